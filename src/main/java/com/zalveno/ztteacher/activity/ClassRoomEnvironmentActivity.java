@@ -1,0 +1,61 @@
+package com.zalveno.ztteacher.activity;
+
+import android.os.Bundle;
+
+import com.zalveno.ztteacher.PreferenceKeys;
+import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.model.HashToken;
+
+/**
+ * Classroom environment screen, which sets only a title bar with a back button.
+ */
+public class ClassRoomEnvironmentActivity extends CommonActivity {
+
+    private String schoolId;
+    private String userId;
+    private String className;
+    private String temperature;
+    private String humidity;
+    private String airQuality;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_classroom_environment);
+        initData();
+        initView();
+    }
+
+    @Override
+    public void initData() {
+        super.initData();
+
+        schoolId = loadingDialog.getString(PreferenceKeys.userId, "");
+        userId = loadingDialog.getString(PreferenceKeys.schoolId, "");
+
+        // Temperature, humidity and air quality are filled from the HashToken getters, not from
+        // readings.
+        HashToken hashToken = new HashToken();
+        temperature = hashToken.getPlatformCode();
+        humidity = hashToken.getToken();
+        airQuality = hashToken.getDateStamp();
+    }
+
+    @Override
+    public void initView() {
+        super.initView();
+        setTitleBackOnly(getResources().getString(R.string.home_ClassroomEnvironment));
+
+    }
+
+    @Override
+    public void initEvents() {
+        super.initEvents();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

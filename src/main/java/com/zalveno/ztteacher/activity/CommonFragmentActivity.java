@@ -1,0 +1,271 @@
+package com.zalveno.ztteacher.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.e.a.b.c_2;
+import com.e.a.b.d_2;
+import com.umeng.analytics.MobclickAgent;
+import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.util.PreferenceHelper;
+import com.zalveno.ztteacher.util.StatusBarUtil;
+import com.zalveno.ztteacher.util.StringUtils2;
+
+/**
+ * FragmentActivity counterpart of CommonActivity with the same title bar helpers. It exposes
+ * context instead of activity.
+ */
+public class CommonFragmentActivity extends FragmentActivity implements View.OnClickListener
+{
+    /** Activity关联上下文 */
+    protected Context context;
+    LayoutInflater layoutInflater;
+    protected PreferenceHelper loadingDialog;
+    protected c_2 imageOptions;
+    protected d_2 imageLoader = d_2.a();
+
+    @Override
+    protected void onCreate(Bundle arg0)
+    {
+        super.onCreate(arg0);
+        // Set first so subclasses can use context as soon as super.onCreate returns.
+        context = this;
+        // Must run before setContentView, which subclasses call only after super.onCreate.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        layoutInflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        loadingDialog = new PreferenceHelper(context);
+        imageOptions = new c_2.a_2().b(R.mipmap.default_photo)
+                .c(R.mipmap.default_photo).d(R.mipmap.default_photo).b(true).d(true)
+                .e(true).a(Bitmap.Config.RGB_565)
+                .a(new com.e.a.b.c.c_2(0)).d();
+
+        /**
+         * 沉浸式状态栏
+         */
+        StatusBarUtil.setStatusBarMode(getWindow(), true);
+        StatusBarUtil.setStatusBarTextMode(getWindow(), true);
+
+        // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR needs API 23 (M) or later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        }
+
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+    }
+
+    public void initData()
+    {
+    }
+
+    public void initView()
+    {
+    }
+
+    public void setTitleBar(String title, boolean withBackButton)
+    {
+        // Even when hidden, the back button still gets this activity as its click listener.
+        if (withBackButton)
+        {
+            showBackButton();// 显示返回键
+        }
+        else
+        {
+            hideBackButton();// 隐藏返回键
+        }
+        // An empty title keeps the layout's own title text.
+        if (!StringUtils2.isEmpty(title))
+        {
+            setTitleText(title);
+        }
+    }
+    /**
+     * 顶部标题 左 = 返回键与title 右 =发送键
+     * @param title
+     */
+    public void setTitleBackAndSend(String title)
+    {
+        showBackButton();// 显示返回键
+        showSendButton();//显示发送键
+        if (!StringUtils2.isEmpty(title))
+        {
+            setTitleText(title);
+        }
+    }
+
+    /**
+     * 顶部标题 左 = 返回键与title 右 = 自定义文字或图标 下拉
+     * @param title
+     */
+    public void setTitleBackRightPullDown(String title)
+    {
+        showBackButton();// 显示返回键
+        showRightButton();//显示右侧按钮
+        showPullDownButton();
+        if (!StringUtils2.isEmpty(title))
+        {
+            setTitleText(title);
+        }
+    }
+
+    /**
+     * 顶部标题 左 = 返回键与title 右 = 自定义文字或图标
+     * @param title
+     */
+    public void setTitleBackRight(String title)
+    {
+        showBackButton();// 显示返回键
+        showRightButton();//显示右侧按钮
+        if (!StringUtils2.isEmpty(title))
+        {
+            setTitleText(title);
+        }
+    }
+
+    public void setTitleBackOnly(String title)
+    {
+        showBackButton();// 显示返回键
+        if (!StringUtils2.isEmpty(title))
+        {
+            setTitleText(title);
+        }
+    }
+
+    /**
+     * 顶部标题 左 = 返回键与title  右 = 下拉选择框
+     * @param title
+     */
+    public void setTitleBackPullDown(String title)
+    {
+        showBackButton();// 显示返回键
+        showPullDownButton();//显示下拉选择框
+        if (!StringUtils2.isEmpty(title))
+        {
+            setTitleText(title);
+        }
+    }
+
+    /**
+     * @Title: showBackButton
+     * <p>@Description: 显示返回键</p> void
+     * @throws
+     */
+    private void showBackButton()
+    {
+        // Returns null if the layout lacks title_bar_back, so setContentView with the title bar
+        // must come first.
+        View back = findViewById(R.id.title_bar_back);
+        back.setOnClickListener(this);
+        back.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * @Title: hideBackButton
+     * <p>@Description: 隐藏返回键</p> void
+     * @throws
+     */
+    private void hideBackButton()
+    {
+        View back = findViewById(R.id.title_bar_back);
+        back.setOnClickListener(this);
+        back.setVisibility(View.GONE);
+    }
+    private void showSendButton(){
+        View sendButton = findViewById(R.id.title_bar_right_send);
+        sendButton.setOnClickListener(this);
+        sendButton.setVisibility(View.VISIBLE);
+    }
+    private void showRightButton(){
+        View right_title = findViewById(R.id.title_bar_right);
+        right_title.setOnClickListener(this);
+        right_title.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * @Title: setTitleText
+     * <p>@Description: 设置标题 </p>
+     * @param text void
+     * @throws
+     */
+    public void setTitleText(String text)
+    {
+        TextView titleView = (TextView) findViewById(R.id.title_bar_title);
+        titleView.setVisibility(View.VISIBLE);
+        titleView.setText(text);
+    }
+
+    /**
+     * @Title: showPullDownButton
+     * <p>@Description: 显示下拉键</p> void
+     * @throws
+     */
+    private void showPullDownButton()
+    {
+        ImageView pullDownButton = (ImageView) findViewById(R.id.title_bar_pull_down);
+        pullDownButton.setOnClickListener(this);
+        pullDownButton.setVisibility(View.VISIBLE);
+    }
+
+    public void initEvents()
+    {
+    }
+
+    /**
+     * Only back is handled here. Subclasses overriding onClick must keep that case or call super.
+     */
+    @Override
+    public void onClick(View v)
+    {
+        switch (v.getId())
+        {
+            case R.id.title_bar_back: // 返回
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * @Title: launchActivity
+     * <p>@Description: 启动Activity </p>
+     * @param context
+     * @param activityClass void
+     * @throws
+     */
+    public static void launchActivity(Context context, Class<?> activityClass)
+    {
+        // No FLAG_ACTIVITY_NEW_TASK is set, so context should be an Activity.
+        Intent intent = new Intent(context, activityClass);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Push and analytics resume/pause must stay paired, and overriding subclasses must call super.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        JPushInterface.onResume(this);
+        MobclickAgent.onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        JPushInterface.onPause(this);
+        MobclickAgent.onPause(this);
+    }
+
+}

@@ -1,0 +1,198 @@
+package com.zalveno.ztteacher.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.e.a.b.c_2;
+import com.e.a.b.d_2;
+import com.zalveno.ztteacher.PreferenceKeys;
+import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.model.HashToken;
+import com.zalveno.ztteacher.net.HttpApi;
+import com.zalveno.ztteacher.net.HttpRequestThread;
+import com.zalveno.ztteacher.net.RequestTask;
+import com.zalveno.ztteacher.request.ActivityListSubmitRequest;
+import com.zalveno.ztteacher.util.ActivityNavigator;
+import com.zalveno.ztteacher.util.JsonUtils;
+import com.zalveno.ztteacher.util.MapUtil;
+import com.zalveno.ztteacher.util.ToastUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class HuodongDescribeActivity extends CommonActivity{
+	private TextView sendText;
+	private ImageButton backButton; 
+	private String sessionId;
+	private List<Map> activityList;
+	protected d_2 imageLoader = d_2
+	 .a();
+	private c_2 imageOptions;
+	private ImageView picOne,picTwo,picThree;
+	private EditText describeOne,describeTwo,describeThree;
+	private List<Map> classList = new ArrayList<Map>();
+	private String userToken, schoolCode, classId;
+	private String appSecret, appKey, appId;
+ 
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_huodong_describe);
+		initData();
+		initView();
+		
+
+		imageOptions = new c_2.a_2()
+		 .b(R.mipmap.not_chose)
+		 .c(R.mipmap.not_chose)
+		 .d(R.mipmap.not_chose).b(true)
+		 .d(true).e(true).a(Bitmap.Config.RGB_565)
+		 .a(new com.e.a.b.c.c_2(0))
+		 .d();
+		
+		
+	}
+	@Override
+	public void initData() {
+
+		super.initData();
+		userToken = PrefsUtil.getString(PreferenceKeys.userId, "");
+		schoolCode = PrefsUtil.getString(PreferenceKeys.schoolId, "");
+		sessionId = PrefsUtil.getString(PreferenceKeys.groupType, "");
+
+		HashToken tag = new HashToken();
+		appId = tag.getPlatformCode();
+		appKey = tag.getToken();
+		appSecret = tag.getDateStamp();
+		classList = MainActivity.classList;
+		// 提取班级ID
+		int classTag = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
+		classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
+
+		
+		activityList = (List<Map>) getIntent().getSerializableExtra("activitytodayList");
+			System.out.println("活动介绍listAll++++++++++++++++++++++++++++++++++"+activityList);
+	}
+
+	@Override
+	protected void onResume(){
+		super.onResume();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();	
+	}
+	@Override
+	public void initView() {
+		super.initView();
+	
+		setTitleBackAndSend(getResources().getString(
+				R.string.home_ActivityDescription));
+		backButton = (ImageButton) findViewById(R.id.title_bar_back);
+		backButton.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View arg0) {
+				finish();
+			}
+			
+		});
+		
+		sendText = (TextView) this.findViewById(R.id.title_bar_right_send);
+		sendText.setText(getResources().getString(
+				R.string.yes));
+		sendText.setOnClickListener(this);
+		picOne = (ImageView) findViewById(R.id.iv_select_one);
+		picTwo = (ImageView) findViewById(R.id.iv_select_two);
+		picThree = (ImageView) findViewById(R.id.iv_select_three);
+		for(int i = 0;i<activityList.size();i++){
+			String activityPicUrl = MapUtil.getStringOrEmpty(activityList.get(i), "activityPicUrl");
+			if(i == 0){
+				imageLoader.a(""+activityPicUrl, picOne, imageOptions);
+			}else if(i == 1){
+				imageLoader.a(""+activityPicUrl, picTwo, imageOptions);
+			}else{
+				imageLoader.a(""+activityPicUrl, picThree, imageOptions);
+			}
+		}
+		
+		describeOne = (EditText) findViewById(R.id.describe_one);
+		describeTwo = (EditText) findViewById(R.id.describe_two);
+		describeThree = (EditText) findViewById(R.id.describe_three);
+		
+	}
+
+	@Override
+	public void initEvents() {
+		super.initEvents();	
+	}
+	@Override
+	public void onClick(View v) {
+	 
+	switch (v.getId()){
+	
+
+	case R.id.title_bar_right_send:
+		
+		String descOne = describeOne.getEditableText().toString().trim();
+		String descTwo = describeTwo.getEditableText().toString().trim();
+		String descThree = describeThree.getEditableText().toString().trim();
+		for(int i=0;i<activityList.size();i++){
+			if(i == 0){
+				activityList.get(i).put("remark", descOne);
+			}else if(i == 1){
+				activityList.get(i).put("remark", descTwo);
+			}else{
+				activityList.get(i).put("remark", descThree);
+			}
+		}
+		showBackButton();
+		break;
+	}
+	 
+	}
+	private void showBackButton() {
+
+		new RequestTask(
+				activity,
+				
+ 
+new ActivityListSubmitRequest(userToken, schoolCode,classId,appId,appKey, appSecret,activityList,sessionId),
+												new HttpRequestThread.ResultCallback<String>() {
+													@Override
+													public void accept(String json) {
+														Map data = JsonUtils.fromJsonWithClassDefault(json,
+																Map.class);
+														String status = MapUtil.getStringOrEmpty(data, "status");
+														try {
+															if (HttpApi.checkStatus(data)) {
+
+																	ToastUtils.showLong(activity,"活动添加成功");
+																	finish();
+																	Intent in = new Intent();
+																	in.setAction("finish.class.noonManageActivity");
+																	activity.sendBroadcast(in);
+																
+															} else if ("-11".equals(status)) {// 异地登录，强制下线
+																ActivityNavigator.showLoginElsewhereDialog(activity, data);
+															} else {
+																ToastUtils.showLong(activity,"活动添加失败");
+															}
+														} catch (Exception e) {
+															e.printStackTrace();
+														}
+													}
+
+												}, true)
+
+		.start();
+	}
+	 
+}

@@ -1,0 +1,180 @@
+package com.zalveno.ztteacher.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.e.a.b.c_2;
+import com.e.a.b.d_2;
+import com.zalveno.ztteacher.PreferenceKeys;
+import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.model.HashToken;
+import com.zalveno.ztteacher.net.HttpApi;
+import com.zalveno.ztteacher.net.HttpRequestThread;
+import com.zalveno.ztteacher.net.RequestTask;
+import com.zalveno.ztteacher.request.SubmitMoodLogRequest;
+import com.zalveno.ztteacher.util.ActivityNavigator;
+import com.zalveno.ztteacher.util.JsonUtils;
+import com.zalveno.ztteacher.util.MapUtil;
+import com.zalveno.ztteacher.util.ToastUtils;
+import com.zalveno.ztteacher.view.CircleImageView;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * Lets the teacher record a happy or sad mood for the one kid passed as "data", then closes after
+ * the reply.
+ */
+public class MoringDetailActivity extends CommonActivity {
+
+
+    private ImageView backButton;
+
+    private String token;
+    private String userId;
+    private String deviceId;
+    private String version;
+    private String platform;
+    private String schoolId;
+
+    private CircleImageView photoView;
+    private TextView nameText;
+    private LinearLayout happyButton;
+    private LinearLayout sadButton;
+
+    private String kidUserId;
+    private Map kidInfo;
+    private int mood;
+    protected d_2 imageLoader11;
+    private c_2 displayOptions;
+
+    public MoringDetailActivity() {
+        imageLoader11 = d_2.a();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_moring_detail);
+        displayOptions = new c_2.a_2()
+                .b(R.mipmap.head_man)
+                .c(R.mipmap.head_man)
+                .d(R.mipmap.head_man)
+                .b(true)
+                .d(true)
+                .e(true)
+                .a(Bitmap.Config.RGB_565)
+                .a(new com.e.a.b.c.c_2(0))
+                .d();
+        initData();
+        initView();
+    }
+    /**
+     * The map is cast to Serializable at run time, so a map type that is not Serializable throws
+     * ClassCastException here. initData reads it back under the same "data" key.
+     */
+    public static void start11(Context context, Map od) {
+        Intent intent = new Intent(context, MoringDetailActivity.class);
+        intent.putExtra("data",(Serializable) od);
+        context.startActivity(intent);
+    }
+    @Override
+    public void initData() {
+        super.initData();
+        token = loadingDialog.getString(PreferenceKeys.userId,"");
+        userId = loadingDialog.getString(PreferenceKeys.schoolId,"");
+        schoolId = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
+        HashToken hashToken = new HashToken();
+        deviceId = hashToken.getPlatformCode();
+        version = hashToken.getToken();
+        platform = hashToken.getDateStamp();
+        // kidInfo supplies "PhotoUrl" and "Name" for display and "UserID" when submitting.
+        kidInfo= (Map) getIntent().getSerializableExtra("data");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void initView() {
+        super.initView();
+        setTitleBackOnly(getResources().getString(R.string.home_BabyMood));
+        backButton = ((ImageButton)findViewById(R.id.title_bar_back));
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        photoView = ((CircleImageView) findViewById(R.id.iv_kid_photo));
+        nameText = ((TextView) findViewById(R.id.tv_kid_name));
+        String photo = MapUtil.getStringOrEmpty(kidInfo, "PhotoUrl");
+        imageLoader11.a("" + photo, photoView, displayOptions);
+        nameText.setText(MapUtil.getStringOrEmpty(kidInfo, "Name"));
+        happyButton = ((LinearLayout) findViewById(R.id.ll_kid_xiao));
+        happyButton.setOnClickListener(this);
+        sadButton = ((LinearLayout) findViewById(R.id.ll_kid_ku));
+        sadButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.ll_kid_xiao:
+                // Happy sends 1 and sad sends 0. MoringManageActivity treats -1 as "not yet
+                // submitted", so these codes must stay different from -1.
+                mood =1;
+                submitMood(mood);
+                break;
+            case R.id.ll_kid_ku:
+                mood=0;
+                submitMood(mood);
+                break;
+        }
+    }
+    private void submitMood(int mood){
+        // UserID is read at submit time from the map passed in.
+        kidUserId = MapUtil.getStringOrEmpty(kidInfo, "UserID");
+        SubmitMoodLogRequest request = new SubmitMoodLogRequest(token,kidUserId,userId, deviceId,mood,version, platform,schoolId);
+        new RequestTask(activity, request, new HttpRequestThread.ResultCallback<String>() {
+            @Override
+            public void accept(String s) {
+                Map<String, Object> data = JsonUtils.fromJsonWithClassDefault(s, Map.class);
+                String status = MapUtil.getStringOrEmpty(data, "status");
+                try {
+                    if(HttpApi.checkStatus(data)) {
+                        // Both success and an ordinary failure close the screen. Only the "-11"
+                        // case keeps it open, under the logged-in-elsewhere dialog.
+                        ToastUtils.showLong(activity,MapUtil.getStringOrEmpty(kidInfo,"Name")+"宝宝提交成功");
+                       finish();
+                    }else if("-11".equals(status)){
+                        ActivityNavigator.showLoginElsewhereDialog(activity,data);
+                    }else{
+                        ToastUtils.showLong(activity,MapUtil.getStringOrEmpty(kidInfo,"Name")+"宝宝提交失败");
+                        finish();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void initEvents() {
+        super.initEvents();
+    }
+}

@@ -1,0 +1,110 @@
+package com.zalveno.ztteacher.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.util.MapUtil;
+import com.zalveno.ztteacher.view.CircleImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 午休是显示界面 的adaptr
+ */
+public class NoonRestGridAdapter extends BaseAdapter {
+    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    private List<Map> items;
+    private ArrayList<Integer> selectedIds;
+    private ArrayList<Integer> ignoredIds;
+    private Context context;
+    private String mode;
+    private com.e.a.b.c_2 displayOptions;
+
+    /**
+     * Same layout and rules as NoonGridAdapter, driven by wuxiuexist instead of wufanexist.
+     * selectedIds and ignoredIds are grid positions held by reference.
+     */
+    public NoonRestGridAdapter(List<Map> items, ArrayList<Integer> selectedIds, ArrayList<Integer> ignoredIds, Context context, String mode) {
+        this.items = items;
+        this.selectedIds = selectedIds;
+        this.ignoredIds = ignoredIds;
+        this.context = context;
+        this.mode = mode;
+        displayOptions = new com.e.a.b.c_2.a_2().b(R.mipmap.head_man).c(R.mipmap.head_man).d(R.mipmap.head_man).b(true).d(true).e(true).a(Bitmap.Config.RGB_565)
+                .a(new com.e.a.b.c.c_2(0)).d();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        View rowView = View.inflate(context, R.layout.noon_grid_item, null);
+        CircleImageView circleImageView = (CircleImageView) rowView.findViewById(R.id.iv_parent);
+        CircleImageView circleImageView2 = (CircleImageView) rowView.findViewById(R.id.iv_shadow);
+        TextView textView = (TextView) rowView.findViewById(R.id.tv_parent);
+        TextView tv_operate = (TextView) rowView.findViewById(R.id.tv_operate);
+        ImageView iv_check = (ImageView) rowView.findViewById(R.id.has_submit);
+
+        String photo_url = MapUtil.getStringOrEmpty(items.get(i), "PhotoUrl");
+        imageLoader.a("" + photo_url, circleImageView, displayOptions);
+        textView.setText(MapUtil.getStringOrEmpty(items.get(i), "Name"));
+        // Parsed before the mode check, so wuxiuexist must be an integer string in every mode;
+        // otherwise NumberFormatException.
+        int wuxiuExist = Integer.parseInt(MapUtil.getStringOrEmpty(items.get(i), "wuxiuexist"));
+        // Mode "0" leaves rows plain apart from selection and ignore marks. Otherwise every row is
+        // greyed: 1 keeps the layout's operate text, any other value shows 已忽略.
+        if (!"0".equals(mode)) {
+            if (wuxiuExist == 1) {
+                textView.setTextColor(context.getResources().getColor(R.color.content_hint_text));
+                tv_operate.setVisibility(View.VISIBLE);
+                circleImageView2.setVisibility(View.VISIBLE);
+            } else {
+                textView.setTextColor(context.getResources().getColor(R.color.content_hint_text));
+                tv_operate.setText("已忽略");
+                tv_operate.setVisibility(View.VISIBLE);
+                circleImageView2.setVisibility(View.VISIBLE);
+            }
+        }
+
+        // Integer entries are unboxed against the int position, so this compares values. A null
+        // entry would throw NullPointerException.
+        for (int j = 0; j < selectedIds.size(); j++) {
+            if (i == selectedIds.get(j)) {
+                iv_check.setImageResource(R.mipmap.icon_xuanze);
+            }
+        }
+        // Applied last, so a position in ignoredIds shows 已忽略 even when wuxiuexist is 1.
+        for (int j = 0; j < ignoredIds.size(); j++) {
+            if (i == ignoredIds.get(j)) {
+                textView.setTextColor(context.getResources().getColor(R.color.content_hint_text));
+                tv_operate.setText("已忽略");
+                tv_operate.setVisibility(View.VISIBLE);
+                circleImageView2.setVisibility(View.VISIBLE);
+            }
+        }
+
+        return rowView;
+    }
+
+}

@@ -1,0 +1,219 @@
+package com.zalveno.ztteacher.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalveno.ztteacher.PreferenceKeys;
+import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.MainActivity;
+import com.zalveno.ztteacher.activity.TeacherToldActivity;
+import com.zalveno.ztteacher.activity.TeacherToldListActivity;
+import com.zalveno.ztteacher.adapter.MapListAdapter;
+import com.zalveno.ztteacher.model.HashToken;
+import com.zalveno.ztteacher.net.HttpApi;
+import com.zalveno.ztteacher.net.HttpRequestThread;
+import com.zalveno.ztteacher.net.RequestTask;
+import com.zalveno.ztteacher.request.ClassDailyReportRequest;
+import com.zalveno.ztteacher.util.JsonUtils;
+import com.zalveno.ztteacher.util.MapUtil;
+import com.zalveno.ztteacher.util.PreferenceHelper;
+import com.zalveno.ztteacher.view.CircleImageView;
+
+import java.util.List;
+import java.util.Map;
+
+@SuppressLint("NewApi")
+public class UnreadNoticeFragment extends Fragment {
+    public static final String TAG = "ToldWeiYueFragment";
+    protected Activity activity;
+    protected PreferenceHelper preferences;
+
+    private ListView listView;
+    private NoticeAdapter adapter;
+
+    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    private com.e.a.b.c_2 displayOptions;
+
+    private String teacherName;
+    private String schoolId, classId, userId, token, role, phone;
+    private List<Map> classList;
+    private List<Map> notices;
+
+    private String defaultDate = TeacherToldActivity.currentDate;
+
+    private int selectedIndex = 0;
+
+
+    @Override
+    @SuppressLint("NewApi")
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = activity;
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("refresh.weiyue.toldfragment");
+        activity.registerReceiver(refreshReceiver, intentFilter);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_commenting_yuedu, container, false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadNotices(defaultDate);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        preferences = new PreferenceHelper(activity);
+        schoolId = preferences.getString(PreferenceKeys.userId, "");
+        userId = preferences.getString(PreferenceKeys.schoolId, "");
+        teacherName = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+
+        HashToken hashToken = new HashToken();
+        token = hashToken.getPlatformCode();
+        role = hashToken.getToken();
+        phone = hashToken.getDateStamp();
+
+        classList = MainActivity.classList;
+        int classTag = preferences.getInt(PreferenceKeys.classTag, 0);
+        Map clazz = classList.get(classTag);
+        classId = MapUtil.getStringOrEmpty(clazz, "classID");
+
+        displayOptions = new com.e.a.b.c_2.a_2()
+                .b(R.mipmap.head_man)
+                .c(R.mipmap.head_man)
+                .d(R.mipmap.head_man)
+                .b(true)
+                .d(true)
+                .e(true)
+                .a(Bitmap.Config.RGB_565)
+                .a(new com.e.a.b.c.c_2(0))
+                .d();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        activity.setProgressBarVisibility(true);
+
+        listView = (ListView) view.findViewById(R.id.xv_commenting_yuedu);
+
+        adapter = new NoticeAdapter(activity);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, final int pos, long id) {
+                TeacherToldListActivity.start(activity, notices.get(pos), selectedIndex);
+            }
+        });
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    private void loadNotices(String formData) {
+        new RequestTask(activity, new ClassDailyReportRequest(schoolId, userId,
+                classId, token, formData, role, phone, teacherName), new HttpRequestThread.ResultCallback<String>() {
+            @Override
+            public void accept(String result) {
+                Map respMap = JsonUtils.fromJsonWithClassDefault(result, Map.class);
+                try {
+                    if (HttpApi.checkStatus(respMap)) {
+                        Map data = MapUtil.normalizeMap((Map<String, Object>) respMap.get("data"));
+                        notices = MapUtil.normalizeList((List<Object>) data.get("kidlistToldno"));
+
+                        adapter.setItems(notices);
+                        listView.setAdapter(adapter);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, true).start();
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(refreshReceiver);
+    }
+
+    private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            try {
+                int usetag = preferences.getInt(PreferenceKeys.classTag, 0);
+                Map clazz = classList.get(usetag);
+                classId = MapUtil.getStringOrEmpty(clazz, "classID");
+
+                String date = intent.getStringExtra("date");
+
+                loadNotices(date);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    class NoticeAdapter extends MapListAdapter {
+        public NoticeAdapter(Context context) {
+            super(context);
+        }
+
+        @Override
+        public View getView(int pos, View itemView, ViewGroup viewGroup) {
+            ViewHolder holder = null;
+            if (itemView == null) {
+                itemView = inflater.inflate(R.layout.commenting_list_item, null);
+
+                holder = new ViewHolder();
+                holder.photo = (CircleImageView) itemView.findViewById(R.id.iv_kid_photo);
+                holder.name = (TextView) itemView.findViewById(R.id.tv_kid_name);// 宝宝名字
+
+                itemView.setTag(holder);
+            } else {
+                holder = (ViewHolder) itemView.getTag();
+            }
+            String imageUrl = MapUtil.getStringOrEmpty(items.get(pos), "kidPhoto");
+            imageLoader.a("" + imageUrl, holder.photo, displayOptions);
+            holder.name.setText(items.get(pos).get("kidName") + "");
+
+            return itemView;
+        }
+    }
+
+    class ViewHolder{
+        CircleImageView photo;
+        TextView name;
+    }
+}

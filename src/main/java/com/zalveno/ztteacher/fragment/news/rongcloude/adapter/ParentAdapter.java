@@ -1,0 +1,114 @@
+package com.zalveno.ztteacher.fragment.news.rongcloude.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.util.MapUtil;
+import com.zalveno.ztteacher.view.CircleImageView;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * RecyclerView adapter that shows each map's photoUrl and teacherName. The list is kept as given,
+ * so later changes to it need a notify call.
+ */
+public class ParentAdapter extends RecyclerView.Adapter {
+
+    protected Context context;
+    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    private com.e.a.b.c_2 options;
+    private List<Map> items;
+    /**
+     * Static, so every ParentAdapter instance shares one listener. Setting it on any adapter
+     * replaces it for all of them, and the listener outlives the adapter.
+     */
+    private static OnItemClickListener clickListener;
+
+    public ParentAdapter(Context context, List<Map> items) {
+        this.context = context;
+        this.items = items;
+        options = new com.e.a.b.c_2.a_2()
+                .d(R.mipmap.head_man)
+                .b(true)
+                .d(true)
+                .e(true)
+                .a(Bitmap.Config.RGB_565)
+                .a(new com.e.a.b.c.c_2(0))
+                .d();
+    }
+
+    //定义内部类viewholder
+    static class ParentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        CircleImageView avatar;
+        TextView nameText;
+
+        public ParentViewHolder(final View itemView) {
+            super(itemView);
+            avatar = (CircleImageView) itemView.findViewById(R.id.iv_parent);
+            nameText = (TextView) itemView.findViewById(R.id.tv_parent);
+            // Only the avatar reacts to clicks, not the whole item.
+            avatar.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (clickListener != null) {
+                int position = getLayoutPosition();
+                // Can be RecyclerView.NO_POSITION (-1) while the item is being removed. The
+                // listener receives it unchecked.
+                int index = getAdapterPosition();
+                clickListener.onItemClick(v, index);
+            }
+        }
+    }
+
+    //创建view的viewholder
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        return createParentViewHolder(parent, i);
+    }
+
+    public ParentViewHolder createParentViewHolder(ViewGroup parent, int i) {
+        // The item view is inflated with the parent's layout params but not attached, as
+        // RecyclerView requires.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.parent_grid_item, parent, false);
+        ParentViewHolder parentViewHolder = new ParentViewHolder(view);
+        return parentViewHolder;
+    }
+
+    //绑定view的viewholder
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindParentView((ParentViewHolder) holder, position);
+    }
+
+    public void bindParentView(ParentViewHolder holder, int position) {
+        String photo = MapUtil.getStringOrEmpty(items.get(position), "photoUrl");
+        String name = MapUtil.getStringOrEmpty(items.get(position), "teacherName");
+        imageLoader.a("" + photo, holder.avatar, options);
+        holder.nameText.setText(name);
+    }
+
+    //设置监听事件
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.clickListener = listener;
+    }
+
+    //定义监听接口
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+}

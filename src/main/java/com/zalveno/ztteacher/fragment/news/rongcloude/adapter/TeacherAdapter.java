@@ -1,0 +1,72 @@
+package com.zalveno.ztteacher.fragment.news.rongcloude.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.util.MapUtil;
+import com.zalveno.ztteacher.view.CircleImageView;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Grid adapter that shows each map's photoUrl and teacherName, using the kid grid item layout.
+ */
+public class TeacherAdapter extends BaseAdapter {
+
+    protected Context context;
+    private String title;
+    private String subtitle;
+    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    private com.e.a.b.c_2 options;
+    private List<Map> items;
+
+    public TeacherAdapter(Context context, List<Map> items) {
+        this.items = items;
+        this.context = context;
+        options = new com.e.a.b.c_2.a_2()
+                .d(R.mipmap.head_man)
+                .b(true)
+                .d(true)
+                .e(true)
+                .a(Bitmap.Config.RGB_565)
+                .a(new com.e.a.b.c.c_2(0))
+                .d();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // Always null, so callers must read items by position themselves.
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        // convertView is ignored. Each call inflates a fresh view, so no recycled view shows stale
+        // data, but every scroll inflates again.
+        View itemView = View.inflate(context, R.layout.myinfofragment_kid_grid_item, null);
+
+        CircleImageView avatar = (CircleImageView) itemView.findViewById(R.id.iv_parent);
+        TextView name = (TextView) itemView.findViewById(R.id.tv_parent);
+        String photo = MapUtil.getStringOrEmpty(items.get(position), "photoUrl");
+
+        imageLoader.a("" + photo, avatar, options);
+        name.setText(MapUtil.getStringOrEmpty(items.get(position), "teacherName"));
+        return itemView;
+    }
+}

@@ -1,0 +1,144 @@
+package com.zalveno.ztteacher.fragment.news.rongcloude.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalveno.ztteacher.PreferenceKeys;
+import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.CommonActivity;
+import com.zalveno.ztteacher.model.HashToken;
+import com.zalveno.ztteacher.net.HttpApi;
+import com.zalveno.ztteacher.net.HttpRequestThread;
+import com.zalveno.ztteacher.net.RequestTask;
+import com.zalveno.ztteacher.request.UserProfileRequest;
+import com.zalveno.ztteacher.util.JsonUtils;
+import com.zalveno.ztteacher.util.ToastUtils;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Edits the teacher's honor, introduction and graduate school. The fields start with the values
+ * passed in the intent.
+ */
+public class ModifyPersonalPageActivity extends CommonActivity{
+
+	private static final String TAG = "ModifyPersonalPageActivity";
+
+	private EditText honorEdit;
+	private EditText introEdit;
+	private EditText schoolEdit;
+
+	private TextView sendText;
+
+	private String token;
+	private String teacherId;
+	private String clientId;
+	private String clientName;
+	private String clientType;
+	private String schoolId;
+	private String spareA;
+	private String userHonor;
+	private String userProfile;
+	private String graduateSchool;
+
+
+	private ArrayList<String> photoList = new ArrayList<String>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_modify_personal_page);
+
+
+		initData();
+		initEvents();
+		initView();
+	}
+
+	@Override
+	public void initData() {
+		super.initData();
+
+		token = prefs.get(PreferenceKeys.userId,"");
+		teacherId=prefs.get(PreferenceKeys.schoolId,"");
+		schoolId=prefs.get(PreferenceKeys.mobileSerialNumber,"");
+		HashToken hashToken=new HashToken();
+		clientId=hashToken.getPlatformCode();
+		clientName=hashToken.getToken();
+		clientType=hashToken.getDateStamp();
+
+		userHonor =  getIntent().getStringExtra("userHonor");
+		userProfile = getIntent().getStringExtra("userProfile");
+		graduateSchool = getIntent().getStringExtra("graduateSchool");
+		// Replaces the list created at field initialisation. It is null if the caller did not pass
+		// "photoList".
+		photoList = getIntent().getStringArrayListExtra("photoList");
+	}
+
+
+
+	@Override
+	public void initEvents() {
+		super.initEvents();
+
+		honorEdit = ((EditText) findViewById(R.id.et_modify_honor));
+		introEdit = ((EditText) findViewById(R.id.et_modify_Introduction));
+		schoolEdit = ((EditText) findViewById(R.id.et_modify_school));
+		// A missing extra gives null here, which setText shows as an empty field.
+		honorEdit.setText(userHonor );
+		schoolEdit.setText(graduateSchool );
+		introEdit.setText(userProfile);
+
+	}
+
+	@Override
+	public void initView() {
+		super.initView();
+
+
+		setTitleBackAndSend( getResources().getString(R.string.home_ModifyPersonalHomePage));
+		sendText = ((TextView) findViewById(R.id.title_bar_right_send));
+		sendText.setText(getResources().getString(R.string.yes));
+
+		sendText.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+			}
+		});
+
+		// Runs once each time the page is created, before the user can type anything.
+		showBackButton();
+	}
+
+	// Sends the profile values passed in with the intent as soon as the page opens
+	private void showBackButton() {
+		new RequestTask(activity,
+				new UserProfileRequest(token,teacherId, clientId,userProfile,userHonor,graduateSchool,clientName,clientType,schoolId),
+				new HttpRequestThread.ResultCallback<String>() {
+
+					@Override
+					public void accept(String json) {
+
+						Map updateUserProfileResult = JsonUtils.fromJsonWithClassDefault(json, Map.class);
+						try {
+							// Only a failed status is reported. A successful update shows nothing,
+							// and an exception is only printed.
+							if (!HttpApi.checkStatus(updateUserProfileResult)) {
+								ToastUtils.showLong(activity, "获取教师资料失败");
+							}
+						} catch (Exception e) {
+
+							e.printStackTrace();
+						}
+					}
+
+				}
+		).start();
+	}
+
+
+
+}

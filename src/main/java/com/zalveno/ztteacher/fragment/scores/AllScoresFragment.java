@@ -1,0 +1,326 @@
+package com.zalveno.ztteacher.fragment.scores;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.e.a.b.c_2;
+import com.e.a.b.d_2;
+import com.zalveno.ztteacher.PreferenceKeys;
+import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.adapter.MapListAdapter;
+import com.zalveno.ztteacher.fragment.BaseTitleFragment;
+import com.zalveno.ztteacher.fragment.recipefragment.model.MessageEvent;
+import com.zalveno.ztteacher.model.HashToken;
+import com.zalveno.ztteacher.net.HttpApi;
+import com.zalveno.ztteacher.net.HttpRequestThread;
+import com.zalveno.ztteacher.net.RequestTask;
+import com.zalveno.ztteacher.request.IntegralRecordRequest;
+import com.zalveno.ztteacher.util.ActivityNavigator;
+import com.zalveno.ztteacher.util.DateUtil;
+import com.zalveno.ztteacher.util.EventBusUtils;
+import com.zalveno.ztteacher.util.JsonUtils;
+import com.zalveno.ztteacher.util.MapUtil;
+import com.zalveno.ztteacher.util.ToastUtils;
+import com.zalveno.ztteacher.view.XListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Shows score records of type "0". One shared instance is handed out by getInstance, and its
+ * "date" argument selects which records are loaded.
+ */
+public class AllScoresFragment extends BaseTitleFragment implements XListView.XListViewListener {
+    private static final String TAG = "AllScoresFragment";
+
+    private String userId;
+
+    private String schoolId;
+
+    private String platformCode;
+
+    private String token;
+
+    private String mobileSerialNumber;
+
+    private String dateStamp;
+
+    private ViewStub emptyViewStub;
+
+    private View emptyView;
+
+    private c_2 displayOptions;
+
+    private XListView scoreListView;
+
+    private String date;
+
+    private String scoreType = "0";
+
+    private String extraParam;
+    ScoreAdapter scoreAdapter;
+    /**
+     * 用于加载图片的类imageLoader
+     */
+    protected d_2 imageLoader = d_2.a();
+
+    private ArrayList<Map> scoreList = new ArrayList<>();
+    private static AllScoresFragment instance;
+
+    private int pageSize = 10;
+    private int pageNo = 1;
+
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Reads the arguments of the shared static instance. This fragment is that instance only
+        // when it was created through getInstance.
+        Bundle arguments = instance.getArguments();
+        if (arguments != null) {
+            date = arguments.getString("date");
+
+        }
+    }
+
+    /**
+     * Lazily creates the single shared fragment. The second null check inside the lock keeps two
+     * threads from both creating one.
+     */
+    public static Fragment getInstance() {
+        if (instance == null) {
+            synchronized (AllScoresFragment.class) {
+                if (instance == null) {
+                    instance = new AllScoresFragment();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public String getPageName() {
+        return TAG;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        HashToken token = new HashToken();
+        platformCode = token.getPlatformCode();
+        this.token = token.getToken();
+
+        dateStamp = token.getDateStamp();
+
+        // Registers for MessageEvent so a date change elsewhere reloads this list. It is
+        // unregistered in onDestroy, and the two calls must stay paired.
+        EventBusUtils.register(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(MessageEvent event) {
+        // Only the "date" message triggers a reload, and the event's level is passed as the date.
+        // That value is used for this one request only: the date field is not changed, so later
+        // refresh and load-more still use the argument date.
+        if ("date".equals(event.getMessage())) {
+
+            loadRecords(event.getLevel().toString());
+
+
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBusUtils.unregister(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_all_scores, container, false);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        scoreListView = (XListView) view.findViewById(R.id.lv_school_news);
+        scoreListView.setPullRefreshEnable(true);
+        scoreListView.setXListViewListener(this);
+        // Load-more stays off until a non-empty page has arrived.
+        scoreListView.setPullLoadEnable(false);
+        scoreAdapter = new ScoreAdapter(activity);
+        scoreListView.setAdapter(scoreAdapter);
+        scoreListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+
+            }
+        });
+        emptyViewStub = (ViewStub) view.findViewById(R.id.emptyView);
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // The first load uses the argument date, which is null when no arguments were set.
+        loadRecords(date);
+    }
+
+    private void loadRecords(String date) {
+        new RequestTask(activity,
+                new IntegralRecordRequest(userId, schoolId, platformCode,
+                        scoreType, date,
+                        pageNo,
+                        pageSize,
+                        token,
+                        dateStamp,
+                        mobileSerialNumber),
+                new HttpRequestThread.ResultCallback<String>() {
+                    @Override
+                    public void accept(String json) {
+                        Map map = JsonUtils.fromJsonWithClassDefault(json, Map.class);
+                        // Status "-11" opens the logged-in-elsewhere dialog before the normal
+                        // status check runs.
+                        if ("-11".equals(MapUtil.getStringOrEmpty(map, "status"))) {
+                            ActivityNavigator.showLoginElsewhereDialog(activity, map);
+                        }
+                        try {
+                            if (HttpApi.checkStatus(map)) {
+                                List<Map> records = (List<Map>) map.get("integralDetail");
+                                records = MapUtil.normalizeList(records);
+                                if (records.size() > 0) {
+                                    // Page 1 replaces the whole list and later pages append to it.
+                                    // For example, after a refresh plus one load-more with
+                                    // pageSize 10, the list holds up to 20 records.
+                                    if (pageNo == 1) {
+                                        scoreList.clear();
+                                        scoreList.addAll(records);
+
+                                    } else {
+                                        scoreList.addAll(records);
+                                    }
+                                    scoreListView.setPullLoadEnable(true);
+                                    scoreListView.setPullRefreshEnable(true);
+                                    scoreAdapter.setItems(scoreList);
+                                } else {
+                                    // An empty page turns load-more off, so paging stops at the
+                                    // first empty page.
+                                    scoreListView.setPullLoadEnable(false);
+                                }
+
+                                // The branch here must match the gesture that started the request:
+                                // page 1 came from a refresh and is ended with stopRefresh, later
+                                // pages with stopLoadMore. Page 1 also invalidates the data set,
+                                // because it replaced the list rather than extending it.
+                                if (pageNo == 1) {
+                                    scoreAdapter.notifyDataSetInvalidated();
+                                    scoreListView.stopRefresh();
+                                } else {
+                                    scoreAdapter.notifyDataSetChanged();
+                                    scoreListView.stopLoadMore();
+                                }
+                                String date = DateUtil.getNowDateTime();
+                                scoreListView.setRefreshTime(date);
+                            } else {
+                                ToastUtils.showLong(activity,
+                                        "获取积分明细失败");
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, true)
+                .start();
+    }
+
+
+    @Override
+    public void onRefresh() {
+        pageNo = 1;
+        loadRecords(date);
+
+    }
+
+    @Override
+    public void onLoadMore() {
+        // The page number is raised before the request and is not lowered if the request fails, so
+        // the next load-more asks for the page after it.
+        pageNo++;
+        loadRecords(date);
+
+    }
+
+    class ScoreAdapter extends MapListAdapter {
+        public ScoreAdapter(Context context) {
+            super(context);
+        }
+
+        /**
+         * Only createTime and sumScore are bound, into the date and add fields of the row.
+         */
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            ScoreViewHolder holder = null;
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.myscores_list_item, null);
+
+                holder = new ScoreViewHolder();
+                holder.photo = (ImageView) convertView.findViewById(R.id.iv_school_news_list_item_photo);
+                holder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
+                holder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
+                holder.addText = (TextView) convertView.findViewById(R.id.tv_add);
+                holder.balanceText = (TextView) convertView.findViewById(R.id.tv_balance);
+
+                convertView.setTag(holder);
+            } else {
+                holder = (ScoreViewHolder) convertView.getTag();
+            }
+            String createTime = MapUtil.getStringOrEmpty(items.get(position), "createTime");
+            String taskName = MapUtil.getStringOrEmpty(items.get(position), "taskName");
+            String goodsCoverUrl = MapUtil.getStringOrEmpty(items.get(position), "goodsCoverUrl");
+            String sumScore = MapUtil.getStringOrEmpty(items.get(position), "sumScore");
+            String integralScore = MapUtil.getStringOrEmpty(items.get(position), "integralScore");
+
+            holder.dateText.setText(createTime);
+
+            holder.addText.setText(sumScore);
+
+            return convertView;
+        }
+    }
+
+    class ScoreViewHolder {
+        ImageView photo;
+
+        TextView dateText;
+
+        TextView nameText;
+
+        TextView addText;
+
+        TextView balanceText;
+    }
+}

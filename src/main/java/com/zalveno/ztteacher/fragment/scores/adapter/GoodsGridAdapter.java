@@ -1,0 +1,105 @@
+package com.zalveno.ztteacher.fragment.scores.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.e.a.b.c_2;
+import com.e.a.b.d_2;
+import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.util.MapUtil;
+import com.zalveno.ztteacher.util.OnItemClickListener;
+import com.zalveno.ztteacher.util.ToastUtils;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * The items list is kept by reference, so a caller that changes it must notify this adapter.
+ */
+public class GoodsGridAdapter extends RecyclerView.Adapter<GoodsGridAdapter.GoodsViewHolder> {
+    protected Context context;
+    protected d_2 imageLoader = d_2.a();
+    private ArrayList<Map> items;
+    private c_2 displayOptions;
+    /**
+     * The listener is static and shared by all instances, so the most recent constructor call sets
+     * it for every holder.
+     */
+    private static OnItemClickListener itemClickListener;
+
+    public GoodsGridAdapter(Context context, ArrayList<Map> items, OnItemClickListener listener) {
+        this.context = context;
+        this.items = items;
+        this.itemClickListener = listener;
+        displayOptions = new c_2.a_2()
+                .b(R.color.main_gray)
+                .c(R.color.main_gray)
+                .d(R.color.main_gray)
+                .b(true)
+                .d(true)
+                .e(true)
+                .a(android.graphics.Bitmap.Config.RGB_565)
+                .a(new com.e.a.b.c.c_2(10))
+                .d();
+    }
+
+    @Override
+    public GoodsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.scores_goods_grid_item, parent, false);
+        return new GoodsViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(GoodsViewHolder holder, int position) {
+        String goodsCoverUrl = MapUtil.getStringOrEmpty(items.get(position), "goodsCoverUrl");
+        String goodsScore = MapUtil.getStringOrEmpty(items.get(position), "goodsScore");
+        String goodsName = MapUtil.getStringOrEmpty(items.get(position), "goodsName");
+        imageLoader.a("" + goodsCoverUrl, holder.image, displayOptions);
+        holder.price.setText(goodsScore);
+        holder.name.setText(goodsName);
+
+        // The image gets its own click listener, so taps on the image show the toast and do not
+        // reach the row's itemClickListener.
+        holder.image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ToastUtils.showLong(context, "物品详情");
+            }
+        });
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public static class GoodsViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        TextView price;
+        TextView name;
+        ImageView image;
+
+        public GoodsViewHolder(View view) {
+            super(view);
+            image = (ImageView) view.findViewById(R.id.kid_online_item_iv);
+            name = (TextView) view.findViewById(R.id.tv_name);
+            price = (TextView) view.findViewById(R.id.tv_money);
+            view.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            // This requires that some adapter was constructed with a non-null listener; otherwise
+            // the call throws NullPointerException.
+            itemClickListener.onItemClick(v, getLayoutPosition());
+        }
+
+
+    }
+}

@@ -1,0 +1,256 @@
+package com.zalveno.ztteacher.fragment.scores.ui;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.GridLayoutManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.e.a.b.c_2;
+import com.e.a.b.d_2;
+import com.jcodecraeer.xrecyclerview.XRecyclerView;
+import com.zalveno.ztteacher.PreferenceKeys;
+import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.CommonActivity;
+import com.zalveno.ztteacher.fragment.scores.adapter.GoodsGridAdapter;
+import com.zalveno.ztteacher.model.HashToken;
+import com.zalveno.ztteacher.net.HttpApi;
+import com.zalveno.ztteacher.net.HttpRequestThread;
+import com.zalveno.ztteacher.net.RequestTask;
+import com.zalveno.ztteacher.request.KeywordSearchRequest;
+import com.zalveno.ztteacher.util.ActivityNavigator;
+import com.zalveno.ztteacher.util.JsonUtils;
+import com.zalveno.ztteacher.util.MapUtil;
+import com.zalveno.ztteacher.util.OnItemClickListener;
+import com.zalveno.ztteacher.util.ToastUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 搜索商品页面
+ */
+public class SearchGoodsActivity extends CommonActivity {
+
+    private TextView cancelView;
+    private ImageView clearButton;
+    private EditText searchInput;
+    //gooGrid的佈局
+    private GoodsGridAdapter goodsAdapter;
+    private XRecyclerView searchRecyclerView;
+
+    private String userId;
+    private String userName;
+    private String accessToken;
+    private String userRole;
+    private String schoolId;
+    private String classId;
+
+    private String currentKeyword;
+    private c_2 displayOptions;
+
+    private ArrayList<Map> goodsList = new ArrayList<>();
+    private int pageSize2 = 10;//每页行记录
+    /**
+     * Only pull-to-refresh sets this back to 1. A new keyword from the text watcher reuses the
+     * current value.
+     */
+    private int pageIndex2 = 1;
+    protected d_2 imageLoader = d_2.a();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_search_goods);
+        initData();
+        initEvents();
+        initView();
+    }
+
+    @Override
+    public void initData() {
+        super.initData();
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        classId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        HashToken hashToken = new HashToken();
+        accessToken = hashToken.getPlatformCode();
+        userName = hashToken.getToken();
+        userRole = hashToken.getDateStamp();
+
+        // 图片显示配置
+        displayOptions = new c_2.a_2()
+                .c(R.mipmap.default_photo)
+                .b(R.mipmap.default_photo)
+                .d(R.mipmap.default_photo)
+                .b(true)
+                .d(true)
+                .e(true)
+                .a(Bitmap.Config.RGB_565)
+                .a(new com.e.a.b.c.c_2(10))
+                .d();
+    }
+
+    @Override
+    public void initEvents() {
+        super.initEvents();
+        cancelView=(TextView)findViewById(R.id.tv_canCle);
+        cancelView.setOnClickListener(this);
+        clearButton=(ImageView)findViewById(R.id.iv_DeleteText);
+        clearButton.setOnClickListener(this);
+        searchInput = (EditText) findViewById(R.id.et_search);
+        searchInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+            @Override
+            public void afterTextChanged(Editable s) {
+                // The clear button is visible exactly when the input is non-empty.
+                if (s.length() == 0) {
+                    clearButton.setVisibility(View.GONE);
+                }else {
+                    clearButton.setVisibility(View.VISIBLE);
+                }
+                // Every edit posts one search, including clearing the text, which searches with an
+                // empty keyword. Nothing cancels earlier searches.
+                handler.post(searchRunnable);
+            }
+        });
+    }
+
+    /**
+     * Created during field initialisation, so it posts to the looper of the thread building the
+     * activity.
+     */
+    Handler handler = new Handler();
+    /**
+     * 按输入框内容查询
+     */
+    Runnable searchRunnable = new Runnable() {
+        public void run() {
+            // Kept so refresh and load-more repeat the same keyword. It is null until the first
+            // edit, so pulling before typing sends a null keyword.
+            currentKeyword = searchInput.getText().toString();
+            searchGoods(currentKeyword);
+            // Runs before any response arrives; goodsList changes only in the request callback.
+            goodsAdapter.notifyDataSetChanged();
+        }
+    };
+
+    /**
+     * Same response handling as the store screen. A search with no matches leaves the previous
+     * results on screen.
+     */
+    private void searchGoods(String keyword){
+        KeywordSearchRequest keywordSearchRequest=new KeywordSearchRequest(userId, schoolId, accessToken,keyword,pageIndex2,pageSize2,userName,userRole,classId);
+        new RequestTask(activity,keywordSearchRequest, new HttpRequestThread.ResultCallback<String>() {
+            @SuppressWarnings("unchecked")
+            @Override
+            public void accept(String message) {
+                Map dataMap = JsonUtils.fromJsonWithClassDefault(message, Map.class);
+                String responseStatus = MapUtil.getStringOrEmpty(dataMap, "status");
+                /**
+                 * 用户被登录
+                 */
+                if ("-11".equals(responseStatus)) {
+                    ActivityNavigator.showLoginElsewhereDialog(activity, dataMap);
+                }
+                try {
+                    if (HttpApi.checkStatus(dataMap)) {
+                        List<Map> goodsLists =MapUtil.normalizeList((List<Map>) dataMap.get("integralGoodsList"));
+                        if (goodsLists.size()>0){
+                            // pageIndex2 is read when the response arrives, so a refresh in
+                            // between decides whether it replaces or appends.
+                            if (pageIndex2 == 1) {
+                                //第一页则清除集合，重新写入数据
+                                goodsList.clear();
+                                goodsList.addAll(goodsLists);
+                            } else {
+                                //集合追加数据
+                                goodsList.addAll(goodsLists);
+                            }
+                            goodsAdapter.notifyDataSetChanged();
+                        }
+                    } else {
+                        ToastUtils.showLong(activity,"获取商品列表失败");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }, true).start();
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()){
+            case R.id.tv_canCle:
+                finish();
+                break;
+            case R.id.iv_DeleteText:
+                // Setting empty text fires afterTextChanged, which hides the clear button and
+                // starts an empty-keyword search.
+                searchInput.setText("");
+                goodsAdapter.notifyDataSetChanged();
+                break;
+        }
+    }
+
+    @Override
+    public void initView() {
+        super.initView();
+        searchRecyclerView = (XRecyclerView) findViewById(R.id.search_recyclerview);
+        GridLayoutManager manager=new GridLayoutManager(activity,2);
+        searchRecyclerView.setLayoutManager(manager);
+        searchRecyclerView.setPullRefreshEnabled(true);// 设置是否可以下拉刷新
+        searchRecyclerView.setLoadingMoreEnabled(true);// 设置是否可以上拉刷新
+        searchRecyclerView.setRefreshProgressStyle(22);
+        searchRecyclerView.setLoadingMoreProgressStyle(2);
+        searchRecyclerView.setArrowImageView(R.mipmap.xlistview_arrow);
+        goodsAdapter = new GoodsGridAdapter(activity,goodsList, itemClickListener);
+        searchRecyclerView.setAdapter(goodsAdapter);
+        // The indicator is stopped right after the request starts, not when its response arrives.
+        searchRecyclerView.setLoadingListener(new XRecyclerView.c_2() {
+            @Override
+            public void a() {
+                //下拉刷新
+                pageIndex2 = 1;
+                searchGoods(currentKeyword);
+                searchRecyclerView.d();
+            }
+            @Override
+            public void b() {
+                //上拉刷新
+                pageIndex2++;
+                searchGoods(currentKeyword);
+                searchRecyclerView.a();
+            }
+        });
+    }
+
+    OnItemClickListener itemClickListener = new OnItemClickListener() {
+        @Override
+        public void onItemClick(View view, int position) {
+            // A toast is shown before the detail page opens. A goods entry without "id" opens it
+            // with an empty string.
+            ToastUtils.showLong(activity,"物品详情");
+            Map goods = goodsList.get(position);
+            String goodId = MapUtil.getStringOrEmpty(goods, "id");
+            ActivityNavigator.openGoodsDetail(activity,goodId);
+
+        }
+    };
+
+}

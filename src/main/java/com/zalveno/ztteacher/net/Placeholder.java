@@ -1,0 +1,7 @@
+package com.zalveno.ztteacher.net;
+
+/**
+ * Declares no fields or methods, so it carries no state or behaviour.
+ */
+public class Placeholder {
+}

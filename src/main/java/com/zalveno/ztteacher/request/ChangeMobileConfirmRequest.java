@@ -1,0 +1,37 @@
+package com.zalveno.ztteacher.request;
+
+import com.zalveno.ztteacher.net.HttpApi;
+import com.zalveno.ztteacher.net.Request;
+
+import org.json.JSONObject;
+
+/**
+ * Same field set as ChangeMobileRequest, sent under HttpApi.CHANGE_MOBILE instead.
+ */
+public class ChangeMobileConfirmRequest extends Request<String> {
+
+	public ChangeMobileConfirmRequest(String userid, String schoolid,
+			String appType, String mobile, String newMobile, String appKey,
+			String timeSpan, String mobileSerialnumber) {
+
+		setRequestAction(HttpApi.CHANGE_MOBILE);
+		JSONObject json_params = new JSONObject();
+		try {
+			json_params.put("userid", userid);
+			json_params.put("schoolid", schoolid);
+			json_params.put("appType", appType);
+			json_params.put("mobile", mobile);
+			json_params.put("newMobile", newMobile);
+			json_params.put("appKey", appKey);
+			json_params.put("timeSpan", timeSpan);
+			json_params.put("mobileSerialnumber", mobileSerialnumber);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		setParams(json_params.toString());
+		setUrl(HttpApi.API_URL);
+
+	}
+
+}

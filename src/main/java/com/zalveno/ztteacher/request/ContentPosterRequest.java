@@ -1,0 +1,39 @@
+package com.zalveno.ztteacher.request;
+
+import com.zalveno.ztteacher.net.HttpApi;
+import com.zalveno.ztteacher.net.Request;
+
+import org.json.JSONObject;
+
+/**
+ * Sends HttpApi.GET_OVSERVE_DETAIL for one content item. contentid, contenttype and posterType are
+ * passed as strings, unchanged.
+ */
+public class ContentPosterRequest extends Request<String> { 
+
+	public ContentPosterRequest(String userid, String schoolid, String appType,
+			String contentid, String contenttype, String posterType,
+			String appKey, String timeSpan, String mobileSerialnumber) {
+
+		setRequestAction(HttpApi.GET_OVSERVE_DETAIL);
+		JSONObject json_params = new JSONObject();
+		try {
+			json_params.put("userid", userid);
+			json_params.put("schoolid", schoolid);
+			json_params.put("appType", appType);
+			json_params.put("contentid", contentid);
+			json_params.put("contenttype", contenttype);
+			json_params.put("posterType", posterType);
+			json_params.put("appKey", appKey);
+			json_params.put("timeSpan", timeSpan);
+			json_params.put("mobileSerialnumber", mobileSerialnumber);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		setParams(json_params.toString());
+		setUrl(HttpApi.API_URL);
+
+	}
+
+}

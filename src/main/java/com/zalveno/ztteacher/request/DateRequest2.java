@@ -1,0 +1,34 @@
+package com.zalveno.ztteacher.request;
+
+import com.zalveno.ztteacher.net.HttpApi;
+import com.zalveno.ztteacher.net.Request;
+
+import org.json.JSONObject;
+
+/**
+ * Sends HttpApi.GET_INSPECTION for a date. Unlike DailyClassRequest, the body has no classid.
+ */
+public class DateRequest2 extends Request<String> {
+
+	public DateRequest2(String userid, String schoolid, String appType,
+			String date, String appKey, String timeSpan,
+			String mobileSerialnumber) {
+		setRequestAction(HttpApi.GET_INSPECTION);
+		JSONObject json_params = new JSONObject();
+		try {
+			json_params.put("userid", userid);
+			json_params.put("schoolid", schoolid);
+			json_params.put("appType", appType);
+			json_params.put("date", date);
+			json_params.put("appKey", appKey);
+			json_params.put("timeSpan", timeSpan);
+			json_params.put("mobileSerialnumber", mobileSerialnumber);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		setParams(json_params.toString());
+		setUrl(HttpApi.API_URL);
+
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.zalveno.ztteacher.scroll;
+
+import android.content.Context;
+import android.widget.Scroller;
+
+public class LegacyScroller extends ScrollerImpl {
+
+    private final Scroller scroller;
+
+    public LegacyScroller(Context context) {
+        scroller = new Scroller(context);
+    }
+
+    @Override
+    public boolean computeScrollOffset() {
+        return scroller.computeScrollOffset();
+    }
+
+    @Override
+    public void fling(int startX, int startY, int velocityX, int velocityY,
+            int minX, int maxX, int minY, int maxY, int overX, int overY) {
+        scroller.fling(startX, startY, velocityX, velocityY, minX, maxX, minY,
+                maxY);
+    }
+
+    @Override
+    public void forceFinished(boolean finished) {
+        scroller.forceFinished(finished);
+    }
+
+    @Override
+    public boolean isFinished() {
+        return scroller.isFinished();
+    }
+
+    @Override
+    public int getCurrX() {
+        return scroller.getCurrX();
+    }
+
+    @Override
+    public int getCurrY() {
+        return scroller.getCurrY();
+    }
+
+}
