@@ -52,6 +52,9 @@ final class AccountHandlers {
             }
         }
         s.sessions.put(c.session, t.userid);
+        t.lastSerial = serial;
+        t.lastLoginTime = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date());
+        t.lastMobileType = c.field("mobileInfo");
 
         JSONObject info = new JSONObject()
                 .put("schoolid", s.schoolId)

@@ -32,6 +32,8 @@ public final class Store {
         public final Map<String, JSONObject> modules = new LinkedHashMap<>();
         /** Device serials (mobileSerialnumber) this account has confirmed. */
         public final Set<String> devices = new LinkedHashSet<>();
+        /** The device of the latest sign-in, when and on what phone: a request from another device is "-11". */
+        public String lastSerial, lastLoginTime, lastMobileType;
     }
 
     public static final class SchoolClass {

@@ -164,6 +164,18 @@ public final class StubServer {
                 return Api.fail("-1", "unknown action");
             }
             Api call = new Api(act, json, store, session);
+            Store.Teacher signedIn = store.teacherById(call.field("userid"));
+            String serial = call.field("mobileSerialnumber");
+            if (signedIn != null && !serial.isEmpty()) {
+                // a device taken off the account is no longer authorised; the latest sign-in elsewhere signs this one out
+                if (!signedIn.devices.contains(serial)) {
+                    return Api.fail("-12", "device_expired");
+                }
+                if (signedIn.lastSerial != null && !signedIn.lastSerial.equals(serial)) {
+                    return Api.fail("-11", "login_elsewhere").put("loginTime", signedIn.lastLoginTime)
+                            .put("mobileType", signedIn.lastMobileType);
+                }
+            }
             try {
                 return handler.handle(call);
             } catch (JSONException e) {

@@ -187,6 +187,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
                                     intentSuss.putExtra("contentid", contentId);
                                     intentSuss.putExtra("mapList",(Serializable)mapList);
                                     intentSuss.setAction("comment.releated.activity");
+                                    context.sendBroadcast(intentSuss);
                                 }
                                 finish();
                             }else {

@@ -38,6 +38,8 @@ public class CommonActivity extends AppCompatActivity implements View.OnClickLis
      * This is a PreferenceHelper, despite its name; subclasses read stored user values through it.
      */
     protected PreferenceHelper loadingDialog;
+    // The same helper under the names the subclasses use.
+    protected PreferenceHelper prefsUtil, preferences, prefs, PrefsUtil, prefUtils, SharedPrefs, preferenceHelper;
     protected c_2 imageOptions;
     private ListView listView = null;
     protected d_2 imageLoader = d_2.a();
@@ -53,6 +55,7 @@ public class CommonActivity extends AppCompatActivity implements View.OnClickLis
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         layoutInflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
         loadingDialog = new PreferenceHelper(activity);
+        prefsUtil = preferences = prefs = PrefsUtil = prefUtils = SharedPrefs = preferenceHelper = loadingDialog;
         imageOptions = new c_2.a_2().b(R.mipmap.default_photo)
                 .c(R.mipmap.default_photo).d(R.mipmap.default_photo).b(true)
                 .d(true).e(true).a(Bitmap.Config.RGB_565)

@@ -33,6 +33,8 @@ public class CommonFragmentActivity extends FragmentActivity implements View.OnC
     protected Context context;
     LayoutInflater layoutInflater;
     protected PreferenceHelper loadingDialog;
+    // The same helper under the names the subclasses use.
+    protected PreferenceHelper prefs, preferences, preferenceUtil;
     protected c_2 imageOptions;
     protected d_2 imageLoader = d_2.a();
 
@@ -46,6 +48,7 @@ public class CommonFragmentActivity extends FragmentActivity implements View.OnC
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         layoutInflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
         loadingDialog = new PreferenceHelper(context);
+        prefs = preferences = preferenceUtil = loadingDialog;
         imageOptions = new c_2.a_2().b(R.mipmap.default_photo)
                 .c(R.mipmap.default_photo).d(R.mipmap.default_photo).b(true).d(true)
                 .e(true).a(Bitmap.Config.RGB_565)

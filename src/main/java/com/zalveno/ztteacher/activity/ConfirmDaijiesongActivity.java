@@ -172,8 +172,8 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
 
         headImage = (ImageView) findViewById(R.id.iv_kid_head);//宝贝头像
         String photoUrl = String.valueOf(tagList.get("PhotoUrl"));//头像地址
-        Glide.with(this.activity).load(photoUrl).d(R.mipmap.head_man)
-                .j(R.mipmap.head_man).into(headImage);
+        Glide.with(this.activity).load(photoUrl).placeholder(R.mipmap.head_man)
+                .error(R.mipmap.head_man).into(headImage);
 
         nameText = (TextView) findViewById(R.id.tv_kid_name);
         nameText.setText(MapUtil.getStringOrEmpty(tagList,"Name"));//名字

@@ -560,12 +560,12 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 					uploadHelper.uploadPhotos(BitmapUtil.imagePaths, "Advice", new UploadHelper.BatchUploadCallback() {
 						@Override
 						public void onUploaded(List<InfoBean> uploadedIds, Boolean uploadSuccess) {
-							// Each uploaded item becomes an attachment entry with sType "1", its
+							// Each uploaded item becomes an attachment entry with fileType "1", its
 							// id from getLevel() and its URL from getRemark().
 							if (uploadSuccess) {
 								for (int i = 0; i < uploadedIds.size(); i++) {
 									Map<String, String> map = new HashMap<>();
-									map.put("sType", "1");
+									map.put("fileType", "1");
 									map.put("attachmentID", uploadedIds.get(i).getLevel() + "");
 									map.put("attachmentUrl", uploadedIds.get(i).getRemark());
 									idNumsList.add(map);

@@ -56,7 +56,7 @@ public class ForgetPasswordActivity extends CommonActivity implements
 		appKey = tag.getToken();
 		appSecret = tag.getDateStamp();
 		appId = tag.getPlatformCode();
-		sessionId = PrefsUtil.getString(PreferenceKeys.groupType, "");
+		sessionId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
 	}
 
 	@Override

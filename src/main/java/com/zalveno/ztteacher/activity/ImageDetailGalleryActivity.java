@@ -75,6 +75,10 @@ public class ImageDetailGalleryActivity extends FragmentActivity {
         context.startActivity(intent);
     }
 
+    public static void start(Context context, int index, ArrayList<String> images) {
+        start7(context, index, images);
+    }
+
     /**
      * Each extra argument is stored by its toString(), so a null argument throws here. idList is
      * appended to, not replaced, and is emptied only in onDestroy.

@@ -417,7 +417,7 @@ public class LoginActivity extends CommonActivity {
                     } else if (status.equals("-6")) {
                         ToastUtils.showLong(activity, "您的账号存在风险，已停止使用，请尽快联系园所！");
                     } else if (status.equals("-7")) {
-                        ActivityNavigator.showLoginElsewhereDialog(activity, name);
+                        ActivityNavigator.openVerificationEquipment(activity, name);
                     } else if (status.equals("-8")) {
                         ToastUtils.showLong(activity, "您的账号存在风险，已停止使用，请尽快联系园所！");
                     } else if (status.equals("-9")) {

@@ -35,7 +35,7 @@ import com.zalveno.ztteacher.fragment.KidFragment;
 import com.zalveno.ztteacher.fragment.MyInfoFragment;
 import com.zalveno.ztteacher.fragment.news.ClassesNewsFragment;
 import com.zalveno.ztteacher.model.HashToken;
-import com.zalveno.ztteacher.net.RequestListeners;
+import com.zalveno.ztteacher.net.HttpRequestThread;
 import com.zalveno.ztteacher.net.RequestTask;
 import com.zalveno.ztteacher.request.VersionRequest;
 import com.zalveno.ztteacher.update.UpdateDialog;
@@ -515,7 +515,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
      */
     private void showBackButton() {
         new RequestTask(activity, new VersionRequest(teacherId, schoolId, macAddress, osVersion, phoneModel, App
-                .getInstance().getVersionCode(), mobileSerialNum), new RequestListeners.ResultCallback<String>() {
+                .getInstance().getVersionCode(), mobileSerialNum), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String result) {
                 // Only ret "1" goes on to the update check. Any other value does nothing, beyond

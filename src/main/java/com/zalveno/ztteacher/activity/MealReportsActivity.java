@@ -17,7 +17,7 @@ import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.model.HashToken;
 import com.zalveno.ztteacher.net.HttpApi;
-import com.zalveno.ztteacher.net.HttpCallbacks.ResultCallback;
+import com.zalveno.ztteacher.net.HttpRequestThread.ResultCallback;
 import com.zalveno.ztteacher.net.RequestTask;
 import com.zalveno.ztteacher.request.DateRequest;
 import com.zalveno.ztteacher.util.ActivityNavigator;

@@ -23,7 +23,7 @@ import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.adapter.ParentGridAdapter;
 import com.zalveno.ztteacher.model.HashToken;
 import com.zalveno.ztteacher.net.HttpApi;
-import com.zalveno.ztteacher.net.RequestCallbacks;
+import com.zalveno.ztteacher.net.HttpRequestThread;
 import com.zalveno.ztteacher.net.RequestTask;
 import com.zalveno.ztteacher.request.ClassDayMealRequest;
 import com.zalveno.ztteacher.util.ActivityNavigator;
@@ -234,7 +234,7 @@ public class MealReportsDetailActivity extends CommonActivity {
 
     new RequestTask(activity,
         new ClassDayMealRequest(token, schoolId, classId, selectedDate, clientId, mealId, clientVersion,
-            clientType, userId), new RequestCallbacks.ResultCallback<String>() {
+            clientType, userId), new HttpRequestThread.ResultCallback<String>() {
       @Override
       public void accept(String json) {
         Map map = JsonUtils.fromJsonWithClassDefault(json, Map.class);

@@ -347,7 +347,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
                     items.get(position), "ObserveKidPhoto");
 
             Glide.with(ObservationalNotesActivity.this.activity).load(urlString)
-                    .j(R.mipmap.head_man)
+                    .error(R.mipmap.head_man)
                     .into(holder.photo);
 
             holder.kidName.setText("观察对象 :  "

@@ -100,7 +100,7 @@ public class RePasswordActivity extends CommonActivity {
                                     Map<String,Object> dataMap = MapUtil.normalizeMap((Map)map.get("data"));
                                     String phone = MapUtil.getStringOrEmpty(dataMap, "mobile");
                                     String password = MapUtil.getStringOrEmpty(dataMap, "password");
-                                    prefs.getString(PreferenceKeys.username, phone);
+                                    prefs.putString(PreferenceKeys.username, phone);
                                     prefs.putString(PreferenceKeys.password, password);
                                 }else if("-11".equals(status)){
                                     ActivityNavigator.showLoginElsewhereDialog(activity, map);

@@ -100,6 +100,7 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
         super.initData();
         campusCode = prefs.getString(PreferenceKeys.userId, "");
         userName = prefs.getString(PreferenceKeys.schoolId, "");
+        sessionKey = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         userId = hashToken.getPlatformCode();
         schoolCode = hashToken.getToken();
@@ -269,7 +270,7 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
                 List<Map> mapList = (List) intent.getSerializableExtra("mapList");
                 for (int i = 0;i<dataList.size();i++){
                     Map map = dataList.get(i);
-                    if (map.get("ContentID").equals(contentId)){
+                    if (map.get("ShowID").equals(contentId)){
                         int isComment = Integer.parseInt(MapUtil.getStringOrEmpty(map, "isComment"));
                         int numComment = Integer.parseInt(MapUtil.getStringOrEmpty(map, "Comment"));
                         dataList.remove(i);
@@ -295,7 +296,7 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
                 List<Map> mapList = (List) intent.getSerializableExtra("mapList");
                 for (int i = 0;i<dataList.size();i++){
                     Map map = dataList.get(i);
-                    if (map.get("ContentID").equals(contentId)){
+                    if (map.get("ShowID").equals(contentId)){
                         int numComment = Integer.parseInt(MapUtil.getStringOrEmpty(map, "Comment"));
                         dataList.remove(i);
                         map.put("isComment",""+isComment);
@@ -319,7 +320,7 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
                 List<Map> mapList = (List) intent.getSerializableExtra("mapList");
                 for (int i = 0;i<dataList.size();i++){
                     Map map = dataList.get(i);
-                    if (map.get("ContentID").equals(contentId)){
+                    if (map.get("ShowID").equals(contentId)){
                         dataList.remove(i);
                         map.put("commentList",mapList);
                         dataList.add(i, map);
@@ -339,7 +340,7 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
                 String contentId = intent.getExtras().getString("contentid");
                 for (int i = 0;i<dataList.size();i++){
                     Map map = dataList.get(i);
-                    if (map.get("ContentID").equals(contentId)){
+                    if (map.get("ShowID").equals(contentId)){
                         int numforward = Integer.parseInt(MapUtil.getStringOrEmpty(map, "forward"));
                         dataList.remove(i);
                         map.put("forward",""+(numforward+1));

@@ -613,8 +613,8 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
                 String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE};
                 if (EasyPermissions.hasPermissions((Context) activity, perms)) {
                     Intent intent = new Intent(activity, PhotoListActivity.class);
-                    // Sets the shared fromAlbum flag before PhotoListActivity starts.
-                    BitmapUtil.fromAlbum = true;
+                    // Sets the shared openShare flag before PhotoListActivity starts.
+                    BitmapUtil.openShare = true;
                     startActivityForResult(intent, REQUEST_ALBUM);
                 } else {
                     EasyPermissions.requestPermissions(activity, getString(R.string.camera_write),

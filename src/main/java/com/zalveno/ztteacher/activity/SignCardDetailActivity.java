@@ -111,7 +111,7 @@ public class SignCardDetailActivity extends CommonActivity {
 				new HttpRequestThread.ResultCallback<String>() {
 
 					@Override
-					public void onResult(String resultString) {
+					public void accept(String resultString) {
 						Map res = JsonUtils.fromJsonWithClassDefault(resultString,
 								Map.class);
 						// status is read before checkStatus so that "-11" can be told apart from
@@ -254,7 +254,7 @@ public class SignCardDetailActivity extends CommonActivity {
 				new HttpRequestThread.ResultCallback<String>() {
 
 					@Override
-					public void onResult(String resultString) {
+					public void accept(String resultString) {
 						Map res = JsonUtils.fromJsonWithClassDefault(resultString,
 								Map.class);
 						try {

@@ -60,7 +60,7 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
         userId = prefsUtil.get(PreferenceKeys.SCHOOL_CODE, "");
         sessionKey = prefsUtil.get(PreferenceKeys.APP_KEY, "");
         HashToken hashToken = new HashToken();
-        tokenB = hashToken.getToken();
+        tokenB = hashToken.getPlatformCode();
         tokenC = hashToken.getSignature();
         appKey = hashToken.getKey();
 

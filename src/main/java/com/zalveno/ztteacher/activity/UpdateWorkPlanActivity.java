@@ -133,7 +133,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
     private final int captureRequestCode = 1;
     private final int albumRequestCode = 2;
     private final int cropRequestCode = 3;
-    private com.e.a.b.c imageOptions12;
+    private com.e.a.b.c_2 imageOptions12;
     File cameraPhotoFile;
     File cropPhotoFile;
     private Uri photoUri;
@@ -166,7 +166,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
     /**
      * 动态显示图片的imageloader
      */
-    protected com.e.a.b.d imageLoader24 = com.e.a.b.d
+    protected com.e.a.b.d_2 imageLoader24 = com.e.a.b.d_2
             .a();
 
     @Override
@@ -180,7 +180,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
         initView();
         initData();
         // 显示图片的配置
-        imageOptions12 = new com.e.a.b.c.a()
+        imageOptions12 = new com.e.a.b.c_2.a_2()
                 .b(R.mipmap.default_photo)
                 .c(R.mipmap.default_photo)
                 .d(R.mipmap.default_photo)
@@ -188,7 +188,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
                 .d(true)
                 .e(true)
                 .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c(0))
+                .a(new com.e.a.b.c.c_2(0))
                 .d();
         // 注册广播：发送周计划照片时，更新周计划界面照片
         IntentFilter filter = new IntentFilter();

@@ -249,10 +249,8 @@ public class WelcomeActivity extends CommonActivity{
 			}
 
 			@Override
-			public void onSuccess(Object userId) {
-				// The userId passed in is cast to String. A non-String value throws
-				// ClassCastException here.
-				saveChatUserId((String) userId);
+			public void onSuccess(String userId) {
+				saveChatUserId(userId);
 			}
 
 			@Override

@@ -25,7 +25,7 @@ import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.model.HashToken;
-import com.zalveno.ztteacher.net.ApiCallback.ResultCallback;
+import com.zalveno.ztteacher.net.HttpRequestThread.ResultCallback;
 import com.zalveno.ztteacher.net.HttpApi;
 import com.zalveno.ztteacher.net.RequestTask;
 import com.zalveno.ztteacher.request.GetWeekOrderRequest;

@@ -381,15 +381,15 @@ public class ClassCircleAdapter extends MapListAdapter {
                     if ("2".equals(StringUtils2.stripDecimal(MapUtil.getStringOrEmpty(Attachments.get(0), "sType")))) {
                         holder.videoPlayer.setVisibility(View.VISIBLE);
                         String photoUrl = MapUtil.getStringOrEmpty(Attachments.get(0), "attachmentUrl");
-                        holder.videoPlayer.a(photoUrl, 1, new Object[0]);
+                        holder.videoPlayer.setUp(photoUrl, 1, new Object[0]);
                         holder.videoPlayer.setTag(index);
                         String VideoHead = MapUtil.getStringOrEmpty(Attachments.get(0), "attachmentcoverUrl");
                         Uri.parse(VideoHead);
                         if ("".equals(VideoHead)) {
-                            com.bumptech.glide.l.c(context).a(Integer.valueOf(R.mipmap.default_photo)).a(holder.videoPlayer.au);
+                            com.bumptech.glide.l.c(context).a(Integer.valueOf(R.mipmap.default_photo)).a(holder.videoPlayer.thumbImageView);
                         } else {
 
-                            com.bumptech.glide.l.c(context).a(VideoHead).a(holder.videoPlayer.au);
+                            com.bumptech.glide.l.c(context).a(VideoHead).a(holder.videoPlayer.thumbImageView);
                         }
                     } else {
                         // 为图片的时候

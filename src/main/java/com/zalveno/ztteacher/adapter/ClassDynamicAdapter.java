@@ -246,14 +246,14 @@ public class ClassDynamicAdapter extends MapListAdapter {
                 if ("2".equals(sType)){
                     viewHolder.videoPlayer.setVisibility(View.VISIBLE);
                     String attachmentUrl = MapUtil.getStringOrEmpty(imageList.get(0), "attachmentUrl");
-                    viewHolder.videoPlayer.a(attachmentUrl, 1, new Object[]{});
+                    viewHolder.videoPlayer.setUp(attachmentUrl, 1, new Object[]{});
                     viewHolder.videoPlayer.setTag(index);
                     String attachmentcoverUrl = MapUtil.getStringOrEmpty(imageList.get(0), "attachmentcoverUrl"); //视频封面
                     Uri uri = Uri.parse(attachmentcoverUrl);
                     if ("".equals(attachmentcoverUrl)) {
-                        com.bumptech.glide.l.c(context).a(Integer.valueOf(R.mipmap.default_photo)).a(viewHolder.videoPlayer.au);
+                        com.bumptech.glide.l.c(context).a(Integer.valueOf(R.mipmap.default_photo)).a(viewHolder.videoPlayer.thumbImageView);
                     } else {
-                        com.bumptech.glide.l.c(context).a(attachmentcoverUrl).a(viewHolder.videoPlayer.au);
+                        com.bumptech.glide.l.c(context).a(attachmentcoverUrl).a(viewHolder.videoPlayer.thumbImageView);
                     }
                 } else {
                     viewHolder.galleryFullLayout.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                     new RequestTask(context, new LikeContentRequest(userid, schoolid, appType, ShowID, contentype, "1", appKey, timeSpan,authToken),
                             new HttpRequestThread.ResultCallback<String>() {
                                 @Override
-                                public void onResponse(String json) {
+                                public void accept(String json) {
                                     Map<String, Object> map = JsonUtils.fromJsonWithClassDefault(json, Map.class);
                                     try {
                                         if (HttpApi.checkStatus(map)) {
@@ -509,7 +509,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                     new RequestTask(context, new LikeContentRequest(userid, schoolid, appType, ShowID, contentype, "0", appKey, timeSpan,authToken),
                             new HttpRequestThread.ResultCallback<String>() {
                                 @Override
-                                public void onResponse(String json) {
+                                public void accept(String json) {
                                     Map<String, Object> map = JsonUtils.fromJsonWithClassDefault(json, Map.class);
                                     try {
                                         if (HttpApi.checkStatus(map)) {
@@ -546,7 +546,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                 new RequestTask(context, new ContentTypeRequest(userId, schoolId, kidId, appType, shareContentId, shareContentType, appKey, timeSpan,authToken),
                         new HttpRequestThread.ResultCallback<String>() {
                             @Override
-                            public void onResponse(String response) {
+                            public void accept(String response) {
                                 Map<String, Object> map = JsonUtils.fromJsonWithClassDefault(response, Map.class);
                                 try {
                                     if (HttpApi.checkStatus(map)) {
@@ -658,7 +658,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
         }
         if (items.get(index).containsKey("commentList")) {
             viewHolder.commentLayout.setVisibility(View.VISIBLE);
-            List<Map<String, Object>> commentlist = (List<Map<String, Object>>) items.get(index).get("commentList");
+            List<Map> commentlist = (List<Map>) items.get(index).get("commentList");
             if (commentlist == null) {
 
             } else if (commentlist.size() > 0) {
@@ -711,7 +711,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                             new RequestTask(context, new CommentRequest(userId, schoolId, appType, commentid, new_id, "4", appKey, timeSpan,authToken),
                                     new HttpRequestThread.ResultCallback<String>() {
                                         @Override
-                                        public void onResponse(String response) {
+                                        public void accept(String response) {
                                             Map<String, Object> map = JsonUtils.fromJsonWithClassDefault(response, Map.class);
                                             try {
                                                 if (HttpApi.checkStatus(map)) {
@@ -750,7 +750,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                                 new RequestTask(context, new ShieldCommentRequest(userId, schoolId, appType, "1", commentid, new_id, "4", appKey, timeSpan,authToken),
                                         new HttpRequestThread.ResultCallback<String>() {
                                             @Override
-                                            public void onResponse(String response) {
+                                            public void accept(String response) {
                                                 Map<String, Object> map = JsonUtils.fromJsonWithClassDefault(response, Map.class);
                                                 try {
                                                     if (HttpApi.checkStatus(map)) {
@@ -783,7 +783,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                                 new RequestTask(context, new ShieldCommentRequest(userId, schoolId, appType, "0", commentid, new_id, "4", appKey, timeSpan,authToken),
                                         new HttpRequestThread.ResultCallback<String>() {
                                             @Override
-                                            public void onResponse(String response) {
+                                            public void accept(String response) {
                                                 Map<String, Object> map = JsonUtils.fromJsonWithClassDefault(response, Map.class);
                                                 try {
                                                     if (HttpApi.checkStatus(map)) {

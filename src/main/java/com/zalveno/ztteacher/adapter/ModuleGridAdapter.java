@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Each module map is read for "moduleUrl" and "moduleName" through MapUtil.getStringOrEmpty.
+ * Each module map is read for "moduleUrl", "moduleName" and "unread_num" through MapUtil.getStringOrEmpty.
  */
 public class ModuleGridAdapter extends BaseAdapter {
     private List<Map> modules = new ArrayList<Map>();
@@ -62,6 +62,9 @@ public class ModuleGridAdapter extends BaseAdapter {
                 .a(itemImage);
         String moduleName = MapUtil.getStringOrEmpty(modules.get(position), "moduleName");
         itemText.setText(moduleName);
+        String unreadNum = MapUtil.getStringOrEmpty(modules.get(position), "unread_num");
+        tvUnReadCountRed.setText(unreadNum);
+        tvUnReadCountRed.setVisibility("".equals(unreadNum) || "0".equals(unreadNum) ? View.GONE : View.VISIBLE);
         return itemView;
     }
 

@@ -18,6 +18,8 @@ public abstract class BaseTitleFragment extends Fragment implements View.OnClick
 
     protected Activity activity;
     protected PreferenceHelper preferences;
+    // The same helper under the names the subclasses use.
+    protected PreferenceHelper PreferenceHelper, preferenceHelper;
 
     public abstract String getPageName();
 
@@ -25,6 +27,7 @@ public abstract class BaseTitleFragment extends Fragment implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = new PreferenceHelper(activity);
+        PreferenceHelper = preferenceHelper = preferences;
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
 

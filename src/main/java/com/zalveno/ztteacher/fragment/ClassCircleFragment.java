@@ -244,7 +244,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 				PreferenceKeys.classTag, 0);
 		classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
 		className = MapUtil.getStringOrEmpty(classList.get(classTag), "className");
-		if (classTag == 0) {
+		if (classTag == 0 && classList.size() > 1) {
 			classCoverUrl = preferences.getString(
 					PreferenceKeys.classCircleCover + "1", "");
 		} else {
@@ -348,6 +348,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 			headCoverCropFile = new File(rootPath, getCropFileName());
 		}
 		loadClassCircles();
+		loadUnreadCount(moduleValue);
 	}
 
 	private void loadClassCircles() {
@@ -372,6 +373,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 									listView.setPullLoadEnable(true);
 									listView.setPullRefreshEnable(true);
 									adapter.setItems(dataList);
+									hideEmptyView();
 								} else {
 									listView.setPullLoadEnable(false);
 									showEmptyView();
@@ -388,7 +390,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 								listView.setRefreshTime(newTime);
 							} else {
 								if ("-11".equals(status)) {
-									ActivityNavigator.showLoginElsewhereDialog(context, data);
+									ActivityNavigator.showLoginElsewhereDialog(activity, data);
 								} else {
 									ToastUtils.showLong(activity, "获取班级圈列表失败，请重新获取！");
 								}
@@ -489,7 +491,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 					String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE};
 					if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 						Intent intent = new Intent(getActivity(), PhotoListActivity.class);
-						BitmapUtil.photoListOpened = true;
+						BitmapUtil.openShare = true;
 						startActivityForResult(intent, 5);
 					} else {
 						EasyPermissions.requestPermissions(ClassCircleFragment.this.getActivity(), getString(R.string.camera_write), PERMISSION_REQUEST_CODE, perms);
@@ -515,7 +517,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 								.e(3000)
 								.a();
 
-						MediaRecorderActivity.a(getActivity(), SendSmallVideoActivity.class.getName(), moduleName, config);
+						MediaRecorderActivity.a(getActivity(), SendSmallVideoActivity.class.getName(), moduleValue, config);
 					} else {
 						EasyPermissions.requestPermissions(ClassCircleFragment.this.getActivity(), getString(R.string.camera_write), PERMISSION_REQUEST_CODE, perms);
 					}
@@ -555,7 +557,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 								String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE};
 								if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 									Intent intent = new Intent(getActivity(), PhotoListActivity.class);
-									BitmapUtil.photoListOpened = true;
+									BitmapUtil.openShare = true;
 									startActivityForResult(intent, 5);
 								} else {
 									EasyPermissions.requestPermissions(ClassCircleFragment.this.getActivity(), getString(R.string.camera_write), PERMISSION_REQUEST_CODE, perms);
@@ -583,7 +585,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 											.e(3000)
 											.a();
 
-									MediaRecorderActivity.a(getActivity(), SendSmallVideoActivity.class.getName(), moduleName, config);
+									MediaRecorderActivity.a(getActivity(), SendSmallVideoActivity.class.getName(), moduleValue, config);
 								} else {
 									EasyPermissions.requestPermissions(ClassCircleFragment.this.getActivity(), getString(R.string.camera_write), PERMISSION_REQUEST_CODE, perms);
 								}
@@ -878,7 +880,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 						PreferenceKeys.classTag, 0);
 				classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
 				className = MapUtil.getStringOrEmpty(classList.get(classTag), "className");
-				if (classTag == 0) {
+				if (classTag == 0 && classList.size() > 1) {
 					classCoverUrl = preferences.getString(
 							PreferenceKeys.classCircleCover + 1, "");
 				} else {
@@ -1022,7 +1024,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 	@SuppressLint("NewApi")
 	public void takeCoverPhoto() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, this.getCoverFileUri());
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, "com.zalveno.ztteacher.fileprovider", headCoverFile));
 		startActivityForResult(intent, REQUEST_PHOTO);
 	}
 
@@ -1231,7 +1233,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 	@Override
 	public void onPause() {
 		super.onPause();
-		JZVideoPlayer.a();
+		JZVideoPlayer.releaseAllVideos();
 	}
 
 	private void showEmptyView() {

@@ -24,7 +24,7 @@ import com.zalveno.ztteacher.activity.TuitionAssistantNotesActivity;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.model.HashToken;
 import com.zalveno.ztteacher.net.HttpApi;
-import com.zalveno.ztteacher.net.RequestCallbacks;
+import com.zalveno.ztteacher.net.HttpRequestThread;
 import com.zalveno.ztteacher.net.RequestTask;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.request.ChargeListRequest;
@@ -249,7 +249,7 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 			new RequestTask(activity, new ChargeListRequest(userId,
 					schoolCode, currentClassId, authKey, queryType,
 					queryStatus, pageIndex, pageSize, signKey, signature, campusId),
-					new RequestCallbacks.ResultCallback<String>() {
+					new HttpRequestThread.ResultCallback<String>() {
 						@Override
 						public void accept(String result) {
 

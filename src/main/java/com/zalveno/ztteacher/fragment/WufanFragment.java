@@ -22,7 +22,7 @@ import com.zalveno.ztteacher.activity.MoringNotesActivity;
 import com.zalveno.ztteacher.adapter.NoonGridAdapter;
 import com.zalveno.ztteacher.model.HashToken;
 import com.zalveno.ztteacher.net.HttpApi;
-import com.zalveno.ztteacher.net.HttpCallbacks.ResultCallback;
+import com.zalveno.ztteacher.net.HttpRequestThread.ResultCallback;
 import com.zalveno.ztteacher.net.RequestTask;
 import com.zalveno.ztteacher.request.ClassReportRequest;
 import com.zalveno.ztteacher.request.SubmitNoonCheckRequest;

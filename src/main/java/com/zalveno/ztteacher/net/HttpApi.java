@@ -37,6 +37,15 @@ public class HttpApi {
     public static String QA_URL = BASE_URL + "eduapp/app/q&a/questionAndAnswerList.jsp?apptype=2";
     public static String UPLOAD_QN_URL = BASE_URL + "eduapp/UploadQn.Json";
 
+    /** Points BASE_URL and every URL built from it at another host (App reads it from a setting). */
+    public static void setBaseUrl(String baseUrl) {
+        BASE_URL = baseUrl;
+        API_URL = BASE_URL + "eduapp/api/app_teacher/";
+        UPLOAD_URL = BASE_URL + "eduapp/api/upload/index.jsp?type=android";
+        QA_URL = BASE_URL + "eduapp/app/q&a/questionAndAnswerList.jsp?apptype=2";
+        UPLOAD_QN_URL = BASE_URL + "eduapp/UploadQn.Json";
+    }
+
 
     public static String LOGIN = "login";
     public static String GET_NEWS = "get_news";
@@ -77,12 +86,14 @@ public class HttpApi {
     public static String SEND_WAITSEND = "send_waitsend";
     public static String GET_KIDMONTHREPORT = "get_kidmonthreport";
     public static String GET_ATTENDANCE = "get_attendance";
+    public static String GET_DATE_SCHOOL = GET_ATTENDANCE;//教师考勤(按日期)
     public static String SEND_LEAVE = "send_leave";
     public static String LEAVE_RESULT = "leave_result";
     public static String GET_LOGMOODKIDLIST = "get_logmoodkidList";
     public static String SEND_LOGMOOD = "send_logmood";
     public static String GET_LOGMOODLIST = "get_logmoodList";
     public static String GET_LOGNOONKIDLIST = "get_lognoonkidList";
+    public static String GET_CLASS_REPORT = GET_LOGNOONKIDLIST;//午饭/午休学生列表
     public static String SEND_LOGNOON = "send_lognoon";
     public static String GET_LOGNOONLIST = "get_lognoonList";
     public static String GET_LOGNOONACTIVITYLIST = "get_lognoonactivityList";
@@ -138,6 +149,7 @@ public class HttpApi {
     public static String GET_EMAIL_DETAIL = "get_email_detail";//通知详情接口
     public static String SEND_FORWARD = "send_forward";//转发通知接口
     public static String GET_MEALREPORTS = "get_mealreports";//新项目班级餐点报表接口
+    public static String GET_MEALREPORTS_DATE = "get_mealreports_date";//按日期的就餐汇报
     public static String GET_MEALSETCLASSLIST = "get_mealsetClassList";//班级餐点设置接口
     public static String GET_MEALSETKIDLIST = "get_mealsetKidList";//班级餐点-学生餐点设置接口
     public static String ATTENDANCE_CARD = "attendance_card";//刷卡登记接口
@@ -250,6 +262,10 @@ public class HttpApi {
 
     public static String getString(Map map, String param) {
         return map.get(param) != null ? map.get(param).toString() : "";
+    }
+
+    public static String post(Request<String> request) throws Exception {
+        return execute(request);
     }
 
     /**

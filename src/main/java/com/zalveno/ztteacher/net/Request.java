@@ -72,6 +72,14 @@ public class Request<T> {
 		this.params = param;
 	}
 
+	// The same setters under the names some request classes call.
+	public void setAction(String action) { setRequestAction(action); }
+
+	@SuppressWarnings("unchecked")
+	public void setBody(Object body) { setParams((T) (body == null ? null : body.toString())); }
+
+	public void setPushAlias(String session) { setSession(session); }
+
 	@Override
 	public String toString()
 	{

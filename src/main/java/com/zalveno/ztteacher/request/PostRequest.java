@@ -19,7 +19,7 @@ public class PostRequest extends Request<String> {
 	 * array.
 	 */
 	public PostRequest(String userId, String schoolId, String appType,
-			String content, List<Map> attachment, Integer isAnonymity,
+			String content, List<? extends Map> attachment, Integer isAnonymity,
 			Integer type, String appKey, String timeSpan,
 			String mobileSerialNumber) {
 		setAction(HttpApi.SEND_FEEDBACK_NEW180308);

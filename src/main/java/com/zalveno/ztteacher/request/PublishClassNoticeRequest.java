@@ -20,7 +20,7 @@ public class PublishClassNoticeRequest extends Request<String> {
 	 * arguments by position. There is no title field.
 	 */
 	public PublishClassNoticeRequest(String userid, String schoolid, String appType, String content, String appKey, String timeSpan, String classid,
-			List<Map> data, String mobileSerialnumber) {
+			List<? extends Map> data, String mobileSerialnumber) {
 
 		this.setRequestAction(HttpApi.SEND_SHOW_CLASS);
 		this.setSession(MainActivity.pushAlias);

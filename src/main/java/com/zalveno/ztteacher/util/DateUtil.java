@@ -989,4 +989,21 @@ public class DateUtil {
     	    week = 1;
     	return week;
     }
+
+	// The same methods under the names some screens call.
+	public static String getCurrentDateTime() {
+		return getNowDateTime();
+	}
+
+	public static int getDayOfWeek(String str) {
+		return getWeekDayIndex(str);
+	}
+
+	public static String getPreDate(String nowtime) {
+		return previousDay(nowtime);
+	}
+
+	public static String getNextDate(String nowtime) {
+		return nextDay(nowtime);
+	}
 }

@@ -58,7 +58,7 @@ public class MapUtil {
      * Rewrites Double values in place as truncated integer strings, so 3.7 becomes "3" and -2.9
      * becomes "-2". Null entries are dropped from the returned list.
      */
-    public static List<Map> normalizeList(List<Map> tempList) {
+    public static List<Map> normalizeList(List tempList) {
         List<Map> list = new ArrayList<>();
         if (tempList == null) {
             return list;
@@ -92,5 +92,22 @@ public class MapUtil {
             }
         }
         return tempMap;
+    }
+
+    // The same methods under the names some screens call.
+    public static String getString(Map map, String key) {
+        return getStringOrEmpty(map, key);
+    }
+
+    public static Map toMap(Map map) {
+        return normalizeMap(map);
+    }
+
+    public static List<Map> toList(List<Map> list) {
+        return normalizeList(list);
+    }
+
+    public static List<Map> toMapList(List list) {
+        return normalizeList(list);
     }
 }

@@ -49,4 +49,14 @@ public class PreferenceHelper {
     public int getInt(String key,int defValue){
         return prefs.getInt(key,defValue);
     }
+
+    // The same put/get under the short names the screens call.
+    public boolean put(String key, String value) { return putString(key, value); }
+    public boolean put(String key, int value) { return putInt(key, value); }
+    public String get(String key, String defValue) { return getString(key, defValue); }
+    public int get(String key, int defValue) { return getInt(key, defValue); }
+    public String b(String key, String defValue) { return getString(key, defValue); }
+    public int b(String key, int defValue) { return getInt(key, defValue); }
+    public String getValue(String key, String defValue) { return getString(key, defValue); }
+    public int getValue(String key, int defValue) { return getInt(key, defValue); }
 }

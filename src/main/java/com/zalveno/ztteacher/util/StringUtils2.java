@@ -482,4 +482,8 @@ public class StringUtils2 {
 		}
 		return result.toString();
 	}
+	/** The same as stripDecimal: "12.0" gives "12". */
+	public static String normalizeNumber(String str) {
+		return stripDecimal(str);
+	}
 }

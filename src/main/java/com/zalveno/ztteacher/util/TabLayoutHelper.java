@@ -50,4 +50,8 @@ public class TabLayoutHelper {
             child.invalidate();
         }
     }
+
+    public static void setIndicator(TabLayout tabLayout, int leftDp, int rightDp) {
+        setTabMargins(tabLayout, leftDp, rightDp);
+    }
 }

@@ -31,4 +31,8 @@ public class ToastUtils {
 		}
 		toast.show();
 	}
+
+	public static void show(Context context, String msg) {
+		showShort(context, msg);
+	}
 }

@@ -221,8 +221,9 @@ public class UploadHelper {
                                                     AppLog.logError("---e", e.toString());
                                                 }
                                                 AppLog.logDebugForward("---qiniu2", key + ",\r\n " + info + ",\r\n " + response);
-                                                countDownLatch.countDown();
                                             }
+                                            // Counted down on failure too, or the loop would wait forever.
+                                            countDownLatch.countDown();
                                         }
                                     }, new UploadOptions(paramsMap, null, false, null, null));
                             try {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.e.a.b.c_2;
 import com.e.a.b.d_2;
-import com.zalveno.ztteacher.PgreferenceKeys;
+import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.activity.ImageDetailGalleryActivity;
@@ -88,9 +88,9 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
         super.onCreate(savedInstanceState);
         // Missing preference values fall back to the empty string, so the request is still built
         // and sent without them.
-        token = preferences.getString(PgreferenceKeys.userId, "");
-        account = preferences.getString(PgreferenceKeys.schoolId, "");
-        userRole =  preferences.getString(PgreferenceKeys.mobileSerialNumber, "");
+        token = preferences.getString(PreferenceKeys.userId, "");
+        account = preferences.getString(PreferenceKeys.schoolId, "");
+        userRole =  preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
         uid = hashToken.getPlatformCode();
@@ -343,6 +343,15 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
             imageViews.add(holder.photo6);
             imageViews.add(holder.photo7);
             imageViews.add(holder.photo8);
+            // A recycled row view takes this row's position and starts with its pictures hidden.
+            for (ImageView imageView : imageViews) {
+                imageView.setTag(position);
+                imageView.setVisibility(View.GONE);
+            }
+            holder.title.setTag(position);
+            holder.ageText.setTag(position);
+            holder.moreButton.setTag(position);
+            holder.moreButton.setVisibility(View.GONE);
 
             holder.title.setText(MapUtil.getStringOrEmpty(items.get(position), "Title"));
             String timeYear = MapUtil.getStringOrEmpty(items.get(position), "timeYear");
@@ -498,6 +507,9 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
                             for (int i = 0; i < listPhoto.size(); i++) {
                                 String photoUrl = MapUtil.getStringOrEmpty((Map) (listPhoto.get(i)), "coverPhotoUrl");
                                 selectedUrls.add(photoUrl);
+                                String photoId = MapUtil.getStringOrEmpty((Map) (listPhoto.get(i)), "ID");
+                                photoId = StringUtils2.stripDecimal(photoId);
+                                selectedIds.add(photoId);
                             }
                             selectedIds.add(sourceTag);
                             ImageDetailGalleryActivity.startWithIds(activity, 6, selectedUrls, selectedIds.toArray());

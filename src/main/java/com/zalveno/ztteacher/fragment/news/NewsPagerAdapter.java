@@ -44,6 +44,6 @@ public class NewsPagerAdapter extends FragmentPagerAdapter {
     public CharSequence getPageTitle(int position) {
         // Album titles take priority over inspection titles, and class news titles are the
         // fallback. The position must be within the chosen array.
-        return  (AlbumActivity.isActive) ? AlbumActivity.tabTitles[position] : ((DailyThreeInspectionsActivity.isActive) ? DailyThreeInspectionsActivity.tabTitles[position] : ClassesNewsFragment.navTitles[position]);
+        return  (AlbumActivity.isActive) ? AlbumActivity.tabTitles[position] : ((DailyThreeInspectionsActivity.isAlive) ? DailyThreeInspectionsActivity.navigationTitles[position] : ClassesNewsFragment.navTitles[position]);
     }
 }

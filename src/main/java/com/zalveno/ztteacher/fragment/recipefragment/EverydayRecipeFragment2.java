@@ -52,7 +52,7 @@ public class EverydayRecipeFragment2 extends Fragment{
                 return;
             }
 
-            if(UpdateRecipeActivity.weekRecipeList.size() > 0){
+            if(UpdateRecipeActivity.weekData.size() > 0){
                 //第几餐的meal_list:存放的菜数据
                 List<Map> mdatas = MapUtil.normalizeList((List) meals.get(index).get("meal_list"));
 
@@ -74,11 +74,11 @@ public class EverydayRecipeFragment2 extends Fragment{
 
                 //周二的数据
                 Map<String,Object> tempK = new HashMap<String,Object>();
-                tempK.put("date", MapUtil.getOrEmpty(UpdateRecipeActivity.weekRecipeList.get(dayIndex),"date"));
-                tempK.put("week", MapUtil.getOrEmpty(UpdateRecipeActivity.weekRecipeList.get(dayIndex),"week"));
+                tempK.put("date", MapUtil.getOrEmpty(UpdateRecipeActivity.weekData.get(dayIndex),"date"));
+                tempK.put("week", MapUtil.getOrEmpty(UpdateRecipeActivity.weekData.get(dayIndex),"week"));
                 tempK.put("mdata", meals);
-                UpdateRecipeActivity.weekRecipeList.remove(dayIndex);
-                UpdateRecipeActivity.weekRecipeList.add(dayIndex,tempK);
+                UpdateRecipeActivity.weekData.remove(dayIndex);
+                UpdateRecipeActivity.weekData.add(dayIndex,tempK);
             }
         }
 
@@ -93,7 +93,7 @@ public class EverydayRecipeFragment2 extends Fragment{
             if(dishesMap == null || meals == null || index < 0 || index >= meals.size()){
                 return;
             }
-            if(UpdateRecipeActivity.weekRecipeList.size() > 0){
+            if(UpdateRecipeActivity.weekData.size() > 0){
                 //第几餐的meal_list:存放的菜数据
                 List<Map> mdatas = MapUtil.normalizeList((List) meals.get(index).get("meal_list"));
                 if(indexAdapter < 0 || indexAdapter >= mdatas.size()){
@@ -160,8 +160,8 @@ public class EverydayRecipeFragment2 extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(UpdateRecipeActivity.weekRecipeList.size() > 0){
-            meals = (List<Map>) UpdateRecipeActivity.weekRecipeList.get(dayIndex).get("mdata");
+        if(UpdateRecipeActivity.weekData.size() > 0){
+            meals = (List<Map>) UpdateRecipeActivity.weekData.get(dayIndex).get("mdata");
         }
     }
 
@@ -183,66 +183,66 @@ public class EverydayRecipeFragment2 extends Fragment{
             meals.clear();
             Map <String,Object> map = new HashMap<String,Object>();
             List<Map> lsMap = new ArrayList<Map>();
-            for (int j = 0; j < UpdateRecipeActivity.mealTypeList.size(); j++) {
-                if("1".equals(MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealTypeList.get(j),"state"))){
+            for (int j = 0; j < UpdateRecipeActivity.mealSet.size(); j++) {
+                if("1".equals(MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(j),"state"))){
                     Map<String, Object> tempMap = new HashMap<String, Object>();
-                    tempMap.put("mid", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealTypeList.get(j),"mid"));
-                    tempMap.put("name", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealTypeList.get(j), "name"));
-                    tempMap.put("othername", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealTypeList.get(j),"othername"));
-                    tempMap.put("begin_time", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealTypeList.get(j),"begin_time"));
-                    tempMap.put("over_time", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealTypeList.get(j), "over_time"));
-                    tempMap.put("show_time", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealTypeList.get(j), "show_time"));
+                    tempMap.put("mid", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(j),"mid"));
+                    tempMap.put("name", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(j), "name"));
+                    tempMap.put("othername", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(j),"othername"));
+                    tempMap.put("begin_time", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(j),"begin_time"));
+                    tempMap.put("over_time", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(j), "over_time"));
+                    tempMap.put("show_time", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(j), "show_time"));
                     tempMap.put("meal_list",lsMap);
                     meals.add(tempMap);
                 }
             }
-            map.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(0),"date"));
-            map.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(0),"week"));
+            map.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(0),"date"));
+            map.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(0),"week"));
             map.put("mdata",meals);
-            UpdateRecipeActivity.weekRecipeList.remove(0);
-            UpdateRecipeActivity.weekRecipeList.add(0,map);
+            UpdateRecipeActivity.weekData.remove(0);
+            UpdateRecipeActivity.weekData.add(0,map);
 
             Map <String,Object> map1 = new HashMap<String,Object>();
-            map1.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(1),"date"));
-            map1.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(1),"week"));
+            map1.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(1),"date"));
+            map1.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(1),"week"));
             map1.put("mdata",meals);
-            UpdateRecipeActivity.weekRecipeList.remove(1);
-            UpdateRecipeActivity.weekRecipeList.add(1,map1);
+            UpdateRecipeActivity.weekData.remove(1);
+            UpdateRecipeActivity.weekData.add(1,map1);
 
             Map <String,Object> map2 = new HashMap<String,Object>();
-            map2.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(2),"date"));
-            map2.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(2),"week"));
+            map2.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(2),"date"));
+            map2.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(2),"week"));
             map2.put("mdata",meals);
-            UpdateRecipeActivity.weekRecipeList.remove(2);
-            UpdateRecipeActivity.weekRecipeList.add(2,map2);
+            UpdateRecipeActivity.weekData.remove(2);
+            UpdateRecipeActivity.weekData.add(2,map2);
 
             Map <String,Object> map3 = new HashMap<String,Object>();
-            map3.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(3),"date"));
-            map3.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(3),"week"));
+            map3.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(3),"date"));
+            map3.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(3),"week"));
             map3.put("mdata",meals);
-            UpdateRecipeActivity.weekRecipeList.remove(3);
-            UpdateRecipeActivity.weekRecipeList.add(3,map3);
+            UpdateRecipeActivity.weekData.remove(3);
+            UpdateRecipeActivity.weekData.add(3,map3);
 
             Map <String,Object> map4 = new HashMap<String,Object>();
-            map4.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(4),"date"));
-            map4.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(4),"week"));
+            map4.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(4),"date"));
+            map4.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(4),"week"));
             map4.put("mdata",meals);
-            UpdateRecipeActivity.weekRecipeList.remove(4);
-            UpdateRecipeActivity.weekRecipeList.add(4,map4);
+            UpdateRecipeActivity.weekData.remove(4);
+            UpdateRecipeActivity.weekData.add(4,map4);
 
             Map <String,Object> map5 = new HashMap<String,Object>();
-            map5.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(5),"date"));
-            map5.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(5),"week"));
+            map5.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5),"date"));
+            map5.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5),"week"));
             map5.put("mdata",meals);
-            UpdateRecipeActivity.weekRecipeList.remove(5);
-            UpdateRecipeActivity.weekRecipeList.add(5,map5);
+            UpdateRecipeActivity.weekData.remove(5);
+            UpdateRecipeActivity.weekData.add(5,map5);
 
             Map <String,Object> map6 = new HashMap<String,Object>();
-            map6.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(6),"date"));
-            map6.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekRecipeList.get(6),"week"));
+            map6.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6),"date"));
+            map6.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6),"week"));
             map6.put("mdata",meals);
-            UpdateRecipeActivity.weekRecipeList.remove(6);
-            UpdateRecipeActivity.weekRecipeList.add(6,map6);
+            UpdateRecipeActivity.weekData.remove(6);
+            UpdateRecipeActivity.weekData.add(6,map6);
 
             adapter.setItems(meals);
         }
@@ -260,9 +260,9 @@ public class EverydayRecipeFragment2 extends Fragment{
                         for (int j = 0; j < selectedPositions.size(); j++) {
                                 int temp = selectedPositions.get(j);
                                 Map<String, Object> tempMap = new HashMap<String, Object>();
-                                tempMap.put("meal_name", UpdateRecipeActivity.dishList.get(temp).get("meal_name"));
-                                tempMap.put("meal_pic_id", UpdateRecipeActivity.dishList.get(temp).get("meal_pic_id"));
-                                tempMap.put("attachmentUrl",UpdateRecipeActivity.dishList.get(temp).get("attachmentUrl"));
+                                tempMap.put("meal_name", UpdateRecipeActivity.dishes.get(temp).get("meal_name"));
+                                tempMap.put("meal_pic_id", UpdateRecipeActivity.dishes.get(temp).get("meal_pic_id"));
+                                tempMap.put("attachmentUrl",UpdateRecipeActivity.dishes.get(temp).get("attachmentUrl"));
 
                                 Intent inent = new Intent();
                                 inent.setAction("add.class.recipeTwoFragment");
@@ -325,11 +325,11 @@ public class EverydayRecipeFragment2 extends Fragment{
                 public void onClick(View v) {
                     selectedIndex = (Integer)v.getTag();
                     selectedPositions.clear();
-                    if(UpdateRecipeActivity.dishList.size() > 0){
+                    if(UpdateRecipeActivity.dishes.size() > 0){
                         Map<String, Object> tempMap = new HashMap<String, Object>();
-                        tempMap.put("meal_name", UpdateRecipeActivity.dishList.get(0).get("meal_name"));
-                        tempMap.put("meal_pic_id", UpdateRecipeActivity.dishList.get(0).get("meal_pic_id"));
-                        tempMap.put("attachmentUrl",UpdateRecipeActivity.dishList.get(0).get("attachmentUrl"));
+                        tempMap.put("meal_name", UpdateRecipeActivity.dishes.get(0).get("meal_name"));
+                        tempMap.put("meal_pic_id", UpdateRecipeActivity.dishes.get(0).get("meal_pic_id"));
+                        tempMap.put("attachmentUrl",UpdateRecipeActivity.dishes.get(0).get("attachmentUrl"));
 
                         Intent intent = new Intent();
                         intent.setAction("add.class.recipeTwoFragment");

@@ -60,7 +60,7 @@ public class FridayRecipeFragment extends Fragment {
 				return;
 			}
 			if (UpdateRecipeActivity.weekData.size() > 0) {
-				List<Map> list = MapUtil.normalizeList((List<?>) dayList.get(index).get("meal_list"));
+				List<Map> list = MapUtil.normalizeList((List) dayList.get(index).get("meal_list"));
 				list.add(models);
 
 				Map temp = new HashMap();
@@ -82,8 +82,8 @@ public class FridayRecipeFragment extends Fragment {
 				 * 
 				 */
 				Map dayListMap = new HashMap();
-				dayListMap.put("date", MapUtil.normalizeMap(UpdateRecipeActivity.weekData.get(dayPosition), "date"));
-				dayListMap.put("week", MapUtil.normalizeMap(UpdateRecipeActivity.weekData.get(dayPosition), "week"));
+				dayListMap.put("date", MapUtil.getOrEmpty(UpdateRecipeActivity.weekData.get(dayPosition), "date"));
+				dayListMap.put("week", MapUtil.getOrEmpty(UpdateRecipeActivity.weekData.get(dayPosition), "week"));
 				dayListMap.put("mdata", dayList);
 
 				UpdateRecipeActivity.weekData.remove(dayPosition);
@@ -320,7 +320,7 @@ public class FridayRecipeFragment extends Fragment {
 			tag.nameView.setText(name);
 
 			/** 初始化该餐别下的菜品列表 */
-			List<Map> mealList = MapUtil.normalizeList((List<?>) dayList.get(position).get("meal_list"));
+			List<Map> mealList = MapUtil.normalizeList((List) dayList.get(position).get("meal_list"));
 
 			RecipeMealAdapter adapter = new RecipeMealAdapter(activity, mealList, position, dayPosition);
 			tag.mealListView.setAdapter(adapter);
@@ -365,7 +365,7 @@ public class FridayRecipeFragment extends Fragment {
 			}
 			if (UpdateRecipeActivity.weekData.size() > 0) {
 				// 把map中List集合改变之后再添加进去
-				List<Map> list = MapUtil.normalizeList((List<?>) dayList.get(index).get("meal_list"));
+				List<Map> list = MapUtil.normalizeList((List) dayList.get(index).get("meal_list"));
 				if (indexAdapter < 0 || indexAdapter >= list.size()) {
 					return;
 				}

@@ -203,7 +203,7 @@ public class RecipeSixFragment extends Fragment {
 			}
 			Map dishesMap = (Map) dishesExtra;
 			if (UpdateRecipeActivity.weekData.size() > 0) {
-				List<Map> tempMealList = MapUtil.normalizeList((List<Map<String, String>>) mealData
+				List<Map> tempMealList = MapUtil.normalizeList((List) mealData
                         .get(index).get("meal_list"));
 				tempMealList.add(dishesMap);
 				Map map = new HashMap();
@@ -245,7 +245,7 @@ public class RecipeSixFragment extends Fragment {
 			}
 			Map dishesMap = (Map) dishesExtra;
 			if (UpdateRecipeActivity.weekData.size() > 0) {
-				List<Map> tempMealList = MapUtil.normalizeList((List<Map<String, String>>) mealData
+				List<Map> tempMealList = MapUtil.normalizeList((List) mealData
 						.get(index).get("meal_list"));
 				if (tempMealList == null || indexAdapter < 0
 						|| indexAdapter >= tempMealList.size()) {
@@ -304,7 +304,7 @@ public class RecipeSixFragment extends Fragment {
 			String nameString = MapUtil.getStringOrEmpty(items.get(position),
 					"name");
 			holder2.nameText.setText(nameString);
-			List<Map> mealList = (List<Map>) MapUtil.normalizeList ((List<Map<String, String>>)
+			List<Map> mealList = (List<Map>) MapUtil.normalizeList ((List)
 					mealData.get(position).get("meal_list"));
 			RecipeMealAdapter mealAdapter = new RecipeMealAdapter(
 					RecipeSixFragment.this.activity, mealList, position, dayIndex);

@@ -137,12 +137,13 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageEvent event) {
-        // Only the "date" message triggers a reload, and the event's level is passed as the date.
-        // That value is used for this one request only: the date field is not changed, so later
-        // refresh and load-more still use the argument date.
+        // Only the "date" message triggers a reload, from page 1, and the event's level is kept
+        // as the date for later refresh and load-more.
         if ("date".equals(event.getMessage())) {
 
-            loadRecords(event.getLevel().toString());
+            date = event.getLevel().toString();
+            pageNo = 1;
+            loadRecords(date);
 
 
         }

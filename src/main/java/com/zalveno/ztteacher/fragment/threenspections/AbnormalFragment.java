@@ -72,11 +72,10 @@ public class AbnormalFragment extends BaseTitleFragment implements
 	private int pageIndex = 1;
 	private XListView listView;
 	/**
-	 * Copied once when the instance is constructed. Later changes to
-	 * DailyThreeInspectionsActivity.selectedDate do not reach this field, and refresh and
-	 * load-more always use it.
+	 * Copied when the instance is constructed and replaced by the date of each change broadcast;
+	 * refresh and load-more use it.
 	 */
-	private String defaultDate = DailyThreeInspectionsActivity.selectedDate;
+	private String defaultDate = DailyThreeInspectionsActivity.currentDate;
 
 	/**
 	 * 单例模式
@@ -238,8 +237,10 @@ public class AbnormalFragment extends BaseTitleFragment implements
 		public void onReceive(final Context context, final Intent intent) {
 			try {
 				String exceptionTime = intent.getStringExtra("date");
-				// Loads the broadcast's "date" extra at the current pageIndex. Any exception is
-				// only logged.
+				// Loads page 1 of the broadcast's "date" extra, which refresh and load-more then
+				// keep using. Any exception is only logged.
+				defaultDate = exceptionTime;
+				pageIndex = 1;
 				loadData(exceptionTime);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -86,7 +86,7 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
     private int pageIndex = 1;// 请求的页码数
 
     private int checkType;//今日起检记录的类型,1:晨检,2:午检,3:晚检
-    private String currentDate = DailyThreeInspectionsActivity.DEFAULT_DATE;
+    private String currentDate = DailyThreeInspectionsActivity.currentDate;
 
     @Override
     public String getPageName() {
@@ -113,6 +113,8 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
                 // value is passed on as is. Any exception is caught and printed, so a bad
                 // broadcast only fails this reload.
                 String date = intent.getStringExtra("date");
+                currentDate = date;
+                pageIndex = 1;
                 loadList(date);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -124,8 +126,8 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        teacherId = preferences.getString(PreferenceKeys.schoolId, "");
-        schoolId = preferences.getString(PreferenceKeys.userId, "");
+        teacherId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
         sessionKey = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         // These values are built once here and reused by every request this instance sends.
@@ -189,7 +191,7 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs after onViewCreated, because the callback uses listView and adapter. The first load
-        // uses DEFAULT_DATE with the current pageIndex.
+        // uses currentDate with the current pageIndex.
         loadList(currentDate);
     }
 

@@ -79,7 +79,7 @@ public class StatisticsFragment extends BaseTitleFragment{
     private String role;
     private String sessionKey;
 
-    private String currentDate = DailyThreeInspectionsActivity.DEFAULT_DATE;
+    private String currentDate = DailyThreeInspectionsActivity.currentDate;
 
     @Override
     public String getPageName() {
@@ -107,6 +107,7 @@ public class StatisticsFragment extends BaseTitleFragment{
                 // totalText is only assigned in onViewCreated. A broadcast arriving before that
                 // throws, and the exception is caught and printed, so the reload below is skipped.
                 totalText.setText(total);
+                currentDate = date;
                 loadStatistics(date);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -118,8 +119,8 @@ public class StatisticsFragment extends BaseTitleFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        schoolId = preferences.getString(PreferenceKeys.userId, "");
-        teacherId = preferences.getString(PreferenceKeys.schoolId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        teacherId = preferences.getString(PreferenceKeys.userId, "");
         sessionKey = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
@@ -164,8 +165,7 @@ public class StatisticsFragment extends BaseTitleFragment{
     public void onResume() {
         super.onResume();
 
-        // Reloads on every resume. currentDate is never reassigned in this class, so this always
-        // asks for DEFAULT_DATE.
+        // Reloads on every resume, for the date of the last change broadcast.
         loadStatistics(currentDate);
     }
 

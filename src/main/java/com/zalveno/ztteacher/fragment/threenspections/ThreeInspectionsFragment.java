@@ -70,7 +70,7 @@ public class ThreeInspectionsFragment extends BaseTitleFragment {
     private String account;// 账号
     private String role;
     private String sessionKey;
-    private String currentDate = DailyThreeInspectionsActivity.DEFAULT_DATE;
+    private String currentDate = DailyThreeInspectionsActivity.currentDate;
 
     @Override
     public String getPageName() {
@@ -94,6 +94,7 @@ public class ThreeInspectionsFragment extends BaseTitleFragment {
                 String date = intent.getStringExtra("date");
                 // A missing "date" extra yields null, which is passed to the request unchanged.
                 // Exceptions are caught and printed.
+                currentDate = date;
                 loadCheckCounts(date);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -105,8 +106,8 @@ public class ThreeInspectionsFragment extends BaseTitleFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        schoolId = preferences.getString(PreferenceKeys.userId, "");
-        teacherId = preferences.getString(PreferenceKeys.schoolId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        teacherId = preferences.getString(PreferenceKeys.userId, "");
         sessionKey = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
@@ -167,8 +168,7 @@ public class ThreeInspectionsFragment extends BaseTitleFragment {
     public void onResume() {
         super.onResume();
 
-        // Reloads on every resume. currentDate is not reassigned here, so this request always uses
-        // DEFAULT_DATE.
+        // Reloads on every resume, for the date of the last change broadcast.
         loadCheckCounts(currentDate);
     }
 

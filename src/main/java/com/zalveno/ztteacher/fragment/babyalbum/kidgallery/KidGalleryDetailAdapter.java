@@ -131,11 +131,11 @@ public class KidGalleryDetailAdapter extends MapListAdapter {
                 v = inflater.inflate(R.layout.kid_gallery_detail_item_gridview_item, null);
                 holder = new PhotoViewHolder();
                 holder.imageView = (ImageView) v.findViewById(R.id.home_kid_iv);
-                holder.imageView.setTag(position);
                 v.setTag(holder);
             } else {
                 holder = (PhotoViewHolder) v.getTag();
             }
+            holder.imageView.setTag(position);
 
             String picUrl = MapUtil.getStringOrEmpty(items.get(position), "coverPhotoUrl");
             imageLoader.a("" + picUrl, holder.imageView, displayOptions);

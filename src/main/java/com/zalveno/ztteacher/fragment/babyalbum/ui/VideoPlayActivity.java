@@ -82,13 +82,13 @@ public class VideoPlayActivity extends CommonActivity {
     @Override
     public void initEvents() {
         JZVideoPlayerStandard jcVideoPlayerStandard = findViewById(R.id.jcvideoView);
-        jcVideoPlayerStandard.a(videoUriString
+        jcVideoPlayerStandard.setUp(videoUriString
                 , 1, "");
 
         // videoUrl is the cover address, the coverPhotoUrl sent by the gallery adapter, not the
         // video itself.
         Uri cover = Uri.parse(videoUrl);
-        l.a(activity).a(cover).a(jcVideoPlayerStandard.au);
+        l.a(activity).a(cover).a(jcVideoPlayerStandard.thumbImageView);
 
     }
 
@@ -121,7 +121,7 @@ public class VideoPlayActivity extends CommonActivity {
 
     @Override
     public void onBackPressed() {
-        if (!JZVideoPlayer.b()) {
+        if (!JZVideoPlayer.backPress()) {
             super.onBackPressed();
         }
     }
@@ -129,6 +129,6 @@ public class VideoPlayActivity extends CommonActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
     }
 }

@@ -290,10 +290,8 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Gro
                         relationList = MapUtil.normalizeList(((List) map.get("relationList")));
                         String groupType = MapUtil.getStringOrEmpty(map, "groupType");
                         userList = new ArrayList<ContactRecord>();
-                        // The loop count is the number of keys in map, not the number of
-                        // relations. An index past the end of relationList throws, and the catch
-                        // below keeps only the records added so far.
-                        for (int i = 0; i < map.size(); i++) {
+                        // One pass per relation.
+                        for (int i = 0; i < relationList.size(); i++) {
                             // userType, photo and id come from the same top-level map on every
                             // pass. Only the relation fields change with i.
                             String userType = MapUtil.getStringOrEmpty(map, "userType");

@@ -49,7 +49,7 @@ public class PopupDishAdapter extends RecyclerView.Adapter {
         final DishViewHolder dishHolder = (DishViewHolder)holder;
 
         if(selectedPositions!=null){
-            String name=MapUtil.getStringOrEmpty(items.get(position),"meal_name");
+            String name=MapUtil.getStringOrEmpty(items.get(selectedPositions.get(position)),"meal_name");
             dishHolder.priceView.setText(name);
             // The remove button is hidden on every row.
             dishHolder.removeButton.setVisibility(View.GONE);

@@ -200,7 +200,7 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
                 addItem(new PopupItem(getResources().getString(R.string.pop_takePhoto), PopupItem.ItemStyle.Normal, new PopupItem.ItemClickListener() {
                     @Override
                     @AfterPermissionGranted(REQUEST_PERMISSION_CODE)
-                    public void onClick() {
+                    public void onItemClick() {
                         String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         if (EasyPermissions.hasPermissions(activity, perms)) {
                             // 拍照
@@ -214,7 +214,7 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
                     @Override
                     @AfterPermissionGranted(REQUEST_PERMISSION_CODE)
                     @SuppressLint("NewApi")
-                    public void onClick() {
+                    public void onItemClick() {
                         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE};
                         if (EasyPermissions.hasPermissions(activity, perms)) {
                             //打开相册
@@ -452,7 +452,7 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
                         // 有本地图并且上传成功
                         if ("编辑菜品".equals(title)) {
                             // 如果是菜品编辑
-                            result = HttpApi.execute(new MealAttachmentRequest(token, schoolCode, accountId, dishId, dishName, mealPicId, attachmentUrl, classId, orgId, userId));
+                            result = HttpApi.execute(new MealAttachmentRequest(token, schoolCode, accountId, dishId, dishName, imageCode[0], imageResult[0], classId, orgId, userId));
                         } else {
 
                             // 如果是添加菜品

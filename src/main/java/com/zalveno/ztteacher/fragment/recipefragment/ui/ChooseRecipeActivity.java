@@ -156,12 +156,12 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
     public void initData() {
         super.initData();
         accountId = preferences.getString(PreferenceKeys.ACCOUNT_ID, "");
-        token = preferences.getString(PreferenceKeys.TOKEN, "");
+        token = preferences.getString(PreferenceKeys.schoolId, "");
         loginName = preferences.getString(PreferenceKeys.LOGIN_NAME, "");
         HashToken hashToken = new HashToken();
         roleId = hashToken.getRoleId();
-        schoolId = hashToken.getSchoolId();
-        teacherId = hashToken.getTeacherId();
+        schoolId = hashToken.getToken();
+        teacherId = hashToken.getDateStamp();
 
         categoryName = getIntent().getStringExtra("name");
         dishesData = UpdateRecipeActivity.dishes;

@@ -229,7 +229,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
         super.initView();
             //获取参数
         loginToken = preferenceUtil.getString(PreferenceKeys.sessionId, "");
-        userId = preferenceUtil.getString(PreferenceKeys.userId, "");
+        userId = preferenceUtil.getString(PreferenceKeys.schoolId, "");
         serialNumber = preferenceUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         // Platform code, token and date stamp are read once here and reused for every request this
         // screen sends.

@@ -26,11 +26,7 @@ public class GoodsGridAdapter extends RecyclerView.Adapter<GoodsGridAdapter.Good
     protected d_2 imageLoader = d_2.a();
     private ArrayList<Map> items;
     private c_2 displayOptions;
-    /**
-     * The listener is static and shared by all instances, so the most recent constructor call sets
-     * it for every holder.
-     */
-    private static OnItemClickListener itemClickListener;
+    private OnItemClickListener itemClickListener;
 
     public GoodsGridAdapter(Context context, ArrayList<Map> items, OnItemClickListener listener) {
         this.context = context;
@@ -80,7 +76,7 @@ public class GoodsGridAdapter extends RecyclerView.Adapter<GoodsGridAdapter.Good
         return items.size();
     }
 
-    public static class GoodsViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class GoodsViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView price;
         TextView name;
         ImageView image;

@@ -141,6 +141,7 @@ public class SearchGoodsActivity extends CommonActivity {
             // Kept so refresh and load-more repeat the same keyword. It is null until the first
             // edit, so pulling before typing sends a null keyword.
             currentKeyword = searchInput.getText().toString();
+            pageIndex2 = 1;
             searchGoods(currentKeyword);
             // Runs before any response arrives; goodsList changes only in the request callback.
             goodsAdapter.notifyDataSetChanged();

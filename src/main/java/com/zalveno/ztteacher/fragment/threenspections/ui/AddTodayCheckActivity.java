@@ -3,6 +3,7 @@ package com.zalveno.ztteacher.fragment.threenspections.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -30,6 +31,7 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -161,6 +163,18 @@ public class AddTodayCheckActivity extends CommonActivity {
 
     }
 
+    /**
+     * SymptomActivity comes back here with the names of the chosen symptoms under "hashSetList".
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        HashSet<String> symptoms = (HashSet<String>) intent.getSerializableExtra("hashSetList");
+        if (symptoms != null) {
+            symptomView.setText(TextUtils.join("、", symptoms));
+        }
+    }
+
     @Override
     public void initEvents() {
         super.initEvents();
@@ -187,10 +201,16 @@ public class AddTodayCheckActivity extends CommonActivity {
                 ActivityNavigator.openChooseClass(activity,currentDate);
                 break;
             case R.id.tv_choose_kid:
-                ActivityNavigator.openChooseKid(activity,classId,currentDate);
+                ChooseKidActivity.start(activity,classInfo,currentDate);
                 break;
             case R.id.tv_symptom:
                 ActivityNavigator.openSymptom(activity);
+                break;
+            case R.id.btn_prev_day:
+                showPreviousDay(selectedDate);
+                break;
+            case R.id.btn_next_day:
+                showNextDay(selectedDate);
                 break;
             case R.id.title_bar_right_send:
                 // Relies on each spinner having reported a selection; before that, checkPeriod,

@@ -136,7 +136,7 @@ public class ChooseKidActivity extends CommonActivity {
                 // position indexes kidList, which is refilled together with the adapter in
                 // loadKids, so the two must stay in the same order.
                 Map kidMap = kidList.get(position);
-                AddTodayCheckActivity.start(activity, classMap, kidMap);
+                AddTodayCheckActivity.start20(activity, classMap, kidMap);
             }
         });
     }

@@ -26,7 +26,7 @@ import java.util.Map;
 public class ExceptionDetailsActivity extends CommonActivity {
 	private ViewStub contentStub;
 	private View emptyView;
-	private String dateKey = DailyThreeInspectionsActivity.dateKey;
+	private String dateKey = DailyThreeInspectionsActivity.currentDate;
 
 	private TextView classNameText;
 	private TextView kidNameText;

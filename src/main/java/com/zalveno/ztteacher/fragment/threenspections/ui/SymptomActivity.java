@@ -59,7 +59,7 @@ public class SymptomActivity extends CommonActivity {
     @SuppressWarnings("rawtypes")
     private List<Map> currentChildren;
     /**
-     * Holds keys "选定" plus the child position, with no group index. It is null until the reply
+     * Holds the names of the chosen symptoms. It is null until the reply
      * arrives or a group expands, and the send button passes it as it is.
      */
     private HashSet<String> selectedItems;
@@ -147,11 +147,11 @@ public class SymptomActivity extends CommonActivity {
                 String isChecked = info.get("isChecked");
                 if ("No".equals(isChecked)) {
                     info.put("isChecked", "Yes");
-                    selectedItems.add("选定" + childPosition);
+                    selectedItems.add(childName);
                 } else {
                     info.put("isChecked", "No");
-                    if (selectedItems.contains("选定" + childPosition)) {
-                        selectedItems.remove("选定" + childPosition);
+                    if (selectedItems.contains(childName)) {
+                        selectedItems.remove(childName);
                     }
                 }
                 System.out.println("选定的长度==1" + selectedItems.size());

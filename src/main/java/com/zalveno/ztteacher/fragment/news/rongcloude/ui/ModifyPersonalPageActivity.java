@@ -106,14 +106,15 @@ public class ModifyPersonalPageActivity extends CommonActivity{
 		sendText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				userHonor = honorEdit.getText().toString();
+				userProfile = introEdit.getText().toString();
+				graduateSchool = schoolEdit.getText().toString();
+				showBackButton();
 			}
 		});
-
-		// Runs once each time the page is created, before the user can type anything.
-		showBackButton();
 	}
 
-	// Sends the profile values passed in with the intent as soon as the page opens
+	// Sends the edited profile values
 	private void showBackButton() {
 		new RequestTask(activity,
 				new UserProfileRequest(token,teacherId, clientId,userProfile,userHonor,graduateSchool,clientName,clientType,schoolId),

@@ -254,10 +254,10 @@ public class TeacherDetailActivity extends CommonActivity  {
                 finish();
                 break;
             case R.id.title_bar_right_send:
-                // Passes the raw, undecoded values, not the URL-decoded text shown on screen.
-                String userProfile = MapUtil.getStringOrEmpty(teacherInfo,"userProfile");
-                String userHonor = MapUtil.getStringOrEmpty(teacherInfo,"userHonor");
-                String graduateSchool =MapUtil.getStringOrEmpty(teacherInfo,"graduateSchool");
+                // Passes the URL-decoded text shown on screen.
+                String userProfile = profileView.getText().toString();
+                String userHonor = honorView.getText().toString();
+                String graduateSchool =graduateSchoolView.getText().toString();
                 ActivityNavigator.openModifyPersonalPage(activity
                         ,graduateSchool,userProfile,userHonor,allPhotos);
                 break;

@@ -1,0 +1,68 @@
+// Stand-in for RongCloud IMLib's Conversation (the RongCloud SDK is not served and needs RongCloud's servers): one chat, kept by the in-process RongIMClient.
+package io.rong.imlib.model;
+
+public class Conversation {
+
+    public enum ConversationType {
+        PRIVATE(1, "private"), DISCUSSION(2, "discussion"), GROUP(3, "group"), SYSTEM(6, "system");
+
+        private final int value;
+        private final String name;
+
+        ConversationType(int value, String name) {
+            this.value = value;
+            this.name = name;
+        }
+
+        public int getValue() { return value; }
+
+        /** The name used in conversation URIs. */
+        public String getName() { return name; }
+
+        /** The type of a name as given by getName, or null. */
+        public static ConversationType fromName(String name) {
+            for (ConversationType t : values()) {
+                if (t.name.equalsIgnoreCase(name)) return t;
+            }
+            return null;
+        }
+    }
+
+    public enum ConversationNotificationStatus {
+        DO_NOT_DISTURB(0), NOTIFY(1);
+
+        private final int value;
+
+        ConversationNotificationStatus(int value) {
+            this.value = value;
+        }
+
+        public int getValue() { return value; }
+    }
+
+    private final ConversationType conversationType;
+    private final String targetId;
+    private final int unreadMessageCount;
+    private final ConversationNotificationStatus notificationStatus;
+    private final Message latestMessage;
+
+    public Conversation(ConversationType conversationType, String targetId, int unreadMessageCount,
+                        ConversationNotificationStatus notificationStatus, Message latestMessage) {
+        this.conversationType = conversationType;
+        this.targetId = targetId;
+        this.unreadMessageCount = unreadMessageCount;
+        this.notificationStatus = notificationStatus;
+        this.latestMessage = latestMessage;
+    }
+
+    public ConversationType getConversationType() { return conversationType; }
+
+    public String getTargetId() { return targetId; }
+
+    public int getUnreadMessageCount() { return unreadMessageCount; }
+
+    public ConversationNotificationStatus getNotificationStatus() { return notificationStatus; }
+
+    /** The newest message, or null. */
+    public Message getLatestMessage() { return latestMessage; }
+}
