@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalveno.ztteacher.activity.LoginActivity;
 import com.zalveno.ztteacher.net.HttpApi;
 import com.zalveno.ztteacher.server.StubServer;
 
@@ -19,6 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +54,26 @@ public final class AppDriver {
         server = StubServer.start(0);
         System.setProperty(App.BASE_URL_PROPERTY, server.baseUrl());
         HttpApi.setBaseUrl(server.baseUrl());
+        newProcess();
         return server;
+    }
+
+    /**
+     * Each test's App is a new one, but the JVM keeps the statics of the one before: drop the process-wide singletons
+     * that hold the old App (a phone starts a new process) and let the new App set them up again.
+     */
+    private static void newProcess() {
+        try {
+            for (String[] field : new String[][]{{"com.zalveno.ztteacher.net.HttpApi", "instance"},
+                    {"com.zalveno.ztteacher.util.ToastUtils", "toast"}}) {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        HttpApi.init(app());
     }
 
     /** Closes every screen this driver started, newest first, as leaving the app does; then the backend. */
@@ -102,15 +132,114 @@ public final class AppDriver {
         return condition.getAsBoolean();
     }
 
-    /** Waits for the next activity the app starts and starts it; null when none comes in time. */
+    /** Waits for the next screen of the app that it starts and starts it (system screens pass by); null when none. */
     public static Activity next(long timeoutMs) {
         final Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null, timeoutMs);
+        waitUntil(() -> {
+            next[0] = shadowOf(app()).getNextStartedActivity();
+            while (next[0] != null && next[0].getComponent() == null) {
+                next[0] = shadowOf(app()).getNextStartedActivity();
+            }
+            return next[0] != null;
+        }, timeoutMs);
         return next[0] == null ? null : start(next[0]);
+    }
+
+    /** Opens the sign-in screen (the launcher's way there is StartTest's first test). */
+    public static LoginActivity openLogin() {
+        return (LoginActivity) start(new Intent(app(), LoginActivity.class));
+    }
+
+    /** Types the account and password, taps sign-in and returns the screen it leads to. */
+    public static Activity signIn(LoginActivity login, String phone, String password) {
+        type(login, R.id.zhanghao, phone);
+        type(login, R.id.mima, password);
+        click(login, R.id.login_btn);
+        return next(15_000);
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Leaves the screen and comes back to it (another app in front, then this one again). */
+    public static void reopen(Activity screen) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+    }
+
+    /** The SMS code the backend stand-in "sent" to this phone, once it has. */
+    public static String smsCode(String mobile) {
+        waitUntil(() -> {
+            synchronized (server.store()) {
+                return server.store().sms.containsKey(mobile);
+            }
+        }, 10_000);
+        waitUntil(() -> false, 1_000); // and the app has had the answer
+        synchronized (server.store()) {
+            return server.store().sms.get(mobile).code;
+        }
+    }
+
+    public static SharedPreferences prefs() {
+        return app().getSharedPreferences("config_preferences", Context.MODE_PRIVATE);
+    }
+
+    /** What another phone posts to the backend: act and data, as the app's RequestTask sends them. */
+    public static JSONObject post(String act, String data) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(HttpApi.API_URL).openConnection();
+            conn.setDoOutput(true);
+            byte[] body = ("act=" + URLEncoder.encode(act, "UTF-8") + "&data=" + URLEncoder.encode(data, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            conn.getOutputStream().write(body);
+            try (InputStream in = conn.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The texts of the dialog shown last (empty when none shows). */
+    public static List<String> dialogTexts() {
+        Dialog dialog = latestDialog();
+        return dialog == null || !dialog.isShowing() ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Taps the button of the latest dialog that shows this text. */
+    public static void clickDialogButton(String text) {
+        View button = find(latestDialog().getWindow().getDecorView(), text);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts a screen shows: every visible TextView (buttons and fields included), in layout order. */
