@@ -1,4 +1,4 @@
-// Stand-in for Umeng share's ShareAction (Umeng share SDK is not served, and no WeChat/QQ/Weibo client is here): records each share in memory and reports onStart then onResult on the main thread, as a completed share would.
+// Stand-in for Umeng share's ShareAction (Umeng share SDK is not served, and no WeChat/QQ/Weibo client is here): reports onStart then onResult on the main thread, as a completed share would.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -9,17 +9,10 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public class ShareAction {
-    private static final List<ShareAction> shared = Collections.synchronizedList(new ArrayList<ShareAction>());
-
     private final Activity activity;
     private SHARE_MEDIA platform;
     private String text;
-    private Object media;
     private UMShareListener callback;
 
     public ShareAction(Activity activity) {
@@ -37,17 +30,14 @@ public class ShareAction {
     }
 
     public ShareAction withMedia(UMWeb web) {
-        this.media = web;
         return this;
     }
 
     public ShareAction withMedia(UMImage image) {
-        this.media = image;
         return this;
     }
 
     public void share() {
-        shared.add(this);
         final UMShareListener listener = callback;
         if (listener == null) {
             return;
@@ -70,17 +60,4 @@ public class ShareAction {
         return this;
     }
 
-    public SHARE_MEDIA getPlatform() { return platform; }
-
-    public String getText() { return text; }
-
-    /** The UMWeb or UMImage given to withMedia. */
-    public Object getMedia() { return media; }
-
-    /** For tests: every share made so far, oldest first. */
-    public static List<ShareAction> getShared() {
-        synchronized (shared) {
-            return new ArrayList<>(shared);
-        }
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for RongCloud IMLib's RongIMClient (the RongCloud SDK is not served and needs RongCloud's servers): an in-process chat: connect takes a token of the backend stand-in ("rong-token-<userId>"), and the conversations' messages, unread counts and notification settings are kept in memory; callbacks come on the main thread.
+// Stand-in for RongCloud IMLib's RongIMClient (the RongCloud SDK is not served and needs RongCloud's servers): an in-process chat: connect takes a token of the backend stand-in ("rong-token-<userId>"), and the conversations' messages, kept in memory; callbacks come on the main thread.
 package io.rong.imlib;
 
 import android.os.Handler;
@@ -64,15 +64,10 @@ public class RongIMClient {
     private static final RongIMClient INSTANCE = new RongIMClient();
 
     private final Map<String, List<Message>> messages = new LinkedHashMap<>();
-    private final Map<String, Integer> unread = new LinkedHashMap<>();
-    private final Map<String, Conversation.ConversationNotificationStatus> notificationStatus = new LinkedHashMap<>();
     private final List<Runnable> observers = new CopyOnWriteArrayList<>();
     private volatile ConnectionStatusListener.ConnectionStatus status =
             ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
     private volatile String currentUserId;
-    private String quietStart;
-    private int quietSpanMinutes;
-    private int nextMessageId = 1;
 
     private RongIMClient() {
     }
@@ -113,26 +108,13 @@ public class RongIMClient {
         return status;
     }
 
-    /** The chat user id of the connected token, or null. */
-    public String getCurrentUserId() {
-        return currentUserId;
-    }
-
     /** Sends a text message from the connected user; null when not connected (nothing is kept then). */
     public Message sendMessage(Conversation.ConversationType type, String targetId, String text) {
         String sender = currentUserId;
         if (sender == null || status != ConnectionStatusListener.ConnectionStatus.CONNECTED) {
             return null;
         }
-        Message m = add(type, targetId, sender, text, false);
-        notifyObservers();
-        return m;
-    }
-
-    /** A message from another member arriving (for the test side); it counts as unread. */
-    public Message insertIncomingMessage(Conversation.ConversationType type, String targetId, String senderUserId,
-                                         String text) {
-        Message m = add(type, targetId, senderUserId, text, true);
+        Message m = add(type, targetId, sender, text);
         notifyObservers();
         return m;
     }
@@ -149,28 +131,23 @@ public class RongIMClient {
         for (Map.Entry<String, List<Message>> e : messages.entrySet()) {
             if (e.getValue().isEmpty()) continue;
             Message last = e.getValue().get(e.getValue().size() - 1);
-            list.add(new Conversation(last.getConversationType(), last.getTargetId(), unreadOf(e.getKey()),
-                    statusOf(e.getKey()), last));
+            list.add(new Conversation(last.getConversationType(), last.getTargetId(), 0, last));
         }
         Collections.reverse(list);
         return list;
     }
 
-    public synchronized boolean clearMessagesUnreadStatus(Conversation.ConversationType type, String targetId) {
-        return unread.remove(key(type, targetId)) != null;
+    /** Nothing is ever unread here (every message is the connected user's own), so there is nothing to clear. */
+    public boolean clearMessagesUnreadStatus(Conversation.ConversationType type, String targetId) {
+        return false;
     }
 
+    /** Always 0: nothing is ever unread here. */
     public void getTotalUnreadCount(final ResultCallback<Integer> callback) {
-        final int total;
-        synchronized (this) {
-            int sum = 0;
-            for (int n : unread.values()) sum += n;
-            total = sum;
-        }
         post(new Runnable() {
             @Override
             public void run() {
-                callback.onSuccess(total);
+                callback.onSuccess(0);
             }
         });
     }
@@ -178,7 +155,6 @@ public class RongIMClient {
     public void deleteMessages(Conversation.ConversationType type, String targetId, final ResultCallback<Boolean> callback) {
         synchronized (this) {
             messages.remove(key(type, targetId));
-            unread.remove(key(type, targetId));
         }
         notifyObservers();
         post(new Runnable() {
@@ -195,11 +171,6 @@ public class RongIMClient {
         final ErrorCode error = status != ConnectionStatusListener.ConnectionStatus.CONNECTED
                 ? ErrorCode.RC_NET_CHANNEL_INVALID
                 : (type == null || targetId == null || newStatus == null ? ErrorCode.PARAMETER_ERROR : null);
-        if (error == null) {
-            synchronized (this) {
-                notificationStatus.put(key(type, targetId), newStatus);
-            }
-        }
         post(new Runnable() {
             @Override
             public void run() {
@@ -210,50 +181,19 @@ public class RongIMClient {
         });
     }
 
-    public void getConversationNotificationStatus(Conversation.ConversationType type, String targetId,
-                                                  final ResultCallback<Conversation.ConversationNotificationStatus> callback) {
-        final Conversation.ConversationNotificationStatus s;
-        synchronized (this) {
-            s = statusOf(key(type, targetId));
-        }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onSuccess(s);
-            }
-        });
-    }
-
     /** Quiet hours from startTime ("HH:mm:ss") for spanMinutes (1 to 1439). */
     public void setNotificationQuietHours(String startTime, int spanMinutes, final OperationCallback callback) {
         final ErrorCode error = status != ConnectionStatusListener.ConnectionStatus.CONNECTED
                 ? ErrorCode.RC_NET_CHANNEL_INVALID
                 : (startTime == null || !QUIET_START.matcher(startTime).matches() || spanMinutes <= 0
                 || spanMinutes >= 1440 ? ErrorCode.PARAMETER_ERROR : null);
-        if (error == null) {
-            synchronized (this) {
-                quietStart = startTime;
-                quietSpanMinutes = spanMinutes;
-            }
-        }
         postOperation(callback, error);
     }
 
     public void removeNotificationQuietHours(final OperationCallback callback) {
         final ErrorCode error = status != ConnectionStatusListener.ConnectionStatus.CONNECTED
                 ? ErrorCode.RC_NET_CHANNEL_INVALID : null;
-        if (error == null) {
-            synchronized (this) {
-                quietStart = null;
-                quietSpanMinutes = 0;
-            }
-        }
         postOperation(callback, error);
-    }
-
-    /** For tests: the quiet hours as "HH:mm:ss+minutes", or null when none are set. */
-    public synchronized String getNotificationQuietHours() {
-        return quietStart == null ? null : quietStart + "+" + quietSpanMinutes;
     }
 
     /** Runs the observer (on the main thread) whenever messages change; for the kit's views. */
@@ -265,28 +205,14 @@ public class RongIMClient {
         observers.remove(observer);
     }
 
-    private synchronized Message add(Conversation.ConversationType type, String targetId, String sender, String text,
-                                     boolean incoming) {
+    private synchronized Message add(Conversation.ConversationType type, String targetId, String sender, String text) {
         String k = key(type, targetId);
         List<Message> list = messages.remove(k); // re-inserted last: newest activity at the end
         if (list == null) list = new ArrayList<>();
         messages.put(k, list);
-        Message m = new Message(nextMessageId++, type, targetId, sender, text, System.currentTimeMillis());
+        Message m = new Message(type, targetId, sender, text);
         list.add(m);
-        if (incoming) {
-            unread.put(k, unreadOf(k) + 1);
-        }
         return m;
-    }
-
-    private int unreadOf(String key) {
-        Integer n = unread.get(key);
-        return n == null ? 0 : n;
-    }
-
-    private Conversation.ConversationNotificationStatus statusOf(String key) {
-        Conversation.ConversationNotificationStatus s = notificationStatus.get(key);
-        return s == null ? Conversation.ConversationNotificationStatus.NOTIFY : s;
     }
 
     private static String key(Conversation.ConversationType type, String targetId) {

@@ -15,8 +15,9 @@ import com.zalveno.ztteacher.activity.LoginActivity;
 import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.activity.RePasswordActivity;
 import com.zalveno.ztteacher.activity.VerificationEquipmentActivity;
-import com.zalveno.ztteacher.server.Store;
 import com.zalveno.ztteacher.server.StubServer;
+
+import cn.jpush.android.api.JPushInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,7 +146,9 @@ public class StartTest {
                 + "\"mobileInfo\":\"Pixel\",\"mobileSerialnumber\":\"another-phone\"}").optString("status"));
         AppDriver.reopen(main);
         assertTrue(AppDriver.waitUntil(() -> String.join("", AppDriver.dialogTexts()).contains("在Pixel设备上登录"), 10_000));
+        assertFalse(JPushInterface.isStopped());
         AppDriver.clickDialogButton("确定");
+        assertTrue(JPushInterface.isStopped());
         assertTrue(AppDriver.next(5_000) instanceof LoginActivity);
 
         // a device taken off the account: "设备认证失效", and sign-in again

@@ -1,3 +1,4 @@
+// The start runner: the app in Robolectric, its host here, against the backend stand-in (stubs/server).
 package com.zalveno.ztteacher.host;
 
 import android.app.Activity;

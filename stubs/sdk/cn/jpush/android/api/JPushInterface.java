@@ -10,13 +10,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class JPushInterface {
-    private static volatile boolean initialized;
     private static volatile boolean stopped;
     private static volatile String alias;
     private static volatile Set<String> tags = Collections.emptySet();
 
     public static void init(Context context) {
-        initialized = true;
     }
 
     public static void stopPush(Context context) {
@@ -69,10 +67,5 @@ public class JPushInterface {
     /** For tests: whether stopPush was called after the last resumePush. */
     public static boolean isStopped() {
         return stopped;
-    }
-
-    /** For tests: whether init was called. */
-    public static boolean isInitialized() {
-        return initialized;
     }
 }

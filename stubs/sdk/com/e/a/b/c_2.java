@@ -12,8 +12,6 @@ public class c_2 {
 
     c_2(DisplayImageOptions real) { this.real = real; }
 
-    public DisplayImageOptions unwrap() { return real; }
-
     /** DisplayImageOptions.Builder ("c$a"). */
     public static class a_2 {
         final DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();

@@ -22,12 +22,7 @@ public class UMImage {
         this.thumb = thumb;
     }
 
-    public UMImage getThumb() { return thumb; }
 
-    /** The resource id, or 0 for an image given by URL. */
-    public int getResId() { return resId; }
-
-    public String getUrl() { return url; }
 
     @Override
     public String toString() {

@@ -43,15 +43,13 @@ public class Conversation {
     private final ConversationType conversationType;
     private final String targetId;
     private final int unreadMessageCount;
-    private final ConversationNotificationStatus notificationStatus;
     private final Message latestMessage;
 
     public Conversation(ConversationType conversationType, String targetId, int unreadMessageCount,
-                        ConversationNotificationStatus notificationStatus, Message latestMessage) {
+                        Message latestMessage) {
         this.conversationType = conversationType;
         this.targetId = targetId;
         this.unreadMessageCount = unreadMessageCount;
-        this.notificationStatus = notificationStatus;
         this.latestMessage = latestMessage;
     }
 
@@ -60,8 +58,6 @@ public class Conversation {
     public String getTargetId() { return targetId; }
 
     public int getUnreadMessageCount() { return unreadMessageCount; }
-
-    public ConversationNotificationStatus getNotificationStatus() { return notificationStatus; }
 
     /** The newest message, or null. */
     public Message getLatestMessage() { return latestMessage; }

@@ -2,24 +2,18 @@
 package io.rong.imlib.model;
 
 public class Message {
-    private final int messageId;
     private final Conversation.ConversationType conversationType;
     private final String targetId;
     private final String senderUserId;
     private final String text;
-    private final long sentTime;
 
-    public Message(int messageId, Conversation.ConversationType conversationType, String targetId,
-                   String senderUserId, String text, long sentTime) {
-        this.messageId = messageId;
+    public Message(Conversation.ConversationType conversationType, String targetId,
+                   String senderUserId, String text) {
         this.conversationType = conversationType;
         this.targetId = targetId;
         this.senderUserId = senderUserId;
         this.text = text;
-        this.sentTime = sentTime;
     }
-
-    public int getMessageId() { return messageId; }
 
     public Conversation.ConversationType getConversationType() { return conversationType; }
 
@@ -29,6 +23,4 @@ public class Message {
 
     /** The text of the message. */
     public String getText() { return text; }
-
-    public long getSentTime() { return sentTime; }
 }

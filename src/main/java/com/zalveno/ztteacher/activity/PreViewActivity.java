@@ -1,34 +1,8 @@
 package com.zalveno.ztteacher.activity;
 
-import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageView;
-
-import com.zalveno.ztteacher.R;
-import com.zalveno.ztteacher.util.BitmapUtil;
-
 /**
- * 预览编辑中的第 ID 个图片/视频封面（BitmapUtil.bitmaps），点图片返回
+ * 预览编辑中的第 ID 个图片/视频封面：PhotoActivity under the name the edit screens start
+ * (BitmapUtil.bitmaps and thumbnails are one list).
  */
-public class PreViewActivity extends CommonActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_photo);
-        setTitleBackOnly(getResources().getString(R.string.home_PhotoPreview));
-        int index = getIntent().getIntExtra("ID", 0);
-        ImageView imageView = (ImageView) findViewById(R.id.photo_image);
-        if (index >= 0 && index < BitmapUtil.bitmaps.size()) {
-            Bitmap bitmap = BitmapUtil.bitmaps.get(index);
-            imageView.setImageBitmap(bitmap);
-        }
-        imageView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-    }
+public class PreViewActivity extends PhotoActivity {
 }

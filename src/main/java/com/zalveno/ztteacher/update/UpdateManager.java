@@ -114,9 +114,4 @@ public class UpdateManager {
             }
         });
     }
-
-    /** The downloaded apk. */
-    public File getApkFile() {
-        return new File(activity.getFilesDir(), APK_NAME);
-    }
 }

@@ -52,10 +52,6 @@ public class SwitchView extends View {
         this.listener = listener;
     }
 
-    public boolean isOpened() {
-        return opened;
-    }
-
     public void setOpened(boolean opened) {
         this.opened = opened;
         invalidate();

@@ -14,14 +14,14 @@ import java.lang.reflect.Field;
  */
 public class TabLayoutHelper {
     /**
-     * Reads TabLayout's private mTabStrip field by reflection. getDeclaredField does not search
-     * superclasses, so a TabLayout subclass, or a library without that field, fails here.
+     * Reads TabLayout's private tab strip field (slidingTabIndicator in support library 28) by
+     * reflection. getDeclaredField does not search superclasses, so a TabLayout subclass fails here.
      */
     public static void setTabMargins(TabLayout tabLayout, int leftDp, int rightDp) {
         Class tabLayoutClass = tabLayout.getClass();
         Field tabStrip = null;
         try {
-            tabStrip = tabLayoutClass.getDeclaredField("mTabStrip");
+            tabStrip = tabLayoutClass.getDeclaredField("slidingTabIndicator");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }

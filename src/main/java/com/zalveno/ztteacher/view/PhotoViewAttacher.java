@@ -72,10 +72,6 @@ public class PhotoViewAttacher implements View.OnTouchListener, GestureCallback,
         return photoTapListener;
     }
 
-    public void setOnViewTapListener(OnViewTapListener listener) {
-        this.viewTapListener = listener;
-    }
-
     public OnViewTapListener getOnViewTapListener() {
         return viewTapListener;
     }

@@ -175,14 +175,6 @@ public class XListView extends ListView {
         headerTimeView.setText("最后更新：" + time);
     }
 
-    public boolean isRefreshing() {
-        return pullRefreshing;
-    }
-
-    public boolean isLoadingMore() {
-        return pullLoading;
-    }
-
     /** Starts a refresh as a completed pull-down would. */
     public void startRefresh() {
         if (!enablePullRefresh || pullRefreshing) {
