@@ -73,7 +73,9 @@ public final class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        HttpApi.init(app());
+        if (app() != null) { // else the App, still to start, sets them up
+            HttpApi.init(app());
+        }
     }
 
     /** Closes every screen this driver started, newest first, as leaving the app does; then the backend. */

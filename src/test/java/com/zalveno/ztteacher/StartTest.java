@@ -5,9 +5,13 @@ import static com.zalveno.ztteacher.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.ForgetPasswordActivity;
@@ -49,6 +53,20 @@ public class StartTest {
         Activity welcome = AppDriver.launch();
         assertEquals("v 1.0", ((TextView) welcome.findViewById(R.id.top_version_content)).getText().toString());
         assertTrue(AppDriver.next(10_000) instanceof LoginActivity);
+    }
+
+    @Test
+    public void splashWithoutNetworkOffersTheNetworkSettings() {
+        for (NetworkInfo network : ((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        Activity welcome = AppDriver.launch();
+        AppDriver.waitUntil(() -> false, 2_500);
+        assertEquals(app().getString(R.string.login_noNetwork), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.dialogTexts().contains("网络不可用，如果继续，请先设置网络！"));
+        AppDriver.clickDialogButton("设置");
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(AppDriver.app()).getNextStartedActivity().getAction());
+        assertTrue(welcome.isFinishing());
     }
 
     @Test

@@ -33,8 +33,8 @@ public class StartApp {
         if (screen == null) {
             return;
         }
-        ((EditText) screen.findViewById(R.id.zhanghao)).setText(System.getProperty("start.phone", "13800000001"));
-        ((EditText) screen.findViewById(R.id.mima)).setText(System.getProperty("start.password", "123456"));
+        ((EditText) screen.findViewById(R.id.zhanghao)).setText(System.getProperty("start.phone"));
+        ((EditText) screen.findViewById(R.id.mima)).setText(System.getProperty("start.password"));
         System.out.println("-> tap the sign-in button");
         screen.findViewById(R.id.login_btn).performClick();
         show(AppDriver.next(15_000));
