@@ -22,12 +22,9 @@ import com.zalveno.ztteacher.fragment.ClassCircleFragment;
 import com.zalveno.ztteacher.fragment.KidFragment;
 import com.zalveno.ztteacher.fragment.MyInfoFragment;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
-import com.zalveno.ztteacher.server.StubServer;
 
 import cn.jpush.android.api.JPushInterface;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +34,7 @@ import java.util.List;
 
 /** The main screen: its four tabs, the home grid of modules, the update check, the push alias, leaving the app. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private StubServer server;
-
-    @Before
-    public void backend() {
-        server = AppDriver.startServer();
-    }
-
-    @After
-    public void close() {
-        AppDriver.finishAll();
-    }
-
+public class MainScreenTest extends AppTest {
     @Test
     public void tabsSwitchAndKeepTheirState() {
         MainActivity main = signIn("13800000001", "123456");

@@ -19,12 +19,9 @@ import com.zalveno.ztteacher.activity.LoginActivity;
 import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.activity.RePasswordActivity;
 import com.zalveno.ztteacher.activity.VerificationEquipmentActivity;
-import com.zalveno.ztteacher.server.StubServer;
 
 import cn.jpush.android.api.JPushInterface;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +32,7 @@ import java.util.Map;
 
 /** The start: splash, sign-in and its checks, a new device's SMS confirmation, password recovery, signed-out notices. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private StubServer server;
-
-    @Before
-    public void backend() {
-        server = AppDriver.startServer();
-    }
-
-    @After
-    public void close() {
-        AppDriver.finishAll();
-    }
-
+public class StartTest extends AppTest {
     @Test
     public void splashShowsVersionThenSignInWithNoStoredAccount() {
         Activity welcome = AppDriver.launch();
