@@ -65,7 +65,9 @@ public final class AppDriver {
     private static void newProcess() {
         try {
             for (String[] field : new String[][]{{"com.zalveno.ztteacher.net.HttpApi", "instance"},
-                    {"com.zalveno.ztteacher.util.ToastUtils", "toast"}}) {
+                    {"com.zalveno.ztteacher.util.ToastUtils", "toast"},
+                    {"com.zalveno.ztteacher.fragment.ClassCircleFragment", "instance"},
+                    {"com.zalveno.ztteacher.view.ImageSelectManager", "instance"}}) {
                 java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
                 f.setAccessible(true);
                 f.set(null, null);

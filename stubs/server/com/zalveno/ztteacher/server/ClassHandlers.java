@@ -42,7 +42,7 @@ final class ClassHandlers {
         List<JSONObject> posts = new ArrayList<>();
         List<JSONObject> all = c.store.list("showclass");
         for (int i = all.size() - 1; i >= 0; i--) {
-            if (ids.contains(all.get(i).optString("classID"))) {
+            if (CircleHandlers.visible(all.get(i), ids)) {
                 posts.add(all.get(i));
             }
         }
