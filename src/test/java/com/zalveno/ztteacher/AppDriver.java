@@ -5,10 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,11 +29,18 @@ import com.zalveno.ztteacher.server.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -34,6 +49,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** Drives the app as a user would: the backend stand-in, the launcher, the screens it moves through. */
 public final class AppDriver {
@@ -210,6 +227,145 @@ public final class AppDriver {
                 return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A picture as a camera takes one: a small JPEG of one colour. */
+    public static byte[] jpeg(int rgb) {
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 64; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "jpg", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Puts pictures in the phone's album, the MediaStore that galleries and the app's album screens read: one
+     * folder holding one JPEG per colour given. Returns the files.
+     */
+    public static List<File> album(String folder, int... colours) {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/" + folder);
+        dir.mkdirs();
+        List<Object[]> rows = new ArrayList<>();
+        List<File> files = new ArrayList<>();
+        for (int i = 0; i < colours.length; i++) {
+            File f = new File(dir, "IMG_" + i + ".jpg");
+            try {
+                java.nio.file.Files.write(f.toPath(), jpeg(colours[i]));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            rows.add(new Object[]{i + 1, f.getPath(), folder});
+            files.add(f);
+        }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
+                        MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
+                for (Object[] row : rows) {
+                    cursor.addRow(row);
+                }
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return "image/jpeg";
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        return files;
+    }
+
+    /** The screen the app started for a result with this action (a chooser's own target counts); null when none. */
+    public static Intent startedForResult(Activity screen, String action) {
+        final Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+            while (next != null && found[0] == null) {
+                Intent target = Intent.ACTION_CHOOSER.equals(next.intent.getAction())
+                        ? (Intent) next.intent.getParcelableExtra(Intent.EXTRA_INTENT) : next.intent;
+                if (action.equals(target.getAction())) {
+                    found[0] = next.intent;
+                } else {
+                    next = shadowOf(screen).getNextStartedActivityForResult();
+                }
+            }
+            return found[0] != null;
+        }, 5_000);
+        return found[0];
+    }
+
+    /** Hands a result back to the screen that started this intent for one, as the other app finishing does. */
+    public static void answer(Activity screen, Intent request, int resultCode, Intent data) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().start();
+                shadowOf(screen).receiveResult(request, resultCode, data);
+                controller.resume();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The camera app: takes the picture the screen asked for (into its EXTRA_OUTPUT) and returns to the screen. */
+    public static byte[] takePicture(Activity screen, int rgb) {
+        Intent camera = startedForResult(screen, MediaStore.ACTION_IMAGE_CAPTURE);
+        byte[] picture = jpeg(rgb);
+        try {
+            java.nio.file.Files.write(file((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), picture);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        answer(screen, camera, Activity.RESULT_OK, null);
+        return picture;
+    }
+
+    /**
+     * The file behind a file: or FileProvider content: Uri (what the provider opens for the app that writes it; its
+     * own openFile needs file-descriptor access this JVM does not open).
+     */
+    public static File file(Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return new File(uri.getPath());
+        }
+        try {
+            java.lang.reflect.Method strategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
+            strategy.setAccessible(true);
+            Object paths = strategy.invoke(null, app(), uri.getAuthority());
+            java.lang.reflect.Method toFile = paths.getClass().getDeclaredMethod("getFileForUri", Uri.class);
+            toFile.setAccessible(true);
+            return (File) toFile.invoke(paths, uri);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

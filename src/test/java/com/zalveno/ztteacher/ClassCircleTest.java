@@ -6,25 +6,46 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.MainActivity;
+import com.zalveno.ztteacher.activity.ShareActivity;
 import com.zalveno.ztteacher.fragment.ClassCircleFragment;
+import com.zalveno.ztteacher.server.Store;
+import com.zalveno.ztteacher.util.BitmapUtil;
+import com.zalveno.ztteacher.videorecording.SendSmallVideoActivity;
 import com.zalveno.ztteacher.view.XListView;
+
+import cn.jzvd.JZMediaManager;
+import cn.jzvd.JZVideoPlayer;
+import cn.jzvd.JZVideoPlayerStandard;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +103,172 @@ public class ClassCircleTest extends AppTest {
         assertFalse(circle(main).findViewById(R.id.title_bar_pull_down).isShown());
     }
 
+    @Test
+    public void cANewCoverIsUploadedAndShowsAfterTheNextSignIn() throws Exception {
+        grantMediaPermissions();
+        MainActivity main = openCircle("13800000002", "abc12345");
+        circle(main).findViewById(R.id.iv_class_bg).performClick();
+        AppDriver.clickDialogButton("相册");
+        AppDriver.album("Camera", 0x3366cc);
+        AppDriver.answer(main, AppDriver.startedForResult(main, Intent.ACTION_PICK), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent crop = AppDriver.startedForResult(main, "com.android.camera.action.CROP");
+        assertEquals("content://media/external/images/media/1", crop.getData().toString());
+        Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), AppDriver.jpeg(0x3366cc));
+        AppDriver.answer(main, crop, Activity.RESULT_OK, new Intent());
+        assertTrue(AppDriver.waitUntil(() -> "更新班级圈封面成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+        String cover = AppDriver.prefs().getString(PreferenceKeys.classCircleCover + 0, "");
+        synchronized (server.store()) {
+            assertEquals(cover, server.store().classes.get("202").cover);
+            assertEquals("showclasscover", file(cover).params.get("x:module"));
+        }
+        AppDriver.prefs().edit().remove(PreferenceKeys.classCircleCover + 0).commit();
+        openCircle("13800000002", "abc12345");
+        assertEquals(cover, AppDriver.prefs().getString(PreferenceKeys.classCircleCover + 0, ""));
+    }
+
+    @Test
+    public void cTheCoverOfAllClassesAtOnceIsRefused() {
+        MainActivity main = openCircle("13800000001", "123456");
+        circle(main).findViewById(R.id.iv_class_bg).performClick();
+        assertEquals("请切换到班级", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.dialogTexts().isEmpty());
+    }
+
+    @Test
+    public void dAPostWithAlbumAndCameraPhotosHeadsTheFeed() throws Exception {
+        grantMediaPermissions();
+        AppDriver.album("Camera", 0xcc3333, 0x33cc33);
+        MainActivity main = openCircle("13800000001", "123456");
+        circle(main).findViewById(R.id.title_bar_right).performClick();
+        AppDriver.clickDialogButton(main.getString(R.string.pop_album));
+        Activity albums = AppDriver.next(5_000);
+        assertTrue(AppDriver.texts(albums).contains("2张"));
+        ((ListView) albums.findViewById(R.id.lv_photo_list)).performItemClick(null, 0, 0);
+        Activity grid = AppDriver.next(5_000);
+        GridView photos = (GridView) grid.findViewById(R.id.gridview);
+        AppDriver.waitUntil(() -> photos.getChildCount() == 2, 5_000);
+        photos.getChildAt(0).findViewById(R.id.image).performClick();
+        photos.getChildAt(1).findViewById(R.id.image).performClick();
+        assertEquals("完成(2)", ((TextView) grid.findViewById(R.id.bt)).getText().toString());
+        click(grid, R.id.bt);
+        ShareActivity share = (ShareActivity) AppDriver.next(5_000);
+        GridView thumbs = (GridView) share.findViewById(R.id.noScrollgridview);
+        assertTrue(AppDriver.waitUntil(() -> thumbs.getAdapter().getCount() == 3, 5_000));
+
+        thumbs.performItemClick(null, 2, 2);
+        AppDriver.clickDialogButton(share.getString(R.string.pop_takePhoto));
+        AppDriver.takePicture(share, 0x3333cc);
+        assertTrue(AppDriver.waitUntil(() -> thumbs.getAdapter().getCount() == 4, 5_000));
+        AppDriver.type(share, R.id.edit, "秋游的照片");
+        click(share, R.id.title_bar_right_send);
+        assertTrue(AppDriver.waitUntil(() -> "分享班级圈成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+        JSONObject post;
+        synchronized (server.store()) {
+            List<JSONObject> posts = server.store().list("showclass");
+            post = posts.get(posts.size() - 1);
+            assertEquals("秋游的照片", post.getString("Content"));
+            JSONArray attachments = post.getJSONArray("Attachments");
+            assertEquals(3, attachments.length());
+            java.util.Set<String> contents = new java.util.HashSet<>();
+            for (int i = 0; i < 3; i++) {
+                assertEquals("1", attachments.getJSONObject(i).getString("sType"));
+                Store.StoredFile f = file(attachments.getJSONObject(i).getString("attachmentUrl"));
+                assertEquals("showclass", f.params.get("x:module"));
+                contents.add(java.util.Arrays.toString(f.bytes));
+            }
+            assertEquals(3, contents.size());
+        }
+        assertTrue(AppDriver.waitUntil(() -> "李晓梅".equals(posters(main).get(0)), 5_000));
+        View top = row(feed(main), 0);
+        assertTrue(top.findViewById(R.id.class_dongtai_item_g3).getVisibility() == View.VISIBLE);
+        assertFalse(top.findViewById(R.id.class_dongtai_item_g4).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void dAnEmptyPostIsNotSent() {
+        MainActivity main = openCircle("13800000001", "123456");
+        circle(main).findViewById(R.id.title_bar_right).performClick();
+        AppDriver.clickDialogButton(main.getString(R.string.more_share));
+        ShareActivity share = (ShareActivity) AppDriver.next(5_000);
+        AppDriver.type(share, R.id.edit, "   ");
+        click(share, R.id.title_bar_right_send);
+        assertEquals("分享不能为空哦", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.store().calls.contains("send_show_class"));
+    }
+
+    @Test
+    public void eARecordedVideoIsPublishedAndPlaysFromTheFeed() throws Exception {
+        grantMediaPermissions();
+        MainActivity main = openCircle("13800000001", "123456");
+        circle(main).findViewById(R.id.title_bar_right).performClick();
+        AppDriver.clickDialogButton(main.getString(R.string.pop_video));
+        Activity recorder = AppDriver.next(5_000);
+        tapText(recorder, "完成");
+        Activity send = AppDriver.next(5_000);
+        assertTrue(send instanceof SendSmallVideoActivity);
+        AppDriver.type(send, R.id.et_send_content, "跳绳比赛");
+        click(send, R.id.tv_send);
+        assertTrue(AppDriver.waitUntil(() -> "上传视频成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+        String video;
+        synchronized (server.store()) {
+            List<JSONObject> posts = server.store().list("showclass");
+            JSONObject post = posts.get(posts.size() - 1);
+            assertEquals("跳绳比赛", post.getString("Content"));
+            JSONObject attachment = post.getJSONArray("Attachments").getJSONObject(0);
+            assertEquals("2", attachment.getString("sType"));
+            video = attachment.getString("attachmentUrl");
+            assertTrue(video.endsWith(".mp4"));
+            assertEquals("showclass", file(video).params.get("x:module"));
+        }
+        assertTrue(AppDriver.waitUntil(() -> "李晓梅".equals(posters(main).get(0)), 5_000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        JZVideoPlayerStandard player = (JZVideoPlayerStandard) onScreen(feed(main), 0).findViewById(R.id.videoplayer);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        player.startButton.performClick();
+        AppDriver.clickDialogButton("Resume");
+        assertEquals(video, player.getCurrentUrl());
+        // the display's surface comes up (Robolectric draws none), and the media player opens the video
+        JZMediaManager.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 480, 360);
+        assertTrue(AppDriver.waitUntil(() -> player.currentState == JZVideoPlayer.CURRENT_STATE_PLAYING
+                || player.currentState == JZVideoPlayer.CURRENT_STATE_AUTO_COMPLETE, 5_000));
+    }
+
+    @Test
+    public void eAbandoningARecordingSendsNothing() {
+        grantMediaPermissions();
+        MainActivity main = openCircle("13800000001", "123456");
+        circle(main).findViewById(R.id.title_bar_right).performClick();
+        AppDriver.clickDialogButton(main.getString(R.string.pop_video));
+        tapText(AppDriver.next(5_000), "完成");
+        Activity send = AppDriver.next(5_000);
+        click(send, R.id.tv_cancel);
+        assertTrue(AppDriver.dialogTexts().contains("确定要放弃本次视频吗？"));
+        AppDriver.clickDialogButton("放弃");
+        assertTrue(send.isFinishing());
+        assertTrue(BitmapUtil.selectedPaths.isEmpty());
+        assertFalse(server.store().calls.contains("send_show_class"));
+    }
+
     // ---- helpers ----
+
+    private static void grantMediaPermissions() {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The file the backend keeps at this URL. */
+    private Store.StoredFile file(String url) {
+        for (Store.StoredFile f : server.store().files.values()) {
+            if (f.url.equals(url)) {
+                return f;
+            }
+        }
+        throw new AssertionError("no file at " + url);
+    }
 
     /** The class circle tab's own views. */
     private static View circle(MainActivity main) {
@@ -99,9 +285,9 @@ public class ClassCircleTest extends AppTest {
     }
 
     /** Taps the visible view that shows this text. */
-    private static void tapText(MainActivity main, String text) {
+    private static void tapText(Activity screen, String text) {
         AppDriver.waitUntil(() -> true, 200);
-        findText(main.getWindow().getDecorView(), text).performClick();
+        findText(screen.getWindow().getDecorView(), text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -118,6 +304,16 @@ public class ClassCircleTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** The post at this position as the list shows it, scrolled to the top of the list. */
+    private static View onScreen(ListView list, int position) {
+        int item = position + list.getHeaderViewsCount();
+        for (int i = 0; i < 30 && list.getFirstVisiblePosition() != item; i++) {
+            list.scrollListBy(list.getFirstVisiblePosition() < item ? Math.max(1, list.getChildAt(0).getBottom()) : -list.getHeight());
+            AppDriver.waitUntil(() -> false, 50);
+        }
+        return list.getChildAt(0);
     }
 
     /** A finger scrolls the list to its end. */

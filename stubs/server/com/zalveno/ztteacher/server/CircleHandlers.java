@@ -63,9 +63,9 @@ final class CircleHandlers {
             if (f == null || !String.valueOf(f.fileId).equals(a.optString("attachmentID"))) {
                 return Api.fail("-1", "attachment " + url + " was not uploaded");
             }
-            String sType = a.optString("sType");
-            attachments.put(new JSONObject().put("sType", sType).put("attachmentUrl", url)
-                    .put("attachmentcoverUrl", "2".equals(sType) ? url + "?vframe/jpg/offset/0" : ""));
+            // the stand-in grabs no video frames: a video has no cover picture
+            attachments.put(new JSONObject().put("sType", a.optString("sType")).put("attachmentUrl", url)
+                    .put("attachmentcoverUrl", ""));
         }
         String content = c.field("content");
         if (content.trim().isEmpty() && attachments.length() == 0) {
