@@ -12,9 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.LoginActivity;
+import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.net.HttpApi;
 import com.zalveno.ztteacher.server.StubServer;
 
@@ -104,8 +106,27 @@ public final class AppDriver {
         return start(intent);
     }
 
+    /**
+     * Starts the intent's screen, as the system does: finished screens are destroyed first, and an intent with
+     * FLAG_ACTIVITY_CLEAR_TOP for a screen that is open closes the screens above it and goes to that screen
+     * (onNewIntent with FLAG_ACTIVITY_SINGLE_TOP).
+     */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (started.get(i).get().isFinishing()) {
+                close(started.remove(i));
+            }
+        }
+        for (int i = started.size() - 1; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
+            if (started.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())
+                    && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                while (started.size() > i + 1) {
+                    close(started.remove(started.size() - 1));
+                }
+                return started.get(i).newIntent(intent).get();
+            }
+        }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -114,6 +135,35 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void close(ActivityController<? extends Activity> controller) {
+        try {
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            // already destroyed
+        }
+    }
+
+    /** Signs in as this teacher and waits for the home grid's modules. */
+    public static MainActivity signInToHome(String phone, String password) {
+        MainActivity main = (MainActivity) signIn(openLogin(), phone, password);
+        waitUntil(() -> ((GridView) main.findViewById(R.id.gv_module)).getCount() > 0, 5_000);
+        return main;
+    }
+
+    /** Taps the home grid's cell that shows this module name and returns the screen it opens. */
+    public static Activity openModule(MainActivity main, String name) {
+        GridView grid = (GridView) main.findViewById(R.id.gv_module);
+        for (int i = 0; i < grid.getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (name.contentEquals(((TextView) cell.findViewById(R.id.ItemText)).getText())) {
+                grid.performItemClick(cell, i, i);
+                return next(5_000);
+            }
+        }
+        throw new AssertionError("no module " + name);
     }
 
     /** Runs the main looper (fake clock in 100 ms steps) and real time for worker threads until the condition holds. */

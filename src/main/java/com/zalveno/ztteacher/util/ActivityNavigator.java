@@ -181,6 +181,8 @@ public class ActivityNavigator {
 		// its Map elements must also serialize when the intent is parcelled.
 		intent.putExtra("disList", (Serializable) disList);
 		intent.putExtra("hashSetList", hashSetList);
+		// back to the AddTodayCheckActivity that opened the symptoms (its onNewIntent reads them)
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		context.startActivity(intent);
 	}
 

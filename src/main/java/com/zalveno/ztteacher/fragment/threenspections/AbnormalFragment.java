@@ -72,8 +72,8 @@ public class AbnormalFragment extends BaseTitleFragment implements
 	private int pageIndex = 1;
 	private XListView listView;
 	/**
-	 * Copied when the instance is constructed and replaced by the date of each change broadcast;
-	 * refresh and load-more use it.
+	 * Set when the fragment is created for a screen and replaced by the date of each change
+	 * broadcast; refresh and load-more use it.
 	 */
 	private String defaultDate = DailyThreeInspectionsActivity.currentDate;
 
@@ -106,6 +106,9 @@ public class AbnormalFragment extends BaseTitleFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the instance is shared by every list screen: each starts at page 1 of the overview's day
+		defaultDate = DailyThreeInspectionsActivity.currentDate;
+		pageIndex = 1;
 		userId = preferences.getString(PreferenceKeys.userId, "");
 		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
 		gradeId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");

@@ -126,6 +126,9 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // the instance is shared by every list screen: each starts at page 1 of the overview's day
+        currentDate = DailyThreeInspectionsActivity.currentDate;
+        pageIndex = 1;
         teacherId = preferences.getString(PreferenceKeys.userId, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
         sessionKey = preferences.getString(PreferenceKeys.mobileSerialNumber, "");

@@ -119,6 +119,8 @@ public class StatisticsFragment extends BaseTitleFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // the instance is shared by every overview screen: each starts at its own day
+        currentDate = DailyThreeInspectionsActivity.currentDate;
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
         teacherId = preferences.getString(PreferenceKeys.userId, "");
         sessionKey = preferences.getString(PreferenceKeys.mobileSerialNumber, "");

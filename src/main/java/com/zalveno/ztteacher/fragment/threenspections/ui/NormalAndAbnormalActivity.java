@@ -32,7 +32,7 @@ public class NormalAndAbnormalActivity extends CommonActivity {
 	private ViewPager viewPager;
 
 	/**
-	 * Public and static, so it is shared; each initData resets it to today in "yyyy-MM-dd" form.
+	 * Public and static, so it is shared; each initData sets it to the overview's day ("yyyy-MM-dd").
 	 */
 	public static String currentDate = "";// 当前日期
 	private TextView todayText = null; // 文本输出的今天
@@ -88,10 +88,10 @@ public class NormalAndAbnormalActivity extends CommonActivity {
 		// The split("-") parsing below depends on this pattern; parseInt drops leading zeros, so a
 		// month part "03" shows as 3.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		currentDate = formatter.format(nowDate);
-
+		todayDate = formatter.format(nowDate);
+		// starts at the day picked on the overview
+		currentDate = DailyThreeInspectionsActivity.currentDate;
 		selectedDate = currentDate;
-		todayDate = currentDate;
 
 		year = Integer.parseInt(currentDate.split("-")[0]);
 		month = Integer.parseInt(currentDate.split("-")[1]);
