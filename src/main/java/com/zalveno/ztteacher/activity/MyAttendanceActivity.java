@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.e.a.b.DisplayImageOptions;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
-import com.zalveno.ztteacher.adapter.CalendarAdapter2;
+import com.zalveno.ztteacher.adapter.CalendarAdapter;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.model.HashToken;
 import com.zalveno.ztteacher.net.HttpApi;
@@ -42,7 +42,7 @@ public class MyAttendanceActivity extends CommonActivity implements View.OnClick
 	AttendanceAdapter attendanceAdapter;
 	private ImageView     backButton;
 	private TextView      rightButton;
-	private CalendarAdapter2 attendanceCalendar = null;
+	private CalendarAdapter attendanceCalendar = null;
 	private GridView 	  calendarGrid =null;
 	private TextView      dateText =null;
 	private int pageIndex =0;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.e.a.b.c_2;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
-import com.zalveno.ztteacher.adapter.CalendarAdapter2;
+import com.zalveno.ztteacher.adapter.CalendarAdapter;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.model.HashToken;
 import com.zalveno.ztteacher.model.ThumbnailNameUtil;
@@ -45,7 +45,7 @@ public class TeacherAttendanceActivity extends CommonActivity {
     private ImageView titleBackButton;
     private TextView rightSendText;
 
-    private CalendarAdapter2 monthAdapter = null; // 日历使用的adapter
+    private CalendarAdapter monthAdapter = null; // 日历使用的adapter
     private GridView calendarGrid = null;
     private TextView monthTitle = null;
     private int monthOffset = 0, yearOffset = 0;
@@ -141,7 +141,7 @@ public class TeacherAttendanceActivity extends CommonActivity {
         attendanceListView = (ListView) findViewById(R.id.lv_attendance);
         attendanceAdapter = new AttendanceAdapter(getApplicationContext());
         // Both offsets start at 0, so the first grid shows the current month.
-        monthAdapter = new CalendarAdapter2(activity, getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
+        monthAdapter = new CalendarAdapter(activity, getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
         calendarGrid.setAdapter(monthAdapter);
         setMonthTitle(monthTitle);
         loadAttendance(todayDate);
@@ -420,7 +420,7 @@ public class TeacherAttendanceActivity extends CommonActivity {
         // A new adapter is built for every page turn. monthOffset is relative to the current
         // month, so 0 is today's month and -1 is the one before. The new adapter carries no marks
         // until the response arrives.
-        monthAdapter = new CalendarAdapter2(activity, getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
+        monthAdapter = new CalendarAdapter(activity, getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
         calendarGrid.setAdapter(monthAdapter);
         i++;
         String str = monthAdapter.getFestival();
@@ -445,7 +445,7 @@ public class TeacherAttendanceActivity extends CommonActivity {
 
         } else {
             monthOffset++;  //月份偏移量+1，回退一页
-            monthAdapter = new CalendarAdapter2(activity, getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
+            monthAdapter = new CalendarAdapter(activity, getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
             calendarGrid.setAdapter(monthAdapter);
             // The rebuilt adapter starts without marks, so the last received punch and leave lists
             // are applied again to keep the calendar decorated.
@@ -458,7 +458,7 @@ public class TeacherAttendanceActivity extends CommonActivity {
 
     private void goToNextMonth(int i) {
         monthOffset++;
-        monthAdapter = new CalendarAdapter2(activity, getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
+        monthAdapter = new CalendarAdapter(activity, getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
         calendarGrid.setAdapter(monthAdapter);
         i++;
         String str = monthAdapter.getFestival();
@@ -481,7 +481,7 @@ public class TeacherAttendanceActivity extends CommonActivity {
             }
         } else {
             monthOffset--;//定格在当前范围内
-            monthAdapter = new CalendarAdapter2(activity, getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
+            monthAdapter = new CalendarAdapter(activity, getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
             calendarGrid.setAdapter(monthAdapter);
 
             monthAdapter.setAttendanceDates(punchRecords);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
-import com.zalveno.ztteacher.adapter.CalendarAdapter2;
+import com.zalveno.ztteacher.adapter.CalendarAdapter;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.model.HashToken;
 import com.zalveno.ztteacher.model.ThumbnailNameUtil;
@@ -49,7 +49,7 @@ public class TodayAttendanceActivity extends CommonActivity {
     private ListView attendanceListView;
     AttendanceAdapter attendanceAdapter;
     //当前滑动的界面日历表
-    private CalendarAdapter2 calendarAdapter = null;
+    private CalendarAdapter calendarAdapter = null;
     private GridView calendarGrid = null;
     private TextView monthTitle = null;
     private List<Map> attendanceDates;
@@ -156,7 +156,7 @@ public class TodayAttendanceActivity extends CommonActivity {
         attendanceAdapter = new AttendanceAdapter(getApplicationContext());
 
         //构造日历
-        calendarAdapter = new CalendarAdapter2(this.activity, this.getResources(), monthOffset, yearOffset, currentYear, currentMonth,currentDay);
+        calendarAdapter = new CalendarAdapter(this.activity, this.getResources(), monthOffset, yearOffset, currentYear, currentMonth,currentDay);
         calendarGrid.setAdapter(calendarAdapter);
         //请求 本日考勤信息
         showMonthTitle(monthTitle);
@@ -266,7 +266,7 @@ public class TodayAttendanceActivity extends CommonActivity {
         // A new adapter is built for the shifted offset. The month it reports decides whether the
         // move stands; if not, the offset is restored.
         monthOffset -= 1; // 刷新当前月
-        calendarAdapter = new CalendarAdapter2(this.activity, this.getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
+        calendarAdapter = new CalendarAdapter(this.activity, this.getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
         calendarGrid.setAdapter(calendarAdapter);
         int j = isYearOffset + 1;
         String festivalString = calendarAdapter.getFestival();
@@ -293,7 +293,7 @@ public class TodayAttendanceActivity extends CommonActivity {
             // Rollback rebuilds the calendar for the month still on screen. The last received
             // attendance and leave dates are reapplied so its marks stay visible.
             monthOffset += 1;
-            calendarAdapter = new CalendarAdapter2(this.activity, this.getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
+            calendarAdapter = new CalendarAdapter(this.activity, this.getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
             calendarGrid.setAdapter(calendarAdapter);
             calendarAdapter.setAttendanceDates(attendanceDates);
             calendarAdapter.setLeaveDates(leaveDates);
@@ -307,7 +307,7 @@ public class TodayAttendanceActivity extends CommonActivity {
      */
     private void showNextMonth(int isYearOffset) {
         monthOffset += 1; // 刷新当前月
-        calendarAdapter = new CalendarAdapter2(this.activity, this.getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
+        calendarAdapter = new CalendarAdapter(this.activity, this.getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
         calendarGrid.setAdapter(calendarAdapter);
         int k = isYearOffset + 1;
         String festivalString = calendarAdapter.getFestival();
@@ -333,7 +333,7 @@ public class TodayAttendanceActivity extends CommonActivity {
         } else { //不允许则弹回去
             // Same rollback as for the previous-month limit, with its own message.
             monthOffset -= 1;
-            calendarAdapter = new CalendarAdapter2(this.activity, this.getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
+            calendarAdapter = new CalendarAdapter(this.activity, this.getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
             calendarGrid.setAdapter(calendarAdapter);
             calendarAdapter.setAttendanceDates(attendanceDates);
             calendarAdapter.setLeaveDates(leaveDates);

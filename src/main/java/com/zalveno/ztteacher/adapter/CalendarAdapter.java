@@ -15,12 +15,14 @@ import com.zalveno.ztteacher.util.calendar.LunarHelper;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Month grid of 42 cells. Each label is "year-month-dd.lunar". Cells are colored by whether their
  * date is past or appears in items or extraItems.
  */
-public class CalendarAdapter2 extends MapListAdapter {
+public class CalendarAdapter extends MapListAdapter {
 
 	private boolean hasData = false;
 	private int monthDays = 0;
@@ -57,7 +59,7 @@ public class CalendarAdapter2 extends MapListAdapter {
 
 	private Context context;
 
-	public CalendarAdapter2(Context context) {
+	public CalendarAdapter(Context context) {
 		super(context);
 		todayString = dateFormat.format(new Date());
 		todayYear = todayString.split("-")[0];
@@ -69,7 +71,29 @@ public class CalendarAdapter2 extends MapListAdapter {
 		this.selectedIndex = selectedIndex;
 	}
 
-	public CalendarAdapter2(Context context, Resources res, int jumpMonth, int jumpYear, int year_c, int month_c,
+	/** Days shown in the attended colour (attendance, meal and medicine screens name them so). */
+	public void setAttendanceDates(List<Map> dates) {
+		setItems(dates);
+	}
+
+	public void setAttendedDates(List<Map> dates) {
+		setItems(dates);
+	}
+
+	public void setDateList(List<Map> dates) {
+		setItems(dates);
+	}
+
+	public void setMealData(List<Map> dates) {
+		setItems(dates);
+	}
+
+	/** Days shown in the leave colour. */
+	public void setLeaveDates(List<Map> dates) {
+		setExtraItems(dates);
+	}
+
+	public CalendarAdapter(Context context, Resources res, int jumpMonth, int jumpYear, int year_c, int month_c,
 			int day_c) {
 		this(context);
 		
@@ -106,7 +130,7 @@ public class CalendarAdapter2 extends MapListAdapter {
 		this.setMonth(Integer.parseInt(yearStr), Integer.parseInt(monthStr));
 	}
 
-	public CalendarAdapter2(Context context, Resources res,
+	public CalendarAdapter(Context context, Resources res,
 			int jumpYear, int jumpMonth, int jumpDay) {
 		this(context);
 		this.context=context;
@@ -300,11 +324,19 @@ public class CalendarAdapter2 extends MapListAdapter {
 		return this.dayLabels[position];
 	}
 
+	public String getDayString(int position) {
+		return getDayLabel(position);
+	}
+
 	/**
 	 * The leading-cell count shifted by 7, one week row. E.g. 3 blanks gives 10.
 	 */
 	public int getGridStart() {
 		return this.leadingBlanks + 7;
+	}
+
+	public int getFirstWeekEnd() {
+		return getGridStart();
 	}
 
 	/**
@@ -314,7 +346,16 @@ public class CalendarAdapter2 extends MapListAdapter {
 		return this.leadingBlanks + this.monthDays + 7 - 1;
 	}
 
+	public int getGridLastIndex() {
+		return getGridEnd();
+	}
+
 	public String getFestival() {
+		return this.festival;
+	}
+
+	/** The year shown (the same as getFestival). */
+	public String getAttendanceData() {
 		return this.festival;
 	}
 
@@ -323,6 +364,11 @@ public class CalendarAdapter2 extends MapListAdapter {
 	}
 
 	public String getFestivalSub() {
+		return this.festivalSub;
+	}
+
+	/** The month shown, two digits (the same as getFestivalSub). */
+	public String getHolidayInfo() {
 		return this.festivalSub;
 	}
 
