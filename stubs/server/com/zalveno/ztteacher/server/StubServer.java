@@ -52,6 +52,7 @@ public final class StubServer {
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
         HealthCheckHandlers.register(actions);
+        TeacherAttendanceHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);

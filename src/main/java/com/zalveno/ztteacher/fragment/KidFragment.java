@@ -10,6 +10,7 @@ import android.widget.GridView;
 
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.TeacherAttendanceActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
 import com.zalveno.ztteacher.fragment.threenspections.ui.DailyThreeInspectionsActivity;
@@ -177,6 +178,9 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "threecheck":
                 startActivity(new Intent(activity, DailyThreeInspectionsActivity.class));
+                break;
+            case "myattendance":
+                startActivity(new Intent(activity, TeacherAttendanceActivity.class));
                 break;
             default:
                 ActivityNavigator.openEmptyActivity(activity);
