@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -158,6 +159,25 @@ public final class AppDriver {
         type(login, R.id.mima, password);
         click(login, R.id.login_btn);
         return next(15_000);
+    }
+
+    /** Signs in, taps the module of this name on the home grid and returns the screen it opens. */
+    public static Activity openModule(String phone, String password, String module) {
+        AdapterView<?> grid = (AdapterView<?>) signIn(openLogin(), phone, password).findViewById(R.id.gv_module);
+        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 5_000);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (texts(grid.getAdapter().getView(i, null, grid)).contains(module)) {
+                tapItem(grid, i);
+                return next(5_000);
+            }
+        }
+        throw new AssertionError("no module " + module);
+    }
+
+    /** Taps the item at this position of a list or grid. */
+    public static void tapItem(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void type(Activity screen, int id, String text) {

@@ -65,16 +65,16 @@ public class HuodongDescribeActivity extends CommonActivity{
 		super.initData();
 		userToken = PrefsUtil.getString(PreferenceKeys.userId, "");
 		schoolCode = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-		sessionId = PrefsUtil.getString(PreferenceKeys.groupType, "");
+		sessionId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
 
 		HashToken tag = new HashToken();
 		appId = tag.getPlatformCode();
 		appKey = tag.getToken();
 		appSecret = tag.getDateStamp();
 		classList = MainActivity.classList;
-		// 提取班级ID
+		// 提取班级ID: NoonManageActivity's classTag indexes its list without the leading "全部班级"
 		int classTag = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
-		classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
+		classId = MapUtil.getStringOrEmpty(classList.get(classList.size() > 1 ? classTag + 1 : classTag), "classID");
 
 		
 		activityList = (List<Map>) getIntent().getSerializableExtra("activitytodayList");

@@ -86,11 +86,12 @@ public class MoringNotesActivity extends CommonActivity{
 		secretKey  = token.getPlatformCode();
 		appVersion = token.getToken();
 		deviceId   = token.getDateStamp();
-		classList = MainActivity.classInfoList;
-		// classTag is an index into MainActivity.classInfoList and defaults to 0. The list must
-		// already be filled and hold more than classTag entries, or get() throws here.
+		classList = MainActivity.classList;
+		// classTag is an index into MainActivity.classList and defaults to 0; from the lunch and nap
+		// pages it indexes NoonManageActivity's list, which lacks the leading "全部班级".
 		int classTag = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
-		classId = MapUtil.getStringOrEmpty(classList.get(classTag),"classID");
+		boolean noon = ("wufan".equals(from) || "wuxiu".equals(from)) && classList.size() > 1;
+		classId = MapUtil.getStringOrEmpty(classList.get(noon ? classTag + 1 : classTag),"classID");
 	}
 	
 	@Override

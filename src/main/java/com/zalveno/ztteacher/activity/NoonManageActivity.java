@@ -76,10 +76,7 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
         @Override
         public void onReceive(Context arg0, Intent arg1) {
             try {
-                int tag = loadingDialog.getInt(PreferenceKeys.classTag,0);
-                if(classList.size()>1){
-                    loadingDialog.putInt(PreferenceKeys.classTag,++tag);
-                }
+                // onDestroy moves classTag back to the full class list
                 NoonManageActivity.this.finish();
             }catch(Exception es){
                 es.printStackTrace();

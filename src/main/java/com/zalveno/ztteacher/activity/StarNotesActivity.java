@@ -111,7 +111,7 @@ public class StarNotesActivity extends CommonActivity {
 				new HttpRequestThread.ResultCallback<String>() {
 
 					@Override
-					public void onResult(String resultString) {
+					public void accept(String resultString) {
 						Map res = JsonUtils.fromJsonWithClassDefault(resultString,
 								Map.class);
 						String status = MapUtil.getStringOrEmpty(res, "status");

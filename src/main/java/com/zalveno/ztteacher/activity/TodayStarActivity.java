@@ -92,7 +92,7 @@ public class TodayStarActivity extends CommonActivity {
         super.initData();
 
         sessionId = prefs.getString(PreferenceKeys.sessionId,"");
-        userToken = prefs.getString(com.zalveno.ztteacher.PreferenceKeys.token,"");
+        userToken = prefs.getString(PreferenceKeys.schoolId,"");
         campusId = prefs.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();
         schoolId = hashToken.getPlatformCode();

@@ -753,9 +753,8 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
 
                     Map pictureMap = new HashMap();
                     pictureMap.put("schoolactivityID", schoolactivityID);
-                    // A fresh upload stands as its own group: the returned ID fills both
-                    // schoolactivityID and activityfatherID.
-                    pictureMap.put("activityfatherID", schoolactivityID);
+                    // The picture was sent with the selected category as its activityfatherid.
+                    pictureMap.put("activityfatherID", selectedActivityId);
                     pictureMap.put("activityPicUrl", imageUrl);
                     pictureMap.put("activityName", "");
                     // Because addTeacherID is the current teacher, the long-press delete check

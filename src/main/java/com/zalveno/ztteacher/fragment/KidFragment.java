@@ -10,6 +10,11 @@ import android.widget.GridView;
 
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.MoringManageActivity;
+import com.zalveno.ztteacher.activity.NightManageActivity;
+import com.zalveno.ztteacher.activity.NoonManageActivity;
+import com.zalveno.ztteacher.activity.RankingListActivity;
+import com.zalveno.ztteacher.activity.TodayStarActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
 import com.zalveno.ztteacher.fragment.threenspections.ui.DailyThreeInspectionsActivity;
@@ -177,6 +182,21 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "threecheck":
                 startActivity(new Intent(activity, DailyThreeInspectionsActivity.class));
+                break;
+            case "morning":
+                startActivity(new Intent(activity, MoringManageActivity.class));
+                break;
+            case "noon": // a copy, as a phone's intent carries: NoonManageActivity drops the list's first entry
+                NoonManageActivity.launch(activity, new ArrayList<Map>(classList));
+                break;
+            case "night":
+                startActivity(new Intent(activity, NightManageActivity.class));
+                break;
+            case "todaystar":
+                startActivity(new Intent(activity, TodayStarActivity.class));
+                break;
+            case "ranking":
+                startActivity(new Intent(activity, RankingListActivity.class));
                 break;
             default:
                 ActivityNavigator.openEmptyActivity(activity);

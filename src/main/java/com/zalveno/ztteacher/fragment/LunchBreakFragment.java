@@ -49,8 +49,7 @@ public class LunchBreakFragment extends BaseTitleFragment {
 	private List<Map> kidList;
 	private String className;
 	/**
-	 * Holds one kidID/status map per handled kid. Nothing shown clears it, so entries stay for the
-	 * life of the fragment.
+	 * Holds one kidID/status map per handled kid, until a good or bad submit sends them.
 	 */
 	private List<Map<String,Object>> submitList = new ArrayList<>();
 	/**
@@ -342,9 +341,6 @@ public class LunchBreakFragment extends BaseTitleFragment {
                             submitList.add(map);
                         }
                     }
-                    // submitList and handledPositions are not cleared after sending. A second
-                    // submit in the same fragment therefore resends the first submit's entries
-                    // too.
                     RequestTask task = new RequestTask(activity,
                             new SubmitNoonCheckRequest(token, schoolId, deviceId, 2, userId,
                                     appVersion, submitList, accountKey), new HttpRequestThread.ResultCallback<String>() {
@@ -370,6 +366,9 @@ public class LunchBreakFragment extends BaseTitleFragment {
                     task.start();
                     // Cleared as soon as the request starts, whatever its result.
                     selectedPositions.clear();
+                    // the request holds the records now; the next submit starts afresh
+                    submitList.clear();
+                    handledPositions.clear();
                 }
             });
             goodLayout.setOnClickListener(new View.OnClickListener() {
@@ -420,6 +419,9 @@ public class LunchBreakFragment extends BaseTitleFragment {
                     },true);
                     task.start();
                     selectedPositions.clear();
+                    // the request holds the records now; the next submit starts afresh
+                    submitList.clear();
+                    handledPositions.clear();
                 }
             });
         }

@@ -315,6 +315,9 @@ public class WufanFragment extends BaseTitleFragment {
 						}
 					}, true).start();
 					selectedPositions.clear();
+					// the request holds the records now; the next submit starts afresh
+					submitRecords.clear();
+					submittedPositions.clear();
 				}
 			});
 			goodLayout.setOnClickListener(new View.OnClickListener() {
@@ -365,6 +368,9 @@ public class WufanFragment extends BaseTitleFragment {
 						}
 					}, true).start();
 					selectedPositions.clear();
+					// the request holds the records now; the next submit starts afresh
+					submitRecords.clear();
+					submittedPositions.clear();
 				}
 			});
 
