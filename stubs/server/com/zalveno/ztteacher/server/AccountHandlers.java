@@ -55,6 +55,7 @@ final class AccountHandlers {
         t.lastSerial = serial;
         t.lastLoginTime = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date());
         t.lastMobileType = c.field("mobileInfo");
+        MeHandlers.signedIn(s, t, serial);
 
         JSONObject info = new JSONObject()
                 .put("schoolid", s.schoolId)

@@ -37,6 +37,8 @@ public final class StubServer {
 
     static final String API_PATH = "/eduapp/api/app_teacher/";
     static final String UPLOAD_TOKEN_PATH = "/eduapp/UploadQn.Json";
+    /** HttpApi.UPLOAD_URL, where the Qiniu client stand-in posts its form uploads. */
+    static final String UPLOAD_PATH = "/eduapp/api/upload/index.jsp";
     static final String HELP_PATH = "/eduapp/app/q&a/questionAndAnswerList.jsp";
 
     private final HttpServer server;
@@ -51,6 +53,7 @@ public final class StubServer {
         AccountHandlers.register(actions);
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
+        MeHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
@@ -113,7 +116,7 @@ public final class StubServer {
                         up = UploadHandlers.bput(store, auth, seg[2], Integer.parseInt(seg[3]), body);
                     } else if (path.startsWith("/mkfile/")) {
                         up = UploadHandlers.mkfile(store, auth, path, body);
-                    } else if (type.startsWith("multipart/form-data") && (path.equals("/") || path.equals("/upload"))) {
+                    } else if (type.startsWith("multipart/form-data") && (path.equals("/") || path.equals("/upload") || path.equals(UPLOAD_PATH))) {
                         up = UploadHandlers.form(store, type, body);
                     }
                 }

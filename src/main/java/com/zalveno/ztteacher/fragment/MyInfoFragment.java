@@ -299,6 +299,8 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
         appVersion = ht.getToken();
         osVersion = ht.getDateStamp();
         roleType = preferences.getInt(PreferenceKeys.serviceCode, 0);
+        // forced or not as the sign-in's answer says, as on the main screen
+        updateMode = preferences.getInt(PreferenceKeys.forceUpdateFlag, 0);
 
         sessionKey = preferences.getString(PreferenceKeys.updateMessage, "");
 
