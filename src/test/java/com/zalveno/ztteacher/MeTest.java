@@ -254,7 +254,7 @@ public class MeTest extends AppTest {
         AppDriver.post("getMsgCodeAddDevice", "{\"mobile\":\"13800000001\"}");
         AppDriver.post("login", "{\"username\":\"13800000001\",\"password\":\"123456\",\"mobileSerialnumber\":\"pad-0001\","
                 + "\"mobileInfo\":\"HUAWEI\",\"addDevice\":\"1\"}");
-        AppDriver.close(first);
+        first.finish(); // the sign-in screen clears the task
         AccountSafeActivity safe = accountSafe(meTab("13800000001", "123456"));
         click(safe, R.id.rl_DeviceLis);
         DeviceLisActivity devices = (DeviceLisActivity) AppDriver.next(5_000);

@@ -54,6 +54,7 @@ public final class StubServer {
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
         MeHandlers.register(actions);
+        HealthCheckHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
