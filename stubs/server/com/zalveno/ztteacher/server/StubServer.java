@@ -56,6 +56,7 @@ public final class StubServer {
         MeHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
+        TeacherAttendanceHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
