@@ -87,15 +87,12 @@ public final class AppDriver {
             for (String[] field : new String[][]{{"com.zalveno.ztteacher.net.HttpApi", "instance"},
                     {"com.zalveno.ztteacher.util.ToastUtils", "toast"},
                     {"com.zalveno.ztteacher.fragment.ClassCircleFragment", "instance"},
-                    {"com.zalveno.ztteacher.view.ImageSelectManager", "instance"}}) {
+                    {"com.zalveno.ztteacher.view.ImageSelectManager", "instance"},
+                    {"android.support.v4.content.FileProvider", "sCache"}}) { // the old App's storage folders
                 java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
                 f.setAccessible(true);
-                f.set(null, null);
+                f.set(null, f.getType() == java.util.HashMap.class ? new java.util.HashMap<>() : null);
             }
-            // the FileProvider keeps its roots (the old process's directories) by authority
-            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
