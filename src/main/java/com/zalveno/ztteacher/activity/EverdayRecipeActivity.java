@@ -171,7 +171,7 @@ public class EverdayRecipeActivity extends CommonActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBusUtils.post(this);
+        EventBusUtils.unregister(this);
     }
 
     @Override
@@ -378,6 +378,7 @@ public class EverdayRecipeActivity extends CommonActivity {
         LayoutInflater inflater = getLayoutInflater();
         View view;
         List<Map> mealSet = getDayMeals(index);
+        hasMeals = false;
         //检查当天各餐是否有菜品
         for (int i = 0; i < mealSet.size(); i++) {
             Map itemdata = mealSet.get(i);
@@ -603,7 +604,7 @@ public class EverdayRecipeActivity extends CommonActivity {
             week++;
             if (week > DateUtil.getLastWeekNumber(year)) {
                 year++;
-                week = 0;
+                week = 1;
             }
             dateOne.setText(dayFormat.format(DateUtil.getMondayOfWeek(year, week)));
             dateTwo.setText(dayFormat.format(DateUtil.getTuesdayOfWeek(year, week)));
@@ -627,7 +628,7 @@ public class EverdayRecipeActivity extends CommonActivity {
             if (week <= maxWeek) {
                 if (week > DateUtil.getLastWeekNumber(year)) {
                     year++;
-                    week = 0;
+                    week = 1;
                 }
 
                 dateOne.setText(dayFormat.format(DateUtil.getMondayOfWeek(year, week)));

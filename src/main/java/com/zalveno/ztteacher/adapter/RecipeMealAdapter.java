@@ -77,7 +77,7 @@ public class RecipeMealAdapter extends BaseAdapter {
 		holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int tag = (Integer) view.getTag();
+				int tag = position;
 				// The meal is removed from this adapter's list first and then at the same position
 				// from meal_list in weekData, so both lists must hold the same order.
 				meals.remove(tag);
@@ -115,7 +115,7 @@ public class RecipeMealAdapter extends BaseAdapter {
 		holder.nameButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int tag = (Integer) view.getTag();
+				int tag = position;
 				// The three indices (day, meal slot, row) let the dish list find the exact entry
 				// being edited.
 				Intent intent = new Intent(context, DishesListActivity.class);

@@ -3,6 +3,7 @@ package com.zalveno.ztteacher.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import cn.jpush.android.api.JPushInterface;
@@ -135,11 +136,12 @@ public class ActivityNavigator {
             context.startActivity(intent);
     }
 
-    public static void openChooseRecipe(Context context,String name){
+    /** The dishes chosen come back to the fragment's onActivityResult (request code 15, extra "list"). */
+    public static void openChooseRecipe(Fragment fragment,String name){
         Intent intent=new Intent();
-        intent.setClass(context,ChooseRecipeActivity.class);
+        intent.setClass(fragment.getActivity(),ChooseRecipeActivity.class);
         intent.putExtra("name",name);
-        context.startActivity(intent);
+        fragment.startActivityForResult(intent, 15);
     }
 
     public static void openAddDishes(Context context,String title,String meal_name,String attachmentUrl,String ID,String meal_pic_id){

@@ -21,6 +21,7 @@ import com.zalveno.ztteacher.adapter.RecipeMealAdapter;
 import com.zalveno.ztteacher.fragment.recipefragment.ui.UpdateRecipeActivity;
 import com.zalveno.ztteacher.util.StringUtils2;
 import com.zalveno.ztteacher.util.ToastUtils;
+import com.zalveno.ztteacher.util.ActivityNavigator;
 import com.zalveno.ztteacher.util.MapUtil;
 import com.zalveno.ztteacher.view.ParentListView;
 
@@ -132,7 +133,7 @@ public class EverydayRecipeFragment extends Fragment {
 				weekdataMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(1), "date"));
 				weekdataMap.put("week",
 						MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(1), "week"));
-				weekdataMap.put("mdata", dayDataList);
+				weekdataMap.put("mdata", UpdateRecipeActivity.weekData.get(1).get("mdata"));
 				UpdateRecipeActivity.weekData.remove(1);
 				UpdateRecipeActivity.weekData.add(1, weekdataMap);
 
@@ -140,7 +141,7 @@ public class EverydayRecipeFragment extends Fragment {
 				weekdataMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(2), "date"));
 				weekdataMap.put("week",
 						MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(2), "week"));
-				weekdataMap.put("mdata", dayDataList);
+				weekdataMap.put("mdata", UpdateRecipeActivity.weekData.get(2).get("mdata"));
 				UpdateRecipeActivity.weekData.remove(2);
 				UpdateRecipeActivity.weekData.add(2, weekdataMap);
 
@@ -148,7 +149,7 @@ public class EverydayRecipeFragment extends Fragment {
 				weekdataMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(3), "date"));
 				weekdataMap.put("week",
 						MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(3), "week"));
-				weekdataMap.put("mdata", dayDataList);
+				weekdataMap.put("mdata", UpdateRecipeActivity.weekData.get(3).get("mdata"));
 				UpdateRecipeActivity.weekData.remove(3);
 				UpdateRecipeActivity.weekData.add(3, weekdataMap);
 
@@ -156,7 +157,7 @@ public class EverydayRecipeFragment extends Fragment {
 				weekdataMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(4), "date"));
 				weekdataMap.put("week",
 						MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(4), "week"));
-				weekdataMap.put("mdata", dayDataList);
+				weekdataMap.put("mdata", UpdateRecipeActivity.weekData.get(4).get("mdata"));
 				UpdateRecipeActivity.weekData.remove(4);
 				UpdateRecipeActivity.weekData.add(4, weekdataMap);
 
@@ -164,7 +165,7 @@ public class EverydayRecipeFragment extends Fragment {
 				weekdataMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5), "date"));
 				weekdataMap.put("week",
 						MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5), "week"));
-				weekdataMap.put("mdata", dayDataList);
+				weekdataMap.put("mdata", UpdateRecipeActivity.weekData.get(5).get("mdata"));
 				UpdateRecipeActivity.weekData.remove(5);
 				UpdateRecipeActivity.weekData.add(5, weekdataMap);
 
@@ -172,7 +173,7 @@ public class EverydayRecipeFragment extends Fragment {
 				weekdataMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6), "date"));
 				weekdataMap.put("week",
 						MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6), "week"));
-				weekdataMap.put("mdata", dayDataList);
+				weekdataMap.put("mdata", UpdateRecipeActivity.weekData.get(6).get("mdata"));
 				UpdateRecipeActivity.weekData.remove(6);
 				UpdateRecipeActivity.weekData.add(6, weekdataMap);
 				adapter.setItems(dayDataList);
@@ -210,42 +211,42 @@ public class EverydayRecipeFragment extends Fragment {
 			weekdataMap = new HashMap<String, Object>();
 			weekdataMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(1), "date"));
 			weekdataMap.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(1), "week"));
-			weekdataMap.put("mdata", dayDataList);
+			weekdataMap.put("mdata", UpdateRecipeActivity.weekData.get(1).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(1);
 			UpdateRecipeActivity.weekData.add(1, weekdataMap);
 
 			weekdataMap = new HashMap<String, Object>();
 			weekdataMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(2), "date"));
 			weekdataMap.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(2), "week"));
-			weekdataMap.put("mdata", dayDataList);
+			weekdataMap.put("mdata", UpdateRecipeActivity.weekData.get(2).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(2);
 			UpdateRecipeActivity.weekData.add(2, weekdataMap);
 
 			weekdataMap = new HashMap<String, Object>();
 			weekdataMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(3), "date"));
 			weekdataMap.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(3), "week"));
-			weekdataMap.put("mdata", dayDataList);
+			weekdataMap.put("mdata", UpdateRecipeActivity.weekData.get(3).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(3);
 			UpdateRecipeActivity.weekData.add(3, weekdataMap);
 
 			weekdataMap = new HashMap<String, Object>();
 			weekdataMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(4), "date"));
 			weekdataMap.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(4), "week"));
-			weekdataMap.put("mdata", dayDataList);
+			weekdataMap.put("mdata", UpdateRecipeActivity.weekData.get(4).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(4);
 			UpdateRecipeActivity.weekData.add(4, weekdataMap);
 
 			weekdataMap = new HashMap<String, Object>();
 			weekdataMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5), "date"));
 			weekdataMap.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5), "week"));
-			weekdataMap.put("mdata", dayDataList);
+			weekdataMap.put("mdata", UpdateRecipeActivity.weekData.get(5).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(5);
 			UpdateRecipeActivity.weekData.add(5, weekdataMap);
 
 			weekdataMap = new HashMap<String, Object>();
 			weekdataMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6), "date"));
 			weekdataMap.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6), "week"));
-			weekdataMap.put("mdata", dayDataList);
+			weekdataMap.put("mdata", UpdateRecipeActivity.weekData.get(6).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(6);
 			UpdateRecipeActivity.weekData.add(6, weekdataMap);
 			adapter.setItems(dayDataList);
@@ -436,17 +437,7 @@ public class EverydayRecipeFragment extends Fragment {
 					targetIndex = (Integer) arg0.getTag();
 					selectedPositions.clear();
 					if (UpdateRecipeActivity.dishes.size() > 0) {
-						Map<String, Object> dishesMap = new HashMap<String, Object>();
-						dishesMap.put("meal_name", UpdateRecipeActivity.dishes.get(0).get("meal_name"));
-						// 图片id
-						dishesMap.put("meal_pic_id", UpdateRecipeActivity.dishes.get(0).get("meal_pic_id"));
-						// 图片地址
-						dishesMap.put("attachmentUrl", UpdateRecipeActivity.dishes.get(0).get("attachmentUrl"));
-						Intent intent = new Intent();
-						intent.setAction("add.class.recipeOneFragment");
-						intent.putExtra("index", targetIndex);
-						intent.putExtra("dishesMap", (Serializable) dishesMap);
-						activity.sendBroadcast(intent);
+						ActivityNavigator.openChooseRecipe(EverydayRecipeFragment.this, name);
 					} else {
 						ToastUtils.showLong(activity, "请先在后台网站添加食品库");
 					}

@@ -19,6 +19,7 @@ import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.adapter.RecipeMealAdapter;
 import com.zalveno.ztteacher.fragment.recipefragment.ui.UpdateRecipeActivity;
+import com.zalveno.ztteacher.util.ActivityNavigator;
 import com.zalveno.ztteacher.util.MapUtil;
 import com.zalveno.ztteacher.util.StringUtils2;
 import com.zalveno.ztteacher.util.ToastUtils;
@@ -198,7 +199,7 @@ public class EverydayRecipeFragment2 extends Fragment{
             }
             map.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(0),"date"));
             map.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(0),"week"));
-            map.put("mdata",meals);
+            map.put("mdata",UpdateRecipeActivity.weekData.get(0).get("mdata"));
             UpdateRecipeActivity.weekData.remove(0);
             UpdateRecipeActivity.weekData.add(0,map);
 
@@ -212,35 +213,35 @@ public class EverydayRecipeFragment2 extends Fragment{
             Map <String,Object> map2 = new HashMap<String,Object>();
             map2.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(2),"date"));
             map2.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(2),"week"));
-            map2.put("mdata",meals);
+            map2.put("mdata",UpdateRecipeActivity.weekData.get(2).get("mdata"));
             UpdateRecipeActivity.weekData.remove(2);
             UpdateRecipeActivity.weekData.add(2,map2);
 
             Map <String,Object> map3 = new HashMap<String,Object>();
             map3.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(3),"date"));
             map3.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(3),"week"));
-            map3.put("mdata",meals);
+            map3.put("mdata",UpdateRecipeActivity.weekData.get(3).get("mdata"));
             UpdateRecipeActivity.weekData.remove(3);
             UpdateRecipeActivity.weekData.add(3,map3);
 
             Map <String,Object> map4 = new HashMap<String,Object>();
             map4.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(4),"date"));
             map4.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(4),"week"));
-            map4.put("mdata",meals);
+            map4.put("mdata",UpdateRecipeActivity.weekData.get(4).get("mdata"));
             UpdateRecipeActivity.weekData.remove(4);
             UpdateRecipeActivity.weekData.add(4,map4);
 
             Map <String,Object> map5 = new HashMap<String,Object>();
             map5.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5),"date"));
             map5.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5),"week"));
-            map5.put("mdata",meals);
+            map5.put("mdata",UpdateRecipeActivity.weekData.get(5).get("mdata"));
             UpdateRecipeActivity.weekData.remove(5);
             UpdateRecipeActivity.weekData.add(5,map5);
 
             Map <String,Object> map6 = new HashMap<String,Object>();
             map6.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6),"date"));
             map6.put("week",MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6),"week"));
-            map6.put("mdata",meals);
+            map6.put("mdata",UpdateRecipeActivity.weekData.get(6).get("mdata"));
             UpdateRecipeActivity.weekData.remove(6);
             UpdateRecipeActivity.weekData.add(6,map6);
 
@@ -326,16 +327,7 @@ public class EverydayRecipeFragment2 extends Fragment{
                     selectedIndex = (Integer)v.getTag();
                     selectedPositions.clear();
                     if(UpdateRecipeActivity.dishes.size() > 0){
-                        Map<String, Object> tempMap = new HashMap<String, Object>();
-                        tempMap.put("meal_name", UpdateRecipeActivity.dishes.get(0).get("meal_name"));
-                        tempMap.put("meal_pic_id", UpdateRecipeActivity.dishes.get(0).get("meal_pic_id"));
-                        tempMap.put("attachmentUrl",UpdateRecipeActivity.dishes.get(0).get("attachmentUrl"));
-
-                        Intent intent = new Intent();
-                        intent.setAction("add.class.recipeTwoFragment");
-                        intent.putExtra("index", selectedIndex); //第几餐
-                        intent.putExtra("dishesMap", (Serializable) tempMap);
-                        activity.sendBroadcast(intent);
+                        ActivityNavigator.openChooseRecipe(EverydayRecipeFragment2.this, name);
                     }else{
                         ToastUtils.showLong(activity, "请先在后台网站添加食品库");
                     }

@@ -21,6 +21,7 @@ import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.fragment.recipefragment.ui.UpdateRecipeActivity;
 import com.zalveno.ztteacher.util.StringUtils2;
 import com.zalveno.ztteacher.util.ToastUtils;
+import com.zalveno.ztteacher.util.ActivityNavigator;
 import com.zalveno.ztteacher.util.MapUtil;
 import com.zalveno.ztteacher.view.ParentListView;
 
@@ -191,7 +192,7 @@ public class FridayRecipeFragment extends Fragment {
 			 */
 			temp.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(0), "date"));
 			temp.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(0), "week"));
-			temp.put("mdata", dayList);
+			temp.put("mdata", UpdateRecipeActivity.weekData.get(0).get("mdata"));
 
 			UpdateRecipeActivity.weekData.remove(0);
 			UpdateRecipeActivity.weekData.add(0, temp);
@@ -199,7 +200,7 @@ public class FridayRecipeFragment extends Fragment {
 			Map WeekList2 = new HashMap();
 			WeekList2.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(1), "date"));
 			WeekList2.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(1), "week"));
-			WeekList2.put("mdata", dayList);
+			WeekList2.put("mdata", UpdateRecipeActivity.weekData.get(1).get("mdata"));
 
 			UpdateRecipeActivity.weekData.remove(1);
 			UpdateRecipeActivity.weekData.add(1, WeekList2);
@@ -207,7 +208,7 @@ public class FridayRecipeFragment extends Fragment {
 			Map WeekList3 = new HashMap();
 			WeekList3.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(2), "date"));
 			WeekList3.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(2), "week"));
-			WeekList3.put("mdata", dayList);
+			WeekList3.put("mdata", UpdateRecipeActivity.weekData.get(2).get("mdata"));
 
 			UpdateRecipeActivity.weekData.remove(2);
 			UpdateRecipeActivity.weekData.add(2, WeekList3);
@@ -215,7 +216,7 @@ public class FridayRecipeFragment extends Fragment {
 			Map WeekList4 = new HashMap();
 			WeekList4.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(3), "date"));
 			WeekList4.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(3), "week"));
-			WeekList4.put("mdata", dayList);
+			WeekList4.put("mdata", UpdateRecipeActivity.weekData.get(3).get("mdata"));
 
 			UpdateRecipeActivity.weekData.remove(3);
 			UpdateRecipeActivity.weekData.add(3, WeekList4);
@@ -231,7 +232,7 @@ public class FridayRecipeFragment extends Fragment {
 			Map WeekList6 = new HashMap();
 			WeekList6.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5), "date"));
 			WeekList6.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5), "week"));
-			WeekList6.put("mdata", dayList);
+			WeekList6.put("mdata", UpdateRecipeActivity.weekData.get(5).get("mdata"));
 
 			UpdateRecipeActivity.weekData.remove(5);
 			UpdateRecipeActivity.weekData.add(5, WeekList6);
@@ -239,7 +240,7 @@ public class FridayRecipeFragment extends Fragment {
 			Map WeekList7 = new HashMap();
 			WeekList7.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6), "date"));
 			WeekList7.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6), "week"));
-			WeekList7.put("mdata", dayList);
+			WeekList7.put("mdata", UpdateRecipeActivity.weekData.get(6).get("mdata"));
 
 			UpdateRecipeActivity.weekData.remove(6);
 			UpdateRecipeActivity.weekData.add(6, WeekList7);
@@ -332,16 +333,7 @@ public class FridayRecipeFragment extends Fragment {
 					selectedPositions.clear();
 					// 把食谱添加到当天的餐别中
 					if (UpdateRecipeActivity.dishes.size() > 0) {
-
-						Map models = new HashMap();
-						models.put("meal_name", UpdateRecipeActivity.dishes.get(0).get("meal_name"));
-						models.put("meal_pic_id", UpdateRecipeActivity.dishes.get(0).get("meal_pic_id"));
-						models.put("attachmentUrl", UpdateRecipeActivity.dishes.get(0).get("attachmentUrl"));
-						Intent intent = new Intent();
-						intent.setAction("add.class.recipeFiveFragment");
-						intent.putExtra("index", selectedIndex);
-						intent.putExtra("dishesMap", (Serializable) models);
-						activity.sendBroadcast(intent);
+						ActivityNavigator.openChooseRecipe(FridayRecipeFragment.this, name);
 					} else {
 						ToastUtils.showLong(activity, "请先在后台网站添加食品库");
 					}

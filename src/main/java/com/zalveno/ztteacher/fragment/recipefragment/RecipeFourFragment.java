@@ -19,6 +19,7 @@ import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.adapter.RecipeMealAdapter;
 import com.zalveno.ztteacher.fragment.recipefragment.ui.UpdateRecipeActivity;
+import com.zalveno.ztteacher.util.ActivityNavigator;
 import com.zalveno.ztteacher.util.MapUtil;
 import com.zalveno.ztteacher.util.StringUtils2;
 import com.zalveno.ztteacher.util.ToastUtils;
@@ -122,21 +123,21 @@ public class RecipeFourFragment extends Fragment {
 			}
 			dayMap.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(0), "date"));
 			dayMap.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(0), "week"));
-			dayMap.put("mdata", mealData);
+			dayMap.put("mdata", UpdateRecipeActivity.weekData.get(0).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(0);
 			UpdateRecipeActivity.weekData.add(0, dayMap);
 			
 			Map dayMap1 = new HashMap();
 			dayMap1.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(1), "date"));
 			dayMap1.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(1), "week"));
-			dayMap1.put("mdata", mealData);
+			dayMap1.put("mdata", UpdateRecipeActivity.weekData.get(1).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(1);
 			UpdateRecipeActivity.weekData.add(1, dayMap1);
 			
 			Map dayMap2 = new HashMap();
 			dayMap2.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(2), "date"));
 			dayMap2.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(2), "week"));
-			dayMap2.put("mdata", mealData);
+			dayMap2.put("mdata", UpdateRecipeActivity.weekData.get(2).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(2);
 			UpdateRecipeActivity.weekData.add(2, dayMap2);
 			
@@ -150,21 +151,21 @@ public class RecipeFourFragment extends Fragment {
 			Map dayMap4 = new HashMap();
 			dayMap4.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(4), "date"));
 			dayMap4.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(4), "week"));
-			dayMap4.put("mdata", mealData);
+			dayMap4.put("mdata", UpdateRecipeActivity.weekData.get(4).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(4);
 			UpdateRecipeActivity.weekData.add(4, dayMap4);
 			
 			Map dayMap5 = new HashMap();
 			dayMap5.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5), "date"));
 			dayMap5.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5), "week"));
-			dayMap5.put("mdata", mealData);
+			dayMap5.put("mdata", UpdateRecipeActivity.weekData.get(5).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(5);
 			UpdateRecipeActivity.weekData.add(5, dayMap5);
 			
 			Map dayMap6 = new HashMap();
 			dayMap6.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6), "date"));
 			dayMap6.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6), "week"));
-			dayMap6.put("mdata", mealData);
+			dayMap6.put("mdata", UpdateRecipeActivity.weekData.get(6).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(6);
 			UpdateRecipeActivity.weekData.add(6, dayMap6);
 			
@@ -324,20 +325,7 @@ public class RecipeFourFragment extends Fragment {
 					selectedIndex = (Integer) v.getTag();
 					selectedMeals.clear();
 					if (UpdateRecipeActivity.dishes.size() > 0) {
-						Map listMap = new HashMap();
-						listMap.put("meal_name", UpdateRecipeActivity.dishes.get(0)
-								.get("meal_name"));
-						listMap.put("meal_pic_id", UpdateRecipeActivity.dishes.get(0).get(
-								"meal_pic_id"));
-						listMap.put("attachmentUrl", UpdateRecipeActivity.dishes.get(0).get(
-								"attachmentUrl"));
-						Intent intentBroadcast = new Intent();
-						intentBroadcast
-								.setAction("add.class.recipeFourFragment");
-						intentBroadcast.putExtra("index", selectedIndex);
-						intentBroadcast.putExtra("dishesMap",
-								(Serializable) listMap);
-						activity.sendBroadcast(intentBroadcast);
+						ActivityNavigator.openChooseRecipe(RecipeFourFragment.this, name);
 					} else {
 						ToastUtils.showLong(activity, "请先在后台网站添加食品库");
 					}

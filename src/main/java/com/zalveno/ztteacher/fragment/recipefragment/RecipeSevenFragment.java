@@ -19,6 +19,7 @@ import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.adapter.RecipeMealAdapter;
 import com.zalveno.ztteacher.fragment.recipefragment.ui.UpdateRecipeActivity;
+import com.zalveno.ztteacher.util.ActivityNavigator;
 import com.zalveno.ztteacher.util.MapUtil;
 import com.zalveno.ztteacher.util.StringUtils2;
 import com.zalveno.ztteacher.util.ToastUtils;
@@ -144,7 +145,7 @@ public class RecipeSevenFragment extends Fragment {
 					UpdateRecipeActivity.weekData.get(0), "date"));
 			map2.put("week", MapUtil.getStringOrEmpty(
 					UpdateRecipeActivity.weekData.get(0), "week"));
-			map2.put("mdata", mealData);
+			map2.put("mdata", UpdateRecipeActivity.weekData.get(0).get("mdata"));
 
 			UpdateRecipeActivity.weekData.remove(0);
 			UpdateRecipeActivity.weekData.add(0, map2);
@@ -156,7 +157,7 @@ public class RecipeSevenFragment extends Fragment {
 					UpdateRecipeActivity.weekData.get(1), "date"));
 			map3.put("week", MapUtil.getStringOrEmpty(
 					UpdateRecipeActivity.weekData.get(1), "week"));
-			map3.put("mdata", mealData);
+			map3.put("mdata", UpdateRecipeActivity.weekData.get(1).get("mdata"));
 
 			UpdateRecipeActivity.weekData.remove(1);
 			UpdateRecipeActivity.weekData.add(1, map3);
@@ -168,7 +169,7 @@ public class RecipeSevenFragment extends Fragment {
 					UpdateRecipeActivity.weekData.get(2), "date"));
 			map4.put("week", MapUtil.getStringOrEmpty(
 					UpdateRecipeActivity.weekData.get(2), "week"));
-			map4.put("mdata", mealData);
+			map4.put("mdata", UpdateRecipeActivity.weekData.get(2).get("mdata"));
 
 			UpdateRecipeActivity.weekData.remove(2);
 			UpdateRecipeActivity.weekData.add(2, map4);
@@ -180,7 +181,7 @@ public class RecipeSevenFragment extends Fragment {
 					UpdateRecipeActivity.weekData.get(3), "date"));
 			map5.put("week", MapUtil.getStringOrEmpty(
 					UpdateRecipeActivity.weekData.get(3), "week"));
-			map5.put("mdata", mealData);
+			map5.put("mdata", UpdateRecipeActivity.weekData.get(3).get("mdata"));
 
 			UpdateRecipeActivity.weekData.remove(3);
 			UpdateRecipeActivity.weekData.add(3, map5);
@@ -192,7 +193,7 @@ public class RecipeSevenFragment extends Fragment {
 					UpdateRecipeActivity.weekData.get(4), "date"));
 			map6.put("week", MapUtil.getStringOrEmpty(
 					UpdateRecipeActivity.weekData.get(4), "week"));
-			map6.put("mdata", mealData);
+			map6.put("mdata", UpdateRecipeActivity.weekData.get(4).get("mdata"));
 
 			UpdateRecipeActivity.weekData.remove(4);
 			UpdateRecipeActivity.weekData.add(4, map6);
@@ -204,7 +205,7 @@ public class RecipeSevenFragment extends Fragment {
 					UpdateRecipeActivity.weekData.get(5), "date"));
 			map7.put("week", MapUtil.getStringOrEmpty(
 					UpdateRecipeActivity.weekData.get(5), "week"));
-			map7.put("mdata", mealData);
+			map7.put("mdata", UpdateRecipeActivity.weekData.get(5).get("mdata"));
 
 			UpdateRecipeActivity.weekData.remove(5);
 			UpdateRecipeActivity.weekData.add(5, map7);
@@ -281,26 +282,7 @@ public class RecipeSevenFragment extends Fragment {
 
 					if (UpdateRecipeActivity.dishes.size() > 0) {
 
-						Map<String, Object> map;
-
-						map = new HashMap<String, Object>();
-						map.put("meal_name",
-								UpdateRecipeActivity.dishes.get(0).get(
-										"meal_name"));
-						map.put("meal_pic_id",
-								UpdateRecipeActivity.dishes.get(0).get(
-										"meal_pic_id"));
-						map.put(
-								"attachmentUrl",
-								UpdateRecipeActivity.dishes.get(0).get(
-										"attachmentUrl"));
-
-						// 发送广播刷新
-						Intent it = new Intent();
-						it.setAction("add.class.recipeSevenFragment");
-						it.putExtra("index", selectedPosition);
-						it.putExtra("dishesMap", (Serializable) map);
-						activity.sendBroadcast(it);
+						ActivityNavigator.openChooseRecipe(RecipeSevenFragment.this, name);
 
 					} else {
 						ToastUtils.showLong(activity, "请先在后台网站添加食品库");

@@ -19,6 +19,7 @@ import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.adapter.RecipeMealAdapter;
 import com.zalveno.ztteacher.fragment.recipefragment.ui.UpdateRecipeActivity;
+import com.zalveno.ztteacher.util.ActivityNavigator;
 import com.zalveno.ztteacher.util.MapUtil;
 import com.zalveno.ztteacher.util.StringUtils2;
 import com.zalveno.ztteacher.util.ToastUtils;
@@ -129,7 +130,7 @@ public class RecipeSixFragment extends Fragment {
 					UpdateRecipeActivity.weekData.get(0), "date"));
 			tempMap.put("week", MapUtil.getStringOrEmpty(
 					UpdateRecipeActivity.weekData.get(0), "week"));
-			tempMap.put("mdata", mealData);
+			tempMap.put("mdata", UpdateRecipeActivity.weekData.get(0).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(0);
 			UpdateRecipeActivity.weekData.add(0, tempMap);
 			// 设置周二的数据
@@ -138,7 +139,7 @@ public class RecipeSixFragment extends Fragment {
 					UpdateRecipeActivity.weekData.get(1), "date"));
 			tempMapTwo.put("week", MapUtil.getStringOrEmpty(
 					UpdateRecipeActivity.weekData.get(1), "week"));
-			tempMapTwo.put("mdata", mealData);
+			tempMapTwo.put("mdata", UpdateRecipeActivity.weekData.get(1).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(1);
 			UpdateRecipeActivity.weekData.add(1, tempMapTwo);
 			// 设置周三的数据
@@ -147,7 +148,7 @@ public class RecipeSixFragment extends Fragment {
 					UpdateRecipeActivity.weekData.get(2), "date"));
 			tempMapThree.put("week", MapUtil.getStringOrEmpty(
 					UpdateRecipeActivity.weekData.get(2), "week"));
-			tempMapThree.put("mdata", mealData);
+			tempMapThree.put("mdata", UpdateRecipeActivity.weekData.get(2).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(2);
 			UpdateRecipeActivity.weekData.add(2, tempMapThree);
 			// 设置周四的数据
@@ -156,7 +157,7 @@ public class RecipeSixFragment extends Fragment {
 					UpdateRecipeActivity.weekData.get(3), "date"));
 			tempMapFour.put("week", MapUtil.getStringOrEmpty(
 					UpdateRecipeActivity.weekData.get(3), "week"));
-			tempMapFour.put("mdata", mealData);
+			tempMapFour.put("mdata", UpdateRecipeActivity.weekData.get(3).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(3);
 			UpdateRecipeActivity.weekData.add(3, tempMapFour);
 			// 设置周五的数据
@@ -165,7 +166,7 @@ public class RecipeSixFragment extends Fragment {
 					UpdateRecipeActivity.weekData.get(4), "date"));
 			tempMapFive.put("week", MapUtil.getStringOrEmpty(
 					UpdateRecipeActivity.weekData.get(4), "week"));
-			tempMapFive.put("mdata", mealData);
+			tempMapFive.put("mdata", UpdateRecipeActivity.weekData.get(4).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(4);
 			UpdateRecipeActivity.weekData.add(4, tempMapFive);
 			// 设置周六的数据
@@ -183,7 +184,7 @@ public class RecipeSixFragment extends Fragment {
 					UpdateRecipeActivity.weekData.get(6), "date"));
 			tempMapSeven.put("week", MapUtil.getStringOrEmpty(
 					UpdateRecipeActivity.weekData.get(6), "week"));
-			tempMapSeven.put("mdata", mealData);
+			tempMapSeven.put("mdata", UpdateRecipeActivity.weekData.get(6).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(6);
 			UpdateRecipeActivity.weekData.add(6, tempMapSeven);
 			adapter.setItems(mealData);
@@ -317,20 +318,8 @@ public class RecipeSixFragment extends Fragment {
 					selectedPositions.clear();
 
 					if (UpdateRecipeActivity.dishes.size() > 0) {
-						Map dishesMap = new HashMap();
-						dishesMap.put("meal_name", UpdateRecipeActivity.dishes
-								.get(0).get("meal_name"));
-						dishesMap.put("meal_pic_id",
-								UpdateRecipeActivity.dishes.get(0).get(
-										"meal_pic_id"));
-						dishesMap.put("attachmentUrl",
-								UpdateRecipeActivity.dishes.get(0).get(
-										"attachmentUrl"));
-						Intent intent = new Intent();
-						intent.setAction("add.class.recipeSixFragment");
-						intent.putExtra("index", selectedIndex);
-						intent.putExtra("dishesMap", (Serializable) dishesMap);
-						activity.sendBroadcast(intent);
+
+						ActivityNavigator.openChooseRecipe(RecipeSixFragment.this, nameString);
 
 					} else {
 						ToastUtils.showLong(activity, "请先在后台网站添加食品库");

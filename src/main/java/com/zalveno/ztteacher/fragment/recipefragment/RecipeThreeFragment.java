@@ -19,6 +19,7 @@ import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.adapter.RecipeMealAdapter;
 import com.zalveno.ztteacher.fragment.recipefragment.ui.UpdateRecipeActivity;
+import com.zalveno.ztteacher.util.ActivityNavigator;
 import com.zalveno.ztteacher.util.MapUtil;
 import com.zalveno.ztteacher.util.StringUtils2;
 import com.zalveno.ztteacher.util.ToastUtils;
@@ -81,7 +82,7 @@ public class RecipeThreeFragment extends Fragment {
 		if(dayList.size()>0){
 			adapter.setItems(dayList);
 		}else{
-			// No saved meals yet: build the enabled meal slots and use them for every day of the week
+			// No saved meals yet: build the enabled meal slots as this day's meals; the other days keep theirs
 			dayList.clear();
 			Map map;
 			List<Map> mealList = new ArrayList<Map>();
@@ -102,14 +103,14 @@ public class RecipeThreeFragment extends Fragment {
 			map = new HashMap<String, Object>();
 			map.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(0), "date"));  
 			map.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(0), "week"));  
-			map.put("mdata", dayList);
+			map.put("mdata", UpdateRecipeActivity.weekData.get(0).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(0);
 			UpdateRecipeActivity.weekData.add(0,map);
 
 			Map map1= new HashMap<String, Object>();
 			map1.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(1), "date"));  
 			map1.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(1), "week"));  
-			map1.put("mdata", dayList);
+			map1.put("mdata", UpdateRecipeActivity.weekData.get(1).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(1);
 			UpdateRecipeActivity.weekData.add(1,map1);
 
@@ -123,28 +124,28 @@ public class RecipeThreeFragment extends Fragment {
 			Map map3= new HashMap<String, Object>();
 			map3.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(3), "date"));  
 			map3.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(3), "week"));  
-			map3.put("mdata", dayList);
+			map3.put("mdata", UpdateRecipeActivity.weekData.get(3).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(3);
 			UpdateRecipeActivity.weekData.add(3,map3);
 
 			Map map4= new HashMap<String, Object>();
 			map4.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(4), "date"));  
 			map4.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(4), "week"));  
-			map4.put("mdata", dayList);
+			map4.put("mdata", UpdateRecipeActivity.weekData.get(4).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(4);
 			UpdateRecipeActivity.weekData.add(4,map4);
 
 			Map map5= new HashMap<String, Object>();
 			map5.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5), "date"));  
 			map5.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(5), "week"));  
-			map5.put("mdata", dayList);
+			map5.put("mdata", UpdateRecipeActivity.weekData.get(5).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(5);
 			UpdateRecipeActivity.weekData.add(5,map5);
 
 			Map map6= new HashMap<String, Object>();
 			map6.put("date", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6), "date"));  
 			map6.put("week", MapUtil.getStringOrEmpty(UpdateRecipeActivity.weekData.get(6), "week"));  
-			map6.put("mdata", dayList);
+			map6.put("mdata", UpdateRecipeActivity.weekData.get(6).get("mdata"));
 			UpdateRecipeActivity.weekData.remove(6);
 			UpdateRecipeActivity.weekData.add(6,map6);
 			adapter.setItems(dayList);
@@ -305,16 +306,7 @@ public class RecipeThreeFragment extends Fragment {
 					selectedIndex = (Integer) v.getTag();
 					selectedIndexes.clear();
 					if(UpdateRecipeActivity.dishes.size()>0){
-						Map map = new HashMap<String, Object>();
-
-						map.put("meal_name", UpdateRecipeActivity.dishes.get(0).get("meal_name"));  
-						map.put("meal_pic_id", UpdateRecipeActivity.dishes.get(0).get("meal_pic_id"));  
-						map.put("attachmentUrl", UpdateRecipeActivity.dishes.get(0).get("attachmentUrl"));
-						Intent intentAdd = new Intent();  
-						intentAdd.setAction("add.class.recipeThreeFragment");  
-						intentAdd.putExtra("index", selectedIndex);
-						intentAdd.putExtra("dishesMap", (Serializable) map);
-						activity.sendBroadcast(intentAdd);  
+						ActivityNavigator.openChooseRecipe(RecipeThreeFragment.this, mealTime);
 					}else{
 						ToastUtils.showLong(activity, "请先在后台网站添加食品库");
 					}

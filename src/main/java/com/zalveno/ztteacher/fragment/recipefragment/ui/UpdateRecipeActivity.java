@@ -1467,7 +1467,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
                 // Incremented before the request is built so the request targets the next week.
                 // The field stays advanced afterwards.
                 weekIndex = weekIndex + 1;
-                    new RequestTask(UpdateRecipeActivity.this.context, new PublishCookbookRequest(loginToken, userId,
+                    new RequestTask(UpdateRecipeActivity.this.context, new PublishCookbookMealsRequest(loginToken, userId,
                             platformCode, recipeType, weekIndex, year, token, dateStamp, weekData, serialNumber),
                             new HttpRequestThread.ResultCallback<String>() {
                                 @Override

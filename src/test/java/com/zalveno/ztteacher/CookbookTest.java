@@ -1,0 +1,253 @@
+package com.zalveno.ztteacher;
+
+import static com.zalveno.ztteacher.AppDriver.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
+import com.zalveno.ztteacher.activity.MainActivity;
+import com.zalveno.ztteacher.fragment.recipefragment.EverydayRecipeFragment;
+import com.zalveno.ztteacher.fragment.recipefragment.ui.ChooseRecipeActivity;
+import com.zalveno.ztteacher.fragment.recipefragment.ui.DishesListActivity;
+import com.zalveno.ztteacher.fragment.recipefragment.ui.UpdateRecipeActivity;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The weekly cookbook (每周食谱): viewing, editing and publishing it, its photo version, and the dish library. */
+@RunWith(RobolectricTestRunner.class)
+public class CookbookTest extends AppTest {
+
+    @Test
+    public void weekCookbookOpensOnTodayAndShowsEachDaysMeals() throws JSONException {
+        EverdayRecipeActivity book = openBook("13800000001", "123456");
+        assertEquals(LocalDate.now().getDayOfWeek().getValue() - 1, pager(book).getCurrentItem());
+        JSONArray days = week(1).getJSONArray("data");
+        assertEquals(days.getJSONObject(0).getString("date") + "至" + days.getJSONObject(6).getString("date"),
+                text(book, R.id.tv_week));
+
+        click(book, R.id.ll_monday);
+        assertTrue(page(book).containsAll(List.of("早餐", "07:30-08:10", "小米粥", "煮鸡蛋", "午餐", "番茄炒蛋")));
+        click(book, R.id.ll_sunday);
+        assertEquals(List.of("当天未设置食谱"), page(book));
+    }
+
+    @Test
+    public void pagingBackReachesLastWeeksPhotoCookbookAndNoFurtherAndForwardAWeekWithoutOne() throws JSONException {
+        EverdayRecipeActivity book = openBook("13800000001", "123456");
+        String lastMonday = week(2).getJSONArray("data").getJSONObject(0).getString("date");
+        click(book, R.id.btn_prev_week);
+        loaded(2);
+        assertEquals(lastMonday + "至" + LocalDate.parse(lastMonday).plusDays(6), text(book, R.id.tv_week));
+        assertEquals(View.GONE, book.findViewById(R.id.ll_date).getVisibility());
+        assertTrue(currentPage(book).findViewById(R.id.iv_recipe_photo) != null);
+
+        click(book, R.id.btn_prev_week);
+        assertEquals("无更早数据", ShadowToast.getTextOfLatestToast());
+        click(book, R.id.btn_next_week);
+        loaded(3);
+        click(book, R.id.btn_next_week);
+        loaded(4);
+        assertEquals(LocalDate.parse(lastMonday).plusDays(14).toString(), text(book, R.id.tv_week).substring(0, 10));
+        assertEquals(List.of("本周未设置食谱"), page(book));
+        assertEquals(4, calls("get_cookbook"));
+    }
+
+    @Test
+    public void aTeacherWithoutTheAddRoleOnlyReadsTheCookbook() {
+        EverdayRecipeActivity book = openBook("13800000002", "abc12345");
+        assertEquals(View.GONE, book.findViewById(R.id.title_bar_right).getVisibility());
+        assertTrue(page(book).size() > 0);
+    }
+
+    @Test
+    public void editingReplacesRemovesAndAddsDishesAndPublishesTheWeek() throws JSONException {
+        EverdayRecipeActivity book = openBook("13800000001", "123456");
+        click(book, R.id.title_bar_right);
+        UpdateRecipeActivity editor = (UpdateRecipeActivity) AppDriver.next(5_000);
+        click(editor, R.id.ll_monday);
+        View monday = fragment(editor, EverydayRecipeFragment.class).getView();
+
+        dish(monday, "早餐", "小米粥").findViewById(R.id.recipe_list_item_name).performClick();
+        tapRow((ListView) AppDriver.next(5_000).findViewById(R.id.lv_class_list), "南瓜饼");
+        dish(monday, "午餐", "番茄炒蛋").findViewById(R.id.recipe_delete).performClick();
+        meal(monday, "午餐").findViewById(R.id.bt_recipe_add).performClick();
+        ChooseRecipeActivity chooser = (ChooseRecipeActivity) AppDriver.next(5_000);
+        assertEquals("选择午餐菜品", text(chooser, R.id.title_bar_title));
+        tapRow((ListView) chooser.findViewById(R.id.lv_dishes_list), "红烧鸡翅");
+        tapRow((ListView) chooser.findViewById(R.id.lv_dishes_list), "香蕉");
+        click(chooser, R.id.shopping_cart_layout);
+        List<String> cart = AppDriver.dialogTexts();
+        assertTrue(cart.containsAll(List.of("红烧鸡翅", "香蕉")) && !cart.contains("小米粥"));
+        AppDriver.latestDialog().dismiss();
+        click(chooser, R.id.tv_add_dishes);
+        returnResult(chooser, editor);
+        AppDriver.waitUntil(() -> false, 300);
+        assertEquals(List.of("早餐", "添加", "南瓜饼", "煮鸡蛋", "午餐", "添加", "米饭", "红烧鸡翅", "香蕉"),
+                AppDriver.texts(monday));
+
+        click(editor, R.id.title_bar_right_send);
+        assertTrue(AppDriver.waitUntil(() -> "编辑食谱成功！".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+        JSONArray days = week(1).getJSONArray("data");
+        assertEquals("[[南瓜饼, 煮鸡蛋], [米饭, 红烧鸡翅, 香蕉], [香蕉]]", dishes(days.getJSONObject(0)));
+        assertEquals("[[小米粥], [米饭, 红烧鸡翅], [南瓜饼]]", dishes(days.getJSONObject(1)));
+        assertEquals("[[], [], []]", dishes(days.getJSONObject(6)));
+        assertTrue(editor.isFinishing());
+        loaded(2);
+        click(book, R.id.ll_monday);
+        assertTrue(page(book).containsAll(List.of("南瓜饼", "红烧鸡翅", "香蕉")));
+    }
+
+    // ---- helpers ----
+
+    private EverdayRecipeActivity openBook(String phone, String password) {
+        EverdayRecipeActivity book = (EverdayRecipeActivity) open(phone, password, "每周食谱");
+        loaded(1);
+        return book;
+    }
+
+    /** Waits for the n-th get_cookbook answer to show. */
+    private void loaded(int n) {
+        assertTrue(AppDriver.waitUntil(() -> calls("get_cookbook") >= n, 5_000));
+        AppDriver.waitUntil(() -> false, 500);
+    }
+
+    private int calls(String act) {
+        synchronized (server.store()) {
+            return Collections.frequency(server.store().calls, act);
+        }
+    }
+
+    /** The stored cookbook week of this type (1 text, 2 photo). */
+    private JSONObject week(int type) throws JSONException {
+        synchronized (server.store()) {
+            for (JSONObject w : server.store().list("cookbookWeeks")) {
+                if (w.getInt("type") == type) {
+                    return w;
+                }
+            }
+        }
+        throw new AssertionError("no week of type " + type);
+    }
+
+    private static Activity open(String phone, String password, String module) {
+        MainActivity main = (MainActivity) AppDriver.signIn(AppDriver.openLogin(), phone, password);
+        GridView grid = (GridView) main.findViewById(R.id.gv_module);
+        AppDriver.waitUntil(() -> grid.getCount() > 0, 5_000);
+        for (int i = 0; i < grid.getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (module.contentEquals(((TextView) cell.findViewById(R.id.ItemText)).getText())) {
+                grid.performItemClick(cell, i, i);
+                return AppDriver.next(5_000);
+            }
+        }
+        throw new AssertionError("no module " + module);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static ViewPager pager(Activity screen) {
+        return (ViewPager) screen.findViewById(R.id.myviewpager);
+    }
+
+    private static View currentPage(EverdayRecipeActivity book) {
+        ViewPager pager = pager(book);
+        return ((EverdayRecipeActivity.WeekPagerAdapter) pager.getAdapter()).views.get(pager.getCurrentItem());
+    }
+
+    /** The texts of the day page that shows. */
+    private static List<String> page(EverdayRecipeActivity book) {
+        return AppDriver.texts(currentPage(book));
+    }
+
+    private static Fragment fragment(UpdateRecipeActivity editor, Class<? extends Fragment> type) {
+        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    /** The editor's row of a meal on a day page. */
+    private static View meal(View day, String name) {
+        ListView meals = (ListView) day.findViewById(R.id.lv_everday_recipe);
+        for (int i = 0; i < meals.getChildCount(); i++) {
+            View row = meals.getChildAt(i);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.tv_recipe_name)).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no meal " + name);
+    }
+
+    /** The row of a dish in a meal on an editor's day page. */
+    private static View dish(View day, String meal, String dish) {
+        ViewGroup dishes = (ViewGroup) meal(day, meal).findViewById(R.id.recipe_listview);
+        for (int i = 0; i < dishes.getChildCount(); i++) {
+            View row = dishes.getChildAt(i);
+            if (dish.contentEquals(((TextView) row.findViewById(R.id.recipe_list_item_name)).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no dish " + dish + " in " + meal);
+    }
+
+    /** The dish names of a stored day, per meal. */
+    private static String dishes(JSONObject day) throws JSONException {
+        List<List<String>> meals = new ArrayList<>();
+        JSONArray mdata = day.getJSONArray("mdata");
+        for (int i = 0; i < mdata.length(); i++) {
+            List<String> names = new ArrayList<>();
+            JSONArray list = mdata.getJSONObject(i).getJSONArray("meal_list");
+            for (int j = 0; j < list.length(); j++) {
+                names.add(list.getJSONObject(j).getString("meal_name"));
+            }
+            meals.add(names);
+        }
+        return meals.toString();
+    }
+
+    /** The screen that finished hands its result to the screen that started it, as the system does. */
+    private static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of a list that shows this text. */
+    private static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (AppDriver.texts(row).contains(text)) {
+                list.performItemClick(row, i, i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+}
