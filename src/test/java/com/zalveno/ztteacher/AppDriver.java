@@ -65,10 +65,11 @@ public final class AppDriver {
     private static void newProcess() {
         try {
             for (String[] field : new String[][]{{"com.zalveno.ztteacher.net.HttpApi", "instance"},
-                    {"com.zalveno.ztteacher.util.ToastUtils", "toast"}}) {
+                    {"com.zalveno.ztteacher.util.ToastUtils", "toast"},
+                    {"android.support.v4.content.FileProvider", "sCache"}}) { // the old App's storage folders
                 java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
                 f.setAccessible(true);
-                f.set(null, null);
+                f.set(null, f.getType() == java.util.HashMap.class ? new java.util.HashMap<>() : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

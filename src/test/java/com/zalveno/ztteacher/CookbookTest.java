@@ -6,7 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,6 +26,7 @@ import com.zalveno.ztteacher.fragment.recipefragment.EverydayRecipeFragment;
 import com.zalveno.ztteacher.fragment.recipefragment.ui.ChooseRecipeActivity;
 import com.zalveno.ztteacher.fragment.recipefragment.ui.DishesListActivity;
 import com.zalveno.ztteacher.fragment.recipefragment.ui.UpdateRecipeActivity;
+import com.zalveno.ztteacher.server.Store;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,20 +36,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 /** The weekly cookbook (每周食谱): viewing, editing and publishing it, its photo version, and the dish library. */
 @RunWith(RobolectricTestRunner.class)
 public class CookbookTest extends AppTest {
+    /** The Monday of the week the cookbook opens on (the seeded text week). */
+    private LocalDate thisMonday;
 
     @Test
     public void weekCookbookOpensOnTodayAndShowsEachDaysMeals() throws JSONException {
         EverdayRecipeActivity book = openBook("13800000001", "123456");
         assertEquals(LocalDate.now().getDayOfWeek().getValue() - 1, pager(book).getCurrentItem());
-        JSONArray days = week(1).getJSONArray("data");
+        JSONArray days = week(1, 0).getJSONArray("data");
         assertEquals(days.getJSONObject(0).getString("date") + "至" + days.getJSONObject(6).getString("date"),
                 text(book, R.id.tv_week));
 
@@ -56,7 +68,7 @@ public class CookbookTest extends AppTest {
     @Test
     public void pagingBackReachesLastWeeksPhotoCookbookAndNoFurtherAndForwardAWeekWithoutOne() throws JSONException {
         EverdayRecipeActivity book = openBook("13800000001", "123456");
-        String lastMonday = week(2).getJSONArray("data").getJSONObject(0).getString("date");
+        String lastMonday = week(2, -1).getJSONArray("data").getJSONObject(0).getString("date");
         click(book, R.id.btn_prev_week);
         loaded(2);
         assertEquals(lastMonday + "至" + LocalDate.parse(lastMonday).plusDays(6), text(book, R.id.tv_week));
@@ -109,7 +121,7 @@ public class CookbookTest extends AppTest {
 
         click(editor, R.id.title_bar_right_send);
         assertTrue(AppDriver.waitUntil(() -> "编辑食谱成功！".equals(ShadowToast.getTextOfLatestToast()), 5_000));
-        JSONArray days = week(1).getJSONArray("data");
+        JSONArray days = week(1, 0).getJSONArray("data");
         assertEquals("[[南瓜饼, 煮鸡蛋], [米饭, 红烧鸡翅, 香蕉], [香蕉]]", dishes(days.getJSONObject(0)));
         assertEquals("[[小米粥], [米饭, 红烧鸡翅], [南瓜饼]]", dishes(days.getJSONObject(1)));
         assertEquals("[[], [], []]", dishes(days.getJSONObject(6)));
@@ -119,11 +131,111 @@ public class CookbookTest extends AppTest {
         assertTrue(page(book).containsAll(List.of("南瓜饼", "红烧鸡翅", "香蕉")));
     }
 
+    @Test
+    public void aPhotoFromTheCameraIsCroppedUploadedAndPublishedAsNextWeeksCookbook() throws Exception {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        EverdayRecipeActivity book = openBook("13800000001", "123456");
+        click(book, R.id.btn_next_week);
+        loaded(2);
+        click(book, R.id.title_bar_right);
+        UpdateRecipeActivity editor = (UpdateRecipeActivity) AppDriver.next(5_000);
+        click(editor, R.id.ll_transform_recipe);
+        assertEquals("切换到文字版", text(editor, R.id.tv_transform_recipe));
+        click(editor, R.id.title_bar_right_send);
+        assertEquals("请先拍照或者选择照片", ShadowToast.getTextOfLatestToast());
+
+        click(editor, R.id.iv_recipe_cover);
+        AppDriver.clickDialogButton("拍照");
+        camera(editor);
+        crop(editor);
+        click(editor, R.id.title_bar_right_send);
+        assertTrue(AppDriver.waitUntil(() -> "编辑食谱成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        JSONObject picture = week(2, 1).getJSONArray("data").getJSONObject(0).getJSONArray("mdata").getJSONObject(0);
+        Store.StoredFile file = uploaded(picture.getString("attachmentUrl"));
+        assertEquals("cookbook", file.params.get("x:module"));
+        assertEquals(String.valueOf(file.fileId), picture.getString("attachmentID"));
+        loaded(3);
+        assertEquals(View.GONE, book.findViewById(R.id.ll_date).getVisibility());
+        assertTrue(currentPage(book).findViewById(R.id.iv_recipe_photo) != null);
+    }
+
+    @Test
+    public void aPhotoCookbookIsCopiedToNextWeekAndDeletedAfterAPictureFromTheAlbum() throws Exception {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        EverdayRecipeActivity book = openBook("13800000001", "123456");
+        String url = week(2, -1).getJSONArray("data").getJSONObject(0).getJSONArray("mdata").getJSONObject(0)
+                .getString("attachmentUrl");
+        click(book, R.id.btn_prev_week);
+        loaded(2);
+        click(book, R.id.title_bar_right);
+        UpdateRecipeActivity editor = (UpdateRecipeActivity) AppDriver.next(5_000);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.ll_recipe_cover).getVisibility());
+        click(editor, R.id.ll_copy_recipe);
+        AppDriver.clickDialogButton("确定");
+        assertTrue(AppDriver.waitUntil(() -> "复制食谱成功！".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+        assertEquals(url, week(2, 0).getJSONArray("data").getJSONObject(0).getJSONArray("mdata").getJSONObject(0)
+                .getString("attachmentUrl"));
+
+        click(editor, R.id.iv_recipe_cover);
+        assertFalse(AppDriver.dialogTexts().contains("删除"));
+        AppDriver.clickDialogButton("从相册中选择");
+        album(editor);
+        crop(editor);
+        click(editor, R.id.iv_recipe_cover);
+        AppDriver.clickDialogButton("删除");
+        assertTrue(AppDriver.waitUntil(() -> "删除图片菜品成功".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+        assertTrue(editor.isFinishing());
+        synchronized (server.store()) {
+            assertEquals(1, server.store().list("cookbookWeeks").size());
+            assertEquals(2, week(2, 0).getInt("type"));
+        }
+    }
+
+    @Test
+    public void copyingSavesThisWeeksEditsAndPublishesThemAgainForNextWeek() throws JSONException {
+        EverdayRecipeActivity book = openBook("13800000001", "123456");
+        click(book, R.id.title_bar_right);
+        UpdateRecipeActivity editor = (UpdateRecipeActivity) AppDriver.next(5_000);
+        click(editor, R.id.ll_transform_recipe);
+        click(editor, R.id.ll_copy_recipe);
+        assertEquals("请先拍照或者选择照片", ShadowToast.getTextOfLatestToast());
+        click(editor, R.id.ll_transform_recipe);
+        click(editor, R.id.ll_monday);
+        View monday = fragment(editor, EverydayRecipeFragment.class).getView();
+        dish(monday, "早餐", "小米粥").findViewById(R.id.recipe_delete).performClick();
+
+        click(editor, R.id.ll_copy_recipe);
+        assertTrue(AppDriver.dialogTexts().contains("是否保存对当前周的修改，并复制到下周?"));
+        AppDriver.clickDialogButton("确定");
+        assertTrue(AppDriver.waitUntil(() -> calls("send_cookbook") == 2, 5_000));
+        JSONArray now = week(1, 0).getJSONArray("data");
+        JSONArray next = week(1, 1).getJSONArray("data");
+        for (int i = 0; i < 7; i++) {
+            assertEquals(LocalDate.parse(now.getJSONObject(i).getString("date")).plusDays(7).toString(),
+                    next.getJSONObject(i).getString("date"));
+            assertEquals(dishes(now.getJSONObject(i)), dishes(next.getJSONObject(i)));
+        }
+        assertEquals("[[煮鸡蛋], [米饭, 番茄炒蛋], [香蕉]]", dishes(next.getJSONObject(0)));
+        click(book, R.id.btn_next_week);
+        loaded(3);
+        click(book, R.id.ll_monday);
+        assertTrue(page(book).containsAll(List.of("煮鸡蛋", "番茄炒蛋")) && !page(book).contains("小米粥"));
+    }
+
     // ---- helpers ----
 
     private EverdayRecipeActivity openBook(String phone, String password) {
         EverdayRecipeActivity book = (EverdayRecipeActivity) open(phone, password, "每周食谱");
         loaded(1);
+        synchronized (server.store()) {
+            for (JSONObject w : server.store().list("cookbookWeeks")) {
+                if (w.optInt("type") == 1) {
+                    thisMonday = LocalDate.parse(w.optJSONArray("data").optJSONObject(0).optString("date"));
+                }
+            }
+        }
         return book;
     }
 
@@ -139,16 +251,28 @@ public class CookbookTest extends AppTest {
         }
     }
 
-    /** The stored cookbook week of this type (1 text, 2 photo). */
-    private JSONObject week(int type) throws JSONException {
+    /** The stored cookbook week of this type (1 text, 2 photo) that starts this many weeks from the current one. */
+    private JSONObject week(int type, int weeksOn) throws JSONException {
         synchronized (server.store()) {
             for (JSONObject w : server.store().list("cookbookWeeks")) {
-                if (w.getInt("type") == type) {
+                if (w.getInt("type") == type && thisMonday.plusWeeks(weeksOn).toString()
+                        .equals(w.getJSONArray("data").getJSONObject(0).getString("date"))) {
                     return w;
                 }
             }
         }
-        throw new AssertionError("no week of type " + type);
+        throw new AssertionError("no week of type " + type + " " + weeksOn + " weeks on");
+    }
+
+    private Store.StoredFile uploaded(String url) {
+        synchronized (server.store()) {
+            for (Store.StoredFile f : server.store().files.values()) {
+                if (f.url.equals(url)) {
+                    return f;
+                }
+            }
+        }
+        throw new AssertionError("not uploaded: " + url);
     }
 
     private static Activity open(String phone, String password, String module) {
@@ -235,6 +359,35 @@ public class CookbookTest extends AppTest {
     private static void returnResult(Activity finished, Activity caller) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Plays the camera the screen started: the photo goes where the screen asked, then back to the screen. */
+    private static void camera(Activity screen) throws Exception {
+        Intent camera = shadowOf(AppDriver.app()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(); // the provider's "external"
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(Environment.getExternalStorageDirectory(), path.substring("/external/".length())));
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** Plays the gallery the screen started: one picture is picked. */
+    private static void album(Activity screen) {
+        Intent chooser = shadowOf(AppDriver.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+    }
+
+    /** Plays the crop screen the screen started: a square picture written where it asked. */
+    private static void crop(Activity screen) throws Exception {
+        Intent crop = shadowOf(AppDriver.app()).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        int size = crop.getIntExtra("outputX", 0);
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

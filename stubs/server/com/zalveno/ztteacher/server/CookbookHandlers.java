@@ -36,7 +36,7 @@ final class CookbookHandlers {
     /**
      * MobileWeekRequest {userid, weekOrder, year}: {status "0", type (number), cookbookaddrole (number), leftDay,
      * dishes, mealset, data [7 days {date, week, mdata}]}; a week without a cookbook answers status "1", msg
-     * "NOT_EXISTS" with the same lists and its seven days empty.
+     * "NOT_EXISTS", type 1 (a new week starts as text) with the same lists and its seven days empty.
      */
     static JSONObject getCookbook(Api c) throws JSONException {
         Store.Teacher t = c.teacher();
@@ -60,7 +60,7 @@ final class CookbookHandlers {
             days.put(new JSONObject().put("date", date).put("week", String.valueOf(i + 1)).put("mdata", mdata));
         }
         JSONObject role = t.modules.get("cookbook");
-        JSONObject answer = week == null ? Api.fail("1", "NOT_EXISTS") : Api.ok().put("type", week.getInt("type"));
+        JSONObject answer = week == null ? Api.fail("1", "NOT_EXISTS").put("type", 1) : Api.ok().put("type", week.getInt("type"));
         String leftDay = "";
         for (JSONObject w : weeks(c.store)) {
             String first = monday(w.getInt("year"), w.getInt("weekOrder")).toString();
@@ -75,8 +75,9 @@ final class CookbookHandlers {
 
     /**
      * PublishCookbookMealsRequest / PublishCookbookRequest {userid, cookbookType 1|2, weekOrder, year, data}: the
-     * teacher needs the cookbook's add role. Each day's date lies in that week. Text: each meal a meal set's mid,
-     * each dish named. Photo: the first day's first entry is the uploaded picture. Replaces the week's cookbook.
+     * teacher needs the cookbook's add role. Text: the days' dates lie in that week, each meal a meal set's mid,
+     * each dish named. Photo: the first day's first entry is the uploaded picture, shown from the week's Monday
+     * (its date is not read). Replaces the week's cookbook.
      */
     static JSONObject sendCookbook(Api c) throws JSONException {
         Store.Teacher t = c.teacher();
@@ -95,15 +96,13 @@ final class CookbookHandlers {
             return Api.fail("-1", "no days");
         }
         LocalDate monday = monday(year, weekOrder);
-        for (int i = 0; i < data.length(); i++) {
-            LocalDate date = date(data.getJSONObject(i).getString("date"));
-            if (date.isBefore(monday) || date.isAfter(monday.plusDays(6))) {
-                return Api.fail("-1", "date " + date + " is not in week " + weekOrder);
-            }
-        }
         if (type == 1) {
             for (int i = 0; i < data.length(); i++) {
                 JSONObject day = data.getJSONObject(i);
+                LocalDate date = date(day.getString("date"));
+                if (date.isBefore(monday) || date.isAfter(monday.plusDays(6))) {
+                    return Api.fail("-1", "date " + date + " is not in week " + weekOrder);
+                }
                 JSONArray meals = day.getJSONArray("mdata");
                 for (int j = 0; j < meals.length(); j++) {
                     JSONObject meal = meals.getJSONObject(j);
@@ -124,6 +123,7 @@ final class CookbookHandlers {
                     || mdata.getJSONObject(0).optString("attachmentID").isEmpty()) {
                 return Api.fail("-1", "no picture");
             }
+            data.getJSONObject(0).put("date", monday.toString());
         } else {
             return Api.fail("-1", "bad cookbookType");
         }
@@ -249,9 +249,10 @@ final class CookbookHandlers {
         return weeks;
     }
 
+    /** The stored week that starts on the same Monday (week 53 of a year may be week 1 of the next). */
     static JSONObject week(Store s, int year, int weekOrder) throws JSONException {
         for (JSONObject w : weeks(s)) {
-            if (w.getInt("year") == year && w.getInt("weekOrder") == weekOrder) {
+            if (monday(w.getInt("year"), w.getInt("weekOrder")).equals(monday(year, weekOrder))) {
                 return w;
             }
         }

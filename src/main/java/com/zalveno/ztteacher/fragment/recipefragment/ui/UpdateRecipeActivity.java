@@ -1529,11 +1529,9 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
         map.put("mdata", weekData.get(0).get("mdata"));
         updateWeekData.add(map);
 
-        // weekIndex stays advanced, so a second copy from this screen targets the week after that.
-        weekIndex = weekIndex + 1;
-
+        // The screen stays on its week: a later send or delete still targets the week it shows.
         new RequestTask(context, new PublishCookbookRequest(loginToken, userId,
-                platformCode, recipeType, weekIndex, year, token, dateStamp, updateWeekData, serialNumber),
+                platformCode, recipeType, weekIndex + 1, year, token, dateStamp, updateWeekData, serialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String responseString) {
