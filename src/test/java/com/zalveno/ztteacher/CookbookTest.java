@@ -16,15 +16,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
-import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.fragment.recipefragment.EverydayRecipeFragment;
 import com.zalveno.ztteacher.fragment.recipefragment.ui.ChooseRecipeActivity;
-import com.zalveno.ztteacher.fragment.recipefragment.ui.DishesListActivity;
 import com.zalveno.ztteacher.fragment.recipefragment.ui.UpdateRecipeActivity;
 import com.zalveno.ztteacher.server.Store;
 
@@ -227,7 +224,7 @@ public class CookbookTest extends AppTest {
     // ---- helpers ----
 
     private EverdayRecipeActivity openBook(String phone, String password) {
-        EverdayRecipeActivity book = (EverdayRecipeActivity) open(phone, password, "每周食谱");
+        EverdayRecipeActivity book = (EverdayRecipeActivity) AppDriver.openModule(phone, password, "每周食谱");
         loaded(1);
         synchronized (server.store()) {
             for (JSONObject w : server.store().list("cookbookWeeks")) {
@@ -273,20 +270,6 @@ public class CookbookTest extends AppTest {
             }
         }
         throw new AssertionError("not uploaded: " + url);
-    }
-
-    private static Activity open(String phone, String password, String module) {
-        MainActivity main = (MainActivity) AppDriver.signIn(AppDriver.openLogin(), phone, password);
-        GridView grid = (GridView) main.findViewById(R.id.gv_module);
-        AppDriver.waitUntil(() -> grid.getCount() > 0, 5_000);
-        for (int i = 0; i < grid.getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (module.contentEquals(((TextView) cell.findViewById(R.id.ItemText)).getText())) {
-                grid.performItemClick(cell, i, i);
-                return AppDriver.next(5_000);
-            }
-        }
-        throw new AssertionError("no module " + module);
     }
 
     private static String text(Activity screen, int id) {
@@ -394,10 +377,8 @@ public class CookbookTest extends AppTest {
     /** Taps the row of a list that shows this text. */
     private static void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppDriver.texts(row).contains(text)) {
-                list.performItemClick(row, i, i);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (AppDriver.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                AppDriver.tapItem(list, i);
                 return;
             }
         }
