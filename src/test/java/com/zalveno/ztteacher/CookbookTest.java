@@ -129,6 +129,24 @@ public class CookbookTest extends AppTest {
     }
 
     @Test
+    public void withAnEmptyDishLibraryAMealGetsNoDishes() {
+        EverdayRecipeActivity book = openBook("13800000001", "123456");
+        synchronized (server.store()) {
+            server.store().list("dishes").clear();
+        }
+        click(book, R.id.btn_next_week);
+        loaded(2);
+        click(book, R.id.title_bar_right);
+        UpdateRecipeActivity editor = (UpdateRecipeActivity) AppDriver.next(5_000);
+        click(editor, R.id.ll_monday);
+        View monday = fragment(editor, EverydayRecipeFragment.class).getView();
+        assertEquals(List.of("早餐", "添加", "午餐", "添加", "午点", "添加"), AppDriver.texts(monday));
+        meal(monday, "午餐").findViewById(R.id.bt_recipe_add).performClick();
+        assertEquals("请先在后台网站添加食品库", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, AppDriver.next(500));
+    }
+
+    @Test
     public void aPhotoFromTheCameraIsCroppedUploadedAndPublishedAsNextWeeksCookbook() throws Exception {
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -221,6 +239,69 @@ public class CookbookTest extends AppTest {
         assertTrue(page(book).containsAll(List.of("煮鸡蛋", "番茄炒蛋")) && !page(book).contains("小米粥"));
     }
 
+    @Test
+    public void theDishLibraryIsSearchedAddedToEditedAndDeletedFrom() throws Exception {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EverdayRecipeActivity book = openBook("13800000001", "123456");
+        click(book, R.id.title_bar_right);
+        UpdateRecipeActivity editor = (UpdateRecipeActivity) AppDriver.next(5_000);
+        click(editor, R.id.ll_monday);
+        View monday = fragment(editor, EverydayRecipeFragment.class).getView();
+        meal(monday, "早餐").findViewById(R.id.bt_recipe_add).performClick();
+        ChooseRecipeActivity chooser = (ChooseRecipeActivity) AppDriver.next(5_000);
+
+        click(chooser, R.id.title_bar_right);
+        Activity add = AppDriver.next(5_000);
+        assertEquals("添加菜品", text(add, R.id.title_bar_title));
+        click(add, R.id.bt_save);
+        assertEquals("请输入菜品名称", ShadowToast.getTextOfLatestToast());
+        click(add, R.id.iv_dishes_cover);
+        AppDriver.clickDialogButton("拍照");
+        camera(add);
+        crop(add);
+        AppDriver.type(add, R.id.edit_dishes_name, "紫薯饼");
+        click(add, R.id.bt_save);
+        assertTrue(AppDriver.waitUntil(() -> "添加菜品信息成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        JSONObject dish = storedDish("紫薯饼");
+        assertEquals("dishes", uploaded(dish.getString("attachmentUrl")).params.get("x:module"));
+
+        click(chooser, R.id.tv_search);
+        Activity search = AppDriver.next(5_000);
+        AppDriver.type(search, R.id.et_search, "牛排");
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(search).contains("没有搜索到该菜品"), 5_000));
+        ListView found = (ListView) search.findViewById(R.id.lv_choose_recipe);
+        AppDriver.type(search, R.id.et_search, "薯");
+        assertTrue(AppDriver.waitUntil(() -> found.getVisibility() == View.VISIBLE
+                && List.of("紫薯饼").equals(AppDriver.texts(found)), 5_000));
+        AppDriver.type(search, R.id.et_search, "鸡");
+        assertTrue(AppDriver.waitUntil(() -> List.of("煮鸡蛋", "红烧鸡翅").equals(AppDriver.texts(found)), 5_000));
+        tapRow(found, "红烧鸡翅");
+        click(search, R.id.ll_bottom_yes);
+        returnResult(search, chooser);
+
+        click(chooser, R.id.title_bar_rights);
+        ListView dishes = (ListView) chooser.findViewById(R.id.lv_dishes_list);
+        row(dishes, "南瓜饼").findViewById(R.id.bt_edit).performClick();
+        Activity edit = AppDriver.next(5_000);
+        assertEquals("编辑菜品", text(edit, R.id.title_bar_title));
+        AppDriver.type(edit, R.id.edit_dishes_name, "南瓜小饼");
+        click(edit, R.id.bt_save);
+        assertTrue(AppDriver.waitUntil(() -> "编辑菜品信息成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        assertEquals("8207", storedDish("南瓜小饼").getString("meal_pic_id"));
+
+        row(dishes, "香蕉").findViewById(R.id.bt_delete).performClick();
+        assertTrue(AppDriver.dialogTexts().contains("确定删除香蕉?"));
+        AppDriver.clickDialogButton("确认");
+        assertTrue(AppDriver.waitUntil(() -> "删除菜品成功".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+        synchronized (server.store()) {
+            assertEquals("[]", server.store().list("dishes").stream().filter(d -> "香蕉".equals(d.optString("meal_name")))
+                    .collect(java.util.stream.Collectors.toList()).toString());
+        }
+        click(chooser, R.id.tv_add_dishes);
+        returnResult(chooser, editor);
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(monday).contains("红烧鸡翅"), 5_000));
+    }
+
     // ---- helpers ----
 
     private EverdayRecipeActivity openBook(String phone, String password) {
@@ -259,6 +340,17 @@ public class CookbookTest extends AppTest {
             }
         }
         throw new AssertionError("no week of type " + type + " " + weeksOn + " weeks on");
+    }
+
+    private JSONObject storedDish(String name) {
+        synchronized (server.store()) {
+            for (JSONObject d : server.store().list("dishes")) {
+                if (name.equals(d.optString("meal_name"))) {
+                    return d;
+                }
+            }
+        }
+        throw new AssertionError("no dish " + name);
     }
 
     private Store.StoredFile uploaded(String url) {
@@ -372,6 +464,17 @@ public class CookbookTest extends AppTest {
                 new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The row of a list that shows this text, as its adapter draws it. */
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (AppDriver.texts(row).contains(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** Taps the row of a list that shows this text. */

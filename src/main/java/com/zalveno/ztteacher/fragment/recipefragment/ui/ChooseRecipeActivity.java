@@ -299,6 +299,13 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
                             Map dishMap = resultDishes.get(index);
                             bean.setName(MapUtil.getStringOrEmpty(dishMap, "meal_name"));
                             dishItems.add(bean);
+                            // the dish found is chosen here too
+                            for (int k = 0; k < dishesData.size(); k++) {
+                                if (MapUtil.getStringOrEmpty(dishesData.get(k), "ID").equals(MapUtil.getStringOrEmpty(dishMap, "ID"))
+                                        && !selectedPositions.contains(k)) {
+                                    selectedPositions.add(k);
+                                }
+                            }
                         }
                     }
                     break;
