@@ -53,8 +53,10 @@ public final class StubServer {
         AccountHandlers.register(actions);
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
+        MeHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
+        TeacherAttendanceHandlers.register(actions);
         CookbookHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
