@@ -4,6 +4,7 @@ import static com.zalveno.ztteacher.AppDriver.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -20,9 +22,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalveno.ztteacher.activity.ImageDetailGalleryActivity;
 import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.activity.ShareActivity;
 import com.zalveno.ztteacher.fragment.ClassCircleFragment;
@@ -253,7 +257,173 @@ public class ClassCircleTest extends AppTest {
         assertFalse(server.store().calls.contains("send_show_class"));
     }
 
+    @Test
+    public void fTheHeartTakesBackALike() throws Exception {
+        MainActivity main = openCircle("13800000001", "123456");
+        View row = onScreen(feed(main), 4); // 刘欣怡妈妈's post, which this teacher likes
+        assertEquals("刘欣怡妈妈", ((TextView) row.findViewById(R.id.tv_parent_name)).getText().toString());
+        ImageView heart = (ImageView) row.findViewById(R.id.home_detail_love_iv);
+        heart.performClick();
+        assertTrue(AppDriver.waitUntil(() -> icon(heart) == R.mipmap.btn_zan, 5_000));
+        synchronized (server.store()) {
+            assertEquals(0, post("5002").getJSONArray("zanBy").length());
+        }
+    }
+
+    @Test
+    public void fAPostDeletedMeanwhileKeepsItsHeart() {
+        MainActivity main = openCircle("13800000001", "123456");
+        ImageView heart = (ImageView) onScreen(feed(main), 4).findViewById(R.id.home_detail_love_iv);
+        int before = icon(heart);
+        synchronized (server.store()) {
+            server.store().list("showclass").remove(post("5002"));
+        }
+        heart.performClick();
+        AppDriver.waitUntil(() -> false, 1_000);
+        assertEquals(before, icon(heart));
+    }
+
+    @Test
+    public void gACommentIsSentAndStored() throws Exception {
+        MainActivity main = openCircle("13800000001", "123456");
+        onScreen(feed(main), 0).findViewById(R.id.home_detail_comment_iv).performClick();
+        Activity comment = AppDriver.next(5_000);
+        assertEquals("评论王建国", ((TextView) comment.findViewById(R.id.comment_content)).getHint().toString());
+        click(comment, R.id.comment_send);
+        assertEquals("请输入评论!", ShadowToast.getTextOfLatestToast());
+        AppDriver.type(comment, R.id.comment_content, "作品真棒");
+        click(comment, R.id.comment_send);
+        try {
+            AppDriver.waitUntil(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()), 5_000);
+            fail("the feed showed the comment");
+        } catch (StringIndexOutOfBoundsException e) {
+            // the feed draws the new comment's names in a colour the code hides (Color.parseColor("")): it stops there
+        }
+        assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+        synchronized (server.store()) {
+            JSONObject stored = post("5006").getJSONArray("commentList").getJSONObject(0);
+            assertEquals("作品真棒", stored.getString("Content"));
+            assertEquals("101", stored.getString("UserID"));
+            assertEquals("0", stored.getString("ReceiverID"));
+        }
+    }
+
+    @Test
+    public void iMyOwnPostIsDeletedAndAParentsPostShieldedAndBack() throws Exception {
+        MainActivity main = openCircle("13800000001", "123456");
+        View parents = onScreen(feed(main), 0); // 王建国's post
+        assertEquals(View.GONE, parents.findViewById(R.id.iv_delete).getVisibility());
+        parents.findViewById(R.id.iv_pingbi).performClick();
+        assertTrue(AppDriver.dialogTexts().contains("是否屏蔽本条动态?"));
+        AppDriver.clickDialogButton("确定");
+        assertTrue(AppDriver.waitUntil(() -> "屏蔽动态成功！".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+        assertEquals("1", post("5006").getString("isShielding"));
+        ImageView shield = (ImageView) onScreen(feed(main), 0).findViewById(R.id.iv_pingbi);
+        assertEquals(R.mipmap.btn_pingbi, icon(shield));
+        shield.performClick();
+        AppDriver.clickDialogButton("确定");
+        assertTrue(AppDriver.waitUntil(() -> "取消屏蔽动态成功！".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+        assertEquals("0", post("5006").getString("isShielding"));
+
+        scrollToEnd(feed(main));
+        tapText(main, "查看更多");
+        AppDriver.waitUntil(() -> rows(main) == 6, 5_000);
+        View mine = onScreen(feed(main), 5); // 李晓梅's post
+        assertEquals(View.GONE, mine.findViewById(R.id.iv_pingbi).getVisibility());
+        mine.findViewById(R.id.iv_delete).performClick();
+        assertTrue(AppDriver.dialogTexts().contains("是否删除本条动态?"));
+        AppDriver.clickDialogButton("确定");
+        assertTrue(AppDriver.waitUntil(() -> rows(main) == 5, 5_000));
+        assertFalse(posters(main).contains("李晓梅"));
+        synchronized (server.store()) {
+            assertTrue(server.store().list("showclass").stream().noneMatch(p -> "5001".equals(p.optString("ContentID"))));
+        }
+    }
+
+    @Test
+    public void iADeletionCancelledKeepsThePost() {
+        MainActivity main = openCircle("13800000002", "abc12345");
+        AppDriver.post("send_show_class", "{\"userid\":\"102\",\"classid\":\"202\",\"content\":\"午睡\",\"data\":[]}");
+        pullDown(feed(main));
+        AppDriver.waitUntil(() -> rows(main) == 2, 5_000);
+        onScreen(feed(main), 0).findViewById(R.id.iv_delete).performClick();
+        AppDriver.clickDialogButton("取消");
+        AppDriver.waitUntil(() -> false, 500);
+        assertFalse(server.store().calls.contains("del_show"));
+        assertEquals(2, rows(main));
+    }
+
+    @Test
+    public void jASharedPostCountsTheForward() throws Exception {
+        MainActivity main = openCircle("13800000001", "123456");
+        onScreen(feed(main), 0).findViewById(R.id.home_detail_share_iv).performClick();
+        View popup = shadowOf(AppDriver.app()).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.share_wechat).performClick();
+        assertTrue(AppDriver.waitUntil(() -> "1".equals(((TextView) onScreen(feed(main), 0)
+                .findViewById(R.id.home_detail_share_tv)).getText().toString()), 5_000));
+        assertEquals("1", post("5006").getString("forward"));
+    }
+
+    @Test
+    public void jAShareLeftInThePopupCountsNothing() {
+        MainActivity main = openCircle("13800000001", "123456");
+        onScreen(feed(main), 0).findViewById(R.id.home_detail_share_iv).performClick();
+        shadowOf(AppDriver.app()).getLatestPopupWindow().getContentView().findViewById(R.id.share_cancel).performClick();
+        AppDriver.waitUntil(() -> false, 500);
+        assertFalse(server.store().calls.contains("send_forward"));
+    }
+
+    @Test
+    public void kAPhotoOpensFullScreenAndIsSaved() {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = openCircle("13800000001", "123456");
+        onScreen(feed(main), 0).findViewById(R.id.class_dongtai_item_g1).performClick();
+        Activity gallery = AppDriver.next(5_000);
+        assertTrue(gallery instanceof ImageDetailGalleryActivity);
+        assertEquals("1/1", ((TextView) gallery.findViewById(R.id.image_gallery_tvinfo)).getText().toString());
+        click(gallery, R.id.iv_save);
+        shadowOf(AppDriver.app()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_save).performClick();
+        assertTrue(AppDriver.waitUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+    }
+
+    @Test
+    public void lRelatedToMeListsAParentsLikeAndSharesThePost() {
+        MainActivity main = openCircle("13800000001", "123456");
+        onScreen(feed(main), -1).findViewById(R.id.tv_about_me).performClick();
+        Activity related = AppDriver.next(5_000);
+        ListView list = (ListView) related.findViewById(R.id.xv_class);
+        assertTrue(AppDriver.waitUntil(() -> posts(list).getCount() == 1, 5_000));
+        View item = onScreen(list, 0);
+        assertEquals("王建国", ((TextView) item.findViewById(R.id.tv_related_name)).getText().toString());
+        assertEquals("李晓梅", ((TextView) item.findViewById(R.id.tv_parent_name)).getText().toString());
+        item.findViewById(R.id.home_detail_share_iv).performClick();
+        shadowOf(AppDriver.app()).getLatestPopupWindow().getContentView().findViewById(R.id.share_qq).performClick();
+        assertTrue(AppDriver.waitUntil(() -> "1".equals(((TextView) onScreen(list, 0)
+                .findViewById(R.id.home_detail_share_tv)).getText().toString()), 5_000));
+        synchronized (server.store()) {
+            assertEquals("1", post("5001").optString("forward"));
+        }
+    }
+
     // ---- helpers ----
+
+    /** The stored post with this id (lock the store). */
+    private JSONObject post(String contentId) {
+        for (JSONObject p : server.store().list("showclass")) {
+            if (contentId.equals(p.optString("ContentID"))) {
+                return p;
+            }
+        }
+        throw new AssertionError("no post " + contentId);
+    }
+
+    /** The resource an ImageView shows. */
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
 
     private static void grantMediaPermissions() {
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -306,14 +476,14 @@ public class ClassCircleTest extends AppTest {
         return null;
     }
 
-    /** The post at this position as the list shows it, scrolled to the top of the list. */
+    /** The post at this position as the list shows it, scrolled into sight. */
     private static View onScreen(ListView list, int position) {
         int item = position + list.getHeaderViewsCount();
-        for (int i = 0; i < 30 && list.getFirstVisiblePosition() != item; i++) {
-            list.scrollListBy(list.getFirstVisiblePosition() < item ? Math.max(1, list.getChildAt(0).getBottom()) : -list.getHeight());
+        for (int i = 0; i < 50 && (item < list.getFirstVisiblePosition() || item > list.getLastVisiblePosition()); i++) {
+            list.scrollListBy((item < list.getFirstVisiblePosition() ? -1 : 1) * list.getHeight() / 3);
             AppDriver.waitUntil(() -> false, 50);
         }
-        return list.getChildAt(0);
+        return list.getChildAt(item - list.getFirstVisiblePosition());
     }
 
     /** A finger scrolls the list to its end. */
