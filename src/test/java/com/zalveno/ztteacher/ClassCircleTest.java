@@ -50,7 +50,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -284,7 +283,7 @@ public class ClassCircleTest extends AppTest {
     }
 
     @Test
-    public void gACommentIsSentAndStored() throws Exception {
+    public void gACommentIsStoredButTheFeedStopsDrawingIt() throws Exception {
         MainActivity main = openCircle("13800000001", "123456");
         onScreen(feed(main), 0).findViewById(R.id.home_detail_comment_iv).performClick();
         Activity comment = AppDriver.next(5_000);
@@ -494,7 +493,7 @@ public class ClassCircleTest extends AppTest {
         }
     }
 
-    /** A row's texts without the post's text, which shows with the code's hidden pattern (see the report). */
+    /** A row's texts without the post's text, which the adapter decodes with a hidden pattern (an empty literal). */
     private static List<String> withoutContent(List<String> texts) {
         texts.removeIf(t -> t.startsWith("%"));
         return texts;
