@@ -134,17 +134,29 @@ public final class AppDriver {
         return condition.getAsBoolean();
     }
 
-    /** Waits for the next screen of the app that it starts and starts it (system screens pass by); null when none. */
+    /**
+     * Waits for the next screen of the app that it starts and starts it (system screens pass by; an implicit intent
+     * goes to the app's activity whose intent filter takes it); null when none.
+     */
     public static Activity next(long timeoutMs) {
         final Intent[] next = new Intent[1];
         waitUntil(() -> {
             next[0] = shadowOf(app()).getNextStartedActivity();
-            while (next[0] != null && next[0].getComponent() == null) {
+            while (next[0] != null && next[0].getComponent() == null && !ownScreen(next[0])) {
                 next[0] = shadowOf(app()).getNextStartedActivity();
             }
             return next[0] != null;
         }, timeoutMs);
         return next[0] == null ? null : start(next[0]);
+    }
+
+    private static boolean ownScreen(Intent intent) {
+        android.content.pm.ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !app().getPackageName().equals(info.activityInfo.packageName)) {
+            return false;
+        }
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        return true;
     }
 
     /** Opens the sign-in screen (the launcher's way there is StartTest's first test). */
@@ -229,7 +241,8 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String text) {
+    /** The view under root that shows this text, or null. */
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

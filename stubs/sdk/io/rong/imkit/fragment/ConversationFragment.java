@@ -1,4 +1,4 @@
-// Stand-in for RongCloud IMKit's ConversationFragment (the RongCloud SDK is not served): the message list and input box of the conversation named by the activity's rong:// URI; sent messages are kept by the in-process RongIMClient and shown with the senders' names from the app's UserInfoProvider.
+// Stand-in for RongCloud IMKit's ConversationFragment (the RongCloud SDK is not served): the message list and input box of the conversation named by the activity's rong:// URI; the messages come from the chat server through RongIMClient (opening them reads them) and show the senders' names from the app's UserInfoProvider, else the server's.
 package io.rong.imkit.fragment;
 
 import android.content.Context;
@@ -64,12 +64,18 @@ public class ConversationFragment extends Fragment {
                 if (text.length() == 0 || type == null || targetId == null) {
                     return;
                 }
-                if (RongIMClient.getInstance().sendMessage(type, targetId, text) == null) {
-                    Toast.makeText(v.getContext(), "发送失败，未连接", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                input.setText("");
-                refresh();
+                final Context context = v.getContext();
+                RongIMClient.getInstance().sendMessage(type, targetId, text, new RongIMClient.ResultCallback<Message>() {
+                    @Override
+                    public void onSuccess(Message message) {
+                        input.setText("");
+                    }
+
+                    @Override
+                    public void onError(RongIMClient.ErrorCode errorCode) {
+                        Toast.makeText(context, "发送失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
         inputBar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -95,17 +101,24 @@ public class ConversationFragment extends Fragment {
         if (adapter == null || type == null || targetId == null) {
             return;
         }
-        RongIMClient client = RongIMClient.getInstance();
-        client.clearMessagesUnreadStatus(type, targetId);
-        lines.clear();
-        for (Message m : client.getMessages(type, targetId)) {
-            lines.add(nameOf(m.getSenderUserId()) + ": " + m.getText());
-        }
-        adapter.notifyDataSetChanged();
+        RongIMClient.getInstance().getHistoryMessages(type, targetId, new RongIMClient.ResultCallback<List<Message>>() {
+            @Override
+            public void onSuccess(List<Message> messages) {
+                lines.clear();
+                for (Message m : messages) {
+                    lines.add(nameOf(m) + ": " + m.getText());
+                }
+                adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+            }
+        });
     }
 
-    private static String nameOf(String userId) {
-        UserInfo info = RongIM.getUserInfo(userId);
-        return info != null && info.getName() != null ? info.getName() : userId;
+    private static String nameOf(Message m) {
+        UserInfo info = RongIM.getUserInfo(m.getSenderUserId());
+        return info != null && info.getName() != null ? info.getName() : m.getSenderName();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for RongCloud IMKit's ConversationListFragment (the RongCloud SDK is not served): lists the in-process chat's conversations of the types named in its URI, with group names from the app's GroupInfoProvider, the last message and the unread count; a tap opens the conversation.
+// Stand-in for RongCloud IMKit's ConversationListFragment (the RongCloud SDK is not served): lists the user's conversations (from the chat server through RongIMClient) of the types named in its URI, with group names from the app's GroupInfoProvider, else the server's, the last message, the unread count and a do-not-disturb mark; a tap opens the conversation.
 package io.rong.imkit.fragment;
 
 import android.content.Context;
@@ -83,15 +83,24 @@ public class ConversationListFragment extends Fragment {
     }
 
     private void refresh() {
-        rows.clear();
-        for (Conversation c : RongIMClient.getInstance().getConversationList()) {
-            if (uri == null || uri.getQueryParameter(c.getConversationType().getName()) != null) {
-                rows.add(c);
+        RongIMClient.getInstance().getConversationList(new RongIMClient.ResultCallback<List<Conversation>>() {
+            @Override
+            public void onSuccess(List<Conversation> conversations) {
+                rows.clear();
+                for (Conversation c : conversations) {
+                    if (uri == null || uri.getQueryParameter(c.getConversationType().getName()) != null) {
+                        rows.add(c);
+                    }
+                }
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
-        }
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+            }
+        });
     }
 
     private static String titleOf(Conversation c) {
@@ -101,7 +110,7 @@ public class ConversationListFragment extends Fragment {
                 return g.getName();
             }
         }
-        return c.getTargetId();
+        return c.getConversationTitle();
     }
 
     private class RowAdapter extends BaseAdapter {
@@ -137,9 +146,12 @@ public class ConversationListFragment extends Fragment {
             if (c.getUnreadMessageCount() > 0) {
                 title += " (" + c.getUnreadMessageCount() + ")";
             }
+            if (c.getNotificationStatus() == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB) {
+                title += " [免打扰]";
+            }
             ((TextView) row.getChildAt(0)).setText(title);
-            ((TextView) row.getChildAt(1)).setText(
-                    c.getLatestMessage() == null ? "" : c.getLatestMessage().getText());
+            ((TextView) row.getChildAt(1)).setText(c.getLatestMessage() == null ? ""
+                    : c.getLatestMessage().getSenderName() + ": " + c.getLatestMessage().getText());
             return row;
         }
     }

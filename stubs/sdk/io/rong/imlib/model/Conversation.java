@@ -1,4 +1,4 @@
-// Stand-in for RongCloud IMLib's Conversation (the RongCloud SDK is not served and needs RongCloud's servers): one chat, kept by the in-process RongIMClient.
+// Stand-in for RongCloud IMLib's Conversation (the RongCloud SDK is not served and needs RongCloud's servers): one chat as the chat server lists it for the user.
 package io.rong.imlib.model;
 
 public class Conversation {
@@ -42,20 +42,30 @@ public class Conversation {
 
     private final ConversationType conversationType;
     private final String targetId;
+    private final String conversationTitle;
     private final int unreadMessageCount;
     private final Message latestMessage;
+    private final ConversationNotificationStatus notificationStatus;
 
-    public Conversation(ConversationType conversationType, String targetId, int unreadMessageCount,
-                        Message latestMessage) {
+    public Conversation(ConversationType conversationType, String targetId, String conversationTitle,
+                        int unreadMessageCount, Message latestMessage,
+                        ConversationNotificationStatus notificationStatus) {
         this.conversationType = conversationType;
         this.targetId = targetId;
+        this.conversationTitle = conversationTitle;
         this.unreadMessageCount = unreadMessageCount;
         this.latestMessage = latestMessage;
+        this.notificationStatus = notificationStatus;
     }
 
     public ConversationType getConversationType() { return conversationType; }
 
     public String getTargetId() { return targetId; }
+
+    /** The name the chat server knows the conversation by (a group's name). */
+    public String getConversationTitle() { return conversationTitle; }
+
+    public ConversationNotificationStatus getNotificationStatus() { return notificationStatus; }
 
     public int getUnreadMessageCount() { return unreadMessageCount; }
 

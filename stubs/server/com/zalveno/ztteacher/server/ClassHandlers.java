@@ -107,7 +107,8 @@ final class ClassHandlers {
 
     /**
      * ClassDetailRequest2 {userid, classid ("0" = all)}: {status "0", kidlist [{kidID, Name, PhotoUrl, classID,
-     * relationshipList [{parentID, name, nickName (the relationship), mobile, photoUrl}]}]}.
+     * relationshipList [{parentID, name, nickName (the relationship), mobile, photoUrl}], groupID, groupName (the
+     * kid's family chat group)}]}.
      */
     static JSONObject getPhonebook(Api c) throws JSONException {
         Store.Teacher t = c.teacher();
@@ -136,7 +137,9 @@ final class ClassHandlers {
                         .put("Name", k.kidName)
                         .put("PhotoUrl", c.store.url(k.kidPhoto))
                         .put("classID", k.classID)
-                        .put("relationshipList", relations));
+                        .put("relationshipList", relations)
+                        .put("groupID", ChatHandlers.familyGroupId(k))
+                        .put("groupName", ChatHandlers.familyGroupName(k)));
             }
         }
         return Api.ok().put("kidlist", kidlist);

@@ -189,6 +189,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         tabClassCircle.setOnClickListener(this);
         tabCommunicate.setOnClickListener(this);
         tabMyInfo.setOnClickListener(this);
+        findViewById(R.id.id_tab_bottom_news).setOnClickListener(this);
 
         //初始化 默认为第一个选项
 
@@ -255,6 +256,9 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                 selectTab(3);
 
                 break;
+            case R.id.id_tab_bottom_news:
+                selectTab(4);
+                break;
             default:
                 break;
         }
@@ -318,6 +322,15 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                     transaction.show(myInfoFragment);
                 }
                 break;
+            case 4:
+                // the chat: conversations and the class's groups
+                if (newsFragment == null) {
+                    newsFragment = new ClassesNewsFragment();
+                    transaction.add(R.id.frame_content, newsFragment);
+                } else {
+                    transaction.show(newsFragment);
+                }
+                break;
             default:
                 break;
         }
@@ -349,6 +362,9 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         }
         if (myInfoFragment != null) {
             transaction.hide(myInfoFragment);
+        }
+        if (newsFragment != null) {
+            transaction.hide(newsFragment);
         }
     }
 

@@ -241,11 +241,12 @@ public class CommunicateFragment extends BaseTitleFragment {
 
                         // Runtime permission requests exist only from Android M on, and earlier
                         // versions grant CALL_PHONE at install, so nothing is asked there. Request
-                        // code 1 is the case checked in onRequestPermissionsResult.
+                        // code 1 is the case checked in onRequestPermissionsResult, which gets the
+                        // answer because the fragment asks.
                         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             boolean isAndroidM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
                             if (isAndroidM) {
-                                getActivity().requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
+                                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
                             }
                         }
 

@@ -1,12 +1,11 @@
 package com.zalveno.ztteacher.fragment.news;
 
-import android.support.v4.app.Fragment;
-
 /**
- * The chat tab (conversations and contacts). Only its page titles are used so far: NewsPagerAdapter
- * falls back to them when neither the album nor the daily-inspection screen is active.
+ * The chat tab of the main screen: the conversations and the class's groups, as NewsTabFragment
+ * shows them. NewsPagerAdapter falls back to these page titles when neither the album nor the
+ * daily-inspection screen is active.
  */
-public class ClassesNewsFragment extends Fragment {
+public class ClassesNewsFragment extends NewsTabFragment {
 
     public static String[] navTitles = {"消息", "通讯录"};
 }

@@ -25,6 +25,7 @@ import com.zalveno.ztteacher.net.HttpApi;
 import com.zalveno.ztteacher.net.HttpRequestThread;
 import com.zalveno.ztteacher.net.RequestTask;
 import com.zalveno.ztteacher.request.ClassDetailRequest2;
+import com.zalveno.ztteacher.util.ActivityNavigator;
 import com.zalveno.ztteacher.util.JsonUtils;
 import com.zalveno.ztteacher.util.MapUtil;
 import com.zalveno.ztteacher.util.ToastUtils;
@@ -113,6 +114,13 @@ public class NewsContactFragment extends BaseTitleFragment {
         // without a new adapter.
         adapter = new ContactAdapter(activity, groups, itemClickListener);
         recyclerView.setAdapter(adapter);
+        // the search box above the groups opens the search by group name
+        view.findViewById(R.id.tv_search_group).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityNavigator.openSearch(activity);
+            }
+        });
     }
 
     @Override

@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalveno.ztteacher.R;
-import com.zalveno.ztteacher.fragment.news.groups.NewsGroupsFragment;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -25,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Two-tab pager. Tab 0 holds NewsGroupsFragment and tab 1 holds ClassGroupsFragment. A line under
- * the tabs slides one quarter of the screen width between them.
+ * Two-tab pager. Tab 0 holds the conversations (NewsDetailFragment) and tab 1 the class's groups
+ * (NewsContactFragment). A line under the tabs slides one quarter of the screen width between them.
  */
 public class NewsTabFragment extends Fragment {
     private static NewsTabFragment instance;
@@ -57,9 +56,7 @@ public class NewsTabFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Arguments are read from the static instance, which is this object when it was created
-        // through getInstance.
-        Bundle args = instance.getArguments();
+        Bundle args = getArguments();
         if (null != args) {
             // Without arguments, classList stays the empty list. A bundle without this key sets it
             // to null.
@@ -116,14 +113,14 @@ public class NewsTabFragment extends Fragment {
         viewPager = (ViewPager) view.findViewById(R.id.myviewpager);
         fragments = new ArrayList<Fragment>();
 
-        Fragment newsGroupsFragment = NewsGroupsFragment.newInstance();
+        Fragment newsGroupsFragment = new NewsDetailFragment();
         Bundle data = new Bundle();
         // The cast needs a Serializable list, and ArrayList is one.
         data.putSerializable("classList", (Serializable) classList);
         newsGroupsFragment.setArguments(data);
         fragments.add(newsGroupsFragment);
 
-        fragments.add(new ClassGroupsFragment());
+        fragments.add(new NewsContactFragment());
 
         // The child manager makes both pages belong to this fragment rather than the activity.
         viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager()));
