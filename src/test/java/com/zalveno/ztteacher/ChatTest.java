@@ -233,7 +233,7 @@ public class ChatTest extends AppTest {
         principals.performItemClick(principals.getAdapter().getView(0, null, principals), 0, 0);
         Activity page = AppDriver.next(5_000);
         assertTrue(page instanceof TeacherDetailActivity);
-        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(page).contains("孙丽华"), 5_000));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(page).contains("张园长"), 5_000));
         assertTrue(AppDriver.texts(page).contains("省示范园园长"));
         assertFalse(AppDriver.texts(page).contains("发送")); // another's page: no edit button
         page.findViewById(R.id.iv_call).performClick();
