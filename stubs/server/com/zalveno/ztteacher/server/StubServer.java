@@ -54,6 +54,7 @@ public final class StubServer {
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
         MeHandlers.register(actions);
+        ScoresHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
         TeacherAttendanceHandlers.register(actions);

@@ -1,6 +1,7 @@
 package com.zalveno.ztteacher.fragment.scores.ui;
 
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
@@ -19,7 +20,7 @@ import java.util.Map;
 
 /**
  * Detail screen for one goods item, identified by the "goodsid" intent extra. initView sets the
- * title and sends the detail request.
+ * title and sends the detail request; the answer's points, exchange count and introduction show.
  */
 public class GoodsDetailActivity extends CommonActivity {
     private String studentId, userId, clientKey, sessionKey, token, role, schoolCode;
@@ -83,6 +84,9 @@ public class GoodsDetailActivity extends CommonActivity {
                         String goodsScore = MapUtil.getStringOrEmpty(map, "goodsScore");
                         String exchangeCount = MapUtil.getStringOrEmpty(map, "exchangeCount");
                         String goodsIntroduction = MapUtil.getStringOrEmpty(map, "goodsIntroduction");
+                        ((TextView) findViewById(R.id.tv_goods_score)).setText(goodsScore + "积分");
+                        ((TextView) findViewById(R.id.tv_exchange_count)).setText("已兑换" + exchangeCount + "件");
+                        ((TextView) findViewById(R.id.tv_goods_introduction)).setText(goodsIntroduction);
                     } else {
                         ToastUtils.showLong(activity, "获取货物详情失败");
                     }
