@@ -10,6 +10,7 @@ import android.widget.GridView;
 
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
 import com.zalveno.ztteacher.activity.MoringManageActivity;
 import com.zalveno.ztteacher.activity.NightManageActivity;
 import com.zalveno.ztteacher.activity.NoonManageActivity;
@@ -180,6 +181,9 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "babyalbum":
                 startActivity(new Intent(activity, BabyAlbumActivity.class));
+                break;
+            case "cookbook":
+                EverdayRecipeActivity.start4(activity, item);
                 break;
             case "threecheck":
                 startActivity(new Intent(activity, DailyThreeInspectionsActivity.class));
