@@ -202,6 +202,8 @@ public class CookbookTest extends AppTest {
         AppDriver.clickDialogButton("删除");
         assertTrue(AppDriver.waitUntil(() -> "删除图片菜品成功".equals(ShadowToast.getTextOfLatestToast()), 5_000));
         assertTrue(editor.isFinishing());
+        loaded(3);
+        assertEquals(List.of("本周未设置食谱"), page(book));
         synchronized (server.store()) {
             assertEquals(1, server.store().list("cookbookWeeks").size());
             assertEquals(2, week(2, 0).getInt("type"));
@@ -293,10 +295,7 @@ public class CookbookTest extends AppTest {
         assertTrue(AppDriver.dialogTexts().contains("确定删除香蕉?"));
         AppDriver.clickDialogButton("确认");
         assertTrue(AppDriver.waitUntil(() -> "删除菜品成功".equals(ShadowToast.getTextOfLatestToast()), 5_000));
-        synchronized (server.store()) {
-            assertEquals("[]", server.store().list("dishes").stream().filter(d -> "香蕉".equals(d.optString("meal_name")))
-                    .collect(java.util.stream.Collectors.toList()).toString());
-        }
+        assertEquals(null, storedDish("香蕉"));
         click(chooser, R.id.tv_add_dishes);
         returnResult(chooser, editor);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(monday).contains("红烧鸡翅"), 5_000));
@@ -342,6 +341,7 @@ public class CookbookTest extends AppTest {
         throw new AssertionError("no week of type " + type + " " + weeksOn + " weeks on");
     }
 
+    /** The library's dish of this name, or null. */
     private JSONObject storedDish(String name) {
         synchronized (server.store()) {
             for (JSONObject d : server.store().list("dishes")) {
@@ -350,7 +350,7 @@ public class CookbookTest extends AppTest {
                 }
             }
         }
-        throw new AssertionError("no dish " + name);
+        return null;
     }
 
     private Store.StoredFile uploaded(String url) {

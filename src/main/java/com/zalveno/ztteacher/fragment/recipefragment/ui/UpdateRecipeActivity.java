@@ -704,6 +704,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
                         try {
                             if (HttpApi.checkStatus(map)) {
                                 ToastUtils.showLong(context, "删除图片菜品成功");
+                                EventBusUtils.postSticky(new MessageEvent("refresh.EverdayRecipeActivity"));
                                 finish();
                             } else {
                                 ToastUtils.showLong(context, "删除图片菜品失败");
