@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -34,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.IOException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -162,7 +161,7 @@ public class CookbookTest extends AppTest {
 
         click(editor, R.id.iv_recipe_cover);
         AppDriver.clickDialogButton("拍照");
-        camera(editor);
+        AppDriver.takePicture(editor, 0xcc8833);
         crop(editor);
         click(editor, R.id.title_bar_right_send);
         assertTrue(AppDriver.waitUntil(() -> "编辑食谱成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
@@ -259,7 +258,7 @@ public class CookbookTest extends AppTest {
         assertEquals("请输入菜品名称", ShadowToast.getTextOfLatestToast());
         click(add, R.id.iv_dishes_cover);
         AppDriver.clickDialogButton("拍照");
-        camera(add);
+        AppDriver.takePicture(add, 0xcc8833);
         crop(add);
         AppDriver.type(add, R.id.edit_dishes_name, "紫薯饼");
         click(add, R.id.bt_save);
@@ -432,38 +431,24 @@ public class CookbookTest extends AppTest {
 
     /** The screen that finished hands its result to the screen that started it, as the system does. */
     private static void returnResult(Activity finished, Activity caller) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+        AppDriver.answer(caller, finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Plays the camera the screen started: the photo goes where the screen asked, then back to the screen. */
-    private static void camera(Activity screen) throws Exception {
-        Intent camera = shadowOf(AppDriver.app()).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(); // the provider's "external"
-        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg",
-                new File(Environment.getExternalStorageDirectory(), path.substring("/external/".length())));
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-    }
-
-    /** Plays the gallery the screen started: one picture is picked. */
+    /** Plays the gallery the screen started: the album's first picture is picked. */
     private static void album(Activity screen) {
-        Intent chooser = shadowOf(AppDriver.app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        AppDriver.album("Camera", 0x66aa33);
+        AppDriver.answer(screen, AppDriver.startedForResult(screen, Intent.ACTION_PICK), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
     }
 
     /** Plays the crop screen the screen started: a square picture written where it asked. */
-    private static void crop(Activity screen) throws Exception {
-        Intent crop = shadowOf(AppDriver.app()).getNextStartedActivity();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
+    private static void crop(Activity screen) throws IOException {
+        Intent crop = AppDriver.startedForResult(screen, "com.android.camera.action.CROP");
         int size = crop.getIntExtra("outputX", 0);
-        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg",
-                new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        BufferedImage square = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(square, "jpg", AppDriver.file((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        AppDriver.answer(screen, crop, Activity.RESULT_OK, new Intent());
     }
 
     /** The row of a list that shows this text, as its adapter draws it. */
