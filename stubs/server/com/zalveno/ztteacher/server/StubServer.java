@@ -56,6 +56,7 @@ public final class StubServer {
         ChatHandlers.register(actions);
         CircleHandlers.register(actions);
         MeHandlers.register(actions);
+        ScoresHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
         TeacherAttendanceHandlers.register(actions);
