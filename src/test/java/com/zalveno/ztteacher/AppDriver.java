@@ -8,10 +8,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.os.Parcel;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.LoginActivity;
@@ -25,7 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -104,8 +111,14 @@ public final class AppDriver {
         return start(intent);
     }
 
+    /** Starts the screen an intent names; as the system does, it hands the screen a copy of the intent, extras parcelled. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -145,6 +158,37 @@ public final class AppDriver {
             return next[0] != null;
         }, timeoutMs);
         return next[0] == null ? null : start(next[0]);
+    }
+
+    /** Hands the screen that started another for a result what that one set before it finished, as the system does. */
+    public static void returnResult(Activity caller, Activity started) {
+        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Plays the system screen (camera, crop) that the caller started last with this action: writes a small JPEG where
+     * it asked (EXTRA_OUTPUT) and hands back RESULT_OK.
+     */
+    public static void answerWithPhoto(Activity caller, String action) {
+        Intent request = null;
+        for (Intent i = shadowOf(app()).getNextStartedActivity(); i != null; i = shadowOf(app()).getNextStartedActivity()) {
+            request = action.equals(i.getAction()) ? i : request;
+        }
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(120, 170, 220));
+        try (OutputStream out = app().getContentResolver().openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(caller).receiveResult(request, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The pop-up window (PopupWindow) shown last, e.g. a class picker. */
+    public static PopupWindow popup() {
+        return shadowOf(app()).getLatestPopupWindow();
     }
 
     /** Opens the sign-in screen (the launcher's way there is StartTest's first test). */

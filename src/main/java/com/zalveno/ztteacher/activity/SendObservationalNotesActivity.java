@@ -352,7 +352,6 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
                             BitmapUtil.replacing = false;
                         } else {
                             // A plain add inserts a path and an empty remark at the same index.
-                            // This keeps the two lists aligned for remarks.get(i) during upload.
                             BitmapUtil.photoPaths.add(BitmapUtil.currentIndex, filePath);
                             BitmapUtil.remarks.add(BitmapUtil.currentIndex, "");
                         }
@@ -903,10 +902,10 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
                                     } else {
                                         map.put("attachmentcoverUrl", allObjectsToUpload.get(i).getRemark() + "?vframe/jpg/offset/0");
                                     }
-                                    // Remarks are paired with results by position. The uploaded
-                                    // list must therefore come back in photoPaths order and be no
-                                    // longer than remarks.
-                                    map.put("remark",BitmapUtil.remarks.get(i));
+                                    // Captions (the adapter's descriptions) are paired with results
+                                    // by position. The uploaded list must therefore come back in
+                                    // photoPaths order.
+                                    map.put("remark",BitmapUtil.descriptions.get(i));
                                     photoList.add(map);
                                 }
                                 latchNum.countDown();

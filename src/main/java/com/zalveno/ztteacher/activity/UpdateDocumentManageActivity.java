@@ -604,7 +604,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
         new RequestTask(getApplicationContext(),
         		request, new HttpRequestThread.ResultCallback<String>() {
 					@Override
-					public void onResult(String result) {
+					public void accept(String result) {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							String status = jsonObject.getString("status");

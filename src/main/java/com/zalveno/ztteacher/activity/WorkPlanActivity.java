@@ -72,6 +72,8 @@ public class WorkPlanActivity extends CommonActivity {
 	private int dayWidth;
 	private boolean hasSchoolbook = false;
 	private List<Map> classList = new ArrayList<Map>();
+	/** Whether initData dropped the leading entry of classList; onDestroy then adds the 1 back to classTag. */
+	private boolean classTrimmed;
 
 
 	private TextView weekTitle = null;
@@ -191,7 +193,8 @@ public class WorkPlanActivity extends CommonActivity {
 		// With more than one class, the leading entry is dropped and the stored index is shifted
 		// to keep pointing at the same class. Example: [A, B, C] with saved index 2 (C) becomes
 		// [B, C] with index 1, still C. onDestroy adds the 1 back.
-		if (classList.size() > 1) {
+		classTrimmed = classList.size() > 1;
+		if (classTrimmed) {
 			classList.remove(0);
 			if (curentTag > 0) {
 				//移除了第一个班级，因此保存的索引要减一
@@ -1241,7 +1244,7 @@ public class WorkPlanActivity extends CommonActivity {
 		// Adds back the 1 taken off in initData, turning the index into the trimmed list back into
 		// an index into the full list. A class picked while the screen was open is kept.
 		int curentTag = preferenceHelper.getInt(PreferenceKeys.classTag, 0);
-		if (classList.size() > 1) {
+		if (classTrimmed) {
 			preferenceHelper.putInt(PreferenceKeys.classTag, curentTag + 1);
 		}
 

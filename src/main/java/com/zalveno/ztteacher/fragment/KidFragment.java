@@ -10,6 +10,10 @@ import android.widget.GridView;
 
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.DocumentManageActivity;
+import com.zalveno.ztteacher.activity.ObservationalNotesActivity;
+import com.zalveno.ztteacher.activity.RoutingInspectionActivity;
+import com.zalveno.ztteacher.activity.WorkPlanActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
 import com.zalveno.ztteacher.fragment.threenspections.ui.DailyThreeInspectionsActivity;
@@ -177,6 +181,18 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "threecheck":
                 startActivity(new Intent(activity, DailyThreeInspectionsActivity.class));
+                break;
+            case "studentbook":
+                WorkPlanActivity.launch(activity, item, classList);
+                break;
+            case "archives":
+                DocumentManageActivity.start2(activity, item);
+                break;
+            case "inspection":
+                startActivity(new Intent(activity, RoutingInspectionActivity.class));
+                break;
+            case "observe":
+                startActivity(new Intent(activity, ObservationalNotesActivity.class));
                 break;
             default:
                 ActivityNavigator.openEmptyActivity(activity);

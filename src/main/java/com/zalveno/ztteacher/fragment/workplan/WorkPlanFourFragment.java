@@ -111,7 +111,7 @@ public class WorkPlanFourFragment extends Fragment {
 					UpdateWorkPlanActivity.workPlanDays.get(0), "date"));
 			mapDate0.put("week", MapUtil.getStringOrEmpty(
 					UpdateWorkPlanActivity.workPlanDays.get(0), "week"));
-			mapDate0.put("mdata", data);
+			mapDate0.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(0).get("mdata"));
 			UpdateWorkPlanActivity.workPlanDays.remove(0);
 			UpdateWorkPlanActivity.workPlanDays.add(0, mapDate0);
 
@@ -120,7 +120,7 @@ public class WorkPlanFourFragment extends Fragment {
 					UpdateWorkPlanActivity.workPlanDays.get(1), "date"));
 			mapDate1.put("week", MapUtil.getStringOrEmpty(
 					UpdateWorkPlanActivity.workPlanDays.get(1), "week"));
-			mapDate1.put("mdata", data);
+			mapDate1.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(1).get("mdata"));
 			UpdateWorkPlanActivity.workPlanDays.remove(1);
 			UpdateWorkPlanActivity.workPlanDays.add(1, mapDate1);
 			Map mapDate2 = new HashMap<>();
@@ -128,7 +128,7 @@ public class WorkPlanFourFragment extends Fragment {
 					UpdateWorkPlanActivity.workPlanDays.get(2), "date"));
 			mapDate2.put("week", MapUtil.getStringOrEmpty(
 					UpdateWorkPlanActivity.workPlanDays.get(2), "week"));
-			mapDate2.put("mdata", data);
+			mapDate2.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(2).get("mdata"));
 			UpdateWorkPlanActivity.workPlanDays.remove(2);
 			UpdateWorkPlanActivity.workPlanDays.add(2, mapDate2);
 			Map mapDate3 = new HashMap<>();
@@ -144,7 +144,7 @@ public class WorkPlanFourFragment extends Fragment {
 					UpdateWorkPlanActivity.workPlanDays.get(4), "date"));
 			mapDate4.put("week", MapUtil.getStringOrEmpty(
 					UpdateWorkPlanActivity.workPlanDays.get(4), "week"));
-			mapDate4.put("mdata", data);
+			mapDate4.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(4).get("mdata"));
 			UpdateWorkPlanActivity.workPlanDays.remove(4);
 			UpdateWorkPlanActivity.workPlanDays.add(4, mapDate4);
 			Map mapDate5 = new HashMap<>();
@@ -152,7 +152,7 @@ public class WorkPlanFourFragment extends Fragment {
 					UpdateWorkPlanActivity.workPlanDays.get(5), "date"));
 			mapDate5.put("week", MapUtil.getStringOrEmpty(
 					UpdateWorkPlanActivity.workPlanDays.get(5), "week"));
-			mapDate5.put("mdata", data);
+			mapDate5.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(5).get("mdata"));
 			UpdateWorkPlanActivity.workPlanDays.remove(5);
 			UpdateWorkPlanActivity.workPlanDays.add(5, mapDate5);
 			Map mapDate6 = new HashMap<>();
@@ -160,7 +160,7 @@ public class WorkPlanFourFragment extends Fragment {
 					UpdateWorkPlanActivity.workPlanDays.get(6), "date"));
 			mapDate6.put("week", MapUtil.getStringOrEmpty(
 					UpdateWorkPlanActivity.workPlanDays.get(6), "week"));
-			mapDate6.put("mdata", data);
+			mapDate6.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(6).get("mdata"));
 			UpdateWorkPlanActivity.workPlanDays.remove(6);
 			UpdateWorkPlanActivity.workPlanDays.add(6, mapDate6);
 			adapter.setItems(data);

@@ -114,8 +114,8 @@ public class WorkPlanOneFragment extends Fragment {
                 dayList.add(pmMap);
 
                 // Entries 0 through 6 are each rebuilt from their own date and week, read as
-                // strings that are empty when absent, with dayList as mdata. workPlanDays must
-                // therefore hold at least seven entries.
+                // strings that are empty when absent, with its own mdata (dayList for this page's
+                // day). workPlanDays must therefore hold at least seven entries.
                 lessionMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(0), "date"));
                 lessionMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(0), "week"));
                 lessionMap.put("mdata", dayList);
@@ -127,42 +127,42 @@ public class WorkPlanOneFragment extends Fragment {
                 Map mondayMap = new HashMap();
                 mondayMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(1), "date"));
                 mondayMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(1), "week"));
-                mondayMap.put("mdata", dayList);
+                mondayMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(1).get("mdata"));
                 UpdateWorkPlanActivity.workPlanDays.remove(1);
                 UpdateWorkPlanActivity.workPlanDays.add(1, mondayMap);
 
                 Map tuesdayMap = new HashMap();
                 tuesdayMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(2), "date"));
                 tuesdayMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(2), "week"));
-                tuesdayMap.put("mdata", dayList);
+                tuesdayMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(2).get("mdata"));
                 UpdateWorkPlanActivity.workPlanDays.remove(2);
                 UpdateWorkPlanActivity.workPlanDays.add(2, tuesdayMap);
 
                 Map wednesdayMap = new HashMap();
                 wednesdayMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(3), "date"));
                 wednesdayMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(3), "week"));
-                wednesdayMap.put("mdata", dayList);
+                wednesdayMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(3).get("mdata"));
                 UpdateWorkPlanActivity.workPlanDays.remove(3);
                 UpdateWorkPlanActivity.workPlanDays.add(3, wednesdayMap);
 
                 Map thirsdayMap = new HashMap();
                 thirsdayMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(4), "date"));
                 thirsdayMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(4), "week"));
-                thirsdayMap.put("mdata", dayList);
+                thirsdayMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(4).get("mdata"));
                 UpdateWorkPlanActivity.workPlanDays.remove(4);
                 UpdateWorkPlanActivity.workPlanDays.add(4, thirsdayMap);
 
                 Map fridayMap = new HashMap();
                 fridayMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(5), "date"));
                 fridayMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(5), "week"));
-                fridayMap.put("mdata", dayList);
+                fridayMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(5).get("mdata"));
                 UpdateWorkPlanActivity.workPlanDays.remove(5);
                 UpdateWorkPlanActivity.workPlanDays.add(5, fridayMap);
 
                 Map saturdayMap = new HashMap();
                 saturdayMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(6), "date"));
                 saturdayMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(6), "week"));
-                saturdayMap.put("mdata", dayList);
+                saturdayMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(6).get("mdata"));
                 UpdateWorkPlanActivity.workPlanDays.remove(6);
                 UpdateWorkPlanActivity.workPlanDays.add(6, saturdayMap);
 
@@ -196,42 +196,42 @@ public class WorkPlanOneFragment extends Fragment {
             Map mondayMap = new HashMap();
             mondayMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(1), "date"));
             mondayMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(1), "week"));
-            mondayMap.put("mdata", dayList);
+            mondayMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(1).get("mdata"));
             UpdateWorkPlanActivity.workPlanDays.remove(1);
             UpdateWorkPlanActivity.workPlanDays.add(1, mondayMap);
 
             Map tuesdayMap = new HashMap();
             tuesdayMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(2), "date"));
             tuesdayMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(2), "week"));
-            tuesdayMap.put("mdata", dayList);
+            tuesdayMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(2).get("mdata"));
             UpdateWorkPlanActivity.workPlanDays.remove(2);
             UpdateWorkPlanActivity.workPlanDays.add(2, tuesdayMap);
 
             Map wednesdayMap = new HashMap();
             wednesdayMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(3), "date"));
             wednesdayMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(3), "week"));
-            wednesdayMap.put("mdata", dayList);
+            wednesdayMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(3).get("mdata"));
             UpdateWorkPlanActivity.workPlanDays.remove(3);
             UpdateWorkPlanActivity.workPlanDays.add(3, wednesdayMap);
 
             Map thirsdayMap = new HashMap();
             thirsdayMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(4), "date"));
             thirsdayMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(4), "week"));
-            thirsdayMap.put("mdata", dayList);
+            thirsdayMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(4).get("mdata"));
             UpdateWorkPlanActivity.workPlanDays.remove(4);
             UpdateWorkPlanActivity.workPlanDays.add(4, thirsdayMap);
 
             Map fridayMap = new HashMap();
             fridayMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(5), "date"));
             fridayMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(5), "week"));
-            fridayMap.put("mdata", dayList);
+            fridayMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(5).get("mdata"));
             UpdateWorkPlanActivity.workPlanDays.remove(5);
             UpdateWorkPlanActivity.workPlanDays.add(5, fridayMap);
 
             Map saturdayMap = new HashMap();
             saturdayMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(6), "date"));
             saturdayMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(6), "week"));
-            saturdayMap.put("mdata", dayList);
+            saturdayMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(6).get("mdata"));
             UpdateWorkPlanActivity.workPlanDays.remove(6);
             UpdateWorkPlanActivity.workPlanDays.add(6, saturdayMap);
 

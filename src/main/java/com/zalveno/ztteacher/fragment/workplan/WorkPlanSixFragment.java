@@ -119,11 +119,11 @@ public class WorkPlanSixFragment extends Fragment {
 			// 周1
 			Map<String, Object> monMap = new HashMap<String, Object>();
 			// Each of the seven entries, indices 0 to 6, is rebuilt with its date and week as
-			// strings and with this same planList as "mdata". Afterwards every day holds one
-			// shared list. workPlanDays must have at least seven entries.
+			// strings and with its own "mdata", this page's day with planList. workPlanDays must have
+			// at least seven entries.
 			monMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(0), "date"));
 			monMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(0), "week"));
-			monMap.put("mdata", planList);
+			monMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(0).get("mdata"));
 			// Removing and re-adding at the same index keeps the size and the order of the days.
 			UpdateWorkPlanActivity.workPlanDays.remove(0);
 			UpdateWorkPlanActivity.workPlanDays.add(0, monMap);
@@ -131,28 +131,28 @@ public class WorkPlanSixFragment extends Fragment {
 			Map<String, Object> tueMap = new HashMap<String, Object>();
 			tueMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(1), "date"));
 			tueMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(1), "week"));
-			tueMap.put("mdata", planList);
+			tueMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(1).get("mdata"));
 			UpdateWorkPlanActivity.workPlanDays.remove(1);
 			UpdateWorkPlanActivity.workPlanDays.add(1, tueMap);
 			// 周3
 			Map<String, Object> wedMap = new HashMap<String, Object>();
 			wedMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(2), "date"));
 			wedMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(2), "week"));
-			wedMap.put("mdata", planList);
+			wedMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(2).get("mdata"));
 			UpdateWorkPlanActivity.workPlanDays.remove(2);
 			UpdateWorkPlanActivity.workPlanDays.add(2, wedMap);
 			// 周4
 			Map<String, Object> thusMap = new HashMap<String, Object>();
 			thusMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(3), "date"));
 			thusMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(3), "week"));
-			thusMap.put("mdata", planList);
+			thusMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(3).get("mdata"));
 			UpdateWorkPlanActivity.workPlanDays.remove(3);
 			UpdateWorkPlanActivity.workPlanDays.add(3, thusMap);
 			// 周5
 			Map<String, Object> friMap = new HashMap<String, Object>();
 			friMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(4), "date"));
 			friMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(4), "week"));
-			friMap.put("mdata", planList);
+			friMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(4).get("mdata"));
 			UpdateWorkPlanActivity.workPlanDays.remove(4);
 			UpdateWorkPlanActivity.workPlanDays.add(4, friMap);
 			// 周6
@@ -166,7 +166,7 @@ public class WorkPlanSixFragment extends Fragment {
 			Map<String, Object> sunMap = new HashMap<String, Object>();
 			sunMap.put("date", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(6), "date"));
 			sunMap.put("week", MapUtil.getStringOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(6), "week"));
-			sunMap.put("mdata", planList);
+			sunMap.put("mdata", UpdateWorkPlanActivity.workPlanDays.get(6).get("mdata"));
 			UpdateWorkPlanActivity.workPlanDays.remove(6);
 			UpdateWorkPlanActivity.workPlanDays.add(6, sunMap);
 			adapter.setItems(planList);
@@ -256,8 +256,6 @@ public class WorkPlanSixFragment extends Fragment {
 					// 综合所有数据放到全局
 					Map<String, Object> forenoideMap = new HashMap<String, Object>();
 					// Rebuilding the entry at dayIndex links planList back into workPlanDays.
-					// Because planList was edited in place, any day that shares it also sees the
-					// new entry.
 					forenoideMap.put("date", MapUtil.getOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(dayIndex), "date"));
 					forenoideMap.put("week", MapUtil.getOrEmpty(UpdateWorkPlanActivity.workPlanDays.get(dayIndex), "week"));
 					forenoideMap.put("mdata", planList);
