@@ -53,6 +53,7 @@ public final class StubServer {
         ClassHandlers.register(actions);
         PlanHandlers.register(actions);
         InspectionHandlers.register(actions);
+        HealthCheckHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
