@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,6 +84,10 @@ public final class AppDriver {
                 f.setAccessible(true);
                 f.set(null, null);
             }
+            // the FileProvider keeps each authority's roots, folders of the test before
+            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -217,21 +226,31 @@ public final class AppDriver {
 
     /**
      * Plays the system screen (camera, crop) that the caller started last with this action: writes a small JPEG where
-     * it asked (EXTRA_OUTPUT) and hands back RESULT_OK.
+     * it asked (EXTRA_OUTPUT) and hands back RESULT_OK; the caller is covered meanwhile and comes back.
      */
     public static void answerWithPhoto(Activity caller, String action) {
         Intent request = null;
         for (Intent i = shadowOf(app()).getNextStartedActivity(); i != null; i = shadowOf(app()).getNextStartedActivity()) {
             request = action.equals(i.getAction()) ? i : request;
         }
+        Uri uri = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // a file Uri, or the app's FileProvider's content://<authority>/external/<path on external storage>
+        File file = "file".equals(uri.getScheme()) ? new File(uri.getPath())
+                : new File(Environment.getExternalStorageDirectory(), uri.getPath().substring(uri.getPath().indexOf('/', 1)));
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(120, 170, 220));
-        try (OutputStream out = app().getContentResolver().openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+        try (OutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        ActivityController<? extends Activity> screen = null;
+        for (ActivityController<? extends Activity> controller : started) {
+            screen = controller.get() == caller ? controller : screen;
+        }
+        screen.pause().stop(); // covered by the system screen, then back with its result
         shadowOf(caller).receiveResult(request, Activity.RESULT_OK, new Intent());
+        screen.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -621,6 +621,7 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
         BitmapUtil.photoPaths.clear();
         BitmapUtil.videoPaths.clear();
         BitmapUtil.remarks.clear();
+        BitmapUtil.loadedCount = 0;
         BitmapUtil.selectedIndex = 0;
         BitmapUtil.currentIndex = 0;
         BitmapUtil.coverIndex = 0;
