@@ -11,8 +11,15 @@ import android.widget.GridView;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.DocumentManageActivity;
+import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
+import com.zalveno.ztteacher.activity.MoringManageActivity;
+import com.zalveno.ztteacher.activity.NightManageActivity;
+import com.zalveno.ztteacher.activity.NoonManageActivity;
 import com.zalveno.ztteacher.activity.ObservationalNotesActivity;
+import com.zalveno.ztteacher.activity.RankingListActivity;
 import com.zalveno.ztteacher.activity.RoutingInspectionActivity;
+import com.zalveno.ztteacher.activity.TeacherAttendanceActivity;
+import com.zalveno.ztteacher.activity.TodayStarActivity;
 import com.zalveno.ztteacher.activity.WorkPlanActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
@@ -179,6 +186,9 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
             case "babyalbum":
                 startActivity(new Intent(activity, BabyAlbumActivity.class));
                 break;
+            case "cookbook":
+                EverdayRecipeActivity.start4(activity, item);
+                break;
             case "threecheck":
                 startActivity(new Intent(activity, DailyThreeInspectionsActivity.class));
                 break;
@@ -193,6 +203,24 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "observe":
                 startActivity(new Intent(activity, ObservationalNotesActivity.class));
+                break;
+            case "myattendance":
+                startActivity(new Intent(activity, TeacherAttendanceActivity.class));
+                break;
+            case "morning":
+                startActivity(new Intent(activity, MoringManageActivity.class));
+                break;
+            case "noon": // a copy, as a phone's intent carries: NoonManageActivity drops the list's first entry
+                NoonManageActivity.launch(activity, new ArrayList<Map>(classList));
+                break;
+            case "night":
+                startActivity(new Intent(activity, NightManageActivity.class));
+                break;
+            case "todaystar":
+                startActivity(new Intent(activity, TodayStarActivity.class));
+                break;
+            case "ranking":
+                startActivity(new Intent(activity, RankingListActivity.class));
                 break;
             default:
                 ActivityNavigator.openEmptyActivity(activity);
