@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -69,7 +68,7 @@ public class InspectionTest extends AppTest {
         GridView photos = (GridView) record.findViewById(R.id.noScrollgridview);
         photos.performItemClick(photos.getChildAt(0), 0, 0);
         AppDriver.popup().getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
-        AppDriver.answerWithPhoto(record, MediaStore.ACTION_IMAGE_CAPTURE);
+        AppDriver.takePicture(record, 0x78AADC);
         assertTrue(AppDriver.waitUntil(() -> photos.getAdapter().getCount() == 2, 5_000));
         click(record, R.id.submit);
         assertTrue(AppDriver.waitUntil(() -> "提交巡检成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
@@ -163,7 +162,7 @@ public class InspectionTest extends AppTest {
         AppDriver.type(compose, R.id.et_observational_notes_content, "子涵独立完成了一幅手指画。");
         click(compose, R.id.add);
         AppDriver.clickDialogButton("拍照");
-        AppDriver.answerWithPhoto(compose, MediaStore.ACTION_IMAGE_CAPTURE);
+        AppDriver.takePicture(compose, 0x78AADC);
         ListView gallery = (ListView) compose.findViewById(R.id.observational_notes_gallary_list);
         assertTrue(AppDriver.waitUntil(() -> gallery.getChildCount() == 1, 5_000));
         ((EditText) gallery.getChildAt(0).findViewById(R.id.ed_photo)).setText("手指画：秋天的树");
@@ -262,7 +261,7 @@ public class InspectionTest extends AppTest {
         ListView classRows = (ListView) classes.findViewById(R.id.lv_class_list);
         classRows.performItemClick(classRows.getChildAt(0), 0, 0);
         click(classes, R.id.title_bar_right_send);
-        AppDriver.returnResult(compose, classes);
+        AppDriver.answer(compose, classes.getIntent(), shadowOf(classes).getResultCode(), shadowOf(classes).getResultIntent());
         assertTrue(AppDriver.texts(compose).contains("大一班"));
         click(compose, R.id.rl_kid_name);
         Activity kids = AppDriver.next(5_000);
@@ -270,7 +269,7 @@ public class InspectionTest extends AppTest {
         ListView kidRows = (ListView) kids.findViewById(R.id.lv_class_list);
         kidRows.performItemClick(kidRows.getChildAt(0), 0, 0);
         click(kids, R.id.title_bar_right_send);
-        AppDriver.returnResult(compose, kids);
+        AppDriver.answer(compose, kids.getIntent(), shadowOf(kids).getResultCode(), shadowOf(kids).getResultIntent());
         assertTrue(AppDriver.texts(compose).contains("王子涵"));
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +109,7 @@ public class WorkPlanTest extends AppTest {
         assertTrue(AppDriver.texts(editor).contains("切换到文字版"));
         click(editor, R.id.iv_recipe_cover);
         AppDriver.clickDialogButton("拍照");
-        AppDriver.answerWithPhoto(editor, MediaStore.ACTION_IMAGE_CAPTURE);
+        AppDriver.takePicture(editor, 0x78AADC);
         click(editor, R.id.title_bar_right_send);
         assertTrue(AppDriver.waitUntil(() -> "制定计划成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
 
@@ -189,7 +192,7 @@ public class WorkPlanTest extends AppTest {
 
     /** Job g: name, head photo, birthday, sex, nation and halal changed and saved; the file shows them. */
     @Test
-    public void editsAKidsFile() {
+    public void editsAKidsFile() throws IOException {
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity files = openFiles();
         Activity file = openFile(files, 0);
@@ -208,8 +211,10 @@ public class WorkPlanTest extends AppTest {
         AppDriver.clickDialogButton("确定");
         click(editor, R.id.iv_head);
         AppDriver.clickDialogButton("拍照");
-        AppDriver.answerWithPhoto(editor, MediaStore.ACTION_IMAGE_CAPTURE);
-        AppDriver.answerWithPhoto(editor, "com.android.camera.action.CROP");
+        AppDriver.takePicture(editor, 0x78AADC);
+        Intent crop = AppDriver.startedForResult(editor, "com.android.camera.action.CROP");
+        Files.write(AppDriver.file((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), AppDriver.jpeg(0x78AADC));
+        AppDriver.answer(editor, crop, Activity.RESULT_OK, new Intent());
         click(editor, R.id.title_bar_right_send);
         assertTrue(AppDriver.waitUntil(() -> "修改宝宝信息成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
         assertTrue(file.isFinishing());

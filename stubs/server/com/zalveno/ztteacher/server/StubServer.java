@@ -55,6 +55,8 @@ public final class StubServer {
         ClassHandlers.register(actions);
         PlanHandlers.register(actions);
         InspectionHandlers.register(actions);
+        ChatHandlers.register(actions);
+        CircleHandlers.register(actions);
         MeHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
