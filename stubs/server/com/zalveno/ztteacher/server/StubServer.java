@@ -53,6 +53,8 @@ public final class StubServer {
         AccountHandlers.register(actions);
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
+        PlanHandlers.register(actions);
+        InspectionHandlers.register(actions);
         ChatHandlers.register(actions);
         CircleHandlers.register(actions);
         MeHandlers.register(actions);
