@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.LoginActivity;
@@ -130,10 +132,15 @@ public final class AppDriver {
     /**
      * Starts the intent's screen, as the system does: finished screens are destroyed first, and an intent with
      * FLAG_ACTIVITY_CLEAR_TOP for a screen that is open closes the screens above it and goes to that screen
-     * (onNewIntent with FLAG_ACTIVITY_SINGLE_TOP).
+     * (onNewIntent with FLAG_ACTIVITY_SINGLE_TOP). The screen gets a copy of the intent, its extras parcelled.
      */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         for (int i = started.size() - 1; i >= 0; i--) {
             if (started.get(i).get().isFinishing()) {
                 close(started.remove(i));
@@ -228,6 +235,11 @@ public final class AppDriver {
         }
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         return true;
+    }
+
+    /** The pop-up window (PopupWindow) shown last, e.g. a class picker. */
+    public static PopupWindow popup() {
+        return shadowOf(app()).getLatestPopupWindow();
     }
 
     /** Opens the sign-in screen (the launcher's way there is StartTest's first test). */
