@@ -8,14 +8,14 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.zalveno.ztteacher.R;
-import com.zalveno.ztteacher.adapter.ImageGridAdapter;
+import com.zalveno.ztteacher.adapter.ImageGridAdapter2;
 
 /**
  * Grid of cover images. Picking one broadcasts its position and closes the screen.
  */
 public class KidWorksCoverActivity extends CommonActivity {
 	private GridView gridView;
-	private ImageGridAdapter coverAdapter;
+	private ImageGridAdapter2 coverAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +32,7 @@ public class KidWorksCoverActivity extends CommonActivity {
 		gridView = (GridView) findViewById(R.id.kid_works_cover_gridview);
 		// A transparent selector hides the default highlight on tapped items.
 		gridView.setSelector(new ColorDrawable(0)); 
-		coverAdapter = new ImageGridAdapter(activity);
+		coverAdapter = new ImageGridAdapter2(activity);
 		gridView.setAdapter(coverAdapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

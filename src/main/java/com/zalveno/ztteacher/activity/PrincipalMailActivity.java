@@ -87,7 +87,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
         super.initData();
         userId = preferences.getString(PreferenceKeys.USER_ID, "");
         schoolId = preferences.getString(PreferenceKeys.SCHOOL_ID, "");
-        deviceId = preferences.getString(PreferenceKeys.DEVICE_ID, "");
+        deviceId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         accountId = hashToken.getPlatformCode();
         loginRole = hashToken.getToken();
@@ -209,14 +209,14 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
     }
 
     @Override
-    public void hideBackButton() {
+    public void onRefresh() {
         // 刷新
         pageNo = 1;
         showBackButton();
     }
 
     @Override
-    public void showSendButton() {
+    public void onLoadMore() {
         // 加载
         pageNo++;
         showBackButton();

@@ -608,6 +608,7 @@ public class SendKidWorksActivity extends CommonActivity implements
                         KidWorksCoverActivity.class);
                 startActivity(kwgalleryIntent);
                 break;
+            case R.id.submit:
             case R.id.title_bar_right_send:
                 showSendButton();
                 break;
@@ -788,7 +789,7 @@ public class SendKidWorksActivity extends CommonActivity implements
         BitmapUtil.remarkList.clear();
         BitmapUtil.galleryIndex = 0;
         BitmapUtil.selectedPosition = 0;
-        BitmapUtil.coverPosition = 0;
+        BitmapUtil.coverIndex = 0;
         BitmapUtil.replaceMode = false;
         // These four receivers are registered in showBackButton during onCreate, and each is
         // unregistered here exactly once.
@@ -850,10 +851,10 @@ public class SendKidWorksActivity extends CommonActivity implements
             try {
                 // 获取数据。获取封面位置
                 String index = intent.getExtras().getString("index");
-                // Kept both here, for the upload, and in BitmapUtil.coverPosition, for the other
-                // screens that read it.
+                // Kept in BitmapUtil.coverIndex, where the photo list marks the cover and moves it
+                // with its row, and the upload reads it.
                 coverIndex = Integer.parseInt(index);
-                BitmapUtil.coverPosition = coverIndex;
+                BitmapUtil.coverIndex = coverIndex;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -986,7 +987,7 @@ public class SendKidWorksActivity extends CommonActivity implements
                                             }
                                             // 备注信息
                                             attachmentMap.put("remark",
-                                                    BitmapUtil.remarkList.get(i));
+                                                    BitmapUtil.descriptions.get(i));
                                             attachmentList.add(attachmentMap);
                                         }
 
@@ -1021,20 +1022,20 @@ public class SendKidWorksActivity extends CommonActivity implements
                     String albumDesc = contentEdit.getText().toString();// 作品描述
                     // 判断封面的类型，如果是video需要修改封面url结尾拼接截帧参数
                     if (attachmentList.size() > 0) {
-                        // coverIndex comes from the cover broadcast and indexes attachmentList
+                        // BitmapUtil.coverIndex comes from the cover broadcast and indexes attachmentList
                         // directly. It must therefore stay within the number of uploaded items.
                         String coverSType = MapUtil.getStringOrEmpty(
-                                attachmentList.get(coverIndex), "sType");
+                                attachmentList.get(BitmapUtil.coverIndex), "sType");
                         // For sType "1" the cover is the attachment URL itself. For "2" it is the
                         // URL carrying the frame parameter. Any other sType leaves coverUrl at its
                         // previous value, which is "" unless an earlier run set it.
                         if ("1".equals(coverSType)) {
                             coverUrl = MapUtil.getStringOrEmpty(
-                                    attachmentList.get(coverIndex),
+                                    attachmentList.get(BitmapUtil.coverIndex),
                                     "attachmentUrl");
                         } else if ("2".equals(coverSType)) {
                             coverUrl = MapUtil.getStringOrEmpty(
-                                    attachmentList.get(coverIndex),
+                                    attachmentList.get(BitmapUtil.coverIndex),
                                     "attachmentcoverUrl");
                         }
                     }
@@ -1095,7 +1096,7 @@ public class SendKidWorksActivity extends CommonActivity implements
                         BitmapUtil.remarkList.clear();
                         BitmapUtil.galleryIndex = 0;
                         BitmapUtil.selectedPosition = 0;
-                        BitmapUtil.coverPosition = 0;
+                        BitmapUtil.coverIndex = 0;
                         BitmapUtil.replaceMode = false;
                         finish();
                     } else {

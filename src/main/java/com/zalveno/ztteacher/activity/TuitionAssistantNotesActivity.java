@@ -281,13 +281,13 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
     }
 
     @Override
-    public void hideBackButton() {
+    public void onRefresh() {
         pageIndex = 1;
         showBackButton();
     }
 
     @Override
-    public void showSendButton() {
+    public void onLoadMore() {
         pageIndex++;
         showBackButton();
     }

@@ -10,16 +10,20 @@ import android.widget.GridView;
 
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.ClassRoomEnvironmentActivity;
 import com.zalveno.ztteacher.activity.DocumentManageActivity;
 import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
+import com.zalveno.ztteacher.activity.KidWorksActivity;
 import com.zalveno.ztteacher.activity.MoringManageActivity;
 import com.zalveno.ztteacher.activity.NightManageActivity;
 import com.zalveno.ztteacher.activity.NoonManageActivity;
 import com.zalveno.ztteacher.activity.ObservationalNotesActivity;
+import com.zalveno.ztteacher.activity.PrincipalMailActivity;
 import com.zalveno.ztteacher.activity.RankingListActivity;
 import com.zalveno.ztteacher.activity.RoutingInspectionActivity;
 import com.zalveno.ztteacher.activity.TeacherAttendanceActivity;
 import com.zalveno.ztteacher.activity.TodayStarActivity;
+import com.zalveno.ztteacher.activity.TuitionAssistantActivity;
 import com.zalveno.ztteacher.activity.WorkPlanActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
@@ -221,6 +225,18 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "ranking":
                 startActivity(new Intent(activity, RankingListActivity.class));
+                break;
+            case "tuition":
+                startActivity(new Intent(activity, TuitionAssistantActivity.class));
+                break;
+            case "email":
+                startActivity(new Intent(activity, PrincipalMailActivity.class));
+                break;
+            case "environment":
+                startActivity(new Intent(activity, ClassRoomEnvironmentActivity.class));
+                break;
+            case "kidworks":
+                startActivity(new Intent(activity, KidWorksActivity.class));
                 break;
             default:
                 ActivityNavigator.openEmptyActivity(activity);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -104,6 +105,7 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		this.activity = activity;
+		activity.registerReceiver(classChangedReceiver, new IntentFilter("change.class.tuitionassistantfragment"));
 	}
 
 	/**
@@ -321,6 +323,7 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		activity.unregisterReceiver(classChangedReceiver);
 	}
 	
 	class TuitionAdapter extends MapListAdapter{
