@@ -343,7 +343,7 @@ final class CareHandlers {
     // ---- shared ----
 
     /** The signed-in teacher of this school; else the action fails. */
-    private static Store.Teacher teacher(Api c) throws JSONException {
+    static Store.Teacher teacher(Api c) throws JSONException {
         Store.Teacher t = c.teacher();
         if (t == null || !c.store.schoolId.equals(c.field("schoolid"))) {
             throw new JSONException("unknown user or school");
@@ -352,7 +352,7 @@ final class CareHandlers {
     }
 
     /** The classes data.classid names ("0" = all the teacher's). */
-    private static List<Store.SchoolClass> classes(Api c) throws JSONException {
+    static List<Store.SchoolClass> classes(Api c) throws JSONException {
         List<Store.SchoolClass> classes = c.store.classesFor(teacher(c), c.field("classid"));
         if (classes == null) {
             throw new JSONException("not the teacher's class");
@@ -370,7 +370,7 @@ final class CareHandlers {
         return kids;
     }
 
-    private static Store.Kid teachersKid(Api c, String kidId) throws JSONException {
+    static Store.Kid teachersKid(Api c, String kidId) throws JSONException {
         Store.Kid k = c.store.kids.get(kidId);
         if (k == null || !teacher(c).classIds.contains(k.classID)) {
             throw new JSONException("not a kid of the teacher's classes: " + kidId);
@@ -378,7 +378,7 @@ final class CareHandlers {
         return k;
     }
 
-    private static JSONObject kid(Api c, Store.Kid k) throws JSONException {
+    static JSONObject kid(Api c, Store.Kid k) throws JSONException {
         return new JSONObject().put("UserID", k.kidID).put("Name", k.kidName).put("PhotoUrl", c.store.url(k.kidPhoto));
     }
 

@@ -55,6 +55,8 @@ public final class StubServer {
         ClassHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
+        MealHandlers.register(actions);
+        MedicineHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);

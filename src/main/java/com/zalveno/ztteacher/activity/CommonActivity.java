@@ -295,6 +295,10 @@ public class CommonActivity extends AppCompatActivity implements View.OnClickLis
     {
     }
 
+    public void initListener()
+    {
+    }
+
     /**
      * Only the back button is handled here. Subclasses that override onClick must handle back
      * themselves or call super.

@@ -38,7 +38,7 @@ import java.util.Map;
 
 /**
  * Detail screen for up to five medication records, each shown in a fixed slot with a collapsible
- * detail panel and a photo grid. It is opened through start5. When opened from NoMedicineFragment,
+ * detail panel and a photo grid. It is opened through start. When opened from NoMedicineFragment,
  * it offers a send action that submits every listed record in one request.
  */
 public class GetMedicineActivity extends CommonActivity {
@@ -171,7 +171,7 @@ public class GetMedicineActivity extends CommonActivity {
         // submitMedicine passes them by position to DrugRecordRequest, so the argument order there
         // is what counts. kidId is read from the mobileSerialNumber key.
         userId = preferences.getString(PreferenceKeys.userId, "");
-        token = preferences.getString(PreferenceKeys.token, "");
+        token = preferences.getString(PreferenceKeys.schoolId, "");
         kidId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         deviceId = hashToken.getPlatformCode();
@@ -193,7 +193,7 @@ public class GetMedicineActivity extends CommonActivity {
      * together with from, todayOnClick and kidName. from must be non-null. todayOnClick is later
      * sent with the record request and in the refresh broadcast.
      */
-    public static void start5(Context context, List list,String from,String todayOnClick,String kidName) {
+    public static void start(Context context, List list,String from,String todayOnClick,String kidName) {
         Intent starter = new Intent(context, GetMedicineActivity.class);
         starter.putStringArrayListExtra("list", (ArrayList) list);
         starter.putExtra("from",from);

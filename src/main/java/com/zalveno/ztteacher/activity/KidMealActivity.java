@@ -101,7 +101,7 @@ public class KidMealActivity extends CommonActivity {
     @Override
     public void initView() {
         super.initView();
-        setPageTitle(getResources().getString(R.string.home_DailyDiningRecord) + kidName);
+        setTitleBackOnly(getResources().getString(R.string.home_DailyDiningRecord) + kidName);
         //左侧按钮
         backButton = (ImageView) findViewById(R.id.title_bar_back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -161,6 +161,7 @@ public class KidMealActivity extends CommonActivity {
         String monthTemp = calendarAdapter.getHolidayInfo();
         String yearMonthStr = yearTemp+"-"+monthTemp;
         if (DateUtil.compareYearMonths(yearMonthStr,earliestMonth) >= 0) {
+            calendarGrid.setAdapter(calendarAdapter);
             setMonthTitle(monthTitle);
             loadMealData(Integer.parseInt(yearTemp),Integer.parseInt(monthTemp));
         } else {
@@ -179,6 +180,7 @@ public class KidMealActivity extends CommonActivity {
         String monthTemp = calendarAdapter.getHolidayInfo();
         String yearMonthStr = yearTemp+"-"+monthTemp;
         if (DateUtil.compareYearMonths(yearMonthStr,todayMonth) <= 0) {
+            calendarGrid.setAdapter(calendarAdapter);
             setMonthTitle(monthTitle);
             loadMealData(Integer.parseInt(yearTemp),Integer.parseInt(monthTemp));
         } else {

@@ -78,7 +78,7 @@ public class MealClassReportsActivity extends CommonActivity {
     /**
      * 就餐汇报详情页面，供外部调用
      */
-    public static void start9(Context context, Map data,String time) {
+    public static void start(Context context, Map data,String time) {
         Intent starter = new Intent(context, MealClassReportsActivity.class);
         // The map is cast to Serializable to go into the Intent, so callers must pass a Map
         // implementation that is Serializable or this cast throws ClassCastException.
@@ -311,10 +311,10 @@ public class MealClassReportsActivity extends CommonActivity {
                                 // Exactly one meal and more than one meal take different title
                                 // paths; an empty list takes neither.
                                 if (mealSetList.size() == 1) {
-                                    start(mealName);
+                                    setTitleBackOnly(mealName);
                                 }
                                 if (mealSetList.size() > 1) {
-                                    showPullDownButton(mealName);
+                                    setTitleBackPullDown(mealName);
                                 }
 
                                 Map countMap = MapUtil.normalizeMap((Map) mapData.get("count"));

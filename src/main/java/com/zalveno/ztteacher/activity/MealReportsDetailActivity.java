@@ -109,7 +109,7 @@ public class MealReportsDetailActivity extends CommonActivity {
    * Integer indexes go in as Serializable extras. getIntExtra still reads them as int, and a null
    * becomes 0.
    */
-  public static void start22(Context context,List<Map> classList,Integer classIndex, List<Map> meals,Integer mealIndex,String publicDay) {
+  public static void start(Context context,List<Map> classList,Integer classIndex, List<Map> meals,Integer mealIndex,String publicDay) {
     Intent intent = new Intent(context, MealReportsDetailActivity.class);
     intent.putExtra("classList",(Serializable)classList);
     intent.putExtra("classIndex",classIndex);

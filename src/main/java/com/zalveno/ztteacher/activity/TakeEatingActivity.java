@@ -137,6 +137,7 @@ public class TakeEatingActivity extends CommonActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, EatingManageActivity.class);
 				intent.putExtra("data", (Serializable) studentData);
+				intent.putExtra("classList", (Serializable) classList);
 				startActivity(intent);
 			}
 		});
@@ -201,7 +202,7 @@ public class TakeEatingActivity extends CommonActivity {
 				new HttpRequestThread.ResultCallback<String>() {
 
 					@Override
-					public void onResult(String resultString) {
+					public void accept(String resultString) {
 						Map res = JsonUtils.fromJsonWithClassDefault(resultString,
 								Map.class);
 						String status = MapUtil.getStringOrEmpty(res, "status");
@@ -309,7 +310,7 @@ public class TakeEatingActivity extends CommonActivity {
 				new HttpRequestThread.ResultCallback<String>() {
 
 					@Override
-					public void onResult(String resultString) {
+					public void accept(String resultString) {
 						Map res = JsonUtils.fromJsonWithClassDefault(resultString,
 								Map.class);
 						try {

@@ -94,8 +94,8 @@ public class EatingDayFragment extends BaseTitleFragment {
     private String earliestMonth = "";
     private TextView dayLabel = null;
     /**
-     * Day of month of the last tapped cell. The month buttons join it to the new year and month to
-     * build the requested date.
+     * Day of month of the last tapped cell, today's until one is tapped. The month buttons join it
+     * to the new year and month to build the requested date.
      */
     private String selectedDay = "";
 
@@ -167,6 +167,7 @@ public class EatingDayFragment extends BaseTitleFragment {
         month = Integer.parseInt(today.split("-")[1]);
         day = Integer.parseInt(today.split("-")[2]);
         currentYearMonth = today.split("-")[0] + "-" + today.split("-")[1];
+        selectedDay = today.split("-")[2];
 
         // 初始化接收参数
         final Bundle args = getArguments();

@@ -330,7 +330,7 @@ public class EatingMonthFragment extends BaseTitleFragment {
             // Inflates and caches child views only for new rows. Recycled rows reuse the holder
             // stored in the tag.
             if (convertView == null) {
-                convertView = this.layoutInflater.inflate(R.layout.meal_month_reports_list_item, null);
+                convertView = this.inflater.inflate(R.layout.meal_month_reports_list_item, null);
                 holder = new ViewHolder();
                 holder.photo = (CircleImageView) convertView.findViewById(R.id.iv_kid_photo);
                 holder.kidName = (TextView) convertView.findViewById(R.id.tv_kid_name);

@@ -10,6 +10,9 @@ import android.widget.GridView;
 
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.DocumentMedicineActivity;
+import com.zalveno.ztteacher.activity.MealReportsActivity;
+import com.zalveno.ztteacher.activity.MealsetManageActivity;
 import com.zalveno.ztteacher.activity.MoringManageActivity;
 import com.zalveno.ztteacher.activity.NightManageActivity;
 import com.zalveno.ztteacher.activity.NoonManageActivity;
@@ -197,6 +200,15 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "ranking":
                 startActivity(new Intent(activity, RankingListActivity.class));
+                break;
+            case "mealset": // a copy, as a phone's intent carries: MealsetManageActivity drops the list's first entry
+                MealsetManageActivity.start(activity, new ArrayList<Map>(classList));
+                break;
+            case "mealreport":
+                startActivity(new Intent(activity, MealReportsActivity.class));
+                break;
+            case "medicine":
+                startActivity(new Intent(activity, DocumentMedicineActivity.class));
                 break;
             default:
                 ActivityNavigator.openEmptyActivity(activity);
