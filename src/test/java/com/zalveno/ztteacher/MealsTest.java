@@ -8,15 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.EatingManageActivity;
 import com.zalveno.ztteacher.activity.TakeEatingActivity;
+import com.zalveno.ztteacher.adapter.CalendarAdapter;
 import com.zalveno.ztteacher.fragment.EatingDayFragment;
+import com.zalveno.ztteacher.fragment.EatingMonthFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +91,133 @@ public class MealsTest extends AppTest {
         assertTrue(waitUntil(() -> AppDriver.texts(day).contains("今日就餐名单(共2人  清真餐:1人 非清真餐:1人)"), 5_000));
     }
 
+    @Test
+    public void theDaysEatersFollowTheCalendarWithinTheRecordedMonths() {
+        FragmentActivity records = records();
+        View day = page(records, EatingDayFragment.class);
+        assertTrue(waitUntil(() -> AppDriver.texts(day).contains("今日就餐名单(共0人  清真餐:0人 非清真餐:0人)"), 5_000));
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        tapDay(day, R.id.attendance_gridview, yesterday);
+        assertTrue(AppDriver.texts(day).contains(String.format("%02d日", yesterday.getDayOfMonth())));
+        assertTrue(waitUntil(() -> AppDriver.texts(day).contains("今日就餐名单(共2人  清真餐:1人 非清真餐:1人)"), 5_000));
+        assertTrue(AppDriver.texts(day).contains("不就餐名单(1人)"));
+        AdapterView<?> eaters = (AdapterView<?>) day.findViewById(R.id.is_eating_gridview);
+        assertEquals(List.of("王子涵", "李一诺"), names(eaters));
+        assertEquals(View.VISIBLE, eaters.getAdapter().getView(1, null, eaters).findViewById(R.id.iv_qingzhen).getVisibility());
+        assertEquals(View.GONE, eaters.getAdapter().getView(0, null, eaters).findViewById(R.id.iv_qingzhen).getVisibility());
+
+        stepMonths(day, LocalDate.now().minusDays(40));
+    }
+
+    @Test
+    public void theMonthReportCountsEachKidsDays() {
+        FragmentActivity records = records();
+        View month = page(records, EatingMonthFragment.class);
+        AdapterView<?> kids = (AdapterView<?>) month.findViewById(R.id.lv_month_reports);
+        loaded(kids, 3);
+        YearMonth now = YearMonth.now();
+        assertEquals(List.of("王子涵", "是", days(now, 1, 2, 40)), row(kids, 0));
+        assertEquals(List.of("李一诺", "是", days(now, 1, 2)), row(kids, 1));
+        assertEquals(List.of("陈浩宇", "未", days(now, 2)), row(kids, 2));
+
+        press(month, R.id.btn_prev_month);
+        assertTrue(waitUntil(() -> days(now.minusMonths(1), 1, 2, 40).equals(row(kids, 0).get(2)), 5_000));
+        assertEquals(title(now.minusMonths(1)), AppDriver.texts(month).get(1));
+        stepMonths(month, LocalDate.now().minusDays(40));
+    }
+
+    @Test
+    public void aKidsMonthShowsTheDaysEatenAndSteps() {
+        FragmentActivity records = records();
+        View day = page(records, EatingDayFragment.class);
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        tapDay(day, R.id.attendance_gridview, yesterday);
+        AdapterView<?> eaters = (AdapterView<?>) day.findViewById(R.id.is_eating_gridview);
+        loaded(eaters, 2);
+        tapItem(eaters, 0);
+        Activity kid = AppDriver.next(5_000);
+        YearMonth now = YearMonth.now();
+        assertTrue(waitUntil(() -> AppDriver.texts(kid).contains("当月就餐情况： 实际就餐" + days(now, 1, 2, 40) + "天"), 5_000));
+        assertTrue(AppDriver.texts(kid).containsAll(List.of("就餐记录：王子涵", "是否缴纳餐费：是", "是否是清真餐：否", title(now))));
+        AdapterView<?> calendar = (AdapterView<?>) kid.findViewById(R.id.attendance_gridview);
+        if (YearMonth.from(yesterday).equals(now)) {
+            assertEquals(kid.getResources().getColor(R.color.chuqin_text), dayColour(calendar, yesterday));
+        }
+
+        click(kid, R.id.btn_prev_month);
+        assertTrue(waitUntil(() -> AppDriver.texts(kid).contains("当月就餐情况： 实际就餐" + days(now.minusMonths(1), 1, 2, 40) + "天"), 5_000));
+        assertEquals(String.format("%02d", now.minusMonths(1).getMonthValue()), ((CalendarAdapter) calendar.getAdapter()).getHolidayInfo());
+        click(kid, R.id.btn_next_month);
+        click(kid, R.id.btn_next_month);
+        assertEquals("还未到达下个月", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theSchoolsEatersOfADayAreSummedPerMeal() {
+        Activity reports = AppDriver.openModule(PHONE, PASSWORD, "就餐人数");
+        AdapterView<?> meals = (AdapterView<?>) reports.findViewById(R.id.lv_meal_reports);
+        loaded(meals, 5);
+        assertEquals(List.of("午餐", "0", "0", "0"), row(meals, 2));
+        click(reports, R.id.btn_next_month);
+        assertEquals("还没有明日就餐汇报", ShadowToast.getTextOfLatestToast());
+
+        click(reports, R.id.btn_prev_month);
+        assertTrue(waitUntil(() -> List.of("午餐", "4", "2", "2").equals(row(meals, 2)), 5_000));
+        assertEquals(List.of("早餐", "1", "0", "1"), row(meals, 0));
+
+        LocalDate twoDaysAgo = LocalDate.now().minusDays(2);
+        click(reports, R.id.ll_month);
+        pick(reports, twoDaysAgo);
+        click(reports, R.id.tv_wheelview_ok);
+        assertEquals(View.GONE, reports.findViewById(R.id.ll_wheelView).getVisibility());
+        assertTrue(AppDriver.texts(reports).contains(twoDaysAgo.getYear() + "-" + twoDaysAgo.getMonthValue() + "-" + twoDaysAgo.getDayOfMonth()));
+        assertTrue(waitUntil(() -> List.of("午餐", "3", "1", "2").equals(row(meals, 2)), 5_000));
+    }
+
+    @Test
+    public void aMealIsReportedPerClassAndTypeThenAClassesEatersListed() {
+        Activity reports = AppDriver.openModule(PHONE, PASSWORD, "就餐人数");
+        AdapterView<?> meals = (AdapterView<?>) reports.findViewById(R.id.lv_meal_reports);
+        loaded(meals, 5);
+        click(reports, R.id.btn_prev_month);
+        assertTrue(waitUntil(() -> "4".equals(row(meals, 2).get(1)), 5_000));
+        tapItem(meals, 2);
+        Activity perClass = AppDriver.next(5_000);
+        AdapterView<?> classes = (AdapterView<?>) perClass.findViewById(R.id.lv_meal_class_reports);
+        loaded(classes, 3);
+        String time = LocalDate.now().minusDays(1) + " ";
+        assertEquals(List.of("大一班", "全部", "2", "李晓梅", time + "10:30:00"), row(classes, 0));
+        assertEquals(List.of("中二班", "全部", "2", "自动报送", time + "11:00:00"), row(classes, 1));
+        assertEquals(List.of("小三班", "全部", "0"), row(classes, 2));
+        assertTrue(AppDriver.texts(perClass).containsAll(List.of("午餐", "4", "2")));
+
+        Spinner type = (Spinner) perClass.findViewById(R.id.sp_type);
+        type.setSelection(2);
+        type.getOnItemSelectedListener().onItemSelected(type, null, 2, 2);
+        assertTrue(waitUntil(() -> List.of("大一班", "清真餐", "1", "李晓梅", time + "10:30:00").equals(row(classes, 0)), 5_000));
+        assertEquals("1", row(classes, 1).get(2));
+
+        tapItem(classes, 0);
+        Activity detail = AppDriver.next(5_000);
+        AdapterView<?> halal = (AdapterView<?>) detail.findViewById(R.id.is_qingzhen_gridview);
+        AdapterView<?> other = (AdapterView<?>) detail.findViewById(R.id.no_qingzhen_gridview);
+        loaded(other, 1);
+        assertEquals(List.of("李一诺"), names(halal));
+        assertEquals(List.of("王子涵"), names(other));
+        assertTrue(AppDriver.texts(detail).containsAll(List.of("大一班", "午餐", "清真餐(1人)", "非清真餐(1人)")));
+
+        click(detail, R.id.class_pull_down);
+        tapItem((AdapterView<?>) popup().getContentView().findViewById(R.id.pull_down_listview), 1);
+        assertTrue(waitUntil(() -> names(halal).equals(List.of("刘欣怡")), 5_000));
+        assertEquals(List.of("杨梓萱"), names(other));
+        click(detail, R.id.btn_prev_month); // 中二班's first lunch report was yesterday's
+        assertEquals("无更早数据", ShadowToast.getTextOfLatestToast());
+        click(detail, R.id.btn_next_month);
+        assertTrue(waitUntil(() -> names(halal).isEmpty() && names(other).isEmpty(), 5_000));
+        click(detail, R.id.btn_next_month);
+        assertEquals("还没有明日就餐汇报", ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- helpers ----
 
     /** 餐点管理, then 午餐 of 大一班. */
@@ -94,6 +229,92 @@ public class MealsTest extends AppTest {
         Activity eating = AppDriver.next(5_000);
         assertTrue(eating instanceof TakeEatingActivity);
         return eating;
+    }
+
+    /** 餐点管理, 午餐 of 大一班, then its records (就餐记录). */
+    private static FragmentActivity records() {
+        Activity eating = takeEating();
+        click(eating, R.id.tv_eating_note);
+        return (FragmentActivity) AppDriver.next(5_000);
+    }
+
+    /** Taps the calendar's cell of this day, stepping to its month first. */
+    private static void tapDay(View page, int calendarId, LocalDate date) {
+        AdapterView<?> calendar = (AdapterView<?>) page.findViewById(calendarId);
+        for (int i = 0; i < 4 && !shown(calendar).equals(YearMonth.from(date)); i++) {
+            press(page, shown(calendar).isAfter(YearMonth.from(date)) ? R.id.btn_prev_month : R.id.btn_next_month);
+        }
+        tapItem(calendar, cell(calendar, date));
+    }
+
+    private static YearMonth shown(AdapterView<?> calendar) {
+        CalendarAdapter days = (CalendarAdapter) calendar.getAdapter();
+        return YearMonth.of(Integer.parseInt(days.getAttendanceData()), Integer.parseInt(days.getHolidayInfo()));
+    }
+
+    private static int cell(AdapterView<?> calendar, LocalDate date) {
+        CalendarAdapter days = (CalendarAdapter) calendar.getAdapter();
+        String label = date.getYear() + "-" + date.getMonthValue() + String.format("-%02d", date.getDayOfMonth());
+        for (int i = days.getFirstWeekEnd() - 7; i <= days.getGridLastIndex() - 7; i++) {
+            if (days.getDayString(i).split("\\.")[0].equals(label)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no cell " + label);
+    }
+
+    private static int dayColour(AdapterView<?> calendar, LocalDate date) {
+        return ((TextView) calendar.getAdapter().getView(cell(calendar, date), null, calendar)).getCurrentTextColor();
+    }
+
+    /** Steps back to the first recorded month ("无更早数据" past it), then forward to this month ("还未到达下个月" past it). */
+    private static void stepMonths(View page, LocalDate first) {
+        for (int i = 0; i < 4 && !"无更早数据".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            press(page, R.id.btn_prev_month);
+        }
+        assertEquals("无更早数据", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.texts(page).contains(title(YearMonth.from(first))));
+        for (int i = 0; i < 4 && !"还未到达下个月".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            press(page, R.id.btn_next_month);
+        }
+        assertTrue(AppDriver.texts(page).contains(title(YearMonth.now())));
+    }
+
+    /** Turns the date wheels (year, month, day) from today to this date, as a finger drags each. */
+    private static void pick(Activity screen, LocalDate date) {
+        LocalDate today = LocalDate.now();
+        drag(screen.findViewById(R.id.year), date.getYear() - today.getYear());
+        drag(screen.findViewById(R.id.month), date.getMonthValue() - today.getMonthValue());
+        drag(screen.findViewById(R.id.day), date.getDayOfMonth() - today.getDayOfMonth());
+    }
+
+    /** Drags a wheel up by this many items (down when negative). */
+    private static void drag(View wheel, int items) {
+        wheel.measure(0, 0);
+        float step = wheel.getMeasuredHeight() / 5f, y = 3 * step;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float at = action == MotionEvent.ACTION_DOWN ? y : y - items * step;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, at, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The days of this month among those so many days ago. */
+    private static String days(YearMonth month, int... daysAgo) {
+        int n = 0;
+        for (int d : daysAgo) {
+            n += YearMonth.from(LocalDate.now().minusDays(d)).equals(month) ? 1 : 0;
+        }
+        return String.valueOf(n);
+    }
+
+    private static String title(YearMonth month) {
+        return String.format("%d年%02d月\t", month.getYear(), month.getMonthValue());
+    }
+
+    private static void press(View page, int id) {
+        page.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static PopupWindow popup() {
@@ -139,6 +360,6 @@ public class MealsTest extends AppTest {
     }
 
     private static String today() {
-        return java.time.LocalDate.now().toString();
+        return LocalDate.now().toString();
     }
 }
