@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.LoginActivity;
 import com.zalveno.ztteacher.activity.MainActivity;
+import com.zalveno.ztteacher.adapter.CalendarAdapter;
 import com.zalveno.ztteacher.net.HttpApi;
 import com.zalveno.ztteacher.server.StubServer;
 
@@ -34,6 +35,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -237,6 +240,37 @@ public final class AppDriver {
     public static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a view of a page (a fragment's or a popup's), as click does on a screen. */
+    public static void press(View page, int id) {
+        page.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the calendar's cell of this day, stepping to its month first. */
+    public static void tapDay(View page, int calendarId, LocalDate date) {
+        AdapterView<?> calendar = (AdapterView<?>) page.findViewById(calendarId);
+        for (int i = 0; i < 4 && !shown(calendar).equals(YearMonth.from(date)); i++) {
+            press(page, shown(calendar).isAfter(YearMonth.from(date)) ? R.id.btn_prev_month : R.id.btn_next_month);
+        }
+        tapItem(calendar, cell(calendar, date));
+    }
+
+    private static YearMonth shown(AdapterView<?> calendar) {
+        CalendarAdapter days = (CalendarAdapter) calendar.getAdapter();
+        return YearMonth.of(Integer.parseInt(days.getAttendanceData()), Integer.parseInt(days.getHolidayInfo()));
+    }
+
+    public static int cell(AdapterView<?> calendar, LocalDate date) {
+        CalendarAdapter days = (CalendarAdapter) calendar.getAdapter();
+        String label = date.getYear() + "-" + date.getMonthValue() + String.format("-%02d", date.getDayOfMonth());
+        for (int i = days.getFirstWeekEnd() - 7; i <= days.getGridLastIndex() - 7; i++) {
+            if (days.getDayString(i).split("\\.")[0].equals(label)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no cell " + label);
     }
 
     /** Leaves the screen and comes back to it (another app in front, then this one again). */

@@ -97,7 +97,7 @@ public class MealsTest extends AppTest {
         View day = page(records, EatingDayFragment.class);
         assertTrue(waitUntil(() -> AppDriver.texts(day).contains("今日就餐名单(共0人  清真餐:0人 非清真餐:0人)"), 5_000));
         LocalDate yesterday = LocalDate.now().minusDays(1);
-        tapDay(day, R.id.attendance_gridview, yesterday);
+        AppDriver.tapDay(day, R.id.attendance_gridview, yesterday);
         assertTrue(AppDriver.texts(day).contains(String.format("%02d日", yesterday.getDayOfMonth())));
         assertTrue(waitUntil(() -> AppDriver.texts(day).contains("今日就餐名单(共2人  清真餐:1人 非清真餐:1人)"), 5_000));
         assertTrue(AppDriver.texts(day).contains("不就餐名单(1人)"));
@@ -120,7 +120,7 @@ public class MealsTest extends AppTest {
         assertEquals(List.of("李一诺", "是", days(now, 1, 2)), row(kids, 1));
         assertEquals(List.of("陈浩宇", "未", days(now, 2)), row(kids, 2));
 
-        press(month, R.id.btn_prev_month);
+        AppDriver.press(month, R.id.btn_prev_month);
         assertTrue(waitUntil(() -> days(now.minusMonths(1), 1, 2, 40).equals(row(kids, 0).get(2)), 5_000));
         assertEquals(title(now.minusMonths(1)), AppDriver.texts(month).get(1));
         stepMonths(month, LocalDate.now().minusDays(40));
@@ -131,7 +131,7 @@ public class MealsTest extends AppTest {
         FragmentActivity records = records();
         View day = page(records, EatingDayFragment.class);
         LocalDate yesterday = LocalDate.now().minusDays(1);
-        tapDay(day, R.id.attendance_gridview, yesterday);
+        AppDriver.tapDay(day, R.id.attendance_gridview, yesterday);
         AdapterView<?> eaters = (AdapterView<?>) day.findViewById(R.id.is_eating_gridview);
         loaded(eaters, 2);
         tapItem(eaters, 0);
@@ -238,44 +238,19 @@ public class MealsTest extends AppTest {
         return (FragmentActivity) AppDriver.next(5_000);
     }
 
-    /** Taps the calendar's cell of this day, stepping to its month first. */
-    private static void tapDay(View page, int calendarId, LocalDate date) {
-        AdapterView<?> calendar = (AdapterView<?>) page.findViewById(calendarId);
-        for (int i = 0; i < 4 && !shown(calendar).equals(YearMonth.from(date)); i++) {
-            press(page, shown(calendar).isAfter(YearMonth.from(date)) ? R.id.btn_prev_month : R.id.btn_next_month);
-        }
-        tapItem(calendar, cell(calendar, date));
-    }
-
-    private static YearMonth shown(AdapterView<?> calendar) {
-        CalendarAdapter days = (CalendarAdapter) calendar.getAdapter();
-        return YearMonth.of(Integer.parseInt(days.getAttendanceData()), Integer.parseInt(days.getHolidayInfo()));
-    }
-
-    private static int cell(AdapterView<?> calendar, LocalDate date) {
-        CalendarAdapter days = (CalendarAdapter) calendar.getAdapter();
-        String label = date.getYear() + "-" + date.getMonthValue() + String.format("-%02d", date.getDayOfMonth());
-        for (int i = days.getFirstWeekEnd() - 7; i <= days.getGridLastIndex() - 7; i++) {
-            if (days.getDayString(i).split("\\.")[0].equals(label)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no cell " + label);
-    }
-
     private static int dayColour(AdapterView<?> calendar, LocalDate date) {
-        return ((TextView) calendar.getAdapter().getView(cell(calendar, date), null, calendar)).getCurrentTextColor();
+        return ((TextView) calendar.getAdapter().getView(AppDriver.cell(calendar, date), null, calendar)).getCurrentTextColor();
     }
 
     /** Steps back to the first recorded month ("无更早数据" past it), then forward to this month ("还未到达下个月" past it). */
     private static void stepMonths(View page, LocalDate first) {
         for (int i = 0; i < 4 && !"无更早数据".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            press(page, R.id.btn_prev_month);
+            AppDriver.press(page, R.id.btn_prev_month);
         }
         assertEquals("无更早数据", ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.texts(page).contains(title(YearMonth.from(first))));
         for (int i = 0; i < 4 && !"还未到达下个月".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            press(page, R.id.btn_next_month);
+            AppDriver.press(page, R.id.btn_next_month);
         }
         assertTrue(AppDriver.texts(page).contains(title(YearMonth.now())));
     }
@@ -312,10 +287,6 @@ public class MealsTest extends AppTest {
         return String.format("%d年%02d月\t", month.getYear(), month.getMonthValue());
     }
 
-    private static void press(View page, int id) {
-        page.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static PopupWindow popup() {
         return shadowOf(AppDriver.app()).getLatestPopupWindow();
