@@ -53,8 +53,13 @@ public final class StubServer {
         AccountHandlers.register(actions);
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
+        ChatHandlers.register(actions);
+        CircleHandlers.register(actions);
+        MeHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
+        TeacherAttendanceHandlers.register(actions);
+        CookbookHandlers.register(actions);
         MealHandlers.register(actions);
         MedicineHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {

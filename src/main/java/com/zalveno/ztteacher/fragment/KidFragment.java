@@ -11,12 +11,14 @@ import android.widget.GridView;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.DocumentMedicineActivity;
+import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
 import com.zalveno.ztteacher.activity.MealReportsActivity;
 import com.zalveno.ztteacher.activity.MealsetManageActivity;
 import com.zalveno.ztteacher.activity.MoringManageActivity;
 import com.zalveno.ztteacher.activity.NightManageActivity;
 import com.zalveno.ztteacher.activity.NoonManageActivity;
 import com.zalveno.ztteacher.activity.RankingListActivity;
+import com.zalveno.ztteacher.activity.TeacherAttendanceActivity;
 import com.zalveno.ztteacher.activity.TodayStarActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
@@ -183,8 +185,14 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
             case "babyalbum":
                 startActivity(new Intent(activity, BabyAlbumActivity.class));
                 break;
+            case "cookbook":
+                EverdayRecipeActivity.start4(activity, item);
+                break;
             case "threecheck":
                 startActivity(new Intent(activity, DailyThreeInspectionsActivity.class));
+                break;
+            case "myattendance":
+                startActivity(new Intent(activity, TeacherAttendanceActivity.class));
                 break;
             case "morning":
                 startActivity(new Intent(activity, MoringManageActivity.class));
