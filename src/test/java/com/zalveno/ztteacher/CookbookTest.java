@@ -140,7 +140,7 @@ public class CookbookTest extends AppTest {
         UpdateRecipeActivity editor = (UpdateRecipeActivity) AppDriver.next(5_000);
         click(editor, R.id.ll_monday);
         View monday = fragment(editor, EverydayRecipeFragment.class).getView();
-        assertEquals(List.of("早餐", "添加", "午餐", "添加", "午点", "添加"), AppDriver.texts(monday));
+        assertEquals(List.of("早餐", "添加", "午餐", "添加", "午加餐", "添加"), AppDriver.texts(monday));
         meal(monday, "午餐").findViewById(R.id.bt_recipe_add).performClick();
         assertEquals("请先在后台网站添加食品库", ShadowToast.getTextOfLatestToast());
         assertEquals(null, AppDriver.next(500));

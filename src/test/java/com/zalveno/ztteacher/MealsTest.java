@@ -45,15 +45,15 @@ public class MealsTest extends AppTest {
     public void theClassesMealsAreListedAndTheClassSwitched() {
         Activity meals = AppDriver.openModule(PHONE, PASSWORD, "餐点管理");
         AdapterView<?> grid = (AdapterView<?>) meals.findViewById(R.id.mealset_gridview);
-        loaded(grid, 4);
+        loaded(grid, 3);
         assertTrue(AppDriver.texts(meals).contains("大一班的餐点管理"));
-        assertEquals(List.of("早餐", "早点", "午餐", "午点"), names(grid));
+        assertEquals(List.of("早餐", "午餐", "午点"), names(grid));
 
         click(meals, R.id.title_bar_pull_down);
         AdapterView<?> classes = (AdapterView<?>) popup().getContentView().findViewById(R.id.pull_down_listview);
         tapItem(classes, 1);
-        assertTrue(waitUntil(() -> grid.getAdapter().getCount() == 3, 5_000));
-        assertEquals(List.of("早餐", "午餐", "午点"), names(grid));
+        assertTrue(waitUntil(() -> grid.getAdapter().getCount() == 2, 5_000));
+        assertEquals(List.of("早餐", "午餐"), names(grid));
         assertTrue(AppDriver.texts(meals).contains("中二班的餐点管理"));
 
         tapItem(grid, 1);
@@ -156,13 +156,13 @@ public class MealsTest extends AppTest {
     public void theSchoolsEatersOfADayAreSummedPerMeal() {
         Activity reports = AppDriver.openModule(PHONE, PASSWORD, "就餐人数");
         AdapterView<?> meals = (AdapterView<?>) reports.findViewById(R.id.lv_meal_reports);
-        loaded(meals, 5);
-        assertEquals(List.of("午餐", "0", "0", "0"), row(meals, 2));
+        loaded(meals, 3);
+        assertEquals(List.of("午餐", "0", "0", "0"), row(meals, 1));
         click(reports, R.id.btn_next_month);
         assertEquals("还没有明日就餐汇报", ShadowToast.getTextOfLatestToast());
 
         click(reports, R.id.btn_prev_month);
-        assertTrue(waitUntil(() -> List.of("午餐", "4", "2", "2").equals(row(meals, 2)), 5_000));
+        assertTrue(waitUntil(() -> List.of("午餐", "4", "2", "2").equals(row(meals, 1)), 5_000));
         assertEquals(List.of("早餐", "1", "0", "1"), row(meals, 0));
 
         LocalDate twoDaysAgo = LocalDate.now().minusDays(2);
@@ -171,17 +171,17 @@ public class MealsTest extends AppTest {
         click(reports, R.id.tv_wheelview_ok);
         assertEquals(View.GONE, reports.findViewById(R.id.ll_wheelView).getVisibility());
         assertTrue(AppDriver.texts(reports).contains(twoDaysAgo.getYear() + "-" + twoDaysAgo.getMonthValue() + "-" + twoDaysAgo.getDayOfMonth()));
-        assertTrue(waitUntil(() -> List.of("午餐", "3", "1", "2").equals(row(meals, 2)), 5_000));
+        assertTrue(waitUntil(() -> List.of("午餐", "3", "1", "2").equals(row(meals, 1)), 5_000));
     }
 
     @Test
     public void aMealIsReportedPerClassAndTypeThenAClassesEatersListed() {
         Activity reports = AppDriver.openModule(PHONE, PASSWORD, "就餐人数");
         AdapterView<?> meals = (AdapterView<?>) reports.findViewById(R.id.lv_meal_reports);
-        loaded(meals, 5);
+        loaded(meals, 3);
         click(reports, R.id.btn_prev_month);
-        assertTrue(waitUntil(() -> "4".equals(row(meals, 2).get(1)), 5_000));
-        tapItem(meals, 2);
+        assertTrue(waitUntil(() -> "4".equals(row(meals, 1).get(1)), 5_000));
+        tapItem(meals, 1);
         Activity perClass = AppDriver.next(5_000);
         AdapterView<?> classes = (AdapterView<?>) perClass.findViewById(R.id.lv_meal_class_reports);
         loaded(classes, 3);
@@ -224,8 +224,8 @@ public class MealsTest extends AppTest {
     private static Activity takeEating() {
         Activity meals = AppDriver.openModule(PHONE, PASSWORD, "餐点管理");
         AdapterView<?> grid = (AdapterView<?>) meals.findViewById(R.id.mealset_gridview);
-        loaded(grid, 4);
-        tapItem(grid, 2);
+        loaded(grid, 3);
+        tapItem(grid, 1);
         Activity eating = AppDriver.next(5_000);
         assertTrue(eating instanceof TakeEatingActivity);
         return eating;

@@ -16,12 +16,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The school's meals are the list "mealset" ({mid, name, classes [classID]}: the classes that have the meal); a kid's
- * meal settings the list "mealkid" ({kidID, ishalalfood, ismealfee}, "0" for a kid not in it). A class's report of a
- * meal on a day is the list "mealrecord" ({date, classID, mid, yes [kidID], no [kidID], submittype "1" by a teacher |
- * "2" automatic, submitname, submittime}), one a class, meal and day; a seeded one may give "daysAgo" instead of
- * "date", and "time" for the day's submittime. The app sends dates as y-M-d, padded or not; a day past its month's
- * end has no record. leftDay is the first day with a record (today when none). Every value the app reads is a string.
+ * The school's meals are the list "mealset" ({mid, name, state "1" in use, ...}, shared with the cookbook), the meals
+ * a class has the list "classmeals" ({classID, mids [mid]}); a kid's meal settings the list "mealkid" ({kidID,
+ * ishalalfood, ismealfee}, "0" for a kid not in it). A class's report of a meal on a day is the list "mealrecord"
+ * ({date, classID, mid, yes [kidID], no [kidID], submittype "1" by a teacher | "2" automatic, submitname,
+ * submittime}), one a class, meal and day; a seeded one may give "daysAgo" instead of "date", and "time" for the
+ * day's submittime. The app sends dates as y-M-d, padded or not; a day past its month's end has no record. leftDay is
+ * the first day with a record (today when none). Every value the app reads is a string.
  */
 final class MealHandlers {
 
@@ -41,8 +42,8 @@ final class MealHandlers {
     static JSONObject mealset(Api c) throws JSONException {
         Store.SchoolClass sc = teachersClass(c);
         JSONArray meals = new JSONArray();
-        for (JSONObject m : c.store.list("mealset")) {
-            if (Store.contains(m.getJSONArray("classes"), sc.classID)) {
+        for (JSONObject m : meals(c.store)) {
+            if (has(c.store, sc.classID, m.getString("mid"))) {
                 meals.put(new JSONObject().put("mid", m.getString("mid")).put("name", m.getString("name")));
             }
         }
@@ -165,7 +166,7 @@ final class MealHandlers {
         CareHandlers.teacher(c);
         String date = day(c.field("date"));
         JSONArray data = new JSONArray();
-        for (JSONObject m : c.store.list("mealset")) {
+        for (JSONObject m : meals(c.store)) {
             int[] n = count(c.store, date, m.getString("mid"), null);
             data.put(new JSONObject().put("mid", m.getString("mid")).put("name", m.getString("name"))
                     .put("total", String.valueOf(n[0])).put("halalfood", String.valueOf(n[1]))
@@ -189,7 +190,7 @@ final class MealHandlers {
         String date = day(c.field("date"));
         JSONArray classlist = new JSONArray();
         for (Store.SchoolClass sc : c.store.classes.values()) {
-            if (Store.contains(m.getJSONArray("classes"), sc.classID)) {
+            if (has(c.store, sc.classID, m.getString("mid"))) {
                 JSONObject r = record(c.store, date, sc.classID, m.getString("mid"));
                 int[] n = count(c.store, date, m.getString("mid"), sc.classID);
                 classlist.put(new JSONObject().put("classid", sc.classID).put("classname", sc.className)
@@ -200,7 +201,7 @@ final class MealHandlers {
             }
         }
         JSONArray meals = new JSONArray();
-        for (JSONObject meal : c.store.list("mealset")) {
+        for (JSONObject meal : meals(c.store)) {
             meals.put(new JSONObject().put("mid", meal.getString("mid")).put("name", meal.getString("name")));
         }
         int[] n = count(c.store, date, m.getString("mid"), null);
@@ -240,20 +241,40 @@ final class MealHandlers {
 
     /** data.mid, a meal the class has. */
     private static String classMeal(Api c, Store.SchoolClass sc) throws JSONException {
-        JSONObject m = schoolMeal(c.store, c.field("mid"));
-        if (!Store.contains(m.getJSONArray("classes"), sc.classID)) {
-            throw new JSONException("the class has no meal " + m.getString("mid"));
+        String mid = schoolMeal(c.store, c.field("mid")).getString("mid");
+        if (!has(c.store, sc.classID, mid)) {
+            throw new JSONException("the class has no meal " + mid);
         }
-        return m.getString("mid");
+        return mid;
+    }
+
+    /** The school's meals in use. */
+    private static List<JSONObject> meals(Store s) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject m : s.list("mealset")) {
+            if ("1".equals(m.optString("state"))) {
+                out.add(m);
+            }
+        }
+        return out;
     }
 
     private static JSONObject schoolMeal(Store s, String mid) throws JSONException {
-        for (JSONObject m : s.list("mealset")) {
+        for (JSONObject m : meals(s)) {
             if (m.getString("mid").equals(mid)) {
                 return m;
             }
         }
         throw new JSONException("no meal " + mid);
+    }
+
+    private static boolean has(Store s, String classId, String mid) {
+        for (JSONObject c : s.list("classmeals")) {
+            if (classId.equals(c.optString("classID")) && Store.contains(c.optJSONArray("mids"), mid)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The reports, a seeded "daysAgo" turned into its date. */
