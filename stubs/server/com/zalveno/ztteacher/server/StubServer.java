@@ -53,9 +53,12 @@ public final class StubServer {
         AccountHandlers.register(actions);
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
+        PlanHandlers.register(actions);
+        InspectionHandlers.register(actions);
         ChatHandlers.register(actions);
         CircleHandlers.register(actions);
         MeHandlers.register(actions);
+        ScoresHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
         TeacherAttendanceHandlers.register(actions);
