@@ -139,13 +139,12 @@ public class EatingDayFragment extends BaseTitleFragment {
                 .detectNetwork()
                 .penaltyLog()
                 .build());
-        // With penaltyDeath, a leaked closable or SQLite object ends the process instead of only
-        // being logged. Both policies are process-wide and are set again on every onCreate.
+        // A leaked closable or SQLite object is logged. Both policies are process-wide and are set
+        // again on every onCreate.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                 .detectLeakedSqlLiteObjects()
                 .detectLeakedClosableObjects()
                 .penaltyLog()
-                .penaltyDeath()
                 .build());
 
         token = PreferenceHelper.getString(PreferenceKeys.userId, "");

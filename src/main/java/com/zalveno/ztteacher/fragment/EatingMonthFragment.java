@@ -126,7 +126,6 @@ public class EatingMonthFragment extends BaseTitleFragment {
                 .detectLeakedSqlLiteObjects()
                 .detectLeakedClosableObjects()
                 .penaltyLog()
-                .penaltyDeath()
                 .build());
 
         token = PreferenceHelper.getString(PreferenceKeys.userId, "");
