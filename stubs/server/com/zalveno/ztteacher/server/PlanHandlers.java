@@ -29,7 +29,7 @@ final class PlanHandlers {
 
     /**
      * GetWeekOrderRequest {userid, classid, weekOrder, year}: the class's plan for that week, {status "0", type (1 text,
-     * 2 picture), leftDay (the Monday of the class's earliest plan, at the latest this week's), studentbookaddrole,
+     * 2 picture), leftDay (the Monday of the class's earliest plan; today without plans), studentbookaddrole,
      * data [7 x {date, week, mdata}]}; a week without a plan is status "-1", msg "NOT_EXISTS" with 7 empty days.
      */
     static JSONObject getStudentbook(Api c) throws JSONException {
@@ -42,12 +42,12 @@ final class PlanHandlers {
         if (!t.classIds.contains(classid) || week < 1 || week > 53) {
             return Api.fail("-1", "bad class or week");
         }
-        LocalDate left = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+        LocalDate left = null;
         JSONObject plan = null;
         for (JSONObject p : c.store.list("weekplans")) {
             if (classid.equals(p.getString("classID"))) {
                 LocalDate monday = monday(p.getInt("year"), p.getInt("weekOrder"));
-                left = monday.isBefore(left) ? monday : left;
+                left = left == null || monday.isBefore(left) ? monday : left;
                 if (p.getInt("year") == year && p.getInt("weekOrder") == week) {
                     plan = p;
                 }
@@ -56,7 +56,7 @@ final class PlanHandlers {
         JSONObject answer = plan == null ? Api.fail("-1", "NOT_EXISTS").put("type", 1).put("data", days(year, week))
                 : Api.ok().put("type", plan.getInt("type")).put("data", plan.getJSONArray("data"));
         JSONObject roles = t.modules.get("studentbook");
-        return answer.put("leftDay", left.toString())
+        return answer.put("leftDay", (left == null ? LocalDate.now() : left).toString())
                 .put("studentbookaddrole", roles == null ? 0 : roles.optInt("addrole"));
     }
 
