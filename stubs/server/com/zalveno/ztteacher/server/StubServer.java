@@ -63,6 +63,8 @@ public final class StubServer {
         HealthCheckHandlers.register(actions);
         TeacherAttendanceHandlers.register(actions);
         CookbookHandlers.register(actions);
+        MealHandlers.register(actions);
+        MedicineHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);

@@ -12,7 +12,10 @@ import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.ClassRoomEnvironmentActivity;
 import com.zalveno.ztteacher.activity.DocumentManageActivity;
+import com.zalveno.ztteacher.activity.DocumentMedicineActivity;
 import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
+import com.zalveno.ztteacher.activity.MealReportsActivity;
+import com.zalveno.ztteacher.activity.MealsetManageActivity;
 import com.zalveno.ztteacher.activity.KidWorksActivity;
 import com.zalveno.ztteacher.activity.MoringManageActivity;
 import com.zalveno.ztteacher.activity.NightManageActivity;
@@ -237,6 +240,15 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "kidworks":
                 startActivity(new Intent(activity, KidWorksActivity.class));
+                break;
+            case "mealset": // a copy, as a phone's intent carries: MealsetManageActivity drops the list's first entry
+                MealsetManageActivity.start(activity, new ArrayList<Map>(classList));
+                break;
+            case "mealreport":
+                startActivity(new Intent(activity, MealReportsActivity.class));
+                break;
+            case "medicine":
+                startActivity(new Intent(activity, DocumentMedicineActivity.class));
                 break;
             default:
                 ActivityNavigator.openEmptyActivity(activity);
