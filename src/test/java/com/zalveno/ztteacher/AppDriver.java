@@ -93,6 +93,8 @@ public final class AppDriver {
                     {"com.zalveno.ztteacher.util.ToastUtils", "toast"},
                     {"com.zalveno.ztteacher.fragment.ClassCircleFragment", "instance"},
                     {"com.zalveno.ztteacher.view.ImageSelectManager", "instance"},
+                    {"com.zalveno.ztteacher.fragment.TuitionRefundFragment", "instance"},
+                    {"com.zalveno.ztteacher.fragment.TuitionPaymentFragment", "instance"},
                     {"android.support.v4.content.FileProvider", "sCache"}}) { // the old App's storage folders
                 java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
                 f.setAccessible(true);

@@ -63,6 +63,9 @@ public final class StubServer {
         HealthCheckHandlers.register(actions);
         TeacherAttendanceHandlers.register(actions);
         CookbookHandlers.register(actions);
+        TuitionHandlers.register(actions);
+        MailHandlers.register(actions);
+        KidWorksHandlers.register(actions);
         MealHandlers.register(actions);
         MedicineHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
