@@ -16,7 +16,6 @@ import com.zalveno.ztteacher.activity.DocumentMedicineActivity;
 import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
 import com.zalveno.ztteacher.activity.MealReportsActivity;
 import com.zalveno.ztteacher.activity.MealsetManageActivity;
-import com.zalveno.ztteacher.activity.KidWorksActivity;
 import com.zalveno.ztteacher.activity.MoringManageActivity;
 import com.zalveno.ztteacher.activity.NightManageActivity;
 import com.zalveno.ztteacher.activity.NoonManageActivity;
@@ -237,9 +236,6 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "environment":
                 startActivity(new Intent(activity, ClassRoomEnvironmentActivity.class));
-                break;
-            case "kidworks":
-                startActivity(new Intent(activity, KidWorksActivity.class));
                 break;
             case "mealset": // a copy, as a phone's intent carries: MealsetManageActivity drops the list's first entry
                 MealsetManageActivity.start(activity, new ArrayList<Map>(classList));
