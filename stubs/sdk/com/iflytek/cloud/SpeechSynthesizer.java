@@ -1,15 +1,21 @@
-// Stand-in for iFlytek MSC's SpeechSynthesizer (text-to-speech engine; the vendor's Msc.jar with native code is not served): no audio; reports an utterance's progress on the main thread.
+// Stand-in for iFlytek MSC's SpeechSynthesizer (text-to-speech engine; the vendor's Msc.jar with native code is not served): no audio; keeps the texts it is asked to speak and reports an utterance's progress on the main thread.
 package com.iflytek.cloud;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class SpeechSynthesizer {
     /** Code of startSpeaking for an empty text (the real engine's ERROR_EMPTY_UTTERANCE). */
     private static final int ERROR_EMPTY_UTTERANCE = 20009;
     /** Code of startSpeaking after destroy (the real engine's ERROR_ENGINE_INIT_FAIL). */
     private static final int ERROR_ENGINE_INIT_FAIL = 21003;
+
+    private static final List<String> spoken = Collections.synchronizedList(new ArrayList<String>());
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable pending;
@@ -32,7 +38,7 @@ public class SpeechSynthesizer {
         return synthesizer;
     }
 
-    /** Plays the text through: begin, buffer and speak progress to 100, completion. Returns 0 when started. */
+    /** Keeps the text and plays it through: begin, buffer and speak progress to 100, completion. Returns 0 when started. */
     public int startSpeaking(final String text, final SynthesizerListener listener) {
         if (destroyed) {
             return ERROR_ENGINE_INIT_FAIL;
@@ -41,6 +47,7 @@ public class SpeechSynthesizer {
             return ERROR_EMPTY_UTTERANCE;
         }
         stopSpeaking();
+        spoken.add(text);
         pending = new Runnable() {
             @Override
             public void run() {
@@ -70,5 +77,12 @@ public class SpeechSynthesizer {
         stopSpeaking();
         destroyed = true;
         return true;
+    }
+
+    /** For tests: every text given to startSpeaking, oldest first. */
+    public static List<String> getSpokenTexts() {
+        synchronized (spoken) {
+            return new ArrayList<>(spoken);
+        }
     }
 }

@@ -70,6 +70,10 @@ public final class AppDriver {
                 f.setAccessible(true);
                 f.set(null, null);
             }
+            // and the storage roots FileProvider keeps per authority: each test's storage is another folder
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -157,7 +157,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
         day = Integer.parseInt(selectedDate.split("-")[2]);
         schoolId = prefsUtil.getString(PreferenceKeys.userId, "");
         userKey = prefsUtil.getString(PreferenceKeys.schoolId, "");
-        roleId = prefsUtil.getString(PreferenceKeys.groupType, "");
+        roleId = prefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         userId = hashToken.getPlatformCode();
         userName = hashToken.getToken();

@@ -293,7 +293,7 @@ public class FragmentQianTui extends BaseTitleFragment {
 
     //查询考勤信息
     private void loadAttendance(String date) {
-        new RequestTask(activity, new ClassDateRequest(schoolId,userId, classId, deviceId, date, appVersion, sessionToken, accessToken),
+        new RequestTask(activity, new ClassDateRequest(userId, schoolId, classId, deviceId, date, appVersion, sessionToken, accessToken),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String response) {

@@ -10,6 +10,8 @@ import android.widget.GridView;
 
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.KidAttendanceActivity;
+import com.zalveno.ztteacher.activity.LeaveExamActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
 import com.zalveno.ztteacher.fragment.threenspections.ui.DailyThreeInspectionsActivity;
@@ -177,6 +179,12 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "threecheck":
                 startActivity(new Intent(activity, DailyThreeInspectionsActivity.class));
+                break;
+            case "kidattendance":
+                startActivity(new Intent(activity, KidAttendanceActivity.class));
+                break;
+            case "leave":
+                startActivity(new Intent(activity, LeaveExamActivity.class));
                 break;
             default:
                 ActivityNavigator.openEmptyActivity(activity);

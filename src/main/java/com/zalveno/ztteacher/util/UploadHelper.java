@@ -127,14 +127,15 @@ public class UploadHelper {
                                 @Override
                                 public void complete(String key, ResponseInfo info,
                                                      JSONObject response) {
-                                    // If the response lacks fileId or fileUrl, the callback gets 0
-                                    // and "", but success still follows info.isOK().
+                                    // If there is no response (a failed upload) or it lacks fileId
+                                    // or fileUrl, the callback gets 0 and "", but success still
+                                    // follows info.isOK().
                                     String fileUrl = "";
                                     int fileId = 0;
                                     try {
                                         fileId = response.getInt("fileId");
                                         fileUrl = response.getString("fileUrl");
-                                    } catch (JSONException e) {
+                                    } catch (JSONException | NullPointerException e) {
                                         e.printStackTrace();
                                     }
                                     if (!info.isOK()) {

@@ -63,7 +63,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * 今日考勤
  */
 @SuppressLint("NewApi")
-public class AttendanceFragment2 extends BaseTitleFragment {
+public class TodayWeidaoFragment extends BaseTitleFragment {
 
     public static final String TAG = "TodayWeidaoFragment";
     public static final String TAG_LISTS_KEY = "tag_lists";// tag列表接收key
@@ -142,9 +142,9 @@ public class AttendanceFragment2 extends BaseTitleFragment {
         leaveButton = (Button) view.findViewById(R.id.iv_weidao_qingjia);
         retroButton = (Button) view.findViewById(R.id.iv_weidao_buqian);
         buttonLayout = (LinearLayout) view.findViewById(R.id.ll_btn);
-        // isTeacher is a static flag read once here. When it is false, the leave and retro buttons
+        // isToday is a static flag read once here. When it is false, the leave and retro buttons
         // are hidden.
-        if (!AttendanceFragment.isTeacher){
+        if (!AttendanceFragment.isToday){
             buttonLayout.setVisibility(View.GONE);
         }else {
             buttonLayout.setVisibility(View.VISIBLE);
