@@ -28,7 +28,6 @@ import com.zalveno.ztteacher.activity.ConfirmDaijiesongActivity;
 import com.zalveno.ztteacher.activity.ImageDetailGalleryActivity;
 import com.zalveno.ztteacher.activity.KidAttendanceActivity;
 import com.zalveno.ztteacher.activity.LeaveExamActivity;
-import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.activity.MonthReportsActivity;
 import com.zalveno.ztteacher.activity.MoreClassAttendanceActivity;
 import com.zalveno.ztteacher.activity.TodayAttendanceActivity;
@@ -380,8 +379,7 @@ public class KidAttendanceTest extends AppTest {
 
     @Test
     public void mLeaveRequestsAreReviewedPageByPage() {
-        MainActivity main = (MainActivity) AppDriver.signIn(AppDriver.openLogin(), "13800000001", "123456");
-        LeaveExamActivity review = (LeaveExamActivity) openModule(main, "请假审核");
+        LeaveExamActivity review = (LeaveExamActivity) AppDriver.openModule("13800000001", "123456", "请假审核");
         assertTrue(AppDriver.waitUntil(() -> rows(list(review, R.id.lv_school_news)).size() == 3, 5_000));
         List<List<String>> rows = rows(list(review, R.id.lv_school_news));
         assertEquals("宝宝姓名：杨梓萱", rows.get(0).get(0));
@@ -404,23 +402,9 @@ public class KidAttendanceTest extends AppTest {
     // ---- helpers ----
 
     private KidAttendanceActivity openAttendance() {
-        MainActivity main = (MainActivity) AppDriver.signIn(AppDriver.openLogin(), "13800000001", "123456");
-        Activity screen = openModule(main, "宝贝考勤");
+        Activity screen = AppDriver.openModule("13800000001", "123456", "宝贝考勤");
         assertTrue(AppDriver.waitUntil(() -> !rows(list(screen, R.id.lv_date_attendance)).isEmpty(), 5_000));
         return (KidAttendanceActivity) screen;
-    }
-
-    private static Activity openModule(MainActivity main, String name) {
-        GridView grid = (GridView) main.findViewById(R.id.gv_module);
-        AppDriver.waitUntil(() -> grid.getCount() > 0, 5_000);
-        for (int i = 0; i < grid.getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (name.contentEquals(((TextView) cell.findViewById(R.id.ItemText)).getText())) {
-                grid.performItemClick(cell, i, i);
-                return AppDriver.next(5_000);
-            }
-        }
-        throw new AssertionError("no module " + name);
     }
 
     private static TodayAttendanceDetailActivity openDetail(KidAttendanceActivity screen, int link) {
