@@ -32,8 +32,10 @@ import com.zalveno.ztteacher.activity.MonthReportsActivity;
 import com.zalveno.ztteacher.activity.MoreClassAttendanceActivity;
 import com.zalveno.ztteacher.activity.TodayAttendanceActivity;
 import com.zalveno.ztteacher.activity.TodayAttendanceDetailActivity;
+import com.zalveno.ztteacher.fragment.FragmentQianTui;
 import com.zalveno.ztteacher.fragment.TodayAbsenceFragment;
 import com.zalveno.ztteacher.fragment.TodayQingjiaFragment;
+import com.zalveno.ztteacher.fragment.TodayQingjiaOutFragment;
 import com.zalveno.ztteacher.fragment.TodayShidaoFragment;
 import com.zalveno.ztteacher.fragment.TodayShituiFragment;
 import com.zalveno.ztteacher.fragment.TodayWeidaoFragment;
@@ -77,6 +79,8 @@ public class KidAttendanceTest extends AppTest {
         assertEquals(List.of(List.of("大一班", "3", "1", "33%"), List.of("中二班", "2", "2", "100%")),
                 rows(list(screen, R.id.lv_class_attendance)));
         assertTrue(screen.findViewById(R.id.tv_more_class).isShown());
+        assertTrue(screen.findViewById(R.id.btnRedDot).isShown());
+        assertEquals("2", text(screen, R.id.btnRedDot));
         List<List<String>> feed = rows(list(screen, R.id.lv_date_attendance));
         assertEquals(List.of("周子轩", "08:20"), feed.get(0));
         assertEquals(List.of("王子涵", "07:52"), feed.get(3));
@@ -160,6 +164,7 @@ public class KidAttendanceTest extends AppTest {
     public void eAClassSignInShowsCountsAndTheThreeLists() {
         TodayAttendanceDetailActivity detail = openDetail(openAttendance(), R.id.taday_detail);
         assertTrue(AppDriver.texts(detail).containsAll(List.of("全部班级的每日详情", "应到5人 实到3人", "未签到(1人)", "已签到(3人)", "请假(1人)")));
+        assertEquals("2", text(detail, R.id.btnRedDot));
         assertEquals(List.of("李一诺"), kids(shown(detail, TodayWeidaoFragment.class), R.id.weidao_gridview));
         AppDriver.click(detail, R.id.tv_yidao);
         assertEquals(List.of("王子涵", "刘欣怡", "杨梓萱"), kids(shown(detail, TodayShidaoFragment.class), R.id.yidao_gridview));
@@ -298,7 +303,7 @@ public class KidAttendanceTest extends AppTest {
     public void jSignOutTakesAPhotoAndCanBeTakenBack() throws Exception {
         TodayAttendanceDetailActivity detail = openDetail(openAttendance(), R.id.taday_detail);
         AppDriver.click(detail, R.id.tv_qiantui);
-        assertTrue(String.valueOf(AppDriver.texts(detail)), AppDriver.waitUntil(() -> AppDriver.texts(detail).contains("应退3人 实退0人"), 5_000));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(detail).contains("应退3人 实退0人"), 5_000));
         Fragment notOut = shown(detail, TodayAbsenceFragment.class);
         assertEquals(List.of("王子涵", "刘欣怡", "杨梓萱"), kids(notOut, R.id.weidao_gridview));
         tapKid(notOut, R.id.weidao_gridview, "王子涵");
@@ -321,6 +326,9 @@ public class KidAttendanceTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(detail).contains("已签退(0人)"), 5_000));
         assertEquals("撤回签退成功", ShadowToast.getTextOfLatestToast());
         assertNull(punch("3001", "2"));
+        shown(detail, FragmentQianTui.class).getView().findViewById(R.id.tv_qingjia).performClick();
+        AppDriver.waitUntil(() -> false, 300);
+        assertTrue(AppDriver.texts(shown(detail, TodayQingjiaOutFragment.class).getView()).containsAll(List.of("宝贝姓名：陈浩宇", "待审核")));
     }
 
     @Test
@@ -344,7 +352,11 @@ public class KidAttendanceTest extends AppTest {
         AppDriver.click(pickUp, R.id.title_bar_right_send);
         assertTrue(AppDriver.waitUntil(() -> "请添加代接送人照片".equals(ShadowToast.getTextOfLatestToast()), 10_000));
 
+        shadowOf(AppDriver.app()).denyPermissions(Manifest.permission.CAMERA);
         AppDriver.click(pickUp, R.id.iv_camera);
+        ShadowActivity.PermissionsRequest asked = shadowOf(pickUp).getLastRequestedPermission();
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA);
+        pickUp.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
         takePhoto(pickUp);
         AppDriver.click(pickUp, R.id.title_bar_right_send);
         assertTrue(AppDriver.waitUntil(() -> "代接送成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
@@ -367,7 +379,8 @@ public class KidAttendanceTest extends AppTest {
         GridView grid = (GridView) notIn.getView().findViewById(R.id.weidao_gridview);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         AlertDialog parents = (AlertDialog) AppDriver.latestDialog();
-        assertTrue(String.valueOf(AppDriver.dialogTexts()), AppDriver.dialogTexts().containsAll(List.of("确定拨打李一诺家长的电话?", "李娜")));
+        assertTrue(AppDriver.dialogTexts().contains("确定拨打李一诺家长的电话?"));
+        assertEquals(List.of(List.of("李娜")), rows(parents.getListView()));
         parents.getListView().performItemClick(null, 0, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(AppDriver.dialogTexts().contains("李娜13900000003"));

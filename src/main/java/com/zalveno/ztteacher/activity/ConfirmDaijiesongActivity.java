@@ -210,7 +210,6 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
 
 
     @Override
-    @AfterPermissionGranted(REQUEST_CAMERA_PERMISSION)
     public void onClick(View paramView)
     {
         switch (paramView.getId()){
@@ -356,6 +355,7 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
 
     // 调用系统拍照程序，包含处理对应的URI权限
     @SuppressLint("NewApi")
+    @AfterPermissionGranted(REQUEST_CAMERA_PERMISSION)
     public void showBackButton()
     {
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.

@@ -269,7 +269,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
                                 //根据返回的值判断是否显示小红点。
                                 int valueOActitity = Integer.parseInt(map.get("leavecountno").toString());
                                 if (valueOActitity > 0) {
-                                    redDotButton.setVisibility(View.GONE);
+                                    redDotButton.setVisibility(View.VISIBLE);
                                     redDotButton.setText(valueOActitity + "");
                                 } else {
                                     redDotButton.setVisibility(View.GONE);

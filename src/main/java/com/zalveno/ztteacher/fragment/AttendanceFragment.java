@@ -345,7 +345,7 @@ public class AttendanceFragment extends BaseTitleFragment {
                                 String leaveCount = MapUtil.getStringOrEmpty(maps, "leavekidcount");
                                 int leaveCountNo = Integer.parseInt((maps.get("leavecountno")).toString());
                                 if (leaveCountNo > 0) {
-                                    redDotButton.setVisibility(View.GONE);
+                                    redDotButton.setVisibility(View.VISIBLE);
                                     redDotButton.setText(leaveCountNo + "");
                                 } else {
                                     redDotButton.setVisibility(View.GONE);
