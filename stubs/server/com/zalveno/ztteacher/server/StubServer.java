@@ -54,8 +54,10 @@ public final class StubServer {
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
         AttendanceHandlers.register(actions);
+        MeHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
+        TeacherAttendanceHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
