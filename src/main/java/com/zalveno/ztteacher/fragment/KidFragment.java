@@ -10,6 +10,7 @@ import android.widget.GridView;
 
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
 import com.zalveno.ztteacher.activity.KidAttendanceActivity;
 import com.zalveno.ztteacher.activity.LeaveExamActivity;
 import com.zalveno.ztteacher.activity.MoringManageActivity;
@@ -182,6 +183,9 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "babyalbum":
                 startActivity(new Intent(activity, BabyAlbumActivity.class));
+                break;
+            case "cookbook":
+                EverdayRecipeActivity.start4(activity, item);
                 break;
             case "threecheck":
                 startActivity(new Intent(activity, DailyThreeInspectionsActivity.class));
