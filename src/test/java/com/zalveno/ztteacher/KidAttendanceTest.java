@@ -20,7 +20,6 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechSynthesizer;
@@ -50,16 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
-
-import javax.imageio.ImageIO;
 
 /**
  * Kids' attendance, as 李晓梅 (two classes, "全部班级" chosen) sees it: the school's day, a class's sign-in and sign-out,
@@ -464,27 +458,10 @@ public class KidAttendanceTest extends AppTest {
 
     /** The camera and the crop screens: a picture is taken, cropped into the file the screen names, and handed back. */
     private static void takePhoto(Activity screen) throws Exception {
-        Intent camera = startedForResult(screen, MediaStore.ACTION_IMAGE_CAPTURE);
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent crop = startedForResult(screen, "com.android.camera.action.CROP");
-        BufferedImage img = new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", jpeg);
-        Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg.toByteArray());
-        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
-    }
-
-    private static Intent startedForResult(Activity screen, String action) {
-        Intent[] found = new Intent[1];
-        AppDriver.waitUntil(() -> {
-            for (ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
-                 next != null && found[0] == null; next = shadowOf(screen).getNextStartedActivityForResult()) {
-                found[0] = action.equals(next.intent.getAction()) ? next.intent : null;
-            }
-            return found[0] != null;
-        }, 5_000);
-        assertTrue("no " + action, found[0] != null);
-        return found[0];
+        AppDriver.takePicture(screen, 0x3366cc);
+        Intent crop = AppDriver.startedForResult(screen, "com.android.camera.action.CROP");
+        Files.write(AppDriver.file((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), AppDriver.jpeg(0x3366cc));
+        AppDriver.answer(screen, crop, Activity.RESULT_OK, new Intent());
     }
 
     /** What a push of a kid's punch tells the open attendance screen. */

@@ -54,6 +54,7 @@ public final class StubServer {
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
         AttendanceHandlers.register(actions);
+        CircleHandlers.register(actions);
         MeHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
