@@ -54,6 +54,8 @@ public final class StubServer {
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
         AttendanceHandlers.register(actions);
+        PlanHandlers.register(actions);
+        InspectionHandlers.register(actions);
         ChatHandlers.register(actions);
         CircleHandlers.register(actions);
         MeHandlers.register(actions);
