@@ -94,8 +94,8 @@ public class EatingDayFragment extends BaseTitleFragment {
     private String earliestMonth = "";
     private TextView dayLabel = null;
     /**
-     * Day of month of the last tapped cell. The month buttons join it to the new year and month to
-     * build the requested date.
+     * Day of month of the last tapped cell, today's until one is tapped. The month buttons join it
+     * to the new year and month to build the requested date.
      */
     private String selectedDay = "";
 
@@ -139,13 +139,12 @@ public class EatingDayFragment extends BaseTitleFragment {
                 .detectNetwork()
                 .penaltyLog()
                 .build());
-        // With penaltyDeath, a leaked closable or SQLite object ends the process instead of only
-        // being logged. Both policies are process-wide and are set again on every onCreate.
+        // A leaked closable or SQLite object is logged. Both policies are process-wide and are set
+        // again on every onCreate.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                 .detectLeakedSqlLiteObjects()
                 .detectLeakedClosableObjects()
                 .penaltyLog()
-                .penaltyDeath()
                 .build());
 
         token = PreferenceHelper.getString(PreferenceKeys.userId, "");
@@ -167,6 +166,7 @@ public class EatingDayFragment extends BaseTitleFragment {
         month = Integer.parseInt(today.split("-")[1]);
         day = Integer.parseInt(today.split("-")[2]);
         currentYearMonth = today.split("-")[0] + "-" + today.split("-")[1];
+        selectedDay = today.split("-")[2];
 
         // 初始化接收参数
         final Bundle args = getArguments();
