@@ -96,9 +96,9 @@ public class KidAttendanceTest extends AppTest {
         AppDriver.click(screen, R.id.btn_next_day);
         assertEquals("还没有明日考勤", ShadowToast.getTextOfLatestToast());
         AppDriver.click(screen, R.id.btn_prev_day);
-        AppDriver.waitUntil(() -> rows(list(screen, R.id.lv_date_attendance)).size() == 13, 5_000);
+        assertTrue(AppDriver.waitUntil(() -> rows(list(screen, R.id.lv_date_attendance)).size() == 9, 5_000));
         AppDriver.click(screen, R.id.btn_prev_day);
-        AppDriver.waitUntil(() -> rows(list(screen, R.id.lv_date_attendance)).size() == 3, 5_000);
+        assertTrue(AppDriver.waitUntil(() -> rows(list(screen, R.id.lv_date_attendance)).size() == 3, 5_000));
         AppDriver.click(screen, R.id.btn_prev_day);
         assertEquals("无更早数据", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("李一诺", "08:12"), rows(list(screen, R.id.lv_date_attendance)).get(0));
