@@ -53,6 +53,7 @@ public final class StubServer {
         AccountHandlers.register(actions);
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
+        AttendanceHandlers.register(actions);
         PlanHandlers.register(actions);
         InspectionHandlers.register(actions);
         ChatHandlers.register(actions);
