@@ -76,11 +76,9 @@ final class KidWorksHandlers {
         if (!read(work, t)) {
             work.getJSONArray("readBy").put(t.userid);
         }
-        JSONArray unreadTeachers = new JSONArray();
+        int unreadTeachers = 0;
         for (Store.Teacher other : c.store.teachers.values()) {
-            if (other.classIds.contains(work.getString("classID")) && !read(work, other)) {
-                unreadTeachers.put(new JSONObject().put("readName", other.name));
-            }
+            unreadTeachers += other.classIds.contains(work.getString("classID")) && !read(work, other) ? 1 : 0;
         }
         Store.Teacher poster = c.store.teacherById(work.getString("PosterID"));
         return Api.ok().put("data", new JSONObject().put("PosterID", work.getString("PosterID")).put("PosterType", "2")
@@ -88,7 +86,7 @@ final class KidWorksHandlers {
                 .put("Title", encode(work.getString("Title"))).put("SchoolName", c.store.schoolName)
                 .put("coverPhoto", work.getString("CoverPhoto")).put("htmlurl", c.store.pageUrl("kidart", work.getString("ContentID")))
                 .put("readkidnumno", String.valueOf(work.getJSONArray("kidIDs").length()))
-                .put("readteacherno", String.valueOf(unreadTeachers.length())).put("readteachernoList", unreadTeachers));
+                .put("readteacherno", String.valueOf(unreadTeachers)));
     }
 
     /**
