@@ -1,4 +1,4 @@
-// Stand-in for the camera SDK's LCOpenSDK_PlayWindow (com.lorreno.opensdk: a vendor live-video SDK with native code and a vendor account, not served): no camera stream; a plain black video surface in the container that starts "playing" when asked, and turns taps, pinches and drags into the SDK's window callbacks, with doScale/doTranslate moving the picture.
+// Stand-in for the camera SDK's LCOpenSDK_PlayWindow (com.lorreno.opensdk: a vendor live-video SDK with native code and a vendor account, not served): no camera stream; a plain black video surface in the container that plays for a token the backend stand-in issued while the school's camera service runs ("lc-token-<service end yyyy-MM-dd>"): it reports onPlayBegan, then onPlayerTime (epoch seconds) every second; any other token, an expired one or no device gets onPlayerResult with an error code and no picture. Taps, pinches and drags become the SDK's window callbacks, with doScale/doTranslate moving the picture.
 package com.lorreno.opensdk.media;
 
 import android.content.Context;
@@ -14,7 +14,13 @@ import android.widget.FrameLayout;
 
 import com.lorreno.opensdk.listener.LCOpenSDK_EventListener;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 public class LCOpenSDK_PlayWindow {
+    private static final String TOKEN_PREFIX = "lc-token-";
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ViewGroup container;
     private View surface;
@@ -43,21 +49,57 @@ public class LCOpenSDK_PlayWindow {
         this.listener = listener;
     }
 
-    /** Starts the live stream of the device's channel; the window reports onPlayBegan on the main thread. Returns 0. */
-    public int playRtspReal(String token, String deviceId, int channel, int quality) {
-        playing = true;
+    /**
+     * Starts the live stream of the device's channel: the window reports, on the main thread, onPlayBegan and then the
+     * stream's time each second; a refused token or device gets onPlayerResult(win, "401" or "404", 0). Returns 0.
+     */
+    public int playRtspReal(String token, final String deviceId, int channel, int quality) {
+        final String refused = !serviceRuns(token) ? "401" : (deviceId == null || deviceId.length() == 0 ? "404" : null);
+        playing = refused == null;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (playing && listener != null) {
+                if (listener == null) {
+                    return;
+                }
+                if (refused != null) {
+                    listener.onPlayerResult(winIndex, refused, 0);
+                } else if (playing) {
                     listener.onPlayBegan(winIndex);
+                    mainHandler.postDelayed(clock, 1000);
                 }
             }
         });
         return 0;
     }
 
+    private final Runnable clock = new Runnable() {
+        @Override
+        public void run() {
+            if (playing && listener != null) {
+                listener.onPlayerTime(winIndex, System.currentTimeMillis() / 1000);
+                mainHandler.postDelayed(this, 1000);
+            }
+        }
+    };
+
+    /** A token of the backend stand-in whose service end date (inclusive) is today or later. */
+    private static boolean serviceRuns(String token) {
+        if (token == null || !token.startsWith(TOKEN_PREFIX)) {
+            return false;
+        }
+        try {
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            day.setLenient(false);
+            Date end = day.parse(token.substring(TOKEN_PREFIX.length()));
+            return day.format(new Date()).compareTo(day.format(end)) <= 0;
+        } catch (ParseException e) {
+            return false;
+        }
+    }
+
     public int stopRtspReal() {
+        mainHandler.removeCallbacks(clock);
         if (playing) {
             playing = false;
             if (listener != null) {

@@ -54,6 +54,7 @@ public final class StubServer {
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
         ChatHandlers.register(actions);
+        VideoHandlers.register(actions);
         CircleHandlers.register(actions);
         MeHandlers.register(actions);
         CareHandlers.register(actions);

@@ -195,11 +195,6 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
                         } else {
                             if(monitorlist.size() > 0){
 
-                                monitorItems.clear();
-                                monitorItems.addAll(monitorlist);
-                                adapter.setItems(monitorItems);
-                                listView.setPullLoadEnable(false);
-                                listView.setPullRefreshEnable(true);
                                 showListView();
 
                                 if (pageNo == 1) {
@@ -344,8 +339,9 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
                      //系统当前时间
                      String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
                      long currentTimeInLong=TimeUtil.parseToMillis(currentTime);
-                     String endDateTime=currentTime+" "+endTime+":00";
-                     String startDateTime=currentTime+" "+startTime+":00";
+                     // the window's times are today's
+                     String endDateTime=DateUtil.getToday()+" "+endTime+":00";
+                     String startDateTime=DateUtil.getToday()+" "+startTime+":00";
                      long endTimeInLong=TimeUtil.parseToMillis(endDateTime);
                      long startTimeInLong=TimeUtil.parseToMillis(startDateTime);
                      if(currentTimeInLong>=startTimeInLong&&currentTimeInLong<=endTimeInLong){

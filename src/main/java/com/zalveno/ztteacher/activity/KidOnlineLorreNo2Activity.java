@@ -37,10 +37,10 @@ public class KidOnlineLorreNo2Activity extends CommonActivity {
     public void initEvents() {
         viewPager=(ViewPager)findViewById(R.id.viewpager);
         String token=getIntent().getStringExtra("token");
-        // Reads static state from KidOnlineActivity, so that screen must have filled pageList and
-        // currentIndex before this one starts.
-        pageList=KidOnlineActivity.pageList;
-        currentIndex=KidOnlineActivity.currentIndex;
+        // Reads static state from KidOnlineActivity, so that screen must have filled monitorList
+        // and monitorPosition before this one starts.
+        pageList=KidOnlineActivity.monitorList;
+        currentIndex=KidOnlineActivity.monitorPosition;
         adapter=new LivePagerAdapter(KidOnlineLorreNo2Activity.this,pageList,token);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(currentIndex);

@@ -18,6 +18,7 @@ import com.zalveno.ztteacher.activity.RankingListActivity;
 import com.zalveno.ztteacher.activity.TeacherAttendanceActivity;
 import com.zalveno.ztteacher.activity.TodayStarActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
+import com.zalveno.ztteacher.activity.KidOnlineActivity;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
 import com.zalveno.ztteacher.fragment.threenspections.ui.DailyThreeInspectionsActivity;
 import com.zalveno.ztteacher.model.HashToken;
@@ -181,6 +182,9 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "babyalbum":
                 startActivity(new Intent(activity, BabyAlbumActivity.class));
+                break;
+            case "kidonline":
+                startActivity(new Intent(activity, KidOnlineActivity.class));
                 break;
             case "cookbook":
                 EverdayRecipeActivity.start4(activity, item);
