@@ -57,6 +57,7 @@ public final class StubServer {
         VideoHandlers.register(actions);
         CircleHandlers.register(actions);
         MeHandlers.register(actions);
+        ScoresHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
         TeacherAttendanceHandlers.register(actions);
