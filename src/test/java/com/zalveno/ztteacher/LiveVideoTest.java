@@ -139,9 +139,14 @@ public class LiveVideoTest extends AppTest {
         org.robolectric.shadows.ShadowVideoView video = shadowOf((FllScreenVideoView) player.findViewById(R.id.videoView));
         assertEquals("file://" + mp4.getPath(), video.getVideoURIString());
         assertEquals(org.robolectric.shadows.ShadowVideoView.START, video.getCurrentVideoState());
-        player.findViewById(R.id.bt).performClick();
-        assertEquals(mp4.getPath(), BitmapUtil.selectedVideoPaths.get(0));
-        assertTrue(player.isFinishing());
+        try {
+            player.findViewById(R.id.bt).performClick();
+            assertEquals(mp4.getPath(), BitmapUtil.selectedVideoPaths.get(0));
+            assertTrue(player.isFinishing());
+        } finally { // the posting screen that asked would take the choice
+            BitmapUtil.selectedVideoPaths.clear();
+            BitmapUtil.selectedVideoNames.clear();
+        }
     }
 
     @Test
