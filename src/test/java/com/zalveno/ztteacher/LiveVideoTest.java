@@ -179,6 +179,8 @@ public class LiveVideoTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> videoPage(viewer) != null && videoPage(viewer).getView() != null, 5_000));
         FllScreenVideoView view = (FllScreenVideoView) videoPage(viewer).getView().findViewById(R.id.videoView);
         assertEquals(video, shadowOf(view).getVideoURIString());
+        // the photo beside it has come (no load left running past the test)
+        assertTrue(AppDriver.waitUntil(() -> imagePageLoaded(viewer), 5_000));
     }
 
     @Test
@@ -295,6 +297,15 @@ public class LiveVideoTest extends AppTest {
         AppDriver.waitUntil(() -> false, 300);
         Fragment f = ((AlbumActivity) album).getSupportFragmentManager().getFragments().get(tab);
         return (ListView) f.getView().findViewById(R.id.lv_kid_gallery_photo);
+    }
+
+    private static boolean imagePageLoaded(Activity viewer) {
+        for (Fragment f : ((ImageDetailGalleryActivity) viewer).getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.zalveno.ztteacher.fragment.ImageDetailFragment && f.getView() != null) {
+                return f.getView().findViewById(R.id.loading).getVisibility() == View.GONE;
+            }
+        }
+        return false;
     }
 
     private static VideoDetailFragment videoPage(Activity viewer) {
