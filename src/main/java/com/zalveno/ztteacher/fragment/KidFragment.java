@@ -13,6 +13,8 @@ import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.DocumentManageActivity;
 import com.zalveno.ztteacher.activity.DocumentMedicineActivity;
 import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
+import com.zalveno.ztteacher.activity.KidAttendanceActivity;
+import com.zalveno.ztteacher.activity.LeaveExamActivity;
 import com.zalveno.ztteacher.activity.MealReportsActivity;
 import com.zalveno.ztteacher.activity.MealsetManageActivity;
 import com.zalveno.ztteacher.activity.MoringManageActivity;
@@ -198,6 +200,12 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "threecheck":
                 startActivity(new Intent(activity, DailyThreeInspectionsActivity.class));
+                break;
+            case "kidattendance":
+                startActivity(new Intent(activity, KidAttendanceActivity.class));
+                break;
+            case "leave":
+                startActivity(new Intent(activity, LeaveExamActivity.class));
                 break;
             case "studentbook":
                 WorkPlanActivity.launch(activity, item, classList);
