@@ -10,6 +10,7 @@ import android.widget.GridView;
 
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.ClassRoomEnvironmentActivity;
 import com.zalveno.ztteacher.activity.DocumentManageActivity;
 import com.zalveno.ztteacher.activity.DocumentMedicineActivity;
 import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
@@ -21,10 +22,12 @@ import com.zalveno.ztteacher.activity.MoringManageActivity;
 import com.zalveno.ztteacher.activity.NightManageActivity;
 import com.zalveno.ztteacher.activity.NoonManageActivity;
 import com.zalveno.ztteacher.activity.ObservationalNotesActivity;
+import com.zalveno.ztteacher.activity.PrincipalMailActivity;
 import com.zalveno.ztteacher.activity.RankingListActivity;
 import com.zalveno.ztteacher.activity.RoutingInspectionActivity;
 import com.zalveno.ztteacher.activity.TeacherAttendanceActivity;
 import com.zalveno.ztteacher.activity.TodayStarActivity;
+import com.zalveno.ztteacher.activity.TuitionAssistantActivity;
 import com.zalveno.ztteacher.activity.WorkPlanActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
 import com.zalveno.ztteacher.activity.KidOnlineActivity;
@@ -236,6 +239,15 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "ranking":
                 startActivity(new Intent(activity, RankingListActivity.class));
+                break;
+            case "tuition":
+                startActivity(new Intent(activity, TuitionAssistantActivity.class));
+                break;
+            case "email":
+                startActivity(new Intent(activity, PrincipalMailActivity.class));
+                break;
+            case "environment":
+                startActivity(new Intent(activity, ClassRoomEnvironmentActivity.class));
                 break;
             case "mealset": // a copy, as a phone's intent carries: MealsetManageActivity drops the list's first entry
                 MealsetManageActivity.start(activity, new ArrayList<Map>(classList));
