@@ -242,17 +242,24 @@ public final class Store {
         return out.isEmpty() ? null : out;
     }
 
-    /** Unread items of a module for a teacher: visible to one of the teacher's classes (or the whole school), posted by someone else, not in "readBy". */
+    /** Unread items of a module for a teacher: visible to the teacher, posted by someone else, not in "readBy". */
     public int unread(Teacher t, String moduleCode) {
         int n = 0;
         for (JSONObject item : list(moduleCode)) {
-            String classId = item.optString("classID", "0");
-            boolean visible = "0".equals(classId) || "".equals(classId) || t.classIds.contains(classId);
-            if (visible && !t.userid.equals(item.optString("PosterID")) && !contains(item.optJSONArray("readBy"), t.userid)) {
+            if (visible(item, t) && !t.userid.equals(item.optString("PosterID")) && !contains(item.optJSONArray("readBy"), t.userid)) {
                 n++;
             }
         }
         return n;
+    }
+
+    /** Whether a teacher gets an item: one that names its teachers ("teacherIDs"), or else one of the teacher's classes or the whole school's ("0" or ""). */
+    static boolean visible(JSONObject item, Teacher t) {
+        if (item.has("teacherIDs")) {
+            return contains(item.optJSONArray("teacherIDs"), t.userid);
+        }
+        String classId = item.optString("classID", "0");
+        return "0".equals(classId) || "".equals(classId) || t.classIds.contains(classId);
     }
 
     static boolean contains(JSONArray array, String value) {

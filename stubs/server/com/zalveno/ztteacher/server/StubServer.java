@@ -62,6 +62,7 @@ public final class StubServer {
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
         TeacherAttendanceHandlers.register(actions);
+        PublishHandlers.register(actions);
         CookbookHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");

@@ -113,7 +113,7 @@ public class HomeWorkActivity extends CommonActivity implements
 
 		userToken = PrefsUtil.getString(PreferenceKeys.userId, "");
 		schoolCode = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-		sessionId = PrefsUtil.getString(PreferenceKeys.groupType, "");
+		sessionId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken token = new HashToken();
 		appId = token.getPlatformCode();
 		appKey = token.getToken();

@@ -66,7 +66,7 @@ public class NewsDetailActivity extends CommonActivity {
 
     private String userRole;
     // 是否已打开阅读人数页面
-    public static boolean readCountOpened = false;
+    public static boolean readCountChanged = false;
     // 新闻ID
     private String contentId;
     // 新闻发送者角色
@@ -133,7 +133,7 @@ public class NewsDetailActivity extends CommonActivity {
         super.initData();
         this.userId = preferences.getString(PreferenceKeys.userId, "");
         this.userToken = preferences.getString(PreferenceKeys.schoolId, "");
-        this.deviceKey = preferences.getString(PreferenceKeys.groupType, "");
+        this.deviceKey = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         // The three HashToken values are read once per creation and reused by the detail request
         // and both delete requests.
@@ -170,6 +170,10 @@ public class NewsDetailActivity extends CommonActivity {
         v.startActivity(intent);
     }
 
+    /** start under the name the news and kid works lists call. */
+    public static void start12(Context v, Map map, String data) {
+        start(v, map, data);
+    }
 
     @Override
     public void initView() {
@@ -489,9 +493,9 @@ public class NewsDetailActivity extends CommonActivity {
                     new ShareAction(NewsDetailActivity.this).setPlatform(SHARE_MEDIA.SINA).withText("说点什么...").withMedia(web3).setCallback(shareListener).share();
                     break;
                 case R.id.rl_read_count:
-                    // readCountOpened is static and public, so it is shared by every instance.
+                    // readCountChanged is static and public, so it is shared by every instance.
                     // This class only ever sets it to true and never resets it.
-                    readCountOpened = true;
+                    readCountChanged = true;
                     // 新闻阅读人数的界面
                     Intent intent = new Intent(activity, NewsReadCountActivity.class);
                     Bundle bundle = new Bundle();

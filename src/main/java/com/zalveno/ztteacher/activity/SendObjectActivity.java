@@ -80,11 +80,6 @@ public class SendObjectActivity extends CommonActivity {
      * in from the caller, and only the row marks are derived from it.
      */
     private boolean firstLoad = true;
-    /**
-     * Every first-load entry points at this one list. It stays empty because listIndex lists are
-     * replaced, never appended to.
-     */
-    private ArrayList<Integer> emptyIndexList = new ArrayList<Integer>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +94,7 @@ public class SendObjectActivity extends CommonActivity {
         super.initData();
         userId = prefsUtil.getString(PreferenceKeys.USER_ID, "");
         userRole = prefsUtil.getString(PreferenceKeys.USER_ROLE, "");
-        schoolId = prefsUtil.getString(PreferenceKeys.SCHOOL_ID, "");
+        schoolId = prefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         deviceId = hashToken.getPlatformCode();
         appVersion = hashToken.getToken();
@@ -257,7 +252,8 @@ public class SendObjectActivity extends CommonActivity {
                                     for (int i = 0; i < displayList.size(); i++) {
                                         Map map1 = new HashMap<String, ArrayList<Integer>>();
                                         map1.put("indexClass", i);
-                                        map1.put("listIndex", emptyIndexList);
+                                        // a list of its own: the detail screen adds a row's picks to it in place
+                                        map1.put("listIndex", new ArrayList<Integer>());
                                         // add(i, ...) on a list that starts empty just appends.
                                         // Old entries in a list passed in non-empty would end up
                                         // after the new ones.

@@ -591,7 +591,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
         BitmapUtil.imagePaths.clear();
         BitmapUtil.extraItems.clear();
         BitmapUtil.remarks.clear();
-        BitmapUtil.selectedCount = 0;
+        BitmapUtil.loadedCount = 0;
         BitmapUtil.currentIndex = 0;
         BitmapUtil.coverIndex = 0;
         BitmapUtil.replacing = false;
@@ -781,7 +781,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
                                     } else {
                                         map.put("attachmentcoverUrl", mfiles.get(i).getUrl() + "?vframe/jpg/offset/0");
                                     }
-                                    map.put("remark",BitmapUtil.remarks.get(i));
+                                    map.put("remark",BitmapUtil.descriptions.get(i));
                                     attachmentIds.add(map);
                                 }
                                 countDownLatch.countDown();
@@ -846,7 +846,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
                         BitmapUtil.imagePaths.clear();
                         BitmapUtil.extraItems.clear();
                         BitmapUtil.remarks.clear();
-                        BitmapUtil.selectedCount = 0;
+                        BitmapUtil.loadedCount = 0;
                         BitmapUtil.currentIndex = 0;
                         BitmapUtil.coverIndex = 0;
                         BitmapUtil.replacing = false;

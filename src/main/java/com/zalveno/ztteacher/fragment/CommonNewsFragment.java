@@ -702,7 +702,7 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
                                         attachment.put("attachmentcoverUrl", resultDatas.get(i).getRemark() + "?vframe/jpg/offset/0");
                                     }
 
-                                    attachment.put("remark", BitmapUtil.remarks.get(i));
+                                    attachment.put("remark", BitmapUtil.descriptions.get(i));
                                     attachments.add(attachment);
                                 }
 
@@ -779,7 +779,7 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
                         BitmapUtil.imagePaths.clear();
                         BitmapUtil.videoPaths.clear();
                         BitmapUtil.remarks.clear();
-                        BitmapUtil.totalCount = 0;
+                        BitmapUtil.loadedCount = 0;
                         BitmapUtil.selectedIndex = 0;
                         BitmapUtil.coverIndex = 0;
                         BitmapUtil.replaceMode = false;
@@ -918,7 +918,7 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
         BitmapUtil.imagePaths.clear();
         BitmapUtil.videoPaths.clear();
         BitmapUtil.remarks.clear();
-        BitmapUtil.totalCount = 0;
+        BitmapUtil.loadedCount = 0;
         BitmapUtil.selectedIndex = 0;
         BitmapUtil.coverIndex = 0;
         BitmapUtil.replaceMode = false;

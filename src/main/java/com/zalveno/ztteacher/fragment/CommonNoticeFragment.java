@@ -887,7 +887,7 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
                                         temp.put("attachmentcoverUrl", info.get(i).getRemark() + "?vframe/jpg/offset/0");
                                     }
 
-                                    temp.put("remark", BitmapUtil.remarks.get(i));
+                                    temp.put("remark", BitmapUtil.descriptions.get(i));
                                     attachments.add(temp);
                                 }
                                 latch.countDown();
@@ -962,7 +962,7 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
                         BitmapUtil.imagePaths.clear();
                         BitmapUtil.fileNames.clear();
                         BitmapUtil.remarks.clear();
-                        BitmapUtil.counter = 0;
+                        BitmapUtil.loadedCount = 0;
                         BitmapUtil.selectedIndex = 0;
                         BitmapUtil.coverIndex = 0;
                         BitmapUtil.replacing = false;
@@ -1211,7 +1211,7 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
         BitmapUtil.imagePaths.clear();
         BitmapUtil.fileNames.clear();
         BitmapUtil.remarks.clear();
-        BitmapUtil.counter = 0;
+        BitmapUtil.loadedCount = 0;
         BitmapUtil.selectedIndex = 0;
         BitmapUtil.coverIndex = 0;
         BitmapUtil.replacing = false;

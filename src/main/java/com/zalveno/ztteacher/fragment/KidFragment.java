@@ -12,12 +12,15 @@ import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.DocumentManageActivity;
 import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
+import com.zalveno.ztteacher.activity.HomeWorkActivity;
 import com.zalveno.ztteacher.activity.MoringManageActivity;
 import com.zalveno.ztteacher.activity.NightManageActivity;
 import com.zalveno.ztteacher.activity.NoonManageActivity;
 import com.zalveno.ztteacher.activity.ObservationalNotesActivity;
 import com.zalveno.ztteacher.activity.RankingListActivity;
 import com.zalveno.ztteacher.activity.RoutingInspectionActivity;
+import com.zalveno.ztteacher.activity.SchoolNewsActivity;
+import com.zalveno.ztteacher.activity.SchoolNoticeActivity;
 import com.zalveno.ztteacher.activity.TeacherAttendanceActivity;
 import com.zalveno.ztteacher.activity.TodayStarActivity;
 import com.zalveno.ztteacher.activity.WorkPlanActivity;
@@ -221,6 +224,15 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "ranking":
                 startActivity(new Intent(activity, RankingListActivity.class));
+                break;
+            case "new":
+                SchoolNewsActivity.start(activity, item);
+                break;
+            case "notify":
+                SchoolNoticeActivity.start(activity, item);
+                break;
+            case "homework":
+                HomeWorkActivity.start(activity, item);
                 break;
             default:
                 ActivityNavigator.openEmptyActivity(activity);

@@ -276,7 +276,7 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
         // preferences comes from onCreate.
         userId = preferences.getString(com.zalveno.ztteacher.PreferenceKeys.userId, "");
         schoolId = preferences.getString(com.zalveno.ztteacher.PreferenceKeys.schoolId, "");
-        teacherId = preferences.getString(com.zalveno.ztteacher.PreferenceKeys.groupType, "");
+        teacherId = preferences.getString(com.zalveno.ztteacher.PreferenceKeys.mobileSerialNumber, "");
         // The platform code, date stamp and token are computed here once and sent with every later
         // publish.
         com.zalveno.ztteacher.model.HashToken hashToken = new com.zalveno.ztteacher.model.HashToken();

@@ -80,7 +80,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class LinkNewsFragment2 extends Fragment implements View.OnClickListener, EasyPermissions.PermissionCallbacks{
+public class LinkNoticeFragment extends Fragment implements View.OnClickListener, EasyPermissions.PermissionCallbacks{
 
 	public static final String LOG_TAG="LinkNewsFragment";
 	private static final int CROP_SIZE = 500;
