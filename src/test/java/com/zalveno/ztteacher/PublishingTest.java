@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
@@ -62,7 +63,85 @@ public class PublishingTest extends AppTest {
         }
     }
 
+
+    @Test
+    public void bNewsWithAlbumPhotosAndARecordedClipHeadTheListUnderTheChosenCover() throws Exception {
+        grantMediaPermissions();
+        AppDriver.album("Camera", 0xcc3333, 0x33cc33);
+        Activity news = AppDriver.openModule("13800000001", "123456", "校园新闻");
+        AppDriver.click(news, R.id.title_bar_right);
+        Activity send = AppDriver.next(5_000);
+        AppDriver.type(send, R.id.et_news_title, "秋游 & 野餐");
+        AppDriver.type(send, R.id.et_news_content, "大家在公园里野餐。");
+        AppDriver.click(send, R.id.add);
+        AppDriver.clickDialogButton(send.getString(R.string.pop_album));
+        pickFromAlbum(2);
+        AppDriver.reopen(send);
+        AppDriver.click(send, R.id.add_second);
+        AppDriver.clickDialogButton(send.getString(R.string.pop_video));
+        Activity clip = record();
+        AppDriver.click(clip, R.id.textview_common_send);
+        AppDriver.reopen(send);
+        ListView gallery = (ListView) send.findViewById(R.id.news_gallary_list);
+        assertTrue(AppDriver.waitUntil(() -> gallery.getChildCount() == 3, 5_000));
+        ((TextView) gallery.getChildAt(1).findViewById(R.id.ed_photo)).setText("草地上的午餐");
+
+        AppDriver.click(send, R.id.update_cover);
+        Activity covers = AppDriver.next(5_000);
+        AppDriver.tapItem((android.widget.GridView) covers.findViewById(R.id.news_cover_gridview), 1);
+        AppDriver.reopen(send);
+        assertTrue(AppDriver.waitUntil(() -> gallery.getChildAt(1).findViewById(R.id.iv_cover).getVisibility() == View.VISIBLE, 5_000));
+        AppDriver.click(send, R.id.title_bar_right_send);
+        assertTrue(AppDriver.waitUntil(() -> "发布校园新闻成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+        JSONObject item = latest("new");
+        assertEquals("秋游 & 野餐", item.getString("Title"));
+        assertEquals("大家在公园里野餐。", item.getString("Content"));
+        JSONArray media = item.getJSONArray("Attachments");
+        assertEquals(3, media.length());
+        assertEquals("2", media.getJSONObject(0).getString("sType"));
+        assertEquals("1", media.getJSONObject(1).getString("sType"));
+        assertEquals("草地上的午餐", media.getJSONObject(1).getString("remark"));
+        assertEquals(media.getJSONObject(1).getString("attachmentUrl"), item.getString("coverPhoto"));
+        AppDriver.reopen(news);
+        ListView list = (ListView) news.findViewById(R.id.lv_school_news);
+        assertTrue(AppDriver.waitUntil(() -> titles(list).get(0).equals("秋游 & 野餐"), 5_000));
+    }
+
     // ---- helpers ----
+
+    private static void grantMediaPermissions() {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** In the album screens the app opened: the first folder, its first n photos, done. */
+    private static void pickFromAlbum(int n) {
+        Activity albums = AppDriver.next(5_000);
+        ((ListView) albums.findViewById(R.id.lv_photo_list)).performItemClick(null, 0, 0);
+        Activity grid = AppDriver.next(5_000);
+        android.widget.GridView photos = (android.widget.GridView) grid.findViewById(R.id.gridview);
+        AppDriver.waitUntil(() -> photos.getChildCount() >= n, 5_000);
+        for (int i = 0; i < n; i++) {
+            photos.getChildAt(i).findViewById(R.id.image).performClick();
+        }
+        AppDriver.click(grid, R.id.bt);
+    }
+
+    /** The recorder the app opened records a clip; returns the screen the clip goes to. */
+    private static Activity record() {
+        Activity recorder = AppDriver.next(5_000);
+        AppDriver.find(recorder.getWindow().getDecorView(), "完成").performClick();
+        return AppDriver.next(5_000);
+    }
+
+    /** The item the backend stored last in this list. */
+    private JSONObject latest(String list) {
+        synchronized (server.store()) {
+            List<JSONObject> items = server.store().list(list);
+            return items.get(items.size() - 1);
+        }
+    }
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();

@@ -593,7 +593,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
         BitmapUtil.remarks.clear();
         BitmapUtil.loadedCount = 0;
         BitmapUtil.currentIndex = 0;
-        BitmapUtil.coverIndex = 0;
+        BitmapUtil.selectedPosition = 0;
         BitmapUtil.replacing = false;
         getActivity().unregisterReceiver(drawReceiver);
         getActivity().unregisterReceiver(coverUpdateReceiver);
@@ -705,7 +705,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
         public void onReceive(Context context, Intent intent) {
             try {
                 coverIndex = Integer.parseInt(intent.getExtras().getString("index"));
-                BitmapUtil.coverIndex = coverIndex;
+                BitmapUtil.selectedPosition = coverIndex;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -809,7 +809,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
 
                     String functionContentValue = functionContent.getText().toString();
                     if(attachmentIds.size()>0){
-                        attachmentUrl = MapUtil.getStringOrEmpty(attachmentIds.get(coverIndex), "attachmentUrl");
+                        attachmentUrl = MapUtil.getStringOrEmpty(attachmentIds.get(BitmapUtil.selectedPosition), "attachmentUrl");
                     }
                     result = HttpApi.post(new PublishPostRequest(
                             teacherId, schoolId, classId, sessionToken,
@@ -848,7 +848,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
                         BitmapUtil.remarks.clear();
                         BitmapUtil.loadedCount = 0;
                         BitmapUtil.currentIndex = 0;
-                        BitmapUtil.coverIndex = 0;
+                        BitmapUtil.selectedPosition = 0;
                         BitmapUtil.replacing = false;
                         activity.finish();
                     } else{

@@ -214,7 +214,7 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
             try {
                 String index = intent.getExtras().getString("index");
                 coverIndex = Integer.parseInt(index);
-                BitmapUtil.coverIndex = coverIndex;
+                BitmapUtil.selectedPosition = coverIndex;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -729,7 +729,7 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
 
                     String feature = featureEdit.getText().toString();
                     if (attachments.size() > 0) {
-                        attachmentUrl = MapUtil.getStringOrEmpty(attachments.get(coverIndex), "attachmentUrl");
+                        attachmentUrl = MapUtil.getStringOrEmpty(attachments.get(BitmapUtil.selectedPosition), "attachmentUrl");
                     }
 
                     resultJson = HttpApi.execute(new PublishNewsPostRequest(accountKey, userKey, teacherId, content, newsContent, attachmentUrl, topEnabled, photoSetFlag, selectedTime, publishType, featureFlag, feature, schoolId, schoolName, attachments, schoolKey));
@@ -781,7 +781,7 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
                         BitmapUtil.remarks.clear();
                         BitmapUtil.loadedCount = 0;
                         BitmapUtil.selectedIndex = 0;
-                        BitmapUtil.coverIndex = 0;
+                        BitmapUtil.selectedPosition = 0;
                         BitmapUtil.replaceMode = false;
                         activity.finish();
                     } else {
@@ -920,7 +920,7 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
         BitmapUtil.remarks.clear();
         BitmapUtil.loadedCount = 0;
         BitmapUtil.selectedIndex = 0;
-        BitmapUtil.coverIndex = 0;
+        BitmapUtil.selectedPosition = 0;
         BitmapUtil.replaceMode = false;
         getActivity().unregisterReceiver(addPhotoReceiver);
         getActivity().unregisterReceiver(updateCoverReceiver);

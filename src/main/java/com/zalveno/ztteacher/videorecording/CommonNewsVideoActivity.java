@@ -92,22 +92,22 @@ public class CommonNewsVideoActivity extends AppCompatActivity implements View.O
                         Iterator<String> iterator = BitmapUtil.selectedPaths.iterator();
                         while (iterator.hasNext()) {
                             // == compares references, so this removes the first element that is
-                            // the same String object as the one at selectedPosition.
-                            if (iterator.next() == BitmapUtil.selectedPaths.get(BitmapUtil.selectedPosition)) {
+                            // the same String object as the one at insertPosition.
+                            if (iterator.next() == BitmapUtil.selectedPaths.get(BitmapUtil.insertPosition)) {
                                 iterator.remove();
                                 break;
                             }
                         }
                         // The video is re-inserted at the same index, so the list keeps its
                         // length. descriptions is not touched because the entry keeps its slot.
-                        BitmapUtil.selectedPaths.add(BitmapUtil.selectedPosition, videoUri);
+                        BitmapUtil.selectedPaths.add(BitmapUtil.insertPosition, videoUri);
                         //退出替换模式
                         BitmapUtil.replacing = false;
                     } else {
                         // Paths and descriptions both get an entry at the same index so they stay
                         // aligned. The new video starts with an empty description.
-                        BitmapUtil.selectedPaths.add(BitmapUtil.selectedPosition, videoUri);
-                        BitmapUtil.descriptions.add(BitmapUtil.selectedPosition, "");
+                        BitmapUtil.selectedPaths.add(BitmapUtil.insertPosition, videoUri);
+                        BitmapUtil.descriptions.add(BitmapUtil.insertPosition, "");
                     }
                 }
                 finish();
