@@ -1,20 +1,29 @@
 package com.zalveno.ztteacher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.NewsDetailActivity;
+import com.zalveno.ztteacher.fragment.LinkNewsFragment;
+import com.zalveno.ztteacher.server.Store;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +118,136 @@ public class PublishingTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> titles(list).get(0).equals("秋游 & 野餐"), 5_000));
     }
 
+
+    @Test
+    public void cALinkNewsItemWithAnAlbumCoverOpensOnItsAddress() throws Exception {
+        grantMediaPermissions();
+        AppDriver.album("Camera", 0x3366cc);
+        Activity news = AppDriver.openModule("13800000001", "123456", "校园新闻");
+        AppDriver.click(news, R.id.title_bar_right);
+        FragmentActivity send = (FragmentActivity) AppDriver.next(5_000);
+        AppDriver.click(send, R.id.tv_link_news);
+        View link = page(send, LinkNewsFragment.class);
+        String address = server.baseUrl() + "page/new/7001";
+        ((TextView) link.findViewById(R.id.et_news_title)).setText("运动会精彩回顾");
+        ((TextView) link.findViewById(R.id.et_news_link)).setText(address);
+        link.findViewById(R.id.update_cover).performClick();
+        AppDriver.clickDialogButton(send.getString(R.string.pop_album));
+        AppDriver.answer(send, AppDriver.startedForResult(send, Intent.ACTION_PICK), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent crop = AppDriver.startedForResult(send, "com.android.camera.action.CROP");
+        Files.write(AppDriver.file((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), AppDriver.jpeg(0x3366cc));
+        AppDriver.answer(send, crop, Activity.RESULT_OK, new Intent());
+        AppDriver.click(send, R.id.title_bar_right_send);
+        assertTrue(AppDriver.waitUntil(() -> "发布校园新闻成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+        JSONObject item = latest("new");
+        assertEquals("2", item.getString("type"));
+        assertEquals(address, item.getString("Content"));
+        assertEquals(0, item.getJSONArray("Attachments").length());
+        assertEquals("news", file(item.getString("coverPhoto")).params.get("x:module"));
+        AppDriver.reopen(news);
+        ListView list = (ListView) news.findViewById(R.id.lv_school_news);
+        assertTrue(AppDriver.waitUntil(() -> titles(list).get(0).equals("运动会精彩回顾"), 5_000));
+        AppDriver.tapItem(list, 1);
+        WebView page = (WebView) AppDriver.next(5_000).findViewById(R.id.new_webwiew);
+        assertTrue(AppDriver.waitUntil(() -> address.equals(shadowOf(page).getLastLoadedUrl()), 5_000));
+    }
+
+    @Test
+    public void cALinkNewsItemNeedsAnAddress() {
+        Activity news = AppDriver.openModule("13800000001", "123456", "校园新闻");
+        AppDriver.click(news, R.id.title_bar_right);
+        FragmentActivity send = (FragmentActivity) AppDriver.next(5_000);
+        AppDriver.click(send, R.id.tv_link_news);
+        View link = page(send, LinkNewsFragment.class);
+        ((TextView) link.findViewById(R.id.et_news_title)).setText("运动会精彩回顾");
+        AppDriver.click(send, R.id.title_bar_right_send);
+        assertEquals("请编辑新闻链接网址", ShadowToast.getTextOfLatestToast());
+        ((TextView) link.findViewById(R.id.et_news_link)).setText("运动会照片");
+        AppDriver.click(send, R.id.title_bar_right_send);
+        assertEquals("请编辑正确的链接网址", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.store().calls.contains("send_news"));
+    }
+
+
+    @Test
+    public void dMyOwnNewsIsSharedFromItsPageAndDeleted() throws Exception {
+        AppDriver.post("send_news", new JSONObject().put("userid", "101").put("title", "明天停水").put("content", "明天上午停水。")
+                .put("contentnewType", 1).put("data", new JSONArray()).toString());
+        Activity detail = openItem("校园新闻", 0);
+        AppDriver.click(detail, R.id.title_bar_right);
+        AppDriver.popup().getContentView().findViewById(R.id.share_wechat).performClick();
+        assertTrue(AppDriver.waitUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+
+        AppDriver.click(detail, R.id.title_bar_right);
+        AppDriver.popup().getContentView().findViewById(R.id.rl_read_delete).performClick();
+        assertTrue(AppDriver.dialogTexts().contains(detail.getString(R.string.news_detail_share_delete_dialog)));
+        AppDriver.clickDialogButton(detail.getString(R.string.dialog_ok));
+        assertTrue(AppDriver.waitUntil(() -> detail.isFinishing(), 5_000));
+        assertEquals(detail.getString(R.string.news_detail_share_delete_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("秋季亲子运动会圆满举行", latest("new").getString("Title"));
+    }
+
+    @Test
+    public void dNewsOfOthersCannotBeDeleted() {
+        Activity detail = openItem("校园新闻", 0);
+        AppDriver.click(detail, R.id.title_bar_right);
+        View popup = AppDriver.popup().getContentView();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.rl_read_count).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.rl_read_delete).getVisibility());
+    }
+
+
+    @Test
+    public void eReadStatisticsPerClassKidAndTeacherWithSmsReminders() {
+        Activity detail = openItem("校园新闻", 0);
+        AppDriver.click(detail, R.id.ll_kid_noread);
+        Activity stats = AppDriver.next(5_000);
+        ListView classes = (ListView) stats.findViewById(R.id.lv_new_count);
+        assertTrue(AppDriver.waitUntil(() -> classes.getAdapter() != null && classes.getAdapter().getCount() == 3, 5_000));
+        assertEquals(List.of("大一班", "2", "1"), AppDriver.texts(classes.getAdapter().getView(0, null, classes)));
+        assertEquals(List.of("2", "4"), List.of(text(stats, R.id.tv_all_garden_yidu), text(stats, R.id.tv_all_garden_weidu)));
+        AppDriver.tapItem(classes, 0);
+        Activity kids = AppDriver.next(5_000);
+        assertEquals(List.of("陈浩宇"), AppDriver.texts(((GridView) kids.findViewById(R.id.kid_noread_gridview)).getChildAt(0)));
+        AppDriver.tapItem((GridView) kids.findViewById(R.id.kid_yesread_gridview), 0);
+        Activity kid = AppDriver.next(5_000);
+        ListView parents = (ListView) kid.findViewById(R.id.lv_noread_parent_list);
+        AppDriver.waitUntil(() -> parents.getChildCount() == 2, 5_000);
+        assertEquals(List.of("王建国", "13900000001", "主联系人", "已读", "无需提醒"), AppDriver.texts(parents.getChildAt(0)));
+        parents.getChildAt(1).findViewById(R.id.btn_remind).performClick();
+        assertTrue(AppDriver.dialogTexts().contains("确定给家长张丽发送短信?"));
+        AppDriver.clickDialogButton(kid.getString(R.string.dialog_ok));
+        assertEquals("smsto:13900000002", sms().getData().toString());
+
+        AppDriver.click(detail, R.id.ll_teacher_noread);
+        Activity teachers = AppDriver.next(5_000);
+        GridView unread = (GridView) teachers.findViewById(R.id.kid_noread_gridview);
+        assertTrue(AppDriver.waitUntil(() -> unread.getAdapter() != null, 5_000));
+        assertEquals("已读：2", text(teachers, R.id.tv_kid_yesread));
+        AppDriver.tapItem(unread, 0);
+        Activity teacher = AppDriver.next(5_000);
+        assertEquals(List.of("赵强", "小三班"), List.of(text(teacher, R.id.tv_teacher_name), text(teacher, R.id.tv_teacher_class)));
+        AppDriver.click(teacher, R.id.btn_remind);
+        AppDriver.clickDialogButton(teacher.getString(R.string.dialog_ok));
+        Intent sms = sms();
+        assertEquals("smsto:13800000003", sms.getData().toString());
+        assertTrue(sms.getStringExtra("sms_body").contains("园务办公室老师发布了一条新的校园新闻内容"));
+    }
+
+    @Test
+    public void eStatisticsOfAnItemTakenDownMeanwhileFailToLoad() throws Exception {
+        AppDriver.post("send_news", new JSONObject().put("userid", "101").put("title", "明天停水").put("content", "明天上午停水。")
+                .put("contentnewType", 1).put("data", new JSONArray()).toString());
+        Activity detail = openItem("校园新闻", 0);
+        AppDriver.post("del_dongtai", new JSONObject().put("userid", "101").put("contentid", latest("new").getString("ContentID"))
+                .put("contenttype", "2").toString());
+        AppDriver.click(detail, R.id.ll_kid_noread);
+        AppDriver.next(5_000);
+        assertTrue(AppDriver.waitUntil(() -> "获取宝贝阅读统计失败".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+    }
+
     // ---- helpers ----
 
     private static void grantMediaPermissions() {
@@ -141,6 +281,49 @@ public class PublishingTest extends AppTest {
             List<JSONObject> items = server.store().list(list);
             return items.get(items.size() - 1);
         }
+    }
+
+    /** The view of the editor's page of this class (the common or the link page). */
+    private static View page(FragmentActivity screen, Class<?> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** The file the backend keeps at this URL. */
+    private Store.StoredFile file(String url) {
+        synchronized (server.store()) {
+            for (Store.StoredFile f : server.store().files.values()) {
+                if (f.url.equals(url)) {
+                    return f;
+                }
+            }
+        }
+        throw new AssertionError("no file at " + url);
+    }
+
+    /** Signs in as the teacher with every module, opens the module and the item at this position of its list; waits for its page. */
+    private static Activity openItem(String module, int position) {
+        Activity screen = AppDriver.openModule("13800000001", "123456", module);
+        ListView list = (ListView) screen.findViewById(R.id.lv_school_news);
+        AppDriver.waitUntil(() -> titles(list).size() > position, 5_000);
+        AppDriver.tapItem(list, position + list.getHeaderViewsCount());
+        Activity detail = AppDriver.next(5_000);
+        WebView page = (WebView) detail.findViewById(R.id.new_webwiew);
+        AppDriver.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null, 5_000);
+        return detail;
+    }
+
+    /** The SMS screen the app opened last (the system's, so no screen of the app starts). */
+    private static Intent sms() {
+        Intent found = null;
+        for (Intent i = shadowOf(AppDriver.app()).getNextStartedActivity(); i != null; i = shadowOf(AppDriver.app()).getNextStartedActivity()) {
+            found = Intent.ACTION_SENDTO.equals(i.getAction()) ? i : found;
+        }
+        return found;
     }
 
     private static String text(Activity screen, int id) {
