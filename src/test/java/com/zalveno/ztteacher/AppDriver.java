@@ -89,6 +89,8 @@ public final class AppDriver {
             for (String[] field : new String[][]{{"com.zalveno.ztteacher.net.HttpApi", "instance"},
                     {"com.zalveno.ztteacher.util.ToastUtils", "toast"},
                     {"com.zalveno.ztteacher.fragment.ClassCircleFragment", "instance"},
+                    {"com.zalveno.ztteacher.fragment.notice.SchoolNoticeFragment", "instance"},
+                    {"com.zalveno.ztteacher.fragment.notice.SendSchoolNoticeFragment", "instance"},
                     {"com.zalveno.ztteacher.view.ImageSelectManager", "instance"},
                     {"android.support.v4.content.FileProvider", "sCache"}}) { // the old App's storage folders
                 java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);

@@ -21,8 +21,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.activity.NewsDetailActivity;
 import com.zalveno.ztteacher.fragment.LinkNewsFragment;
+import com.zalveno.ztteacher.fragment.notice.SchoolNoticeFragment;
+import com.zalveno.ztteacher.fragment.notice.SendSchoolNoticeFragment;
 import com.zalveno.ztteacher.server.Store;
 
 import org.json.JSONArray;
@@ -248,6 +251,37 @@ public class PublishingTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> "获取宝贝阅读统计失败".equals(ShadowToast.getTextOfLatestToast()), 5_000));
     }
 
+
+    @Test
+    public void fReceivedAndSentNoticesAndOneReadOnItsPage() throws Exception {
+        MainActivity main = AppDriver.signInToHome("13800000001", "123456");
+        FragmentActivity notices = (FragmentActivity) AppDriver.openModule(main, "校园通知");
+        ListView received = (ListView) page(notices, SchoolNoticeFragment.class).findViewById(R.id.xv_get_school_notice);
+        ListView sent = (ListView) page(notices, SendSchoolNoticeFragment.class).findViewById(R.id.xv_get_school_notice);
+        assertTrue(AppDriver.waitUntil(() -> titles(received).equals(List.of("国庆节放假通知"))
+                && titles(sent).equals(List.of("大一班家长开放日")), 5_000));
+        assertEquals(List.of("收到的通知", "发出的通知"), tabs(notices));
+
+        AppDriver.tapItem(received, 1);
+        Activity detail = AppDriver.next(5_000);
+        WebView page = (WebView) detail.findViewById(R.id.new_webwiew);
+        assertTrue(AppDriver.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null, 5_000));
+        assertEquals(detail.getString(R.string.home_NotificationDetails), text(detail, R.id.title_bar_title));
+        assertEquals(server.baseUrl() + "page/notify/6001", shadowOf(page).getLastLoadedUrl());
+        synchronized (server.store()) {
+            assertEquals(0, server.store().unread(server.store().teacher("13800000001"), "notify"));
+        }
+    }
+
+    @Test
+    public void fATeacherWhoMayNotPublishHasNoSentNotices() {
+        MainActivity main = AppDriver.signInToHome("13800000002", "abc12345");
+        FragmentActivity notices = (FragmentActivity) AppDriver.openModule(main, "校园通知");
+        View sent = page(notices, SendSchoolNoticeFragment.class);
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(sent).contains("还没有通知内容，快去发布吧！"), 5_000));
+        assertFalse(notices.findViewById(R.id.title_bar_right).isShown());
+    }
+
     // ---- helpers ----
 
     private static void grantMediaPermissions() {
@@ -324,6 +358,15 @@ public class PublishingTest extends AppTest {
             found = Intent.ACTION_SENDTO.equals(i.getAction()) ? i : found;
         }
         return found;
+    }
+
+    private static List<String> tabs(Activity screen) {
+        android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) screen.findViewById(R.id.category_tab_top);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            out.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        return out;
     }
 
     private static String text(Activity screen, int id) {
