@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.activity.NewsDetailActivity;
+import com.zalveno.ztteacher.fragment.CommonNoticeFragment;
 import com.zalveno.ztteacher.fragment.LinkNewsFragment;
+import com.zalveno.ztteacher.fragment.LinkNoticeFragment;
 import com.zalveno.ztteacher.fragment.notice.SchoolNoticeFragment;
 import com.zalveno.ztteacher.fragment.notice.SendSchoolNoticeFragment;
 import com.zalveno.ztteacher.server.Store;
@@ -282,6 +284,72 @@ public class PublishingTest extends AppTest {
         assertFalse(notices.findViewById(R.id.title_bar_right).isShown());
     }
 
+
+    @Test
+    public void gANoticeWithAPhotoGoesToAWholeClassAndAChosenTeacher() throws Exception {
+        grantMediaPermissions();
+        FragmentActivity send = composeNotice();
+        View common = page(send, CommonNoticeFragment.class);
+        ((TextView) common.findViewById(R.id.et_news_title)).setText("周五家长开放日");
+        ((TextView) common.findViewById(R.id.et_news_content)).setText("欢迎家长来园观摩半日活动。");
+        common.findViewById(R.id.add).performClick();
+        AppDriver.clickDialogButton(send.getString(R.string.pop_takePhoto));
+        AppDriver.takePicture(send, 0x66aa33);
+        Activity recipients = recipients(send, common);
+        ListView rows = (ListView) recipients.findViewById(R.id.lv_class_list);
+        assertEquals(List.of("全部", "老师", "大一班", "中二班", "小三班"), rowNames(rows));
+        rows.getChildAt(2).findViewById(R.id.iv_selected).performClick();
+        AppDriver.tapItem(rows, 1);
+        Activity teachers = AppDriver.next(5_000);
+        AppDriver.tapItem((ListView) teachers.findViewById(R.id.lv_class_list), 0);
+        AppDriver.click(teachers, R.id.title_bar_right_send);
+        AppDriver.answer(recipients, teachers.getIntent(), shadowOf(teachers).getResultCode(), shadowOf(teachers).getResultIntent());
+        assertEquals("确定(4人)", text(recipients, R.id.title_bar_right_send));
+        assertEquals("0/2", AppDriver.texts(rows.getAdapter().getView(3, null, rows)).get(1));
+        chooseRecipients(send, recipients);
+        assertEquals("已选择发送：@老师(王芳) @大一班", ((TextView) common.findViewById(R.id.tv_send_object)).getText().toString());
+        AppDriver.click(send, R.id.title_bar_right_send);
+        assertTrue(AppDriver.waitUntil(() -> "发布校园通知成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+        JSONObject notice = latest("notify");
+        assertEquals("周五家长开放日", notice.getString("Title"));
+        assertEquals("[\"102\"]", notice.getJSONArray("teacherIDs").toString());
+        assertEquals("[\"3001\",\"3002\",\"3003\"]", notice.getJSONArray("kidIDs").toString());
+        assertEquals("notify", file(notice.getJSONArray("Attachments").getJSONObject(0).getString("attachmentUrl")).params.get("x:module"));
+    }
+
+    @Test
+    public void gALinkNoticeGoesToTheWholeSchool() throws Exception {
+        FragmentActivity send = composeNotice();
+        AppDriver.click(send, R.id.tv_link_news);
+        View link = page(send, LinkNoticeFragment.class);
+        ((TextView) link.findViewById(R.id.et_news_title)).setText("秋季运动会报名");
+        ((TextView) link.findViewById(R.id.et_news_link)).setText(server.baseUrl() + "page/new/7001");
+        Activity recipients = recipients(send, link);
+        ((ListView) recipients.findViewById(R.id.lv_class_list)).getChildAt(0).findViewById(R.id.iv_selected).performClick();
+        assertEquals("确定(8人)", text(recipients, R.id.title_bar_right_send));
+        chooseRecipients(send, recipients);
+        assertEquals("已选择发送：@全部 ", ((TextView) link.findViewById(R.id.tv_send_object)).getText().toString());
+        AppDriver.click(send, R.id.title_bar_right_send);
+        assertTrue(AppDriver.waitUntil(() -> "发布校园通知成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+        JSONObject notice = latest("notify");
+        assertEquals("2", notice.getString("type"));
+        assertEquals(3, notice.getJSONArray("teacherIDs").length());
+        assertEquals(6, notice.getJSONArray("kidIDs").length());
+    }
+
+    @Test
+    public void gANoticeNeedsRecipients() {
+        FragmentActivity send = composeNotice();
+        View common = page(send, CommonNoticeFragment.class);
+        ((TextView) common.findViewById(R.id.et_news_title)).setText("周五家长开放日");
+        ((TextView) common.findViewById(R.id.et_news_content)).setText("欢迎家长来园观摩半日活动。");
+        AppDriver.click(send, R.id.title_bar_right_send);
+        assertEquals("请选择发布对象", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.store().calls.contains("send_notifyto"));
+    }
+
     // ---- helpers ----
 
     private static void grantMediaPermissions() {
@@ -365,6 +433,38 @@ public class PublishingTest extends AppTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) {
             out.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        return out;
+    }
+
+    /** Signs in as the teacher with every module and opens the notice editor. */
+    private static FragmentActivity composeNotice() {
+        MainActivity main = AppDriver.signInToHome("13800000001", "123456");
+        Activity notices = AppDriver.openModule(main, "校园通知");
+        AppDriver.click(notices, R.id.title_bar_right);
+        return (FragmentActivity) AppDriver.next(5_000);
+    }
+
+    /** Taps the editor page's recipients row; returns the recipients screen once its rows show. */
+    private static Activity recipients(Activity send, View page) {
+        page.findViewById(R.id.rl_send_object).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity recipients = AppDriver.next(5_000);
+        ListView rows = (ListView) recipients.findViewById(R.id.lv_class_list);
+        AppDriver.waitUntil(() -> rows.getAdapter() != null && rows.getChildCount() == rows.getAdapter().getCount(), 5_000);
+        return recipients;
+    }
+
+    /** Confirms the recipients; the editor gets them back. */
+    private static void chooseRecipients(Activity send, Activity recipients) {
+        AppDriver.click(recipients, R.id.title_bar_right_send);
+        AppDriver.answer(send, recipients.getIntent(), shadowOf(recipients).getResultCode(), shadowOf(recipients).getResultIntent());
+    }
+
+    private static List<String> rowNames(ListView rows) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            out.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.tv_class_name)).getText().toString());
         }
         return out;
     }

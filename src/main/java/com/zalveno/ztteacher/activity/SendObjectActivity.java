@@ -80,6 +80,11 @@ public class SendObjectActivity extends CommonActivity {
      * in from the caller, and only the row marks are derived from it.
      */
     private boolean firstLoad = true;
+    /**
+     * Every first-load entry points at this one list. It stays empty because listIndex lists are
+     * replaced, never appended to.
+     */
+    private ArrayList<Integer> emptyIndexList = new ArrayList<Integer>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -252,8 +257,7 @@ public class SendObjectActivity extends CommonActivity {
                                     for (int i = 0; i < displayList.size(); i++) {
                                         Map map1 = new HashMap<String, ArrayList<Integer>>();
                                         map1.put("indexClass", i);
-                                        // a list of its own: the detail screen adds a row's picks to it in place
-                                        map1.put("listIndex", new ArrayList<Integer>());
+                                        map1.put("listIndex", emptyIndexList);
                                         // add(i, ...) on a list that starts empty just appends.
                                         // Old entries in a list passed in non-empty would end up
                                         // after the new ones.
