@@ -13,29 +13,39 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.activity.NewsDetailActivity;
+import com.zalveno.ztteacher.fragment.CommonHomeWorkFragment;
 import com.zalveno.ztteacher.fragment.CommonNoticeFragment;
+import com.zalveno.ztteacher.fragment.LinkHomeWorkFragment;
 import com.zalveno.ztteacher.fragment.LinkNewsFragment;
 import com.zalveno.ztteacher.fragment.LinkNoticeFragment;
 import com.zalveno.ztteacher.fragment.notice.SchoolNoticeFragment;
 import com.zalveno.ztteacher.fragment.notice.SendSchoolNoticeFragment;
 import com.zalveno.ztteacher.server.Store;
+import com.zalveno.ztteacher.util.BitmapUtil;
+
+import mabeijianxi.camera.views.SurfaceVideoView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -78,6 +88,16 @@ public class PublishingTest extends AppTest {
         }
     }
 
+
+    @Test
+    public void aWithoutNewsTheListSaysSoAndWithoutTheRightNothingIsPublished() {
+        synchronized (server.store()) {
+            server.store().list("new").clear();
+        }
+        Activity news = AppDriver.openModule("13800000002", "abc12345", "校园新闻");
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(news).contains("还没有新闻，快去发布吧！"), 5_000));
+        assertFalse(news.findViewById(R.id.title_bar_right).isShown());
+    }
 
     @Test
     public void bNewsWithAlbumPhotosAndARecordedClipHeadTheListUnderTheChosenCover() throws Exception {
@@ -123,6 +143,17 @@ public class PublishingTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> titles(list).get(0).equals("秋游 & 野餐"), 5_000));
     }
 
+
+    @Test
+    public void bNewsNeedTextOrMedia() {
+        Activity news = AppDriver.openModule("13800000001", "123456", "校园新闻");
+        AppDriver.click(news, R.id.title_bar_right);
+        Activity send = AppDriver.next(5_000);
+        AppDriver.type(send, R.id.et_news_title, "秋游");
+        AppDriver.click(send, R.id.title_bar_right_send);
+        assertEquals("请编辑新闻内容或者上传新闻图片", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.store().calls.contains("send_news"));
+    }
 
     @Test
     public void cALinkNewsItemWithAnAlbumCoverOpensOnItsAddress() throws Exception {
@@ -350,6 +381,91 @@ public class PublishingTest extends AppTest {
         assertFalse(server.store().calls.contains("send_notifyto"));
     }
 
+
+    @Test
+    public void hAClassesHomeworkAndNewHomeworkWithAPhoto() throws Exception {
+        grantMediaPermissions();
+        Activity homework = AppDriver.openModule("13800000002", "abc12345", "每日作业");
+        ListView list = (ListView) homework.findViewById(R.id.lv_school_news);
+        assertTrue(AppDriver.waitUntil(() -> titles(list).equals(List.of("数一数家里有几把椅子")), 5_000));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_new).getVisibility());
+        AppDriver.click(homework, R.id.title_bar_right);
+        FragmentActivity send = (FragmentActivity) AppDriver.next(5_000);
+        View common = page(send, CommonHomeWorkFragment.class);
+        ((TextView) common.findViewById(R.id.et_news_title)).setText("画一画秋天");
+        ((TextView) common.findViewById(R.id.et_news_content)).setText("用蜡笔画一幅秋天的画。");
+        common.findViewById(R.id.add).performClick();
+        AppDriver.clickDialogButton(send.getString(R.string.pop_takePhoto));
+        AppDriver.takePicture(send, 0xddaa33);
+        AppDriver.click(send, R.id.title_bar_right_send);
+        assertTrue(AppDriver.waitUntil(() -> "发布校园作业成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+        JSONObject item = latest("homework");
+        assertEquals("202", item.getString("classID"));
+        assertEquals("homework", file(item.getJSONArray("Attachments").getJSONObject(0).getString("attachmentUrl")).params.get("x:module"));
+        AppDriver.reopen(homework);
+        assertTrue(AppDriver.waitUntil(() -> titles(list).equals(List.of("画一画秋天", "数一数家里有几把椅子")), 5_000));
+    }
+
+    @Test
+    public void hLinkHomeworkForTheClass() throws Exception {
+        Activity homework = AppDriver.openModule("13800000002", "abc12345", "每日作业");
+        AppDriver.click(homework, R.id.title_bar_right);
+        FragmentActivity send = (FragmentActivity) AppDriver.next(5_000);
+        AppDriver.click(send, R.id.tv_link_news);
+        View link = page(send, LinkHomeWorkFragment.class);
+        ((TextView) link.findViewById(R.id.et_news_title)).setText("亲子阅读：小熊过冬");
+        ((TextView) link.findViewById(R.id.et_news_link)).setText(server.baseUrl() + "page/new/7001");
+        AppDriver.click(send, R.id.title_bar_right_send);
+        assertTrue(AppDriver.waitUntil(() -> "发布校园作业成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        JSONObject item = latest("homework");
+        assertEquals(List.of("2", "202", server.baseUrl() + "page/new/7001"),
+                List.of(item.getString("type"), item.getString("classID"), item.getString("Content")));
+    }
+
+    @Test
+    public void hHomeworkNeedsATitle() {
+        Activity homework = AppDriver.openModule("13800000002", "abc12345", "每日作业");
+        AppDriver.click(homework, R.id.title_bar_right);
+        FragmentActivity send = (FragmentActivity) AppDriver.next(5_000);
+        ((TextView) page(send, CommonHomeWorkFragment.class).findViewById(R.id.et_news_content)).setText("用蜡笔画一幅秋天的画。");
+        AppDriver.click(send, R.id.title_bar_right_send);
+        assertEquals("作业标题不能为空哦", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.store().calls.contains("send_homework"));
+    }
+
+
+    @Test
+    public void iARecordedClipIsPlayedBeforeItJoinsTheDraft() {
+        grantMediaPermissions();
+        Activity clip = recordForNews();
+        String video = clip.getIntent().getStringExtra("video_uri");
+        assertTrue(((ImageView) clip.findViewById(R.id.imageview_video_common_screenshot)).getDrawable() != null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        AppDriver.click(clip, R.id.imageview_video_common_screenshot);
+        Activity player = AppDriver.next(5_000);
+        SurfaceView surface = (SurfaceView) player.findViewById(R.id.videoview);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertTrue(AppDriver.waitUntil(() -> player.findViewById(R.id.loading).getVisibility() == View.GONE, 5_000));
+        assertTrue(((SurfaceVideoView) surface).e());
+        player.finish();
+        AppDriver.click(clip, R.id.textview_common_send);
+        assertEquals(List.of(video), BitmapUtil.imagePaths);
+    }
+
+    @Test
+    public void iAnAbandonedClipStaysOutOfTheDraft() {
+        grantMediaPermissions();
+        Activity clip = recordForNews();
+        AppDriver.click(clip, R.id.textview_common_cancel);
+        assertTrue(AppDriver.dialogTexts().contains("确定要放弃本次视频吗？"));
+        AppDriver.clickDialogButton("放弃");
+        assertTrue(clip.isFinishing());
+        assertTrue(BitmapUtil.imagePaths.isEmpty());
+    }
+
     // ---- helpers ----
 
     private static void grantMediaPermissions() {
@@ -467,6 +583,16 @@ public class PublishingTest extends AppTest {
             out.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.tv_class_name)).getText().toString());
         }
         return out;
+    }
+
+    /** Opens the news editor and records a clip for it; returns the clip's screen. */
+    private static Activity recordForNews() {
+        Activity news = AppDriver.openModule("13800000001", "123456", "校园新闻");
+        AppDriver.click(news, R.id.title_bar_right);
+        Activity send = AppDriver.next(5_000);
+        AppDriver.click(send, R.id.add);
+        AppDriver.clickDialogButton(send.getString(R.string.pop_video));
+        return record();
     }
 
     private static String text(Activity screen, int id) {
