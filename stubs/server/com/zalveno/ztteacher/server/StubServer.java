@@ -64,6 +64,7 @@ public final class StubServer {
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
         TeacherAttendanceHandlers.register(actions);
+        PublishHandlers.register(actions);
         CookbookHandlers.register(actions);
         TuitionHandlers.register(actions);
         MailHandlers.register(actions);
