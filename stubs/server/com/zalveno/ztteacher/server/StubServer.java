@@ -57,12 +57,14 @@ public final class StubServer {
         PlanHandlers.register(actions);
         InspectionHandlers.register(actions);
         ChatHandlers.register(actions);
+        VideoHandlers.register(actions);
         CircleHandlers.register(actions);
         MeHandlers.register(actions);
         ScoresHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
         TeacherAttendanceHandlers.register(actions);
+        PublishHandlers.register(actions);
         CookbookHandlers.register(actions);
         TuitionHandlers.register(actions);
         MailHandlers.register(actions);

@@ -14,6 +14,7 @@ import com.zalveno.ztteacher.activity.ClassRoomEnvironmentActivity;
 import com.zalveno.ztteacher.activity.DocumentManageActivity;
 import com.zalveno.ztteacher.activity.DocumentMedicineActivity;
 import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
+import com.zalveno.ztteacher.activity.HomeWorkActivity;
 import com.zalveno.ztteacher.activity.KidAttendanceActivity;
 import com.zalveno.ztteacher.activity.LeaveExamActivity;
 import com.zalveno.ztteacher.activity.MealReportsActivity;
@@ -25,11 +26,14 @@ import com.zalveno.ztteacher.activity.ObservationalNotesActivity;
 import com.zalveno.ztteacher.activity.PrincipalMailActivity;
 import com.zalveno.ztteacher.activity.RankingListActivity;
 import com.zalveno.ztteacher.activity.RoutingInspectionActivity;
+import com.zalveno.ztteacher.activity.SchoolNewsActivity;
+import com.zalveno.ztteacher.activity.SchoolNoticeActivity;
 import com.zalveno.ztteacher.activity.TeacherAttendanceActivity;
 import com.zalveno.ztteacher.activity.TodayStarActivity;
 import com.zalveno.ztteacher.activity.TuitionAssistantActivity;
 import com.zalveno.ztteacher.activity.WorkPlanActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
+import com.zalveno.ztteacher.activity.KidOnlineActivity;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
 import com.zalveno.ztteacher.fragment.threenspections.ui.DailyThreeInspectionsActivity;
 import com.zalveno.ztteacher.model.HashToken;
@@ -194,6 +198,9 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
             case "babyalbum":
                 startActivity(new Intent(activity, BabyAlbumActivity.class));
                 break;
+            case "kidonline":
+                startActivity(new Intent(activity, KidOnlineActivity.class));
+                break;
             case "cookbook":
                 EverdayRecipeActivity.start4(activity, item);
                 break;
@@ -235,6 +242,15 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "ranking":
                 startActivity(new Intent(activity, RankingListActivity.class));
+                break;
+            case "new":
+                SchoolNewsActivity.start(activity, item);
+                break;
+            case "notify":
+                SchoolNoticeActivity.start(activity, item);
+                break;
+            case "homework":
+                HomeWorkActivity.start(activity, item);
                 break;
             case "tuition":
                 startActivity(new Intent(activity, TuitionAssistantActivity.class));
