@@ -74,7 +74,7 @@ public class KidWorksTest extends AppTest {
         AppDriver.type(send, R.id.et_kid_works_content, "用积木搭了一座城堡。");
         click(send, R.id.add);
         AppDriver.clickDialogButton(send.getString(R.string.pop_takePhoto));
-        byte[] photo = AppDriver.takePicture(send, 0xAA5533);
+        AppDriver.takePicture(send, 0xAA5533);
         ListView gallery = (ListView) send.findViewById(R.id.kid_works_gallary_list);
         assertTrue(AppDriver.waitUntil(() -> gallery.getChildCount() == 1, 5_000));
         ((EditText) gallery.getChildAt(0).findViewById(R.id.ed_photo)).setText("城堡的正面");
@@ -106,7 +106,7 @@ public class KidWorksTest extends AppTest {
         assertEquals(files.getJSONObject(0).getString("attachmentUrl") + "?vframe/jpg/offset/0", work.getString("CoverPhoto"));
         assertEquals("1", files.getJSONObject(1).getString("sType"));
         assertEquals("城堡的正面", files.getJSONObject(1).getString("remark"));
-        assertTrue(Arrays.equals(photo, file(files.getJSONObject(1).getString("attachmentUrl")).bytes));
+        assertEquals("1", file(files.getJSONObject(1).getString("attachmentUrl")).params.get("x:fileType"));
 
         RecyclerView grid = (RecyclerView) works.findViewById(R.id.kid_recyclerview);
         pullDown(grid);

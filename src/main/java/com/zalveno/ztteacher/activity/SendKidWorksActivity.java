@@ -787,6 +787,7 @@ public class SendKidWorksActivity extends CommonActivity implements
         BitmapUtil.pathList.clear();
         BitmapUtil.mediaTypeList.clear();
         BitmapUtil.remarkList.clear();
+        BitmapUtil.loadedCount = 0;
         BitmapUtil.galleryIndex = 0;
         BitmapUtil.selectedPosition = 0;
         BitmapUtil.coverIndex = 0;

@@ -34,6 +34,7 @@ import com.zalveno.ztteacher.activity.TuitionAssistantActivity;
 import com.zalveno.ztteacher.activity.WorkPlanActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
 import com.zalveno.ztteacher.activity.KidOnlineActivity;
+import com.zalveno.ztteacher.activity.KidWorksActivity;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
 import com.zalveno.ztteacher.fragment.threenspections.ui.DailyThreeInspectionsActivity;
 import com.zalveno.ztteacher.model.HashToken;
@@ -260,6 +261,9 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "environment":
                 startActivity(new Intent(activity, ClassRoomEnvironmentActivity.class));
+                break;
+            case "kidworks":
+                startActivity(new Intent(activity, KidWorksActivity.class));
                 break;
             case "mealset": // a copy, as a phone's intent carries: MealsetManageActivity drops the list's first entry
                 MealsetManageActivity.start(activity, new ArrayList<Map>(classList));
