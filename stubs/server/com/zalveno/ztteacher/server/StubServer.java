@@ -63,6 +63,7 @@ public final class StubServer {
         HealthCheckHandlers.register(actions);
         TeacherAttendanceHandlers.register(actions);
         CookbookHandlers.register(actions);
+        CommentHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);

@@ -95,7 +95,7 @@ public class TeacherCommentingActivity extends CommonFragmentActivity {
 		// 获取xml中的数据
 		userToken = prefs.getString(PreferenceKeys.userId, "");
 		schoolCode = prefs.getString(PreferenceKeys.schoolId, "");
-		userRole = prefs.getString(PreferenceKeys.groupType,"");
+		userRole = prefs.getString(PreferenceKeys.mobileSerialNumber,"");
 		HashToken hashToken = new HashToken();
 		teacherId = hashToken.getPlatformCode();
 		sessionKey = hashToken.getToken();

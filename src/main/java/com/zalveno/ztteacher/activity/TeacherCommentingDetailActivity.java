@@ -80,7 +80,7 @@ public class TeacherCommentingDetailActivity extends CommonActivity {
         // 获取登录返回的数据缓存
         userToken = PrefsUtil.getString(PreferenceKeys.userId, "");
         schoolCode = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-        userRole = PrefsUtil.getString(PreferenceKeys.groupType,"");
+        userRole = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();
         teacherId = hashToken.getPlatformCode();
         sessionKey = hashToken.getToken();

@@ -19,6 +19,8 @@ import com.zalveno.ztteacher.activity.ObservationalNotesActivity;
 import com.zalveno.ztteacher.activity.RankingListActivity;
 import com.zalveno.ztteacher.activity.RoutingInspectionActivity;
 import com.zalveno.ztteacher.activity.TeacherAttendanceActivity;
+import com.zalveno.ztteacher.activity.TeacherCommentingActivity;
+import com.zalveno.ztteacher.activity.TeacherToldActivity;
 import com.zalveno.ztteacher.activity.TodayStarActivity;
 import com.zalveno.ztteacher.activity.WorkPlanActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
@@ -221,6 +223,12 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "ranking":
                 startActivity(new Intent(activity, RankingListActivity.class));
+                break;
+            case "comment":
+                startActivity(new Intent(activity, TeacherCommentingActivity.class));
+                break;
+            case "told":
+                startActivity(new Intent(activity, TeacherToldActivity.class));
                 break;
             default:
                 ActivityNavigator.openEmptyActivity(activity);
