@@ -51,14 +51,14 @@ public class MainScreenTest extends AppTest {
         click(main, R.id.id_tab_bottom_kid);
         assertSame(home, fragment(main, KidFragment.class));
         assertTrue(home.isVisible());
-        assertEquals(30, grid(main).getAdapter().getCount());
+        assertEquals(server.store().modules.size(), grid(main).getAdapter().getCount());
     }
 
     @Test
     public void homeGridShowsTheTeachersModulesWithUnreadCountsAndOpensThem() {
         MainActivity main = signIn("13800000001", "123456");
         GridView grid = grid(main);
-        assertEquals(30, grid.getAdapter().getCount());
+        assertEquals(server.store().modules.size(), grid.getAdapter().getCount());
         assertTrue(AppDriver.waitUntil(() -> "1".equals(badge(grid, "校园通知")), 5_000));
         assertEquals("", badge(grid, "每日作业"));
 
