@@ -64,6 +64,8 @@ public final class StubServer {
         TeacherAttendanceHandlers.register(actions);
         CookbookHandlers.register(actions);
         CommentHandlers.register(actions);
+        MealHandlers.register(actions);
+        MedicineHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);

@@ -11,7 +11,10 @@ import android.widget.GridView;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.DocumentManageActivity;
+import com.zalveno.ztteacher.activity.DocumentMedicineActivity;
 import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
+import com.zalveno.ztteacher.activity.MealReportsActivity;
+import com.zalveno.ztteacher.activity.MealsetManageActivity;
 import com.zalveno.ztteacher.activity.MoringManageActivity;
 import com.zalveno.ztteacher.activity.NightManageActivity;
 import com.zalveno.ztteacher.activity.NoonManageActivity;
@@ -229,6 +232,15 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "told":
                 startActivity(new Intent(activity, TeacherToldActivity.class));
+                break;
+            case "mealset": // a copy, as a phone's intent carries: MealsetManageActivity drops the list's first entry
+                MealsetManageActivity.start(activity, new ArrayList<Map>(classList));
+                break;
+            case "mealreport":
+                startActivity(new Intent(activity, MealReportsActivity.class));
+                break;
+            case "medicine":
+                startActivity(new Intent(activity, DocumentMedicineActivity.class));
                 break;
             default:
                 ActivityNavigator.openEmptyActivity(activity);
