@@ -43,14 +43,14 @@ public class CommentsTest extends AppTest {
     @Test
     public void showsTheDaysCommentsByReadingAndStepsDaysAndClasses() {
         Activity comments = open("评语", TeacherCommentingActivity.class);
-        assertTrue(AppDriver.waitUntil(() -> names(comments, ReadingCommentFragment.class).size() == 2, 5_000));
+        assertTrue(AppDriver.waitUntil(() -> names(comments, ReadingCommentFragment.class).equals(Arrays.asList("李一诺", "刘欣怡"))
+                && names(comments, CommentingFragment.class).equals(Arrays.asList("王子涵")), 5_000));
         assertTrue(AppDriver.texts(comments).containsAll(Arrays.asList("全部班级的点评", "今日已评3人，未评2人",
                 "家长已阅(1)", "家长未阅(2)")));
-        assertEquals(Arrays.asList("李一诺", "刘欣怡"), names(comments, ReadingCommentFragment.class));
-        assertEquals(Arrays.asList("王子涵"), names(comments, CommentingFragment.class));
 
         click(comments, R.id.btn_prev_day);
-        assertTrue(AppDriver.waitUntil(() -> names(comments, CommentingFragment.class).contains("陈浩宇"), 5_000));
+        assertTrue(AppDriver.waitUntil(() -> names(comments, CommentingFragment.class).contains("陈浩宇")
+                && names(comments, ReadingCommentFragment.class).isEmpty(), 5_000));
         assertTrue(AppDriver.texts(comments).containsAll(Arrays.asList("今日已评1人，未评4人", "家长未阅(0)")));
         click(comments, R.id.btn_next_day);
         click(comments, R.id.btn_next_day);
@@ -58,16 +58,17 @@ public class CommentsTest extends AppTest {
 
         click(comments, R.id.title_bar_pull_down);
         ((ListView) AppDriver.popup().getContentView().findViewById(R.id.pull_down_listview)).performItemClick(null, 2, 2);
-        assertTrue(AppDriver.waitUntil(() -> names(comments, ReadingCommentFragment.class).equals(Arrays.asList("刘欣怡")), 5_000));
+        assertTrue(AppDriver.waitUntil(() -> names(comments, ReadingCommentFragment.class).equals(Arrays.asList("刘欣怡"))
+                && names(comments, CommentingFragment.class).isEmpty(), 5_000));
         assertTrue(AppDriver.texts(comments).containsAll(Arrays.asList("中二班的点评", "今日已评1人，未评1人")));
-        assertTrue(names(comments, CommentingFragment.class).isEmpty());
     }
 
     /** Job b: a read comment with the parent who read it; an unread one, its text as written. */
     @Test
     public void showsAKidsCommentAndWhoReadIt() {
         Activity comments = open("评语", TeacherCommentingActivity.class);
-        assertTrue(AppDriver.waitUntil(() -> names(comments, CommentingFragment.class).size() == 1, 5_000));
+        assertTrue(AppDriver.waitUntil(() -> names(comments, CommentingFragment.class).size() == 1
+                && names(comments, ReadingCommentFragment.class).size() == 2, 5_000));
         Activity read = openKid(comments, CommentingFragment.class, 0, TeacherCommentingDetailActivity.class);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(read).contains("张丽"), 5_000));
         assertTrue(AppDriver.texts(read).containsAll(Arrays.asList("点评详情", "王子涵", "来源：李晓梅",
@@ -96,8 +97,8 @@ public class CommentsTest extends AppTest {
         assertEquals(LocalDate.now().toString(), stored.getString("date"));
         assertEquals("浩宇今天学会了自己系鞋带。", stored.getString("Content"));
         AppDriver.reopen(comments);
-        assertTrue(AppDriver.waitUntil(() -> names(comments, ReadingCommentFragment.class).contains("陈浩宇"), 5_000));
-        assertTrue(AppDriver.texts(comments).contains("今日已评4人，未评1人"));
+        assertTrue(AppDriver.waitUntil(() -> names(comments, ReadingCommentFragment.class).contains("陈浩宇")
+                && AppDriver.texts(comments).contains("今日已评4人，未评1人"), 5_000));
     }
 
     /** A comment needs text, and takes at most 500 characters. */
@@ -140,8 +141,8 @@ public class CommentsTest extends AppTest {
         assertTrue(AppDriver.texts(read).contains("王子涵的告知"));
 
         click(told, R.id.btn_prev_day);
-        assertTrue(AppDriver.waitUntil(() -> names(told, UnreadNoticeFragment.class).equals(Arrays.asList("刘欣怡")), 5_000));
-        assertTrue(names(told, TeacherToldFragment.class).isEmpty());
+        assertTrue(AppDriver.waitUntil(() -> names(told, UnreadNoticeFragment.class).equals(Arrays.asList("刘欣怡"))
+                && names(told, TeacherToldFragment.class).isEmpty(), 5_000));
         click(told, R.id.btn_next_day);
         click(told, R.id.btn_next_day);
         assertEquals("还未到达明天", ShadowToast.getTextOfLatestToast());
