@@ -157,7 +157,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
         day = Integer.parseInt(selectedDate.split("-")[2]);
         schoolId = prefsUtil.getString(PreferenceKeys.userId, "");
         userKey = prefsUtil.getString(PreferenceKeys.schoolId, "");
-        roleId = prefsUtil.getString(PreferenceKeys.groupType, "");
+        roleId = prefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         userId = hashToken.getPlatformCode();
         userName = hashToken.getToken();
@@ -269,7 +269,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
                                 //根据返回的值判断是否显示小红点。
                                 int valueOActitity = Integer.parseInt(map.get("leavecountno").toString());
                                 if (valueOActitity > 0) {
-                                    redDotButton.setVisibility(View.GONE);
+                                    redDotButton.setVisibility(View.VISIBLE);
                                     redDotButton.setText(valueOActitity + "");
                                 } else {
                                     redDotButton.setVisibility(View.GONE);
