@@ -92,6 +92,8 @@ public final class AppDriver {
             for (String[] field : new String[][]{{"com.zalveno.ztteacher.net.HttpApi", "instance"},
                     {"com.zalveno.ztteacher.util.ToastUtils", "toast"},
                     {"com.zalveno.ztteacher.fragment.ClassCircleFragment", "instance"},
+                    {"com.zalveno.ztteacher.fragment.notice.SchoolNoticeFragment", "instance"},
+                    {"com.zalveno.ztteacher.fragment.notice.SendSchoolNoticeFragment", "instance"},
                     {"com.zalveno.ztteacher.view.ImageSelectManager", "instance"},
                     {"com.zalveno.ztteacher.fragment.TuitionRefundFragment", "instance"},
                     {"com.zalveno.ztteacher.fragment.TuitionPaymentFragment", "instance"},
