@@ -66,6 +66,7 @@ public final class StubServer {
         TeacherAttendanceHandlers.register(actions);
         PublishHandlers.register(actions);
         CookbookHandlers.register(actions);
+        CommentHandlers.register(actions);
         TuitionHandlers.register(actions);
         MailHandlers.register(actions);
         KidWorksHandlers.register(actions);
