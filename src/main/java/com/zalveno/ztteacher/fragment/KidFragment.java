@@ -29,6 +29,8 @@ import com.zalveno.ztteacher.activity.RoutingInspectionActivity;
 import com.zalveno.ztteacher.activity.SchoolNewsActivity;
 import com.zalveno.ztteacher.activity.SchoolNoticeActivity;
 import com.zalveno.ztteacher.activity.TeacherAttendanceActivity;
+import com.zalveno.ztteacher.activity.TeacherCommentingActivity;
+import com.zalveno.ztteacher.activity.TeacherToldActivity;
 import com.zalveno.ztteacher.activity.TodayStarActivity;
 import com.zalveno.ztteacher.activity.TuitionAssistantActivity;
 import com.zalveno.ztteacher.activity.WorkPlanActivity;
@@ -243,6 +245,12 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "ranking":
                 startActivity(new Intent(activity, RankingListActivity.class));
+                break;
+            case "comment":
+                startActivity(new Intent(activity, TeacherCommentingActivity.class));
+                break;
+            case "told":
+                startActivity(new Intent(activity, TeacherToldActivity.class));
                 break;
             case "new":
                 SchoolNewsActivity.start(activity, item);
