@@ -53,9 +53,14 @@ public final class StubServer {
         AccountHandlers.register(actions);
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
+        ChatHandlers.register(actions);
+        CircleHandlers.register(actions);
+        MeHandlers.register(actions);
+        ScoresHandlers.register(actions);
         CareHandlers.register(actions);
         HealthCheckHandlers.register(actions);
         TeacherAttendanceHandlers.register(actions);
+        CookbookHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
