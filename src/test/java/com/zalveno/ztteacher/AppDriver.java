@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -22,10 +23,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.LoginActivity;
 import com.zalveno.ztteacher.activity.MainActivity;
+import com.zalveno.ztteacher.adapter.CalendarAdapter;
 import com.zalveno.ztteacher.net.HttpApi;
 import com.zalveno.ztteacher.server.StubServer;
 
@@ -49,6 +52,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -88,6 +93,8 @@ public final class AppDriver {
                     {"com.zalveno.ztteacher.util.ToastUtils", "toast"},
                     {"com.zalveno.ztteacher.fragment.ClassCircleFragment", "instance"},
                     {"com.zalveno.ztteacher.view.ImageSelectManager", "instance"},
+                    {"com.zalveno.ztteacher.fragment.TuitionRefundFragment", "instance"},
+                    {"com.zalveno.ztteacher.fragment.TuitionPaymentFragment", "instance"},
                     {"android.support.v4.content.FileProvider", "sCache"}}) { // the old App's storage folders
                 java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
                 f.setAccessible(true);
@@ -130,10 +137,15 @@ public final class AppDriver {
     /**
      * Starts the intent's screen, as the system does: finished screens are destroyed first, and an intent with
      * FLAG_ACTIVITY_CLEAR_TOP for a screen that is open closes the screens above it and goes to that screen
-     * (onNewIntent with FLAG_ACTIVITY_SINGLE_TOP).
+     * (onNewIntent with FLAG_ACTIVITY_SINGLE_TOP). The screen gets a copy of the intent, its extras parcelled.
      */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         for (int i = started.size() - 1; i >= 0; i--) {
             if (started.get(i).get().isFinishing()) {
                 close(started.remove(i));
@@ -230,6 +242,11 @@ public final class AppDriver {
         return true;
     }
 
+    /** The pop-up window (PopupWindow) shown last, e.g. a class picker. */
+    public static PopupWindow popup() {
+        return shadowOf(app()).getLatestPopupWindow();
+    }
+
     /** Opens the sign-in screen (the launcher's way there is StartTest's first test). */
     public static LoginActivity openLogin() {
         return (LoginActivity) start(new Intent(app(), LoginActivity.class));
@@ -269,6 +286,37 @@ public final class AppDriver {
     public static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a view of a page (a fragment's or a popup's), as click does on a screen. */
+    public static void press(View page, int id) {
+        page.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the calendar's cell of this day, stepping to its month first. */
+    public static void tapDay(View page, int calendarId, LocalDate date) {
+        AdapterView<?> calendar = (AdapterView<?>) page.findViewById(calendarId);
+        for (int i = 0; i < 4 && !shown(calendar).equals(YearMonth.from(date)); i++) {
+            press(page, shown(calendar).isAfter(YearMonth.from(date)) ? R.id.btn_prev_month : R.id.btn_next_month);
+        }
+        tapItem(calendar, cell(calendar, date));
+    }
+
+    private static YearMonth shown(AdapterView<?> calendar) {
+        CalendarAdapter days = (CalendarAdapter) calendar.getAdapter();
+        return YearMonth.of(Integer.parseInt(days.getAttendanceData()), Integer.parseInt(days.getHolidayInfo()));
+    }
+
+    public static int cell(AdapterView<?> calendar, LocalDate date) {
+        CalendarAdapter days = (CalendarAdapter) calendar.getAdapter();
+        String label = date.getYear() + "-" + date.getMonthValue() + String.format("-%02d", date.getDayOfMonth());
+        for (int i = days.getFirstWeekEnd() - 7; i <= days.getGridLastIndex() - 7; i++) {
+            if (days.getDayString(i).split("\\.")[0].equals(label)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no cell " + label);
     }
 
     /** Leaves the screen and comes back to it (another app in front, then this one again). */

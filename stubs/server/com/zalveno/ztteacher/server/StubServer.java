@@ -53,6 +53,9 @@ public final class StubServer {
         AccountHandlers.register(actions);
         HomeHandlers.register(actions);
         ClassHandlers.register(actions);
+        AttendanceHandlers.register(actions);
+        PlanHandlers.register(actions);
+        InspectionHandlers.register(actions);
         ChatHandlers.register(actions);
         CircleHandlers.register(actions);
         MeHandlers.register(actions);
@@ -61,6 +64,11 @@ public final class StubServer {
         HealthCheckHandlers.register(actions);
         TeacherAttendanceHandlers.register(actions);
         CookbookHandlers.register(actions);
+        TuitionHandlers.register(actions);
+        MailHandlers.register(actions);
+        KidWorksHandlers.register(actions);
+        MealHandlers.register(actions);
+        MedicineHandlers.register(actions);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);

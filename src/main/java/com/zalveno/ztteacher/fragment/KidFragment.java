@@ -10,13 +10,25 @@ import android.widget.GridView;
 
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
+import com.zalveno.ztteacher.activity.ClassRoomEnvironmentActivity;
+import com.zalveno.ztteacher.activity.DocumentManageActivity;
+import com.zalveno.ztteacher.activity.DocumentMedicineActivity;
 import com.zalveno.ztteacher.activity.EverdayRecipeActivity;
+import com.zalveno.ztteacher.activity.KidAttendanceActivity;
+import com.zalveno.ztteacher.activity.LeaveExamActivity;
+import com.zalveno.ztteacher.activity.MealReportsActivity;
+import com.zalveno.ztteacher.activity.MealsetManageActivity;
 import com.zalveno.ztteacher.activity.MoringManageActivity;
 import com.zalveno.ztteacher.activity.NightManageActivity;
 import com.zalveno.ztteacher.activity.NoonManageActivity;
+import com.zalveno.ztteacher.activity.ObservationalNotesActivity;
+import com.zalveno.ztteacher.activity.PrincipalMailActivity;
 import com.zalveno.ztteacher.activity.RankingListActivity;
+import com.zalveno.ztteacher.activity.RoutingInspectionActivity;
 import com.zalveno.ztteacher.activity.TeacherAttendanceActivity;
 import com.zalveno.ztteacher.activity.TodayStarActivity;
+import com.zalveno.ztteacher.activity.TuitionAssistantActivity;
+import com.zalveno.ztteacher.activity.WorkPlanActivity;
 import com.zalveno.ztteacher.adapter.ModuleGridAdapter;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
 import com.zalveno.ztteacher.fragment.threenspections.ui.DailyThreeInspectionsActivity;
@@ -188,6 +200,24 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
             case "threecheck":
                 startActivity(new Intent(activity, DailyThreeInspectionsActivity.class));
                 break;
+            case "kidattendance":
+                startActivity(new Intent(activity, KidAttendanceActivity.class));
+                break;
+            case "leave":
+                startActivity(new Intent(activity, LeaveExamActivity.class));
+                break;
+            case "studentbook":
+                WorkPlanActivity.launch(activity, item, classList);
+                break;
+            case "archives":
+                DocumentManageActivity.start2(activity, item);
+                break;
+            case "inspection":
+                startActivity(new Intent(activity, RoutingInspectionActivity.class));
+                break;
+            case "observe":
+                startActivity(new Intent(activity, ObservationalNotesActivity.class));
+                break;
             case "myattendance":
                 startActivity(new Intent(activity, TeacherAttendanceActivity.class));
                 break;
@@ -205,6 +235,24 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
                 break;
             case "ranking":
                 startActivity(new Intent(activity, RankingListActivity.class));
+                break;
+            case "tuition":
+                startActivity(new Intent(activity, TuitionAssistantActivity.class));
+                break;
+            case "email":
+                startActivity(new Intent(activity, PrincipalMailActivity.class));
+                break;
+            case "environment":
+                startActivity(new Intent(activity, ClassRoomEnvironmentActivity.class));
+                break;
+            case "mealset": // a copy, as a phone's intent carries: MealsetManageActivity drops the list's first entry
+                MealsetManageActivity.start(activity, new ArrayList<Map>(classList));
+                break;
+            case "mealreport":
+                startActivity(new Intent(activity, MealReportsActivity.class));
+                break;
+            case "medicine":
+                startActivity(new Intent(activity, DocumentMedicineActivity.class));
                 break;
             default:
                 ActivityNavigator.openEmptyActivity(activity);
