@@ -99,7 +99,7 @@ public class SendObjectActivity extends CommonActivity {
         super.initData();
         userId = prefsUtil.getString(PreferenceKeys.USER_ID, "");
         userRole = prefsUtil.getString(PreferenceKeys.USER_ROLE, "");
-        schoolId = prefsUtil.getString(PreferenceKeys.SCHOOL_ID, "");
+        schoolId = prefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         deviceId = hashToken.getPlatformCode();
         appVersion = hashToken.getToken();
