@@ -51,20 +51,20 @@ public class MainScreenTest extends AppTest {
         click(main, R.id.id_tab_bottom_kid);
         assertSame(home, fragment(main, KidFragment.class));
         assertTrue(home.isVisible());
-        assertEquals(30, grid(main).getAdapter().getCount());
+        assertEquals(server.store().modules.size(), grid(main).getAdapter().getCount());
     }
 
     @Test
     public void homeGridShowsTheTeachersModulesWithUnreadCountsAndOpensThem() {
         MainActivity main = signIn("13800000001", "123456");
         GridView grid = grid(main);
-        assertEquals(30, grid.getAdapter().getCount());
+        assertEquals(server.store().modules.size(), grid.getAdapter().getCount());
         assertTrue(AppDriver.waitUntil(() -> "1".equals(badge(grid, "校园通知")), 5_000));
         assertEquals("", badge(grid, "每日作业"));
 
         tap(grid, "宝贝相册");
         assertTrue(AppDriver.next(5_000) instanceof BabyAlbumActivity);
-        tap(grid, "园所直播");
+        tap(grid, "评语");
         Activity empty = AppDriver.next(5_000);
         assertTrue(empty instanceof EmptyActivity);
         assertTrue(AppDriver.texts(empty).contains("功能尚未开放，敬请期待"));
