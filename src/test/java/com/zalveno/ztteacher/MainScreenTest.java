@@ -64,7 +64,7 @@ public class MainScreenTest extends AppTest {
 
         tap(grid, "宝贝相册");
         assertTrue(AppDriver.next(5_000) instanceof BabyAlbumActivity);
-        tap(grid, "评语");
+        tap(grid, "考勤打卡");
         Activity empty = AppDriver.next(5_000);
         assertTrue(empty instanceof EmptyActivity);
         assertTrue(AppDriver.texts(empty).contains("功能尚未开放，敬请期待"));
