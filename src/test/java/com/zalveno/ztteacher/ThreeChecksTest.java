@@ -86,14 +86,15 @@ public class ThreeChecksTest extends AppTest {
         assertEquals("晨检", text(lists, R.id.title_bar_title));
         ListView abnormal = (ListView) AbnormalFragment.getInstance().getView().findViewById(R.id.lv_normal_list);
         ListView normal = (ListView) NormalInspectionFragment.getInstance().getView().findViewById(R.id.lv_normal_list);
-        assertTrue(waitUntil(() -> rows(abnormal).size() == 1 && rows(normal).size() == 4, 5_000));
-        assertEquals(Arrays.asList("李一诺", "大一班"), rows(abnormal).get(0));
-        assertEquals(Arrays.asList("王子涵", "大一班"), rows(normal).get(0));
+        // signed in today: 王子涵 of 大一班, 刘欣怡 and 杨梓萱 of 中二班 (and 周子轩, not of this teacher's classes)
+        assertTrue(waitUntil(() -> rows(abnormal).size() == 1 && rows(normal).size() == 2, 5_000));
+        assertEquals(Arrays.asList("王子涵", "大一班"), rows(abnormal).get(0));
+        assertEquals(Arrays.asList("刘欣怡", "中二班"), rows(normal).get(0));
 
         abnormal.performItemClick(abnormal.getAdapter().getView(1, null, abnormal), 1, 1);
         Activity record = AppDriver.next(5_000);
         assertTrue(record instanceof ExceptionDetailsActivity);
-        assertTrue(waitUntil(() -> "李一诺".equals(text(record, R.id.tv_name)), 5_000));
+        assertTrue(waitUntil(() -> "王子涵".equals(text(record, R.id.tv_name)), 5_000));
         assertEquals(Arrays.asList("晨检", "大一班", "呼吸道", "早上咳嗽，精神尚可", "入园观察", "需要观察"),
                 Arrays.asList(text(record, R.id.tv_check_type), text(record, R.id.tv_class),
                         text(record, R.id.tv_exceptionType), text(record, R.id.tv_Remarks),
@@ -109,6 +110,7 @@ public class ThreeChecksTest extends AppTest {
         assertTrue(chooseClass instanceof ChooseClassActivity);
         ListView classes = (ListView) chooseClass.findViewById(R.id.lv_class_list);
         assertTrue(waitUntil(() -> rows(classes).size() == 2, 5_000));
+        assertEquals(Arrays.asList("大一班", "1/3"), rows(classes).get(0)); // kids signed in today of all
         assertEquals(Arrays.asList("中二班", "2/2"), rows(classes).get(1));
         classes.performItemClick(classes.getAdapter().getView(1, null, classes), 1, 1);
 

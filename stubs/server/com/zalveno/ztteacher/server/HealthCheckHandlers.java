@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Checks are kept in the store's list "daycheck" ({id, date, checkType, classId, className, kidId, kidName,
  * exceptionType, exceptionDescription, solution, entrust, createTime}); a seeded one may give "daysAgo" instead of
  * "date". The symptom types are the list "diseasetype" ({id, name, list [{name}]}); a check's exceptionType is
- * such an id. Only abnormal kids get a check; the normal ones of a check are the present kids without one.
+ * such an id. Only abnormal kids get a check; the normal ones of a check are the kids signed in that day without one.
  */
 final class HealthCheckHandlers {
 
@@ -240,9 +240,15 @@ final class HealthCheckHandlers {
         return out;
     }
 
-    /** Whether the kid came that day: every kid of a class counts as present while the stand-in keeps no kids' attendance. */
-    private static boolean present(Store s, String kidId, String day) {
-        return true;
+    /** Whether the kid signed in that day (the kids' attendance of AttendanceHandlers). */
+    private static boolean present(Store s, String kidId, String day) throws JSONException {
+        for (JSONObject punch : AttendanceHandlers.punches(s)) {
+            if (kidId.equals(punch.getString("kidID")) && day.equals(punch.getString("date"))
+                    && "1".equals(punch.getString("state"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JSONObject row(Store s, String kidId) throws JSONException {
