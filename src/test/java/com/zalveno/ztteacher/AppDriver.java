@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.zalveno.ztteacher.activity.LoginActivity;
 import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.adapter.CalendarAdapter;
 import com.zalveno.ztteacher.net.HttpApi;
+import com.zalveno.ztteacher.server.Store;
 import com.zalveno.ztteacher.server.StubServer;
 
 import org.robolectric.Robolectric;
@@ -56,6 +58,7 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -400,6 +403,36 @@ public final class AppDriver {
             rows.add(new Object[]{i + 1, f.getPath(), folder});
             files.add(f);
         }
+        mediaStore("image/jpeg", new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME}, rows);
+        return files;
+    }
+
+    /** The texts of each data row of a list (header and footer rows left out). */
+    public static List<List<String>> rows(ListView list) {
+        List<List<String>> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Map) {
+                out.add(texts(list.getAdapter().getView(i, null, list)));
+            }
+        }
+        return out;
+    }
+
+    /** The file the backend stand-in keeps at this URL (what an upload stored). */
+    public static Store.StoredFile uploaded(String url) {
+        synchronized (server.store()) {
+            for (Store.StoredFile f : server.store().files.values()) {
+                if (f.url.equals(url)) {
+                    return f;
+                }
+            }
+        }
+        throw new AssertionError("no file at " + url);
+    }
+
+    /** The phone's MediaStore answers every query with these rows (columns as given) of this MIME type. */
+    public static void mediaStore(String type, String[] columns, List<Object[]> rows) {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
             @Override
             public boolean onCreate() {
@@ -408,8 +441,7 @@ public final class AppDriver {
 
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
-                        MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
+                MatrixCursor cursor = new MatrixCursor(columns);
                 for (Object[] row : rows) {
                     cursor.addRow(row);
                 }
@@ -418,7 +450,7 @@ public final class AppDriver {
 
             @Override
             public String getType(Uri uri) {
-                return "image/jpeg";
+                return type;
             }
 
             @Override
@@ -436,7 +468,6 @@ public final class AppDriver {
                 return 0;
             }
         });
-        return files;
     }
 
     /** The screen the app started for a result with this action (a chooser's own target counts); null when none. */

@@ -124,7 +124,7 @@ public class ClassCircleTest extends AppTest {
         String cover = AppDriver.prefs().getString(PreferenceKeys.classCircleCover + 0, "");
         synchronized (server.store()) {
             assertEquals(cover, server.store().classes.get("202").cover);
-            assertEquals("showclasscover", file(cover).params.get("x:module"));
+            assertEquals("showclasscover", AppDriver.uploaded(cover).params.get("x:module"));
         }
         AppDriver.prefs().edit().remove(PreferenceKeys.classCircleCover + 0).commit();
         openCircle("13800000002", "abc12345");
@@ -178,7 +178,7 @@ public class ClassCircleTest extends AppTest {
             java.util.Set<String> contents = new java.util.HashSet<>();
             for (int i = 0; i < 3; i++) {
                 assertEquals("1", attachments.getJSONObject(i).getString("sType"));
-                Store.StoredFile f = file(attachments.getJSONObject(i).getString("attachmentUrl"));
+                Store.StoredFile f = AppDriver.uploaded(attachments.getJSONObject(i).getString("attachmentUrl"));
                 assertEquals("showclass", f.params.get("x:module"));
                 contents.add(java.util.Arrays.toString(f.bytes));
             }
@@ -225,7 +225,7 @@ public class ClassCircleTest extends AppTest {
             assertEquals("2", attachment.getString("sType"));
             video = attachment.getString("attachmentUrl");
             assertTrue(video.endsWith(".mp4"));
-            assertEquals("showclass", file(video).params.get("x:module"));
+            assertEquals("showclass", AppDriver.uploaded(video).params.get("x:module"));
         }
         assertTrue(AppDriver.waitUntil(() -> "李晓梅".equals(posters(main).get(0)), 5_000));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(10_000, 0));
@@ -427,16 +427,6 @@ public class ClassCircleTest extends AppTest {
     private static void grantMediaPermissions() {
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    /** The file the backend keeps at this URL. */
-    private Store.StoredFile file(String url) {
-        for (Store.StoredFile f : server.store().files.values()) {
-            if (f.url.equals(url)) {
-                return f;
-            }
-        }
-        throw new AssertionError("no file at " + url);
     }
 
     /** The class circle tab's own views. */

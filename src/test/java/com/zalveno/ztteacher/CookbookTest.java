@@ -166,7 +166,7 @@ public class CookbookTest extends AppTest {
         click(editor, R.id.title_bar_right_send);
         assertTrue(AppDriver.waitUntil(() -> "编辑食谱成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
         JSONObject picture = week(2, 1).getJSONArray("data").getJSONObject(0).getJSONArray("mdata").getJSONObject(0);
-        Store.StoredFile file = uploaded(picture.getString("attachmentUrl"));
+        Store.StoredFile file = AppDriver.uploaded(picture.getString("attachmentUrl"));
         assertEquals("cookbook", file.params.get("x:module"));
         assertEquals(String.valueOf(file.fileId), picture.getString("attachmentID"));
         loaded(3);
@@ -264,7 +264,7 @@ public class CookbookTest extends AppTest {
         click(add, R.id.bt_save);
         assertTrue(AppDriver.waitUntil(() -> "添加菜品信息成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
         JSONObject dish = storedDish("紫薯饼");
-        assertEquals("dishes", uploaded(dish.getString("attachmentUrl")).params.get("x:module"));
+        assertEquals("dishes", AppDriver.uploaded(dish.getString("attachmentUrl")).params.get("x:module"));
 
         click(chooser, R.id.tv_search);
         Activity search = AppDriver.next(5_000);
@@ -350,17 +350,6 @@ public class CookbookTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private Store.StoredFile uploaded(String url) {
-        synchronized (server.store()) {
-            for (Store.StoredFile f : server.store().files.values()) {
-                if (f.url.equals(url)) {
-                    return f;
-                }
-            }
-        }
-        throw new AssertionError("not uploaded: " + url);
     }
 
     private static String text(Activity screen, int id) {

@@ -23,7 +23,6 @@ import com.zalveno.ztteacher.activity.KidWorksActivity;
 import com.zalveno.ztteacher.activity.KidWorksCoverActivity;
 import com.zalveno.ztteacher.activity.NewsDetailActivity;
 import com.zalveno.ztteacher.activity.SendKidWorksActivity;
-import com.zalveno.ztteacher.server.Store;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,7 +105,7 @@ public class KidWorksTest extends AppTest {
         assertEquals(files.getJSONObject(0).getString("attachmentUrl") + "?vframe/jpg/offset/0", work.getString("CoverPhoto"));
         assertEquals("1", files.getJSONObject(1).getString("sType"));
         assertEquals("城堡的正面", files.getJSONObject(1).getString("remark"));
-        assertEquals("1", file(files.getJSONObject(1).getString("attachmentUrl")).params.get("x:fileType"));
+        assertEquals("1", AppDriver.uploaded(files.getJSONObject(1).getString("attachmentUrl")).params.get("x:fileType"));
 
         RecyclerView grid = (RecyclerView) works.findViewById(R.id.kid_recyclerview);
         pullDown(grid);
@@ -234,12 +233,6 @@ public class KidWorksTest extends AppTest {
         synchronized (server.store()) {
             return server.store().list("kidart").stream().anyMatch(w -> contentId.equals(w.optString("ContentID"))
                     && w.optJSONArray("readBy").toString().contains("\"101\""));
-        }
-    }
-
-    private Store.StoredFile file(String url) {
-        synchronized (server.store()) {
-            return server.store().files.values().stream().filter(f -> f.url.equals(url)).findFirst().get();
         }
     }
 }

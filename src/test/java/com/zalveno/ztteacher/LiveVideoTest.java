@@ -8,11 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -323,42 +318,10 @@ public class LiveVideoTest extends AppTest {
         dir.mkdirs();
         File mp4 = new File(dir, "VID_sports.mp4");
         File other = new File(dir, "VID_old.3gp");
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.VideoColumns.TITLE,
-                        MediaStore.Video.VideoColumns.DATA, MediaStore.Video.VideoColumns.SIZE,
-                        MediaStore.Video.VideoColumns.DURATION});
-                cursor.addRow(new Object[]{"运动会", mp4.getPath(), 2048L, 15_000});
-                cursor.addRow(new Object[]{"旧视频", other.getPath(), 1024L, 8_000});
-                return cursor;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return "video/mp4";
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
+        AppDriver.mediaStore("video/mp4", new String[]{MediaStore.Video.VideoColumns.TITLE,
+                MediaStore.Video.VideoColumns.DATA, MediaStore.Video.VideoColumns.SIZE,
+                MediaStore.Video.VideoColumns.DURATION}, java.util.Arrays.asList(
+                new Object[]{"运动会", mp4.getPath(), 2048L, 15_000}, new Object[]{"旧视频", other.getPath(), 1024L, 8_000}));
         return mp4;
     }
 }

@@ -22,9 +22,11 @@ import com.zalveno.ztteacher.fragment.ClassCircleFragment;
 import com.zalveno.ztteacher.fragment.KidFragment;
 import com.zalveno.ztteacher.fragment.MyInfoFragment;
 import com.zalveno.ztteacher.fragment.babyalbum.ui.BabyAlbumActivity;
+import com.zalveno.ztteacher.server.Store;
 
 import cn.jpush.android.api.JPushInterface;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,7 +66,22 @@ public class MainScreenTest extends AppTest {
 
         tap(grid, "宝贝相册");
         assertTrue(AppDriver.next(5_000) instanceof BabyAlbumActivity);
-        tap(grid, "考勤打卡");
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            grid.performItemClick(cell(grid, i), i, i);
+            Activity screen = AppDriver.next(5_000);
+            assertTrue("module " + i + " opens " + screen, screen != null && !(screen instanceof EmptyActivity));
+        }
+    }
+
+    @Test
+    public void aModuleTheAppDoesNotKnowOpensTheNotYetOpenPage() throws Exception {
+        Store.Module module = new Store.Module();
+        module.code = "newmodule";
+        module.name = "新功能";
+        server.store().modules.put(module.code, module);
+        server.store().teachers.get("13800000001").modules.put(module.code, new JSONObject());
+        MainActivity main = signIn("13800000001", "123456");
+        tap(grid(main), "新功能");
         Activity empty = AppDriver.next(5_000);
         assertTrue(empty instanceof EmptyActivity);
         assertTrue(AppDriver.texts(empty).contains("功能尚未开放，敬请期待"));

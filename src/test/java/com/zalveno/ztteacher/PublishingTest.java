@@ -33,7 +33,6 @@ import com.zalveno.ztteacher.fragment.LinkNewsFragment;
 import com.zalveno.ztteacher.fragment.LinkNoticeFragment;
 import com.zalveno.ztteacher.fragment.notice.SchoolNoticeFragment;
 import com.zalveno.ztteacher.fragment.notice.SendSchoolNoticeFragment;
-import com.zalveno.ztteacher.server.Store;
 import com.zalveno.ztteacher.util.BitmapUtil;
 
 import mabeijianxi.camera.views.SurfaceVideoView;
@@ -181,7 +180,7 @@ public class PublishingTest extends AppTest {
         assertEquals("2", item.getString("type"));
         assertEquals(address, item.getString("Content"));
         assertEquals(0, item.getJSONArray("Attachments").length());
-        assertEquals("news", file(item.getString("coverPhoto")).params.get("x:module"));
+        assertEquals("news", AppDriver.uploaded(item.getString("coverPhoto")).params.get("x:module"));
         AppDriver.reopen(news);
         ListView list = (ListView) news.findViewById(R.id.lv_school_news);
         assertTrue(AppDriver.waitUntil(() -> titles(list).get(0).equals("运动会精彩回顾"), 5_000));
@@ -346,7 +345,7 @@ public class PublishingTest extends AppTest {
         assertEquals("周五家长开放日", notice.getString("Title"));
         assertEquals("[\"102\"]", notice.getJSONArray("teacherIDs").toString());
         assertEquals("[\"3001\",\"3002\",\"3003\"]", notice.getJSONArray("kidIDs").toString());
-        assertEquals("notify", file(notice.getJSONArray("Attachments").getJSONObject(0).getString("attachmentUrl")).params.get("x:module"));
+        assertEquals("notify", AppDriver.uploaded(notice.getJSONArray("Attachments").getJSONObject(0).getString("attachmentUrl")).params.get("x:module"));
     }
 
     @Test
@@ -402,7 +401,7 @@ public class PublishingTest extends AppTest {
 
         JSONObject item = latest("homework");
         assertEquals("202", item.getString("classID"));
-        assertEquals("homework", file(item.getJSONArray("Attachments").getJSONObject(0).getString("attachmentUrl")).params.get("x:module"));
+        assertEquals("homework", AppDriver.uploaded(item.getJSONArray("Attachments").getJSONObject(0).getString("attachmentUrl")).params.get("x:module"));
         AppDriver.reopen(homework);
         assertTrue(AppDriver.waitUntil(() -> titles(list).equals(List.of("画一画秋天", "数一数家里有几把椅子")), 5_000));
     }
@@ -509,18 +508,6 @@ public class PublishingTest extends AppTest {
             }
         }
         throw new AssertionError("no page " + type.getSimpleName());
-    }
-
-    /** The file the backend keeps at this URL. */
-    private Store.StoredFile file(String url) {
-        synchronized (server.store()) {
-            for (Store.StoredFile f : server.store().files.values()) {
-                if (f.url.equals(url)) {
-                    return f;
-                }
-            }
-        }
-        throw new AssertionError("no file at " + url);
     }
 
     /** Signs in as the teacher with every module, opens the module and the item at this position of its list; waits for its page. */

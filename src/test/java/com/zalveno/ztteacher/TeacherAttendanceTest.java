@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** The teacher's own attendance: the month calendar and punches, leave and its records, the attendance card. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +44,8 @@ public class TeacherAttendanceTest extends AppTest {
         Activity screen = openMyAttendance();
         LocalDate today = LocalDate.now();
         ListView punches = (ListView) screen.findViewById(R.id.lv_attendance);
-        assertTrue(waitUntil(() -> rows(punches).size() == 1, 5_000));
-        assertEquals(List.of("李晓梅", today + " 07:52"), rows(punches).get(0));
+        assertTrue(waitUntil(() -> AppDriver.rows(punches).size() == 1, 5_000));
+        assertEquals(List.of("李晓梅", today + " 07:52"), AppDriver.rows(punches).get(0));
         // seeded punches: today, yesterday and 35 days ago
         int days = today.minusDays(1).getMonth() == today.getMonth() ? 2 : 1;
         assertTrue(text(screen, R.id.tv_this_month_date).startsWith("出勤" + days + "天   请假0天   缺勤"));
@@ -65,8 +64,8 @@ public class TeacherAttendanceTest extends AppTest {
         assertTrue(waitUntil(() -> dayColor(calendar, cell) == punched, 5_000));
         assertTrue(text(screen, R.id.tv_this_month_date).startsWith("出勤1天   请假0天"));
         calendar.performItemClick(calendar.getAdapter().getView(cell, null, calendar), cell, cell);
-        assertTrue(waitUntil(() -> punches.getVisibility() == View.VISIBLE && rows(punches).size() == 1
-                && rows(punches).get(0).get(1).equals(first + " 07:55"), 5_000));
+        assertTrue(waitUntil(() -> punches.getVisibility() == View.VISIBLE && AppDriver.rows(punches).size() == 1
+                && AppDriver.rows(punches).get(0).get(1).equals(first + " 07:55"), 5_000));
         click(screen, R.id.btn_prev_month);
         assertEquals("无更早数据", ShadowToast.getTextOfLatestToast());
     }
@@ -112,10 +111,10 @@ public class TeacherAttendanceTest extends AppTest {
         Activity records = AppDriver.next(5_000);
         assertTrue(records instanceof RequestLeaveDetailActivity);
         ListView list = (ListView) records.findViewById(R.id.lv_school_news);
-        assertTrue(waitUntil(() -> rows(list).size() == 3, 5_000));
-        String waiting = String.join("|", rows(list).get(0));
-        String refused = String.join("|", rows(list).get(1));
-        String granted = String.join("|", rows(list).get(2));
+        assertTrue(waitUntil(() -> AppDriver.rows(list).size() == 3, 5_000));
+        String waiting = String.join("|", AppDriver.rows(list).get(0));
+        String refused = String.join("|", AppDriver.rows(list).get(1));
+        String granted = String.join("|", AppDriver.rows(list).get(2));
         assertTrue(waiting.contains("2024-12-20 08:00") && !waiting.contains("张园长"));
         assertTrue(refused.contains("2024-11-15 13:00") && refused.contains("张园长") && refused.contains("2024-11-14 11:40"));
         assertTrue(granted.contains("2024-10-08 08:00") && granted.contains("张园长") && granted.contains("2024-10-07 21:02"));
@@ -216,17 +215,6 @@ public class TeacherAttendanceTest extends AppTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The texts of each data row of a list (header and footer rows left out). */
-    private static List<List<String>> rows(ListView list) {
-        List<List<String>> out = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof Map) {
-                out.add(AppDriver.texts(list.getAdapter().getView(i, null, list)));
-            }
-        }
-        return out;
     }
 
     /** The calendar cell of a day of the month shown. */

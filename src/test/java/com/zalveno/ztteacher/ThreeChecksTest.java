@@ -30,10 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** The daily three health checks: the day's overview, statistics, a check's kids and record, recording a check. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,15 +64,15 @@ public class ThreeChecksTest extends AppTest {
         int week = today.getDayOfWeek() == DayOfWeek.MONDAY ? 1 : 2;
         int month = today.getDayOfMonth() == 1 ? 1 : 2;
         ListView classes = (ListView) overview.findViewById(R.id.mylist);
-        assertTrue(waitUntil(() -> rows(classes).size() == 2, 5_000));
+        assertTrue(waitUntil(() -> AppDriver.rows(classes).size() == 2, 5_000));
         assertEquals("本周异常人数:" + week, text(overview, R.id.tv_week));
         assertEquals("本月异常人数:" + month, text(overview, R.id.tv_month));
-        assertEquals(Arrays.asList("大一班", "1", "0", "0", "1"), rows(classes).get(0));
+        assertEquals(Arrays.asList("大一班", "1", "0", "0", "1"), AppDriver.rows(classes).get(0));
 
         click(overview, R.id.btn_prev_day);
-        assertTrue(waitUntil(() -> Arrays.asList("中二班", "0", "1", "0", "1").equals(rows(classes).get(1)), 5_000));
+        assertTrue(waitUntil(() -> Arrays.asList("中二班", "0", "1", "0", "1").equals(AppDriver.rows(classes).get(1)), 5_000));
         assertEquals("1", text(overview, R.id.tv_total));
-        assertEquals(Arrays.asList("大一班", "0", "0", "0", "0"), rows(classes).get(0));
+        assertEquals(Arrays.asList("大一班", "0", "0", "0", "0"), AppDriver.rows(classes).get(0));
     }
 
     @Test
@@ -87,9 +85,9 @@ public class ThreeChecksTest extends AppTest {
         ListView abnormal = (ListView) AbnormalFragment.getInstance().getView().findViewById(R.id.lv_normal_list);
         ListView normal = (ListView) NormalInspectionFragment.getInstance().getView().findViewById(R.id.lv_normal_list);
         // signed in today: 王子涵 of 大一班, 刘欣怡 and 杨梓萱 of 中二班 (and 周子轩, not of this teacher's classes)
-        assertTrue(waitUntil(() -> rows(abnormal).size() == 1 && rows(normal).size() == 2, 5_000));
-        assertEquals(Arrays.asList("王子涵", "大一班"), rows(abnormal).get(0));
-        assertEquals(Arrays.asList("刘欣怡", "中二班"), rows(normal).get(0));
+        assertTrue(waitUntil(() -> AppDriver.rows(abnormal).size() == 1 && AppDriver.rows(normal).size() == 2, 5_000));
+        assertEquals(Arrays.asList("王子涵", "大一班"), AppDriver.rows(abnormal).get(0));
+        assertEquals(Arrays.asList("刘欣怡", "中二班"), AppDriver.rows(normal).get(0));
 
         abnormal.performItemClick(abnormal.getAdapter().getView(1, null, abnormal), 1, 1);
         Activity record = AppDriver.next(5_000);
@@ -109,15 +107,15 @@ public class ThreeChecksTest extends AppTest {
         Activity chooseClass = AppDriver.next(5_000);
         assertTrue(chooseClass instanceof ChooseClassActivity);
         ListView classes = (ListView) chooseClass.findViewById(R.id.lv_class_list);
-        assertTrue(waitUntil(() -> rows(classes).size() == 2, 5_000));
-        assertEquals(Arrays.asList("大一班", "1/3"), rows(classes).get(0)); // kids signed in today of all
-        assertEquals(Arrays.asList("中二班", "2/2"), rows(classes).get(1));
+        assertTrue(waitUntil(() -> AppDriver.rows(classes).size() == 2, 5_000));
+        assertEquals(Arrays.asList("大一班", "1/3"), AppDriver.rows(classes).get(0)); // kids signed in today of all
+        assertEquals(Arrays.asList("中二班", "2/2"), AppDriver.rows(classes).get(1));
         classes.performItemClick(classes.getAdapter().getView(1, null, classes), 1, 1);
 
         Activity chooseKid = AppDriver.next(5_000);
         assertTrue(chooseKid instanceof ChooseKidActivity);
         ListView kids = (ListView) chooseKid.findViewById(R.id.lv_class_list);
-        assertTrue(waitUntil(() -> rows(kids).size() == 2, 5_000));
+        assertTrue(waitUntil(() -> AppDriver.rows(kids).size() == 2, 5_000));
         kids.performItemClick(kids.getAdapter().getView(1, null, kids), 1, 1);
 
         Activity add = AppDriver.next(5_000);
@@ -156,8 +154,8 @@ public class ThreeChecksTest extends AppTest {
         click(again, R.id.rl_noon);
         AppDriver.next(5_000);
         ListView abnormal = (ListView) AbnormalFragment.getInstance().getView().findViewById(R.id.lv_normal_list);
-        assertTrue(waitUntil(() -> rows(abnormal).size() == 1, 5_000));
-        assertEquals(Arrays.asList("杨梓萱", "中二班"), rows(abnormal).get(0));
+        assertTrue(waitUntil(() -> AppDriver.rows(abnormal).size() == 1, 5_000));
+        assertEquals(Arrays.asList("杨梓萱", "中二班"), AppDriver.rows(abnormal).get(0));
     }
 
     private static Activity openOverview() {
@@ -168,17 +166,6 @@ public class ThreeChecksTest extends AppTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The texts of each data row of a list (header and footer rows left out). */
-    private static List<List<String>> rows(ListView list) {
-        List<List<String>> out = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof Map) {
-                out.add(AppDriver.texts(list.getAdapter().getView(i, null, list)));
-            }
-        }
-        return out;
     }
 
     private JSONObject last(List<JSONObject> list) {

@@ -116,7 +116,7 @@ public class WorkPlanTest extends AppTest {
         JSONObject stored = storedPlan("201", WEEK);
         assertEquals(2, stored.getInt("type"));
         String url = stored.getJSONArray("data").getJSONObject(0).getJSONArray("mdata").getJSONObject(0).getString("attachmentUrl");
-        assertEquals("studentcourse", uploaded(url).params.get("x:module"));
+        assertEquals("studentcourse", AppDriver.uploaded(url).params.get("x:module"));
         AppDriver.reopen(plan);
         assertTrue(AppDriver.waitUntil(() -> plan.findViewById(R.id.iv_recipe_photo) != null, 5_000));
         assertEquals(View.GONE, plan.findViewById(R.id.ll_date).getVisibility());
@@ -220,7 +220,7 @@ public class WorkPlanTest extends AppTest {
         assertTrue(file.isFinishing());
 
         Store.Kid kid = server.store().kids.get("3001");
-        assertEquals("photo", uploaded(kid.kidPhoto).params.get("x:module"));
+        assertEquals("photo", AppDriver.uploaded(kid.kidPhoto).params.get("x:module"));
         AppDriver.reopen(files);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(files).contains("王子轩"), 5_000));
         assertTrue(AppDriver.texts(openFile(files, 0)).containsAll(Arrays.asList("王子轩", "2019-05-01", "女", "回族", "是")));
@@ -323,17 +323,6 @@ public class WorkPlanTest extends AppTest {
                 }
             }
             return null;
-        }
-    }
-
-    private Store.StoredFile uploaded(String url) {
-        synchronized (server.store()) {
-            for (Store.StoredFile f : server.store().files.values()) {
-                if (f.url.equals(url)) {
-                    return f;
-                }
-            }
-            throw new AssertionError("not uploaded: " + url);
         }
     }
 

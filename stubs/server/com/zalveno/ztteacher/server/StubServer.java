@@ -245,6 +245,11 @@ public final class StubServer {
                     return true;
                 }
             }
+        } else if (path.startsWith("/video/") && path.endsWith(".mp4")) {
+            // the seed's album videos: an MP4 header (ftyp box) alone, as the recorder stand-in writes its clips
+            send(ex, 200, "video/mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
+                    'i', 's', 'o', 'm', 'm', 'p', '4', '1'});
+            return true;
         } else if (path.startsWith("/download/") && path.endsWith(".apk")) {
             send(ex, 200, "application/vnd.android.package-archive",
                     ("stand-in package " + path).getBytes(StandardCharsets.UTF_8));

@@ -234,8 +234,8 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
             case "morning":
                 startActivity(new Intent(activity, MoringManageActivity.class));
                 break;
-            case "noon": // a copy, as a phone's intent carries: NoonManageActivity drops the list's first entry
-                NoonManageActivity.launch(activity, new ArrayList<Map>(classList));
+            case "noon":
+                NoonManageActivity.launch(activity, classList);
                 break;
             case "night":
                 startActivity(new Intent(activity, NightManageActivity.class));
@@ -273,8 +273,8 @@ public class KidFragment extends BaseTitleFragment implements AdapterView.OnItem
             case "kidworks":
                 startActivity(new Intent(activity, KidWorksActivity.class));
                 break;
-            case "mealset": // a copy, as a phone's intent carries: MealsetManageActivity drops the list's first entry
-                MealsetManageActivity.start(activity, new ArrayList<Map>(classList));
+            case "mealset":
+                MealsetManageActivity.start(activity, classList);
                 break;
             case "mealreport":
                 startActivity(new Intent(activity, MealReportsActivity.class));
