@@ -293,6 +293,14 @@ public class PublishingTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> titles(received).equals(List.of("国庆节放假通知"))
                 && titles(sent).equals(List.of("大一班家长开放日")), 5_000));
         assertEquals(List.of("收到的通知", "发出的通知"), tabs(notices));
+        // 中二班's notices: the school's holiday, not 大一班's open day
+        AppDriver.click(notices, R.id.title_bar_pull_down);
+        ((ListView) AppDriver.popup().getContentView().findViewById(R.id.pull_down_listview)).performItemClick(null, 2, 2);
+        assertTrue(AppDriver.waitUntil(() -> titles(sent).isEmpty() && titles(received).equals(List.of("国庆节放假通知")), 5_000));
+        assertEquals("中二班的校园通知", text(notices, R.id.title_bar_title));
+        AppDriver.click(notices, R.id.title_bar_pull_down);
+        ((ListView) AppDriver.popup().getContentView().findViewById(R.id.pull_down_listview)).performItemClick(null, 0, 0);
+        assertTrue(AppDriver.waitUntil(() -> titles(sent).equals(List.of("大一班家长开放日")), 5_000));
 
         AppDriver.tapItem(received, 1);
         Activity detail = AppDriver.next(5_000);

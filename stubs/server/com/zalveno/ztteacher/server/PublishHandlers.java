@@ -70,7 +70,7 @@ final class PublishHandlers {
         return page(c, t, "homework", items);
     }
 
-    /** ContentBoxRequest {userid, contentboxType "1" sent by me / "2" received, pagenum, pagesize}: notices. */
+    /** ContentBoxRequest {userid, classid, contentboxType "1" sent by me / "2" received, pagenum, pagesize}: notices. */
     static JSONObject getNotify(Api c) throws JSONException {
         Store.Teacher t = c.teacher();
         if (t == null) {
@@ -83,11 +83,26 @@ final class PublishHandlers {
         List<JSONObject> items = new ArrayList<>();
         for (JSONObject item : c.store.list("notify")) {
             boolean mine = t.userid.equals(item.optString("PosterID"));
-            if ("1".equals(box) ? mine : !mine && Store.visible(item, t)) {
+            if (("1".equals(box) ? mine : !mine && Store.visible(item, t)) && inClass(c.store, item, c.field("classid"))) {
                 items.add(item);
             }
         }
         return page(c, t, "notify", items);
+    }
+
+    /** A notice is in a class's box when it names a kid of that class or no kids at all; no class ("0") takes every one. */
+    private static boolean inClass(Store store, JSONObject item, String classid) {
+        JSONArray kids = item.optJSONArray("kidIDs");
+        if (classid.isEmpty() || "0".equals(classid) || kids == null || kids.length() == 0) {
+            return true;
+        }
+        for (int i = 0; i < kids.length(); i++) {
+            Store.Kid k = store.kids.get(kids.optString(i));
+            if (k != null && classid.equals(k.classID)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JSONObject page(Api c, Store.Teacher t, String code, List<JSONObject> items) throws JSONException {

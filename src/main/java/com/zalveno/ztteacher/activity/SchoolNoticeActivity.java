@@ -144,6 +144,11 @@ public class SchoolNoticeActivity extends CommonFragmentActivity implements View
             fragments = new ArrayList<>();
             fragments.add(SchoolNoticeFragment.getInstance());
             fragments.add(SendSchoolNoticeFragment.getInstance());
+            Bundle classes = new Bundle();
+            classes.putSerializable(SchoolNoticeFragment.KEY_CLASS_LIST, (Serializable) classList);
+            for (Fragment page : fragments) {
+                page.setArguments(classes);
+            }
         }
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), fragments);
         assert adapter != null;
