@@ -13,9 +13,11 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -31,6 +33,7 @@ import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.adapter.CalendarAdapter;
 import com.zalveno.ztteacher.net.HttpApi;
 import com.zalveno.ztteacher.server.StubServer;
+import com.zalveno.ztteacher.util.BitmapUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.json.JSONObject;
 
@@ -56,6 +60,7 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -102,6 +107,17 @@ public final class AppDriver {
                 f.setAccessible(true);
                 f.set(null, f.getType() == java.util.HashMap.class ? new java.util.HashMap<>() : null);
             }
+            for (java.lang.reflect.Field f : BitmapUtil.class.getDeclaredFields()) { // the photo pickers' shared choice
+                f.setAccessible(true);
+                Object value = f.get(null);
+                if (value instanceof java.util.Collection) {
+                    ((java.util.Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (!java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    f.set(null, f.getType() == int.class ? (Object) 0 : (Object) false);
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -110,8 +126,29 @@ public final class AppDriver {
         }
     }
 
-    /** Closes every screen this driver started, newest first, as leaving the app does; then the backend. */
+    /**
+     * Closes every screen this driver started, newest first, as leaving the app does; then the backend. The app's work
+     * still under way (requests, uploads, image loads) ends first and its answers reach the screens that asked, and what
+     * closing them starts ends too: none of it reaches the next test, whose main looper is this one.
+     */
     public static void finishAll() {
+        try {
+            List<Thread> late = settle(10_000);
+            closeAll();
+            late.addAll(settle(10_000));
+            if (!late.isEmpty()) {
+                throw new AssertionError("the app's work outlived the test: " + late);
+            }
+        } finally {
+            closeAll();
+            if (server != null) {
+                server.stop();
+                server = null;
+            }
+        }
+    }
+
+    private static void closeAll() {
         for (int i = started.size() - 1; i >= 0; i--) {
             try {
                 started.get(i).pause().stop().destroy();
@@ -120,10 +157,57 @@ public final class AppDriver {
             }
         }
         started.clear();
-        if (server != null) {
-            server.stop();
-            server = null;
+    }
+
+    /**
+     * Runs the main looper (its clock stays) until no thread does the app's work and what they handed it has run;
+     * returns the threads still at work after timeoutMs (none when the app is idle).
+     */
+    private static List<Thread> settle(long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Thread> busy = working();
+        for (int quiet = busy.isEmpty() ? 1 : 0; quiet < 2 && System.currentTimeMillis() < deadline; ) {
+            try {
+                Thread.sleep(10); // a second look: a pool thread handed a task may not have started it yet
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = working();
+            quiet = busy.isEmpty() ? quiet + 1 : 0;
         }
+        return busy;
+    }
+
+    /**
+     * The threads at the app's work: one just started, or one running the app's code, its image loaders' or the
+     * stand-ins' it calls (not the backend stand-in's); a pool thread waiting for a task is idle. An AsyncTask waiting
+     * in the serial queue counts as the main thread's.
+     */
+    private static List<Thread> working() {
+        List<Thread> busy = new ArrayList<>();
+        if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
+            busy.add(Thread.currentThread());
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            boolean work = thread.getValue().length == 0 && !thread.getKey().isDaemon();
+            for (StackTraceElement frame : thread.getValue()) {
+                String type = frame.getClassName();
+                if (type.equals("java.util.concurrent.ThreadPoolExecutor") && frame.getMethodName().equals("getTask")) {
+                    work = false;
+                    break;
+                }
+                work |= !type.startsWith("com.zalveno.ztteacher.server.") && (type.startsWith("com.zalveno.ztteacher.")
+                        || type.startsWith("com.nostra13.") || type.startsWith("com.bumptech.")
+                        || type.startsWith("com.qiniu.") || type.startsWith("io.rong."));
+            }
+            if (work && thread.getKey() != Thread.currentThread()) {
+                busy.add(thread.getKey());
+            }
+        }
+        return busy;
     }
 
     public static Application app() {
@@ -201,10 +285,14 @@ public final class AppDriver {
         throw new AssertionError("no module " + name);
     }
 
-    /** Runs the main looper (fake clock in 100 ms steps) and real time for worker threads until the condition holds. */
+    /**
+     * Runs the main looper (fake clock in 100 ms steps) and real time for worker threads until the condition holds, for
+     * at most timeoutMs on both clocks; then lets the app's work under way end (a busy machine is slower, not wrong).
+     */
     public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < deadline) {
+        long fakeDeadline = SystemClock.uptimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline || SystemClock.uptimeMillis() < fakeDeadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return true;
@@ -216,6 +304,7 @@ public final class AppDriver {
                 return false;
             }
         }
+        settle(timeoutMs);
         return condition.getAsBoolean();
     }
 
@@ -458,8 +547,12 @@ public final class AppDriver {
         return found[0];
     }
 
-    /** Hands a result back to the screen that started this intent for one, as the other app finishing does. */
+    /**
+     * Hands a result back to the screen that started this intent for one, as the other app finishing does (the screen's
+     * own work has ended meanwhile).
+     */
     public static void answer(Activity screen, Intent request, int resultCode, Intent data) {
+        settle(5_000);
         for (ActivityController<? extends Activity> controller : started) {
             if (controller.get() == screen) {
                 controller.pause().stop().restart().start();

@@ -80,8 +80,9 @@ public class ImageGridActivity extends CommonActivity {
                     // Picks beyond the cap are dropped without notice. With 28 paths already held
                     // and 5 picked, only 2 are written.
                     if (BitmapUtil.selectedPaths.size() < maxSelect) {
+                        // The pick's index keeps two picks written in the same millisecond apart.
                         File file = new File(Environment.getExternalStorageDirectory() + "/images/", String.valueOf(System.currentTimeMillis())
-                                + ".jpg");
+                                + "_" + i + ".jpg");
                         if (!file.exists()) {
                             file.getParentFile().mkdirs();// 创建父文件夹
                         }

@@ -117,7 +117,8 @@ public class ImageDetailFragment extends Fragment {
                             message = "未知的错误";
                             break;
                     }
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    // The load may fail after the screen has closed, when getActivity() is null.
+                    Toast.makeText(imageView.getContext(), message, Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
                 }
 
