@@ -35,6 +35,8 @@ import com.zalveno.ztteacher.net.HttpApi;
 import com.zalveno.ztteacher.server.StubServer;
 import com.zalveno.ztteacher.util.BitmapUtil;
 
+import io.rong.imlib.RongIMClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -118,6 +120,10 @@ public final class AppDriver {
                     f.set(null, f.getType() == int.class ? (Object) 0 : (Object) false);
                 }
             }
+            RongIMClient chat = RongIMClient.getInstance(); // the chat client: no connection, no one watching, no polling
+            chat.logout();
+            ((List<?>) ReflectionHelpers.getField(chat, "observers")).clear();
+            ReflectionHelpers.setField(chat, "polling", false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -165,20 +171,20 @@ public final class AppDriver {
      */
     private static List<Thread> settle(long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Thread> busy = working();
-        for (int quiet = busy.isEmpty() ? 1 : 0; quiet < 2 && System.currentTimeMillis() < deadline; ) {
+        for (int quiet = 0; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Thread> busy = working();
+            quiet = busy.isEmpty() ? quiet + 1 : 0;
+            if (quiet == 2 || System.currentTimeMillis() >= deadline) {
+                return busy;
+            }
             try {
-                Thread.sleep(10); // a second look: a pool thread handed a task may not have started it yet
+                Thread.sleep(quiet == 1 ? 10 : 3); // a second look when quiet: a pool thread handed a task may not have started it
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                break;
+                return busy;
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            busy = working();
-            quiet = busy.isEmpty() ? quiet + 1 : 0;
         }
-        return busy;
     }
 
     /**
@@ -310,7 +316,8 @@ public final class AppDriver {
 
     /**
      * Waits for the next screen of the app that it starts and starts it (system screens pass by; an implicit intent
-     * goes to the app's activity whose intent filter takes it); null when none.
+     * goes to the app's activity whose intent filter takes it), and lets it load as a user does before touching it;
+     * null when none.
      */
     public static Activity next(long timeoutMs) {
         final Intent[] next = new Intent[1];
@@ -321,7 +328,12 @@ public final class AppDriver {
             }
             return next[0] != null;
         }, timeoutMs);
-        return next[0] == null ? null : start(next[0]);
+        if (next[0] == null) {
+            return null;
+        }
+        Activity screen = start(next[0]);
+        settle(5_000);
+        return screen;
     }
 
     private static boolean ownScreen(Intent intent) {

@@ -45,13 +45,13 @@ public class CommentsTest extends AppTest {
         Activity comments = open("评语", TeacherCommentingActivity.class);
         assertTrue(AppDriver.waitUntil(() -> names(comments, ReadingCommentFragment.class).equals(Arrays.asList("李一诺", "刘欣怡"))
                 && names(comments, CommentingFragment.class).equals(Arrays.asList("王子涵")), 5_000));
-        assertTrue(AppDriver.texts(comments).containsAll(Arrays.asList("全部班级的点评", "今日已评3人，未评2人",
-                "家长已阅(1)", "家长未阅(2)")));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(comments).containsAll(Arrays.asList("全部班级的点评", // counted apart
+                "今日已评3人，未评2人", "家长已阅(1)", "家长未阅(2)")), 5_000));
 
         click(comments, R.id.btn_prev_day);
         assertTrue(AppDriver.waitUntil(() -> names(comments, CommentingFragment.class).contains("陈浩宇")
                 && names(comments, ReadingCommentFragment.class).isEmpty(), 5_000));
-        assertTrue(AppDriver.texts(comments).containsAll(Arrays.asList("今日已评1人，未评4人", "家长未阅(0)")));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(comments).containsAll(Arrays.asList("今日已评1人，未评4人", "家长未阅(0)")), 5_000));
         click(comments, R.id.btn_next_day);
         click(comments, R.id.btn_next_day);
         assertEquals("还未到达明天", ShadowToast.getTextOfLatestToast());
@@ -60,7 +60,7 @@ public class CommentsTest extends AppTest {
         ((ListView) AppDriver.popup().getContentView().findViewById(R.id.pull_down_listview)).performItemClick(null, 2, 2);
         assertTrue(AppDriver.waitUntil(() -> names(comments, ReadingCommentFragment.class).equals(Arrays.asList("刘欣怡"))
                 && names(comments, CommentingFragment.class).isEmpty(), 5_000));
-        assertTrue(AppDriver.texts(comments).containsAll(Arrays.asList("中二班的点评", "今日已评1人，未评1人")));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(comments).containsAll(Arrays.asList("中二班的点评", "今日已评1人，未评1人")), 5_000));
     }
 
     /** Job b: a read comment with the parent who read it; an unread one, its text as written. */

@@ -2,7 +2,6 @@ package com.zalveno.ztteacher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,14 +165,15 @@ public class LiveVideoTest extends AppTest {
         MainActivity main = AppDriver.signInToHome("13800000001", "123456");
         AppDriver.click(main, R.id.id_tab_bottom_classCricle);
         ListView feed = (ListView) main.findViewById(R.id.xv_class);
-        assertTrue(AppDriver.waitUntil(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 2, 5_000));
-        View post = null;
-        for (int i = 0; i < feed.getAdapter().getCount() && post == null; i++) {
-            View v = feed.getAdapter().getView(i, null, feed);
-            post = AppDriver.texts(v).contains("2024-09-21 18:00:00") ? v : null;
-        }
-        assertNotNull(post);
-        post.findViewById(R.id.class_dongtai_item_g2).performClick();
+        View[] post = new View[1]; // the list's headers and footer count before the posts come
+        assertTrue(AppDriver.waitUntil(() -> {
+            for (int i = 0; feed.getAdapter() != null && i < feed.getAdapter().getCount() && post[0] == null; i++) {
+                View v = feed.getAdapter().getView(i, null, feed);
+                post[0] = AppDriver.texts(v).contains("2024-09-21 18:00:00") ? v : null;
+            }
+            return post[0] != null;
+        }, 5_000));
+        post[0].findViewById(R.id.class_dongtai_item_g2).performClick();
         Activity viewer = AppDriver.next(5_000);
         assertTrue(viewer instanceof ImageDetailGalleryActivity);
         assertTrue(AppDriver.waitUntil(() -> videoPage(viewer) != null && videoPage(viewer).getView() != null, 5_000));
