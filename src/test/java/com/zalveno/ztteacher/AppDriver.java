@@ -13,9 +13,11 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -33,6 +35,9 @@ import com.zalveno.ztteacher.adapter.CalendarAdapter;
 import com.zalveno.ztteacher.net.HttpApi;
 import com.zalveno.ztteacher.server.Store;
 import com.zalveno.ztteacher.server.StubServer;
+import com.zalveno.ztteacher.util.BitmapUtil;
+
+import io.rong.imlib.RongIMClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.json.JSONObject;
 
@@ -105,6 +111,21 @@ public final class AppDriver {
                 f.setAccessible(true);
                 f.set(null, f.getType() == java.util.HashMap.class ? new java.util.HashMap<>() : null);
             }
+            for (java.lang.reflect.Field f : BitmapUtil.class.getDeclaredFields()) { // the photo pickers' shared choice
+                f.setAccessible(true);
+                Object value = f.get(null);
+                if (value instanceof java.util.Collection) {
+                    ((java.util.Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (!java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    f.set(null, f.getType() == int.class ? (Object) 0 : (Object) false);
+                }
+            }
+            RongIMClient chat = RongIMClient.getInstance(); // the chat client: no connection, no one watching, no polling
+            chat.logout();
+            ((List<?>) ReflectionHelpers.getField(chat, "observers")).clear();
+            ReflectionHelpers.setField(chat, "polling", false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -113,8 +134,29 @@ public final class AppDriver {
         }
     }
 
-    /** Closes every screen this driver started, newest first, as leaving the app does; then the backend. */
+    /**
+     * Closes every screen this driver started, newest first, as leaving the app does; then the backend. The app's work
+     * still under way (requests, uploads, image loads) ends first and its answers reach the screens that asked, and what
+     * closing them starts ends too: none of it reaches the next test, whose main looper is this one.
+     */
     public static void finishAll() {
+        try {
+            List<Thread> late = settle(10_000);
+            closeAll();
+            late.addAll(settle(10_000));
+            if (!late.isEmpty()) {
+                throw new AssertionError("the app's work outlived the test: " + late);
+            }
+        } finally {
+            closeAll();
+            if (server != null) {
+                server.stop();
+                server = null;
+            }
+        }
+    }
+
+    private static void closeAll() {
         for (int i = started.size() - 1; i >= 0; i--) {
             try {
                 started.get(i).pause().stop().destroy();
@@ -123,10 +165,57 @@ public final class AppDriver {
             }
         }
         started.clear();
-        if (server != null) {
-            server.stop();
-            server = null;
+    }
+
+    /**
+     * Runs the main looper (its clock stays) until no thread does the app's work and what they handed it has run;
+     * returns the threads still at work after timeoutMs (none when the app is idle).
+     */
+    private static List<Thread> settle(long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        for (int quiet = 0; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Thread> busy = working();
+            quiet = busy.isEmpty() ? quiet + 1 : 0;
+            if (quiet == 2 || System.currentTimeMillis() >= deadline) {
+                return busy;
+            }
+            try {
+                Thread.sleep(quiet == 1 ? 10 : 3); // a second look when quiet: a pool thread handed a task may not have started it
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return busy;
+            }
         }
+    }
+
+    /**
+     * The threads at the app's work: one just started, or one running the app's code, its image loaders' or the
+     * stand-ins' it calls (not the backend stand-in's); a pool thread waiting for a task is idle. An AsyncTask waiting
+     * in the serial queue counts as the main thread's.
+     */
+    private static List<Thread> working() {
+        List<Thread> busy = new ArrayList<>();
+        if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
+            busy.add(Thread.currentThread());
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            boolean work = thread.getValue().length == 0 && !thread.getKey().isDaemon();
+            for (StackTraceElement frame : thread.getValue()) {
+                String type = frame.getClassName();
+                if (type.equals("java.util.concurrent.ThreadPoolExecutor") && frame.getMethodName().equals("getTask")) {
+                    work = false;
+                    break;
+                }
+                work |= !type.startsWith("com.zalveno.ztteacher.server.") && (type.startsWith("com.zalveno.ztteacher.")
+                        || type.startsWith("com.nostra13.") || type.startsWith("com.bumptech.")
+                        || type.startsWith("com.qiniu.") || type.startsWith("io.rong."));
+            }
+            if (work && thread.getKey() != Thread.currentThread()) {
+                busy.add(thread.getKey());
+            }
+        }
+        return busy;
     }
 
     public static Application app() {
@@ -204,10 +293,14 @@ public final class AppDriver {
         throw new AssertionError("no module " + name);
     }
 
-    /** Runs the main looper (fake clock in 100 ms steps) and real time for worker threads until the condition holds. */
+    /**
+     * Runs the main looper (fake clock in 100 ms steps) and real time for worker threads until the condition holds, for
+     * at most timeoutMs on both clocks; then lets the app's work under way end (a busy machine is slower, not wrong).
+     */
     public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < deadline) {
+        long fakeDeadline = SystemClock.uptimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline || SystemClock.uptimeMillis() < fakeDeadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return true;
@@ -219,12 +312,14 @@ public final class AppDriver {
                 return false;
             }
         }
+        settle(timeoutMs);
         return condition.getAsBoolean();
     }
 
     /**
      * Waits for the next screen of the app that it starts and starts it (system screens pass by; an implicit intent
-     * goes to the app's activity whose intent filter takes it); null when none.
+     * goes to the app's activity whose intent filter takes it), and lets it load as a user does before touching it;
+     * null when none.
      */
     public static Activity next(long timeoutMs) {
         final Intent[] next = new Intent[1];
@@ -235,7 +330,12 @@ public final class AppDriver {
             }
             return next[0] != null;
         }, timeoutMs);
-        return next[0] == null ? null : start(next[0]);
+        if (next[0] == null) {
+            return null;
+        }
+        Activity screen = start(next[0]);
+        settle(5_000);
+        return screen;
     }
 
     private static boolean ownScreen(Intent intent) {
@@ -489,8 +589,12 @@ public final class AppDriver {
         return found[0];
     }
 
-    /** Hands a result back to the screen that started this intent for one, as the other app finishing does. */
+    /**
+     * Hands a result back to the screen that started this intent for one, as the other app finishing does (the screen's
+     * own work has ended meanwhile).
+     */
     public static void answer(Activity screen, Intent request, int resultCode, Intent data) {
+        settle(5_000);
         for (ActivityController<? extends Activity> controller : started) {
             if (controller.get() == screen) {
                 controller.pause().stop().restart().start();
