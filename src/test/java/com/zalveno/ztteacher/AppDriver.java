@@ -209,7 +209,7 @@ public final class AppDriver {
                 }
                 work |= !type.startsWith("com.zalveno.ztteacher.server.") && (type.startsWith("com.zalveno.ztteacher.")
                         || type.startsWith("com.nostra13.") || type.startsWith("com.bumptech.")
-                        || type.startsWith("com.qiniu.") || type.startsWith("io.rong."));
+                        || type.startsWith("com.qiniu.") || type.startsWith("io.rong.") || type.startsWith("cn.jpush."));
             }
             if (work && thread.getKey() != Thread.currentThread()) {
                 busy.add(thread.getKey());

@@ -198,6 +198,7 @@ final class AttendanceHandlers {
         }
         for (String kidId : kids) {
             c.store.list("punch").add(newPunch(kidId, state, "2", photo, t.name, c.store.url(t.photo)));
+            PushHandlers.punch(c.store, kidId, state);
         }
         return Api.ok();
     }
@@ -250,6 +251,7 @@ final class AttendanceHandlers {
         }
         c.store.list("punch").add(newPunch(k.kidID, "2", "3", c.field("punchphoto"), who.name, c.store.url(who.photo))
                 .put("waitsend", "0"));
+        PushHandlers.punch(c.store, k.kidID, "2");
         return Api.ok();
     }
 

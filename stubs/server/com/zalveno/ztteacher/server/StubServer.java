@@ -57,6 +57,7 @@ public final class StubServer {
         PlanHandlers.register(actions);
         InspectionHandlers.register(actions);
         ChatHandlers.register(actions);
+        PushHandlers.register(actions);
         VideoHandlers.register(actions);
         CircleHandlers.register(actions);
         MeHandlers.register(actions);
