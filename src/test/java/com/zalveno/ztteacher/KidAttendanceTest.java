@@ -105,25 +105,22 @@ public class KidAttendanceTest extends AppTest {
     }
 
     @Test
-    public void bArrivalsAndDeparturesAreAnnouncedWhileVoiceIsOn() {
+    public void bArrivalsAndDeparturesFromAnotherPhoneAreAnnouncedWhileVoiceIsOn() {
         KidAttendanceActivity screen = openAttendance();
         int spoken = SpeechSynthesizer.getSpokenTexts().size();
-        announce(screen, "1", "李一诺");
-        assertEquals(spoken, SpeechSynthesizer.getSpokenTexts().size());
-
         AppDriver.click(screen, R.id.iv_mike);
         assertEquals("语音播报已开启", ShadowToast.getTextOfLatestToast());
-        int loads = count("get_kidattendanceall");
-        announce(screen, "1", "李一诺");
-        announce(screen, "2", "王子涵");
-        assertEquals(List.of("李一诺小朋友入园啦", "王子涵小朋友离园啦"),
-                SpeechSynthesizer.getSpokenTexts().subList(spoken, spoken + 2));
-        assertTrue(AppDriver.waitUntil(() -> count("get_kidattendanceall") >= loads + 2, 5_000));
+        signOutElsewhere("3004");
+        assertTrue(AppDriver.waitUntil(() -> SpeechSynthesizer.getSpokenTexts().size() > spoken, 10_000));
+        assertEquals(List.of("刘欣怡小朋友离园啦"), SpeechSynthesizer.getSpokenTexts().subList(spoken, spoken + 1));
+        assertTrue(AppDriver.waitUntil(() -> rows(list(screen, R.id.lv_date_attendance)).stream()
+                .filter(r -> r.get(0).equals("刘欣怡")).count() == 2, 5_000));
 
         AppDriver.click(screen, R.id.iv_mike);
         assertEquals("语音播报已关闭", ShadowToast.getTextOfLatestToast());
-        announce(screen, "1", "陈浩宇");
-        assertEquals(spoken + 2, SpeechSynthesizer.getSpokenTexts().size());
+        signOutElsewhere("3005");
+        assertTrue(AppDriver.waitUntil(() -> rows(list(screen, R.id.lv_date_attendance)).size() == 6, 10_000));
+        assertEquals(spoken + 1, SpeechSynthesizer.getSpokenTexts().size());
     }
 
     @Test
@@ -464,16 +461,10 @@ public class KidAttendanceTest extends AppTest {
         AppDriver.answer(screen, crop, Activity.RESULT_OK, new Intent());
     }
 
-    /** What a push of a kid's punch tells the open attendance screen. */
-    private static void announce(Activity screen, String type, String kidName) {
-        screen.sendBroadcast(new Intent("refresh.activity.kidattendanceactivity").putExtra("type", type).putExtra("kidName", kidName));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private int count(String act) {
-        synchronized (server.store()) {
-            return (int) server.store().calls.stream().filter(act::equals).count();
-        }
+    /** 王芳 (中二班) signs the kid out on her phone. */
+    private void signOutElsewhere(String kidId) {
+        assertEquals("0", AppDriver.post("confirm_attendances", "{\"userid\":\"102\",\"kididstr\":\"" + kidId
+                + "\",\"status\":\"2\",\"leaveType\":\"0\",\"punchphoto\":\"" + server.baseUrl() + "img/out.png\"}").optString("status"));
     }
 
     /** Today's punch of this kid in this state, as the backend keeps it; null when none. */
