@@ -113,6 +113,22 @@ public class LiveVideoTest extends AppTest {
     }
 
     @Test
+    public void aCameraInTheFirstOfItsWindowsPlays() throws Exception {
+        JSONObject am = new JSONObject().put("start", "00:00").put("end", "12:00");
+        JSONObject pm = new JSONObject().put("start", "12:00").put("end", "24:00");
+        boolean morning = LocalTime.now().getHour() < 12; // now lies in the first window, not in the last
+        synchronized (server.store()) {
+            server.store().list("monitors").get(0).put("timelist", new JSONArray().put(morning ? am : pm).put(morning ? pm : am));
+        }
+        ListView list = (ListView) openCameras().findViewById(R.id.lv_kid_online);
+        row(list, 0).findViewById(R.id.kid_online_item_iv).performClick();
+        Activity live = AppDriver.next(5_000);
+        assertTrue(live instanceof KidOnlineLorreNo2Activity);
+        ViewPager pager = (ViewPager) live.findViewById(R.id.viewpager);
+        assertTrue(AppDriver.waitUntil(() -> page(pager, "大一班教室") != null && playing(page(pager, "大一班教室")), 5_000));
+    }
+
+    @Test
     public void aPhoneVideoIsPickedToAttach() {
         AppDriver.signInToHome("13800000001", "123456");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);

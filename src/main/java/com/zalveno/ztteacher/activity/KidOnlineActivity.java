@@ -330,15 +330,17 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
                      String  state=MapUtil.getStringOrEmpty(items.get(index), "state");
                      String  monitorname=MapUtil.getStringOrEmpty(items.get(index), "name");
                      List<Map> timelist=MapUtil.normalizeList((List<Map>) items.get(index).get("timelist"));
-                     // After the loop, only the last timelist entry's start and end remain. With
-                     // an empty list, the fields keep the values from an earlier click, or null.
-                     for(int i=0;i<timelist.size();i++){
-                         endTime=MapUtil.getStringOrEmpty(timelist.get(i), "end");
-                         startTime=MapUtil.getStringOrEmpty(timelist.get(i), "start");
-                     }
                      //系统当前时间
                      String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
                      long currentTimeInLong=TimeUtil.parseToMillis(currentTime);
+                     // The loop stops at the first window that holds the current time; else the
+                     // last entry's start and end remain. With an empty list, the fields keep the
+                     // values from an earlier click, or null.
+                     for(int i=0;i<timelist.size();i++){
+                         endTime=MapUtil.getStringOrEmpty(timelist.get(i), "end");
+                         startTime=MapUtil.getStringOrEmpty(timelist.get(i), "start");
+                         if(currentTimeInLong>=TimeUtil.parseToMillis(DateUtil.getToday()+" "+startTime+":00")&&currentTimeInLong<=TimeUtil.parseToMillis(DateUtil.getToday()+" "+endTime+":00")) break;
+                     }
                      // the window's times are today's
                      String endDateTime=DateUtil.getToday()+" "+endTime+":00";
                      String startDateTime=DateUtil.getToday()+" "+startTime+":00";
