@@ -237,14 +237,18 @@ public class LiveVideoTest extends AppTest {
     }
 
     @Test
-    public void aKidWithoutPicturesHasAnEmptyAlbum() {
+    public void aKidWithoutPicturesHasAnEmptyAlbumWhicheverAlbumCameBefore() {
         MainActivity main = AppDriver.signInToHome("13800000001", "123456");
         ListView kids = (ListView) AppDriver.openModule(main, "宝贝相册").findViewById(R.id.lv_baby_album);
         assertTrue(AppDriver.waitUntil(() -> names(kids, R.id.tv_kid_name).size() == 5, 5_000));
         assertEquals("0", text(row(kids, 3), R.id.tv_photo_num));
-        AppDriver.tapItem(kids, 4); // 陈浩宇
-        Activity album = AppDriver.next(5_000);
-        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(album).contains("当前宝贝相册没有照片！"), 5_000));
+        for (int kid : new int[]{1, 4, 4}) { // 王子涵 (photos and videos), then 陈浩宇 (none) twice
+            AppDriver.tapItem(kids, kid);
+            Activity album = AppDriver.next(5_000);
+            assertTrue(kid == 1 || AppDriver.waitUntil(() -> AppDriver.texts(album)
+                    .containsAll(java.util.Arrays.asList("当前宝贝相册没有照片！", "当前宝贝相册没有视频！")), 5_000));
+            AppDriver.click(album, R.id.title_bar_back);
+        }
     }
 
     // ---- helpers ----

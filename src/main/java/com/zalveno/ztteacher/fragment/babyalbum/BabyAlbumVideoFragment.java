@@ -151,6 +151,7 @@ public class BabyAlbumVideoFragment extends BaseTitleFragment implements XListVi
         listView.setAdapter(adapter);
 
         emptyViewStub = (ViewStub) view.findViewById(R.id.emptyView);
+        emptyView = null; // the shared fragment's view is new: the empty view comes from its own stub
     }
 
     @Override

@@ -140,6 +140,7 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
         kidGalleryAdapter = new KidGalleryAdapter(activity);
         listView.setAdapter(kidGalleryAdapter);
         emptyViewStub = (ViewStub) view.findViewById(R.id.emptyView);
+        emptyView = null; // the shared fragment's view is new: the empty view comes from its own stub
 
 
     }
