@@ -113,6 +113,22 @@ public class LiveVideoTest extends AppTest {
     }
 
     @Test
+    public void aCameraInTheFirstOfItsWindowsPlays() throws Exception {
+        JSONObject am = new JSONObject().put("start", "00:00").put("end", "12:00");
+        JSONObject pm = new JSONObject().put("start", "12:00").put("end", "24:00");
+        boolean morning = LocalTime.now().getHour() < 12; // now lies in the first window, not in the last
+        synchronized (server.store()) {
+            server.store().list("monitors").get(0).put("timelist", new JSONArray().put(morning ? am : pm).put(morning ? pm : am));
+        }
+        ListView list = (ListView) openCameras().findViewById(R.id.lv_kid_online);
+        row(list, 0).findViewById(R.id.kid_online_item_iv).performClick();
+        Activity live = AppDriver.next(5_000);
+        assertTrue(live instanceof KidOnlineLorreNo2Activity);
+        ViewPager pager = (ViewPager) live.findViewById(R.id.viewpager);
+        assertTrue(AppDriver.waitUntil(() -> page(pager, "大一班教室") != null && playing(page(pager, "大一班教室")), 5_000));
+    }
+
+    @Test
     public void aPhoneVideoIsPickedToAttach() {
         AppDriver.signInToHome("13800000001", "123456");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -221,14 +237,18 @@ public class LiveVideoTest extends AppTest {
     }
 
     @Test
-    public void aKidWithoutPicturesHasAnEmptyAlbum() {
+    public void aKidWithoutPicturesHasAnEmptyAlbumWhicheverAlbumCameBefore() {
         MainActivity main = AppDriver.signInToHome("13800000001", "123456");
         ListView kids = (ListView) AppDriver.openModule(main, "宝贝相册").findViewById(R.id.lv_baby_album);
         assertTrue(AppDriver.waitUntil(() -> names(kids, R.id.tv_kid_name).size() == 5, 5_000));
         assertEquals("0", text(row(kids, 3), R.id.tv_photo_num));
-        AppDriver.tapItem(kids, 4); // 陈浩宇
-        Activity album = AppDriver.next(5_000);
-        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(album).contains("当前宝贝相册没有照片！"), 5_000));
+        for (int kid : new int[]{1, 4, 4}) { // 王子涵 (photos and videos), then 陈浩宇 (none) twice
+            AppDriver.tapItem(kids, kid);
+            Activity album = AppDriver.next(5_000);
+            assertTrue(kid == 1 || AppDriver.waitUntil(() -> AppDriver.texts(album)
+                    .containsAll(java.util.Arrays.asList("当前宝贝相册没有照片！", "当前宝贝相册没有视频！")), 5_000));
+            AppDriver.click(album, R.id.title_bar_back);
+        }
     }
 
     // ---- helpers ----
