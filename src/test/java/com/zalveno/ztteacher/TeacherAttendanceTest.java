@@ -79,17 +79,20 @@ public class TeacherAttendanceTest extends AppTest {
         click(leave, R.id.send_leave);
         assertEquals("请选择请假结束日期", ShadowToast.getTextOfLatestToast());
         pick(leave, R.id.time_end, null, 17, 30);
-        ((Spinner) leave.findViewById(R.id.sp_leave_type)).setSelection(1); // 病假
-        AppDriver.type(leave, R.id.ed_leave_reason, "带孩子去医院复查");
+        ((Spinner) leave.findViewById(R.id.sp_leave_type)).setSelection(6); // 年休假
+        AppDriver.type(leave, R.id.ed_leave_reason, "回老家休年假");
         click(leave, R.id.send_leave);
 
         assertTrue(waitUntil(leave::isFinishing, 5_000));
         assertEquals("请假提交成功！", ShadowToast.getTextOfLatestToast());
         JSONObject stored = last(server.store().list("teacherleave"));
         String today = LocalDate.now().toString();
-        assertEquals(List.of("101", "2", today + " 08:00", today + " 17:30", "带孩子去医院复查", "0"),
+        assertEquals(List.of("101", "7", today + " 08:00", today + " 17:30", "回老家休年假", "0"),
                 List.of(stored.optString("userid"), stored.optString("leaveType"), stored.optString("startTime"),
                         stored.optString("endTime"), stored.optString("leaveReason"), stored.optString("isAgree")));
+        ListView records = records(openLeave());
+        assertTrue(waitUntil(() -> AppDriver.rows(records).size() == 4, 5_000));
+        assertTrue(AppDriver.rows(records).get(0).contains("原因：年休假"));
     }
 
     @Test
@@ -106,11 +109,7 @@ public class TeacherAttendanceTest extends AppTest {
 
     @Test
     public void leaveRecordsShowTheirStateAndWhoDecided() {
-        Activity leave = openLeave();
-        click(leave, R.id.title_bar_right);
-        Activity records = AppDriver.next(5_000);
-        assertTrue(records instanceof RequestLeaveDetailActivity);
-        ListView list = (ListView) records.findViewById(R.id.lv_school_news);
+        ListView list = records(openLeave());
         assertTrue(waitUntil(() -> AppDriver.rows(list).size() == 3, 5_000));
         String waiting = String.join("|", AppDriver.rows(list).get(0));
         String refused = String.join("|", AppDriver.rows(list).get(1));
@@ -162,6 +161,13 @@ public class TeacherAttendanceTest extends AppTest {
         Activity leave = AppDriver.next(5_000);
         assertTrue(leave instanceof RequestLeaveActivity);
         return leave;
+    }
+
+    private static ListView records(Activity leave) {
+        click(leave, R.id.title_bar_right);
+        Activity records = AppDriver.next(5_000);
+        assertTrue(records instanceof RequestLeaveDetailActivity);
+        return (ListView) records.findViewById(R.id.lv_school_news);
     }
 
     /** The me tab's transfer card row. */

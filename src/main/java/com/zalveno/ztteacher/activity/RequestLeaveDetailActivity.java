@@ -262,7 +262,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
                     holder.avatar, imageOptions);
 
             String leaveType = MapUtil.getStringOrEmpty(items.get(position), "leaveType");  // 请假原因
-            // leaveType is never null here. Codes "1" to "7" each get their own label, and any
+            // leaveType is never null here. Codes "1" to "8" each get their own label, and any
             // other value, including an empty or missing field, falls to the last label.
             if ("1".equals(leaveType) || leaveType == "1") {
                 holder.reasonText.setText("\u539f\u56e0\uff1a\u4e8b\u5047");
@@ -275,8 +275,10 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
             } else if ("5".equals(leaveType) || leaveType == "5") {
                 holder.reasonText.setText("\u539f\u56e0\uff1a\u4e27\u5bb6");
             } else if ("6".equals(leaveType) || leaveType == "6") {
-                holder.reasonText.setText("\u539f\u56e0\uff1a\u5e74\u4f11\u5047");
+                holder.reasonText.setText("\u539f\u56e0\uff1a\u4ea7\u5047");
             } else if ("7".equals(leaveType) || leaveType == "7") {
+                holder.reasonText.setText("\u539f\u56e0\uff1a\u5e74\u4f11\u5047");
+            } else if ("8".equals(leaveType) || leaveType == "8") {
                 holder.reasonText.setText("\u539f\u56e0\uff1a\u516c\u5047");
             } else {
                 holder.reasonText.setText("\u539f\u56e0\uff1a\u63a2\u4eb2\u5047");
