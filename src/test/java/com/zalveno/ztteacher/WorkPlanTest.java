@@ -66,6 +66,7 @@ public class WorkPlanTest extends AppTest {
         classes.performItemClick(null, 1, 1);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(plan).contains("认识秋天的树叶"), 5_000));
         assertTrue(AppDriver.texts(plan).containsAll(Arrays.asList("中二班的周计划", "上午", "户外游戏：丢手绢")));
+        openEditor(plan).finish(); // the + still opens the editor after the switch
 
         click(plan, R.id.btn_next_week);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(plan).contains("本周没有数据！"), 5_000));

@@ -1263,7 +1263,7 @@ public class WorkPlanActivity extends CommonActivity {
 				classId = MapUtil.getStringOrEmpty(classList.get(curentTag), "classID");
 				className = MapUtil.getStringOrEmpty(classList.get(curentTag), "className");
 				if ("1".equals(addRole)) {
-					setTitleBackRightPullDown(className + getResources().getString(R.string.home_WeeklyPlans));
+					setTitleText(className + getResources().getString(R.string.home_WeeklyPlans));
 				} else {
 					setTitleBackPullDown(className + getResources().getString(R.string.home_WeeklyPlans));
 				}
