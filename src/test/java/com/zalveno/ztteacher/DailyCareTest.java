@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.zalveno.ztteacher.activity.HuodongDescribeActivity;
+import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.fragment.HuodongFragment;
 import com.zalveno.ztteacher.fragment.LunchBreakFragment;
 import com.zalveno.ztteacher.fragment.WufanFragment;
@@ -214,6 +215,15 @@ public class DailyCareTest extends AppTest {
         AdapterView<?> notes = (AdapterView<?>) AppDriver.next(5_000).findViewById(R.id.lv_moring_notes);
         loaded(notes, 1);
         assertTrue(List.of(List.of("王子涵", "滑滑梯、折纸"), List.of("王子涵", "折纸、滑滑梯")).contains(row(notes, 0)));
+    }
+
+    @Test
+    public void leavingNoonManagementKeepsAllClassesChosen() {
+        MainActivity main = AppDriver.signInToHome(PHONE, PASSWORD);
+        AppDriver.openModule(main, "午间管理").onBackPressed();
+        Activity manage = AppDriver.openModule(main, "晚检");
+        loaded((AdapterView<?>) manage.findViewById(R.id.moring_manage_gridview), 5);
+        assertTrue(AppDriver.texts(manage).contains("全部班级的晚上"));
     }
 
     @Test

@@ -30,6 +30,7 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
     private LunchBreakFragment wuxiuF;
     private HuodongFragment huodongF;
     private List<Map> classList = new ArrayList<Map>();
+    private boolean tagMoved; // whether initData moved classTag down, for onDestroy to move it back
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,6 +100,7 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
             classList.remove(0);
             if(currentPosition>0){
                 loadingDialog.putInt(PreferenceKeys.classTag,--currentPosition);
+                tagMoved = true;
             }
         }
     }
@@ -240,9 +242,8 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
         activity.unregisterReceiver(huodongReceiver);
         activity.unregisterReceiver(finishReceiver);
         int currentPosition = loadingDialog.getInt(PreferenceKeys.classTag,0);
-        if(classList.size()>1){
-            // This moves classTag back up by one whenever the trimmed list still holds more than
-            // one class.
+        if(tagMoved){
+            // This moves classTag back up by one only when initData moved it down.
             loadingDialog.putInt(PreferenceKeys.classTag,++currentPosition); //恢复保存的位置
         }
     }
