@@ -52,6 +52,7 @@ public class MedicineTest extends AppTest {
 
         AppDriver.tapDay(screen, R.id.medicine_gridview, LocalDate.now().minusDays(3)); // a day without requests
         assertEquals(View.GONE, medicine.findViewById(R.id.ll_tv_medicine).getVisibility());
+        assertTrue(AppDriver.texts(medicine).contains("当天服药人数：0人"));
 
         for (int i = 0; i < 3 && !"无更早数据".equals(ShadowToast.getTextOfLatestToast()); i++) {
             click(medicine, R.id.btn_prev_month);

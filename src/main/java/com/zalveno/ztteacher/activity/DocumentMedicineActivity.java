@@ -459,6 +459,7 @@ public class DocumentMedicineActivity extends CommonActivity {
                             return;
                         } else {
                             medicineLayout.setVisibility(View.GONE);
+                            medicineCountView.setText("当天服药人数：0人");
                             System.out.println(trueDate + "今天没有服药信息");
                         }
                     }
