@@ -242,8 +242,9 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
         activity.unregisterReceiver(huodongReceiver);
         activity.unregisterReceiver(finishReceiver);
         int currentPosition = loadingDialog.getInt(PreferenceKeys.classTag,0);
-        if(tagMoved){
-            // This moves classTag back up by one only when initData moved it down.
+        if(tagMoved||currentPosition>0){
+            // Back to the full class list: up by one when initData moved it down or a class was
+            // chosen here; 全部班级 (0) kept as it was stays.
             loadingDialog.putInt(PreferenceKeys.classTag,++currentPosition); //恢复保存的位置
         }
     }
