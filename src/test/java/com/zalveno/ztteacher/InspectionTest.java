@@ -130,7 +130,7 @@ public class InspectionTest extends AppTest {
         assertNull(AppDriver.next(1_000));
     }
 
-    /** Job d: the notes of all the teacher's classes, ten a page, the next page; one note with its photo and caption. */
+    /** Job d: the notes of all the teacher's classes, ten a page, the next page; one note with its photo and caption; back, the first page again. */
     @Test
     public void browsesTheObservationNotesPagedAndOpensOne() throws JSONException {
         for (int i = 1; i <= 10; i++) {
@@ -149,6 +149,9 @@ public class InspectionTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(note).contains("搭好的桥"), 5_000));
         assertTrue(AppDriver.texts(note).containsAll(Arrays.asList("观察对象 :  刘欣怡", "观察者 :  王芳", "观察地点 :  建构区",
                 "欣怡用积木搭了一座桥，还主动邀请同伴一起玩。")));
+        note.finish(); // back on the list: the first page again, once
+        AppDriver.reopen(notes);
+        assertTrue(AppDriver.waitUntil(() -> shown(list) == 10, 5_000));
     }
 
     /** Job e: a note about a kid of a chosen class, with place, text and a captioned photo; it shows in the list. */

@@ -32,7 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MailboxTest extends AppTest {
 
-    /** Job d: the mails, newest first, seven a page, then the next page. */
+    /** Job d: the mails, newest first, seven a page, then the next page; coming back, the first page again. */
     @Test
     public void dBrowsesTheMailboxPaged() throws JSONException {
         for (int i = 1; i <= 7; i++) {
@@ -47,6 +47,8 @@ public class MailboxTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> mails(list).size() == 9, 5_000));
         assertEquals(Arrays.asList("匿名 午睡室的空调温度有点低。 2024-09-05 12:40:00",
                 "李晓梅 希望下学期能增加户外活动的时间。 2024-09-02 08:30:00"), mails(list).subList(7, 9));
+        AppDriver.reopen(mailbox);
+        assertTrue(AppDriver.waitUntil(() -> mails(list).size() == 7, 5_000));
     }
 
     /** Job d: an anonymous mail is sent and heads the mailbox as 匿名. */

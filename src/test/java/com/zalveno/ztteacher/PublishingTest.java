@@ -85,6 +85,12 @@ public class PublishingTest extends AppTest {
         synchronized (server.store()) {
             assertTrue(server.store().list("new").get(0).getJSONArray("readBy").toString().contains("101"));
         }
+        detail.finish(); // back on the list: the first page again, once; the item read has lost its dot
+        AppDriver.reopen(news);
+        assertTrue(AppDriver.waitUntil(() -> titles(list).size() == 10, 5_000));
+        loadMore(list);
+        assertTrue(AppDriver.waitUntil(() -> titles(list).size() == 11, 5_000));
+        assertEquals(View.GONE, row(list, 10).findViewById(R.id.iv_new).getVisibility());
     }
 
 
@@ -412,6 +418,21 @@ public class PublishingTest extends AppTest {
         assertEquals("homework", AppDriver.uploaded(item.getJSONArray("Attachments").getJSONObject(0).getString("attachmentUrl")).params.get("x:module"));
         AppDriver.reopen(homework);
         assertTrue(AppDriver.waitUntil(() -> titles(list).equals(List.of("画一画秋天", "数一数家里有几把椅子")), 5_000));
+    }
+
+    @Test
+    public void hHomeworkPagedStartsAgainFromTheFirstPageOnComingBack() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            AppDriver.post("send_homework", new JSONObject().put("userid", "102").put("classid", "202").put("title", "作业" + i)
+                    .put("content", "第" + i + "项").put("contenthomeworkType", 1).put("data", new JSONArray()).toString());
+        }
+        Activity homework = AppDriver.openModule("13800000002", "abc12345", "每日作业");
+        ListView list = (ListView) homework.findViewById(R.id.lv_school_news);
+        assertTrue(AppDriver.waitUntil(() -> titles(list).size() == 10, 5_000));
+        loadMore(list);
+        assertTrue(AppDriver.waitUntil(() -> titles(list).size() == 11, 5_000));
+        AppDriver.reopen(homework);
+        assertTrue(AppDriver.waitUntil(() -> titles(list).size() == 10, 5_000));
     }
 
     @Test

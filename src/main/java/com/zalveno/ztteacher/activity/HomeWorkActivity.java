@@ -138,6 +138,7 @@ public class HomeWorkActivity extends CommonActivity implements
 	@Override
 		protected void onResume() {
 			super.onResume();
+			pageIndex = 1;
 			showBackButton();
 	}
 	@Override

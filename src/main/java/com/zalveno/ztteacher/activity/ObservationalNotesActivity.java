@@ -130,7 +130,8 @@ public class ObservationalNotesActivity extends CommonActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        // A request is sent on every resume, using whatever pageIndex is current.
+        // A request is sent on every resume, starting again from page 1 as pull-to-refresh does.
+        pageIndex = 1;
         showBackButton();
     }
     @Override

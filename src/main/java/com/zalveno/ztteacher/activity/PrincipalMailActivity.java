@@ -98,6 +98,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
     protected void onResume() {
 
         super.onResume();
+        pageNo = 1;
         showBackButton();
     }
 

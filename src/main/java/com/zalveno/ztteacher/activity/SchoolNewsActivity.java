@@ -125,7 +125,8 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 	@Override
     protected void onResume() {
         super.onResume();
-		// Reloads with whatever pageNum currently holds.
+		// Starts again from page 1, as pull-to-refresh does, so what changed meanwhile shows.
+		pageNum = 1;
 		loadNewsList();
     }
 	
