@@ -30,6 +30,7 @@ import com.zalveno.ztteacher.fragment.babyalbum.ui.VideoPlayActivity;
 import com.zalveno.ztteacher.util.BitmapUtil;
 import com.zalveno.ztteacher.view.FllScreenVideoView;
 import com.zalveno.ztteacher.view.LorreNoProgressDialog;
+import com.zalveno.ztteacher.view.XListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,6 +59,8 @@ public class LiveVideoTest extends AppTest {
         AppDriver.find(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), "查看更多").performClick();
         assertTrue(AppDriver.waitUntil(() -> names(list).size() == 6, 5_000));
         assertEquals("食堂(在线)", names(list).get(5)); // the next page comes after the first, once
+        cameras.findViewById(R.id.title_bar_right_send).performClick(); // 刷新列表: the first page again, once
+        assertTrue(AppDriver.waitUntil(() -> names(list).size() == 5, 5_000));
 
         row(list, 0).findViewById(R.id.kid_online_item_time).performClick();
         assertTrue(AppDriver.dialogTexts().contains("大一班教室直播时段"));
@@ -68,6 +71,8 @@ public class LiveVideoTest extends AppTest {
     public void aCameraPlaysLiveAndTheNextIsASwipeAway() {
         Activity cameras = openCameras();
         ListView list = (ListView) cameras.findViewById(R.id.lv_kid_online);
+        ((XListView) list).startLoadMore();
+        assertTrue(AppDriver.waitUntil(() -> names(list).size() == 6, 5_000));
         row(list, 1).findViewById(R.id.kid_online_item_iv).performClick();
         Activity live = AppDriver.next(5_000);
         assertTrue(live instanceof KidOnlineLorreNo2Activity);
@@ -79,6 +84,8 @@ public class LiveVideoTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> page(pager, "小三班教室") != null && playing(page(pager, "小三班教室")), 5_000));
         page(pager, "小三班教室").findViewById(R.id.title_bar_back).performClick();
         assertTrue(live.isFinishing());
+        AppDriver.reopen(cameras); // back on the list while the pager closes: the first page again, once
+        assertTrue(AppDriver.waitUntil(() -> names(list).size() == 5, 5_000));
 
         row(list, 3).findViewById(R.id.kid_online_item_iv).performClick();
         assertEquals("摄像头离线", ShadowToast.getTextOfLatestToast());

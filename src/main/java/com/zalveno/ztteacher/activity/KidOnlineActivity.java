@@ -47,7 +47,7 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
     private int pageNo = 1;
     /**
      * Five monitors are requested per page. pageNo starts at 1 and is reset to 1 on
-     * pull-to-refresh.
+     * pull-to-refresh, on 刷新列表 and on coming back.
      */
     private int pageSize = 5;
     private OnlineListAdapter adapter;
@@ -69,7 +69,7 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
     private String startTime;
     /**
      * These two static fields are written just before KidOnlineLorreNo2Activity starts, so it can
-     * see the whole list and the tapped index.
+     * see the whole list (a copy, which this list's reloads leave alone) and the tapped index.
      */
     public static int monitorPosition;//选中的摄像头位置
     public static List<Map> monitorList;
@@ -114,6 +114,7 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
         super.onResume();
         // This reloads each time the screen comes to the front, so state changes made while away
         // are shown.
+        pageNo = 1;
         loadMonitorList();
     }
 
@@ -140,6 +141,7 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                pageNo = 1;
                 loadMonitorList();
             }
         });
@@ -348,7 +350,7 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
                          // "1" is online, "0" offline, "2" outside the live window. Any other
                          // state does nothing on tap.
                          if("1".equals(state)){
-                             monitorList =items;
+                             monitorList =new ArrayList<Map>(items);
                              monitorPosition =position;
                              Intent intent = new Intent(activity, KidOnlineLorreNo2Activity.class);
                              intent.putExtra("token",token);
