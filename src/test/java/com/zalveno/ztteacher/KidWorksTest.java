@@ -153,6 +153,9 @@ public class KidWorksTest extends AppTest {
         synchronized (server.store()) {
             assertTrue(server.store().list("kidart").stream().noneMatch(w -> "5701".equals(w.optString("ContentID"))));
         }
+        AppDriver.reopen(works); // back on the list, the deleted work is gone
+        assertTrue(AppDriver.waitUntil(() -> grid.getAdapter().getItemCount() == 1, 5_000));
+        assertEquals("我的彩虹", cell(grid, 0).get(0));
     }
 
     private static Activity openWorks() {

@@ -43,8 +43,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Paged two-column list of kids' works for the class currently selected. It reloads when a
- * class-change broadcast arrives.
+ * Paged two-column list of kids' works for the class currently selected. It reloads from page 1
+ * each time it comes to the front, and when a class-change broadcast arrives.
  */
 public class KidWorksActivity extends CommonActivity {
 	private ImageButton rightButton;
@@ -125,6 +125,8 @@ public class KidWorksActivity extends CommonActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		pageIndex = 1;
+		showBackButton();
 	}
 
 	@Override
@@ -167,8 +169,6 @@ public class KidWorksActivity extends CommonActivity {
 		});
 		worksAdapter = new KidWorksAdapter(activity,worksList,itemClickListener);
 		recyclerView.setAdapter(worksAdapter);
-
-		showBackButton();
 	}
 
 	/**
