@@ -135,8 +135,9 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
     @Override
     protected void onResume() {
         super.onResume();
-        // This also runs after onCreate, so it makes the first load. It reuses the current
-        // pageindex, and only pageindex 1 replaces the list.
+        // This also runs after onCreate, so it makes the first load. It starts again from
+        // pageindex 1, which replaces the list, as pull-to-refresh does.
+        pageindex = 1;
         loadAttendance(selectedDate);
     }
 

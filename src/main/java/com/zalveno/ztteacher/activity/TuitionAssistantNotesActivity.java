@@ -125,6 +125,7 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
     @Override
     protected void onResume() {
         super.onResume();
+        pageIndex = 1;
         showBackButton();
     }
 

@@ -220,6 +220,7 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 	@Override
 	public void onResume() {
 		super.onResume();
+		pageIndex = 1;
 		loadData();
 	}
 	

@@ -182,7 +182,8 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 	public void onResume() {
 		super.onResume();
 		
-		// This reuses the current pageNum without resetting it, and only page 1 clears the list.
+		// This starts again from page 1, which clears the list, as pull-to-refresh does.
+		pageNum = 1;
 		loadRefundList();
 		
 	}

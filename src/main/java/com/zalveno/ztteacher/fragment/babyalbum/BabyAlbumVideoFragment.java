@@ -167,9 +167,9 @@ public class BabyAlbumVideoFragment extends BaseTitleFragment implements XListVi
     @Override
     public void onResume() {
         super.onResume();
-        // This reloads with whatever pageNo the last refresh or load-more left, not always page 1.
-        // On first display, onActivityCreated and onResume both run, so two requests go out for
-        // the same page.
+        // This reloads from page 1, as pull-to-refresh does. On first display, onActivityCreated
+        // and onResume both run, so two requests go out for the same page.
+        pageNo = 1;
         loadVideoList();
     }
 

@@ -148,8 +148,7 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // loadPhotoList also runs in onResume, so the current page can be requested from both
-        // places.
+        // loadPhotoList also runs in onResume, so page 1 is requested from both places.
         loadPhotoList();
     }
 
@@ -163,7 +162,8 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
     public void onResume() {
         super.onResume();
 
-        // Reloads with whatever pageIndex is current, not necessarily page 1.
+        // Reloads from page 1, as pull-to-refresh does.
+        pageIndex = 1;
         loadPhotoList();
     }
 

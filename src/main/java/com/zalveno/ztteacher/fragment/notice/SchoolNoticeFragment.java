@@ -116,12 +116,12 @@ public class SchoolNoticeFragment extends Fragment implements XListView.XListVie
 	}
 	
 	/**
-	 * Reloads on every resume with the current pageIndex, which only onRefresh and the
-	 * class-change broadcast reset to 1.
+	 * Reloads on every resume from page 1, as onRefresh and the class-change broadcast do.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
+		pageIndex = 1;
 		loadNotices();
 	}
 	
