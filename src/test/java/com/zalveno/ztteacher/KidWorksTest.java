@@ -156,6 +156,11 @@ public class KidWorksTest extends AppTest {
         AppDriver.reopen(works); // back on the list, the deleted work is gone
         assertTrue(AppDriver.waitUntil(() -> grid.getAdapter().getItemCount() == 1, 5_000));
         assertEquals("我的彩虹", cell(grid, 0).get(0));
+        synchronized (server.store()) {
+            server.store().list("kidart").clear(); // the last work is deleted elsewhere
+        }
+        AppDriver.reopen(works);
+        assertTrue(AppDriver.waitUntil(() -> grid.getAdapter().getItemCount() == 0, 5_000));
     }
 
     private static Activity openWorks() {

@@ -189,8 +189,8 @@ public class KidWorksActivity extends CommonActivity {
 							if (HttpApi.checkStatus(map)) {
 								pageList = MapUtil.normalizeList((List) map
 										.get("data"));
-								// An empty page leaves the shown list unchanged.
-								if (pageList.size() > 0) {
+								// Page 1 replaces the shown list, even when empty; an empty later page leaves it unchanged.
+								if (pageList.size() > 0 || pageIndex == 1) {
 									if(pageIndex==1){
 										worksList.clear();
 										worksList.addAll(pageList);
