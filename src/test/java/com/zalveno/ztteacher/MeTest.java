@@ -12,12 +12,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -144,8 +146,10 @@ public class MeTest extends AppTest {
     }
 
     @Test
-    public void feedbackWithAPhotoIsSentAndStored() throws Exception {
-        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void feedbackWithACameraAndAnAlbumPhotoShowsAndSendsBoth() throws Exception {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppDriver.album("Camera", 0x3366cc);
         MainActivity main = meTab("13800000001", "123456");
         click(main, R.id.feedback);
         FeedBackActivity feedback = (FeedBackActivity) AppDriver.next(5_000);
@@ -165,6 +169,18 @@ public class MeTest extends AppTest {
         shadowOf(feedback).receiveResult(capture, Activity.RESULT_OK, null);
         AppDriver.reopen(feedback); // back from the camera
         assertTrue(AppDriver.waitUntil(() -> grid.getAdapter().getCount() == 2, 5_000));
+        grid.performItemClick(null, 1, 1);
+        AppDriver.clickDialogButton(feedback.getString(R.string.pop_album));
+        ((ListView) AppDriver.next(5_000).findViewById(R.id.lv_photo_list)).performItemClick(null, 0, 0);
+        Activity picker = AppDriver.next(5_000);
+        GridView photos = picker.findViewById(R.id.gridview);
+        AppDriver.waitUntil(() -> photos.getChildCount() == 1, 5_000);
+        photos.getChildAt(0).findViewById(R.id.image).performClick();
+        click(picker, R.id.bt);
+        AppDriver.reopen(feedback); // back from the album
+        assertTrue(AppDriver.waitUntil(() -> grid.getAdapter().getCount() == 3, 5_000));
+        ImageView second = grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_grida_image);
+        assertEquals(64, ((BitmapDrawable) second.getDrawable()).getBitmap().getWidth()); // the album's, not the camera's again
         click(feedback, R.id.title_bar_right_send);
         assertTrue(AppDriver.waitUntil(() -> "意见反馈成功!".equals(ShadowToast.getTextOfLatestToast()), 10_000));
         assertTrue(feedback.isFinishing());
@@ -172,7 +188,7 @@ public class MeTest extends AppTest {
         assertEquals("班级圈的视频有时放不出来", sent.getString("content"));
         assertEquals(2, sent.getInt("type"));
         assertEquals(1, sent.getInt("isAnonymity"));
-        assertEquals(1, sent.getJSONArray("attachments").length());
+        assertEquals(2, sent.getJSONArray("attachments").length());
     }
 
     @Test

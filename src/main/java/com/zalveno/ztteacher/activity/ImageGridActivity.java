@@ -89,7 +89,8 @@ public class ImageGridActivity extends CommonActivity {
                         outputPath = file.getPath();
                         // Replace mode swaps the entry at insertPosition for the new path and
                         // leaves pathTags alone. Otherwise a new path and an empty tag are
-                        // inserted together, keeping the two lists aligned by index.
+                        // appended together, keeping the two lists aligned by index, where the
+                        // screens' grids load the paths they have not shown yet.
                         if (BitmapUtil.isReplacing) {
                             for (Iterator<String> iterator = BitmapUtil.selectedPaths.iterator(); iterator.hasNext(); ) {
                                 String bitmap = (String) iterator.next();
@@ -104,8 +105,8 @@ public class ImageGridActivity extends CommonActivity {
                             BitmapUtil.isReplacing = false;
                             BitmapUtil.openShare = false;
                         } else {
-                            BitmapUtil.selectedPaths.add(BitmapUtil.insertPosition, outputPath);
-                            BitmapUtil.pathTags.add(BitmapUtil.insertPosition, "");
+                            BitmapUtil.selectedPaths.add(outputPath);
+                            BitmapUtil.pathTags.add("");
                         }
                         // 压缩图片
                         BitmapFactory.Options options = new BitmapFactory.Options();
