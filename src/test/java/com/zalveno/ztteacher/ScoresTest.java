@@ -73,11 +73,10 @@ public class ScoresTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> grid.getAdapter().getItemCount() == 10, 5_000));
         loadMore(grid);
         assertTrue(AppDriver.waitUntil(() -> grid.getAdapter().getItemCount() == 12, 5_000));
+        type(search, R.id.et_search, "飞机"); // nothing found: the last results go
+        assertTrue(AppDriver.waitUntil(() -> grid.getAdapter().getItemCount() == 0, 5_000));
         type(search, R.id.et_search, "书包");
         assertTrue(AppDriver.waitUntil(() -> grid.getAdapter().getItemCount() == 1, 5_000));
-        assertEquals("小书包", cell(grid, 0).get(0));
-        type(search, R.id.et_search, "火箭"); // nothing found: the last results stay
-        AppDriver.waitUntil(() -> false, 500);
         assertEquals("小书包", cell(grid, 0).get(0));
 
         tap(grid, 0);
@@ -144,19 +143,26 @@ public class ScoresTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> rows(income).size() == 2, 5_000));
 
         LocalDate yesterday = LocalDate.now().minusDays(1);
-        click(history, R.id.iv_pull_down);
-        List<NumberPicker> wheels = new ArrayList<>();
-        collect(AppDriver.latestDialog().getWindow().getDecorView(), wheels);
-        wheels.get(0).setValue(yesterday.getYear());
-        wheels.get(1).setValue(yesterday.getMonthValue());
-        wheels.get(2).setValue(yesterday.getDayOfMonth());
-        AppDriver.clickDialogButton("确定");
+        pickDay(history, yesterday);
         assertEquals(yesterday.toString(), ((TextView) history.findViewById(R.id.tv_date)).getText().toString());
         assertTrue(AppDriver.waitUntil(() -> rows(all).size() == 1, 5_000));
         assertEquals(yesterday + " 08:10:03", rows(all).get(0).get(0));
         ((XListView) all).startRefresh(); // the chosen day stays
         AppDriver.waitUntil(() -> false, 1_000);
-        assertEquals(List.of(yesterday + " 08:10:03", "+5"), rows(all).get(0));
+        assertEquals(List.of(List.of(yesterday + " 08:10:03", "+5")), rows(all));
+
+        pickDay(history, yesterday.minusDays(1)); // a day without records
+        assertTrue(AppDriver.waitUntil(() -> rows(all).isEmpty(), 5_000));
+    }
+
+    private static void pickDay(MyScoresActivity history, LocalDate day) {
+        click(history, R.id.iv_pull_down);
+        List<NumberPicker> wheels = new ArrayList<>();
+        collect(AppDriver.latestDialog().getWindow().getDecorView(), wheels);
+        wheels.get(0).setValue(day.getYear());
+        wheels.get(1).setValue(day.getMonthValue());
+        wheels.get(2).setValue(day.getDayOfMonth());
+        AppDriver.clickDialogButton("确定");
     }
 
     @Test

@@ -212,17 +212,14 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
                             if (HttpApi.checkStatus(map)) {
                                 List<Map> records = (List<Map>) map.get("integralDetail");
                                 records = MapUtil.normalizeList(records);
+                                // Page 1 replaces the whole list, even when it comes back empty,
+                                // and later pages append to it. For example, after a refresh plus
+                                // one load-more with pageSize 10, the list holds up to 20 records.
+                                if (pageNo == 1) {
+                                    scoreList.clear();
+                                }
                                 if (records.size() > 0) {
-                                    // Page 1 replaces the whole list and later pages append to it.
-                                    // For example, after a refresh plus one load-more with
-                                    // pageSize 10, the list holds up to 20 records.
-                                    if (pageNo == 1) {
-                                        scoreList.clear();
-                                        scoreList.addAll(records);
-
-                                    } else {
-                                        scoreList.addAll(records);
-                                    }
+                                    scoreList.addAll(records);
                                     scoreListView.setPullLoadEnable(true);
                                     scoreListView.setPullRefreshEnable(true);
                                     scoreAdapter.setItems(scoreList);

@@ -178,17 +178,14 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
                             if (HttpApi.checkStatus(map)) {
                                 List<Map> records = (List<Map>) map.get("integralDetail");
                                 records = MapUtil.normalizeList(records);
+                                // Page 1 replaces the whole list, even when it comes back empty,
+                                // and later pages append to it. For example, pages 1 and 2 with
+                                // pageSize 10 give up to 20 records.
+                                if (pageNo == 1) {
+                                    scoreList.clear();
+                                }
                                 if (records.size() > 0) {
-                                    // Page 1 replaces the whole list and later pages append to it.
-                                    // For example, pages 1 and 2 with pageSize 10 give up to 20
-                                    // records.
-                                    if (pageNo == 1) {
-                                        scoreList.clear();
-                                        scoreList.addAll(records);
-
-                                    } else {
-                                        scoreList.addAll(records);
-                                    }
+                                    scoreList.addAll(records);
                                     scoreListView.setPullLoadEnable(true);
                                     scoreListView.setPullRefreshEnable(true);
                                     expenditureAdapter.setItems(scoreList);

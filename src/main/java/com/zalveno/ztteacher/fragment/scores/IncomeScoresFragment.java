@@ -150,17 +150,14 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
                         try {
                             if (HttpApi.checkStatus(result)) {
                                 List<Map> list = MapUtil.normalizeList((List) result.get("integralDetail"));
-                                // An empty page only turns load-more off and keeps the items
-                                // already shown.
+                                // Page 1 replaces the list, even when it comes back empty, and
+                                // later pages append. With pageSize 10, pages 1 and 2 together
+                                // give at most 20 entries. An empty page turns load-more off.
+                                if (pageNo == 1) {
+                                    scoreList.clear();
+                                }
                                 if (list.size() > 0) {
-                                    // Page 1 replaces the list and later pages append. With
-                                    // pageSize 10, pages 1 and 2 together give at most 20 entries.
-                                    if (pageNo == 1) {
-                                        scoreList.clear();
-                                        scoreList.addAll(list);
-                                    } else {
-                                        scoreList.addAll(list);
-                                    }
+                                    scoreList.addAll(list);
                                     listView.setPullLoadEnable(true);
                                     listView.setPullRefreshEnable(true);
                                     listAdapter.setItems(scoreList);

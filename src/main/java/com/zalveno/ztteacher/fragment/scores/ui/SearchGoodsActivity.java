@@ -149,8 +149,8 @@ public class SearchGoodsActivity extends CommonActivity {
     };
 
     /**
-     * Same response handling as the store screen. A search with no matches leaves the previous
-     * results on screen.
+     * Same response handling as the store screen, except that a first page with no matches empties
+     * the list; an empty later page leaves it as it is.
      */
     private void searchGoods(String keyword){
         KeywordSearchRequest keywordSearchRequest=new KeywordSearchRequest(userId, schoolId, accessToken,keyword,pageIndex2,pageSize2,userName,userRole,classId);
@@ -169,7 +169,7 @@ public class SearchGoodsActivity extends CommonActivity {
                 try {
                     if (HttpApi.checkStatus(dataMap)) {
                         List<Map> goodsLists =MapUtil.normalizeList((List<Map>) dataMap.get("integralGoodsList"));
-                        if (goodsLists.size()>0){
+                        if (goodsLists.size()>0 || pageIndex2 == 1){
                             // pageIndex2 is read when the response arrives, so a refresh in
                             // between decides whether it replaces or appends.
                             if (pageIndex2 == 1) {
