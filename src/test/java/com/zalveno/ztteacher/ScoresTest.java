@@ -147,12 +147,15 @@ public class ScoresTest extends AppTest {
         assertEquals(yesterday.toString(), ((TextView) history.findViewById(R.id.tv_date)).getText().toString());
         assertTrue(AppDriver.waitUntil(() -> rows(all).size() == 1, 5_000));
         assertEquals(yesterday + " 08:10:03", rows(all).get(0).get(0));
-        ((XListView) all).startRefresh(); // the chosen day stays
+        ((XListView) all).startRefresh(); // the chosen day stays, in every tab
+        ((XListView) income).startRefresh();
         AppDriver.waitUntil(() -> false, 1_000);
         assertEquals(List.of(List.of(yesterday + " 08:10:03", "+5")), rows(all));
+        assertEquals(rows(all), rows(income));
+        assertEquals(0, rows(spending).size());
 
         pickDay(history, yesterday.minusDays(1)); // a day without records
-        assertTrue(AppDriver.waitUntil(() -> rows(all).isEmpty(), 5_000));
+        assertTrue(AppDriver.waitUntil(() -> rows(all).isEmpty() && rows(income).isEmpty(), 5_000));
     }
 
     private static void pickDay(MyScoresActivity history, LocalDate day) {

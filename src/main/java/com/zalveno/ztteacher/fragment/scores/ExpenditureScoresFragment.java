@@ -19,6 +19,7 @@ import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.fragment.BaseTitleFragment;
+import com.zalveno.ztteacher.fragment.recipefragment.model.MessageEvent;
 import com.zalveno.ztteacher.model.HashToken;
 import com.zalveno.ztteacher.net.HttpApi;
 import com.zalveno.ztteacher.net.HttpRequestThread;
@@ -26,6 +27,7 @@ import com.zalveno.ztteacher.net.RequestTask;
 import com.zalveno.ztteacher.request.IntegralRecordRequest;
 import com.zalveno.ztteacher.util.ActivityNavigator;
 import com.zalveno.ztteacher.util.DateUtil;
+import com.zalveno.ztteacher.util.EventBusUtils;
 import com.zalveno.ztteacher.util.JsonUtils;
 import com.zalveno.ztteacher.util.MapUtil;
 import com.zalveno.ztteacher.util.ToastUtils;
@@ -34,6 +36,9 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows score records of type "1" in the same layout and row item as AllScoresFragment. One shared
@@ -119,6 +124,27 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
         this.token = token.getToken();
 
         dateStamp = token.getDateStamp();
+
+        // Registers for MessageEvent so a date change elsewhere reloads this list. It is
+        // unregistered in onDestroy, and the two calls must stay paired.
+        EventBusUtils.register(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(MessageEvent event) {
+        // Only the "date" message triggers a reload, from page 1, and the event's level is kept
+        // as the date for later refresh and load-more.
+        if ("date".equals(event.getMessage())) {
+            date = event.getLevel().toString();
+            pageNo = 1;
+            loadRecords();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBusUtils.unregister(this);
     }
 
     @Override
@@ -151,8 +177,7 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Every request uses the date field from the arguments, which is null when no arguments
-        // were set.
+        // The first load uses the argument date, which is null when no arguments were set.
         loadRecords();
     }
 

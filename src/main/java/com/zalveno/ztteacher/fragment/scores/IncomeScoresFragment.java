@@ -19,6 +19,7 @@ import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.fragment.BaseTitleFragment;
+import com.zalveno.ztteacher.fragment.recipefragment.model.MessageEvent;
 import com.zalveno.ztteacher.model.HashToken;
 import com.zalveno.ztteacher.net.HttpApi;
 import com.zalveno.ztteacher.net.HttpRequestThread;
@@ -26,6 +27,7 @@ import com.zalveno.ztteacher.net.RequestTask;
 import com.zalveno.ztteacher.request.IntegralRecordRequest;
 import com.zalveno.ztteacher.util.ActivityNavigator;
 import com.zalveno.ztteacher.util.DateUtil;
+import com.zalveno.ztteacher.util.EventBusUtils;
 import com.zalveno.ztteacher.util.JsonUtils;
 import com.zalveno.ztteacher.util.MapUtil;
 import com.zalveno.ztteacher.util.ToastUtils;
@@ -34,6 +36,9 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Paged, pull-to-refresh list of score records requested with type "2". Pull-down reloads page 1
@@ -96,6 +101,27 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
         role = hashToken.getPlatformCode();
         clientKey = hashToken.getToken();
         sessionKey = hashToken.getDateStamp();
+
+        // Registers for MessageEvent so a date change elsewhere reloads this list. It is
+        // unregistered in onDestroy, and the two calls must stay paired.
+        EventBusUtils.register(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(MessageEvent event) {
+        // Only the "date" message triggers a reload, from page 1, and the event's level is kept
+        // as the date for later refresh and load-more.
+        if ("date".equals(event.getMessage())) {
+            date = event.getLevel().toString();
+            pageNo = 1;
+            loadScores();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBusUtils.unregister(this);
     }
 
     @Nullable
