@@ -265,7 +265,12 @@ public class CookbookTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> "添加菜品信息成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
         JSONObject dish = storedDish("紫薯饼");
         assertEquals("dishes", AppDriver.uploaded(dish.getString("attachmentUrl")).params.get("x:module"));
+        ListView dishes = (ListView) chooser.findViewById(R.id.lv_dishes_list);
+        assertTrue(AppDriver.waitUntil(() -> shown(dishes).contains("紫薯饼"), 5_000));
 
+        synchronized (server.store()) { // added on the school's website meanwhile
+            server.store().list("dishes").add(new JSONObject(storedDish("煮鸡蛋").toString()).put("ID", "8109").put("meal_name", "鸡蛋羹"));
+        }
         click(chooser, R.id.tv_search);
         Activity search = AppDriver.next(5_000);
         AppDriver.type(search, R.id.et_search, "牛排");
@@ -275,13 +280,12 @@ public class CookbookTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> found.getVisibility() == View.VISIBLE
                 && List.of("紫薯饼").equals(AppDriver.texts(found)), 5_000));
         AppDriver.type(search, R.id.et_search, "鸡");
-        assertTrue(AppDriver.waitUntil(() -> List.of("煮鸡蛋", "红烧鸡翅").equals(AppDriver.texts(found)), 5_000));
-        tapRow(found, "红烧鸡翅");
+        assertTrue(AppDriver.waitUntil(() -> List.of("煮鸡蛋", "红烧鸡翅", "鸡蛋羹").equals(AppDriver.texts(found)), 5_000));
+        tapRow(found, "鸡蛋羹");
         click(search, R.id.ll_bottom_yes);
         returnResult(search, chooser);
 
         click(chooser, R.id.title_bar_rights);
-        ListView dishes = (ListView) chooser.findViewById(R.id.lv_dishes_list);
         row(dishes, "南瓜饼").findViewById(R.id.bt_edit).performClick();
         Activity edit = AppDriver.next(5_000);
         assertEquals("编辑菜品", text(edit, R.id.title_bar_title));
@@ -289,15 +293,17 @@ public class CookbookTest extends AppTest {
         click(edit, R.id.bt_save);
         assertTrue(AppDriver.waitUntil(() -> "编辑菜品信息成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
         assertEquals("8207", storedDish("南瓜小饼").getString("meal_pic_id"));
+        assertTrue(AppDriver.waitUntil(() -> shown(dishes).contains("南瓜小饼") && !shown(dishes).contains("南瓜饼"), 5_000));
 
         row(dishes, "香蕉").findViewById(R.id.bt_delete).performClick();
         assertTrue(AppDriver.dialogTexts().contains("确定删除香蕉?"));
         AppDriver.clickDialogButton("确认");
         assertTrue(AppDriver.waitUntil(() -> "删除菜品成功".equals(ShadowToast.getTextOfLatestToast()), 5_000));
         assertEquals(null, storedDish("香蕉"));
+        assertTrue(AppDriver.waitUntil(() -> !shown(dishes).contains("香蕉"), 5_000));
         click(chooser, R.id.tv_add_dishes);
         returnResult(chooser, editor);
-        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(monday).contains("红烧鸡翅"), 5_000));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(monday).contains("鸡蛋羹"), 5_000));
     }
 
     // ---- helpers ----
@@ -449,6 +455,15 @@ public class CookbookTest extends AppTest {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** The texts of a list's rows, as its adapter draws them. */
+    private static List<String> shown(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.addAll(AppDriver.texts(list.getAdapter().getView(i, null, list)));
+        }
+        return out;
     }
 
     /** Taps the row of a list that shows this text. */

@@ -40,6 +40,7 @@ import com.zalveno.ztteacher.model.HashToken;
 import com.zalveno.ztteacher.net.HttpApi;
 import com.zalveno.ztteacher.net.HttpRequestThread;
 import com.zalveno.ztteacher.net.RequestTask;
+import com.zalveno.ztteacher.request.ContentPagedRequest;
 import com.zalveno.ztteacher.request.MealRequest2;
 import com.zalveno.ztteacher.util.ActivityNavigator;
 import com.zalveno.ztteacher.util.EventBusUtils;
@@ -169,15 +170,13 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
         resourcesPosition = getIntent().getIntExtra("resourcesAdapter", 0);
         adapterIndex = getIntent().getIntExtra("indexAdapter", 0);
 
-        // On the refresh broadcast, the shared UpdateRecipeActivity.dishes list is read again and
-        // the list is redrawn. Exceptions are only printed, so a failed refresh leaves the screen
-        // as it was.
+        // On the refresh broadcast (a dish added or edited), the library is read again. Exceptions
+        // are only printed, so a failed refresh leaves the screen as it was.
         refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    dishesData = UpdateRecipeActivity.dishes;
-                    dishesAdapter.notifyDataSetChanged();
+                    loadDishes(new ArrayList<Map>());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -293,20 +292,17 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
                         resultDishes = (ArrayList<Map>) extras.get("disheslist");
                         dishItems = new ArrayList<RecipeBean>();
                         dishItems.clear();
+                        List<Map> found = new ArrayList<Map>();
                         for (int i = 0; i < resultPositions.size(); i++) {
                             RecipeBean bean = new RecipeBean();
                             int index = resultPositions.get(i);
                             Map dishMap = resultDishes.get(index);
                             bean.setName(MapUtil.getStringOrEmpty(dishMap, "meal_name"));
                             dishItems.add(bean);
-                            // the dish found is chosen here too
-                            for (int k = 0; k < dishesData.size(); k++) {
-                                if (MapUtil.getStringOrEmpty(dishesData.get(k), "ID").equals(MapUtil.getStringOrEmpty(dishMap, "ID"))
-                                        && !selectedPositions.contains(k)) {
-                                    selectedPositions.add(k);
-                                }
-                            }
+                            found.add(dishMap);
                         }
+                        // the dishes found are chosen here too, in the library as it now stands
+                        loadDishes(found);
                     }
                     break;
             }
@@ -466,15 +462,52 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
             @Override
             public void accept(String result) {
                 // An exception while checking the status is only printed, with no toast. On
-                // success the list is only redrawn.
+                // success the library is read again.
                 Map map = JsonUtils.fromJsonWithClassDefault(result, Map.class);
 
                 try {
                     if (HttpApi.checkStatus(map)) {
                         ToastUtils.showLong(activity, "删除菜品成功");
-                        dishesAdapter.notifyDataSetChanged();
+                        loadDishes(new ArrayList<Map>());
                     } else {
                         ToastUtils.showLong(activity, "删除失败");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, true).start();
+    }
+
+    /**
+     * Reads the dish library as it now stands (get_dishesList with no keyword, all in one page) into
+     * dishesData, the shared UpdateRecipeActivity.dishes that the caller reads the chosen positions
+     * against. The dishes chosen so far, then the ones given, are chosen again by their ID.
+     */
+    private void loadDishes(final List<Map> chosen) {
+        new RequestTask(activity, new ContentPagedRequest(accountId, token, roleId, 1, Integer.MAX_VALUE, "",
+                schoolId, teacherId, loginName), new HttpRequestThread.ResultCallback<String>() {
+
+            @Override
+            public void accept(String result) {
+                Map map = JsonUtils.fromJsonWithClassDefault(result, Map.class);
+                try {
+                    if (HttpApi.checkStatus(map)) {
+                        for (int i = 0; i < selectedPositions.size(); i++) {
+                            chosen.add(i, dishesData.get(selectedPositions.get(i)));
+                        }
+                        dishesData.clear();
+                        dishesData.addAll(MapUtil.normalizeList((List) map.get("dishes")));
+                        selectedPositions.clear();
+                        for (Map dish : chosen) {
+                            for (int k = 0; k < dishesData.size(); k++) {
+                                if (MapUtil.getStringOrEmpty(dishesData.get(k), "ID").equals(MapUtil.getStringOrEmpty(dish, "ID"))
+                                        && !selectedPositions.contains(k)) {
+                                    selectedPositions.add(k);
+                                }
+                            }
+                        }
+                        EventBusUtils.postSticky(new MessageEvent("refresh.ChooseRecipeActivity"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
