@@ -105,6 +105,38 @@ public class KidAttendanceTest extends AppTest {
     }
 
     @Test
+    public void aADayStepAfterMoreShowsThatDaysFirstPage() throws Exception {
+        morePunches(0, 8); // today 12 punches, the day before 13: two pages each
+        morePunches(-1, 4);
+        KidAttendanceActivity screen = openAttendance();
+        AdapterView<?> feed = list(screen, R.id.lv_date_attendance);
+        ((XListView) feed).startLoadMore();
+        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 12, 5_000));
+        AppDriver.click(screen, R.id.btn_prev_day);
+        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 10, 5_000));
+        assertEquals(List.of("李一诺", "17:20"), rows(feed).get(0));
+        ((XListView) feed).startLoadMore();
+        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 13, 5_000));
+        AppDriver.click(screen, R.id.btn_next_day);
+        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 10, 5_000));
+        assertEquals(List.of("周子轩", "08:20"), rows(feed).get(0));
+    }
+
+    @Test
+    public void aAClassSwitchAfterMoreStartsAgainFromTheFirstPage() throws Exception {
+        morePunches(0, 8);
+        KidAttendanceActivity screen = openAttendance();
+        AdapterView<?> feed = list(screen, R.id.lv_date_attendance);
+        ((XListView) feed).startLoadMore();
+        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 12, 5_000));
+        // what the class picker does on 大一班 (the screen's title shows no pull-down to open it)
+        AppDriver.prefs().edit().putInt(PreferenceKeys.classTag, 1).commit();
+        AppDriver.app().sendBroadcast(new Intent("change.class.kidattendanceactivity"));
+        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 10, 5_000));
+        assertEquals("大一班宝贝考勤", text(screen, R.id.title_bar_title));
+    }
+
+    @Test
     public void bArrivalsAndDeparturesFromAnotherPhoneAreAnnouncedWhileVoiceIsOn() {
         KidAttendanceActivity screen = openAttendance();
         int spoken = SpeechSynthesizer.getSpokenTexts().size();
@@ -121,6 +153,23 @@ public class KidAttendanceTest extends AppTest {
         signOutElsewhere("3005");
         assertTrue(AppDriver.waitUntil(() -> rows(list(screen, R.id.lv_date_attendance)).size() == 6, 10_000));
         assertEquals(spoken + 1, SpeechSynthesizer.getSpokenTexts().size());
+    }
+
+    @Test
+    public void bAPushReloadsTodaysFirstPageUnderTodaysDate() throws Exception {
+        morePunches(0, 8);
+        KidAttendanceActivity screen = openAttendance();
+        AdapterView<?> feed = list(screen, R.id.lv_date_attendance);
+        ((XListView) feed).startLoadMore();
+        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 12, 5_000));
+        signOutElsewhere("3004");
+        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 10, 10_000));
+
+        AppDriver.click(screen, R.id.btn_prev_day);
+        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 9, 5_000));
+        signOutElsewhere("3005");
+        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 10, 10_000));
+        assertEquals(LocalDate.now(), LocalDate.parse(text(screen, R.id.tv_day), java.time.format.DateTimeFormatter.ofPattern("yyyy-M-d")));
     }
 
     @Test
@@ -465,6 +514,16 @@ public class KidAttendanceTest extends AppTest {
     private void signOutElsewhere(String kidId) {
         assertEquals("0", AppDriver.post("confirm_attendances", "{\"userid\":\"102\",\"kididstr\":\"" + kidId
                 + "\",\"status\":\"2\",\"leaveType\":\"0\",\"punchphoto\":\"" + server.baseUrl() + "img/out.png\"}").optString("status"));
+    }
+
+    /** Adds sign-ins of 王子涵 on the day this many days from today, at 06:00, 06:01…, so they list after the seed's. */
+    private void morePunches(int day, int count) throws Exception {
+        synchronized (server.store()) {
+            for (int i = 0; i < count; i++) {
+                server.store().list("punch").add(new JSONObject("{\"kidID\": \"3001\", \"day\": " + day + ", \"time\": \"06:0" + i
+                        + "\", \"state\": \"1\", \"type\": \"1\", \"parentID\": \"4001\", \"photo\": \"img/punch-3001in0.png\"}"));
+            }
+        }
     }
 
     /** Today's punch of this kid in this state, as the backend keeps it; null when none. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -40,7 +41,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class KidWorksTest extends AppTest {
 
-    /** Job f: the works of all the teacher's classes, newest first, ten a page; unread ones carry the clock. */
+    /** Job f: the works of all the teacher's classes, newest first, ten a page; unread ones carry the clock; a class switch starts again. */
     @Test
     public void fBrowsesTheWorksPaged() throws JSONException {
         for (int i = 1; i <= 9; i++) {
@@ -59,6 +60,12 @@ public class KidWorksTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> grid.getAdapter().getItemCount() == 11, 5_000));
         assertEquals(Arrays.asList("秋天的树叶画", "李晓梅", "2024-09-12"), cell(grid, 10));
         assertEquals(View.GONE, cellView(grid, 10).findViewById(R.id.iv_kid_work_clock).getVisibility());
+
+        // 大一班 after the second page, as the class picker sends it (the title shows no pull-down): its one work alone
+        AppDriver.prefs().edit().putInt(PreferenceKeys.classTag, 1).commit();
+        AppDriver.app().sendBroadcast(new Intent("change.class.kidworksactivity"));
+        assertTrue(AppDriver.waitUntil(() -> grid.getAdapter().getItemCount() == 1, 5_000));
+        assertEquals("秋天的树叶画", cell(grid, 0).get(0));
     }
 
     /** Job f: a work of two kids with a captioned photo and a recorded clip, the clip its cover; it heads the list. */

@@ -450,6 +450,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
             month = Integer.parseInt(selectedDate.split("-")[1]);
             day = Integer.parseInt(selectedDate.split("-")[2]);
             dayText.setText(year + "-" + month + "-" + day);
+            pageindex = 1;
             loadAttendance(selectedDate);//只加载考勤数据
         } else {
             ToastUtils.showLong(activity, "无更早数据");
@@ -465,6 +466,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
             month = Integer.parseInt(selectedDate.split("-")[1]);
             day = Integer.parseInt(selectedDate.split("-")[2]);
             dayText.setText(year + "-" + month + "-" + day);
+            pageindex = 1;
             loadAttendance(selectedDate);
         } else {
             ToastUtils.showLong(activity, "还没有明日考勤");
@@ -641,11 +643,12 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
         public void onReceive(Context context, Intent intent) {
             try {
                 // The class index is re-read from preferences, so the sender must save classTag
-                // before broadcasting. The reload keeps the current pageindex.
+                // before broadcasting. The reload starts again from pageindex 1.
                 int tag = prefsUtil.getInt(PreferenceKeys.classTag, 0);
                 classId_ = MapUtil.getStringOrEmpty(classList.get(tag), "classID");
                 className= MapUtil.getStringOrEmpty(classList.get(tag), "className");
                 setTitleBackPullDown(className+"宝贝考勤");
+                pageindex = 1;
                 loadAttendance(selectedDate);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -680,7 +683,14 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
                         }
                     }
                 }
-                //重加载考勤信息
+                //重加载考勤信息: today's punches from page 1, under today's date line
+                selectedDate = todayDate;
+                previousDate = selectedDate;
+                year = Integer.parseInt(selectedDate.split("-")[0]);
+                month = Integer.parseInt(selectedDate.split("-")[1]);
+                day = Integer.parseInt(selectedDate.split("-")[2]);
+                dayText.setText(year + "-" + month + "-" + day);
+                pageindex = 1;
                 loadAttendance(todayDate);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -334,6 +334,7 @@ public class KidWorksActivity extends CommonActivity {
 				classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
 				className = MapUtil.getStringOrEmpty(classList.get(classTag), "className");
 				setTitleBackRightPullDown(className+getResources().getString(R.string.home_BabyWorkss));
+				pageIndex = 1;
 				showBackButton();
 			}catch (Exception e){
 				e.printStackTrace();
