@@ -218,12 +218,21 @@ public class DailyCareTest extends AppTest {
     }
 
     @Test
-    public void leavingNoonManagementKeepsAllClassesChosen() {
+    public void leavingNoonManagementKeepsAllClassesOrTheClassChosenThere() {
         MainActivity main = AppDriver.signInToHome(PHONE, PASSWORD);
         AppDriver.openModule(main, "午间管理").onBackPressed();
         Activity manage = AppDriver.openModule(main, "晚检");
         loaded((AdapterView<?>) manage.findViewById(R.id.moring_manage_gridview), 5);
         assertTrue(AppDriver.texts(manage).contains("全部班级的晚上"));
+        manage.onBackPressed();
+
+        FragmentActivity noon = (FragmentActivity) AppDriver.openModule(main, "午间管理");
+        AppDriver.press(page(noon, WufanFragment.class), R.id.title_bar_pull_down); // 大一班, first in its pull-down
+        tapItem((AdapterView<?>) AppDriver.popup().getContentView().findViewById(R.id.pull_down_listview), 0);
+        noon.onBackPressed();
+        Activity night = AppDriver.openModule(main, "晚检");
+        loaded((AdapterView<?>) night.findViewById(R.id.moring_manage_gridview), 3);
+        assertTrue(AppDriver.texts(night).contains("大一班的晚上"));
     }
 
     @Test

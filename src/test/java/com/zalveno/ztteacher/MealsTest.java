@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalveno.ztteacher.activity.EatingManageActivity;
+import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.activity.TakeEatingActivity;
 import com.zalveno.ztteacher.adapter.CalendarAdapter;
 import com.zalveno.ztteacher.fragment.EatingDayFragment;
@@ -62,6 +63,14 @@ public class MealsTest extends AppTest {
         AdapterView<?> eaters = (AdapterView<?>) eating.findViewById(R.id.is_eating_gridview);
         loaded(eaters, 2);
         assertEquals(List.of("刘欣怡"), row(eaters, 0));
+    }
+
+    @Test
+    public void leavingTheMealsKeepsAllClassesChosen() {
+        MainActivity main = AppDriver.signInToHome(PHONE, PASSWORD);
+        AppDriver.openModule(main, "餐点管理").onBackPressed();
+        Activity night = AppDriver.openModule(main, "晚检");
+        assertTrue(waitUntil(() -> AppDriver.texts(night).contains("全部班级的晚上"), 5_000));
     }
 
     @Test

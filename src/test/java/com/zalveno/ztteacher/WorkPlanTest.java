@@ -24,6 +24,7 @@ import android.widget.Spinner;
 
 import com.zalveno.ztteacher.activity.DocumentManageActivity;
 import com.zalveno.ztteacher.activity.DocumentManageDetailActivity;
+import com.zalveno.ztteacher.activity.MainActivity;
 import com.zalveno.ztteacher.activity.UpdateDocumentManageActivity;
 import com.zalveno.ztteacher.activity.UpdateWorkPlanActivity;
 import com.zalveno.ztteacher.activity.WorkPlanActivity;
@@ -74,6 +75,15 @@ public class WorkPlanTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(plan).contains("认识秋天的树叶"), 5_000));
         click(plan, R.id.btn_prev_week);
         assertEquals("无更早数据", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** With 全部班级 chosen on home, leaving 周计划 leaves it chosen. */
+    @Test
+    public void leavingThePlansKeepsAllClassesChosen() {
+        MainActivity main = AppDriver.signInToHome("13800000001", "123456");
+        AppDriver.openModule(main, "周计划").onBackPressed();
+        Activity night = AppDriver.openModule(main, "晚检");
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(night).contains("全部班级的晚上"), 5_000));
     }
 
     /** Job b: Monday's morning and afternoon items typed in the editor and saved; the other days stay empty. */

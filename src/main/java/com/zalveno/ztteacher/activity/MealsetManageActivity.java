@@ -37,6 +37,8 @@ public class MealsetManageActivity extends CommonActivity {
     private String deviceId;
     private String teacherId;
     private List<Map> classList = new ArrayList<>();
+    /** The full class list's index that onDestroy puts back in classTag: as saved on entering, then that of a class chosen here; -1 when initData kept the list whole. */
+    private int savedTag = -1;
     private ImageView pullDownButton;
     private String classId;
     private String className;
@@ -67,6 +69,7 @@ public class MealsetManageActivity extends CommonActivity {
         public void onReceive(Context context, Intent intent) {
             try {
                 int position = loadingDialog.getInt(PreferenceKeys.classTag, 0);
+                savedTag = savedTag < 0 ? -1 : position + 1;
                 classId = MapUtil.getStringOrEmpty(classList.get(position), "classID");
                 className = MapUtil.getStringOrEmpty(classList.get(position), "className");
                 setTitleBackPullDown(className + "的餐点管理");
@@ -106,6 +109,7 @@ public class MealsetManageActivity extends CommonActivity {
         // entries becomes 1 over two. A stored 0 stays 0.
         int position = loadingDialog.getInt(PreferenceKeys.classTag, 0);
         if (classList.size() > 1) {
+            savedTag = position;
             classList.remove(0);
             if (position > 0) {
                 loadingDialog.putInt(PreferenceKeys.classTag, position - 1);
@@ -126,11 +130,9 @@ public class MealsetManageActivity extends CommonActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(classChangeReceiver);
-        // This adds back the one that initData subtracted. The check runs on the already shortened
-        // list, so it only adds when at least two entries remain.
-        int tag = loadingDialog.getInt(PreferenceKeys.classTag, 0);
-        if (classList.size() > 1) {
-            loadingDialog.putInt(PreferenceKeys.classTag, tag + 1);
+        // Back to an index into the full list: as saved on entering, or of a class chosen here.
+        if (savedTag >= 0) {
+            loadingDialog.putInt(PreferenceKeys.classTag, savedTag);
         }
     }
 

@@ -30,7 +30,8 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
     private LunchBreakFragment wuxiuF;
     private HuodongFragment huodongF;
     private List<Map> classList = new ArrayList<Map>();
-    private boolean tagMoved; // whether initData moved classTag down, for onDestroy to move it back
+    /** The full class list's index that onDestroy puts back in classTag: as saved on entering, then that of a class chosen here; -1 when initData kept the list whole. */
+    private int savedTag = -1;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,6 +48,10 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
         IntentFilter filter3 = new IntentFilter();
         filter3.addAction("finish.class.noonManageActivity");
         activity.registerReceiver(finishReceiver, filter3);
+        IntentFilter filter4 = new IntentFilter("change.class.wufanfragment");
+        filter4.addAction("change.class.wuxiufragment");
+        filter4.addAction("change.class.huodongfragment");
+        activity.registerReceiver(classChangeReceiver, filter4);
     }
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -73,6 +78,13 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
             }
         }
     };
+    /** A class chosen in a tab's pull-down: its index in the full list is what onDestroy puts back. */
+    private BroadcastReceiver classChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context arg0, Intent arg1) {
+            savedTag = savedTag < 0 ? -1 : loadingDialog.getInt(PreferenceKeys.classTag, 0) + 1;
+        }
+    };
     private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
@@ -97,10 +109,10 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
         int currentPosition = loadingDialog.getInt(PreferenceKeys.classTag,0);
         /*多个班级时去掉第一项，并调整保存的位置*/
         if (classList.size() > 1) {
+            savedTag = currentPosition;
             classList.remove(0);
             if(currentPosition>0){
                 loadingDialog.putInt(PreferenceKeys.classTag,--currentPosition);
-                tagMoved = true;
             }
         }
     }
@@ -241,11 +253,10 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
         activity.unregisterReceiver(wuxiuReceiver);
         activity.unregisterReceiver(huodongReceiver);
         activity.unregisterReceiver(finishReceiver);
-        int currentPosition = loadingDialog.getInt(PreferenceKeys.classTag,0);
-        if(tagMoved||currentPosition>0){
-            // Back to the full class list: up by one when initData moved it down or a class was
-            // chosen here; 全部班级 (0) kept as it was stays.
-            loadingDialog.putInt(PreferenceKeys.classTag,++currentPosition); //恢复保存的位置
+        activity.unregisterReceiver(classChangeReceiver);
+        if(savedTag >= 0){
+            // Back to the full class list: as saved on entering, or the class chosen here.
+            loadingDialog.putInt(PreferenceKeys.classTag,savedTag); //恢复保存的位置
         }
     }
 

@@ -72,8 +72,8 @@ public class WorkPlanActivity extends CommonActivity {
 	private int dayWidth;
 	private boolean hasSchoolbook = false;
 	private List<Map> classList = new ArrayList<Map>();
-	/** Whether initData dropped the leading entry of classList; onDestroy then adds the 1 back to classTag. */
-	private boolean classTrimmed;
+	/** The full class list's index that onDestroy puts back in classTag: as saved on entering, then that of a class chosen here; -1 when initData kept the list whole. */
+	private int savedTag = -1;
 
 
 	private TextView weekTitle = null;
@@ -192,9 +192,9 @@ public class WorkPlanActivity extends CommonActivity {
 		int curentTag = preferenceHelper.getInt(PreferenceKeys.classTag,0);
 		// With more than one class, the leading entry is dropped and the stored index is shifted
 		// to keep pointing at the same class. Example: [A, B, C] with saved index 2 (C) becomes
-		// [B, C] with index 1, still C. onDestroy adds the 1 back.
-		classTrimmed = classList.size() > 1;
-		if (classTrimmed) {
+		// [B, C] with index 1, still C. onDestroy puts back savedTag.
+		if (classList.size() > 1) {
+			savedTag = curentTag;
 			classList.remove(0);
 			if (curentTag > 0) {
 				//移除了第一个班级，因此保存的索引要减一
@@ -1241,11 +1241,9 @@ public class WorkPlanActivity extends CommonActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Adds back the 1 taken off in initData, turning the index into the trimmed list back into
-		// an index into the full list. A class picked while the screen was open is kept.
-		int curentTag = preferenceHelper.getInt(PreferenceKeys.classTag, 0);
-		if (classTrimmed) {
-			preferenceHelper.putInt(PreferenceKeys.classTag, curentTag + 1);
+		// Back to an index into the full list: as saved on entering, or of a class picked here.
+		if (savedTag >= 0) {
+			preferenceHelper.putInt(PreferenceKeys.classTag, savedTag);
 		}
 
 		unregisterReceiver(classChangeReceiver);
@@ -1260,6 +1258,7 @@ public class WorkPlanActivity extends CommonActivity {
 		public void onReceive(Context context, Intent intent) {
 			try {
 				int curentTag = preferenceHelper.getInt(PreferenceKeys.classTag,0);
+				savedTag = savedTag < 0 ? -1 : curentTag + 1;
 				classId = MapUtil.getStringOrEmpty(classList.get(curentTag), "classID");
 				className = MapUtil.getStringOrEmpty(classList.get(curentTag), "className");
 				if ("1".equals(addRole)) {
