@@ -106,12 +106,9 @@ public class KidAttendanceTest extends AppTest {
 
     @Test
     public void aADayStepAfterMoreShowsThatDaysFirstPage() throws Exception {
-        morePunches(0, 8); // today 12 punches, the day before 13: two pages each
-        morePunches(-1, 4);
-        KidAttendanceActivity screen = openAttendance();
+        morePunches(-1, 4); // the day before 13 punches, two pages as today's
+        KidAttendanceActivity screen = openOnSecondPage();
         AdapterView<?> feed = list(screen, R.id.lv_date_attendance);
-        ((XListView) feed).startLoadMore();
-        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 12, 5_000));
         AppDriver.click(screen, R.id.btn_prev_day);
         assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 10, 5_000));
         assertEquals(List.of("李一诺", "17:20"), rows(feed).get(0));
@@ -124,11 +121,8 @@ public class KidAttendanceTest extends AppTest {
 
     @Test
     public void aAClassSwitchAfterMoreStartsAgainFromTheFirstPage() throws Exception {
-        morePunches(0, 8);
-        KidAttendanceActivity screen = openAttendance();
+        KidAttendanceActivity screen = openOnSecondPage();
         AdapterView<?> feed = list(screen, R.id.lv_date_attendance);
-        ((XListView) feed).startLoadMore();
-        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 12, 5_000));
         // what the class picker does on 大一班 (the screen's title shows no pull-down to open it)
         AppDriver.prefs().edit().putInt(PreferenceKeys.classTag, 1).commit();
         AppDriver.app().sendBroadcast(new Intent("change.class.kidattendanceactivity"));
@@ -157,11 +151,8 @@ public class KidAttendanceTest extends AppTest {
 
     @Test
     public void bAPushReloadsTodaysFirstPageUnderTodaysDate() throws Exception {
-        morePunches(0, 8);
-        KidAttendanceActivity screen = openAttendance();
+        KidAttendanceActivity screen = openOnSecondPage();
         AdapterView<?> feed = list(screen, R.id.lv_date_attendance);
-        ((XListView) feed).startLoadMore();
-        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 12, 5_000));
         signOutElsewhere("3004");
         assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 10, 10_000));
 
@@ -514,6 +505,15 @@ public class KidAttendanceTest extends AppTest {
     private void signOutElsewhere(String kidId) {
         assertEquals("0", AppDriver.post("confirm_attendances", "{\"userid\":\"102\",\"kididstr\":\"" + kidId
                 + "\",\"status\":\"2\",\"leaveType\":\"0\",\"punchphoto\":\"" + server.baseUrl() + "img/out.png\"}").optString("status"));
+    }
+
+    /** 宝贝考勤 with today's 12 punches (8 added), both pages listed through 查看更多. */
+    private KidAttendanceActivity openOnSecondPage() throws Exception {
+        morePunches(0, 8);
+        KidAttendanceActivity screen = openAttendance();
+        ((XListView) list(screen, R.id.lv_date_attendance)).startLoadMore();
+        assertTrue(AppDriver.waitUntil(() -> rows(list(screen, R.id.lv_date_attendance)).size() == 12, 5_000));
+        return screen;
     }
 
     /** Adds sign-ins of 王子涵 on the day this many days from today, at 06:00, 06:01…, so they list after the seed's. */

@@ -444,14 +444,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
     private void showPrevDay(String selectDate) {
         // Stepping back stops at earliestDate, which comes from the server's leftDay value.
         if (DateUtil.compareDates(selectDate, earliestDate) > 0) {
-            selectedDate = DateUtil.previousDay(selectDate);
-            previousDate = selectedDate;
-            year = Integer.parseInt(selectedDate.split("-")[0]);
-            month = Integer.parseInt(selectedDate.split("-")[1]);
-            day = Integer.parseInt(selectedDate.split("-")[2]);
-            dayText.setText(year + "-" + month + "-" + day);
-            pageindex = 1;
-            loadAttendance(selectedDate);//只加载考勤数据
+            showDay(DateUtil.previousDay(selectDate));
         } else {
             ToastUtils.showLong(activity, "无更早数据");
         }
@@ -460,17 +453,22 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
     private void showNextDay(String selectDate) {
         // Stepping forward stops at todayDate, so no future date is ever requested.
         if (DateUtil.compareDates(selectDate, todayDate) < 0) {
-            selectedDate = DateUtil.nextDay(selectDate);
-            previousDate = selectedDate;
-            year = Integer.parseInt(selectedDate.split("-")[0]);
-            month = Integer.parseInt(selectedDate.split("-")[1]);
-            day = Integer.parseInt(selectedDate.split("-")[2]);
-            dayText.setText(year + "-" + month + "-" + day);
-            pageindex = 1;
-            loadAttendance(selectedDate);
+            showDay(DateUtil.nextDay(selectDate));
         } else {
             ToastUtils.showLong(activity, "还没有明日考勤");
         }
+    }
+
+    /** Shows this day's punches from page 1 under its date line; the day buttons then step from it. */
+    private void showDay(String date) {
+        selectedDate = date;
+        previousDate = selectedDate;
+        year = Integer.parseInt(selectedDate.split("-")[0]);
+        month = Integer.parseInt(selectedDate.split("-")[1]);
+        day = Integer.parseInt(selectedDate.split("-")[2]);
+        dayText.setText(year + "-" + month + "-" + day);
+        pageindex = 1;
+        loadAttendance(selectedDate);//只加载考勤数据
     }
 
     class ClassAdapter extends MapListAdapter {
@@ -683,15 +681,8 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
                         }
                     }
                 }
-                //重加载考勤信息: today's punches from page 1, under today's date line
-                selectedDate = todayDate;
-                previousDate = selectedDate;
-                year = Integer.parseInt(selectedDate.split("-")[0]);
-                month = Integer.parseInt(selectedDate.split("-")[1]);
-                day = Integer.parseInt(selectedDate.split("-")[2]);
-                dayText.setText(year + "-" + month + "-" + day);
-                pageindex = 1;
-                loadAttendance(todayDate);
+                //重加载考勤信息: today's punches, under today's date line
+                showDay(todayDate);
             } catch (Exception e) {
                 e.printStackTrace();
             }
