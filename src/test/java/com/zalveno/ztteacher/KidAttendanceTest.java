@@ -105,6 +105,26 @@ public class KidAttendanceTest extends AppTest {
     }
 
     @Test
+    public void aADayWithoutPunchesShowsTheEmptyViewInPlaceOfAnotherDaysRows() {
+        String yesterday = LocalDate.now().minusDays(1).toString();
+        synchronized (server.store()) {
+            server.store().list("punch").removeIf(p -> p.optInt("day", 1) == -1 || yesterday.equals(p.optString("date")));
+        }
+        KidAttendanceActivity screen = openAttendance();
+        AdapterView<?> feed = list(screen, R.id.lv_date_attendance);
+        AppDriver.click(screen, R.id.btn_prev_day);
+        assertTrue(AppDriver.waitUntil(() -> rows(feed).isEmpty(), 5_000));
+        assertFalse(feed.isShown());
+        assertTrue(screen.findViewById(R.id.empty_text).isShown());
+        assertEquals("当前还没有今日宝贝考勤详情", text(screen, R.id.empty_text));
+
+        AppDriver.click(screen, R.id.btn_prev_day);
+        assertTrue(AppDriver.waitUntil(() -> rows(feed).size() == 3, 5_000));
+        assertTrue(feed.isShown());
+        assertFalse(screen.findViewById(R.id.empty_text).isShown());
+    }
+
+    @Test
     public void aADayStepAfterMoreShowsThatDaysFirstPage() throws Exception {
         morePunches(-1, 4); // the day before 13 punches, two pages as today's
         KidAttendanceActivity screen = openOnSecondPage();

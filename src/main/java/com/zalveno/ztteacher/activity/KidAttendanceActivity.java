@@ -309,9 +309,11 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
                                 List<Map> datalist = MapUtil.normalizeList((List) map.get("attendanceList"));
                                 attendanceList.setAdapter(attendanceAdapter);
                                 // Page 1 replaces datelist and later pages append to it. An empty
-                                // page leaves datelist as it was and turns off pull-to-load, which
-                                // ends paging.
+                                // page 1 empties datelist and shows the empty view; an empty later
+                                // page leaves datelist as it was. Either turns off pull-to-load,
+                                // which ends paging.
                                 if (datalist.size() > 0) {
+                                    hideEmptyView();
                                     if (pageindex == 1) {
                                         datelist.clear();
                                         datelist.addAll(datalist);
@@ -322,6 +324,10 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
                                     attendanceList.setPullRefreshEnable(true);
                                     attendanceAdapter.setItems(datelist);
                                 } else {
+                                    if (pageindex == 1) {
+                                        datelist.clear();
+                                        showEmptyView();
+                                    }
                                     attendanceList.setPullLoadEnable(false);
                                 }
 
@@ -619,11 +625,11 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
         // reused.
         if (emptyView == null) {
             emptyView = emptyStub.inflate();
-            // The text view is found through the activity because it only exists after the stub
-            // has been inflated.
-            TextView emptyTitleView = (TextView) findViewById(R.id.empty_text);
-            emptyTitleView.setText("当前还没有今日宝贝考勤详情");
         }
+        // The text view is found through the activity because it only exists after the stub
+        // has been inflated, here or by hideEmptyView, which sets no text.
+        TextView emptyTitleView = (TextView) findViewById(R.id.empty_text);
+        emptyTitleView.setText("当前还没有今日宝贝考勤详情");
         emptyView.setVisibility(View.VISIBLE);
         attendanceList.setVisibility(View.GONE);
     }
