@@ -29,6 +29,7 @@ public class ClassListActivity extends CommonActivity {
 	private ClassListAdapter classAdapter;
 	private List<Map> classList = new ArrayList<Map>();
 	private int selectedIndex;
+	private boolean shifted;
 	private ImageView backButton;
 	private TextView saveButton;
 
@@ -48,14 +49,17 @@ public class ClassListActivity extends CommonActivity {
 		classList = (List<Map>) getIntent().getSerializableExtra("classList");
         // When there is more than one entry, the first is dropped and every row shifts up one
         // place. That is why the incoming index is lowered by one below.
-        if(classList.size() > 1) {
+        shifted = classList.size() > 1;
+        if(shifted) {
             classList.remove(0);
         }
 
 		selectedIndex = getIntent().getIntExtra("selectIndex", -1);
 		// For example, selectIndex 3 from the caller marks row 2 here. A missing extra gives -1,
-		// which becomes -2, so no row is marked.
-		selectedIndex -= 1;
+		// or -2 once lowered, so no row is marked.
+		if (shifted) {
+			selectedIndex -= 1;
+		}
 	}
 
 	@Override
@@ -99,8 +103,9 @@ public class ClassListActivity extends CommonActivity {
 		switch (view.getId()) {
 		case R.id.title_bar_right_send:
 			Intent intent = new Intent();
-			// The returned index counts rows of this shortened list. It is not raised back by one.
-			intent.putExtra("selectIndex", selectedIndex);
+			// The returned index counts rows of this shortened list. It is not raised back by one;
+			// the callers add one, so an unshortened list returns it one lower.
+			intent.putExtra("selectIndex", shifted ? selectedIndex : selectedIndex - 1);
 			setResult(9, intent);
 			finish();
 			break;
