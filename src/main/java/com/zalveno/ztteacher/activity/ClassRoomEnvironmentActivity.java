@@ -31,8 +31,8 @@ public class ClassRoomEnvironmentActivity extends CommonActivity {
     public void initData() {
         super.initData();
 
-        schoolId = loadingDialog.getString(PreferenceKeys.userId, "");
-        userId = loadingDialog.getString(PreferenceKeys.schoolId, "");
+        schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
+        userId = loadingDialog.getString(PreferenceKeys.userId, "");
 
         // Temperature, humidity and air quality are filled from the HashToken getters, not from
         // readings.
