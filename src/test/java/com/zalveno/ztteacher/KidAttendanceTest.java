@@ -423,6 +423,37 @@ public class KidAttendanceTest extends AppTest {
         assertTrue(AppDriver.texts(shown(detail, TodayShituiFragment.class).getView()).containsAll(List.of("王子涵", "代接未处理")));
     }
 
+    /** After one pick-up with a photo, the next kid's pick-up sent without a photo is refused: "请添加代接送人照片". */
+    @Test
+    public void kAPickUpWithoutItsOwnPhotoIsRefusedAfterAnEarlierOne() throws Exception {
+        TodayAttendanceDetailActivity detail = openDetail(openAttendance(), R.id.taday_detail);
+        AppDriver.click(detail, R.id.tv_qiantui);
+        AppDriver.waitUntil(() -> AppDriver.texts(detail).contains("应退3人 实退0人"), 5_000);
+        Fragment notOut = shown(detail, TodayAbsenceFragment.class);
+        tapKid(notOut, R.id.weidao_gridview, "王子涵");
+        notOut.getView().findViewById(R.id.iv_weidao_qingjia).performClick();
+        ConfirmDaijiesongActivity first = (ConfirmDaijiesongActivity) AppDriver.next(5_000);
+        ((GridView) first.findViewById(R.id.daijiesong_parent_gridview)).performItemClick(null, 1, 1);
+        AppDriver.click(first, R.id.iv_camera);
+        takePhoto(first);
+        AppDriver.click(first, R.id.title_bar_right_send);
+        assertTrue(AppDriver.waitUntil(() -> "代接送成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+        AppDriver.reopen(detail);
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(detail).contains("已签退(1人)"), 5_000));
+        notOut = shown(detail, TodayAbsenceFragment.class);
+        tapKid(notOut, R.id.weidao_gridview, "刘欣怡");
+        notOut.getView().findViewById(R.id.iv_weidao_qingjia).performClick();
+        ConfirmDaijiesongActivity second = (ConfirmDaijiesongActivity) AppDriver.next(5_000);
+        assertTrue(AppDriver.texts(second).contains("刘欣怡"));
+        ((GridView) second.findViewById(R.id.daijiesong_parent_gridview)).performItemClick(null, 0, 0);
+        AppDriver.click(second, R.id.title_bar_right_send);
+        AppDriver.waitUntil(() -> false, 2_000);
+        assertEquals("请添加代接送人照片", ShadowToast.getTextOfLatestToast());
+        assertFalse(second.isFinishing());
+        assertNull(punch("3004", "2"));
+    }
+
     @Test
     public void lAParentIsCalledFromTheList() {
         TodayAttendanceDetailActivity detail = openDetail(openAttendance(), R.id.taday_detail);

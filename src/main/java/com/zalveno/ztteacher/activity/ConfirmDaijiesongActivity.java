@@ -95,6 +95,7 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
     private static final String TAG = "ConfirmDaijiesongActivity";
     private static final int CROP_OUTPUT_SIZE = 500;
     private String selectedFamilyId = "";
+    private boolean cropReady = false;
 
 
     @Override
@@ -229,6 +230,10 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
             case R.id.title_bar_right_send://发送
                 // A receiver must be picked from the grid first; the empty string means none is
                 // selected.
+                if(!"".equals(selectedFamilyId) && !cropReady){
+                    ToastUtils.showLong(activity, "请添加代接送人照片");
+                    break;
+                }
                 if(!"".equals(selectedFamilyId)){
                     DaijiesongTask mDaijiesongTask = new DaijiesongTask();
                     // The upload and the request run off the main thread, and the result comes
@@ -284,6 +289,7 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
 
         } else if (requestCode == 3) {
             try {
+                cropReady = false;
                 Uri outUri = Uri.fromFile(cropFile);
                 // The cropped image is decoded, rewritten as JPEG into cropFile and shown in place
                 // of the camera icon. cropFile is the file DaijiesongTask uploads.
@@ -291,8 +297,12 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
                 FileOutputStream outputStream = null;
 
                 outputStream = new FileOutputStream(cropFile);
-                if(bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, outputStream)) {
-                    outputStream.flush();
+                try {
+                    if(bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, outputStream)) {
+                        outputStream.flush();
+                        cropReady = true;
+                    }
+                } finally {
                     outputStream.close();
                 }
 
