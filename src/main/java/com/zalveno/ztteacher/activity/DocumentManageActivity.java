@@ -153,12 +153,13 @@ public class DocumentManageActivity extends CommonActivity {
                 try{
                     if( HttpApi.checkStatus(result)){
                         kidList = MapUtil.normalizeList((List)result.get("kidlist"));
-                        // An empty kidlist leaves whatever adapter the grid already has, so no new
-                        // items are shown.
+                        // An empty kidlist clears the grid, so no items from an earlier list are shown.
                         if(kidList.size()>0){
                             adapter = new ParentGridAdapter(activity,kidList,"PhotoUrl","Name");
                             kidGridView.setAdapter(adapter);
                             kidGridView.setOnItemClickListener(new ItemClickListener());
+                        }else{
+                            kidGridView.setAdapter(null);
                         }
 
                     }else if("-11".equals(status)){
