@@ -37,6 +37,7 @@ import com.zalveno.ztteacher.view.ClassSelectPopup;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -124,8 +125,8 @@ public class DocumentMedicineActivity extends CommonActivity {
         todayString = sFormat.format(date); //当前日期
         isToday = true;
         selectedDate = todayString;
-        // Kept as the zero-padded string. Month paging reuses it, so the same day number is
-        // requested in the new month.
+        // Kept as the zero-padded string. Month paging reuses it, so the same day number, capped
+        // at the new month's length, is requested in the new month.
         dayOfMonth = todayString.split("-")[2];
         currentYear = Integer.parseInt(todayString.split("-")[0]);
         currentMonth = Integer.parseInt(todayString.split("-")[1]);
@@ -247,7 +248,7 @@ public class DocumentMedicineActivity extends CommonActivity {
      * Requests one date, passed as "yyyy-MM-dd". On success it replaces dateList, both tab lists
      * and the count, then reopens the needs-medicine tab.
      */
-    private void loadMedicineList(String date) {
+    private void loadMedicineList(final String date) {
         RequestTask requestTask = new RequestTask(getApplicationContext(), new DailyClassRequest(sessionToken, userToken, classId, schoolId, date
                 , teacherId, gradeId, userRole), new HttpRequestThread.ResultCallback<String>() {
             @Override
@@ -279,6 +280,7 @@ public class DocumentMedicineActivity extends CommonActivity {
                         noMedicineTab.setText("需服药(" + noMedicineList.size() + ")");
                         takenTab.setText("已服药(" + takenList.size() + ")");
                         // Reopens the first tab so it is rebuilt from the lists just received.
+                        selectedDate = date;
                         switchTab(0);
                     } else if ("-11".equals(status)) {
                         ActivityNavigator.showLoginElsewhereDialog(activity, resultMap);
@@ -303,6 +305,14 @@ public class DocumentMedicineActivity extends CommonActivity {
         // Example of the title: year, then 年, month, then 月, followed by a tab character.
         textDate.append(calendarAdapter.getAttendanceData()).append("年").append(calendarAdapter.getHolidayInfo()).append("月").append("\t");
         textView.setText(textDate);
+    }
+
+    private String dayInMonth(String year, String month) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(Integer.parseInt(year), Integer.parseInt(month) - 1, 1);
+        int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+        return Integer.parseInt(dayOfMonth) > maxDay ? String.valueOf(maxDay) : dayOfMonth;
     }
 
     @Override
@@ -342,8 +352,9 @@ public class DocumentMedicineActivity extends CommonActivity {
         i = i + 1;
         String attendanceData = calendarAdapter.getAttendanceData();
         String holidayInfo = calendarAdapter.getHolidayInfo();
-        // The date is built from the new year and month plus the last chosen day of month.
-        String date = attendanceData + "-" + holidayInfo + "-" + dayOfMonth;
+        // The date is built from the new year and month plus the last chosen day of month,
+        // capped at the new month's length.
+        String date = attendanceData + "-" + holidayInfo + "-" + dayInMonth(attendanceData, holidayInfo);
         if (DateUtil.compareYearMonths(attendanceData + "-" + holidayInfo, earliestMonth) >= 0) {
             //将标题修改
             showMonthTitle(monthTextView);
@@ -389,7 +400,7 @@ public class DocumentMedicineActivity extends CommonActivity {
         i = i + 1;
         String attendanceData = calendarAdapter.getAttendanceData();
         String holidayInfo = calendarAdapter.getHolidayInfo();
-        String date = attendanceData + "-" + holidayInfo + "-" + dayOfMonth;
+        String date = attendanceData + "-" + holidayInfo + "-" + dayInMonth(attendanceData, holidayInfo);
         if (DateUtil.compareYearMonths(attendanceData + "-" + holidayInfo, monthString) <= 0) {
             //将标题修改
             showMonthTitle(monthTextView);
@@ -469,8 +480,8 @@ public class DocumentMedicineActivity extends CommonActivity {
     };
 
     /**
-     * Hides any existing tab fragments and then adds a fresh one for the chosen index. Earlier
-     * instances stay added but hidden, so only the newest one is visible.
+     * Removes any existing tab fragments and then adds a fresh one for the chosen index, so only
+     * the newest one is attached.
      */
     @SuppressLint("NewApi")
     private void switchTab(int index) {
@@ -520,7 +531,7 @@ public class DocumentMedicineActivity extends CommonActivity {
     }
 
     /**
-     * 隐藏Fragment
+     * 移除Fragment
      *
      * @param fragmentTransaction
      */
@@ -528,10 +539,12 @@ public class DocumentMedicineActivity extends CommonActivity {
     private void hideFragments(FragmentTransaction fragmentTransaction) {
         // The null checks cover the first call, when neither fragment has been created yet.
         if (noMedicineFragment != null) {
-            fragmentTransaction.hide(noMedicineFragment);
+            fragmentTransaction.remove(noMedicineFragment);
+            noMedicineFragment = null;
         }
         if (takenFragment != null) {
-            fragmentTransaction.hide(takenFragment);
+            fragmentTransaction.remove(takenFragment);
+            takenFragment = null;
         }
     }
 
