@@ -277,6 +277,11 @@ public class EmailDetailActivity extends CommonActivity implements View.OnClickL
                         listView2.setRefreshTime(refreshTime);
                     } else {
                         ToastUtils.showLong(activity, "获取邮件详情失败");
+                        if (pageIndex == 1) {
+                            listView2.stopRefresh();
+                        } else {
+                            listView2.stopLoadMore();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
