@@ -383,9 +383,10 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 			str_out = "";
 
 		} else {
-			for (int i = str.length() - 1; i > 0; i++) {
+			for (int i = str.length() - 1; i > 0; i--) {
 				str.charAt(i);
 			}
+			str_out = str;
 		}
 		return str_out;
 	}
@@ -495,6 +496,13 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 				}
 				if (face != null) {
 					face.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, foutput);
+				}
+				if (foutput != null) {
+					try {
+						foutput.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 			}
@@ -786,6 +794,11 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 
 						} catch (IOException e) {
 							e.printStackTrace();
+							// Skip the unreadable path; a null thumbnail keeps the lists aligned.
+							if (BitmapUtil.thumbnails.size() == BitmapUtil.loadedCount) {
+								BitmapUtil.thumbnails.add(null);
+							}
+							BitmapUtil.loadedCount++;
 						}
 					}
 					// Sent after the loop as well, so the grid refreshes even when there was
@@ -811,6 +824,10 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		Log.d(TAG, "授权成功:" + requestCode + ":" + perms.size());
+		if (requestCode == REQUEST_CODE_PERMISSION && perms.contains(Manifest.permission.CAMERA)
+				&& EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			showSendButton();
+		}
 	}
 
 	@Override
