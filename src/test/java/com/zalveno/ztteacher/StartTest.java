@@ -134,6 +134,24 @@ public class StartTest extends AppTest {
         assertTrue(AppDriver.signIn(AppDriver.openLogin(), "13800000002", "newpass1") instanceof MainActivity);
     }
 
+    /** The user asks a code for one number, then types another number with that code: "请勿修改手机号", no reset. */
+    @Test
+    public void forgottenPasswordRefusesANumberChangedAfterTheCode() {
+        LoginActivity login = AppDriver.openLogin();
+        click(login, R.id.forget_password);
+        Activity forget = AppDriver.next(5_000);
+        type(forget, R.id.et_phonenum, "13800000002");
+        click(forget, R.id.tv_code);
+        String code = AppDriver.smsCode("13800000002");
+        type(forget, R.id.et_phonenum, "13800000001");
+        type(forget, R.id.et_code, code);
+        click(forget, R.id.bt_next);
+        assertEquals("请勿修改手机号", ShadowToast.getTextOfLatestToast());
+        assertFalse(forget.isFinishing());
+        assertFalse(AppDriver.next(2_000) instanceof RePasswordActivity);
+        assertFalse("13800000001".equals(prefs().getString(PreferenceKeys.username, "")));
+    }
+
     @Test
     public void noAccountDialogAndSignedOutNotices() {
         LoginActivity login = AppDriver.openLogin();

@@ -39,6 +39,7 @@ public class ForgetPasswordActivity extends CommonActivity implements
 
 	private String appKey, appSecret, appId, sessionId;
 	private ImageButton backButton;
+	private CountDownTimer countDownTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +48,14 @@ public class ForgetPasswordActivity extends CommonActivity implements
 		initData();
 		initView();
 		initEvents();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -93,7 +102,7 @@ public class ForgetPasswordActivity extends CommonActivity implements
 				return;
 			}
 
-			new CountDownTimer(60000, 1000) {
+			countDownTimer = new CountDownTimer(60000, 1000) {
 				public void onTick(long millisUntilFinished) {
 					codeText.setClickable(false);// 设置不能点击
 					String restSeconds = millisUntilFinished / 1000 + "s 秒";
@@ -168,13 +177,12 @@ public class ForgetPasswordActivity extends CommonActivity implements
 			break;
 
 		case R.id.bt_next:// 下一步
-			phoneNumber = phoneEdit.getText().toString();
-			if (!PhoneUtil.isValidPhone(phoneNumber)) {
+			String phone = phoneEdit.getText().toString();
+			if (!PhoneUtil.isValidPhone(phone)) {
 				ToastUtils.showLong(activity, "请输入正确的手机号");
 				return;
 			}
 			// 手机号未修改
-			String phone = phoneEdit.getText().toString();
 			if (!phone.equals(phoneNumber)) {
 				ToastUtils.showLong(activity, "请勿修改手机号");
 				return;
