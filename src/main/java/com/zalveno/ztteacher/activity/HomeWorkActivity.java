@@ -293,9 +293,11 @@ public class HomeWorkActivity extends CommonActivity implements
 								ToastUtils.showLong(
 										activity,
 										"获取每日作业列表失败");
+								stopLoading();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							stopLoading();
 						}
 					}
 
@@ -334,6 +336,15 @@ public class HomeWorkActivity extends CommonActivity implements
 
 		pageIndex++;
 		showBackButton();
+	}
+
+	private void stopLoading() {
+		if (pageIndex == 1) {
+			listView.stopRefresh();
+		} else {
+			pageIndex--;
+			listView.stopLoadMore();
+		}
 	}
 
 	class HomeWorkListAdapter extends MapListAdapter {
