@@ -291,8 +291,7 @@ public class ImageDetailGalleryActivity extends FragmentActivity {
                             try {
 
                                 Bitmap b = BitmapUtils.fetchRoundedBitmap(currentImageUrl, 0);
-                                // On a null bitmap, or when an exception is caught, nothing is
-                                // shown to the user.
+                                // A null bitmap (the download failed) reports the failure too.
                                 if (b != null) {
                                     AlbumUtils.saveBitmap(mContext, b);
                                     Message m = new Message();
@@ -301,9 +300,12 @@ public class ImageDetailGalleryActivity extends FragmentActivity {
                                     // toast.
                                     m.obj = mContext;
                                     handler.sendMessage(m);
+                                } else {
+                                    handler.sendMessage(handler.obtainMessage(2, mContext));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                handler.sendMessage(handler.obtainMessage(2, mContext));
                             }
                         }
                     }.start();
@@ -395,7 +397,7 @@ public class ImageDetailGalleryActivity extends FragmentActivity {
     }
     /**
      * Created with the activity on the main thread, so handleMessage runs there; what == 1 means
-     * saved.
+     * saved, what == 2 means the save failed.
      */
     private Handler handler = new Handler() {
 
@@ -404,6 +406,8 @@ public class ImageDetailGalleryActivity extends FragmentActivity {
 
             if (msg.what == 1) {
                 ToastUtils.showLong(((Context) msg.obj), "保存成功");
+            } else if (msg.what == 2) {
+                ToastUtils.showLong(((Context) msg.obj), "保存失败");
             }
         }
 
