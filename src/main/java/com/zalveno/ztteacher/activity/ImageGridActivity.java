@@ -26,6 +26,7 @@ import com.zalveno.ztteacher.view.ImageSelectManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -87,6 +88,13 @@ public class ImageGridActivity extends CommonActivity {
                             file.getParentFile().mkdirs();// 创建父文件夹
                         }
                         outputPath = file.getPath();
+                        FileOutputStream fos = null;
+                        try {
+                            fos = new FileOutputStream(outputPath);
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                            continue;
+                        }
                         // Replace mode swaps the entry at insertPosition for the new path and
                         // leaves pathTags alone. Otherwise a new path and an empty tag are
                         // appended together, keeping the two lists aligned by index, where the
@@ -129,12 +137,6 @@ public class ImageGridActivity extends CommonActivity {
                         }
                         options.inSampleSize = scale;
                         bitmap = BitmapFactory.decodeFile((String) files.get(i), options);
-                        FileOutputStream fos = null;
-                        try {
-                            fos = new FileOutputStream(outputPath);
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
-                        }
                         // 把位图压缩到输出流out中
                         if (bitmap != null) {
                             // getByteCount is pixel memory, not file size: 1080x1440 at 4 bytes
@@ -148,6 +150,11 @@ public class ImageGridActivity extends CommonActivity {
                             } else {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             }
+                        }
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
 
                     }
