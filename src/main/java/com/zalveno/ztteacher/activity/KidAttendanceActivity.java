@@ -248,6 +248,8 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
     }
 
     private void loadAttendance(String date) {
+        final int requestPage = pageindex;
+        final String requestDate = date;
         new RequestTask(getApplicationContext(), new DatePagedRequest(
                 schoolId,
                 userKey, classId_, userId,
@@ -256,6 +258,14 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
 
                     @Override
                     public void accept(String responseBody) {
+                        if (requestPage != pageindex || !selectedDate.equals(requestDate)) {
+                            if (requestPage == 1) {
+                                attendanceList.stopRefresh();
+                            } else {
+                                attendanceList.stopLoadMore();
+                            }
+                            return;
+                        }
                         Map<String, Object> map = JsonUtils.fromJsonWithClassDefault(responseBody, Map.class);
                         String status = MapUtil.getStringOrEmpty(map, "status");
                         try {
@@ -307,7 +317,9 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
 
                                 //日期考勤数据源
                                 List<Map> datalist = MapUtil.normalizeList((List) map.get("attendanceList"));
-                                attendanceList.setAdapter(attendanceAdapter);
+                                if (attendanceList.getAdapter() == null) {
+                                    attendanceList.setAdapter(attendanceAdapter);
+                                }
                                 // Page 1 replaces datelist and later pages append to it. An empty
                                 // page 1 empties datelist and shows the empty view; an empty later
                                 // page leaves datelist as it was. Either turns off pull-to-load,
@@ -344,8 +356,10 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
                                 String timeRefresh = DateUtil.getNowDateTime();
                                 attendanceList.setRefreshTime(timeRefresh);
                             } else if ("-11".equals(status)){
+                                stopFailedLoad(requestPage);
                                 ActivityNavigator.showLoginElsewhereDialog(KidAttendanceActivity.this.activity,map);
                             } else {
+                                stopFailedLoad(requestPage);
                                 ToastUtils.showLong(getApplicationContext(), "获取考勤信息失败！");
                             }
                         } catch (Exception e) {
@@ -353,6 +367,15 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
                         }
                     }
                 }).start();
+    }
+
+    private void stopFailedLoad(int page) {
+        if (page == 1) {
+            attendanceList.stopRefresh();
+        } else {
+            pageindex--;
+            attendanceList.stopLoadMore();
+        }
     }
 
     @Override
@@ -363,7 +386,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
     }
 
     /**
-     * pageindex is raised before the request, and a failed request does not lower it again.
+     * pageindex is raised before the request, and a failed request lowers it again.
      */
     @Override
     public void showSendButton() {
@@ -562,15 +585,17 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
                 holder.punchstate.setBackgroundResource(R.mipmap.icon_li);
             }
             String attendancetype = MapUtil.getStringOrEmpty(items.get(position), "AttendanceType");
-            // Type 1 has two photos (punch photo and head face). Type 2 hides headface. Any other
-            // type shows icon_daiqian.
+            // Type 1 has two photos (punch photo and head face). Type 2 and any other type hide
+            // headface. Any other type shows icon_daiqian.
             if ("1".equals(attendancetype) || attendancetype == "1") {
                 holder.attendancetype.setBackgroundResource(R.mipmap.icon_card);
+                holder.headface.setVisibility(View.VISIBLE);
             } else if ("2".equals(attendancetype) || attendancetype == "2") {
                 holder.attendancetype.setBackgroundResource(R.mipmap.icon_shouqian);
                 holder.headface.setVisibility(View.GONE);
             } else {
                 holder.attendancetype.setBackgroundResource(R.mipmap.icon_daiqian);
+                holder.headface.setVisibility(View.GONE);
             }
             // The same thumbnail URL is both displayed and handed to the gallery.
             String kidPhoto = ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty(items.get(position), "PunchPhoto"));
