@@ -49,7 +49,10 @@ public class KidListActivity extends CommonActivity {
         // into the Intent.
         kidList = (List<Map>) getIntent().getSerializableExtra("kidList");
         chooseMode = getIntent().getStringExtra("chose");
-        selectedIndexes = (ArrayList<Integer>) getIntent().getIntegerArrayListExtra("listIndex");
+        ArrayList<Integer> indexes = getIntent().getIntegerArrayListExtra("listIndex");
+        if (indexes != null) {
+            selectedIndexes = indexes;
+        }
     }
 
     @Override
