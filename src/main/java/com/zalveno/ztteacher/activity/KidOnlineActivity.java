@@ -216,6 +216,10 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
 
                             } else {
                                 listView.setPullLoadEnable(false);
+                                if (pageNo == 1) {
+                                    monitorItems.clear();
+                                    adapter.setItems(monitorItems);
+                                }
                                 showEmptyView();
                             }
 
@@ -224,7 +228,9 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
                             if(pageNo == 1){
                                 adapter.notifyDataSetInvalidated();
                                 listView.stopRefresh();
-                                showListView();
+                                if (!monitorItems.isEmpty()) {
+                                    showListView();
+                                }
                             } else {
                                 adapter.notifyDataSetChanged();
                                 listView.stopLoadMore();
@@ -240,6 +246,10 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
                         //其他地方登陆
                         ActivityNavigator.showLoginElsewhereDialog(activity,dataMap);
                     }else{
+                        if (pageNo > 1) {
+                            pageNo -= 1;
+                            listView.stopLoadMore();
+                        }
                         ToastUtils.showLong(activity,"获取宝贝在线列表失败");
                     }
                 } catch (Exception e) {
@@ -276,9 +286,10 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
     private void showEmptyView() {
         if(emptyView == null) {
             emptyView = emptyStub.inflate();
-            TextView text = (TextView)findViewById(R.id.empty_text);
-            text.setText("当前园所没有设置摄像头，请联系园所设置");
         }
+        // Set every time, as showListView may have inflated the stub first.
+        TextView text = (TextView)findViewById(R.id.empty_text);
+        text.setText("当前园所没有设置摄像头，请联系园所设置");
         emptyView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
     }
@@ -336,8 +347,8 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
                      String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
                      long currentTimeInLong=TimeUtil.parseToMillis(currentTime);
                      // The loop stops at the first window that holds the current time; else the
-                     // last entry's start and end remain. With an empty list, the fields keep the
-                     // values from an earlier click, or null.
+                     // last entry's start and end remain. An empty list counts as outside every
+                     // window.
                      for(int i=0;i<timelist.size();i++){
                          endTime=MapUtil.getStringOrEmpty(timelist.get(i), "end");
                          startTime=MapUtil.getStringOrEmpty(timelist.get(i), "start");
@@ -348,7 +359,7 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
                      String startDateTime=DateUtil.getToday()+" "+startTime+":00";
                      long endTimeInLong=TimeUtil.parseToMillis(endDateTime);
                      long startTimeInLong=TimeUtil.parseToMillis(startDateTime);
-                     if(currentTimeInLong>=startTimeInLong&&currentTimeInLong<=endTimeInLong){
+                     if(!timelist.isEmpty()&&currentTimeInLong>=startTimeInLong&&currentTimeInLong<=endTimeInLong){
                          // "1" is online, "0" offline, "2" outside the live window. Any other
                          // state does nothing on tap.
                          if("1".equals(state)){
