@@ -205,14 +205,22 @@ public class KidOnlineLorreNoActivity extends CommonActivity{
 
         @Override
         public void onStreamCallback(int i, byte[] bytes, int i1) {
+            FileOutputStream fStream = null;
             try{
                 String path = Environment.getExternalStorageDirectory().getPath()
                         + "/streamCallback.ts";
-                FileOutputStream fStream = new FileOutputStream(path, true);
+                fStream = new FileOutputStream(path, true);
                 fStream.write(bytes);
-                fStream.close();
             }catch (Exception e){
                 e.printStackTrace();
+            }finally {
+                if (fStream != null) {
+                    try {
+                        fStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
