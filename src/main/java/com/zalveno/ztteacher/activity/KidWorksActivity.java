@@ -176,6 +176,7 @@ public class KidWorksActivity extends CommonActivity {
 	 * worksList.
 	 */
 	private void showBackButton(){
+		final int requestPage = pageIndex;
 		// 调用获取宝贝作品列表接口
 		new RequestTask(activity, new ClassPagedRequest2(userId, accountId, classId,
 				teacherId, pageIndex, pageSize, userName, userType, token),
@@ -190,8 +191,8 @@ public class KidWorksActivity extends CommonActivity {
 								pageList = MapUtil.normalizeList((List) map
 										.get("data"));
 								// Page 1 replaces the shown list, even when empty; an empty later page leaves it unchanged.
-								if (pageList.size() > 0 || pageIndex == 1) {
-									if(pageIndex==1){
+								if (pageList.size() > 0 || requestPage == 1) {
+									if(requestPage==1){
 										worksList.clear();
 										worksList.addAll(pageList);
 									}else {
