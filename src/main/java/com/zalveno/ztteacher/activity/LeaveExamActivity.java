@@ -220,9 +220,11 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
 
 
                     }else if ("-11".equals(status)) {
+                        endFailedLoad();
                         ActivityNavigator.showLoginElsewhereDialog(activity, map);
 
                     }else {
+                        endFailedLoad();
                         ToastUtils.showLong(activity, "获取请假审核列表失败");
                     }
 
@@ -233,6 +235,15 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
 
             }
         }).start();
+    }
+
+    private void endFailedLoad() {
+        if (pageNum == 1) {
+            listView.stopRefresh();
+        } else {
+            pageNum--;
+            listView.stopLoadMore();
+        }
     }
 
     // 下拉刷新数据
