@@ -250,7 +250,7 @@ public class LoginActivity extends CommonActivity {
                     passwordVisible = true;
                     passwordVisibleToggle.setImageResource(R.mipmap.btn_visible);
                     // show password
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType
                             .TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     passwordVisible = false;
@@ -290,6 +290,8 @@ public class LoginActivity extends CommonActivity {
         if (!PhoneUtil.isPhoneNumber(name)) {
             ToastUtils.showLong(activity, getResources().getString(R.string.login_number));
             showRightButton();
+            loadingDialog3.dismiss();
+            return;
         }
 
         if (!rememberLogin) {
