@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -193,7 +194,28 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
 
         //初始化 默认为第一个选项
 
+        restoreFragments();
         selectTab(0);
+    }
+
+    private void restoreFragments() {
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        if (fragments == null) {
+            return;
+        }
+        for (Fragment f : fragments) {
+            if (f instanceof KidFragment) {
+                homeFragment = (KidFragment) f;
+            } else if (f instanceof ClassCircleFragment) {
+                classCircleFragment = (ClassCircleFragment) f;
+            } else if (f instanceof CommunicateFragment) {
+                communicateFragment = (CommunicateFragment) f;
+            } else if (f instanceof MyInfoFragment) {
+                myInfoFragment = (MyInfoFragment) f;
+            } else if (f instanceof ClassesNewsFragment) {
+                newsFragment = (ClassesNewsFragment) f;
+            }
+        }
     }
 
     /**
@@ -503,9 +525,12 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key always shows a confirm dialog and is consumed here. Confirming clears
-        // BitmapUtil.cache and then finishes; cancelling only closes the dialog.
+        // The back key goes to the video player first; otherwise it shows a confirm dialog and is
+        // consumed here. Confirming clears BitmapUtil.cache and then finishes; cancelling only closes the dialog.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (JZVideoPlayer.backPress()) {
+                return true;
+            }
             new DialogBuilder(activity).builder().setMessage("确定退出贝关怀？")
                     .setPositiveButton("确认", new View.OnClickListener() {
                         @Override
