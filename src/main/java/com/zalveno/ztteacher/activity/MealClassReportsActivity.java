@@ -561,6 +561,7 @@ public class MealClassReportsActivity extends CommonActivity {
         yearWheel.setCurrentItem(year - 2000);
         monthWheel.setCurrentItem(month - 1);
         dayWheel.setCurrentItem(day - 1);
+        pickedDay = day;
         return dateView;
     }
 
@@ -603,8 +604,8 @@ public class MealClassReportsActivity extends CommonActivity {
     };
 
     /**
-     * This is also the only place the picked values are stored, so the ok button uses whatever was
-     * recorded at the last call, either at build time or after the last scroll.
+     * This also stores the picked values after each scroll, so the ok button uses whatever was
+     * recorded last, either at build time or after the last scroll.
      */
     private void updateDayWheel(int year, int month) {
         dayWheel.setAdapter(new NumericWheelAdapter(1,
