@@ -111,13 +111,15 @@ public class MealReportsActivity extends CommonActivity {
         userKey = hashToken.getKey();
         userSecret = hashToken.getSecret();
 
-        // Reads the list held by MainActivity at the saved classTag index, default 0, so an empty
-        // list or an index past its end makes get throw.
+        // Reads the list held by MainActivity at the saved classTag index, default 0; an empty
+        // list or an index past its end leaves classId and className unset.
         classList = MainActivity.classList;
         int index = prefs.getInt(PreferenceKeys.classTag,0);
 
-        classId = MapUtil.getStringOrEmpty(classList.get(index), "classID");
-        className = MapUtil.getStringOrEmpty(classList.get(index), "className");
+        if (index >= 0 && index < classList.size()) {
+            classId = MapUtil.getStringOrEmpty(classList.get(index), "classID");
+            className = MapUtil.getStringOrEmpty(classList.get(index), "className");
+        }
 
         Date sysDate = new Date();
         //获取当前天日期
@@ -349,6 +351,7 @@ public class MealReportsActivity extends CommonActivity {
         yearWheel.setCurrentItem(curYear - 2000);
         monthWheel.setCurrentItem(curMonth - 1);
         dayWheel.setCurrentItem(curDay - 1);
+        selectedDay = curDay;
 
         return yearMonthDay;
     }
