@@ -339,8 +339,8 @@ public class MealReportsDetailActivity extends CommonActivity {
 
       case R.id.tv_wheelview_ok:
         wheelContainer.setVisibility(View.GONE);
-        // pickedYear, pickedMonth and pickedDay change only in updateDayWheel, which runs after
-        // any wheel finishes scrolling. The date is built unpadded, so 2024, 3 and 5 give
+        // pickedYear, pickedMonth and pickedDay are set when the picker is built and change in
+        // updateDayWheel, which runs after any wheel finishes scrolling. The date is built unpadded, so 2024, 3 and 5 give
         // "2024-3-5".
         selectedDate = pickedYear + "-" + pickedMonth + "-" + pickedDay;
         currentDate = selectedDate;
@@ -456,6 +456,7 @@ public class MealReportsDetailActivity extends CommonActivity {
     // Month and day items are zero-based, so March is item 2 and the 5th is item 4.
     monthWheel.setCurrentItem(curMonth - 1);
     dayWheel.setCurrentItem(curDate - 1);
+    pickedDay = curDate;
 
     return dateView;
   }
