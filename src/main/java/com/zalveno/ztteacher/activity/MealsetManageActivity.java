@@ -154,7 +154,7 @@ public class MealsetManageActivity extends CommonActivity {
 
     private void showBackButton() {
         // Fetches the meal sets for the current classId. A grid adapter is built only when the
-        // list is non-empty. An empty result leaves any earlier adapter in place. Status "-11"
+        // list is non-empty. An empty result clears any earlier adapter. Status "-11"
         // opens the logged-in-elsewhere dialog, and any other failure shows a toast.
         new RequestTask(activity, new ClassRoomRequest(userId, schoolId, classId, appKey, appVersion, deviceId, teacherId), new HttpRequestThread.ResultCallback<String>() {
             @Override
@@ -169,6 +169,8 @@ public class MealsetManageActivity extends CommonActivity {
                             mealsetAdapter = new MealGridAdapter(activity, mealsets, "PhotoUrl", "name");
                             mealsetGrid.setAdapter(mealsetAdapter);
                             mealsetGrid.setOnItemClickListener(new MealItemClickListener());
+                        } else {
+                            mealsetGrid.setAdapter(null);
                         }
                     } else {
                         if ("-11".equals(status)) {
