@@ -79,6 +79,10 @@ public class MicroOfficialWebsiteActivity extends CommonActivity {
         public void onClick(View view) {
             sharePopup.dismiss();
             sharePopup.setBackgroundAlpha(activity,1.0f);
+            if (pageUrl == null) {
+                ToastUtils.showShort(activity, "还没有开始招生");
+                return;
+            }
 
 
             UMWeb web = new UMWeb(pageUrl);
@@ -304,7 +308,6 @@ public class MicroOfficialWebsiteActivity extends CommonActivity {
         // Releases the share API held for this activity before the WebView is torn down.
         UMShareAPI.get(this).release();
         //清除Webview的缓存
-        webView.destroy();
         // CookieSyncManager.getInstance throws IllegalStateException unless createInstance ran
         // first. removeAllCookie clears cookies for the whole app, not just this page.
         CookieSyncManager.createInstance(activity);
@@ -314,5 +317,6 @@ public class MicroOfficialWebsiteActivity extends CommonActivity {
         webView.setWebViewClient(null);
         webView.getSettings().setJavaScriptEnabled(false);
         webView.clearCache(true);
+        webView.destroy();
     }
 }
