@@ -229,7 +229,7 @@ public class MonthReportsActivity  extends CommonActivity {
     }
     /**
      * Reacts to the action registered in onCreate. It re-reads classTag, updates the title and
-     * reloads using the year and month fields, which hold today's month.
+     * reloads the month shown, rebuilt from monthOffset.
      */
     private BroadcastReceiver classChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -240,7 +240,8 @@ public class MonthReportsActivity  extends CommonActivity {
                 classId = MapUtil.getStringOrEmpty(classList.get(nowTag), "classID");
                 className = MapUtil.getStringOrEmpty(classList.get(nowTag), "className");
                 setTitleBackPullDown(className+"的月度报表");
-                loadReport(Integer.valueOf(year),Integer.valueOf(month));
+                monthCalendar = new CalendarAdapter(activity,getResources(),monthOffset,yearOffset,year,month,day);
+                loadReport(Integer.valueOf(Integer.parseInt(monthCalendar.getAttendanceData())),Integer.valueOf(Integer.parseInt(monthCalendar.getHolidayInfo())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
