@@ -121,13 +121,13 @@ public class MoringManageActivity extends CommonActivity {
                 try {
                     if(HttpApi.checkStatus(data)) {
                         kidList = MapUtil.normalizeList((List) data.get("kidlist"));
-                        // With an empty roster only a toast is shown and the grid is left
-                        // unchanged.
+                        // With an empty roster the grid is cleared and a toast is shown.
                         if (kidList.size()>0){
                             kidAdapter = new MorningGridAdapter(activity,kidList,"PhotoUrl","Name","morning");
                             kidGrid.setAdapter(kidAdapter);
                             kidGrid.setOnItemClickListener(new KidClickListener());
                         }else {
+                            kidGrid.setAdapter(null);
                             ToastUtils.showLong(activity,"老师，还没入园的宝宝呢！");
                         }
 
