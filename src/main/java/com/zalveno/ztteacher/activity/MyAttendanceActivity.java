@@ -306,6 +306,8 @@ public class MyAttendanceActivity extends CommonActivity implements View.OnClick
 				// The second photo, "PunchPic", is loaded only for AttendanceType "1".
 				if("1".equals(AttendanceType)|| AttendanceType == "1"){		
 					MyAttendanceActivity.this.imageLoader.a(""+imagePath2, holder.photoIcon2,photoOptions);
+				}else{
+					MyAttendanceActivity.this.imageLoader.a("", holder.photoIcon2,photoOptions);
 				}
 				
 				// A new list is built per call so each row's listeners capture that row's URLs.
