@@ -55,7 +55,6 @@ public class NewsKidReadCountDetailActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kid_news_read_count_detail);
         initData();
-        initView();
 
         imageOptions = new c_2.a_2()
                 .b(R.mipmap.head_man)
@@ -67,6 +66,7 @@ public class NewsKidReadCountDetailActivity extends CommonActivity {
                 .a(Bitmap.Config.RGB_565)
                 .a(new com.e.a.b.c.c_2(0))
                 .d();
+        initView();
     }
 
     @Override
@@ -173,6 +173,8 @@ public class NewsKidReadCountDetailActivity extends CommonActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.remindButton.setTag(position);
+            holder.noRemindButton.setTag(position);
 
             String imgUrl = MapUtil.getStringOrEmpty(items.get(position),"PhotoUrl");
             imageLoader.a(""+imgUrl, holder.photoView, imageOptions);
@@ -184,6 +186,8 @@ public class NewsKidReadCountDetailActivity extends CommonActivity {
             // Only the exact value "1" shows the main-contact badge.
             if ("1".equals(MapUtil.getStringOrEmpty(items.get(position),"IsMainContact"))) {
                 holder.mainContactButton.setVisibility(View.VISIBLE);
+            } else {
+                holder.mainContactButton.setVisibility(View.GONE);
             }
 
             // Only "0" counts as unread. Any other value, including an empty one, takes the read
@@ -191,6 +195,7 @@ public class NewsKidReadCountDetailActivity extends CommonActivity {
             if ("0".equals(MapUtil.getStringOrEmpty(items.get(position),"isread"))) {
                 //未读
                 holder.remindButton.setVisibility(View.VISIBLE);
+                holder.noRemindButton.setVisibility(View.GONE);
                 holder.readStateIcon.setBackgroundResource(R.mipmap.icon_weidu);
                 holder.readStateView.setText("未读");
                 holder.readStateView.setTextColor(getResources().getColor(R.color.red_text));
@@ -221,6 +226,7 @@ public class NewsKidReadCountDetailActivity extends CommonActivity {
                 });
             } else {
                 holder.noRemindButton.setVisibility(View.VISIBLE);
+                holder.remindButton.setVisibility(View.GONE);
                 holder.readStateIcon.setBackgroundResource(R.mipmap.icon_yidu);
                 holder.readStateView.setText("已读");
                 holder.readStateView.setTextColor(getResources().getColor(R.color.green_text));
