@@ -217,6 +217,28 @@ public class DailyCareTest extends AppTest {
         assertTrue(List.of(List.of("王子涵", "滑滑梯、折纸"), List.of("王子涵", "折纸、滑滑梯")).contains(row(notes, 0)));
     }
 
+    /** The teacher picks two favourites, clears and re-picks slot one, clears it again: only activity two is sent. */
+    @Test
+    public void clearingARePickedFirstSlotKeepsTheSecondActivity() throws Exception {
+        AppDriver.post("send_activitytoday", "{\"userid\":\"101\",\"schoolid\":\"1001\",\"classid\":\"201\",\"activitytodayList\":["
+                + "{\"activityfatherid\":\"801\",\"activityid\":\"811\",\"remark\":\"\"},"
+                + "{\"activityfatherid\":\"802\",\"activityid\":\"821\",\"remark\":\"\"}]}");
+        Activity manage = AppDriver.openModule(PHONE, PASSWORD, "晚检");
+        AdapterView<?> kids = (AdapterView<?>) manage.findViewById(R.id.moring_manage_gridview);
+        loaded(kids, 5);
+        tapItem(kids, 0);
+        Activity detail = AppDriver.next(5_000);
+        for (int id : new int[]{R.id.iv_activity_one, R.id.iv_activity_two, R.id.iv_kid_chose_one,
+                R.id.iv_activity_one, R.id.iv_kid_chose_one}) {
+            click(detail, id);
+        }
+        click(detail, R.id.title_bar_right_send);
+        shows("喜欢活动添加成功");
+        JSONArray liked = stored("lognight").get(0).getJSONArray("activities");
+        assertEquals(1, liked.length());
+        assertEquals("821", liked.getJSONObject(0).getString("activityid"));
+    }
+
     @Test
     public void leavingNoonManagementKeepsAllClassesOrTheClassChosenThere() {
         MainActivity main = AppDriver.signInToHome(PHONE, PASSWORD);

@@ -230,7 +230,8 @@ public class NightDetailActivity extends CommonActivity {
 		case R.id.iv_activity_one:
 			// With both slots filled, the tap is refused with a toast and nothing is added to the
 			// selection.
-			if (chooseOneImage.getDrawable() == null) {
+			boolean intoSlotOne = chooseOneImage.getDrawable() == null;
+			if (intoSlotOne) {
 				chooseOneImage.setImageDrawable(activityOnePhoto.getDrawable());
 			} else {
 				if (chooseTwoImage.getDrawable() != null) {
@@ -246,10 +247,11 @@ public class NightDetailActivity extends CommonActivity {
 			String activityid = MapUtil.getStringOrEmpty(activityList.get(0), "activitydetailID");
 			currentActivity.put("activityfatherid", activityfatherid);
 			currentActivity.put("activityid", activityid);
-			selectedActivities.add(currentActivity);
+			selectedActivities.add(intoSlotOne ? 0 : selectedActivities.size(), currentActivity);
 			break;
 		case R.id.iv_activity_two:
-			if (chooseOneImage.getDrawable() == null) {
+			boolean intoSlotOne1 = chooseOneImage.getDrawable() == null;
+			if (intoSlotOne1) {
 				chooseOneImage.setImageDrawable(activityTwoPhoto.getDrawable());
 			} else {
 				if (chooseTwoImage.getDrawable() != null) {
@@ -263,10 +265,11 @@ public class NightDetailActivity extends CommonActivity {
 			String activityid1 = MapUtil.getStringOrEmpty(activityList.get(1), "activitydetailID");
 			currentActivity.put("activityfatherid", activityfatherid1);
 			currentActivity.put("activityid", activityid1);
-			selectedActivities.add(currentActivity);
+			selectedActivities.add(intoSlotOne1 ? 0 : selectedActivities.size(), currentActivity);
 			break;
 		case R.id.iv_activity_three:
-			if (chooseOneImage.getDrawable() == null) {
+			boolean intoSlotOne2 = chooseOneImage.getDrawable() == null;
+			if (intoSlotOne2) {
 				chooseOneImage.setImageDrawable(activityThreePhoto.getDrawable());
 			} else {
 				if (chooseTwoImage.getDrawable() != null) {
@@ -281,7 +284,7 @@ public class NightDetailActivity extends CommonActivity {
 			currentActivity.put("activityfatherid", activityfatherid2);
 			currentActivity.put("activityid", activityid2);
 			// Falls through to default, which only breaks.
-			selectedActivities.add(currentActivity);
+			selectedActivities.add(intoSlotOne2 ? 0 : selectedActivities.size(), currentActivity);
 		default:
 			break;
 		}
@@ -299,12 +302,11 @@ public class NightDetailActivity extends CommonActivity {
 			// drop duplicate selections before submitting
 			HashSet<Map> set = new HashSet<Map>(selectedActivities);
 			// Maps with equal entries are equal in a HashSet, so picking the same activity for
-			// both slots submits one item. The list order after this step is not kept.
-			selectedActivities.clear();
-			selectedActivities.addAll(set);
+			// both slots submits one item. The submitted order is not kept.
+			List<Map> submitList = new ArrayList<Map>(set);
 			// Runs only with at least one selection. Success closes the screen, and failure keeps
 			// the selection so the user can send again.
-			new RequestTask(activity,new SubmitKidActivitiesRequest(appKey, userId, userType, token, version, appSecret, selectedActivities, deviceId), new HttpRequestThread.ResultCallback<String>() {
+			new RequestTask(activity,new SubmitKidActivitiesRequest(appKey, userId, userType, token, version, appSecret, submitList, deviceId), new HttpRequestThread.ResultCallback<String>() {
 			@Override
 			public void accept(String result) {
 				Map resultMap = JsonUtils.fromJsonWithClassDefault(result,
