@@ -147,13 +147,14 @@ public class NightManageActivity extends CommonActivity {
                         todayActivityList = MapUtil.normalizeList((List<Map>)json
                                 .get("activitytodayList"));
 
-                        // An empty kidlist only shows a toast and leaves the grid as it was.
+                        // An empty kidlist clears the grid and shows a toast.
                         if(kidsNightList.size()>0){
                         morningGridAdapter = new MorningGridAdapter(activity,
                                 kidsNightList, "PhotoUrl", "Name", "night");
                         mGridView.setAdapter(morningGridAdapter);
                         mGridView.setOnItemClickListener(new ManageItemClickListener());
                         }else{
+                            mGridView.setAdapter(null);
                             ToastUtils.showLong(activity, "老师，还没入园的宝宝呢！");
                         }
                     } else {
