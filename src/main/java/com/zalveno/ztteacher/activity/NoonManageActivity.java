@@ -237,7 +237,7 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
             transaction.remove(wuxiuF);
         }
         if (huodongF != null) {
-            transaction.hide(huodongF);
+            transaction.remove(huodongF);
         }
     }
     @Override
