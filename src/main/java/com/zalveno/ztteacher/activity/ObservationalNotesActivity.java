@@ -207,6 +207,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
                             listView.setPullLoadEnable(true);
                             listView.setPullRefreshEnable(true);
                             adapter.setItems(notesList);
+                            showRightsButton();
 
                         } else {
                             listView.setPullLoadEnable(false);
@@ -228,6 +229,12 @@ public class ObservationalNotesActivity extends CommonActivity implements
                         String nowDateTime = DateUtil.getNowDateTime();
                         listView.setRefreshTime(nowDateTime);
                     } else {
+                        if (pageIndex > 1) {
+                            pageIndex = pageIndex - 1;
+                            listView.stopLoadMore();
+                        } else {
+                            listView.stopRefresh();
+                        }
                         if ("-11".equals(status)) {
                             ActivityNavigator.showLoginElsewhereDialog(activity, json);
                         } else {
