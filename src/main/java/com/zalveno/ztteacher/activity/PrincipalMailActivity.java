@@ -180,6 +180,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
                                     mXListView.setPullLoadEnable(true);
                                     mXListView.setPullRefreshEnable(true);
                                     adapter.setItems(mailList);
+                                    showRightsButton();
                                 } else {
                                     mXListView.setPullLoadEnable(false);
                                     showRightButton();
@@ -198,8 +199,18 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
                                 String data2 = DateUtil.getNowDateTime();
                                 mXListView.setRefreshTime(data2);
                             } else if ("-11".equals(status)) {
+                                mXListView.stopRefresh();
+                                mXListView.stopLoadMore();
+                                if (pageNo > 1) {
+                                    pageNo--;
+                                }
                                 ActivityNavigator.showLoginElsewhereDialog(activity, res);
                             } else {
+                                mXListView.stopRefresh();
+                                mXListView.stopLoadMore();
+                                if (pageNo > 1) {
+                                    pageNo--;
+                                }
                                 ToastUtils.showLong(activity, "获取园长信箱列表失败");
                             }
                         } catch (Exception ex) {
