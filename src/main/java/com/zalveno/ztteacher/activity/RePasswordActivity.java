@@ -102,6 +102,7 @@ public class RePasswordActivity extends CommonActivity {
                                     String password = MapUtil.getStringOrEmpty(dataMap, "password");
                                     prefs.putString(PreferenceKeys.username, phone);
                                     prefs.putString(PreferenceKeys.password, password);
+                                    finish();
                                 }else if("-11".equals(status)){
                                     ActivityNavigator.showLoginElsewhereDialog(activity, map);
                                 }else {
@@ -109,10 +110,10 @@ public class RePasswordActivity extends CommonActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                ToastUtils.showLong(activity, "重置密码失败");
                             }
                         }
                     }).start();
-                    finish();
                 }else {
                     ToastUtils.showLong(activity, "请确认密码是否相同");
                 }
