@@ -151,6 +151,10 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
                             listView7.setPullRefreshEnable(true);
                             adapter.setItems(dataList);
                         }else {
+                            if (pageIndex == 1) {
+                                dataList.clear();
+                                adapter.setItems(dataList);
+                            }
                             listView7.setPullLoadEnable(false);
                         }
 
@@ -164,8 +168,10 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
                         String date = DateUtil.getCurrentDateTime();
                         listView7.setRefreshTime(date);
                     }else if ("-11".equals(status)){
+                        stopLoadingOnFailure();
                         ActivityNavigator.showLoginElsewhereDialog(activity, map);
                     }else {
+                        stopLoadingOnFailure();
                         ToastUtils.showLong(activity, "获取与我相关失败");
                     }
                 }catch (Exception e){
@@ -173,6 +179,15 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
                 }
             }
         }).start();
+    }
+
+    private void stopLoadingOnFailure() {
+        if (pageIndex == 1) {
+            listView7.stopRefresh();
+        } else {
+            pageIndex--;
+            listView7.stopLoadMore();
+        }
     }
 
     @Override
