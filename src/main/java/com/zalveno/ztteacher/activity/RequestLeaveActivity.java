@@ -231,6 +231,7 @@ public class RequestLeaveActivity extends CommonActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ToastUtils.showLong(activity,"请假提交结果未知，请查看请假记录");
                             }
                         }
                     }).start();
