@@ -144,11 +144,17 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
     private void showBackButton() {
         // The request reads pageIndex now, so the caller has to set pageIndex before calling this
         // method.
+        final int requestPage = pageIndex;
         RequestTask requestTask = new RequestTask(activity,
                 new SchoolPagedRequest(userId, schoolId, platformCode, pageIndex, pageSize,
                         token, dateStamp, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String json) {
+                // A load-more reply that a later refresh or load-more has overtaken is dropped.
+                if (requestPage > 1 && requestPage != pageIndex) {
+                    listView.stopLoadMore();
+                    return;
+                }
                 // status is read before checkStatus so the "-11" branch below can use it when the
                 // check fails.
                 Map respMap = JsonUtils.fromJsonWithClassDefault(json, Map.class);
@@ -158,11 +164,11 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
                         List<Map> leaveArray = (List<Map>) respMap.get("data");  // body(json) 数组
                         List<Map> leaves = MapUtil.normalizeList(leaveArray);  // 解析数据数组
 
-                        // An empty page leaves leaveList as it is, even when pageIndex is 1.
+                        // An empty first page empties leaveList; an empty later page leaves it as it is.
                         // Load-more is then turned off so the list stops asking for pages past the
                         // end.
                         if (leaves.size() > 0) {  // 有数据执行的操作
-                            if (pageIndex == 1) {
+                            if (requestPage == 1) {
                                 leaveList.clear();
                                 leaveList.addAll(leaves);
                             } else {
@@ -174,12 +180,16 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
                             listView.setPullRefreshEnable(true);
                             adapter.setItems(leaveList);
                         } else {  // 无数据执行的操作
+                            if (requestPage == 1) {
+                                leaveList.clear();
+                                adapter.setItems(leaveList);
+                            }
                             ToastUtils.showLong(activity, "\u6682\u65e0\u66f4\u591a\u5185\u5bb9");
                             listView.setPullLoadEnable(false);
                         }
 
                         // 根据页码判断是刷新还是加载更多
-                        if (pageIndex == 1) {
+                        if (requestPage == 1) {
                             adapter.notifyDataSetInvalidated();  // 刷新数据
                             listView.stopRefresh();
                         } else {
@@ -192,16 +202,28 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
                         listView.setRefreshTime(recordTime);
 
                     } else if ("-11".equals(status)) {
+                        endFailedLoad(requestPage);
                         ActivityNavigator.showLoginElsewhereDialog(activity, respMap);
                     } else {
+                        endFailedLoad(requestPage);
                         ToastUtils.showLong(activity, "\u83b7\u53d6\u8bf7\u5047\u8be6\u60c5\u5217\u8868\u5931\u8d25");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    endFailedLoad(requestPage);
                 }
             }
         }, true);
         requestTask.start();
+    }
+
+    private void endFailedLoad(int requestPage) {
+        if (requestPage == 1) {
+            listView.stopRefresh();
+        } else {
+            pageIndex--;
+            listView.stopLoadMore();
+        }
     }
 
     /**
@@ -220,7 +242,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
     @Override
     public void showSendButton() {
         // Load more: pageIndex moves forward before the request. An empty response does not move
-        // it back; only a refresh resets it.
+        // it back; a failed one does, and a refresh resets it.
         pageIndex++;
         showBackButton();
     }
