@@ -47,8 +47,8 @@ public class RoutingInspectionActivity extends CommonActivity {
     private String dateStamp;
     private String mobileSerialNumber;  // 手机序列号
     /**
-     * Set once in initData to the device's local date in yyyy-MM-dd form. Every load in this
-     * activity's lifetime asks for that date, including reloads in onResume.
+     * Set in initData and again in onResume to the device's local date in yyyy-MM-dd form.
+     * Each load asks for the date current when the activity last resumed.
      */
     private String today = "";
 
@@ -104,6 +104,7 @@ public class RoutingInspectionActivity extends CommonActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         // Loading in onResume rather than onCreate refetches the list each time the user comes
         // back. This picks up inspections recorded in the screens opened from here.
         showBackButton();
