@@ -295,6 +295,7 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 									newsListView.setPullLoadEnable(true);// 加载可用
 									newsListView.setPullRefreshEnable(true);
 									adapter.setItems(newsList);
+									hideEmptyView();
 								} else {
 									// This is shown on an empty page at any pageNum, but for pages
 									// after the first the hideEmptyView call below undoes it. In
@@ -321,6 +322,12 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 								String time = DateUtil.getNowDateTime();
 								newsListView.setRefreshTime(time);
 							} else {
+								if (pageNum == 1) {
+									newsListView.stopRefresh();
+								} else {
+									newsListView.stopLoadMore();
+									pageNum -= 1;
+								}
 								if ("-11".equals(code)) {
 									ActivityNavigator.showLoginElsewhereDialog(activity,resultMap);
 								} else {
@@ -343,8 +350,8 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 
 	@Override
 	public void showSendButton() {
-		// Moves to the next page before requesting it; the page number is not rolled back if the
-		// load fails.
+		// Moves to the next page before requesting it; the page number is rolled back if the
+		// server reports a failure.
 		pageNum += 1;
 		loadNewsList();
 	}
