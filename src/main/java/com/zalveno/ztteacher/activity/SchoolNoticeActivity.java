@@ -209,7 +209,11 @@ public class SchoolNoticeActivity extends CommonFragmentActivity implements View
                 // index outside classList, is caught and the old title stays.
                 int currentClassIndex = loadingDialog.getInt(PreferenceKeys.classTag, 0);
                 className = MapUtil.getString(classList.get(currentClassIndex), "className");
-                setTitleBackRightPullDown(className + "的校园通知");
+                if ("1".equals(addRole)) {
+                    setTitleBackRightPullDown(className + "的校园通知");
+                } else {
+                    setTitleBackPullDown(className + "的校园通知");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
