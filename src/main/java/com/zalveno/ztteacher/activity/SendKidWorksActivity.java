@@ -59,6 +59,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -288,9 +289,11 @@ public class SendKidWorksActivity extends CommonActivity implements
         // 选择班级
         classList = MainActivity.classList;
         int school = preferences.getInt(PreferenceKeys.classTag, 0);
-        // Assumes classList holds at least classTag + 1 entries. An empty list or a larger stored
-        // tag throws here.
-        classId = MapUtil.getStringOrEmpty(classList.get(school), "classID");
+        // Assumes classList holds at least classTag + 1 entries. With an empty list or a larger
+        // stored tag, classId is left unset.
+        if (school < classList.size()) {
+            classId = MapUtil.getStringOrEmpty(classList.get(school), "classID");
+        }
     }
 
     @Override
@@ -491,8 +494,15 @@ public class SendKidWorksActivity extends CommonActivity implements
                 }
 
                 // 压缩好比例大小后再进行质量压缩
-                if (bitmap != null)
+                if (bitmap != null && stream != null)
                     bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, stream);
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else if (requestCode == REQUEST_CODE_PREVIEW) {// 预览
             try {
@@ -814,12 +824,13 @@ public class SendKidWorksActivity extends CommonActivity implements
                 for (Iterator iterator = BitmapUtil.bitmapList.iterator(); iterator
                         .hasNext();) {
                     Bitmap tempBitmap = (Bitmap) iterator.next();
-                    // Removes every bitmapList element that is the same object as the one at
+                    // Removes the first bitmapList element that is the same object as the one at
                     // selectedPosition, then reopens the add popup so the new capture lands at
                     // that index.
                     if (tempBitmap == BitmapUtil.bitmapList
                             .get(BitmapUtil.selectedPosition)) {
                         iterator.remove();
+                        break;
                     }
                 }
 
