@@ -215,7 +215,7 @@ public class SendObjectActivity extends CommonActivity {
     /**
      * Loads teachers and classes, builds the row list, and then either seeds the selection or
      * re-reads it from what the caller passed. Any exception, including a missing key in the
-     * reply, is printed and otherwise ignored.
+     * reply, is printed and reported to the user with the same message as a failed request.
      */
     private void showBackButton() {
         new RequestTask(activity, new ModuleListRequest(userId,
@@ -334,6 +334,7 @@ public class SendObjectActivity extends CommonActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ToastUtils.showLong(activity, "获取发布接收人列表失败");
                         }
                     }
                 }).start();
