@@ -107,11 +107,13 @@ public class SendObjectDetailActivity extends CommonActivity{
                 }
                 // The int cast calls remove by index, not by value. The entry is replaced at the
                 // same position, so list positions still match class indexes.
-                indexMap.remove((int)classIndex);
-                Map<String, Object> indexForOneClass = new HashMap<>();
-                indexForOneClass.put("indexClass", classIndex);
-                indexForOneClass.put("listIndex", selectedIndexes);
-                indexMap.add((int)classIndex, indexForOneClass);
+                if (classIndex != -1) {
+                    indexMap.remove((int)classIndex);
+                    Map<String, Object> indexForOneClass = new HashMap<>();
+                    indexForOneClass.put("indexClass", classIndex);
+                    indexForOneClass.put("listIndex", selectedIndexes);
+                    indexMap.add((int)classIndex, indexForOneClass);
+                }
                 adapter.notifyDataSetChanged();
                 selectButton.setText("选定(" + selectedIndexes.size() + "人)");
             }
