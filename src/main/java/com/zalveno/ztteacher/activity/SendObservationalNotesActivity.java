@@ -66,6 +66,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -387,6 +388,13 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
                         if (bmp != null) {
                             // 压缩
                             bmp.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fos);
+                        }
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -791,6 +799,7 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
                     temp = i.next();
                     if (temp == BitmapUtil.bitmaps.get(BitmapUtil.currentIndex)) {
                         i.remove();
+                        break;
                     }
                 }
                 // Reopens the picker so the emptied slot can be filled.
