@@ -106,6 +106,7 @@ public class SendRoutingInspectionActivity extends CommonActivity implements Eas
     private String photoPath = "";
     private final int avatarMaxSize = 200;
     private static final int CAMERA_REQUEST_CODE = 124;
+    private static final Object PHOTO_LOAD_LOCK = new Object();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -393,6 +394,13 @@ public class SendRoutingInspectionActivity extends CommonActivity implements Eas
                 if (bitmap != null) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos);
                 }
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             Toast.makeText(this, R.string.returned_from_app_settings_to_activity, Toast.LENGTH_SHORT)
@@ -434,7 +442,7 @@ public class SendRoutingInspectionActivity extends CommonActivity implements Eas
      * 如果字符串为null就变成""
      */
     public String emptyIfNull(String par) {
-        String temp = null;
+        String temp = par;
         if (par == null) {
             temp = "";
         } else {
@@ -454,6 +462,9 @@ public class SendRoutingInspectionActivity extends CommonActivity implements Eas
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.d(TAG, "授权成功:" + requestCode + ":" + perms.size());
+        if (requestCode == CAMERA_REQUEST_CODE && EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            openCamera();
+        }
     }
 
     @Override
@@ -705,29 +716,33 @@ public class SendRoutingInspectionActivity extends CommonActivity implements Eas
                     // Loads paths from index loadedCount up to the current size of photoPaths, one
                     // per pass. Each bitmap is appended in the same order as its path, so
                     // bitmaps.get(i) matches photoPaths.get(i).
-                    while (true) {
-                        if (BitmapUtil.loadedCount == BitmapUtil.photoPaths.size()) {
-                            break;
-                        }
-                        try {
-                            String path1 = BitmapUtil.photoPaths.get(BitmapUtil.loadedCount);
-                            System.out.println("巡检++++++++++++++++++++++++++++++++" + path1);
-                            Bitmap bitmap = BitmapUtil.loadBitmap(path1);
-                            BitmapUtil.bitmaps.add(bitmap);
-                            // The cache key is the file name without directory or extension, e.g.
-                            // ".../images/1700.jpg" gives "1700". The name must contain a dot, as
-                            // camera files always do.
-                            CacheUtil.saveBitmap((Bitmap) bitmap, "" + path1.substring(path1.lastIndexOf("/") + 1,
-                                    path1.lastIndexOf(".")));
-                            BitmapUtil.loadedCount++;
-                            Message message = new Message();
-                            message.what = 1;
-                            // Views may only be touched on the UI thread, so the loader posts what
-                            // = 1 to the handler, which refreshes the grid.
-                            uiHandler.sendMessage(message);
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            continue;
+                    synchronized (PHOTO_LOAD_LOCK) {
+                        while (true) {
+                            if (BitmapUtil.loadedCount == BitmapUtil.photoPaths.size()) {
+                                break;
+                            }
+                            try {
+                                String path1 = BitmapUtil.photoPaths.get(BitmapUtil.loadedCount);
+                                System.out.println("巡检++++++++++++++++++++++++++++++++" + path1);
+                                Bitmap bitmap = BitmapUtil.loadBitmap(path1);
+                                BitmapUtil.bitmaps.add(bitmap);
+                                // The cache key is the file name without directory or extension, e.g.
+                                // ".../images/1700.jpg" gives "1700". The name must contain a dot, as
+                                // camera files always do.
+                                CacheUtil.saveBitmap((Bitmap) bitmap, "" + path1.substring(path1.lastIndexOf("/") + 1,
+                                        path1.lastIndexOf(".")));
+                                BitmapUtil.loadedCount++;
+                                Message message = new Message();
+                                message.what = 1;
+                                // Views may only be touched on the UI thread, so the loader posts what
+                                // = 1 to the handler, which refreshes the grid.
+                                uiHandler.sendMessage(message);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                // A path that cannot be loaded is dropped so the loop moves on.
+                                BitmapUtil.photoPaths.remove(BitmapUtil.loadedCount);
+                                continue;
+                            }
                         }
                     }
                     // A final refresh is sent even when nothing new was loaded.
