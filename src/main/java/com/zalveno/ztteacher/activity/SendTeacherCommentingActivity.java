@@ -227,10 +227,11 @@ public class SendTeacherCommentingActivity extends CommonActivity {
             selectionEnd = contentEdit.getSelectionEnd();
 
             // text is the sequence passed to onTextChanged. When it is over the limit, the
-            // character before the cursor is deleted through the selection end. For example,
+            // excess characters before the cursor are deleted through the selection end. For example,
             // typing a 501st character removes it again.
             if (this.text.length() > maxLength) {
-                s.delete(selectionStart - 1, selectionEnd);
+                int excess = this.text.length() - maxLength;
+                s.delete(Math.max(0, selectionEnd - excess), selectionEnd);
                 // 删除时会再次回调本方法并更新selectionEnd，此处读取的是删除后的光标位置
                 int tempSelection = selectionEnd;
                 // setText runs this watcher again on the shortened text.
