@@ -98,6 +98,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class ShareActivity extends CommonActivity implements EasyPermissions.PermissionCallbacks {
 
     private static final String TAG = "ShareActivity";
+    private static final Object loadLock = new Object();
 
     private RelativeLayout shareLayout;
     LayoutInflater inflater;
@@ -341,6 +342,13 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
                         // this rewritten file.
                         newBitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, out);
                     }
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
 
                 }
             }
@@ -377,10 +385,11 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
             countText.setText(wordLenth + "/" + "1000");
             editStart = contentEditText.getSelectionStart();
             editEnd = contentEditText.getSelectionEnd();
-            // Past the limit, the code deletes from one character before the selection start to
-            // the selection end. For a single typed character, this removes just that character.
+            // Past the limit, the excess characters before the selection end are deleted. For a
+            // single typed character, this removes just that character.
             if (temp.length() > maxTextLength) {
-                s.delete(editStart - 1, editEnd);
+                int excess = temp.length() - maxTextLength;
+                s.delete(Math.max(0, editEnd - excess), editEnd);
                 int tempSelection = editEnd;
                 // setText fires this watcher again with the shortened text, and the selection is
                 // then restored to the old end.
@@ -427,11 +436,11 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
     }
 
     public String nullToEmpty(String s) {
-        String result = null;
+        String result = s;
         if (s == null) {
             return "";
         } else {
-            for (int i = s.length() - 1; i > 0; i++) {
+            for (int i = s.length() - 1; i > 0; i--) {
                 s.charAt(i);
             }
             return result;
@@ -554,24 +563,28 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
                     // Runs on a worker thread until loadIndex catches up with selectedPaths.
                     // Thumbnails are appended in the same order as the paths, so thumbnail i
                     // belongs to selectedPaths[i].
-                    while (BitmapUtil.loadIndex != BitmapUtil.selectedPaths.size()) {
-                        try {
-                            String imagePath = BitmapUtil.selectedPaths.get(BitmapUtil.loadIndex);
-                            final Bitmap bitmap = BitmapUtil.loadBitmap(imagePath);
-                            BitmapUtil.thumbnails.add(bitmap);
-                            // The cache key is the file name without directory or extension. For
-                            // example, "/x/images/123.jpg" gives "123". The path must contain a
-                            // '.' after its last '/', or substring throws.
-                            String imageKey = "" + imagePath.substring((imagePath.lastIndexOf("/") + 1), imagePath.lastIndexOf("."));
-                            CacheUtil.saveBitmap(bitmap, imageKey);
-                            BitmapUtil.loadIndex++;
-                            Message message = new Message();
-                            message.what = 1;
-                            // Each loaded image posts what = 1 so the grid refreshes on the
-                            // handler's thread while loading continues.
-                            handler.sendMessage(message);
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                    synchronized (loadLock) {
+                        while (BitmapUtil.loadIndex != BitmapUtil.selectedPaths.size()) {
+                            try {
+                                String imagePath = BitmapUtil.selectedPaths.get(BitmapUtil.loadIndex);
+                                final Bitmap bitmap = BitmapUtil.loadBitmap(imagePath);
+                                BitmapUtil.thumbnails.add(bitmap);
+                                // The cache key is the file name without directory or extension. For
+                                // example, "/x/images/123.jpg" gives "123". The path must contain a
+                                // '.' after its last '/', or substring throws.
+                                String imageKey = "" + imagePath.substring((imagePath.lastIndexOf("/") + 1), imagePath.lastIndexOf("."));
+                                CacheUtil.saveBitmap(bitmap, imageKey);
+                                BitmapUtil.loadIndex++;
+                                Message message = new Message();
+                                message.what = 1;
+                                // Each loaded image posts what = 1 so the grid refreshes on the
+                                // handler's thread while loading continues.
+                                handler.sendMessage(message);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                // A path that cannot be loaded is dropped so the loop moves on.
+                                BitmapUtil.selectedPaths.remove((int) BitmapUtil.loadIndex);
+                            }
                         }
                     }
 
