@@ -303,6 +303,9 @@ public class TakeEatingActivity extends CommonActivity {
 	private void hideBackButton() {
 		// Sends the lists in their current state, including moves not yet reloaded. Before a
 		// successful load, eatingList is still null.
+		if (eatingList == null) {
+			return;
+		}
 		KidAttendanceRequest request = new KidAttendanceRequest(sessionToken,
 				userId, classId, teacherId, accessKey, secretKey, studentId,
 				eatingList, notEatingList, schoolCode);
