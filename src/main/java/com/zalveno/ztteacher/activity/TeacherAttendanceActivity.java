@@ -355,9 +355,11 @@ public class TeacherAttendanceActivity extends CommonActivity {
             final String imageTwo = MapUtil.getStringOrEmpty(items.get(position), "PunchPic");
             String imageTwoSlt = ThumbnailNameUtil.appendSltSuffix(imageTwo);
             // The second photo is loaded only for AttendanceType "1". For other types photoTwoView
-            // keeps whatever it last showed.
+            // is reset to the default photo.
             if ("1".equals(attendanceState) || attendanceState == "1") {
                 TeacherAttendanceActivity.this.imageLoader.a("" + imageTwoSlt, holder.photoTwoView, photoImageOptions);
+            } else {
+                TeacherAttendanceActivity.this.imageLoader.a("", holder.photoTwoView, photoImageOptions);
             }
             // Built per row and captured by both click listeners, so each row opens its own
             // images. Index 0 is the PunchPhoto thumbnail. Index 1, the PunchPic thumbnail, is
@@ -432,16 +434,8 @@ public class TeacherAttendanceActivity extends CommonActivity {
         // after earliestMonth. Otherwise the offset is undone and the previous month is rebuilt.
         if (DateUtil.compareYearMonths(str + "-" + str1, earliestMonth) >= 0) {
             setMonthTitle(monthTitle);
+            attendanceListView.setVisibility(View.GONE);
             loadAttendance(targetDate);
-            if (punchRecords != null) {
-                for (int day = 0; day < punchRecords.size(); day++) {
-                    if (punchRecords.get(day).get("date").equals(targetDate)) {
-                        loadAttendance(targetDate);
-                        break;
-                    }
-                    attendanceListView.setVisibility(View.GONE);
-                }
-            }
 
         } else {
             monthOffset++;  //月份偏移量+1，回退一页
@@ -469,16 +463,8 @@ public class TeacherAttendanceActivity extends CommonActivity {
         if (DateUtil.compareYearMonths(str + "-" + str1, currentYearMonth) <= 0) {
             //更新当前年月的显示
             setMonthTitle(monthTitle);
+            attendanceListView.setVisibility(View.GONE);
             loadAttendance(targetDate);
-            if (punchRecords != null) {
-                for (int day = 0; day < punchRecords.size(); day++) {
-                    if (punchRecords.get(day).get("date").equals(targetDate)) {
-                        loadAttendance(targetDate);
-                        break;
-                    }
-                    attendanceListView.setVisibility(View.GONE);
-                }
-            }
         } else {
             monthOffset--;//定格在当前范围内
             monthAdapter = new CalendarAdapter(activity, getResources(), monthOffset, yearOffset, currentYear, currentMonth, currentDay);
