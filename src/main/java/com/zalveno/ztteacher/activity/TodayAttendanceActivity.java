@@ -445,6 +445,7 @@ public class TodayAttendanceActivity extends CommonActivity {
             // and hides punchPicView. Anything else shows icon_daiqian.
             if ("1".equals(attendanceType) || attendanceType == "1") {
                 holder.attendanceTypeIcon.setBackgroundResource(R.mipmap.icon_card);
+                holder.punchPicView.setVisibility(View.VISIBLE);
             } else if ("2".equals(attendanceType) || attendanceType == "2") {
                 holder.attendanceTypeIcon.setBackgroundResource(R.mipmap.icon_shouqian);
                 holder.punchPicView.setVisibility(View.GONE);
