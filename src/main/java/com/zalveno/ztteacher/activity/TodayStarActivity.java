@@ -200,14 +200,15 @@ public class TodayStarActivity extends CommonActivity {
                         kidList = MapUtil.normalizeList((List<Map>) map.get("kidlist"));
 
 
-                        // When the list is empty, no new adapter is set and the grid keeps
-                        // whatever it showed before.
+                        // When the list is empty, the grid and the selection are cleared.
                         if(kidList.size()>0){
                             //实例化适配器
                             adapter = new StarGridAdapter(kidList,selectedPositions,activity);
                             gridView.setAdapter(adapter);
                             gridView.setOnItemClickListener(new KidItemClickListener());
                         }else{
+                            selectedPositions.clear();
+                            gridView.setAdapter(null);
                             ToastUtils.showLong(activity,"老师，还没入园的宝宝呢！");
                         }
 
