@@ -399,8 +399,8 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
 
     /**
      * Chooser for adding a photo. Camera needs camera and storage write access; the album needs
-     * storage read access. A missing permission is requested under PERMISSION_REQUEST_CODE, and
-     * nothing opens until the user taps again.
+     * storage read access. A missing permission is requested under PERMISSION_REQUEST_CODE. Once
+     * granted, onPermissionsGranted opens the camera; the album opens on the next tap.
      */
     public void Popwindow(View view) {
         new PopupBuilder.Builder(this)
@@ -489,6 +489,13 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.d(TAG, "授权成功:"+requestCode+":"+perms.size());
+        // The popup's @AfterPermissionGranted listeners are not called back, so the camera is
+        // opened here once camera and storage write are granted.
+        if (requestCode == PERMISSION_REQUEST_CODE && perms.contains(Manifest.permission.CAMERA)
+                && EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            BitmapUtil.pickingPhotos = true;
+            showSendButton();
+        }
     }
 
     @Override
@@ -782,6 +789,8 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
                             handler.sendMessage(message);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A path that cannot be loaded is dropped so the loop moves on.
+                            BitmapUtil.paths.remove(BitmapUtil.loadedCount);
                         }
                     }
                     // This message is sent even when nothing new was loaded, so the grid always
@@ -914,6 +923,7 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showLong(activity,"确认失败!");
                 }
             }
         }
