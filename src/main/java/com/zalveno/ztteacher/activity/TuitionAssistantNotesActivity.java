@@ -209,7 +209,12 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
                                 listView.setPullLoadEnable(true);
                                 listView.setPullRefreshEnable(true);
                                 adapter.setItems(notesList);
+                                showRightsButton();
                             } else {
+                                if (pageIndex == 1) {
+                                    notesList.clear();
+                                    adapter.setItems(notesList);
+                                }
                                 listView.setPullLoadEnable(false);
                                 showRightButton();
                             }
@@ -255,7 +260,12 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
                                 listView.setPullLoadEnable(true);
                                 listView.setPullRefreshEnable(true);
                                 adapter.setItems(notesList);
+                                showRightsButton();
                             } else {
+                                if (pageIndex == 1) {
+                                    notesList.clear();
+                                    adapter.setItems(notesList);
+                                }
                                 listView.setPullLoadEnable(false);
                                 showRightButton();
                             }
@@ -356,12 +366,13 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
     private void showRightButton() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
-            TextView emptyText = (TextView) findViewById(R.id.empty_text);
-            if ("jiaofei".equals(from)) {
-                emptyText.setText("当前暂无交费记录");
-            } else if ("tuifei".equals(from)) {
-                emptyText.setText("当前暂无退费记录");
-            }
+        }
+        // The text is set every time, as showRightsButton may have inflated the stub first.
+        TextView emptyText = (TextView) findViewById(R.id.empty_text);
+        if ("jiaofei".equals(from)) {
+            emptyText.setText("当前暂无交费记录");
+        } else if ("tuifei".equals(from)) {
+            emptyText.setText("当前暂无退费记录");
         }
         emptyView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
