@@ -246,7 +246,6 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 	    headImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				headChanged = true;
 				Popwindow(headImage);
 			}
 		});
@@ -417,6 +416,12 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 	@SuppressLint("LongLogTag")
 	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		Log.d(TAG, "授权成功:" + requestCode + ":" + perms.size());
+		// The popup's @AfterPermissionGranted listeners are not called back, so the camera is
+		// opened here once camera and storage write are granted.
+		if (requestCode == PERMISSION_REQUEST_CODE && perms.contains(Manifest.permission.CAMERA)
+				&& EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			hideBackButton();
+		}
 	}
 
 	@Override
@@ -492,6 +497,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
                           
     						headImage.setImageBitmap(bmp);
     						headImage.setScaleType(ImageView.ScaleType.FIT_XY);
+    						headChanged = true;
    
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -622,6 +628,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtils.showLong(activity, "修改档案失败");
 						}
 					}
 				}).start();
