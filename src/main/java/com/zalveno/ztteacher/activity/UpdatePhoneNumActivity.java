@@ -43,6 +43,8 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
     private String oldPhone;
     private String newPhone;
     private LinearLayout updateLayout;
+    private CountDownTimer countDownTimer;
+    private String codePhone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +53,14 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
         initData();
         initView();
         initEvents();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -108,7 +118,7 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
                     ToastUtils.showLong(activity, "请输入正确的手机号");
                     return;
                 }
-                CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
+                countDownTimer = new CountDownTimer(60000, 1000) {
 
                     @Override
                     public void onFinish() {
@@ -139,6 +149,7 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
                             if ("0".equals(status) || "0.0".equals(status)) {
                                 ToastUtils.showLong(activity, "发送验证码成功");
                                 verifyCode = MapUtil.getStringOrEmpty(forgetmap, "code");
+                                codePhone = newPhone;
 
                             } else if("Mobile_REGISTERED".equals(msg)) {
                                 ToastUtils.showLong(activity, "该账户已经被注册");
@@ -162,7 +173,7 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
                 String code = codeEdit.getText().toString();
                 if ("".equals(code)) {
                     ToastUtils.showLong(activity, "验证码不能为空");
-                } else if (!code.equals(verifyCode)) {
+                } else if (!code.equals(verifyCode) || !newPhone.equals(codePhone)) {
                     ToastUtils.showLong(activity, "验证码不正确");
                 } else if (code.equals(verifyCode)) {
                     /**
@@ -186,6 +197,7 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
                                     Intent intent = new Intent();
                                     intent.setAction("refresh.username.myInfoFragment");
                                     activity.sendBroadcast(intent);
+                                    UpdatePhoneNumActivity.this.finish();
 
                                 }else if("Mobile_ERROR".equals(msg)){
                                     ToastUtils.showLong(activity, "手机号错误");
@@ -202,7 +214,6 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
 
                     });
                     requestTask1.start();
-                    finish();
                 }
                 break;
             case R.id.tv_tel:
