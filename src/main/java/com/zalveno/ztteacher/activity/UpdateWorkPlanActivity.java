@@ -178,7 +178,6 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
         // 软键盘弹出时平移窗口内容
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         initView();
-        initData();
         // 显示图片的配置
         imageOptions12 = new com.e.a.b.c_2.a_2()
                 .b(R.mipmap.default_photo)
@@ -190,6 +189,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
                 .a(Bitmap.Config.RGB_565)
                 .a(new com.e.a.b.c.c_2(0))
                 .d();
+        initData();
         // 注册广播：发送周计划照片时，更新周计划界面照片
         IntentFilter filter = new IntentFilter();
         // The action string must match the one sent from UploadWorkPlanTask.onPostExecute. That
@@ -520,7 +520,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
                                 public void ok() {
                                     scheduleChanged = true;
                                     // This writes into the shared map in place, so workPlanDays
-                                    // and dataMapList both see the next week's date from here on.
+                                    // and dataMapList both see the next week's date until copyToNextWeek sets it back.
                                     workPlanDays.get(0).put("date",
                                             dateFormatter.format(DateUtil.getMondayOfWeek(year, weekNumber + 1)));
                                     copyToNextWeek();
@@ -560,7 +560,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
                             public void ok() {
                                 scheduleChanged = true;
                                 workPlanDays.get(0).put("date",
-                                        dateFormatter.format(DateUtil.getMondayOfWeek(year, weekNumber + 1)));
+                                        dateFormatter.format(DateUtil.getMondayOfWeek(year, weekNumber)));
                                 new UploadWorkPlanTask().execute();
 
                             }
@@ -651,6 +651,12 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.d(TAG, "授权成功:" + requestCode + ":" + perms.size());
+        // The popup's @AfterPermissionGranted listeners are not called back, so the camera is
+        // opened here once camera and storage write are granted.
+        if (requestCode == CAMERA_PERMISSION_REQUEST && perms.contains(Manifest.permission.CAMERA)
+                && EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            launchCamera();
+        }
     }
 
     @Override
@@ -735,17 +741,19 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only RESULT_CANCELED is filtered out. Any other result code is handled by the request
-        // code, and super is called only for results that were not cancelled.
-        if (resultCode != RESULT_CANCELED) {
+        // RESULT_CANCELED is filtered out, except on return from the app settings screen. Any other
+        // result code is handled by the request code, and super is called only for results that
+        // pass this filter.
+        if (resultCode != RESULT_CANCELED || requestCode == 16061) {
             switch (requestCode) {
                 case captureRequestCode:
                     try {
-                        // Set before decoding, so the flag stays true even if getBitmap throws.
+                        // Set before decoding, and cleared again if getBitmap throws.
                         hasNewPhoto = true;
                         // Rotate the bitmap according to exif info
                         saveAndShowPhoto(MediaStore.Images.Media.getBitmap(getContentResolver(), getCameraUri()));
                     } catch (IOException e) {
+                        hasNewPhoto = false;
                         e.printStackTrace();
                     }
                     break;
@@ -753,8 +761,10 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
                     if (data != null) {
                         try {
                             hasNewPhoto = true;
+                            cameraPhotoFile.delete();
                             saveAndShowPhoto(MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData()));
                         } catch (IOException e) {
+                            hasNewPhoto = false;
                             e.printStackTrace();
                         }
                     }
@@ -774,7 +784,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
 
                     }
                     break;
-                case CAMERA_PERMISSION_REQUEST:
+                case 16061:
                     if (requestCode == 16061) {
                         // 从应用设置页面返回时提示
                         Toast.makeText(this, R.string.returned_from_app_settings_to_activity, Toast.LENGTH_SHORT)
@@ -797,8 +807,9 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
         AppLog.logDebug("---11");
         Bitmap photo = rotateBitmap(readPhotoRotation(cameraPhotoFile.getPath()), bitmap);
         AppLog.logDebug("---222");
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(cropPhotoFile);
+            fos = new FileOutputStream(cropPhotoFile);
             photo.compress(Bitmap.CompressFormat.JPEG, 40, fos);
             fos.flush();
             fos.close();
@@ -810,6 +821,14 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
         } catch (Exception e) {
             e.printStackTrace();
             AppLog.logDebug(e.toString());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -998,8 +1017,8 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
 
     /**
      * Posts only entry 0's date and its existing mdata as the next week, under the fixed week
-     * field "1". Unlike the other paths, it does not finish the activity, but weekNumber stays
-     * advanced for any later send.
+     * field "1". Unlike the other paths, it does not finish the activity; afterwards it sets
+     * weekNumber, entry 0's date and the copy flag back for any later send.
      */
     private void copyToNextWeek() {
         List<Map> savedModels = new ArrayList<Map>();
@@ -1025,6 +1044,9 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
                     }
                 });
         getSchoolBookSchedule.start();
+        weekNumber = weekNumber - 1;
+        workPlanDays.get(0).put("date", dateFormatter.format(DateUtil.getMondayOfWeek(year, weekNumber)));
+        scheduleChanged = false;
     }
 
     class UploadWorkPlanTask extends AsyncTask<Void, Integer, String> {
@@ -1078,8 +1100,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
                     workPlanMedia.add(model);
                     List<Map> savedModels = new ArrayList<Map>();
                     Map<String, Object> map = new HashMap<String, Object>();
-                    // The date is taken from entry 0 as it is at this moment, so a copy branch
-                    // that moved it to next Monday earlier has its upload saved under that date.
+                    // The date is taken from entry 0 as it is at this moment.
                     map.put("date", "" + workPlanDays.get(0).get("date"));
                     map.put("week", "1");
                     map.put("mdata", workPlanMedia);
