@@ -82,7 +82,7 @@ public class UsingHelpActivity extends CommonActivity{
         webSettings.setLoadWithOverviewMode(true);  //是否使用预览模式加载网页
         webSettings.setDomStorageEnabled(true); //是否支持Dom Storage 即是否支持DOM储存,一般HTML可以存储数据的方式有好几种,如cookies等
         webSettings.setSaveFormData(true);   //是否保存表单数据
-        webSettings.setSupportMultipleWindows(true);  //设置支持多窗口
+        webSettings.setSupportMultipleWindows(false);  //不启用多窗口,新窗口链接在当前WebView中打开
         webSettings.setAppCacheEnabled(true); //是否允许缓存Javascript的应用程序
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);  //WebSettings.LOAD_DEFAULT   使用默认加载模式
         webView.setHorizontalScrollbarOverlay(true);  //设置滚动条是否覆盖在页面
@@ -156,7 +156,7 @@ public class UsingHelpActivity extends CommonActivity{
                         return true;
                     }
                 } catch (Exception e) {
-                    return false;
+                    return true;
                 }
             }
         });
