@@ -57,6 +57,8 @@ public class VerificationEquipmentActivity extends CommonActivity{
 
     private boolean flag = true;//为 true 时才校验验证码
 
+    private CountDownTimer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -161,7 +163,7 @@ public class VerificationEquipmentActivity extends CommonActivity{
                     ToastUtils.showLong(activity,"请输入正确的手机号");
                 }else {
                     //进入验证码等待方式
-                    CountDownTimer timer = new CountDownTimer(60000, 1000) {
+                    timer = new CountDownTimer(60000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {//按钮上的倒计时
                             getCodeText.setClickable(false);
@@ -233,6 +235,9 @@ public class VerificationEquipmentActivity extends CommonActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
 
     }
 
