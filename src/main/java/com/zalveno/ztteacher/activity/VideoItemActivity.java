@@ -40,6 +40,7 @@ public class VideoItemActivity extends CommonActivity {
                 videoFile = new File(new URI(videoUri.toString()));
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+                videoFile = new File(videoUri.getPath());
             }
             videoPath = videoFile.getPath();
         }else{
