@@ -86,7 +86,7 @@ public class VideoListActivity extends CommonActivity {
                         long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.SIZE));  //size
                         long duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION));  //duration
                         VideoInfo video = new VideoInfo(titleString, dataString, size, dataString, duration);
-                        if(dataString.contains("mp4") || dataString.contains("MP4")){
+                        if(dataString.regionMatches(true, dataString.length() - 4, ".mp4", 0, 4)){
                             videos.add(video);
                         }
                         cursor.moveToNext();
