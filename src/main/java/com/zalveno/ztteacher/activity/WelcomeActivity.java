@@ -189,6 +189,7 @@ public class WelcomeActivity extends CommonActivity{
 							// 跳转界面
 							if(mapList.size() == 0){
 								ToastUtils.showLong(activity,"该教师没有绑定班级，请先绑定班级！");
+								goToLogin();
 							}else{
 								// Only a list with more than one class gets the "全部班级" entry
 								// (classID "0") at index 0. A single class stays at index 0
@@ -342,6 +343,7 @@ public class WelcomeActivity extends CommonActivity{
 	}
 	@Override
 	protected void onDestroy() {
+		messageHandler.removeMessages(MSG_CHECK_NETWORK);
 		super.onDestroy();
 		// Clearing the flag here means the next WelcomeActivity sends loginState "0" unless
 		// LoginActivity sets it again.
