@@ -744,6 +744,7 @@ public class WorkPlanActivity extends CommonActivity {
 		List<Map> dayPlans = this.getDayPlans(dayIndex);
 		// The loop stops at the first plan that has entries. One non-empty plan is enough to show
 		// the list.
+		hasSchoolbook = false;
 		for (int i = 0; i < dayPlans.size(); i++) {
 			Map plan = dayPlans.get(i);
 			List<Map> schoolbookList = (List)plan.get("schoolbook_list");
