@@ -244,7 +244,7 @@ public class CalendarAdapter extends MapListAdapter {
 		this.monthDays = lunarCalc.getDaysInMonth(this.hasData, month);
 		this.leadingBlanks = lunarCalc.getFirstWeekday(year, month);
 		this.prevMonthDays = lunarCalc.getDaysInMonth(this.hasData,
-				month - 1);
+				month == 1 ? 12 : month - 1);
 		Log.d("DAY", this.hasData + " ======  " + this.monthDays
 				+ "  ============  " + this.leadingBlanks + "  =========   "
 				+ this.prevMonthDays);
@@ -257,12 +257,14 @@ public class CalendarAdapter extends MapListAdapter {
 				// First visible day of the previous month. E.g. prevMonthDays 30 and 3 leading
 				// blanks give cells 28, 29 and 30.
 				int day = this.prevMonthDays - this.leadingBlanks + 1;
-				String lunarDayStr = this.lunarHelper.getLunarDate(year, month - 1, day + i, false);
+				int prevYear = month == 1 ? year - 1 : year;
+				int prevMonth = month == 1 ? 12 : month - 1;
+				String lunarDayStr = this.lunarHelper.getLunarDate(prevYear, prevMonth, day + i, false);
 				if ((day + i) < 10) {
-					this.dayLabels[i] = year + "-" + (month - 1) + "-0"
+					this.dayLabels[i] = prevYear + "-" + prevMonth + "-0"
 							+ (day + i) + "." + lunarDayStr;
 				} else {
-					this.dayLabels[i] = year + "-" + (month - 1) + "-"
+					this.dayLabels[i] = prevYear + "-" + prevMonth + "-"
 							+ (day + i) + "." + lunarDayStr;
 				}
 			} else if (i < this.monthDays + this.leadingBlanks) {
@@ -299,12 +301,14 @@ public class CalendarAdapter extends MapListAdapter {
 			} else {
 				// Trailing cells count the next month from day 1.
 				int day = i - this.leadingBlanks - this.monthDays + 1;
-				String lunarDayStr = this.lunarHelper.getLunarDate(year, month + 1, day, false);
+				int nextYear = month == 12 ? year + 1 : year;
+				int nextMonth = month == 12 ? 1 : month + 1;
+				String lunarDayStr = this.lunarHelper.getLunarDate(nextYear, nextMonth, day, false);
 				if (day < 10) {
-					this.dayLabels[i] = year + "-" + (month + 1) + "-0" + day + "."
+					this.dayLabels[i] = nextYear + "-" + nextMonth + "-0" + day + "."
 							+ lunarDayStr;
 				} else {
-					this.dayLabels[i] = year + "-" + (month + 1) + "-" + day + "."
+					this.dayLabels[i] = nextYear + "-" + nextMonth + "-" + day + "."
 							+ lunarDayStr;
 				}
 			}
