@@ -37,8 +37,7 @@ public class CommunicateAdapter extends BaseAdapter {
 	private DisplayImageOptions displayOptions;
 	private ParentContactAdapter parentAdapter;
 	/**
-	 * One flag shared by every row, so a tap on any row flips the state that the next tap on any
-	 * other row sees.
+	 * One flag shared by every row. Each row keeps its own expansion state in its holder.
 	 */
 	private boolean expanded = false;
 	public CommunicateAdapter(Context context, List<Person> items) {
@@ -110,8 +109,8 @@ public class CommunicateAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				final int position = (int)v.getTag();
-				if(!expanded){
-					expanded = true;
+				if(!tagged.expanded){
+					tagged.expanded = true;
 					List<Map> parentContacts = items.get(position).getRelationshipList();
 					// With a null or empty relationship list the flag and icon still switch to
 					// expanded, but no contact views are shown.
@@ -127,7 +126,7 @@ public class CommunicateAdapter extends BaseAdapter {
 					}
 					tagged.expandIcon.setImageResource(R.mipmap.icon_more_2);
 				}else{
-					expanded = false;
+					tagged.expanded = false;
 					tagged.lineView.setVisibility(View.GONE);
 					tagged.parentLayout.setVisibility(View.GONE);
 					tagged.expandIcon.setImageResource(R.mipmap.icon_more);
@@ -161,6 +160,7 @@ public class CommunicateAdapter extends BaseAdapter {
 		ImageView lineView;
 		LinearLayout parentLayout;
 		ListView contactList;
+		boolean expanded;
 	}
 	
 	/**
@@ -188,6 +188,8 @@ public class CommunicateAdapter extends BaseAdapter {
 			}else{
 				holder = (ParentContactHolder) convertView.getTag();
 			}
+			holder.callButton.setTag(position);
+			holder.smsButton.setTag(position);
 			String url = MapUtil.getStringOrEmpty(items.get(position), "photoUrl");
 			imageLoader.a(""+url, holder.icon, displayOptions);
 			// Shown as name and nickName joined by a hyphen.
