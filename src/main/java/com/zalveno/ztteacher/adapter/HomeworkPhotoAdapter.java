@@ -51,8 +51,8 @@ public class HomeworkPhotoAdapter extends BaseAdapter {
     }
 
     /**
-     * The row count follows paths, but getView also reads bitmaps and descriptions at the same
-     * index, so both need an entry for every path before the list is drawn.
+     * The row count follows paths. getView adds missing descriptions and leaves the photo empty
+     * for a row without a bitmap.
      */
     public int getCount() {
         return BitmapUtil.paths.size();
@@ -74,8 +74,8 @@ public class HomeworkPhotoAdapter extends BaseAdapter {
     }
 
     /**
-     * Only positions 0 to 29 get an entry, so descriptions.get fails for a row at position 30 or
-     * above.
+     * Only positions 0 to 29 get an entry here; getView adds empty entries when paths outgrow the
+     * list.
      */
     public List<String> createDescriptionList() {
         List<String> result = new ArrayList<String>();
@@ -115,7 +115,7 @@ public class HomeworkPhotoAdapter extends BaseAdapter {
         view.setTag(holder);
         final ViewHolder viewHolder = (ViewHolder) view.getTag();
 
-        viewHolder.photoView.setImageBitmap(BitmapUtil.bitmaps.get(position));
+        viewHolder.photoView.setImageBitmap(position < BitmapUtil.bitmaps.size() ? BitmapUtil.bitmaps.get(position) : null);
         viewHolder.photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,6 +126,9 @@ public class HomeworkPhotoAdapter extends BaseAdapter {
         });
 
 
+        while (BitmapUtil.descriptions.size() < BitmapUtil.paths.size()) {
+            BitmapUtil.descriptions.add("");
+        }
         // The watcher is attached before setText, so setText itself triggers afterTextChanged and
         // writes the same text back at this position.
         viewHolder.descriptionEdit.addTextChangedListener(new DescriptionWatcher(viewHolder));
@@ -154,12 +157,13 @@ public class HomeworkPhotoAdapter extends BaseAdapter {
                 if (addId <= BitmapUtil.selectedPosition) {
                     BitmapUtil.selectedPosition = 0;
                 }
-                // The bitmap is matched by reference at addId, then the same index is removed from
+                // The bitmap at index addId is removed, then the same index is removed from
                 // paths and descriptions. loadedCount drops by one so the next loadImages call
                 // still starts at the first unloaded path.
+                int index = 0;
                 for (Iterator<Bitmap> bm = BitmapUtil.bitmaps.iterator(); bm.hasNext(); ) {
                     Bitmap b = bm.next();
-                    if (b == BitmapUtil.bitmaps.get(addId)) {
+                    if (index++ == addId) {
                         bm.remove();
                         BitmapUtil.paths.remove(addId);
                         BitmapUtil.descriptions.remove(addId);
@@ -275,14 +279,19 @@ public class HomeworkPhotoAdapter extends BaseAdapter {
                 BitmapUtil.bitmaps.add(BitmapUtil.loadedCount, bitmap);
 
                 // The cache name is the file name without its extension: "/a/b/img.jpg" gives
-                // "img". A path with no '.' after its last '/' makes substring throw.
-                CacheUtil.saveBitmap(bitmap, "" + path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
+                // "img". A path with no '.' after its last '/' uses the whole file name.
+                int dot = path.lastIndexOf(".");
+                CacheUtil.saveBitmap(bitmap, "" + path.substring(path.lastIndexOf("/") + 1, dot > path.lastIndexOf("/") ? dot : path.length()));
                 BitmapUtil.loadedCount++;
                 android.os.Message msg = new android.os.Message();
                 msg.what = 1;
                 handler.sendMessage(msg);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (BitmapUtil.bitmaps.size() <= BitmapUtil.loadedCount) {
+                    BitmapUtil.bitmaps.add(BitmapUtil.loadedCount, null);
+                }
+                BitmapUtil.loadedCount++;
             }
         }
         // This refresh is sent even when nothing new was loaded.
@@ -345,13 +354,7 @@ public class HomeworkPhotoAdapter extends BaseAdapter {
         @Override
         public void afterTextChanged(Editable s) {
             int position = (Integer) viewHolder.descriptionEdit.getTag();
-            for (Iterator<String> description = BitmapUtil.descriptions.iterator(); description.hasNext(); ) {
-                String d = description.next();
-                if (d == BitmapUtil.descriptions.get(position)) {
-                    description.remove();
-                    break;
-                }
-            }
+            BitmapUtil.descriptions.remove(position);
             BitmapUtil.descriptions.add(position, s.toString());
 
         }
