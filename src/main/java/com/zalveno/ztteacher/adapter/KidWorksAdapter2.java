@@ -50,8 +50,8 @@ public class KidWorksAdapter2 extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// The count follows paths. getView reads bitmaps.get(position), so bitmaps must hold at
-		// least as many entries as paths before the list draws.
+		// The count follows paths. getView leaves the photo empty for a row whose bitmap has not
+		// been loaded yet.
 		return BitmapUtil.paths.size();
 	}
 
@@ -113,7 +113,7 @@ public class KidWorksAdapter2 extends BaseAdapter {
 		final KidWorksViewHolder holderKidWorks = (KidWorksViewHolder) convertView
 				.getTag();
 
-		holderKidWorks.photoView.setImageBitmap(BitmapUtil.bitmaps.get(position));
+		holderKidWorks.photoView.setImageBitmap(position < BitmapUtil.bitmaps.size() ? BitmapUtil.bitmaps.get(position) : null);
 
 		holderKidWorks.photoView.setOnClickListener(new View.OnClickListener() {
 
@@ -158,11 +158,14 @@ public class KidWorksAdapter2 extends BaseAdapter {
                 if (i<=BitmapUtil.coverIndex){
                     BitmapUtil.coverIndex = 0;
                 }
+				int index = 0;
 				for ( Iterator it = BitmapUtil.bitmaps.iterator(); it.hasNext(); ) {
-					if (it.next() == BitmapUtil.bitmaps.get(i)) {
+					it.next();
+					if (index++ == i) {
 						it.remove();
 						BitmapUtil.paths.remove(i);
                         BitmapUtil.descriptions.remove(i);
+                        BitmapUtil.descriptions.add("");
 						// loadedCount must fall with paths.size(), or the loop in loadBitmaps
 						// would try to load past the end of paths.
 						BitmapUtil.loadedCount--;
@@ -273,8 +276,8 @@ public class KidWorksAdapter2 extends BaseAdapter {
 	 * caches each one. A refresh is posted after every item, so rows appear as they load.
 	 */
 	public void loadBitmaps() {
-		// On IOException, loadedCount is not advanced, so the next pass of the loop tries the same
-		// path again.
+		// On IOException, an empty slot is kept in bitmaps for that path and loadedCount moves on
+		// to the next path.
 		while (BitmapUtil.loadedCount != BitmapUtil.paths.size()) {
 			try {
 				Bitmap bmp;
@@ -287,14 +290,19 @@ public class KidWorksAdapter2 extends BaseAdapter {
                 }
 				BitmapUtil.bitmaps.add(BitmapUtil.loadedCount, bmp);
 				// The cache name is the file name without its extension, so "/a/b/photo.jpg"
-				// becomes "photo". The path must contain a '.' after its last '/'.
-				CacheUtil.saveBitmap(bmp, str.substring(str.lastIndexOf("/") + 1, str.lastIndexOf(".")) + "");
+				// becomes "photo". A path with no '.' after its last '/' uses the whole file name.
+				int dot = str.lastIndexOf(".");
+				CacheUtil.saveBitmap(bmp, str.substring(str.lastIndexOf("/") + 1, dot > str.lastIndexOf("/") ? dot : str.length()) + "");
 				BitmapUtil.loadedCount++;
 				Message msg = new Message();
 				msg.what = 1;
 				refreshHandler.sendMessage(msg);
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (BitmapUtil.bitmaps.size() == BitmapUtil.loadedCount) {
+					BitmapUtil.bitmaps.add(BitmapUtil.loadedCount, null);
+				}
+				BitmapUtil.loadedCount++;
 			}
 		}
 
