@@ -36,8 +36,8 @@ public class LivePagerAdapter extends PagerAdapter {
 	 */
 	List<ImageView> imageViews = new ArrayList<ImageView>();
 	/**
-	 * Grows by one on every instantiateItem, including when a page is created again. This is the
-	 * list stopAllWindows walks.
+	 * Grows by one on every instantiateItem, including when a page is created again, and loses the
+	 * window again in destroyItem. This is the list stopAllWindows walks.
 	 */
 	List<LCOpenSDK_PlayWindow> playWindows = new ArrayList<LCOpenSDK_PlayWindow>();
 
@@ -110,8 +110,11 @@ public class LivePagerAdapter extends PagerAdapter {
                     // are only printed.
                     String name = context.getFilesDir().getPath() + "/streamCallback.ts";
                     FileOutputStream out = new FileOutputStream(name, true);
-                    out.write(buffer);
-                    out.close();
+                    try {
+                        out.write(buffer);
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -189,8 +192,22 @@ public class LivePagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		// Only the view is removed. Its play window keeps running until stopAllWindows.
+		// The view is removed and the play window in its slot is stopped and released.
 		container.removeView((View) object);
+		LCOpenSDK_PlayWindow playWindow = pendingWindows.get(position);
+		if (playWindow != null) {
+			try {
+				playWindow.stopAudio();
+				playWindow.stopRecord();
+				playWindow.stopRtspReal();
+				playWindow.uninitPlayWindow();
+			} catch (Exception e) {
+				e.printStackTrace();
+				AppLog.logDebug(e.toString());
+			}
+			playWindows.remove(playWindow);
+			pendingWindows.set(position, null);
+		}
 	}
 
 	@Override
