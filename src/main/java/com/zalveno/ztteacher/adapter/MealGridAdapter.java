@@ -81,6 +81,7 @@ public class MealGridAdapter extends BaseAdapter {
             textview.setText( "夜宵");
         }else{
             circleImageView.setImageResource(R.mipmap.default_photo);
+            textview.setText( title);
         }
         return rowView;
     }
