@@ -51,8 +51,8 @@ public class NewsPhotoAdapter extends BaseAdapter {
     }
 
     /**
-     * The count follows paths, but getView also reads bitmaps and descriptions at the same index,
-     * so both need an entry for every path.
+     * The count follows paths. getView adds missing descriptions and leaves the photo empty for a
+     * row without a bitmap.
      */
     public int getCount() {
         return BitmapUtil.paths.size();
@@ -74,8 +74,7 @@ public class NewsPhotoAdapter extends BaseAdapter {
     }
 
     /**
-     * Only positions 0 to 29 get an entry, so descriptions.get fails for a row at position 30 or
-     * above.
+     * Only positions 0 to 29 get an entry here; getView adds empty entries for any further rows.
      */
     public List<String> createDescriptionList() {
         List<String> result = new ArrayList<String>();
@@ -92,6 +91,9 @@ public class NewsPhotoAdapter extends BaseAdapter {
      */
     public View getView(final int position, View view, ViewGroup viewGroup) {
         ViewHolder holder = new ViewHolder();
+        while (BitmapUtil.descriptions.size() < BitmapUtil.paths.size()) {
+            BitmapUtil.descriptions.add("");
+        }
 // 根据自定义的Item布局加载布局
         view = inflater.inflate(R.layout.common_news_item, viewGroup, false);
         // The position is stored on each clickable child so its listener can read the index from
@@ -114,7 +116,7 @@ public class NewsPhotoAdapter extends BaseAdapter {
         view.setTag(holder);
         final ViewHolder viewHolder = (ViewHolder) view.getTag();
 
-        viewHolder.photoView.setImageBitmap(BitmapUtil.bitmaps.get(position));
+        viewHolder.photoView.setImageBitmap(position < BitmapUtil.bitmaps.size() ? BitmapUtil.bitmaps.get(position) : null);
         viewHolder.photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,12 +154,13 @@ public class NewsPhotoAdapter extends BaseAdapter {
                 if (addId <= BitmapUtil.selectedPosition) {
                     BitmapUtil.selectedPosition = 0;
                 }
-                // The bitmap is matched by reference at addId, then the same index is removed from
+                // The bitmap at index addId is removed, then the same index is removed from
                 // paths and descriptions. loadedCount drops by one so loadImages resumes at the
                 // first unloaded path.
+                int index = 0;
                 for (Iterator<Bitmap> bm = BitmapUtil.bitmaps.iterator(); bm.hasNext(); ) {
                     Bitmap b = bm.next();
-                    if (b == BitmapUtil.bitmaps.get(addId)) {
+                    if (index++ == addId) {
                         bm.remove();
                         BitmapUtil.paths.remove(addId);
                         BitmapUtil.descriptions.remove(addId);
@@ -273,14 +276,23 @@ public class NewsPhotoAdapter extends BaseAdapter {
                 BitmapUtil.bitmaps.add(BitmapUtil.loadedCount, bitmap);
 
                 // The cache name is the file name without its extension: "/a/b/img.jpg" gives
-                // "img". A path with no '.' after its last '/' makes substring throw.
-                CacheUtil.saveBitmap(bitmap, "" + path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
+                // "img". A file name with no '.' is used whole.
+                String name = path.substring(path.lastIndexOf("/") + 1);
+                CacheUtil.saveBitmap(bitmap, "" + (name.lastIndexOf(".") >= 0 ? name.substring(0, name.lastIndexOf(".")) : name));
                 BitmapUtil.loadedCount++;
                 android.os.Message msg = new android.os.Message();
                 msg.what = 1;
                 handler.sendMessage(msg);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (BitmapUtil.bitmaps.size() > BitmapUtil.loadedCount) {
+                    BitmapUtil.loadedCount++;
+                } else {
+                    BitmapUtil.paths.remove(BitmapUtil.loadedCount);
+                    if (BitmapUtil.descriptions.size() > BitmapUtil.loadedCount) {
+                        BitmapUtil.descriptions.remove(BitmapUtil.loadedCount);
+                    }
+                }
             }
         }
         // This refresh is sent even when nothing new was loaded.
@@ -343,13 +355,7 @@ public class NewsPhotoAdapter extends BaseAdapter {
         @Override
         public void afterTextChanged(Editable s) {
             int position = (Integer) viewHolder.descriptionEdit.getTag();
-            for (Iterator<String> description = BitmapUtil.descriptions.iterator(); description.hasNext(); ) {
-                String d = description.next();
-                if (d == BitmapUtil.descriptions.get(position)) {
-                    description.remove();
-                    break;
-                }
-            }
+            BitmapUtil.descriptions.remove(position);
             BitmapUtil.descriptions.add(position, s.toString());
 
         }
