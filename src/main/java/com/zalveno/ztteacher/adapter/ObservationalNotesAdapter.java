@@ -63,8 +63,8 @@ public class ObservationalNotesAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// The count follows imagePaths. Bitmaps and descriptions must stay index-aligned with it,
-		// and descriptions only has the 30 slots made by createPlaceholders.
+		// The count follows imagePaths. Bitmaps and descriptions must stay index-aligned with it;
+		// getView extends descriptions beyond the 30 slots made by createPlaceholders when needed.
 		return BitmapUtil.imagePaths.size();
 	}
 
@@ -111,8 +111,7 @@ public class ObservationalNotesAdapter extends BaseAdapter {
 	// 创建占位描述列表
 	public List<String> createPlaceholders() {
 		List<String> holderList = new ArrayList<String>();
-		// The fixed 30 slots are the only places descriptions can be stored; rows past index 29
-		// have no slot.
+		// 30 slots are made up front; getView adds more when there are more rows.
 		for (int i = 0; i < 30; i++) {
 			holderList.add(i, "");
 		}
@@ -150,7 +149,7 @@ public class ObservationalNotesAdapter extends BaseAdapter {
 
 		final ViewHolder holder2 = (ViewHolder) convertView.getTag();
 		// 使用Bitmaps
-		holder2.photo.setImageBitmap(BitmapUtil.bitmaps.get(position));
+		holder2.photo.setImageBitmap(position < BitmapUtil.bitmaps.size() ? BitmapUtil.bitmaps.get(position) : null);
 		holder2.photo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -162,6 +161,9 @@ public class ObservationalNotesAdapter extends BaseAdapter {
 		// 为全部EditText事件绑定
 		holder2.editText.addTextChangedListener(new NoteTextWatcher(holder2));
 		// 填充EditText内容
+		while (BitmapUtil.descriptions.size() < BitmapUtil.imagePaths.size()) {
+			BitmapUtil.descriptions.add("");
+		}
 		holder2.editText.setText(BitmapUtil.descriptions.get(position));
 
 		// 新增按钮监听 广播监听添加
@@ -188,8 +190,10 @@ public class ObservationalNotesAdapter extends BaseAdapter {
 				}
 				//先从资源中删除 位图、description、 path 字符串
 				Iterator<Bitmap> iterator = BitmapUtil.bitmaps.iterator();
+				int i = 0;
 				while (iterator.hasNext()) {
-					if (iterator.next() == BitmapUtil.bitmaps.get(index)) {
+					iterator.next();
+					if (i++ == index) {
 						iterator.remove();
 						BitmapUtil.imagePaths.remove(index);
 						BitmapUtil.descriptions.remove(index);
@@ -294,7 +298,8 @@ public class ObservationalNotesAdapter extends BaseAdapter {
 				}
 				BitmapUtil.bitmaps.add(BitmapUtil.loadedCount, bitmap);
 				//保存所缓存图片
-				CacheUtil.saveBitmap(bitmap, "" + imagepath.substring(imagepath.lastIndexOf("/") + 1, imagepath.lastIndexOf(".")));
+				int dot = imagepath.lastIndexOf(".");
+				CacheUtil.saveBitmap(bitmap, "" + imagepath.substring(imagepath.lastIndexOf("/") + 1, dot > imagepath.lastIndexOf("/") ? dot : imagepath.length()));
 				
 				BitmapUtil.loadedCount++;
 				// 通关Handler通知UI更新
@@ -303,6 +308,10 @@ public class ObservationalNotesAdapter extends BaseAdapter {
 				handler.sendMessage(message);
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (BitmapUtil.bitmaps.size() <= BitmapUtil.loadedCount) {
+					BitmapUtil.bitmaps.add(BitmapUtil.loadedCount, null);
+				}
+				BitmapUtil.loadedCount++;
 			}
 		}
 		// This last message refreshes the list once more even when nothing new was loaded.
