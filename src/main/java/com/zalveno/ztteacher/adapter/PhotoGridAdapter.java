@@ -57,8 +57,8 @@ public class PhotoGridAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // The count follows paths, but getView reads bitmaps.get(position), so bitmaps must be at
-        // least as long as paths whenever the grid redraws.
+        // The count follows paths. getView leaves the photo empty for a row whose bitmap is
+        // missing.
         return paths.size();
     }
 
@@ -113,7 +113,7 @@ public class PhotoGridAdapter extends BaseAdapter {
         convertView.setTag(tagged);
 
         PhotoHolder holder = (PhotoHolder) convertView.getTag();
-        final Bitmap bitmap = bitmaps.get(position);
+        final Bitmap bitmap = position < bitmaps.size() ? bitmaps.get(position) : null;
         holder.photoView.setImageBitmap(bitmap);//加载选取的图片资源
         holder.photoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,6 +125,9 @@ public class PhotoGridAdapter extends BaseAdapter {
         // The watcher is attached before setText, so setText itself fires afterTextChanged and
         // writes the same text back into descriptions at this position.
         holder.contentEdit.addTextChangedListener(new PhotoTextWatcher(holder));//监听输入文字
+        while (descriptions.size() <= position) {
+            descriptions.add("");
+        }
         holder.contentEdit.setText(descriptions.get(position));
         holder.addButton.setOnClickListener(new View.OnClickListener() {
 
@@ -146,8 +149,10 @@ public class PhotoGridAdapter extends BaseAdapter {
                 if (id <= selectedIndex) selectedIndex = 0;
                 // The same index comes out of all three lists. loadedCount drops by one so that
                 // loadBitmaps still sees every path as loaded.
+                int pos = 0;
                 for (Iterator<Bitmap> i = bitmaps.iterator(); i.hasNext(); ) {
-                    if (i.next() == bitmaps.get(id)) {
+                    i.next();
+                    if (pos++ == id) {
                         i.remove();
                         paths.remove(id);
                         descriptions.remove(id);
@@ -262,8 +267,10 @@ public class PhotoGridAdapter extends BaseAdapter {
                 }
                 bitmaps.add(loadedCount, bitmap);
                 // The cache name is the file name without directory or extension:
-                // "/sdcard/DCIM/a.jpg" gives "a".
-                CacheUtil.saveBitmap(bitmap, filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".")) + "");
+                // "/sdcard/DCIM/a.jpg" gives "a". A path with no '.' after its last '/' uses the
+                // whole file name.
+                int dot = filePath.lastIndexOf(".");
+                CacheUtil.saveBitmap(bitmap, filePath.substring(filePath.lastIndexOf("/") + 1, dot > filePath.lastIndexOf("/") ? dot : filePath.length()) + "");
                 loadedCount++;
                 Message m = new Message();
                 m.what = 1;
@@ -271,6 +278,10 @@ public class PhotoGridAdapter extends BaseAdapter {
                 handler.sendMessage(m);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (bitmaps.size() <= loadedCount) {
+                    bitmaps.add(loadedCount, null);
+                }
+                loadedCount++;
             }
         }
         // This final redraw also happens when nothing needed loading.
@@ -359,9 +370,10 @@ public class PhotoGridAdapter extends BaseAdapter {
             // The entry for this row is replaced with the new text. One removal plus one insert
             // keeps the list length the same.
             int index = (int) holder.contentEdit.getTag();
-            for (Iterator<String> i = descriptions.iterator(); i.hasNext(); ) {
+            int pos = 0;
+            for (Iterator<String> i = descriptions.iterator(); i.hasNext(); pos++) {
                 String next = i.next();
-                if (next == descriptions.get(index)) {
+                if (pos == index) {
                     i.remove();
                     break;
                 }
