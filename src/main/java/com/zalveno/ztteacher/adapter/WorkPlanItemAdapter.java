@@ -132,7 +132,6 @@ public class WorkPlanItemAdapter extends BaseAdapter {
 			int position = (int)holder.nameEdit.getTag();
 			// Writes the edit into this adapter's item map only. workPlanDays is not touched here.
 			items.get(position).put("schoolbookname", s.toString());
-			notifyDataSetChanged();
 			System.out.println("编辑文字后UpdateWorkPlanActivity.data.get(currPosition)+++++++++++++++++++"+UpdateWorkPlanActivity.workPlanDays.get(weekIndex));
 			System.out.println("编辑文字后UpdateWorkPlanActivity.data→→→→→→→→→→→→→→→→→→→→→→"+UpdateWorkPlanActivity.workPlanDays);
 		}
