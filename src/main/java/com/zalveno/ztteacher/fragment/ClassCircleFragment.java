@@ -77,6 +77,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -389,6 +390,11 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 								String newTime = DateUtil.getNowDateTime();
 								listView.setRefreshTime(newTime);
 							} else {
+								listView.stopRefresh();
+								listView.stopLoadMore();
+								if (pageIndex > 1) {
+									pageIndex--;
+								}
 								if ("-11".equals(status)) {
 									ActivityNavigator.showLoginElsewhereDialog(activity, data);
 								} else {
@@ -1060,6 +1066,13 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 					if (src != null) {
 						src.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos);
 					}
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				Intent intent2 = new Intent(activity, ShareActivity.class);
 				intent2.putExtra("module", "showclass");
@@ -1086,9 +1099,12 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 						Uri uri = Uri.fromFile(headCoverCropFile);
 						Bitmap photobm = BitmapUtil.getBitmapFromUri(activity, uri);
 						FileOutputStream fos = new FileOutputStream(headCoverCropFile);
-						if (photobm.compress(Bitmap.CompressFormat.JPEG,
-								PreferenceKeys.maxRetries, fos)) {
-							fos.flush();
+						try {
+							if (photobm.compress(Bitmap.CompressFormat.JPEG,
+									PreferenceKeys.maxRetries, fos)) {
+								fos.flush();
+							}
+						} finally {
 							fos.close();
 						}
 						new CoverUploadTask().execute();
