@@ -52,8 +52,8 @@ public class CommentingFragment extends Fragment {
     private String userToken;
     private String classId;
     /**
-     * Read once when the fragment is created. Broadcast dates go straight to loadComments and are
-     * never stored here, so onResume always reloads with this first value.
+     * Read once when the fragment is created. Each broadcast date replaces it, so onResume reloads
+     * with the most recently chosen value.
      */
     private String date = TeacherCommentingActivity.currentDate;
 
@@ -72,10 +72,6 @@ public class CommentingFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity2 = activity;
-        IntentFilter intentFilter = new IntentFilter();
-        // This action string has to match the one the sender broadcasts with.
-        intentFilter.addAction("refresh.yiyue.commentingfragment");
-        activity.registerReceiver(dateReceiver, intentFilter);
     }
 
     @Override
@@ -138,6 +134,11 @@ public class CommentingFragment extends Fragment {
 
         activity2.setProgressBarVisibility(true);
 
+        IntentFilter intentFilter = new IntentFilter();
+        // This action string has to match the one the sender broadcasts with.
+        intentFilter.addAction("refresh.yiyue.commentingfragment");
+        activity2.registerReceiver(dateReceiver, intentFilter);
+
         listView = (ListView) view.findViewById(R.id.xv_commenting_yuedu);
         adapter = new KidAdapter(activity2);
 
@@ -194,7 +195,7 @@ public class CommentingFragment extends Fragment {
                 int tag = preferences2.getInt(PreferenceKeys.classTag, 0);
                 classId = MapUtil.getStringOrEmpty(classList.get(tag), "classID");
                 // Without a "date" extra this is null, and it is passed on to the request as is.
-                String date = intent.getStringExtra("date");
+                date = intent.getStringExtra("date");
                 loadComments(date);
 
             } catch (Exception e) {
