@@ -172,27 +172,6 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = activity;
-
-        //监听点击了添加照片按钮的广播
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("onclick.add.commonHomeWorkFragment");
-        activity.registerReceiver(drawReceiver, intentFilter);
-
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("update.cover.commonHomeWorkFragment");
-        activity.registerReceiver(coverUpdateReceiver, intentFilter1);
-
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("cover.index.commonHomeWorkFragment");
-        activity.registerReceiver(coverIndexReceiver, intentFilter2);
-
-        IntentFilter intentFilter3 = new IntentFilter();
-        intentFilter3.addAction("publish.commonHomeWorkFragment");
-        activity.registerReceiver(publishReceiver, intentFilter3);
-
-        IntentFilter intentFilter4 = new IntentFilter();
-        intentFilter4.addAction("photo.update.commonHomeWorkFragment");
-        activity.registerReceiver(photoUpdateReceiver, intentFilter4);
     }
 
     @Override
@@ -276,7 +255,6 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
         topSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
             public void toggleToOn(SwitchView view) {
-                topFlag = 1;
                 showTimePicker();
             }
 
@@ -311,6 +289,27 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
 
         submitButton = (Button) view.findViewById(R.id.submit);
         submitButton.setOnClickListener(this);
+
+        //监听点击了添加照片按钮的广播
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("onclick.add.commonHomeWorkFragment");
+        activity.registerReceiver(drawReceiver, intentFilter);
+
+        IntentFilter intentFilter1 = new IntentFilter();
+        intentFilter1.addAction("update.cover.commonHomeWorkFragment");
+        activity.registerReceiver(coverUpdateReceiver, intentFilter1);
+
+        IntentFilter intentFilter2 = new IntentFilter();
+        intentFilter2.addAction("cover.index.commonHomeWorkFragment");
+        activity.registerReceiver(coverIndexReceiver, intentFilter2);
+
+        IntentFilter intentFilter3 = new IntentFilter();
+        intentFilter3.addAction("publish.commonHomeWorkFragment");
+        activity.registerReceiver(publishReceiver, intentFilter3);
+
+        IntentFilter intentFilter4 = new IntentFilter();
+        intentFilter4.addAction("photo.update.commonHomeWorkFragment");
+        activity.registerReceiver(photoUpdateReceiver, intentFilter4);
     }
 
     /**
@@ -323,6 +322,8 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
             public void onTimeSelect(Date date, View v) {//选中事件回调
                 String dateString = formatDate(date);
                 publishTimeView.setText(dateString);
+                topFlag = 1;
+                topSwitch.toggleSwitch(true);
             }
         }).a(new boolean[]{true, true, true, true, true, false})
                 .b("取消").a("确定").i(16).h(16).c("选择时间").c(false)
@@ -331,8 +332,6 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
                 .c(getResources().getColor(R.color.pop_item_text_normal_color)).d(false).a();
         tme.setDate(Calendar.getInstance());
         tme.e();
-
-        topSwitch.toggleSwitch(true);
     }
 
     public String formatDate(Date date) {
@@ -432,9 +431,16 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
                     } catch (FileNotFoundException e2) {
                         e2.printStackTrace();
                     }
-                    if (bmp1 != null) {
+                    if (bmp1 != null && fos != null) {
                         bmp1.compress(Bitmap.CompressFormat.JPEG,
                                 PreferenceKeys.maxRetries, fos);
+                    }
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (Exception e3) {
+                            e3.printStackTrace();
+                        }
                     }
                 }
             }
@@ -484,7 +490,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
                         if (EasyPermissions.hasPermissions(CommonHomeWorkFragment.this.getActivity(), perms)) {
                             launchCamera();
                         } else {
-                            EasyPermissions.requestPermissions(CommonHomeWorkFragment.this.getActivity(), getString(R.string.rationale_camera), REQUEST_PERMISSIONS, perms);
+                            EasyPermissions.requestPermissions(CommonHomeWorkFragment.this, getString(R.string.rationale_camera), REQUEST_PERMISSIONS, perms);
                         }
                     }
                 })).addItem(new PopupItem(getResources().getString(R.string.pop_album), PopupItem.ItemStyle.Normal, new PopupItem.ItemClickListener() {
@@ -556,6 +562,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
         }
     }
 
+    @AfterPermissionGranted(REQUEST_PERMISSIONS)
     @SuppressLint("NewApi")
     public void launchCamera() {
         File mSaveRoot = new File(Environment.getExternalStorageDirectory(), "images");
@@ -671,6 +678,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
                 for (Iterator iterator = BitmapUtil.bitmaps.iterator(); iterator.hasNext();){
                     if (iterator.next() == BitmapUtil.bitmaps.get(BitmapUtil.currentIndex)){
                         iterator.remove();
+                        break;
                     }
                 }
                 showMediaPicker(galleryList);
