@@ -74,6 +74,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -356,7 +357,6 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
         topSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
             public void onOpened(SwitchView switchButtonView) {
-                topEnabled = 1;
                 showTimePicker();
             }
 
@@ -403,6 +403,8 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
                     public void onTimeSelect(Date date, View v) {
                         String timeText = formatDate(date);
                         topTimeText.setText(timeText);
+                        topEnabled = 1;
+                        topSwitch.setChecked(true);
                     }
                 })
                 //年月日时分秒 的显示与否
@@ -422,7 +424,6 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
                 .a();
         mpvTime.setDate(Calendar.getInstance());
         mpvTime.e();
-        topSwitch.setChecked(true);
     }
 
     public String formatDate(Date date) {
@@ -521,8 +522,15 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
-                    if (bitmaps != null) {
+                    if (bitmaps != null && fs != null) {
                         bitmaps.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fs);
+                    }
+                    if (fs != null) {
+                        try {
+                            fs.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -571,7 +579,7 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
                         if (EasyPermissions.hasPermissions(getActivity(), perms)) {
                             takePhoto();
                         } else {
-                            EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_camera),
+                            EasyPermissions.requestPermissions(CommonNewsFragment.this, getString(R.string.rationale_camera),
                                     CAMERA_PERMISSION_REQUEST, perms);
                         }
                     }
@@ -642,6 +650,7 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
         }
     }
 
+    @AfterPermissionGranted(CAMERA_PERMISSION_REQUEST)
     @SuppressLint("NewApi")
     public void takePhoto() {
         File file = new File(Environment.getExternalStorageDirectory(), "images");
