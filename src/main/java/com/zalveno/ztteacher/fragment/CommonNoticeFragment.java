@@ -75,6 +75,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -309,7 +310,6 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
         topSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
             public void onStateOn(SwitchView switchView) {
-                topFlag = 1;//端口填写整数1
                 showTimePicker();
             }
 
@@ -354,6 +354,8 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
             public void onTimeSelect(Date date, View v) {//选中事件回调
                 String time = formatDate(date);
                 topTimeText.setText(time);
+                topFlag = 1;//端口填写整数1
+                topSwitch.setOpened(true);
             }
         }).setType(new boolean[]{true, true, true, true, true, false})
                 .b("取消")
@@ -372,7 +374,6 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
         Calendar calendar = Calendar.getInstance();
         pvTime.setDate(calendar);
         pvTime.e();
-        topSwitch.setOpened(true);
     }
 
     public String formatDate(Date date) {
@@ -470,8 +471,15 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
-                    if (bitmapCamera != null)
+                    if (bitmapCamera != null && outStream != null)
                         bitmapCamera.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, outStream);
+                    if (outStream != null) {
+                        try {
+                            outStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
 
@@ -507,6 +515,7 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
                 dataList = (List<Map>) bundle.getSerializable("dataList");
                 indexMap = (List<Map>) bundle.getSerializable("indexMap");
 
+                int selectedTeacherCount = 0;
                 for (int i = 0; i < indexMap.size(); i++) {
                     ArrayList<Integer> listIndex = (ArrayList<Integer>) indexMap.get(i).get("listIndex");
                     selectedCount += listIndex.size();
@@ -516,6 +525,7 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
                     if ("全部".equals(name) && i == 0) {
                         // 第一项“全部”不计入
                     } else if ("老师".equals(name) && i == 0) {
+                        selectedTeacherCount += listIndex.size();
                         List<Map> mapList = (List<Map>) dataList.get(i).get("teacherList");
                         totalCount += mapList.size();
                         teacherCount += mapList.size();
@@ -537,6 +547,7 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
                             }
                         }
                     } else if ("老师".equals(name) && i == 1) {
+                        selectedTeacherCount += listIndex.size();
                         List<Map> mapList = (List<Map>) dataList.get(i).get("teacherList");
                         totalCount += mapList.size();
                         teacherCount += mapList.size();
@@ -585,12 +596,12 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
                 /*
                  *   当全部的儿童都选中时默认为全体幼儿
                  */
-                if ((selectedCount - teacherCount) == kidCount) {
+                if ((selectedCount - selectedTeacherCount) == kidCount) {
                     kidSpecified = 0;
                     kidAll = 1;
                     selectedText = "已选择发送：";
                     selectedText = selectedText + "@全体幼儿 ";
-                } else if ((selectedCount - teacherCount) > 0) {
+                } else if ((selectedCount - selectedTeacherCount) > 0) {
                     kidSpecified = 1;
                     kidAll = 0;
                 }
@@ -682,7 +693,7 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
                             launchCamera();
                         } else {
                             // 没有获取到
-                            EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_camera), REQUEST_PERMISSIONS, perms);
+                            EasyPermissions.requestPermissions(CommonNoticeFragment.this, getString(R.string.rationale_camera), REQUEST_PERMISSIONS, perms);
                         }
 
                     }
@@ -1050,6 +1061,7 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
                     Bitmap x = iterator.next();
                     if (x == BitmapUtil.bitmaps.get(BitmapUtil.selectedIndex)) {
                         iterator.remove();
+                        break;
                     }
                 }
                 showMediaPopup(galleryList);
@@ -1174,6 +1186,7 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
         }
     }
 
+    @AfterPermissionGranted(REQUEST_PERMISSIONS)
     @SuppressLint("NewApi")
     public void launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); // 启动系统相机
