@@ -73,10 +73,6 @@ public class CommunicateFragment extends BaseTitleFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = activity;
-
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("change.class.communicatefragment");
-        activity.registerReceiver(classChangeReceiver, intentFilter);
     }
 
     /**
@@ -171,6 +167,9 @@ public class CommunicateFragment extends BaseTitleFragment {
                 // The letter must not be empty, and only its first character, lowercased, is
                 // looked up. findPositionByInitial gives -1 when no kid matches, and the list then
                 // stays where it is.
+                if (contactAdapter == null) {
+                    return;
+                }
                 letter = letter.toLowerCase();
                 char lett = letter.charAt(0);
                 int position = contactAdapter.findPositionByInitial(lett);
@@ -183,6 +182,10 @@ public class CommunicateFragment extends BaseTitleFragment {
         loadKidList();
 
         rootView = view;
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("change.class.communicatefragment");
+        activity.registerReceiver(classChangeReceiver, intentFilter);
     }
 
     @Override
@@ -307,7 +310,7 @@ public class CommunicateFragment extends BaseTitleFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Removes the receiver registered in onAttach.
+        // Removes the receiver registered in onViewCreated.
         getActivity().unregisterReceiver(classChangeReceiver);
     }
 }
