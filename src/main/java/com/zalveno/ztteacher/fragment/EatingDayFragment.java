@@ -30,6 +30,7 @@ import com.zalveno.ztteacher.util.ToastUtils;
 import com.zalveno.ztteacher.view.ParentGridView;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,7 @@ import java.util.Map;
 @SuppressLint("NewApi")
 public class EatingDayFragment extends BaseTitleFragment {
     /**
-     * getInstance always returns this one shared object, so monthOffset, selectedDay,
+     * getInstance returns this one shared object until it is destroyed, so monthOffset, selectedDay,
      * earliestMonth and the loaded lists carry over between uses instead of starting fresh.
      */
     private static EatingDayFragment instance;
@@ -95,7 +96,7 @@ public class EatingDayFragment extends BaseTitleFragment {
     private TextView dayLabel = null;
     /**
      * Day of month of the last tapped cell, today's until one is tapped. The month buttons join it
-     * to the new year and month to build the requested date.
+     * to the new year and month to build the requested date, capped at that month's last day.
      */
     private String selectedDay = "";
 
@@ -187,6 +188,17 @@ public class EatingDayFragment extends BaseTitleFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    private String dayInMonth(String yearStr, String monthStr) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(Integer.parseInt(yearStr), Integer.parseInt(monthStr) - 1, 1);
+        int max = c.getActualMaximum(Calendar.DAY_OF_MONTH);
+        return Integer.parseInt(selectedDay) > max ? String.valueOf(max) : selectedDay;
     }
 
     @Override
@@ -225,7 +237,7 @@ public class EatingDayFragment extends BaseTitleFragment {
     // 加载进餐信息
     private void loadEatingRecord(String date) {
         // Request arguments are positional and must stay aligned with ClassDateMealRequest's
-        // constructor. Any exception in the callback is only printed, which can leave the screen
+        // constructor. Any exception in the callback is printed and reported with a toast, which can leave the screen
         // partly updated.
         RequestTask task = new RequestTask(activity, new ClassDateMealRequest(token, userRole, classId, userId, date, mealId, userName, userType, schoolId), new HttpRequestThread.ResultCallback<String>() {
             @Override
@@ -260,6 +272,7 @@ public class EatingDayFragment extends BaseTitleFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showLong(activity, "获取餐饮记录信息失败！");
                 }
             }
         }, true);
@@ -306,7 +319,7 @@ public class EatingDayFragment extends BaseTitleFragment {
         String monthStr = calendarAdapter.getHolidayInfo();
 
         // 这里增加具体日期
-        String newDate = yearStr + "-" + monthStr + "-" + selectedDay;
+        String newDate = yearStr + "-" + monthStr + "-" + dayInMonth(yearStr, monthStr);
 
         String currentMonth = yearStr + "-" + monthStr;
 
@@ -337,7 +350,7 @@ public class EatingDayFragment extends BaseTitleFragment {
         String yearStr = calendarAdapter.getAttendanceData();
         String monthStr = calendarAdapter.getHolidayInfo();
         // 这里增加具体日期
-        String newDate = yearStr + "-" + monthStr + "-" + selectedDay;
+        String newDate = yearStr + "-" + monthStr + "-" + dayInMonth(yearStr, monthStr);
 
         String currentMonth = yearStr + "-" + monthStr;
         int rs = DateUtil.compareYearMonths(currentMonth, currentYearMonth);
