@@ -38,8 +38,8 @@ import java.util.Map;
 @SuppressLint("NewApi")
 public class EatingMonthFragment extends BaseTitleFragment {
     /**
-     * getInstance always returns this one shared object, so monthOffset and earliestMonth carry
-     * over between uses.
+     * getInstance returns this one shared object until it is destroyed, so monthOffset and
+     * earliestMonth carry over between uses.
      */
     private static EatingMonthFragment instance;
     public static final String NAME = "EatingMonthFragment";
@@ -173,6 +173,9 @@ public class EatingMonthFragment extends BaseTitleFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -195,9 +198,10 @@ public class EatingMonthFragment extends BaseTitleFragment {
         // 显示指定月份
         setMonthTitle(monthTitle);
 
-        // The first load uses today's year and month. earliestMonth is set only when this response
-        // arrives.
-        loadMonthReport(year, month);
+        // The first load uses the year and month shown in the title. earliestMonth is set only when
+        // this response arrives.
+        loadMonthReport(Integer.parseInt(calendarAdapter.getAttendanceData()),
+                Integer.parseInt(calendarAdapter.getHolidayInfo()));
     }
 
     public void setMonthTitle(TextView monthTitle) {
@@ -300,6 +304,7 @@ public class EatingMonthFragment extends BaseTitleFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showLong(activity, "获取月度报表列表失败");
                 }
             }
         }, true);
