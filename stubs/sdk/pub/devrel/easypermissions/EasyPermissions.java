@@ -82,6 +82,17 @@ public class EasyPermissions {
                 .show();
     }
 
+    /** The same for a fragment: the platform's answer comes to the fragment's own onRequestPermissionsResult. */
+    public static void requestPermissions(Fragment host, String rationale, int requestCode, String... perms) {
+        if (hasPermissions(host.getContext(), perms)) {
+            int[] grantResults = new int[perms.length];
+            Arrays.fill(grantResults, PackageManager.PERMISSION_GRANTED);
+            onRequestPermissionsResult(requestCode, perms, grantResults, host);
+            return;
+        }
+        host.requestPermissions(perms, requestCode);
+    }
+
     /**
      * Hands a permission result on to each receiver: onPermissionsGranted / onPermissionsDenied for
      * PermissionCallbacks, and, when everything was granted, the receiver's @AfterPermissionGranted(requestCode) methods.

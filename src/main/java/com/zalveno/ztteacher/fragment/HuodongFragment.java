@@ -80,7 +80,7 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
     private HorizontalListAdapter activityAdapter; // 标签页适配器
     private ActivityPicAdapter detailAdapter; // 活动图片列表适配器
     private int selectedIndex;// 上一次选中的标签页
-    private List<Map> todayActivities;// 今日选择的活动
+    private List<Map> todayActivities = new ArrayList<Map>();// 今日选择的活动
     private boolean firstLoad = true;// 是否第一次进入
     private int longClickPosition = 0;// 长按的位置
 
@@ -297,12 +297,16 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
                 // added to selectedActivities.
                 String activityPicUrl = MapUtil.getStringOrEmpty(detailList.get(position), "activityPicUrl");
                 // 判断哪个图片控件空闲
+                int slotIndex;
                 if (choseOneImage.getDrawable() == null) {
                     imageLoader.a("" + activityPicUrl, choseOneImage, imageOptions);
+                    slotIndex = 0;
                 } else if (choseTwoImage.getDrawable() == null) {
                     imageLoader.a("" + activityPicUrl, choseTwoImage, imageOptions);
+                    slotIndex = 1;
                 } else if (choseThreeImage.getDrawable() == null) {
                     imageLoader.a("" + activityPicUrl, choseThreeImage, imageOptions);
+                    slotIndex = 2;
                 } else {
                     ToastUtils.showLong(activity, "选择今日开展活动数量已达上限");
                     return;
@@ -326,7 +330,7 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
                 selectedActivity.put("activityid", schoolactivityID);
 
                 selectedActivity.put("activityPicUrl", activityPicUrl);
-                selectedActivities.add(selectedActivity);
+                selectedActivities.add(Math.min(slotIndex, selectedActivities.size()), selectedActivity);
             }
         });
 
@@ -462,7 +466,6 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
         rt.start();
     }
 
-    @AfterPermissionGranted(PERMISSION_CAMERA_REQUEST)
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -535,7 +538,7 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
                     // Have permission, do the thing!
                     openCamera();
                 } else {
-                    EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_camera), PERMISSION_CAMERA_REQUEST, perms);
+                    EasyPermissions.requestPermissions(this, getString(R.string.rationale_camera), PERMISSION_CAMERA_REQUEST, perms);
                 }
                 break;
         }
@@ -568,6 +571,7 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
         }
     }
 
+    @AfterPermissionGranted(PERMISSION_CAMERA_REQUEST)
     @SuppressLint("NewApi")
     public void openCamera() {
         // The authority string must match the FileProvider declared for this app, or getUriForFile
@@ -618,12 +622,19 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
                         FileOutputStream fileOutputStream = new FileOutputStream(cropFile);
                         // The crop output is re-encoded over the same file at
                         // PreferenceKeys.imageQuality before the upload task reads cropFile.
-                        if (sourceBitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fileOutputStream)) {
-                            fileOutputStream.flush();
+                        boolean compressed = false;
+                        try {
+                            if (sourceBitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fileOutputStream)) {
+                                fileOutputStream.flush();
+                                compressed = true;
+                            }
+                        } finally {
                             fileOutputStream.close();
                         }
-                        ActivityUploadTask pictureUploadTask = new ActivityUploadTask();
-                        pictureUploadTask.execute(new Void[0]);
+                        if (compressed) {
+                            ActivityUploadTask pictureUploadTask = new ActivityUploadTask();
+                            pictureUploadTask.execute(new Void[0]);
+                        }
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
