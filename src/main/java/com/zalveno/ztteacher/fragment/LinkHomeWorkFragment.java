@@ -60,6 +60,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -138,15 +139,6 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = activity;
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("publish.linkHomeWorkFragment");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // From API 33 the flagged overload restricts delivery to broadcasts from this app;
-            // older releases only have the two-argument call.
-            activity.registerReceiver(publishReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(publishReceiver, intentFilter);
-        }
     }
 
     @Override
@@ -172,9 +164,19 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
         super.onDestroy();
     }
 
+    @SuppressLint("NewApi")
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("publish.linkHomeWorkFragment");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // From API 33 the flagged overload restricts delivery to broadcasts from this app;
+            // older releases only have the two-argument call.
+            activity.registerReceiver(publishReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(publishReceiver, intentFilter);
+        }
         homeworkTitleEdit = (EditText) view.findViewById(R.id.et_news_title);
         homeworkTitleEdit.setHint(R.string.homework_title);
         linkEdit = (EditText) view.findViewById(R.id.et_news_link);
@@ -185,7 +187,6 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
         topSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
             public void onSwitchOn(SwitchView view) {
-                topFlag = 1;
                 showTimePicker();
             }
 
@@ -234,8 +235,10 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
                 //选中事件回调
                 String time = formatDate(date);
                 // The chosen time is kept only as the text of timeText, which the publish task
-                // reads back.
+                // reads back. Pinning turns on only once a time is chosen.
                 timeText.setText(time);
+                topFlag = 1;
+                topSwitch.setOpened(true);
             }
         }).a(new boolean[]{true, true, true, true, true, false})
                 .b("取消")
@@ -253,8 +256,6 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
                 .a();
         timePickerView.a(Calendar.getInstance());
         timePickerView.e();
-        // Keeps the switch drawn as on while the picker is open.
-        topSwitch.setOpened(true);
     }
 
     /**
@@ -327,7 +328,7 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
                             openCamera();
                         } else {
                             // Do not have permissions, request them now
-                            EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_camera),
+                            EasyPermissions.requestPermissions(LinkHomeWorkFragment.this, getString(R.string.rationale_camera),
                                     CAMERA_PERMISSION_REQUEST, perms);
                         }
                     }
@@ -365,6 +366,11 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.d(TAG, "授权成功:" + requestCode + ":" + perms.size());
+        if (requestCode == CAMERA_PERMISSION_REQUEST && perms.contains(Manifest.permission.CAMERA)
+                && EasyPermissions.hasPermissions(getActivity(), Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            openCamera();
+        }
     }
 
     @Override
@@ -412,7 +418,9 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
             case 1:
                 // The camera returns no data when EXTRA_OUTPUT is set; the photo is read from
                 // cameraFile instead.
-                cropImage(getCameraUri(), CROP_SIZE);
+                if (resultCode == Activity.RESULT_OK) {
+                    cropImage(getCameraUri(), CROP_SIZE);
+                }
                 break;
             case 2:
                 if (data != null) {
@@ -431,9 +439,12 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
                         // 100, from PreferenceKeys.maxRetries.
                         FileOutputStream outputStream = new FileOutputStream(
                                 cropFile);
-                        if (bitmap.compress(Bitmap.CompressFormat.JPEG,
-                                com.zalveno.ztteacher.PreferenceKeys.maxRetries, outputStream)) {
-                            outputStream.flush();
+                        try {
+                            if (bitmap.compress(Bitmap.CompressFormat.JPEG,
+                                    com.zalveno.ztteacher.PreferenceKeys.maxRetries, outputStream)) {
+                                outputStream.flush();
+                            }
+                        } finally {
                             outputStream.close();
                         }
                         coverImage.setImageBitmap(bitmap);
@@ -443,6 +454,7 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
                         coverChanged = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showLong(activity, "封面设置失败，请重新选择图片");
                     }
                 }
                 break;
@@ -509,7 +521,7 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Removes the receiver that onAttach registered on the host activity.
+        // Removes the receiver that onViewCreated registered on the host activity.
         this.getActivity().unregisterReceiver(publishReceiver);
     }
 
@@ -687,8 +699,6 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
                         return;
                     } else {
                         URL url = new URL(link);
-                        // A URISyntaxException from here lands in the generic catch below, which
-                        // returns without a toast.
                         URI uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
                         String content = contentEdit.getEditableText().toString().trim();
                         if (extraEnabled == 1) {
@@ -704,6 +714,10 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
                     }
                 }
             } catch (MalformedURLException e) {
+                e.printStackTrace();
+                ToastUtils.showLong(activity, "请编辑正确的链接网址");
+                return;
+            } catch (URISyntaxException e) {
                 e.printStackTrace();
                 ToastUtils.showLong(activity, "请编辑正确的链接网址");
                 return;
