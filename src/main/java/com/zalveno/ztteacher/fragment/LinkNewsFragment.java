@@ -97,7 +97,6 @@ public class LinkNewsFragment extends Fragment implements View.OnClickListener {
         topSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
             public void toggleToOn(SwitchView v) {
-                topFlag = 1;
                 showTimePicker();
             }
 
@@ -146,12 +145,13 @@ public class LinkNewsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onTimeSelect(Date date, View v) {
                 topTimeView.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date));
+                topFlag = 1;
+                topSwitch.setOpened(true);
             }
         }).setType(new boolean[]{true, true, true, true, true, false}).b("取消").a("确定").c("选择时间")
                 .l(Color.BLACK).f(Color.BLACK).build();
         picker.setDate(Calendar.getInstance());
         picker.e();
-        topSwitch.setOpened(true);
     }
 
     @Override
@@ -195,9 +195,15 @@ public class LinkNewsFragment extends Fragment implements View.OnClickListener {
         } else if (requestCode == CROP_PHOTO && data != null) {
             try {
                 Bitmap cover = BitmapUtil.decodeUri(activity, Uri.fromFile(cropFile));
+                if (cover == null) {
+                    return;
+                }
                 FileOutputStream out = new FileOutputStream(cropFile);
-                cover.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.IMAGE_QUALITY, out);
-                out.close();
+                try {
+                    cover.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.IMAGE_QUALITY, out);
+                } finally {
+                    out.close();
+                }
                 coverView.setImageBitmap(cover);
                 coverChanged = true;
             } catch (Exception e) {
