@@ -67,6 +67,7 @@ import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -209,7 +210,6 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 			 */
 			@Override
 			public void toggleToOn(SwitchView view) {
-				topFlag=1;
 				showTimePicker();
 			}
 
@@ -267,6 +267,8 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 			public void onTimeSelect(Date date, View v) {//选中事件回调
 				String time = formatDate(date);
 				topTimeView.setText(time);
+				topFlag=1;
+				topSwitch.setOpened(true);
 			}
 		}).setType(new boolean[]{true, true, true, true, true, false})
 				.b("取消")
@@ -285,7 +287,6 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 		Calendar c = Calendar.getInstance();
 		pwTime.setDate(c);
 		pwTime.e();
-		topSwitch.setOpened(true);
 	}
 	
 	public String formatDate(Date date) {
@@ -343,7 +344,7 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
                             takePhoto();
                         } else {
                             //没有申请过权限，现在去申请
-                            EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_camera),
+                            EasyPermissions.requestPermissions(LinkNoticeFragment.this, getString(R.string.rationale_camera),
                                     CAMERA_REQUEST_CODE, perms);
                         }
                     }
@@ -397,6 +398,7 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 		}
 	}
 
+	@AfterPermissionGranted(CAMERA_REQUEST_CODE)
 	@SuppressLint("NewApi")
 	public void takePhoto(){
 		imageUri = FileProvider.getUriForFile(activity, "com.zalveno.ztteacher.fileprovider",
@@ -427,7 +429,9 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 		 * 用户点击拍照返回的图像信息
 		 */
 		case 1:
-			cropImage(getCoverUri(),CROP_SIZE);
+			if (resultCode == Activity.RESULT_OK) {
+				cropImage(getCoverUri(),CROP_SIZE);
+			}
 			break;
 			/*
 			 * 用户点击“选择图片”返回的图像信息为该Intent的data属性值
@@ -444,8 +448,11 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 					Uri uri = Uri.fromFile(cropFile);
 					Bitmap photo = BitmapUtil.decodeUri(activity, uri);
 					FileOutputStream fos=new FileOutputStream(cropFile);
-					if (photo.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.IMAGE_QUALITY, fos)){
-						fos.flush();
+					try {
+						if (photo.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.IMAGE_QUALITY, fos)){
+							fos.flush();
+						}
+					} finally {
 						fos.close();
 					}
 
@@ -454,6 +461,7 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 					coverChanged=true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtils.showLong(activity, "封面设置失败，请重新选择图片");
 				}
 			}
 			break;
@@ -479,6 +487,7 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 				indexMap = (List<Map>) extras.getSerializable("indexMap");
 
 				//构造预览操作的状态
+				int selectedTeacherCount=0;
 				for (int i = 0; i < indexMap.size(); i++) {
 					ArrayList listIndex = (ArrayList) indexMap.get(i).get("listIndex");
 					selectedCount += listIndex.size();
@@ -486,6 +495,7 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 					if("全部".equals(className)&&i==0){
 						//首项“全部”不参与统计
 					}else if("老师".equals(className)&&i==0){
+						selectedTeacherCount += listIndex.size();
 						List<Map> teacherList=(List<Map>)dataList.get(i).get("teacherList");
 						totalCount = totalCount+teacherList.size();
 						teacherCount = teacherCount+teacherList.size();
@@ -510,6 +520,7 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 						}
 						continue;
 					}else if("老师".equals(className)&&i==1){
+						selectedTeacherCount += listIndex.size();
 						List<Map> teacherList=(List<Map>)dataList.get(i).get("teacherList");//老师的集合
 						totalCount = totalCount+teacherList.size();
 						teacherCount = teacherCount+teacherList.size();
@@ -562,12 +573,12 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 
 				}
 
-				if(selectedCount-teacherCount==kidCount){//学生全选了，文本展示是全体幼儿
+				if(selectedCount-selectedTeacherCount==kidCount){//学生全选了，文本展示是全体幼儿
 					allPeopleFlag=1;
 					selectionLabel="已选择发送：";
 					selectionLabel = selectionLabel+"@全体幼儿 ";
 				}else{
-					if(selectedCount-teacherCount>0){
+					if(selectedCount-selectedTeacherCount>0){
 						partialFlag=1;
 					}
 				}
@@ -651,7 +662,12 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
     @Override
 	public void onDestroyView(){
 		super.onDestroyView();
-		getActivity().unregisterReceiver(publishReceiver);
+	}
+
+	@Override
+	public void onDetach(){
+		activity.unregisterReceiver(publishReceiver);
+		super.onDetach();
 	}
 	private BroadcastReceiver publishReceiver=new BroadcastReceiver(){
 		public void onReceive(Context context, Intent intent) {
@@ -692,6 +708,9 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 				task.execute();
 
 			}catch (MalformedURLException e) {
+				e.printStackTrace();
+				ToastUtils.showLong(activity, "请编辑正确的链接网址");
+			}catch (URISyntaxException e) {
 				e.printStackTrace();
 				ToastUtils.showLong(activity, "请编辑正确的链接网址");
 			}catch(Exception e){
