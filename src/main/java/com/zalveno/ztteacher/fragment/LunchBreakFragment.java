@@ -81,7 +81,7 @@ public class LunchBreakFragment extends BaseTitleFragment {
 	public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-		// Both receivers are registered on the activity here and unregistered in onDestroyView.
+		// Both receivers are registered on the activity here and unregistered in onDetach.
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction("refresh.class.wuxiufragment");
 		activity.registerReceiver(refreshReceiver, filter1);
@@ -449,10 +449,15 @@ public class LunchBreakFragment extends BaseTitleFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach() {
 		// Pairs with the registrations in onAttach. Unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
 		getActivity().unregisterReceiver(refreshReceiver);
 		getActivity().unregisterReceiver(breakReceiver);
+		super.onDetach();
 	}
 	
 	
