@@ -574,7 +574,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
                         if (EasyPermissions.hasPermissions(getActivity(), perms)) {
                             takePhoto();
                         } else {
-                            EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_camera),
+                            EasyPermissions.requestPermissions(MyInfoFragment.this, getString(R.string.rationale_camera),
                                     PERMISSION_REQUEST_CODE, perms);
                         }
                     }
@@ -601,6 +601,13 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
                 }))
                 .addItem(new PopupItem(getResources()
                         .getString(R.string.pop_cancle), PopupItem.ItemStyle.Cancel)).build().show();
+    }
+
+    @AfterPermissionGranted(PERMISSION_REQUEST_CODE)
+    private void takePhotoAfterPermissionGranted() {
+        if (EasyPermissions.hasPermissions(getActivity(), Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            takePhoto();
+        }
     }
 
     private Uri photoOutputUri;
@@ -669,9 +676,12 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
                         FileOutputStream fos = new FileOutputStream(tmpHeadPhotoCropFile);
                         // The crop output is re-encoded in place as JPEG before upload, with
                         // quality taken from PreferenceKeys.maxRetries.
-                        if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos))
-                        {
-                            fos.flush();
+                        try {
+                            if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos))
+                            {
+                                fos.flush();
+                            }
+                        } finally {
                             fos.close();
                         }
 
