@@ -58,8 +58,8 @@ public class ReadingCommentFragment extends Fragment {
     protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
 
     /**
-     * Read once when the fragment is constructed. Later changes to
-     * TeacherCommentingActivity.currentDate are not seen by onResume.
+     * Read once when the fragment is constructed. Each broadcast date replaces it, so onResume
+     * reloads with the most recently chosen value.
      */
     private String defaultDate = TeacherCommentingActivity.currentDate;
 
@@ -87,6 +87,7 @@ public class ReadingCommentFragment extends Fragment {
                 int classPostion =  prefs.getInt(PreferenceKeys.classTag, 0);
                 classId = MapUtil.getStringOrEmpty(classList.get(classPostion) , "classID");
                 String specificDate = intent.getStringExtra("date");
+                defaultDate = specificDate;
                 loadComments(specificDate);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -196,8 +197,13 @@ public class ReadingCommentFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach() {
         // Pairs with the registration in onAttach.
-        getActivity().unregisterReceiver(dateReceiver);
+        activity.unregisterReceiver(dateReceiver);
+		super.onDetach();
 	}
 
     class ReadingCommentAdapter extends MapListAdapter {
