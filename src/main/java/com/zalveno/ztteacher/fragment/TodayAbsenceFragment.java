@@ -207,14 +207,18 @@ public class TodayAbsenceFragment extends BaseTitleFragment {
                         Uri uri = Uri.fromFile(cropFile); // 使用Uri来加载图片
                         Bitmap bitmap = BitmapUtil.decodeUri(activity, uri);
                         FileOutputStream fos = new FileOutputStream(cropFile);
-                        if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos)) {
-                            fos.flush();
+                        try {
+                            if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos)) {
+                                fos.flush();
+                            }
+                        } finally {
                             fos.close();
                         }
 
                         new SignOutTask().execute();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showLong(activity, "签退失败");
                     }
                 }
                 break;
