@@ -250,8 +250,11 @@ public class TodayQingjiaFragment extends BaseTitleFragment {
                         FileOutputStream fOut = new FileOutputStream(cropFile);
                         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                         int quality = PreferenceKeys.maxRetries;
-                        if (bitmap.compress(format, quality, fOut)) {
-                            fOut.flush();
+                        try {
+                            if (bitmap.compress(format, quality, fOut)) {
+                                fOut.flush();
+                            }
+                        } finally {
                             fOut.close();
                         }
 
@@ -259,6 +262,7 @@ public class TodayQingjiaFragment extends BaseTitleFragment {
                         new RetroactiveSignTask().execute();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showLong(activity, "补签失败");
                     }
                 }
                 break;
