@@ -197,6 +197,7 @@ public class TodayShidaoFragment extends BaseTitleFragment {
 				// The selection is cleared as soon as the request starts, before any reply, so it
 				// is cleared whether the leave succeeds or fails.
 				selectedPositions.clear();
+				kidAdapter.notifyDataSetChanged();
 			}
 		})).addItem(new PopupItem("病假", PopupItem.ItemStyle.Normal, new PopupItem.ItemClickListener() {
 			@Override
@@ -223,6 +224,7 @@ public class TodayShidaoFragment extends BaseTitleFragment {
 					}
 				}, true).start();
 				selectedPositions.clear();
+				kidAdapter.notifyDataSetChanged();
 			}
 		})).addItem(new PopupItem("取消", PopupItem.ItemStyle.Cancel)).build().show();
 
