@@ -456,6 +456,7 @@ public class KidAttendanceTest extends AppTest {
 
     @Test
     public void lAParentIsCalledFromTheList() {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CALL_PHONE);
         TodayAttendanceDetailActivity detail = openDetail(openAttendance(), R.id.taday_detail);
         Fragment notIn = shown(detail, TodayWeidaoFragment.class);
         GridView grid = (GridView) notIn.getView().findViewById(R.id.weidao_gridview);

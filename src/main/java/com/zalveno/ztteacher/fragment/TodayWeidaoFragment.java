@@ -212,6 +212,7 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
                         // The selection is dropped as soon as the request starts, whatever the
                         // server answers. selectedUserIds keeps its last value.
                         selectedPositions.clear();
+                        adapter.notifyDataSetChanged();
                     }
                 })).addItem(new PopupItem("病假", PopupItem.Style.Normal, new PopupItem.ItemClickListener() {
             @Override
@@ -237,6 +238,7 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
                     }
                 }, true).start();
                 selectedPositions.clear();
+                adapter.notifyDataSetChanged();
             }
         })).addItem(new PopupItem("取消", PopupItem.Style.Cancel)).create().show();
     }
@@ -291,14 +293,18 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
                             // FileOutputStream truncates cropFile, which is the same file it was
                             // just read from, and the JPEG is then written back over it.
                             FileOutputStream fileOutputStream = new FileOutputStream(cropFile);
-                            if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fileOutputStream)) {
-                                fileOutputStream.flush();
+                            try {
+                                if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fileOutputStream)) {
+                                    fileOutputStream.flush();
+                                }
+                            } finally {
                                 fileOutputStream.close();
                             }
                             RetroactiveSignTask retroactiveSignTask = new RetroactiveSignTask();
                             retroactiveSignTask.execute();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ToastUtils.showLong(activity, "补签失败");
                         }
                     }
                     break;
@@ -459,7 +465,12 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
                             // so the confirm dialog is the only step before dialling.
                             intent.setAction("android.intent.action.CALL");
                             intent.setData(Uri.parse("tel:" + MapUtil.getStringOrEmpty(relationshipList.get(i), "mobile")));
-                            activity.startActivity(intent);
+                            if (EasyPermissions.hasPermissions(getActivity(), Manifest.permission.CALL_PHONE)) {
+                                activity.startActivity(intent);
+                            } else {
+                                EasyPermissions.requestPermissions(getActivity(), "需要拨打电话权限",
+                                        REQUEST_PERMISSION_CODE, Manifest.permission.CALL_PHONE);
+                            }
                         }
 
                     });
