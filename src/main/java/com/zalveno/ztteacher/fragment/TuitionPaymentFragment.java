@@ -109,7 +109,7 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 	}
 
 	/**
-	 * Double-checked locking, so every caller shares one fragment instance.
+	 * Double-checked locking, so every caller shares one fragment instance until it is destroyed.
 	 */
 	public static Fragment getInstance() {
 		if (instance == null) {
@@ -248,6 +248,7 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 	 *  请求当前班级的未收费列表
 	 */
 	private void loadData(){
+			final int requestPage = pageIndex;
 			// 开始请求未收费列表数据
 			new RequestTask(activity, new ChargeListRequest(userId,
 					schoolCode, currentClassId, authKey, queryType,
@@ -268,7 +269,7 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 										// Page 1 replaces the list, so refresh and class changes
 										// start fresh; later pages are appended to what is already
 										// shown.
-										if (pageIndex == 1) {
+										if (requestPage == 1) {
 											dataList.clear();
 											dataList.addAll(dataListOne);
 										} else {
@@ -283,7 +284,7 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 										// An empty first page clears the list and shows the
 										// no-data hint, while an empty later page only shows a
 										// toast and keeps the rows already loaded.
-										if (pageIndex == 1) {
+										if (requestPage == 1) {
 											dataList.clear();
 											noDataImage.setVisibility(View.VISIBLE);
 											noDataText.setVisibility(View.VISIBLE);
@@ -296,7 +297,7 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 									}
 									// Each branch ends the gesture that started the request:
 									// stopRefresh for page 1, stopLoadMore for later pages.
-									if (pageIndex == 1) {
+									if (requestPage == 1) {
 										adapter.notifyDataSetInvalidated();
 										listView.stopRefresh();
 									} else {
@@ -313,6 +314,14 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 										ActivityNavigator.showLoginElsewhereDialog(activity, resultMap);
 									else
 										ToastUtils.showLong(activity, "获取未收费列表失败");
+									if (requestPage == 1) {
+										listView.stopRefresh();
+									} else {
+										if (pageIndex == requestPage) {
+											pageIndex = requestPage - 1;
+										}
+										listView.stopLoadMore();
+									}
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -325,6 +334,11 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 	public void onDestroy() {
 		super.onDestroy();
 		activity.unregisterReceiver(classChangedReceiver);
+		synchronized (TuitionPaymentFragment.class) {
+			if (instance == this) {
+				instance = null;
+			}
+		}
 	}
 	
 	class TuitionAdapter extends MapListAdapter{
