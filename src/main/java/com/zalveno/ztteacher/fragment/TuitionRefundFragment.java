@@ -83,8 +83,8 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
     private LinearLayout notesLayout;
 
 	/**
-	 * Creates the fragment on the first call and returns that same object afterwards. No arguments
-	 * are set here, so classId stays null unless the caller sets them.
+	 * Creates the fragment on the first call and returns that same object until it is destroyed.
+	 * No arguments are set here, so classId stays null unless the caller sets them.
 	 */
 	public static Fragment getInstance() {
 		if (instance == null) {
@@ -210,6 +210,7 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 	 * 发起网络请求，获取未退费列表
 	 */
 	private void loadRefundList() {
+		final int requestPage = pageNum;
 		final RequestTask task = new RequestTask(activity,
 				new ChargeListRequest(userId, schoolId, classId, appId,
 						stateFilter, orderType, pageNum, pageSize, appKey,
@@ -230,7 +231,7 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 								// A non-empty page 1 replaces the list, and later non-empty pages
 								// append to it.
 								if (dataList.size()>0) {
-									if (pageNum == 1) {
+									if (requestPage == 1) {
 										refundList.clear();
 						 				refundList.addAll(dataList);
 									}else {
@@ -249,7 +250,7 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 									// An empty page 1 clears the rows and shows the placeholder.
 									// An empty later page keeps the loaded rows and only shows a
 									// toast.
-									if (pageNum == 1) {
+									if (requestPage == 1) {
 										refundList.clear();
 										// 当刷新时，如果没有数据，就显示没有数据图片
 		 								noDataIcon.setVisibility(View.VISIBLE);
@@ -262,7 +263,7 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 
 								// Page 1 ends the refresh animation and later pages end the
 								// load-more animation. Each request stops the one that started it.
-								if (pageNum == 1) {
+								if (requestPage == 1) {
 									adapter.notifyDataSetInvalidated();
 									listView.stopRefresh();
 								} else {
@@ -282,6 +283,14 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 								} else {
 									ToastUtils.showLong(activity,
 											"获取未退费列表失败");
+								}
+								if (requestPage == 1) {
+									listView.stopRefresh();
+								} else {
+									if (pageNum == requestPage) {
+										pageNum = requestPage - 1;
+									}
+									listView.stopLoadMore();
 								}
 							}
 						}catch(Exception e){
@@ -377,5 +386,10 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 		super.onDestroy();
 		//注销广播
 		getActivity().unregisterReceiver(refreshReceiver);
+		synchronized (TuitionRefundFragment.class) {
+			if (instance == this) {
+				instance = null;
+			}
+		}
 	}
 }
