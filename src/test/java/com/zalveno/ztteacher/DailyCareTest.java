@@ -239,6 +239,24 @@ public class DailyCareTest extends AppTest {
         assertEquals("821", liked.getJSONObject(0).getString("activityid"));
     }
 
+    /** The teacher taps 王子涵, switches to 中二班, rates 杨梓萱 差: only she ate poorly, 刘欣怡 well. */
+    @Test
+    public void switchingTheLunchClassDropsTheKidsPickedBefore() throws Exception {
+        FragmentActivity noon = (FragmentActivity) AppDriver.openModule(PHONE, PASSWORD, "午间管理");
+        View lunch = page(noon, WufanFragment.class);
+        AdapterView<?> kids = (AdapterView<?>) lunch.findViewById(R.id.wufan_gridview);
+        loaded(kids, 3);
+        tapItem(kids, 0); // 王子涵 of 大一班
+        press(lunch, R.id.title_bar_pull_down);
+        tapItem((AdapterView<?>) AppDriver.popup().getContentView().findViewById(R.id.pull_down_listview), 1);
+        loaded(kids, 2);
+        assertTrue(AppDriver.texts(lunch).contains("中二班的午饭"));
+        tapItem(kids, 1); // 杨梓萱
+        press(lunch, R.id.ll_bad);
+        shows("午饭提交成功");
+        assertEquals(List.of("3005:0", "3004:1"), noon("1")); // no 大一班 kid, 刘欣怡 not rated poorly
+    }
+
     @Test
     public void leavingNoonManagementKeepsAllClassesOrTheClassChosenThere() {
         MainActivity main = AppDriver.signInToHome(PHONE, PASSWORD);

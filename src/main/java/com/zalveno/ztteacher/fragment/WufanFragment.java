@@ -59,7 +59,7 @@ public class WufanFragment extends BaseTitleFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// Both receivers are registered on the host activity here and unregistered in
-		// onDestroyView.
+		// onDetach.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("refresh.class.wufanfragment");
 		activity.registerReceiver(kidRefreshReceiver, filter);
@@ -122,6 +122,9 @@ public class WufanFragment extends BaseTitleFragment {
 				classId = MapUtil.getStringOrEmpty(classTagLists.get(classPosition),
 						"classID");
 				className=MapUtil.getStringOrEmpty(classTagLists.get(classPosition),"className");
+				selectedPositions.clear();
+				submittedPositions.clear();
+				submitRecords.clear();
 				showTitleWithPullDown(rootView, className+"的午饭");
 				loadKidList();
 			} catch (Exception e) {
@@ -195,6 +198,10 @@ public class WufanFragment extends BaseTitleFragment {
 										kidGridView.setOnItemClickListener(new KidItemClickListener());
 									}
 									else{
+										kidGridView.setOnItemClickListener(null);
+										hulueLayout.setOnClickListener(null);
+										goodLayout.setOnClickListener(null);
+										badLayout.setOnClickListener(null);
 										ToastUtils.showLong(activity,"已存在午饭记录，请勿重复操作");
 										preferences.putInt("noonIndex",0);
 									}
@@ -441,8 +448,13 @@ public class WufanFragment extends BaseTitleFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach() {
 		getActivity().unregisterReceiver(kidRefreshReceiver);
 		getActivity().unregisterReceiver(classChangeReceiver);
+		super.onDetach();
 	}
 
 //-----------------------------选项信息及变量声明-------------------
