@@ -82,8 +82,8 @@ public class BabyAlbumVideoFragment extends BaseTitleFragment implements XListVi
     private View emptyView;
 
     /**
-     * This hands out one shared fragment, and onCreate reads its arguments from that same
-     * instance.
+     * This hands out one shared fragment, and onCreate reads the arguments of the fragment being
+     * created.
      */
     public static Fragment getInstance() {
         if (instance == null) {
@@ -110,10 +110,10 @@ public class BabyAlbumVideoFragment extends BaseTitleFragment implements XListVi
         classId = hashToken.getDateStamp();
 
 
-        // Arguments are read from the shared instance that getInstance hands out. With no
+        // Arguments are read from this fragment's own arguments. With no
         // arguments, kidId stays 0 and kidName stays null, and both values go into the request and
         // into the detail-screen extras.
-        Bundle arguments = instance.getArguments();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             kidId = arguments.getInt("kidid");
             kidName = arguments.getString("name");
@@ -202,6 +202,7 @@ public class BabyAlbumVideoFragment extends BaseTitleFragment implements XListVi
                                     listView.setPullRefreshEnable(true);
 
                                     adapter.setItems(galleryList);
+                                    hideEmptyView();
 
                                 } else {
                                     showEmptyView();
@@ -228,6 +229,12 @@ public class BabyAlbumVideoFragment extends BaseTitleFragment implements XListVi
                                 ActivityNavigator.showLoginElsewhereDialog(activity, map);
                             } else {
                                 ToastUtils.showLong(activity, "获取宝贝相册视频列表失败");
+                                if (pageNo == 1) {
+                                    listView.stopRefresh();
+                                } else {
+                                    listView.stopLoadMore();
+                                    pageNo--;
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -254,12 +261,12 @@ public class BabyAlbumVideoFragment extends BaseTitleFragment implements XListVi
 
     private void showEmptyView() {
         // A ViewStub can be inflated only once, so the inflated view is cached in emptyView and
-        // the message text is set only on that first inflation.
+        // the message text is set each time the view is shown.
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
-            TextView emptyText = (TextView) emptyView.findViewById(R.id.empty_text);
-            emptyText.setText("当前宝贝相册没有视频！");
         }
+        TextView emptyText = (TextView) emptyView.findViewById(R.id.empty_text);
+        emptyText.setText("当前宝贝相册没有视频！");
         emptyView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
     }
