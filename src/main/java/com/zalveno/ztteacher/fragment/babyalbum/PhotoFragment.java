@@ -97,9 +97,9 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
         schoolId = hashToken.getToken();
         teacherName = hashToken.getDateStamp();
 
-        // Reads the arguments of the shared instance. When none were set, kidId stays 0 and
+        // Reads this fragment's arguments. When none were set, kidId stays 0 and
         // kidName stays null, and both are sent as they are.
-        Bundle arguments = instance.getArguments();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             kidId = arguments.getInt("kidid");
             kidName = arguments.getString("name");
@@ -201,6 +201,7 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
                             listView.setPullLoadEnable(true);
                             listView.setPullRefreshEnable(true);
                             kidGalleryAdapter.setItems(galleryItems);
+                            showListView();
                         } else {
                             // Any empty page shows the empty view. Only on page 1 are the cached
                             // rows dropped as well.
@@ -224,8 +225,10 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
                         String refreshTime = DateUtil.getNowDateTime();
                         listView.setRefreshTime(refreshTime);
                     } else if ("-11".equals(status)) {
+                        stopLoading();
                         ActivityNavigator.showLoginElsewhereDialog(activity, map);
                     } else {
+                        stopLoading();
                         ToastUtils.showLong(activity, "获取宝贝相册列表失败");
                     }
                 } catch (Exception ex) {
@@ -249,17 +252,25 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
         loadPhotoList();
     }
 
+    private void stopLoading() {
+        if (pageIndex == 1) {
+            listView.stopRefresh();
+        } else {
+            listView.stopLoadMore();
+            pageIndex--;
+        }
+    }
+
     /**
      * A ViewStub can be inflated only once, so the inflated view is kept in emptyView and reused
-     * on later calls.
+     * on later calls; the message text is set each time the view is shown.
      */
     private void showEmptyView() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
-            TextView emptyText = (TextView) emptyView.findViewById(R.id.empty_text);
-            emptyText.setText("当前宝贝相册没有照片！");
-
         }
+        TextView emptyText = (TextView) emptyView.findViewById(R.id.empty_text);
+        emptyText.setText("当前宝贝相册没有照片！");
         emptyView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
     }
