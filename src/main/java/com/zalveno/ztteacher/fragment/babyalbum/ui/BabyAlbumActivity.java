@@ -159,6 +159,7 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
                                     listView.setPullLoadEnable(true);
                                     listView.setPullRefreshEnable(true);
                                     adapter.setItems(albumList);
+                                    showRightsButton();
                                 } else {
                                     // This shows the empty view. For a later page,
                                     // showRightsButton below hides it again, so the empty view
@@ -183,8 +184,10 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
                                 String refTime = DateUtil.getNowDateTime();
                                 listView.setRefreshTime(refTime);
                             } else if ("-11".equals(jsonCode)) {
+                                endFailedLoad();
                                 ActivityNavigator.showLoginElsewhereDialog(activity, itemData);
                             } else {
+                                endFailedLoad();
                                 ToastUtils.showLong(activity, "获取宝贝相册列表失败");
                             }
                         } catch (Exception e) {
@@ -195,6 +198,15 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
                     }
                 }
                 , true).start();
+    }
+
+    private void endFailedLoad() {
+        if (pageIndex == 1) {
+            listView.stopRefresh();
+        } else {
+            listView.stopLoadMore();
+            pageIndex--;
+        }
     }
 
     @Override
@@ -256,14 +268,14 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
     protected d_2 imageLoader = d_2.a();
 
     /**
-     * Inflates the stub once, and only then sets the empty message. Later calls reuse emptyView.
+     * Inflates the stub once and sets the empty message on every call. Later calls reuse emptyView.
      */
     private void showRightButton() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
-            TextView emptyTextView = (TextView) findViewById(R.id.empty_text);
-            emptyTextView.setText("暂无宝贝相册数据！");
         }
+        TextView emptyTextView = (TextView) findViewById(R.id.empty_text);
+        emptyTextView.setText("暂无宝贝相册数据！");
         emptyView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
     }
