@@ -141,6 +141,7 @@ public class KidGalleryDetailActivity extends CommonActivity implements XListVie
                             listView.setPullLoadEnable(true);
                             listView.setPullRefreshEnable(true);
                             adapter.setItems(itemList);
+                            showRightsButton();
                         } else {
                             // For a later page, showRightsButton below hides this again, so the
                             // empty view stays only for an empty page 1.
@@ -168,6 +169,12 @@ public class KidGalleryDetailActivity extends CommonActivity implements XListVie
                         ActivityNavigator.showLoginElsewhereDialog(activity, itemData);
                     } else {
                         ToastUtils.showLong(activity, "获取宝贝相册详情列表失败");
+                        if (pageIndex == 1) {
+                            listView.stopRefresh();
+                        } else {
+                            pageIndex--;
+                            listView.stopLoadMore();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -193,10 +200,10 @@ public class KidGalleryDetailActivity extends CommonActivity implements XListVie
     private void showRightButton() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
-            // Looked up inside the inflated view.
-            TextView emptyTextView = (TextView) emptyView.findViewById(R.id.empty_text);
-            emptyTextView.setText("当前宝贝相册没有内容！");
         }
+        // Looked up inside the inflated view.
+        TextView emptyTextView = (TextView) emptyView.findViewById(R.id.empty_text);
+        emptyTextView.setText("当前宝贝相册没有内容！");
         emptyView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
     }
