@@ -82,6 +82,9 @@ public class NewsDetailFragment extends BaseTitleFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (getChildFragmentManager().findFragmentById(R.id.rong_container) != null) {
+            return;
+        }
         ConversationListFragment fragment = new ConversationListFragment();
         Uri uri = Uri.parse("rong://" + getActivity().getApplicationInfo().packageName).buildUpon()
                 .appendPath("conversationlist")
