@@ -112,6 +112,8 @@ public class NewsTabFragment extends Fragment {
     private void initViewPager(View view) {
         viewPager = (ViewPager) view.findViewById(R.id.myviewpager);
         fragments = new ArrayList<Fragment>();
+        // A new view starts with the line under tab 0.
+        currentIndex = 0;
 
         Fragment newsGroupsFragment = new NewsDetailFragment();
         Bundle data = new Bundle();
