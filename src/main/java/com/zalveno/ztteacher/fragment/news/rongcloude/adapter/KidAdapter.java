@@ -26,10 +26,9 @@ public class KidAdapter extends RecyclerView.Adapter {
     private com.e.a.b.c_2 options;
     private List<Map> kids;
     /**
-     * Static, so every KidAdapter instance shares one listener. Setting it on any adapter replaces
-     * it for all of them, and the listener outlives the adapter.
+     * Each KidAdapter instance holds its own listener, released together with the adapter.
      */
-    private static OnItemClickListener clickListener;
+    private OnItemClickListener clickListener;
 
     public KidAdapter(Context context, List<Map> kids) {
         this.context = context;
@@ -45,7 +44,7 @@ public class KidAdapter extends RecyclerView.Adapter {
     }
 
     //定义内部类viewHolder
-    static class KidViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class KidViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         CircleImageView avatar;
         TextView nameText;
