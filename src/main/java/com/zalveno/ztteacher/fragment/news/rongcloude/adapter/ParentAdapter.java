@@ -26,10 +26,10 @@ public class ParentAdapter extends RecyclerView.Adapter {
     private com.e.a.b.c_2 options;
     private List<Map> items;
     /**
-     * Static, so every ParentAdapter instance shares one listener. Setting it on any adapter
-     * replaces it for all of them, and the listener outlives the adapter.
+     * Each ParentAdapter instance keeps its own listener. Setting it on one adapter does not
+     * affect the others.
      */
-    private static OnItemClickListener clickListener;
+    private OnItemClickListener clickListener;
 
     public ParentAdapter(Context context, List<Map> items) {
         this.context = context;
@@ -49,6 +49,7 @@ public class ParentAdapter extends RecyclerView.Adapter {
 
         CircleImageView avatar;
         TextView nameText;
+        ParentAdapter adapter;
 
         public ParentViewHolder(final View itemView) {
             super(itemView);
@@ -60,12 +61,12 @@ public class ParentAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            if (clickListener != null) {
+            if (adapter != null && adapter.clickListener != null) {
                 int position = getLayoutPosition();
                 // Can be RecyclerView.NO_POSITION (-1) while the item is being removed. The
                 // listener receives it unchecked.
                 int index = getAdapterPosition();
-                clickListener.onItemClick(v, index);
+                adapter.clickListener.onItemClick(v, index);
             }
         }
     }
@@ -81,6 +82,7 @@ public class ParentAdapter extends RecyclerView.Adapter {
         // RecyclerView requires.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.parent_grid_item, parent, false);
         ParentViewHolder parentViewHolder = new ParentViewHolder(view);
+        parentViewHolder.adapter = this;
         return parentViewHolder;
     }
 
