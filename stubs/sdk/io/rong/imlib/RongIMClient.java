@@ -251,6 +251,18 @@ public class RongIMClient {
                 }, callback);
     }
 
+    /** The user's notification status for the conversation, as last set. */
+    public void getConversationNotificationStatus(Conversation.ConversationType type, String targetId,
+                                                  ResultCallback<Conversation.ConversationNotificationStatus> callback) {
+        call("rong_notify", conversation(type, targetId), new Reader<Conversation.ConversationNotificationStatus>() {
+            @Override
+            public Conversation.ConversationNotificationStatus read(JSONObject answer) throws JSONException {
+                return answer.getBoolean("doNotDisturb") ? Conversation.ConversationNotificationStatus.DO_NOT_DISTURB
+                        : Conversation.ConversationNotificationStatus.NOTIFY;
+            }
+        }, callback);
+    }
+
     /** Quiet hours from startTime ("HH:mm:ss") for spanMinutes (1 to 1439); kept by the device only. */
     public void setNotificationQuietHours(String startTime, int spanMinutes, final OperationCallback callback) {
         final ErrorCode error = status != ConnectionStatusListener.ConnectionStatus.CONNECTED

@@ -217,6 +217,21 @@ public class ChatTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> !AppDriver.texts(conversation).contains("王子涵爸爸: 收到通知了"), 5_000));
     }
 
+    /** Muting 王子涵的家庭群 leaves 李一诺的家庭群's switch off: tapping it there mutes that group too. */
+    @Test
+    public void doNotDisturbIsSetForEachGroupOnItsOwn() {
+        MainActivity main = signIn("13800000001", "123456");
+        openChat(main);
+        Activity first = openMembers(main, "王子涵的家庭群");
+        first.findViewById(R.id.switch_disturb).performClick();
+        assertTrue(AppDriver.waitUntil(() -> "设置免打扰成功".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+        first.finish();
+
+        openMembers(main, "李一诺的家庭群").findViewById(R.id.switch_disturb).performClick();
+        assertTrue(AppDriver.waitUntil(() -> server.store().list("rongMarks").stream().anyMatch(m -> "101".equals(
+                m.optString("user")) && "f3002".equals(m.optString("targetId")) && m.optBoolean("doNotDisturb")), 5_000));
+    }
+
     @Test
     public void membersDetailsAndATeachersPageWithCallAndText() {
         MainActivity main = signIn("13800000001", "123456");

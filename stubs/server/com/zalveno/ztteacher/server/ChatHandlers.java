@@ -479,15 +479,18 @@ final class ChatHandlers {
         return Api.ok();
     }
 
-    /** {token, type, targetId, status ("0" do not disturb, "1" notify)}. */
+    /** {token, type, targetId, status ("0" do not disturb, "1" notify; none only reads)}: {doNotDisturb}. */
     static JSONObject rongNotify(Api c) throws JSONException {
         String user = chatUser(c);
         JSONObject g = conversation(c, user);
         String status = c.field("status");
-        if (g == null || !("0".equals(status) || "1".equals(status))) {
+        if (g == null || !("".equals(status) || "0".equals(status) || "1".equals(status))) {
             return Api.fail("-1", "bad conversation or status");
         }
-        marks(c.store, user, g.getString("groupID")).put("doNotDisturb", "0".equals(status));
-        return Api.ok();
+        JSONObject marks = marks(c.store, user, g.getString("groupID"));
+        if (!status.isEmpty()) {
+            marks.put("doNotDisturb", "0".equals(status));
+        }
+        return Api.ok().put("doNotDisturb", marks.getBoolean("doNotDisturb"));
     }
 }

@@ -67,8 +67,8 @@ public class GroupMembersActivity extends CommonActivity {
 
 	/**
 	 * Static, so the choice is shared by every group and every instance of this screen. It is set
-	 * only by the switch listeners below, not from the IM client's stored status, and returns to
-	 * false when the process restarts.
+	 * by the switch listeners below and from the IM client's stored status for the shown group,
+	 * and returns to false when the process restarts.
 	 */
 	public static boolean doNotDisturb = false;
 
@@ -126,8 +126,7 @@ public class GroupMembersActivity extends CommonActivity {
 			@Override
 			public void onOpen(SwitchView v) {
 				// The flag check means a repeated open does not send a second request. The flag
-				// changes before the result arrives, so it stays true even when onError reports a
-				// failure.
+				// changes before the result arrives; onError turns it and the switch back off.
 				disturbSwitch.toggleSwitch(true);
 				if (!doNotDisturb) {
 					doNotDisturb = true;
@@ -142,6 +141,8 @@ public class GroupMembersActivity extends CommonActivity {
 
 							@Override
 							public void onError(RongIMClient.ErrorCode errorCode) {
+								doNotDisturb = false;
+								disturbSwitch.setOpened(false);
 								ToastUtils.showLong(activity, "设置免打扰失败");
 							}
 						});
@@ -153,7 +154,7 @@ public class GroupMembersActivity extends CommonActivity {
 			public void onClose(SwitchView v) {
 				disturbSwitch.toggleSwitch(false);
 				// Mirrors onOpen: only a change from true sends NOTIFY, and the flag is cleared
-				// before the result is known.
+				// before the result is known; onError turns it and the switch back on.
 				if (doNotDisturb) {
 					doNotDisturb = false;
 					if (RongIM.getInstance() != null) {
@@ -165,7 +166,8 @@ public class GroupMembersActivity extends CommonActivity {
 
 							@Override
 							public void onError(RongIMClient.ErrorCode errorCode) {
-
+								doNotDisturb = true;
+								disturbSwitch.setOpened(true);
 								ToastUtils.showLong(activity, "取消免打扰失败");
 							}
 						});
@@ -195,6 +197,20 @@ public class GroupMembersActivity extends CommonActivity {
 		if (!doNotDisturb) {
 			disturbSwitch.setOpened(false);
 			doNotDisturb = false;
+		}
+		// The IM client's stored status for this group then replaces the shared flag.
+		if (RongIM.getInstance() != null) {
+			RongIM.getInstance().getRongIMClient().getConversationNotificationStatus(Conversation.ConversationType.GROUP, targetId, new RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
+				@Override
+				public void onSuccess(Conversation.ConversationNotificationStatus status) {
+					doNotDisturb = status == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB;
+					disturbSwitch.setOpened(doNotDisturb);
+				}
+
+				@Override
+				public void onError(RongIMClient.ErrorCode errorCode) {
+				}
+			});
 		}
 
 
