@@ -243,6 +243,8 @@ public class SearchActivity extends CommonActivity {
         // Hiding also inflates the stub, so emptyView is non-null after either state change.
         if (emptyView==null){
             emptyView=emptyStub.inflate();
+            TextView textView = (TextView) findViewById(R.id.empty_text);
+            textView.setText("没有搜索到该群组");
         }
         emptyView.setVisibility(View.GONE);
         resultList.setVisibility(View.VISIBLE);
