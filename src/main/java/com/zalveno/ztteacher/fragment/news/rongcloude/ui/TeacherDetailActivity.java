@@ -241,6 +241,7 @@ public class TeacherDetailActivity extends CommonActivity  {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showLong(activity,"获取教师资料失败");
                 }
             }
         }).start();
@@ -265,6 +266,7 @@ public class TeacherDetailActivity extends CommonActivity  {
                 // The number is confirmed before dialling, because ACTION_CALL places the call
                 // directly and needs the CALL_PHONE permission. mobile stays null until the
                 // response arrives.
+                if (mobile == null) break;
                 ConfirmDialog confirmDialog=new ConfirmDialog(activity);
                 confirmDialog.setMessage(mobile);
                 confirmDialog.dialog.show();
@@ -281,6 +283,7 @@ public class TeacherDetailActivity extends CommonActivity  {
             case R.id.iv_msg:
                 // ACTION_SENDTO opens a messaging app with the recipient filled in. There is no
                 // confirmation step.
+                if (mobile == null) break;
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + mobile));
                 activity.startActivity(intent);
                 break;
