@@ -96,7 +96,7 @@ public class SchoolNoticeFragment extends Fragment implements XListView.XListVie
 	
 	/**
 	 * Creates the shared instance on the first call under a class lock. Later calls return the
-	 * same object, so its fields and page state carry over between uses.
+	 * same object until it is destroyed, so its fields and page state carry over between uses.
 	 */
 	public static Fragment getInstance(){		
 		if(instance == null){
@@ -248,6 +248,9 @@ public class SchoolNoticeFragment extends Fragment implements XListView.XListVie
 		            } else {
 		                // status is read before the check, so a -11 reply opens the login dialog
 		                // instead of the generic failure toast.
+		                if (pageIndex > 1) {
+		                    pageIndex--;
+		                }
 		                if("-11".equals(status)) {
 		                    //用户身份验证失败
 		                    ActivityNavigator.showLoginElsewhereDialog(activity,ret);
@@ -274,8 +277,8 @@ public class SchoolNoticeFragment extends Fragment implements XListView.XListVie
 
 	@Override
 	public void onLoadMore() {
-		// Not rolled back when the request fails or returns nothing, so the next load more asks
-		// for the page after it.
+		// Rolled back in loadNotices when the request fails, so the next load more asks for the
+		// same page again. Not rolled back when the request returns nothing.
 		pageIndex++;
 		loadNotices();
 	}
@@ -291,6 +294,11 @@ public class SchoolNoticeFragment extends Fragment implements XListView.XListVie
 	public void onDestroy() {
 		super.onDestroy();
 		getActivity().unregisterReceiver(refreshReceiver);
+		synchronized (SchoolNoticeFragment.class) {
+			if (instance == this) {
+				instance = null;
+			}
+		}
 	}
 	
 ////////////////////////////Adapter设置区域//////////////////////////////////////////////////////	
@@ -394,7 +402,7 @@ public class SchoolNoticeFragment extends Fragment implements XListView.XListVie
 	
 	/**
 	 * A ViewStub can be inflated only once, so the inflated view is kept in emptyView and reused.
-	 * The message is set only when this method does the inflating.
+	 * The message is set by whichever of showEmpty and showList does the inflating.
 	 */
 	private void showEmpty(){
 		if(emptyView == null){
@@ -408,6 +416,7 @@ public class SchoolNoticeFragment extends Fragment implements XListView.XListVie
 	private void showList(){
 		if(emptyView == null){
 			emptyView =  emptyStub.inflate();
+			((TextView)emptyView.findViewById(R.id.empty_text)).setText("还没有收到通知！");
 		}
 		emptyView.setVisibility(View.GONE);
 		listView.setVisibility(View.VISIBLE);
