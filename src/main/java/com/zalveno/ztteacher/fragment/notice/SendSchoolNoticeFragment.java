@@ -96,7 +96,7 @@ public class SendSchoolNoticeFragment extends Fragment implements XListView.XLis
 	
 	/**
 	 * Creates the shared instance on the first call under a class lock. Later calls return the
-	 * same object, so page state and classId carry over.
+	 * same object until it is destroyed, so page state and classId carry over.
 	 */
 	public static Fragment getInstance(){		
 		if(instance == null){
@@ -249,6 +249,9 @@ public class SendSchoolNoticeFragment extends Fragment implements XListView.XLis
 		                } else {
 		                    ToastUtils.showLong(activity, "获取校园通知列表失败");
 		                }
+		                if (pageIndex > 1) {
+		                    pageIndex--;
+		                }
 		            }
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -269,8 +272,8 @@ public class SendSchoolNoticeFragment extends Fragment implements XListView.XLis
 
 	@Override
 	public void onLoadMore() {
-		// Not rolled back when the request fails or returns nothing, so the next load more asks
-		// for the page after it.
+		// Rolled back when the request fails. Not rolled back when it returns nothing, so the
+		// next load more asks for the page after it.
 		pageIndex++;
 		loadNotices();
 	}
@@ -287,6 +290,9 @@ public class SendSchoolNoticeFragment extends Fragment implements XListView.XLis
 		super.onDestroy();
 		getActivity().unregisterReceiver(refreshReceiver);
 		getActivity().unregisterReceiver(classChangeReceiver);
+		if (instance == this) {
+			instance = null;
+		}
 	}
 	
 ////////////////////////////Adapter设置区域//////////////////////////////////////////////////////	
@@ -352,7 +358,7 @@ public class SendSchoolNoticeFragment extends Fragment implements XListView.XLis
 	
 	/**
 	 * A ViewStub can be inflated only once, so the inflated view is kept in emptyView and reused.
-	 * The message is set only when this method does the inflating.
+	 * The message is set by whichever of showEmpty and showList does the inflating.
 	 */
 	private void showEmpty(){
 		if(emptyView == null){
@@ -366,6 +372,7 @@ public class SendSchoolNoticeFragment extends Fragment implements XListView.XLis
 	private void showList(){
 		if(emptyView == null){
 			emptyView =  emptyStub.inflate();
+			((TextView)emptyView.findViewById(R.id.empty_text)).setText("还没有通知内容，快去发布吧！");
 		}
 		emptyView.setVisibility(View.GONE);
 		listView.setVisibility(View.VISIBLE);
@@ -373,14 +380,14 @@ public class SendSchoolNoticeFragment extends Fragment implements XListView.XLis
 	
 
 	/**
-	 * Reloads with the current classId and pageIndex. Unlike classChangeReceiver, it does not go
-	 * back to page 1.
+	 * Reloads with the current classId. Like classChangeReceiver, it goes back to page 1.
 	 */
 	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
+				pageIndex = 1;
 				loadNotices();
 			} catch (Exception e) {
 				e.printStackTrace();
