@@ -116,7 +116,7 @@ public class EverydayRecipeFragment extends Fragment {
 								MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(m), "over_time"));
 						mealMap.put("show_time",
 								MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(m), "show_time"));
-						mealMap.put("meal_list", mealList);
+						mealMap.put("meal_list", new ArrayList<Map>());
 						dayDataList.add(mealMap);
 					}
 				}
@@ -196,7 +196,7 @@ public class EverydayRecipeFragment extends Fragment {
 							MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(m), "over_time"));
 					mealMap.put("show_time",
 							MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(m), "show_time"));
-					mealMap.put("meal_list", mealList);
+					mealMap.put("meal_list", new ArrayList<Map>());
 					dayDataList.add(mealMap);
 				}
 			}
@@ -302,8 +302,13 @@ public class EverydayRecipeFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach() {
 		activity.unregisterReceiver(addDishReceiver);
 		activity.unregisterReceiver(updateDishReceiver);
+		super.onDetach();
 	}
 
 	class RecipeViewHolder {
