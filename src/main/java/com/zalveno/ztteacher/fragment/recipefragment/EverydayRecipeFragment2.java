@@ -164,6 +164,9 @@ public class EverydayRecipeFragment2 extends Fragment{
         if(UpdateRecipeActivity.weekData.size() > 0){
             meals = (List<Map>) UpdateRecipeActivity.weekData.get(dayIndex).get("mdata");
         }
+        if(meals == null){
+            meals = new ArrayList<Map>();
+        }
     }
 
     @Override
@@ -178,14 +181,14 @@ public class EverydayRecipeFragment2 extends Fragment{
         listView.setCacheColorHint(getResources().getColor(R.color.cache_color_hint));
         listView.setDividerHeight(20);
         adapter = new RecipeAdapter(activity);
-        if(meals.size() > 0){
+        if(meals.size() > 0 || UpdateRecipeActivity.weekData.size() == 0){
             adapter.setItems(meals);
         }else{
             meals.clear();
             Map <String,Object> map = new HashMap<String,Object>();
-            List<Map> lsMap = new ArrayList<Map>();
             for (int j = 0; j < UpdateRecipeActivity.mealSet.size(); j++) {
                 if("1".equals(MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(j),"state"))){
+                    List<Map> lsMap = new ArrayList<Map>();
                     Map<String, Object> tempMap = new HashMap<String, Object>();
                     tempMap.put("mid", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(j),"mid"));
                     tempMap.put("name", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(j), "name"));
@@ -286,8 +289,13 @@ public class EverydayRecipeFragment2 extends Fragment{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
         activity.unregisterReceiver(addDishReceiver);
         activity.unregisterReceiver(updateDishReceiver);
+        super.onDetach();
     }
 
     class RecipeViewHolder{
