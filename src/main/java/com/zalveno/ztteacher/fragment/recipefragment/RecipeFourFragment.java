@@ -216,8 +216,13 @@ public class RecipeFourFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach() {
 		activity.unregisterReceiver(addReceiver);
 		activity.unregisterReceiver(updateReceiver);
+		super.onDetach();
 	}
 
 
