@@ -97,7 +97,10 @@ public class RecipeSixFragment extends Fragment {
 				R.color.cache_color_hint));
 		listView.setDividerHeight(20);
 		adapter = new DayListAdapter(activity);
-		if (mealData.size() > 0) {
+		if (mealData == null) {
+			mealData = new ArrayList<Map>();
+		}
+		if (mealData.size() > 0 || UpdateRecipeActivity.weekData.isEmpty()) {
 			adapter.setItems(mealData);
 		} else {
 			mealData.clear();
@@ -382,6 +385,11 @@ public class RecipeSixFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
 		activity.unregisterReceiver(addReceiver);
 		activity.unregisterReceiver(updateReceiver);
 	}
