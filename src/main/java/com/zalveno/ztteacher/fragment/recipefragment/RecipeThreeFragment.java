@@ -96,7 +96,7 @@ public class RecipeThreeFragment extends Fragment {
 					map.put("begin_time", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(i), "begin_time"));
 					map.put("over_time", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(i), "over_time"));
 					map.put("show_time", MapUtil.getStringOrEmpty(UpdateRecipeActivity.mealSet.get(i), "show_time"));
-					map.put("meal_list", mealList); 
+					map.put("meal_list", new ArrayList<Map>()); 
 					dayList.add(map);
 				}
 			}
@@ -215,8 +215,13 @@ public class RecipeThreeFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach() {
 		activity.unregisterReceiver(addReceiver);
 		activity.unregisterReceiver(updateReceiver);
+		super.onDetach();
 	}
 
 	private BroadcastReceiver addReceiver = new BroadcastReceiver() {  
