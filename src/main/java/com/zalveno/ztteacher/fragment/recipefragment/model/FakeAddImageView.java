@@ -43,6 +43,7 @@ public class FakeAddImageView extends ImageView {
     }
 
     public void setmPointF(PointF pointF) {
+        this.pointF = pointF;
         this.setX(pointF.x);
         this.setY(pointF.y);
     }
