@@ -193,7 +193,7 @@ public class ShoppingCartDialog extends Dialog implements View.OnClickListener,D
     @Override
     public void onItemRemove(View view, int position) {
         updateTitle();
-        if(cart.getCount() == 0){
+        if(selected.size() == 0){
             dismiss();
         }
     }
