@@ -186,6 +186,7 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
             case R.id.iv_dishes_cover:
                 Popwindow(coverView);
                 break;
+            case R.id.ll_save:
             case R.id.bt_save:
                 saveDish();
                 break;
@@ -270,8 +271,8 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled camera, picker or crop returns here, so super.onActivityResult is not
-        // reached for cancelled results.
-        if (resultCode == Activity.RESULT_CANCELED) {
+        // reached for those cancelled results.
+        if (resultCode == Activity.RESULT_CANCELED && requestCode != AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             return;
         }
         switch (requestCode) {
@@ -293,8 +294,11 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
                         // before showing it.
                         Bitmap bitmap = BitmapUtil.decodeBitmap(this, Uri.fromFile(cropFile));
                         FileOutputStream fos = new FileOutputStream(cropFile);
-                        if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos)) { //将输出流写到指定地址
-                            fos.flush();
+                        try {
+                            if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos)) { //将输出流写到指定地址
+                                fos.flush();
+                            }
+                        } finally {
                             fos.close();
                         }
 
@@ -308,7 +312,7 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
                     }
                 }
                 break;
-            case REQUEST_PERMISSION_CODE:
+            case AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE:
                 if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
                     Toast.makeText(this, R.string.returned_from_app_settings_to_activity, Toast.LENGTH_SHORT).show();
                 }
@@ -546,6 +550,7 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showLong(activity, "上传菜品信息失败!");
                 }
             }
         }
