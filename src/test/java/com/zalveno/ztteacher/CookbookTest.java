@@ -306,6 +306,34 @@ public class CookbookTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(monday).contains("鸡蛋羹"), 5_000));
     }
 
+    /** Picking 红烧鸡翅 under "鸡", then 番茄炒蛋 under "蛋" adds 番茄炒蛋 alone to Monday's breakfast. */
+    @Test
+    public void aSecondSearchAddsOnlyTheDishChosenInItsResults() {
+        EverdayRecipeActivity book = openBook("13800000001", "123456");
+        click(book, R.id.title_bar_right);
+        UpdateRecipeActivity editor = (UpdateRecipeActivity) AppDriver.next(5_000);
+        click(editor, R.id.ll_monday);
+        View monday = fragment(editor, EverydayRecipeFragment.class).getView();
+        meal(monday, "早餐").findViewById(R.id.bt_recipe_add).performClick();
+        ChooseRecipeActivity chooser = (ChooseRecipeActivity) AppDriver.next(5_000);
+        click(chooser, R.id.tv_search);
+        Activity search = AppDriver.next(5_000);
+        ListView found = (ListView) search.findViewById(R.id.lv_choose_recipe);
+        AppDriver.type(search, R.id.et_search, "鸡");
+        assertTrue(AppDriver.waitUntil(() -> List.of("煮鸡蛋", "红烧鸡翅").equals(AppDriver.texts(found)), 5_000));
+        tapRow(found, "红烧鸡翅");
+        AppDriver.type(search, R.id.et_search, "蛋");
+        assertTrue(AppDriver.waitUntil(() -> List.of("煮鸡蛋", "番茄炒蛋").equals(AppDriver.texts(found)), 5_000));
+        tapRow(found, "番茄炒蛋");
+        click(search, R.id.ll_bottom_yes);
+        returnResult(search, chooser);
+        AppDriver.waitUntil(() -> false, 300);
+        click(chooser, R.id.tv_add_dishes);
+        returnResult(chooser, editor);
+        AppDriver.waitUntil(() -> false, 300);
+        assertEquals(List.of("早餐", "添加", "小米粥", "煮鸡蛋", "番茄炒蛋"), AppDriver.texts(meal(monday, "早餐")));
+    }
+
     // ---- helpers ----
 
     private EverdayRecipeActivity openBook(String phone, String password) {

@@ -271,6 +271,9 @@ public class SearchDishesActivity extends CommonActivity {
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String json) {
+                        if (!keyword.equals(SearchDishesActivity.this.keyword)) {
+                            return;
+                        }
                         Map map = JsonUtils.fromJsonWithClassDefault(json,
                                 Map.class);
                         try {
@@ -289,6 +292,7 @@ public class SearchDishesActivity extends CommonActivity {
                                     // new adapter shares both the dish list and selectedPositions
                                     // with this activity.
                                     selectedDishes.clear();
+                                    selectedPositions.clear();
                                     selectedDishes.addAll(dishes);
                                     adapter = new DishesListAdapter(selectedDishes, selectedPositions,
                                             activity);
@@ -333,9 +337,11 @@ public class SearchDishesActivity extends CommonActivity {
      */
     private void showListView() {
         // The stub is inflated here too, so emptyView is never null and can be hidden when results
-        // come back.
+        // come back. Its icon and message are set here as well, for a later empty result.
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
+            ((ImageView) findViewById(R.id.empty_icon)).setImageResource(R.mipmap.icon_kong);
+            ((TextView) findViewById(R.id.empty_text)).setText("没有搜索到该菜品");
         }
         emptyView.setVisibility(View.GONE);
         dishListView.setVisibility(View.VISIBLE);
