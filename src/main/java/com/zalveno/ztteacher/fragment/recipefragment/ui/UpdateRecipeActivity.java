@@ -196,8 +196,6 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
         // the intent values set in initView.
         initView();
 
-        initData();
-
         //图片加载配置：默认图、缓存、RGB_565
         imageOptions = new com.e.a.b.c_2.a_2()
                 .b(R.mipmap.default_photo)
@@ -209,6 +207,8 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
                 .a(Bitmap.Config.RGB_565)
                 .a(new com.e.a.b.c.c_2(0))
                 .d();
+
+        initData();
 
         //注册广播发送图片
         IntentFilter intentFilter = new IntentFilter();
@@ -515,7 +515,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
                 } else {
                     //图片版
                     List<Map> photoList = (List<Map>)weekData.get(0).get("mdata");
-                    Map map = photoList.get(0);
+                    Map map = photoList.isEmpty() ? new HashMap() : photoList.get(0);
                     String strUrl = MapUtil.getStringOrEmpty(map, "attachmentUrl");
                     if ("".equals(strUrl) || strUrl == "" || strUrl == null) { //没有图片
                         if (!hasNewPhoto) { //没有拍照或者没有选择照片
@@ -530,7 +530,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
                                 public void ok() {
                                     broadcastUpdate = true;
 
-                                    weekData.get(0).put("date", dateFormat.format(DateUtil.getMondayOfWeek(year, weekIndex+1)));
+                                    weekData.get(0).put("date", dateFormat.format(DateUtil.getMondayOfWeek(year, weekIndex)));
                                     new RecipeUploadTask().execute();
                                 }
                             });
@@ -786,8 +786,9 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Cancelled results skip every branch, including the call to super.
-        if (resultCode != RESULT_CANCELED) {
+        // Cancelled results skip every branch, including the call to super, except the return
+        // from app settings.
+        if (resultCode != RESULT_CANCELED || requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             switch (requestCode) {
                 case cameraRequestCode:
                     // With EXTRA_OUTPUT set, the camera's result intent may carry no data, so the
@@ -815,8 +816,8 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
                         }
                     }
                     break;
-                case 124:
-                    if (requestCode == 16061) {
+                case AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE:
+                    if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
                         Toast.makeText(this, R.string.returned_from_app_settings_to_activity, Toast.LENGTH_SHORT).show();
                     }
                     break;
