@@ -88,9 +88,9 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Reads the arguments of the shared static instance. This fragment is that instance only
-        // when it was created through getInstance.
-        Bundle arguments = instance.getArguments();
+        // Reads this fragment's own arguments, which the system keeps when it recreates the
+        // fragment.
+        Bundle arguments = getArguments();
         if (arguments != null) {
             date = arguments.getString("date");
 
@@ -243,6 +243,9 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
                                 String date = DateUtil.getNowDateTime();
                                 scoreListView.setRefreshTime(date);
                             } else {
+                                if (pageNo > 1) {
+                                    pageNo--;
+                                }
                                 ToastUtils.showLong(activity,
                                         "获取积分明细失败");
                             }
@@ -264,8 +267,8 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
 
     @Override
     public void onLoadMore() {
-        // The page number is raised before the request and is not lowered if the request fails, so
-        // the next load-more asks for the page after it.
+        // The page number is raised before the request and is lowered again if the request fails, so
+        // the next load-more asks for the same page.
         pageNo++;
         loadRecords(date);
 
