@@ -162,7 +162,7 @@ public class TuitionAssistantActivity extends CommonFragmentActivity {
                 // Only the title is updated here; the fragments are not told about the new class.
                 int pos = prefs.getInt(PreferenceKeys.classTag, 0);
                 className = MapUtil.getStringOrEmpty(classList.get(pos), "className");
-                setTitleBackRightPullDown(className + getResources().getString(R.string.home_TuitionAssistants));
+                setTitleBackPullDown(className + getResources().getString(R.string.home_TuitionAssistants));
             } catch (Exception e) {
                 e.printStackTrace();
             }
