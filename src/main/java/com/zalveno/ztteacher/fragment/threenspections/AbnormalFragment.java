@@ -216,6 +216,12 @@ public class AbnormalFragment extends BaseTitleFragment implements
 								listView.setRefreshTime(nowTime);
 
 							}else {
+								if (pageIndex == 1){
+									listView.stopRefresh();
+								}else {
+									listView.stopLoadMore();
+									pageIndex -= 1;
+								}
 								//获取异常列表失败
 								ToastUtils.showLong(activity, "获取异常列表失败");
 							}
