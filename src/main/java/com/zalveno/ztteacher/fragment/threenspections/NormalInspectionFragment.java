@@ -260,6 +260,12 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
                                 String dateTime = DateUtil.getNowDateTime();
                                 listView.setRefreshTime(dateTime);
                             } else {
+                                if (pageIndex == 1) {
+                                    listView.stopRefresh();
+                                } else {
+                                    listView.stopLoadMore();
+                                    pageIndex = pageIndex - 1;
+                                }
                                 ToastUtils.showLong(activity, "获取正常列表失败");
                             }
                         } catch (Exception e) {
