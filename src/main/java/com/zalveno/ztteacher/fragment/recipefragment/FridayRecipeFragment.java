@@ -289,8 +289,13 @@ public class FridayRecipeFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach() {
 		activity.unregisterReceiver(addReceiver);
 		activity.unregisterReceiver(updateReceiver);
+		super.onDetach();
 	}
 
 	class ViewHolder {
