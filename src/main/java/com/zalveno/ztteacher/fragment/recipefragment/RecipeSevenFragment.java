@@ -352,9 +352,13 @@ public class RecipeSevenFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach() {
 		activity.unregisterReceiver(addDishReceiver); // 取消注册,不再接收消息
 		activity.unregisterReceiver(updateDishReceiver); // 取消注册,不再接收消息
-
+		super.onDetach();
 	}
 
 	class ViewHolder {
