@@ -87,9 +87,9 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Reads the arguments of the shared static instance. This fragment is that instance only
-        // when it was created through getInstance.
-        Bundle arguments = instance.getArguments();
+        // Reads this fragment's own arguments, which the system keeps when it recreates the
+        // fragment.
+        Bundle arguments = getArguments();
         if (arguments != null) {
             date = arguments.getString("date");
 
@@ -233,6 +233,9 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
                                 String date = DateUtil.getNowDateTime();
                                 scoreListView.setRefreshTime(date);
                             } else {
+                                if (pageNo > 1) {
+                                    pageNo--;
+                                }
                                 ToastUtils.showLong(activity,
                                         "获取积分明细失败");
                             }
@@ -254,7 +257,7 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
 
     @Override
     public void onLoadMore() {
-        // The page number is raised before the request and is not lowered if the request fails.
+        // The page number is raised before the request and is lowered again if the request fails.
         pageNo++;
         loadRecords();
 
