@@ -68,7 +68,7 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // If the host set no arguments, date stays null and is sent in the request that way.
-        Bundle arguments = this.instance.getArguments();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             date = arguments.getString("date");
         }
@@ -205,7 +205,10 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
 
                             } else {
                                 // A failed status leaves the list and both refresh indicators as
-                                // they are.
+                                // they are, and steps a load-more page back.
+                                if (pageNo > 1) {
+                                    pageNo--;
+                                }
                                 ToastUtils.showLong(activity, "获取积分明细失败");
                             }
                         } catch (Exception e) {
