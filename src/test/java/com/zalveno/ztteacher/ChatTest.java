@@ -85,6 +85,7 @@ public class ChatTest extends AppTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("该功能需要读取电话本的权限", ShadowToast.getTextOfLatestToast());
         shadowOf(AppDriver.app()).clearNextStartedActivities();
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CALL_PHONE); // granted later
 
         View kid = row(kids, 3); // 王子涵
         kid.findViewById(R.id.rl_kid_layout).performClick();
@@ -251,6 +252,7 @@ public class ChatTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(page).contains("张园长"), 5_000));
         assertTrue(AppDriver.texts(page).contains("省示范园园长"));
         assertFalse(AppDriver.texts(page).contains("发送")); // another's page: no edit button
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CALL_PHONE);
         page.findViewById(R.id.iv_call).performClick();
         assertTrue(AppDriver.dialogTexts().contains("13800000100"));
         AppDriver.clickDialogButton("确定");

@@ -124,6 +124,7 @@ public class MeTest extends AppTest {
 
     @Test
     public void customerServiceIsDialledAfterConfirming() {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CALL_PHONE);
         MainActivity main = meTab("13800000001", "123456");
         click(main, R.id.contact_customer);
         assertTrue(AppDriver.dialogTexts().contains("400-555-0100"));

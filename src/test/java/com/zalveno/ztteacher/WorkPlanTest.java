@@ -178,6 +178,7 @@ public class WorkPlanTest extends AppTest {
     /** Job f: a kid's file with the guardians; calling and texting the main one after confirming, cancelling does nothing. */
     @Test
     public void showsAKidsFileAndCallsOrTextsAGuardian() {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CALL_PHONE);
         Activity file = openFile(openFiles(), 0);
         assertTrue(AppDriver.texts(file).containsAll(Arrays.asList("王子涵", "2019-03-12", "男", "汉族", "否", "大一班",
                 "阳光幼儿园", "阳光路1号3栋201", "爸爸：王建国", "13900000001", "妈妈：张丽")));

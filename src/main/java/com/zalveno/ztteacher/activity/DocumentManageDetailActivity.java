@@ -1,5 +1,6 @@
 package com.zalveno.ztteacher.activity;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,10 +24,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * 功能：档案管理详情
  */
 public class DocumentManageDetailActivity extends CommonActivity {
+    private static final int CALL_PHONE_REQUEST_CODE = 123;
     private TextView rightActionView;
     private Map student;
     private TextView nameView,birthView,ageView,sexView,nationView,halalView,classView,schoolView,addressView;
@@ -207,7 +211,12 @@ public class DocumentManageDetailActivity extends CommonActivity {
                     intent.setAction(Intent.ACTION_CALL);
                     Uri data = Uri.parse("tel:"+MapUtil.getStringOrEmpty((Map) mainContacts.get(position),"mobile"));
                     intent.setData(data);
-                    activity.startActivity(intent);
+                    if (EasyPermissions.hasPermissions(activity, Manifest.permission.CALL_PHONE)) {
+                        activity.startActivity(intent);
+                    } else {
+                        EasyPermissions.requestPermissions(activity, "需要拨打电话权限",
+                                CALL_PHONE_REQUEST_CODE, Manifest.permission.CALL_PHONE);
+                    }
                 }
             });
             return true;
@@ -230,7 +239,12 @@ public class DocumentManageDetailActivity extends CommonActivity {
                     intent.setAction(Intent.ACTION_CALL);
                     Uri data = Uri.parse("tel:"+MapUtil.getStringOrEmpty((Map) otherContacts.get(position),"mobile"));
                     intent.setData(data);
-                    activity.startActivity(intent);
+                    if (EasyPermissions.hasPermissions(activity, Manifest.permission.CALL_PHONE)) {
+                        activity.startActivity(intent);
+                    } else {
+                        EasyPermissions.requestPermissions(activity, "需要拨打电话权限",
+                                CALL_PHONE_REQUEST_CODE, Manifest.permission.CALL_PHONE);
+                    }
                 }
             });
             return true;

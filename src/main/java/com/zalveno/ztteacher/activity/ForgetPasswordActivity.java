@@ -1,5 +1,6 @@
 package com.zalveno.ztteacher.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,11 +26,14 @@ import com.zalveno.ztteacher.util.ToastUtils;
 
 import java.util.Map;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * 忘记密码
  * */
 public class ForgetPasswordActivity extends CommonActivity implements
 		View.OnClickListener {
+	private static final int CALL_PHONE_REQUEST_CODE = 123;
 	private EditText phoneEdit, codeEdit;
 	private TextView codeText, telText;
 	private Button nextButton;
@@ -171,7 +175,12 @@ public class ForgetPasswordActivity extends CommonActivity implements
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_CALL);
 					intent.setData(Uri.parse("tel:400-0000-000"));
-					startActivity(intent);
+					if (EasyPermissions.hasPermissions(activity, Manifest.permission.CALL_PHONE)) {
+						startActivity(intent);
+					} else {
+						EasyPermissions.requestPermissions(activity, "需要拨打电话权限",
+								CALL_PHONE_REQUEST_CODE, Manifest.permission.CALL_PHONE);
+					}
 				}
 			});
 			break;

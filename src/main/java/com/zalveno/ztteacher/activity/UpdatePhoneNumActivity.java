@@ -1,5 +1,6 @@
 package com.zalveno.ztteacher.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,8 +28,11 @@ import com.zalveno.ztteacher.util.ToastUtils;
 
 import java.util.Map;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 public class UpdatePhoneNumActivity extends CommonActivity implements View.OnClickListener {
 
+    private static final int CALL_PHONE_REQUEST_CODE = 123;
     private ImageButton backButton;
 
     private Button nextButton;
@@ -226,7 +230,12 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:400-0000-000"));
-                        startActivity(intent);
+                        if (EasyPermissions.hasPermissions(activity, Manifest.permission.CALL_PHONE)) {
+                            startActivity(intent);
+                        } else {
+                            EasyPermissions.requestPermissions(activity, "需要拨打电话权限",
+                                    CALL_PHONE_REQUEST_CODE, Manifest.permission.CALL_PHONE);
+                        }
                     }
 
                 });

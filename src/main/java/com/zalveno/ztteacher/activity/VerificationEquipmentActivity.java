@@ -1,5 +1,6 @@
 package com.zalveno.ztteacher.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,12 +28,15 @@ import com.zalveno.ztteacher.util.ToastUtils;
 
 import java.util.Map;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * 描述：绑定设备验证手机号码
  */
 public class VerificationEquipmentActivity extends CommonActivity{
 
     private static final String TAG = "VerificationEquipmentActivity";
+    private static final int CALL_PHONE_REQUEST_CODE = 123;
     private EditText phoneEdit;
     private EditText codeEdit;
     private TextView getCodeText;
@@ -222,7 +226,12 @@ public class VerificationEquipmentActivity extends CommonActivity{
                         Intent in = new Intent();
                         in.setAction(Intent.ACTION_CALL);
                         in.setData(Uri.parse("tel:400-000-0000"));
-                        startActivity(in);
+                        if (EasyPermissions.hasPermissions(activity, Manifest.permission.CALL_PHONE)) {
+                            startActivity(in);
+                        } else {
+                            EasyPermissions.requestPermissions(activity, "需要拨打电话权限",
+                                    CALL_PHONE_REQUEST_CODE, Manifest.permission.CALL_PHONE);
+                        }
 
                     }
                 });

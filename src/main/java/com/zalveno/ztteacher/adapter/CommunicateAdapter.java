@@ -1,5 +1,7 @@
 package com.zalveno.ztteacher.adapter;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,11 +27,14 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.util.List;
 import java.util.Map;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * Adapter for the contact list of Person rows, grouped under a letter header by first pinyin
  * character. Tapping a row's kid area expands a nested list of that child's parent contacts.
  */
 public class CommunicateAdapter extends BaseAdapter {
+	private static final int CALL_PHONE_REQUEST_CODE = 123;
 	private LayoutInflater inflater;
 	private List<Person> items;
 	private Context context;
@@ -216,7 +221,12 @@ public class CommunicateAdapter extends BaseAdapter {
 							// Map.get is used here rather than the empty-string helper, so a
 							// missing mobile key yields "tel:null".
 							intent.setData(Uri.parse("tel:" + items.get(position).get("mobile")));
-							CommunicateAdapter.this.context.startActivity(intent);
+							if (EasyPermissions.hasPermissions(CommunicateAdapter.this.context, Manifest.permission.CALL_PHONE)) {
+								CommunicateAdapter.this.context.startActivity(intent);
+							} else {
+								EasyPermissions.requestPermissions((Activity) CommunicateAdapter.this.context, "需要拨打电话权限",
+										CALL_PHONE_REQUEST_CODE, Manifest.permission.CALL_PHONE);
+							}
 						}
 						
 					});

@@ -1,5 +1,7 @@
 package com.zalveno.ztteacher.adapter;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,8 +20,11 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.util.List;
 import java.util.Map;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 //家长通讯录
 public class ContactGridAdapter extends BaseAdapter {
+    private static final int CALL_PHONE_REQUEST_CODE = 123;
 
     protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
     protected Context context;
@@ -114,7 +119,12 @@ public class ContactGridAdapter extends BaseAdapter {
                         // chance to back out.
                         intent.setAction("android.intent.action.CALL");
                         intent.setData(Uri.parse("tel:" + tel));
-                        context.startActivity(intent);
+                        if (EasyPermissions.hasPermissions(context, Manifest.permission.CALL_PHONE)) {
+                            context.startActivity(intent);
+                        } else {
+                            EasyPermissions.requestPermissions((Activity) context, "需要拨打电话权限",
+                                    CALL_PHONE_REQUEST_CODE, Manifest.permission.CALL_PHONE);
+                        }
                     }
                 });
             }

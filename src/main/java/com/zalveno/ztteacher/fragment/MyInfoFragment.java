@@ -139,6 +139,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
     private final int pageSize = 2;
     private final int pageIndex = 3;
     private final static int PERMISSION_REQUEST_CODE = 122;
+    private final static int CALL_PHONE_REQUEST_CODE = 123;
     private String pageTitle = "MyInfo";
 
     @Override
@@ -492,7 +493,12 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
                                 Intent callIntent = new Intent();
                                 callIntent.setAction(Intent.ACTION_CALL);
                                 callIntent.setData(Uri.parse("tel:" + "400-555-0100"));
-                                startActivity(callIntent);
+                                if (EasyPermissions.hasPermissions(getActivity(), Manifest.permission.CALL_PHONE)) {
+                                    startActivity(callIntent);
+                                } else {
+                                    EasyPermissions.requestPermissions(MyInfoFragment.this, "需要拨打电话权限",
+                                            CALL_PHONE_REQUEST_CODE, Manifest.permission.CALL_PHONE);
+                                }
                             }
                         }).setNegativeButton("取消", new View.OnClickListener() {
                     @Override

@@ -80,7 +80,7 @@ public class TodayAbsenceFragment extends BaseTitleFragment {
      * 拍照的照片存储位置
      */
     File photoFile, cropFile;
-    private static final int PERMISSION_REQUEST_CODE = 122, CROP_SIZE = 500;
+    private static final int PERMISSION_REQUEST_CODE = 122, CALL_PHONE_REQUEST_CODE = 123, CROP_SIZE = 500;
     private Uri photoUri;
 
     @Override
@@ -419,7 +419,12 @@ public class TodayAbsenceFragment extends BaseTitleFragment {
                                     Intent callIntent = new Intent();
                                     callIntent.setAction(Intent.ACTION_CALL);
                                     callIntent.setData(Uri.parse("tel:" + MapUtil.getStringOrEmpty((Map<String, ?>) relationshipListTmp.get(which), "mobile")));
-                                    activity.startActivity(callIntent);
+                                    if (EasyPermissions.hasPermissions(getActivity(), Manifest.permission.CALL_PHONE)) {
+                                        activity.startActivity(callIntent);
+                                    } else {
+                                        EasyPermissions.requestPermissions(getActivity(), "需要拨打电话权限",
+                                                CALL_PHONE_REQUEST_CODE, Manifest.permission.CALL_PHONE);
+                                    }
                                 }
                             });
                         }

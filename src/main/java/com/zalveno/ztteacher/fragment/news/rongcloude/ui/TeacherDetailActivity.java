@@ -1,5 +1,6 @@
 package com.zalveno.ztteacher.fragment.news.rongcloude.ui;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,12 +34,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * 教职员工 详情页面
  * 教师本人:进本人基本资料修改页面
  *
  */
 public class TeacherDetailActivity extends CommonActivity  {
+    private static final int CALL_PHONE_REQUEST_CODE = 123;
     private ImageButton backButton;// 返回
     private TextView nameView;// 名字
     private TextView mobileView;// 手机号码
@@ -276,7 +280,12 @@ public class TeacherDetailActivity extends CommonActivity  {
                         Intent intent= new Intent();
                         intent.setAction(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:"+mobile));
-                        activity.startActivity(intent);
+                        if (EasyPermissions.hasPermissions(activity, Manifest.permission.CALL_PHONE)) {
+                            activity.startActivity(intent);
+                        } else {
+                            EasyPermissions.requestPermissions(activity, "需要拨打电话权限",
+                                    CALL_PHONE_REQUEST_CODE, Manifest.permission.CALL_PHONE);
+                        }
                     }
                 });
                 break;
