@@ -414,11 +414,12 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 			contentCountText.setText((maxLength - number) + "/" + maxLength);
 			selectionStart = contentEditText.getSelectionStart();
 			selectionEnd = contentEditText.getSelectionEnd();
-			// Deletes the character before the cursor plus any selection. The delete and the
-			// setText re-enter this watcher, which refreshes temp through onTextChanged. An
-			// over-long paste is therefore trimmed one character per nested pass until it fits.
+			// Deletes the excess characters before the selection end in one pass. The delete and
+			// the setText re-enter this watcher, which refreshes temp through onTextChanged; the
+			// text then fits, so nothing more is deleted.
 			if (temp.length() > maxLength) {
-				s.delete(selectionStart - 1, selectionEnd);
+				int excess = temp.length() - maxLength;
+				s.delete(Math.max(0, selectionEnd - excess), selectionEnd);
 				int tempSelection = selectionEnd;
 				contentEditText.setText(s);
 				contentEditText.setSelection(tempSelection);

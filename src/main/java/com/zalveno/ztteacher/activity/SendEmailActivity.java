@@ -178,10 +178,11 @@ public class SendEmailActivity extends CommonActivity {
 
             selectionStart = contentEdit.getSelectionStart();
             selectionEnd = contentEdit.getSelectionEnd();
-            // Over the limit, this removes the character before the cursor plus any selected text.
-            // It then puts the cursor back at the old selection end.
+            // Over the limit, this removes the excess characters before the cursor. The delete runs
+            // this watcher again, which moves selectionEnd to where they began; the cursor goes there.
             if (previousText.length() > maxLength) {
-                editable.delete(selectionStart - 1, selectionEnd);
+                int excess = previousText.length() - maxLength;
+                editable.delete(Math.max(0, selectionEnd - excess), selectionEnd);
                 int tempSelection = selectionEnd;
                 // setText fires this watcher again with the shortened text.
                 contentEdit.setText(editable);

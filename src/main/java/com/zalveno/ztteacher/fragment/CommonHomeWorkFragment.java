@@ -630,7 +630,8 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
             editstart = contentEdit.getSelectionStart();
             editend = contentEdit.getSelectionEnd();
             if (temp.length() > contentMaxLength) {
-                s.delete(editstart - 1, editend);
+                int excess = temp.length() - contentMaxLength;
+                s.delete(Math.max(0, editend - excess), editend);
                 int tempSelection = editend;
                 contentEdit.setText(s);
                 contentEdit.setSelection(tempSelection);
@@ -659,7 +660,8 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
             editstart = functionContent.getSelectionStart();
             editend = functionContent.getSelectionEnd();
             if (temp.length() > contentMaxLength) {
-                s.delete(editstart - 1, editend);
+                int excess = temp.length() - contentMaxLength;
+                s.delete(Math.max(0, editend - excess), editend);
                 int tempSelection = editend;
                 functionContent.setText(s);
                 functionContent.setSelection(tempSelection);

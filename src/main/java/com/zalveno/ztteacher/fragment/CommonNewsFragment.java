@@ -962,7 +962,8 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
             selectionStart = contentEdit.getSelectionStart();
             selectionEnd = contentEdit.getSelectionEnd();
             if (temp.length() > maxContentLength) {
-                s.delete(selectionStart - 1, selectionEnd);
+                int excess = temp.length() - maxContentLength;
+                s.delete(Math.max(0, selectionEnd - excess), selectionEnd);
                 int tempSelection = selectionEnd;
                 contentEdit.setText(s);
                 contentEdit.setSelection(tempSelection);
@@ -994,7 +995,8 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
             selectionStart = featureEdit.getSelectionStart();
             selectionEnd = featureEdit.getSelectionEnd();
             if (temp.length() > maxContentLength) {
-                s.delete(selectionStart - 1, selectionEnd);
+                int excess = temp.length() - maxContentLength;
+                s.delete(Math.max(0, selectionEnd - excess), selectionEnd);
                 int tempSelection = selectionEnd;
                 featureEdit.setText(s);
                 featureEdit.setSelection(tempSelection);

@@ -1011,7 +1011,8 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
             selectionStart = contentEdit.getSelectionStart();
             selectionEnd = contentEdit.getSelectionEnd();
             if (temp.length() > maxContentLength) {
-                s.delete(selectionStart - 1, selectionEnd);
+                int excess = temp.length() - maxContentLength;
+                s.delete(Math.max(0, selectionEnd - excess), selectionEnd);
                 int tempSelection = selectionEnd;
                 contentEdit.setText(s);
                 contentEdit.setSelection(tempSelection);
@@ -1041,7 +1042,8 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
             selectionStart = functionContent.getSelectionStart();
             selectionEnd = functionContent.getSelectionEnd();
             if (temp.length() > maxContentLength) {
-                s.delete(selectionStart - 1, selectionEnd);
+                int excess = temp.length() - maxContentLength;
+                s.delete(Math.max(0, selectionEnd - excess), selectionEnd);
                 int tempSelection = selectionEnd;
                 functionContent.setText(s);
                 functionContent.setSelection(tempSelection);

@@ -826,10 +826,11 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
             contentCountText.setText(number + "/" + maxContentLength);
             selectionStart = contentEdit.getSelectionStart();
             selectionEnd = contentEdit.getSelectionEnd();
-            // Over the limit, the character just before the cursor is removed, then the text is
-            // set again and the cursor put back at its old end position.
+            // Over the limit, the excess characters just before the cursor are removed, then the
+            // text is set again and the cursor put back at its old end position.
             if (temp.length() > maxContentLength) {
-                editable.delete(selectionStart - 1, selectionEnd);
+                int excess = temp.length() - maxContentLength;
+                editable.delete(Math.max(0, selectionEnd - excess), selectionEnd);
                 int tempSelection = selectionEnd;
                 contentEdit.setText(editable);
                 contentEdit.setSelection(tempSelection);

@@ -865,7 +865,8 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 			selectionStart = contentEdit.getSelectionStart();
 			selectionEnd = contentEdit.getSelectionEnd();
 			if (previousText.length() > maxContentLength) {
-				editable.delete(selectionStart - 1, selectionEnd);
+				int excess = previousText.length() - maxContentLength;
+				editable.delete(Math.max(0, selectionEnd - excess), selectionEnd);
 				int tempSelection = selectionEnd;
 				contentEdit.setText(editable);
 				contentEdit.setSelection(tempSelection);
