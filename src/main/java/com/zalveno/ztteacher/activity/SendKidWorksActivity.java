@@ -107,6 +107,9 @@ public class SendKidWorksActivity extends CommonActivity implements
 
     // 请求获取软件许可的返回码
     private static final int PERMISSION_REQUEST_CODE = 124;
+    // The camera item asks under its own code, so that a grant opens the camera and not the
+    // album or the recorder, which ask for the same permissions.
+    private static final int CAMERA_PERMISSION_REQUEST_CODE = 125;
 
     private String currentPhotoPath = "";
 
@@ -214,7 +217,8 @@ public class SendKidWorksActivity extends CommonActivity implements
             selectionEnd = contentEdit.getSelectionEnd();
             // 判断当前输入的字符限制
             if (tempStr.length() > maxContentLength) {
-                s.delete(selectionStart - 1, selectionEnd);
+                int excess = tempStr.length() - maxContentLength;
+                s.delete(Math.max(0, selectionEnd - excess), selectionEnd);
                 int tempSelection = selectionEnd;
                 contentEdit.setText(s);
                 contentEdit.setSelection(tempSelection);
@@ -633,11 +637,11 @@ public class SendKidWorksActivity extends CommonActivity implements
                         R.string.pop_takePhoto), PopupItem.ItemStyle.Normal,
                         new PopupItem.ItemClickListener() {
                             @Override
-                            @AfterPermissionGranted(PERMISSION_REQUEST_CODE)
+                            @AfterPermissionGranted(CAMERA_PERMISSION_REQUEST_CODE)
                             public void onItemClick() {
                                 // All three items require both CAMERA and WRITE_EXTERNAL_STORAGE,
-                                // including the album item. Missing either triggers the request
-                                // with code 124.
+                                // including the album item. Missing either triggers the request,
+                                // with code 125 here and 124 for the album and video.
                                 String[] perms = {Manifest.permission.CAMERA,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                 if (EasyPermissions.hasPermissions(activity, perms)) {
@@ -647,7 +651,7 @@ public class SendKidWorksActivity extends CommonActivity implements
                                             .requestPermissions(
                                                     activity,
                                                     getString(R.string.camera_write),
-                                                    PERMISSION_REQUEST_CODE, perms);
+                                                    CAMERA_PERMISSION_REQUEST_CODE, perms);
                                 }
                             }
                         }))
@@ -725,6 +729,12 @@ public class SendKidWorksActivity extends CommonActivity implements
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
         Log.d(TAG, "授权成功:" + requestCode + ":" + list.size());
+        // The popup's @AfterPermissionGranted listeners are not called back, so the camera is
+        // opened here once camera and storage write are granted.
+        if (requestCode == CAMERA_PERMISSION_REQUEST_CODE
+                && EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            takePhoto();
+        }
     }
 
     @Override

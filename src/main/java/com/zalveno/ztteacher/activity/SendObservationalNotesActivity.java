@@ -555,6 +555,12 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
         Log.d(LOG_TAG, "授权成功:" + requestCode + ":" + list.size());
+        // The popup's @AfterPermissionGranted listeners are not called back, so the camera is
+        // opened here once camera and storage write are granted.
+        if (requestCode == REQUEST_PERMISSIONS && list.contains(Manifest.permission.CAMERA)
+                && EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            openCamera();
+        }
     }
 
     @SuppressLint("LongLogTag")
@@ -669,10 +675,11 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
 
             selectionStart = contentEdit.getSelectionStart();
             selectionEnd = contentEdit.getSelectionEnd();
-            // Past the limit, the character before the cursor is cut and the text is set again,
-            // with the cursor put back at its old end.
+            // Past the limit, the excess characters before the cursor are cut and the text is set
+            // again, with the cursor put back at its old end.
             if (temp.length() > maxContentLength) {
-                s.delete(selectionStart - 1, selectionEnd);
+                int excess = temp.length() - maxContentLength;
+                s.delete(Math.max(0, selectionEnd - excess), selectionEnd);
                 int tempSelection = selectionEnd;
                 contentEdit.setText(s);
                 contentEdit.setSelection(tempSelection);
