@@ -196,15 +196,7 @@ public class LivePagerAdapter extends PagerAdapter {
 		container.removeView((View) object);
 		LCOpenSDK_PlayWindow playWindow = pendingWindows.get(position);
 		if (playWindow != null) {
-			try {
-				playWindow.stopAudio();
-				playWindow.stopRecord();
-				playWindow.stopRtspReal();
-				playWindow.uninitPlayWindow();
-			} catch (Exception e) {
-				e.printStackTrace();
-				AppLog.logDebug(e.toString());
-			}
+			stopWindow(playWindow);
 			playWindows.remove(playWindow);
 			pendingWindows.set(position, null);
 		}
@@ -222,15 +214,19 @@ public class LivePagerAdapter extends PagerAdapter {
 		// Each window is stopped inside its own try, so one failure does not skip the rest. Audio,
 		// recording and stream are stopped before the window is uninitialised.
 		for (LCOpenSDK_PlayWindow playWindow : playWindows) {
-			try {
-                playWindow.stopAudio();
-                playWindow.stopRecord();
-				playWindow.stopRtspReal();
-                playWindow.uninitPlayWindow();
-			} catch (Exception e) {
-				e.printStackTrace();
-				AppLog.logDebug(e.toString());
-			}
+			stopWindow(playWindow);
+		}
+	}
+
+	private void stopWindow(LCOpenSDK_PlayWindow playWindow) {
+		try {
+			playWindow.stopAudio();
+			playWindow.stopRecord();
+			playWindow.stopRtspReal();
+			playWindow.uninitPlayWindow();
+		} catch (Exception e) {
+			e.printStackTrace();
+			AppLog.logDebug(e.toString());
 		}
 	}
 }
