@@ -37,7 +37,6 @@ import com.zalveno.ztteacher.view.ClassSelectPopup;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -307,14 +306,6 @@ public class DocumentMedicineActivity extends CommonActivity {
         textView.setText(textDate);
     }
 
-    private String dayInMonth(String year, String month) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(Integer.parseInt(year), Integer.parseInt(month) - 1, 1);
-        int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        return Integer.parseInt(dayOfMonth) > maxDay ? String.valueOf(maxDay) : dayOfMonth;
-    }
-
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -354,7 +345,7 @@ public class DocumentMedicineActivity extends CommonActivity {
         String holidayInfo = calendarAdapter.getHolidayInfo();
         // The date is built from the new year and month plus the last chosen day of month,
         // capped at the new month's length.
-        String date = attendanceData + "-" + holidayInfo + "-" + dayInMonth(attendanceData, holidayInfo);
+        String date = attendanceData + "-" + holidayInfo + "-" + DateUtil.dayInMonth(attendanceData, holidayInfo, dayOfMonth);
         if (DateUtil.compareYearMonths(attendanceData + "-" + holidayInfo, earliestMonth) >= 0) {
             //将标题修改
             showMonthTitle(monthTextView);
@@ -400,7 +391,7 @@ public class DocumentMedicineActivity extends CommonActivity {
         i = i + 1;
         String attendanceData = calendarAdapter.getAttendanceData();
         String holidayInfo = calendarAdapter.getHolidayInfo();
-        String date = attendanceData + "-" + holidayInfo + "-" + dayInMonth(attendanceData, holidayInfo);
+        String date = attendanceData + "-" + holidayInfo + "-" + DateUtil.dayInMonth(attendanceData, holidayInfo, dayOfMonth);
         if (DateUtil.compareYearMonths(attendanceData + "-" + holidayInfo, monthString) <= 0) {
             //将标题修改
             showMonthTitle(monthTextView);

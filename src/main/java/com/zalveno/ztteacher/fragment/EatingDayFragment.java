@@ -30,7 +30,6 @@ import com.zalveno.ztteacher.util.ToastUtils;
 import com.zalveno.ztteacher.view.ParentGridView;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -193,14 +192,6 @@ public class EatingDayFragment extends BaseTitleFragment {
         }
     }
 
-    private String dayInMonth(String yearStr, String monthStr) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(Integer.parseInt(yearStr), Integer.parseInt(monthStr) - 1, 1);
-        int max = c.getActualMaximum(Calendar.DAY_OF_MONTH);
-        return Integer.parseInt(selectedDay) > max ? String.valueOf(max) : selectedDay;
-    }
-
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -319,7 +310,7 @@ public class EatingDayFragment extends BaseTitleFragment {
         String monthStr = calendarAdapter.getHolidayInfo();
 
         // 这里增加具体日期
-        String newDate = yearStr + "-" + monthStr + "-" + dayInMonth(yearStr, monthStr);
+        String newDate = yearStr + "-" + monthStr + "-" + DateUtil.dayInMonth(yearStr, monthStr, selectedDay);
 
         String currentMonth = yearStr + "-" + monthStr;
 
@@ -350,7 +341,7 @@ public class EatingDayFragment extends BaseTitleFragment {
         String yearStr = calendarAdapter.getAttendanceData();
         String monthStr = calendarAdapter.getHolidayInfo();
         // 这里增加具体日期
-        String newDate = yearStr + "-" + monthStr + "-" + dayInMonth(yearStr, monthStr);
+        String newDate = yearStr + "-" + monthStr + "-" + DateUtil.dayInMonth(yearStr, monthStr, selectedDay);
 
         String currentMonth = yearStr + "-" + monthStr;
         int rs = DateUtil.compareYearMonths(currentMonth, currentYearMonth);

@@ -700,6 +700,17 @@ public class DateUtil {
 	
 	
 	/**
+	 * The day of month, capped at the length of the given month: day "31" in a 30-day month gives "30".
+	 */
+	public static String dayInMonth(String year, String month, String day) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
+		calendar.set(Integer.parseInt(year), Integer.parseInt(month) - 1, 1);
+		int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+		return Integer.parseInt(day) > maxDay ? String.valueOf(maxDay) : day;
+	}
+
+	/**
 	 * 得指定年的第week周的周一日期
 	 */
 	public static Date getMondayOfWeek(int year, int week) {
