@@ -186,10 +186,7 @@ public class DailyCareTest extends AppTest {
 
     @Test
     public void eveningFavouritesAreRecordedPerKidAndListed() throws Exception {
-        AppDriver.post("send_activitytoday", "{\"userid\":\"101\",\"schoolid\":\"1001\",\"classid\":\"201\",\"activitytodayList\":["
-                + "{\"activityfatherid\":\"801\",\"activityid\":\"811\",\"remark\":\"\"},"
-                + "{\"activityfatherid\":\"802\",\"activityid\":\"821\",\"remark\":\"\"}]}");
-        Activity manage = AppDriver.openModule(PHONE, PASSWORD, "晚检");
+        Activity manage = openEveningWithTwoActivities();
         AdapterView<?> kids = (AdapterView<?>) manage.findViewById(R.id.moring_manage_gridview);
         loaded(kids, 5);
         assertTrue(AppDriver.texts(manage).contains("亲爱的宝贝，你最喜欢今天的哪两项活动呢？"));
@@ -220,10 +217,7 @@ public class DailyCareTest extends AppTest {
     /** The teacher picks two favourites, clears and re-picks slot one, clears it again: only activity two is sent. */
     @Test
     public void clearingARePickedFirstSlotKeepsTheSecondActivity() throws Exception {
-        AppDriver.post("send_activitytoday", "{\"userid\":\"101\",\"schoolid\":\"1001\",\"classid\":\"201\",\"activitytodayList\":["
-                + "{\"activityfatherid\":\"801\",\"activityid\":\"811\",\"remark\":\"\"},"
-                + "{\"activityfatherid\":\"802\",\"activityid\":\"821\",\"remark\":\"\"}]}");
-        Activity manage = AppDriver.openModule(PHONE, PASSWORD, "晚检");
+        Activity manage = openEveningWithTwoActivities();
         AdapterView<?> kids = (AdapterView<?>) manage.findViewById(R.id.moring_manage_gridview);
         loaded(kids, 5);
         tapItem(kids, 0);
@@ -316,6 +310,14 @@ public class DailyCareTest extends AppTest {
     }
 
     // ---- helpers ----
+
+    /** Today's activities 811 and 821 set for 大一班, then 晚检 opened. */
+    private static Activity openEveningWithTwoActivities() {
+        AppDriver.post("send_activitytoday", "{\"userid\":\"101\",\"schoolid\":\"1001\",\"classid\":\"201\",\"activitytodayList\":["
+                + "{\"activityfatherid\":\"801\",\"activityid\":\"811\",\"remark\":\"\"},"
+                + "{\"activityfatherid\":\"802\",\"activityid\":\"821\",\"remark\":\"\"}]}");
+        return AppDriver.openModule(PHONE, PASSWORD, "晚检");
+    }
 
     /** Taps a view of a page, as click does on a screen. */
     private static void press(View page, int id) {
