@@ -49,10 +49,11 @@ public class ScoresStoreActivity extends CommonActivity {
 
     private int pageSize = 10;//每页行记录
     /**
-     * Starts at 1. Any successful, non-empty response that arrives while this is 1 replaces
-     * goodsList; any other value appends to it.
+     * Starts at 1. A successful, non-empty response to a page-1 request replaces goodsList; any
+     * other page appends to it.
      */
     private int pageIndex = 1;
+    private int refreshCount = 0;
     /**
      * Sent with every store request. Nothing in this class changes it, so the store always asks
      * with an empty keyword.
@@ -173,6 +174,7 @@ public class ScoresStoreActivity extends CommonActivity {
             public void a() {
                 //下拉刷新
                 pageIndex = 1;
+                refreshCount++;
                 loadGoods();
                 goodsRecyclerView.d();
             }
@@ -261,6 +263,8 @@ public class ScoresStoreActivity extends CommonActivity {
      * advanced.
      */
     private void loadGoods() {
+        final int requestPage = pageIndex;
+        final int requestRefresh = refreshCount;
         KeywordSearchRequest keywordSearchRequest=new KeywordSearchRequest(userId, schoolId, accessToken,keyword,pageIndex,pageSize,userName,userRole,classId);
         new RequestTask(activity,keywordSearchRequest, new HttpRequestThread.ResultCallback<String>() {
             @SuppressWarnings("unchecked")
@@ -275,13 +279,13 @@ public class ScoresStoreActivity extends CommonActivity {
                     ActivityNavigator.showLoginElsewhereDialog(activity, dataMap);
                 }
                 try {
+                    if (requestRefresh != refreshCount) return;
                     if (HttpApi.checkStatus(dataMap)) {
                         List<Map> goodsLists =MapUtil.normalizeList((List<Map>) dataMap.get("integralGoodsList"));
                         if (goodsLists.size()>0){
-                            // pageIndex is read when the response arrives, not when the request
-                            // was sent. A refresh in between changes whether this response
-                            // replaces or appends.
-                            if (pageIndex == 1) {
+                            // The page sent with the request decides whether this response
+                            // replaces or appends; responses from before a refresh are dropped.
+                            if (requestPage == 1) {
                                 //第一页则清除集合，重新写入数据
                                 goodsList.clear();
                                 goodsList.addAll(goodsLists);
@@ -292,9 +296,11 @@ public class ScoresStoreActivity extends CommonActivity {
                             goodsAdapter.notifyDataSetChanged();
                         }
                     } else {
+                        if (requestPage > 1 && requestPage == pageIndex) pageIndex--;
                         ToastUtils.showLong(activity,"获取商品列表失败");
                     }
                 } catch (Exception e) {
+                    if (requestPage > 1 && requestPage == pageIndex) pageIndex--;
                     e.printStackTrace();
                 }
 
