@@ -62,6 +62,8 @@ public class SearchGoodsActivity extends CommonActivity {
      * current value.
      */
     private int pageIndex2 = 1;
+    /** Incremented by every first-page request; responses from an older value are ignored. */
+    private int searchGeneration = 0;
     protected d_2 imageLoader = d_2.a();
 
     @Override
@@ -153,6 +155,11 @@ public class SearchGoodsActivity extends CommonActivity {
      * the list; an empty later page leaves it as it is.
      */
     private void searchGoods(String keyword){
+        final int requestPage = pageIndex2;
+        if (requestPage == 1) {
+            searchGeneration++;
+        }
+        final int requestGeneration = searchGeneration;
         KeywordSearchRequest keywordSearchRequest=new KeywordSearchRequest(userId, schoolId, accessToken,keyword,pageIndex2,pageSize2,userName,userRole,classId);
         new RequestTask(activity,keywordSearchRequest, new HttpRequestThread.ResultCallback<String>() {
             @SuppressWarnings("unchecked")
@@ -167,12 +174,15 @@ public class SearchGoodsActivity extends CommonActivity {
                     ActivityNavigator.showLoginElsewhereDialog(activity, dataMap);
                 }
                 try {
+                    if (requestGeneration != searchGeneration) {
+                        return;
+                    }
                     if (HttpApi.checkStatus(dataMap)) {
                         List<Map> goodsLists =MapUtil.normalizeList((List<Map>) dataMap.get("integralGoodsList"));
-                        if (goodsLists.size()>0 || pageIndex2 == 1){
-                            // pageIndex2 is read when the response arrives, so a refresh in
-                            // between decides whether it replaces or appends.
-                            if (pageIndex2 == 1) {
+                        if (goodsLists.size()>0 || requestPage == 1){
+                            // The page captured when the request was sent decides whether it
+                            // replaces or appends.
+                            if (requestPage == 1) {
                                 //第一页则清除集合，重新写入数据
                                 goodsList.clear();
                                 goodsList.addAll(goodsLists);
