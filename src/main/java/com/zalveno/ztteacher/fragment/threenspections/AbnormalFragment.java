@@ -70,6 +70,10 @@ public class AbnormalFragment extends BaseTitleFragment implements
 	 * 1-based. Page 1 replaces records; higher pages append to them.
 	 */
 	private int pageIndex = 1;
+	/**
+	 * Counts issued list requests; only the response of the latest one is applied.
+	 */
+	private int requestSeq;
 	private XListView listView;
 	/**
 	 * Set when the fragment is created for a screen and replaced by the date of each change
@@ -117,7 +121,7 @@ public class AbnormalFragment extends BaseTitleFragment implements
 		accountId = hashToken.getAccountId();
 		schoolCode = hashToken.getSchoolCode();
 		// With no arguments, or no "checkType" key, checkType stays 0.
-		Bundle bundle = instance.getArguments();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			checkType = bundle.getInt("checkType");
 		}
@@ -171,11 +175,15 @@ public class AbnormalFragment extends BaseTitleFragment implements
 	 * incremented for load-more.
 	 */
 	private void loadData(final String date) {
+		final int seq = ++requestSeq;
 		new RequestTask(activity,
 				new CheckListRequest(userId,schoolId,sessionToken,date,checkType,pageSize,pageIndex,accountId,schoolCode,gradeId),
 				new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String response) {
+						if (seq != requestSeq) {
+							return;
+						}
 						Map map = JsonUtils.fromJsonWithClassDefault(response, Map.class);
 						try {
 							//返回状态
@@ -216,22 +224,31 @@ public class AbnormalFragment extends BaseTitleFragment implements
 								listView.setRefreshTime(nowTime);
 
 							}else {
-								if (pageIndex == 1){
-									listView.stopRefresh();
-								}else {
-									listView.stopLoadMore();
-									pageIndex -= 1;
-								}
 								//获取异常列表失败
+								onLoadFailed();
 								ToastUtils.showLong(activity, "获取异常列表失败");
 							}
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							onLoadFailed();
+							ToastUtils.showLong(activity, "获取异常列表失败");
 						}
 					}
 				}
 		).start();
+	}
+
+	/**
+	 * Ends the pending refresh or load-more state; a failed later page is requested again next time.
+	 */
+	private void onLoadFailed() {
+		if (pageIndex == 1) {
+			listView.stopRefresh();
+		} else {
+			pageIndex -= 1;
+			listView.stopLoadMore();
+		}
 	}
 
 	@Override
