@@ -139,7 +139,7 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
         account = hashToken.getToken();
         role = hashToken.getDateStamp();
 
-        Bundle bundle = instance.getArguments();
+        Bundle bundle = getArguments();
         if (bundle != null){
             // getInt returns 0 when "checkType" is absent. The field also keeps 0 when there are
             // no arguments at all.
@@ -200,9 +200,9 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
 
     private void loadList(String date) {
 
-        // The request carries the current pageIndex, and the callback uses that same field to
-        // decide between replacing and appending. Changing pageIndex before the reply arrives
-        // changes how the reply is merged.
+        // The request carries the current pageIndex, and the callback uses the page the request
+        // was sent with to decide between replacing and appending.
+        final int requestPage = this.pageIndex;
         RequestTask requestTask = new RequestTask(activity,
                 new CheckTypeRequest(teacherId, schoolId, token, date,this.checkType,
                         this.pageSize,this.pageIndex,account,role,sessionKey),
@@ -214,9 +214,8 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
                         Map map = JsonUtils.fromJsonWithClassDefault(jsonStr, Map.class);
 
                         try {
-                            // When the status check fails, a toast is shown and the list is left
-                            // as it was. Exceptions while reading the reply are caught and
-                            // printed.
+                            // When the status check fails, or reading the reply throws, a toast
+                            // is shown and the list is left as it was.
                             if (HttpApi.checkStatus(map)) {
 
                                 List datas = (List) map.get("data");
@@ -226,7 +225,7 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
                                 // leave 14 rows. A later page-1 reply clears those and keeps only
                                 // its own rows.
                                 if (records.size() > 0) {
-                                    if (pageIndex == 1) {
+                                    if (requestPage == 1) {
                                         NormalInspectionFragment.this.records.clear();
                                         NormalInspectionFragment.this.records.addAll(records);
                                     }else {
@@ -237,7 +236,7 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
 
                                     adapter.setItems(NormalInspectionFragment.this.records);
                                 } else {
-                                    if (pageIndex == 1) {
+                                    if (requestPage == 1) {
                                         //第一次加载就没有数据的情况下,需要清空之前的数据
                                         NormalInspectionFragment.this.records.clear();
                                     }
@@ -248,7 +247,7 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
 
                                 // The stop call must match the gesture that sent the request: page
                                 // 1 comes from refresh, and any higher page comes from load-more.
-                                if (pageIndex == 1) {
+                                if (requestPage == 1) {
                                     // 刷新数据
                                     adapter.notifyDataSetInvalidated();
                                     listView.stopRefresh();
@@ -260,22 +259,33 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
                                 String dateTime = DateUtil.getNowDateTime();
                                 listView.setRefreshTime(dateTime);
                             } else {
-                                if (pageIndex == 1) {
-                                    listView.stopRefresh();
-                                } else {
-                                    listView.stopLoadMore();
-                                    pageIndex = pageIndex - 1;
-                                }
-                                ToastUtils.showLong(activity, "获取正常列表失败");
+                                loadFailed(requestPage);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            loadFailed(requestPage);
                         }
 
                     }
                 }
         );
         requestTask.start();
+    }
+
+    /**
+     * Ends the refresh or load-more that asked for requestPage; a failed later page is asked for
+     * again next time.
+     */
+    private void loadFailed(int requestPage) {
+        ToastUtils.showLong(activity, "获取正常列表失败");
+        if (requestPage == 1) {
+            listView.stopRefresh();
+        } else {
+            listView.stopLoadMore();
+            if (pageIndex == requestPage) {
+                pageIndex = requestPage - 1;
+            }
+        }
     }
 
     @Override
