@@ -43,13 +43,13 @@ public class StatisticsFragment extends BaseTitleFragment{
     private static StatisticsFragment instance;
 
     /**
-     * Returns one shared instance, created lazily under the class lock. All callers share its
-     * fields.
+     * Returns one shared instance, created lazily under the class lock, or a new one while the
+     * shared instance is still held by a host. All callers share its fields.
      */
     public static Fragment getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.isAdded()) {
             synchronized (StatisticsFragment.class) {
-                if (instance == null) {
+                if (instance == null || instance.isAdded()) {
                     instance = new StatisticsFragment();
                 }
             }
@@ -92,7 +92,7 @@ public class StatisticsFragment extends BaseTitleFragment{
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("refresh.fragment.StatisticsFragment");
 
-        // Registered on the attaching activity. The matching unregister is in onDestroyView and
+        // Registered on the attaching activity. The matching unregister is in onDetach and
         // must stay paired with this call.
         activity.registerReceiver(statsReceiver, intentFilter);
 
@@ -213,6 +213,7 @@ public class StatisticsFragment extends BaseTitleFragment{
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ToastUtils.showLong(activity, "获取统计数据失败");
                         }
 
                     }
@@ -225,10 +226,14 @@ public class StatisticsFragment extends BaseTitleFragment{
     @SuppressLint("NewApi")
     public void onDestroyView() {
         super.onDestroyView();
+    }
 
+    @Override
+    public void onDetach() {
         // Must stay paired with the registration in onAttach, because unregistering a receiver
         // that is not registered throws IllegalArgumentException.
         getActivity().unregisterReceiver(statsReceiver);
+        super.onDetach();
     }
 
     class StatisticsListAdapter extends MapListAdapter {
