@@ -41,12 +41,13 @@ public class ThreeInspectionsFragment extends BaseTitleFragment {
     private static ThreeInspectionsFragment instance;
 
     /**
-     * Returns one shared instance, created lazily under the class lock.
+     * Returns the shared instance, created lazily under the class lock, or a new one while the
+     * shared instance is still held by a host.
      */
     public static Fragment getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.isAdded()) {
             synchronized (ThreeInspectionsFragment.class) {
-                if (instance == null) {
+                if (instance == null || instance.isAdded()) {
                     instance = new ThreeInspectionsFragment();
                 }
             }
@@ -82,7 +83,7 @@ public class ThreeInspectionsFragment extends BaseTitleFragment {
         super.onAttach(activity);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("refresh.fragment.ThreeInspectionsFragment");
-        // Registered on the attaching activity. It is unregistered in onDestroyView, and the two
+        // Registered on the attaching activity. It is unregistered in onDetach, and the two
         // calls must stay paired.
         activity.registerReceiver(checkReceiver, intentFilter);
     }
@@ -214,6 +215,7 @@ public class ThreeInspectionsFragment extends BaseTitleFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ToastUtils.showLong(activity, "获取三检数据失败");
                         }
 
                     }
@@ -226,10 +228,13 @@ public class ThreeInspectionsFragment extends BaseTitleFragment {
     @SuppressLint("NewApi")
     public void onDestroyView() {
         super.onDestroyView();
+    }
 
-        // Runs on every onDestroyView and relies on the receiver still being registered from
-        // onAttach.
+    @Override
+    public void onDetach() {
+        // Runs once per onAttach, while the receiver is still registered from onAttach.
         getActivity().unregisterReceiver(checkReceiver);
+        super.onDetach();
     }
 
 }
