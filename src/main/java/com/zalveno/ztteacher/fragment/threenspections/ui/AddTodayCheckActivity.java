@@ -418,6 +418,7 @@ public class AddTodayCheckActivity extends CommonActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ToastUtils.showLong(activity,"添加三检失败");
                             }
                         }
 					}
