@@ -188,8 +188,9 @@ public class ChooseKidActivity extends CommonActivity {
                         ToastUtils.showLong(activity, "获取幼儿列表失败");
                     }
                 } catch (Exception e) {
-                    // Parse errors or unexpected shapes are only logged; no failure toast appears.
+                    // Parse errors or unexpected shapes are logged and shown as a failure toast.
                     e.printStackTrace();
+                    ToastUtils.showLong(activity, "获取幼儿列表失败");
                 }
             }
         });
