@@ -110,8 +110,8 @@ public class ExceptionDetailsActivity extends CommonActivity {
 					public void accept(String result) {
 						Map json = JsonUtils.fromJsonWithClassDefault(result, Map.class);
 
-						// Any exception here, such as a reply with no "data" map, is only printed,
-						// and the views keep whatever text they had.
+						// Any exception here, such as a reply with no "data" map, is printed and
+						// shown as a failure toast, and the views keep whatever text they had.
 						try {
 							if (HttpApi.checkStatus(json)) {
 								Map data = MapUtil.normalizeMap((Map) json.get("data"));
@@ -163,6 +163,7 @@ public class ExceptionDetailsActivity extends CommonActivity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							ToastUtils.showLong(activity, "获取异常详情失败");
 						}
 
 					}
