@@ -32,6 +32,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /** The daily three health checks: the day's overview, statistics, a check's kids and record, recording a check. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +157,29 @@ public class ThreeChecksTest extends AppTest {
         ListView abnormal = (ListView) AbnormalFragment.getInstance().getView().findViewById(R.id.lv_normal_list);
         assertTrue(waitUntil(() -> AppDriver.rows(abnormal).size() == 1, 5_000));
         assertEquals(Arrays.asList("杨梓萱", "中二班"), AppDriver.rows(abnormal).get(0));
+    }
+
+    @Test
+    public void symptomsFromSeveralGroupsAndAWholeGroupAreAllTaken() {
+        click(openOverview(), R.id.title_bar_right);
+        ListView classes = (ListView) AppDriver.next(5_000).findViewById(R.id.lv_class_list);
+        assertTrue(waitUntil(() -> AppDriver.rows(classes).size() == 2, 5_000));
+        classes.performItemClick(classes.getAdapter().getView(1, null, classes), 1, 1);
+        ListView kids = (ListView) AppDriver.next(5_000).findViewById(R.id.lv_class_list);
+        assertTrue(waitUntil(() -> AppDriver.rows(kids).size() == 2, 5_000));
+        kids.performItemClick(kids.getAdapter().getView(1, null, kids), 1, 1);
+        Activity add = AppDriver.next(5_000);
+        click(add, R.id.tv_symptom);
+        Activity symptoms = AppDriver.next(5_000);
+        ExpandableListView list = (ExpandableListView) symptoms.findViewById(R.id.exlistview);
+        assertTrue(waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3, 5_000));
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2); // 发热 / 体温38℃以上
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3); // opens 呼吸道
+        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4); // 呼吸道 / 咳嗽
+        list.getAdapter().getView(7, null, list).findViewById(R.id.id_group_checkbox).performClick(); // all of 皮肤
+        click(symptoms, R.id.title_bar_right_send);
+        assertTrue(AppDriver.next(5_000) == add);
+        assertEquals(Set.of("体温38℃以上", "咳嗽", "皮疹", "手足疱疹"), Set.of(text(add, R.id.tv_symptom).split("、")));
     }
 
     private static Activity openOverview() {

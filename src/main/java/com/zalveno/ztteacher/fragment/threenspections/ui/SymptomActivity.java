@@ -113,8 +113,7 @@ public class SymptomActivity extends CommonActivity {
 
             @Override
             public void onClick(View v) {
-                // Only child clicks made since the last group expansion are in selectedItems;
-                // group checkbox changes set flags but do not add to it.
+                // Child clicks and group checkbox changes are both mirrored in selectedItems.
                 ActivityNavigator.openAddTodayCheck(activity, groups, selectedItems);
             }
         });
@@ -125,9 +124,10 @@ public class SymptomActivity extends CommonActivity {
         symptomList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
             public void onGroupExpand(int groupPosition) {
-                // Every expansion starts a fresh set, so earlier picks are dropped from it while
-                // their "isChecked" flags stay.
-                selectedItems = new HashSet<>();
+                // The set is created once and kept across expansions, matching the "isChecked" flags.
+                if (selectedItems == null) {
+                    selectedItems = new HashSet<>();
+                }
             }
         });
         symptomList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -156,9 +156,14 @@ public class SymptomActivity extends CommonActivity {
                 }
                 System.out.println("选定的长度==1" + selectedItems.size());
                 System.out.println("选定的长度==2" + childData.get(groupPosition).size());
-                // The group flag becomes "Yes" only when the set size equals this group's item
-                // count; for example, 3 picks in a group of 3 items.
-                if (selectedItems.size() == (childData.get(groupPosition).size())) {// 全部选满就全选中
+                // The group flag becomes "Yes" only when every item in this group is checked.
+                int checkedCount = 0;
+                for (Map<String, String> map : childData.get(groupPosition)) {
+                    if ("Yes".equals(map.get("isChecked"))) {
+                        checkedCount++;
+                    }
+                }
+                if (checkedCount == (childData.get(groupPosition).size())) {// 全部选满就全选中
                     groupData.get(groupPosition).put("isGroupChecked", "Yes");
                 } else {
                     groupData.get(groupPosition).put("isGroupChecked", "No");
@@ -310,12 +315,14 @@ public class SymptomActivity extends CommonActivity {
                         groupData.get(groupPosition).put("isGroupChecked", "Yes");
                         for (Map<String, String> map : childData.get(groupPosition)) {
                             map.put("isChecked", "Yes");
+                            selectedItems.add(map.get("childName"));
                         }
                     } else {
                         groupCheckBox.setChecked(false);
                         groupData.get(groupPosition).put("isGroupChecked", "No");
                         for (Map<String, String> map : childData.get(groupPosition)) {
                             map.put("isChecked", "No");
+                            selectedItems.remove(map.get("childName"));
                         }
                     }
 
