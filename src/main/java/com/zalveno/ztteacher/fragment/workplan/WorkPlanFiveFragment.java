@@ -186,6 +186,7 @@ public class WorkPlanFiveFragment extends Fragment {
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
+			holder.addButton.setTag(position);
 			// Any other value, including a missing "ampm", is shown as afternoon.
 			if("am".equals(MapUtil.getStringOrEmpty(items.get(position), "ampm"))){
 				holder.recipeName.setText("上午");
@@ -199,7 +200,7 @@ public class WorkPlanFiveFragment extends Fragment {
 			holder.addButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The row's period index is read from the tag set when this view was inflated.
+					// The row's period index is read from the tag set when this row was bound.
 					int currentPosition = (Integer) v.getTag();			
 					Map tempMap0;
 					tempMap0 = new HashMap();	
