@@ -287,6 +287,7 @@ public class WorkPlanOneFragment extends Fragment {
             } else {
                 holder = (WorkPlanOneViewHolder) convertView.getTag();
             }
+            holder.addButton.setTag(position);
 
             // Only the exact value "am" gets the first label. Any other or missing ampm value gets
             // the second.
