@@ -205,6 +205,7 @@ public class WorkPlanSevenFragment extends Fragment {
                 convertView.setTag(holder);
             } else {
                 holder = (WorkPlanSevenViewHolder) convertView.getTag();
+                holder.addButton.setTag(position);
             }
 
             // Only an exact "am" gets the first label. Other or missing values get the second.
