@@ -200,14 +200,16 @@ public class WorkPlanThreeFragment extends Fragment {
 				holder = new WorkPlanThreeHolder();
 				holder.nameButton = (Button) convertView.findViewById(R.id.recipe_name);
 				holder.addImage = (ImageView) convertView.findViewById(R.id.recipe_add);
-				// The tag is set only when a row is first inflated. A recycled row keeps that
-				// first position, and the click handler uses it as the half-day index.
+				// The tag is set here and again when a row is recycled, so it always holds the
+				// current position, and the click handler uses it as the half-day index.
 				holder.addImage.setTag(position);
 				holder.subListView = (ParentListView) convertView.findViewById(R.id.recipe_listview);
 				holder.subListView.setTag(position);
 				convertView.setTag(holder);
 			} else {
 				holder = (WorkPlanThreeHolder) convertView.getTag();
+				holder.addImage.setTag(position);
+				holder.subListView.setTag(position);
 			}
 			// 设置数据
 			if ("am".equals(MapUtil.getStringOrEmpty(items.get(position), "ampm"))) {
@@ -229,7 +231,7 @@ public class WorkPlanThreeFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					// The tag is the Integer set at inflation, and the cast unboxes it.
+					// The tag is the Integer set in getView, and the cast unboxes it.
 					int index = (int) v.getTag();
 					// 第一层,哪一天
 					// 第二层,当天的date、week和mdata
