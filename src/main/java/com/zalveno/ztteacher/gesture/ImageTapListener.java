@@ -51,13 +51,13 @@ public class ImageTapListener implements GestureDetector.OnDoubleTapListener {
             float x = ev.getX();
             float y = ev.getY();
 
-            if (scale < photoViewAttacher.getMinimumScale()) {
-                photoViewAttacher.setScale(photoViewAttacher.getMinimumScale(), x, y, true);
-            } else if (scale >= photoViewAttacher.getMinimumScale() &&
-                    scale < photoViewAttacher.getMediumScale()) {
+            if (scale < photoViewAttacher.getMediumScale()) {
                 photoViewAttacher.setScale(photoViewAttacher.getMediumScale(), x, y, true);
-            } else {
+            } else if (scale >= photoViewAttacher.getMediumScale() &&
+                    scale < photoViewAttacher.getMaximumScale()) {
                 photoViewAttacher.setScale(photoViewAttacher.getMaximumScale(), x, y, true);
+            } else {
+                photoViewAttacher.setScale(photoViewAttacher.getMinimumScale(), x, y, true);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             // ignored
