@@ -84,9 +84,10 @@ public abstract class HttpRequestThread<T> extends Thread {
                 }
             } catch (Exception e) {
                 try {
-                    msg.obj = "服务器开小差了！";
-                    msg.what = -1;
-                    throw new Exception();
+                    msg.obj = getErrorMessage(e);
+                    msg.what = (e instanceof SocketTimeoutException || e instanceof ConnectTimeoutException
+                            || e instanceof HttpHostConnectException) ? -2 : -1;
+                    throw e;
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
