@@ -153,6 +153,16 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void signInWhileTheServerCannotBeReachedSaysSo() {
+        LoginActivity login = AppDriver.openLogin();
+        server.stop();
+        type(login, R.id.zhanghao, "13800000001");
+        type(login, R.id.mima, "123456");
+        click(login, R.id.login_btn);
+        assertTrue(AppDriver.waitUntil(() -> "服务器正在升级，请稍后重新登录！".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+    }
+
+    @Test
     public void noAccountDialogAndSignedOutNotices() {
         LoginActivity login = AppDriver.openLogin();
         click(login, R.id.tv_noAccount);

@@ -108,8 +108,8 @@ public class RequestTask extends HttpRequestThread<String> {
 
                 AppLog.logDebug("request" + "url=" + request.getUrl() + ", requestAction=" + request.getRequestAction());
 
-                // A requestType other than GET or POST leaves request2 null, and that ends up here
-                // as the bare Exception.
+                // A requestType other than GET or POST leaves request2 null, and that
+                // NullPointerException is thrown on unchanged, as every other failure here.
                 request2.setHeader("Cookie", "JSESSIONID=" + request.getSession());
 
                 request2.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -129,7 +129,7 @@ public class RequestTask extends HttpRequestThread<String> {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new Exception();
+                throw e;
             }
 
             try {
