@@ -18,7 +18,7 @@ public class JPushReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             JSONObject extras = new JSONObject(intent.getStringExtra(JPushInterface.EXTRA_EXTRA));
-            context.sendBroadcast(new Intent("refresh.activity.kidattendanceactivity")
+            context.sendBroadcast(new Intent("refresh.activity.kidattendanceactivity").setPackage(context.getPackageName())
                     .putExtra("type", extras.getString("type")).putExtra("kidName", extras.getString("kidName")));
         } catch (JSONException e) {
             e.printStackTrace();
