@@ -10,8 +10,10 @@ import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.util.AppLog;
 import com.zalveno.ztteacher.util.ToastUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -66,13 +68,16 @@ public class UpdateManager {
             @Override
             public void run() {
                 boolean ok = false;
+                HttpURLConnection conn = null;
+                InputStream in = null;
+                OutputStream out = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
+                    conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
                     conn.setConnectTimeout(15 * 1000);
                     conn.setReadTimeout(60 * 1000);
                     long total = conn.getContentLength();
-                    InputStream in = conn.getInputStream();
-                    OutputStream out = new FileOutputStream(apk);
+                    in = conn.getInputStream();
+                    out = new FileOutputStream(apk);
                     byte[] buffer = new byte[8192];
                     long done = 0;
                     int n;
@@ -87,6 +92,10 @@ public class UpdateManager {
                     ok = true;
                 } catch (Exception e) {
                     AppLog.logError("update download: " + e);
+                } finally {
+                    closeQuietly(out);
+                    closeQuietly(in);
+                    if (conn != null) conn.disconnect();
                 }
                 final boolean success = ok;
                 handler.post(new Runnable() {
@@ -104,6 +113,14 @@ public class UpdateManager {
                 });
             }
         }).start();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private void progress(final int percent) {
