@@ -77,16 +77,21 @@ public class BitmapUtils {
 
     /** Downloads an image and rounds its corners; null when it cannot be fetched. */
     public static Bitmap fetchRoundedBitmap(String url, int radius) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15 * 1000);
             conn.setReadTimeout(30 * 1000);
-            byte[] bytes = readAllBytes(conn.getInputStream());
-            conn.disconnect();
+            byte[] bytes;
+            try (InputStream in = conn.getInputStream()) {
+                bytes = readAllBytes(in);
+            }
             return roundCorners(decodeWithOptions(bytes, null), radius);
         } catch (IOException e) {
             AppLog.logError("fetch " + url + ": " + e);
             return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 }
