@@ -163,7 +163,7 @@ public class DateUtil {
 			if (!hm_part_valid || (Integer.parseInt(ss_SSS[0]) >= 60 || Integer.parseInt(ss_SSS[1]) >= 1000)) {
 				isValid = false;
 			}
-		} else if (ss_SSS.length == 0){
+		} else if (ss_SSS.length == 1){
 			if (!hm_part_valid || Integer.parseInt(h_m_s[2]) >= 60) {
 				isValid = false;
 			}			
@@ -289,9 +289,9 @@ public class DateUtil {
 		// affects the count.
 		long millis1 = parseToMillis(formatDate(day1, TYPE_DATE));
 		long millis2 = parseToMillis(formatDate(day2, TYPE_DATE));
-		// Positive when day1 is later; e.g. "2004-03-01" and "2004-02-28" give 2. Integer division
-		// truncates toward zero.
-		return (int) ((millis1 - millis2) / MILLIS_PER_DAY);
+		// Positive when day1 is later; e.g. "2004-03-01" and "2004-02-28" give 2. The quotient is
+		// rounded, so a 23- or 25-hour day still counts as one.
+		return (int) Math.round((double) (millis1 - millis2) / MILLIS_PER_DAY);
 	}
 
 	/**
@@ -315,12 +315,12 @@ public class DateUtil {
 		int month_diff = month1 - month2;
 		int totalMonth_diff = year_diff * 12 + month_diff;
 		int residualDay = day1_ - day2_;
-		// When day1's day is well short of day2's day, one month is borrowed and the days are
-		// counted back to day2's day in the month before day1.
-		if (day1_ < day2_ - 1) {
+		// When day1's day is before day2's day, one month is borrowed and the days are counted
+		// back to day2's day in the month before day1, or to that month's last day if it is shorter.
+		if (day1_ < day2_) {
 			totalMonth_diff--;
 			month1--;
-			residualDay = daysBetween(day1, year1 + "-" + month1 + "-" + day2_);
+			residualDay = daysBetween(day1, year1 + "-" + month1 + "-" + dayInMonth("" + year1, "" + month1, "" + day2_));
 		}
 		return new int[] { totalMonth_diff, residualDay };
 	}
@@ -453,7 +453,7 @@ public class DateUtil {
 
 	public static long minutesBetween(String begin, String end) {
 		long difference = diffSeconds(begin, end);
-		return difference / 3600 * 60;
+		return difference / 60;
 	}
 
 	public static long secondsBetween(String begin, String end) {
@@ -590,7 +590,9 @@ public class DateUtil {
 		return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
 	}
 	private static boolean isYesterday(Calendar cal1, Calendar cal2) { // 判断是否是昨天，cal1 为当前时间，cal2 为上次保存时间
-		return cal1.get(Calendar.DAY_OF_YEAR) - cal2.get(Calendar.DAY_OF_YEAR) == 1;
+		Calendar next = (Calendar) cal2.clone();
+		next.add(Calendar.DATE, 1);
+		return isSameYear(cal1, next) && isSameDay(cal1, next);
 	}
 	private static boolean isDayBeforeYesterday(Calendar cal1, Calendar cal2) { // 判断是否是前天
 		return cal1.get(Calendar.DAY_OF_YEAR) - cal2.get(Calendar.DAY_OF_YEAR) == 2;
