@@ -86,11 +86,6 @@ public class DeviceUtil {
 	public static String getMacAddress(Context context) {
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wi = wm == null ? null : wm.getConnectionInfo();
-		// wifi未开启时先打开再关闭
-		if (wm != null && !wm.isWifiEnabled()) {
-			wm.setWifiEnabled(true);
-			wm.setWifiEnabled(false);
-		}
 		return wi == null ? null : wi.getMacAddress();
 	}
 }
