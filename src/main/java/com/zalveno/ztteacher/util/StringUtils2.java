@@ -258,8 +258,8 @@ public class StringUtils2 {
 			header.append("+" + key + "#" + map.get(key));
 		}
 		// substring(1) drops the leading "+" of the first entry; {a=1, b=2} gives "a#1+b#2" in the
-		// map's iteration order. An empty map makes substring(1, 0) throw.
-		return header.toString().substring(1, header.length());
+		// map's iteration order. An empty map gives "".
+		return header.length() == 0 ? "" : header.toString().substring(1, header.length());
 	}
 	/** Parses the "key#value+key#value" form written by mapToString. */
 	public static Map stringToMap(String paramterMapString) {
