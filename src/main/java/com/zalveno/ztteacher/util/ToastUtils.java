@@ -6,14 +6,14 @@ import android.widget.Toast;
 public class ToastUtils {
 	/**
 	 * One shared Toast, so a new message replaces the one on screen instead of queuing. The
-	 * context from the first call is held for the life of the class.
+	 * application context from the first call is held for the life of the class.
 	 */
 	private static Toast toast = null;
 
 	/** 显示时间较短的Toast */
 	public static void showShort(Context context, String msg) {
 		if (toast == null) {
-			toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT);
 		} else {
 			toast.setText(msg);
 			toast.setDuration(Toast.LENGTH_SHORT);
@@ -24,7 +24,7 @@ public class ToastUtils {
 	/** 显示时间较长的Toast */
 	public static void showLong(Context context, String msg) {
 		if (toast == null) {
-			toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
+			toast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_LONG);
 		} else {
 			toast.setText(msg);
 			toast.setDuration(Toast.LENGTH_LONG);
