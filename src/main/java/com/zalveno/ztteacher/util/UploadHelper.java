@@ -51,11 +51,12 @@ public class UploadHelper {
         final String token = hashToken.getToken();
         final String dateStamp = hashToken.getDateStamp();
         // The request runs on a new thread, so the callback is invoked off the caller's thread. An
-        // exception thrown by the callback is caught below too, so the callback can run a second
-        // time with false.
+        // exception thrown by the callback is caught below too, but the callback is not run a
+        // second time.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean reported = false;
                 try {
                     String res = HttpApi.execute(new InitRequest(platformCode, token, dateStamp, userId, schoolId));
                     AppLog.logDebugForward("---res", res);
@@ -66,13 +67,18 @@ public class UploadHelper {
                         // "data" is read as a string and parsed again, which accepts it whether it
                         // arrives as a nested object or as JSON text.
                         JSONObject data = new JSONObject(rs.getString("data"));
-                        callback.onTokenReceived(data.getString("token"), true);
+                        String received = data.getString("token");
+                        reported = true;
+                        callback.onTokenReceived(received, true);
                     } else {
+                        reported = true;
                         callback.onTokenReceived("", false);
                     }
                 } catch (Exception e) {
                     AppLog.logDebugForward("---e", e.toString());
-                    callback.onTokenReceived("", false);
+                    if (!reported) {
+                        callback.onTokenReceived("", false);
+                    }
                 }
             }
         }).start();
@@ -122,7 +128,7 @@ public class UploadHelper {
             public void onTokenReceived(String token, Boolean isSucc) {
                 if (isSucc) {
                     AppLog.logDebugForward("---Token", "received---");
-                    new UploadManager().put(file, path, token, new
+                    new UploadManager(uploader).put(file, path, token, new
                             UpCompletionHandler() {
                                 @Override
                                 public void complete(String key, ResponseInfo info,
@@ -155,6 +161,7 @@ public class UploadHelper {
     }
 
     public void uploadPhotos(final List<String> paths, String module, final BatchUploadCallback callback) {
+        initUploader();
         final List<InfoBean> uploaded = new ArrayList<>();
         // This catches only errors raised while starting the token request. Upload work runs on
         // other threads.
@@ -195,13 +202,13 @@ public class UploadHelper {
                             paramsMap.put("x:userType", "1");
                             paramsMap.put("x:fileType", fileType);
 
-                            new UploadManager().put(paths.get(i), path, token, new
+                            new UploadManager(uploader).put(paths.get(i), path, token, new
                                     UpCompletionHandler() {
                                         @Override
                                         public void complete(String key, ResponseInfo info,
                                                              JSONObject response) {
                                             if (!info.isOK()) {
-                                                callback.onUploaded(null, false);
+                                                AppLog.logError("---qiniu2", key + ",\r\n " + info);
                                             } else {
                                                 // InfoBean fields are reused here: level holds
                                                 // fileId, remark holds fileUrl and startDate holds
