@@ -84,9 +84,10 @@ public class CommonNewsVideoActivity extends AppCompatActivity implements View.O
                 break;
             //发送按钮
             case R.id.textview_common_send:
-                // The new video is added only while fewer than 30 paths are selected. At 30 or
-                // more the screen still closes, but nothing is added.
-                if (BitmapUtil.selectedPaths.size() < 30) {
+                // A new video is added only while fewer than 30 paths are selected; a replacement
+                // keeps the length and always applies. Otherwise the screen still closes, but
+                // nothing is added.
+                if (BitmapUtil.replacing || BitmapUtil.selectedPaths.size() < 30) {
                     //替换模式：移除当前位置的路径，再插入新视频
                     if (BitmapUtil.replacing) {
                         Iterator<String> iterator = BitmapUtil.selectedPaths.iterator();
