@@ -208,6 +208,7 @@ public class WorkPlanFourFragment extends Fragment {
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
+			holder.addButton.setTag(position);
 			// Only an exact "am" shows morning. Anything else, empty included, shows afternoon.
 			if ("am".equals(MapUtil.getStringOrEmpty(items.get(position),
 					"ampm"))) {
@@ -224,7 +225,7 @@ public class WorkPlanFourFragment extends Fragment {
 			holder.addButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Uses the period index stored in the tag when the row was first inflated.
+					// Uses the period index stored in the tag when the row was bound.
 					int currentPosition = (Integer) v.getTag();
 					Map tempMap0;
 					tempMap0 = new HashMap();

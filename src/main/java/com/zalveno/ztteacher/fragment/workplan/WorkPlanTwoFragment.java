@@ -204,8 +204,8 @@ public class WorkPlanTwoFragment extends Fragment {
 				holder = new WorkPlanTwoHolder();
 				holder.nameButton = (Button) convertView.findViewById(R.id.recipe_name);
 				holder.addImage = (ImageView) convertView.findViewById(R.id.recipe_add);
-				// The tag is set only when a row is first inflated. A recycled row keeps that
-				// first position, and the click handler uses it as the half-day index.
+				// The tag is set again on every getView, so a recycled row carries its current
+				// position, and the click handler uses it as the half-day index.
 				holder.addImage.setTag(position);
 				holder.subListView = (ParentListView) convertView.findViewById(R.id.recipe_listview);
 				holder.subListView.setTag(position);
@@ -213,6 +213,8 @@ public class WorkPlanTwoFragment extends Fragment {
 			} else {
 				holder = (WorkPlanTwoHolder) convertView.getTag();
 			}
+			holder.addImage.setTag(position);
+			holder.subListView.setTag(position);
 			// 设置数据
 			if ("am".equals(MapUtil.getStringOrEmpty(items.get(position), "ampm"))) {
 				// Only an exact "am" gets the morning label. "pm", any other value or a missing
@@ -233,7 +235,7 @@ public class WorkPlanTwoFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					// The tag is the Integer set at inflation, and the cast unboxes it.
+					// The tag is the Integer set in getView, and the cast unboxes it.
 					int index = (int) v.getTag();
 					// 第一层,哪一天
 					// 第二层,当天的date、week和mdata
