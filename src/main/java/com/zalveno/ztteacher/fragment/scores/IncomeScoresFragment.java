@@ -162,6 +162,7 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
 
         // pageNo and date are read when the request is built, so onRefresh and onLoadMore must set
         // pageNo before calling this.
+        final int requestPage = pageNo;
         RequestTask requestTask = new RequestTask(activity, new IntegralRecordRequest(userId, studentId, role, type, date, pageNo, pageSize, clientKey, sessionKey, token),
                 new HttpRequestThread.ResultCallback<String>() {
 
@@ -179,7 +180,7 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
                                 // Page 1 replaces the list, even when it comes back empty, and
                                 // later pages append. With pageSize 10, pages 1 and 2 together
                                 // give at most 20 entries. An empty page turns load-more off.
-                                if (pageNo == 1) {
+                                if (requestPage == 1) {
                                     scoreList.clear();
                                 }
                                 if (list.size() > 0) {
@@ -193,7 +194,7 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
                                 // Page 1 ends the pull-down refresh and later pages end the
                                 // load-more footer. Either way this runs even when the page came
                                 // back empty.
-                                if (pageNo == 1) {
+                                if (requestPage == 1) {
                                     listAdapter.notifyDataSetInvalidated();
                                     listView.stopRefresh();
                                 } else {
@@ -204,19 +205,31 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
                                 listView.setRefreshTime(dateTime);
 
                             } else {
-                                // A failed status leaves the list and both refresh indicators as
-                                // they are, and steps a load-more page back.
-                                if (pageNo > 1) {
-                                    pageNo--;
-                                }
-                                ToastUtils.showLong(activity, "获取积分明细失败");
+                                loadFailed(requestPage);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            loadFailed(requestPage);
                         }
                     }
                 }, true);
         requestTask.start();
+    }
+
+    /**
+     * Ends the refresh or load-more that asked for requestPage; a failed later page is asked for
+     * again next time.
+     */
+    private void loadFailed(int requestPage) {
+        if (requestPage == 1) {
+            listView.stopRefresh();
+        } else {
+            listView.stopLoadMore();
+            if (pageNo == requestPage) {
+                pageNo--;
+            }
+        }
+        ToastUtils.showLong(activity, "获取积分明细失败");
     }
 
     @Override
@@ -272,6 +285,7 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
             String integralScore = MapUtil.getStringOrEmpty(items.get(position), "integralScore");
             holder.date.setText(createTime);
             holder.add.setText(sumScore);
+            holder.name.setText(taskName);
             return convertView;
         }
     }
