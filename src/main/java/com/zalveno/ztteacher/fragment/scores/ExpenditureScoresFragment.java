@@ -182,6 +182,7 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
     }
 
     private void loadRecords() {
+        final int requestPage = pageNo;
         new RequestTask(activity,
                 new IntegralRecordRequest(userId, schoolId, platformCode,
                         scoreType, date,
@@ -206,7 +207,7 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
                                 // Page 1 replaces the whole list, even when it comes back empty,
                                 // and later pages append to it. For example, pages 1 and 2 with
                                 // pageSize 10 give up to 20 records.
-                                if (pageNo == 1) {
+                                if (requestPage == 1) {
                                     scoreList.clear();
                                 }
                                 if (records.size() > 0) {
@@ -223,7 +224,7 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
                                 // The branch here must match the gesture that started the request:
                                 // page 1 came from a refresh and is ended with stopRefresh, later
                                 // pages with stopLoadMore.
-                                if (pageNo == 1) {
+                                if (requestPage == 1) {
                                     expenditureAdapter.notifyDataSetInvalidated();
                                     scoreListView.stopRefresh();
                                 } else {
@@ -233,20 +234,33 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
                                 String date = DateUtil.getNowDateTime();
                                 scoreListView.setRefreshTime(date);
                             } else {
-                                if (pageNo > 1) {
-                                    pageNo--;
-                                }
-                                ToastUtils.showLong(activity,
-                                        "获取积分明细失败");
+                                loadFailed(requestPage);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            loadFailed(requestPage);
                         }
                     }
                 }, true)
                 .start();
     }
 
+
+    /**
+     * Ends the refresh or load-more that asked for requestPage; a failed later page is asked for
+     * again next time.
+     */
+    private void loadFailed(int requestPage) {
+        if (requestPage == 1) {
+            scoreListView.stopRefresh();
+        } else {
+            scoreListView.stopLoadMore();
+            if (pageNo == requestPage) {
+                pageNo--;
+            }
+        }
+        ToastUtils.showLong(activity, "获取积分明细失败");
+    }
 
     @Override
     public void onRefresh() {
@@ -303,6 +317,8 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
             holder.dateText.setText(createTime);
 
             holder.addText.setText(sumScore);
+
+            holder.nameText.setText(taskName);
 
             return convertView;
         }
