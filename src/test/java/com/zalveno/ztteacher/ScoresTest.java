@@ -132,13 +132,13 @@ public class ScoresTest extends AppTest {
         MyScoresActivity history = (MyScoresActivity) AppDriver.next(5_000);
         ListView all = list(history, AllScoresFragment.class);
         assertTrue(AppDriver.waitUntil(() -> rows(all).size() == 3, 5_000));
-        assertEquals("-60", rows(all).get(0).get(1)); // newest first
-        assertEquals(List.of("+10", "+5"), List.of(rows(all).get(1).get(1), rows(all).get(2).get(1)));
+        assertEquals("-60", rows(all).get(0).get(2)); // newest first
+        assertEquals(List.of("+10", "+5"), List.of(rows(all).get(1).get(2), rows(all).get(2).get(2)));
 
         ((ViewPager) history.findViewById(R.id.category_vp_content)).setCurrentItem(2);
         ListView spending = list(history, ExpenditureScoresFragment.class);
         assertTrue(AppDriver.waitUntil(() -> rows(spending).size() == 1, 5_000));
-        assertEquals("-60", rows(spending).get(0).get(1));
+        assertEquals(List.of("兑换彩色蜡笔24色", LocalDate.now() + " 15:02:33", "-60"), rows(spending).get(0));
         ListView income = list(history, IncomeScoresFragment.class);
         assertTrue(AppDriver.waitUntil(() -> rows(income).size() == 2, 5_000));
 
@@ -146,11 +146,11 @@ public class ScoresTest extends AppTest {
         pickDay(history, yesterday);
         assertEquals(yesterday.toString(), ((TextView) history.findViewById(R.id.tv_date)).getText().toString());
         assertTrue(AppDriver.waitUntil(() -> rows(all).size() == 1, 5_000));
-        assertEquals(yesterday + " 08:10:03", rows(all).get(0).get(0));
+        assertEquals(yesterday + " 08:10:03", rows(all).get(0).get(1));
         ((XListView) all).startRefresh(); // the chosen day stays, in every tab
         ((XListView) income).startRefresh();
         AppDriver.waitUntil(() -> false, 1_000);
-        assertEquals(List.of(List.of(yesterday + " 08:10:03", "+5")), rows(all));
+        assertEquals(List.of(List.of("每日登录", yesterday + " 08:10:03", "+5")), rows(all));
         assertEquals(rows(all), rows(income));
         assertEquals(0, rows(spending).size());
 
@@ -224,7 +224,7 @@ public class ScoresTest extends AppTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** The texts of each record row (date, change) below the list's header. */
+    /** The texts of each record row (task, date, change) below the list's header. */
     private static List<List<String>> rows(ListView list) {
         List<List<String>> out = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {

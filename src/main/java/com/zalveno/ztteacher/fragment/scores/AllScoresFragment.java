@@ -191,6 +191,7 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
     }
 
     private void loadRecords(String date) {
+        final int requestPage = pageNo;
         new RequestTask(activity,
                 new IntegralRecordRequest(userId, schoolId, platformCode,
                         scoreType, date,
@@ -215,7 +216,7 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
                                 // Page 1 replaces the whole list, even when it comes back empty,
                                 // and later pages append to it. For example, after a refresh plus
                                 // one load-more with pageSize 10, the list holds up to 20 records.
-                                if (pageNo == 1) {
+                                if (requestPage == 1) {
                                     scoreList.clear();
                                 }
                                 if (records.size() > 0) {
@@ -233,7 +234,7 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
                                 // page 1 came from a refresh and is ended with stopRefresh, later
                                 // pages with stopLoadMore. Page 1 also invalidates the data set,
                                 // because it replaced the list rather than extending it.
-                                if (pageNo == 1) {
+                                if (requestPage == 1) {
                                     scoreAdapter.notifyDataSetInvalidated();
                                     scoreListView.stopRefresh();
                                 } else {
@@ -243,20 +244,33 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
                                 String date = DateUtil.getNowDateTime();
                                 scoreListView.setRefreshTime(date);
                             } else {
-                                if (pageNo > 1) {
-                                    pageNo--;
-                                }
-                                ToastUtils.showLong(activity,
-                                        "获取积分明细失败");
+                                loadFailed(requestPage);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            loadFailed(requestPage);
                         }
                     }
                 }, true)
                 .start();
     }
 
+
+    /**
+     * Ends the refresh or load-more that asked for requestPage; a failed later page is asked for
+     * again next time.
+     */
+    private void loadFailed(int requestPage) {
+        if (requestPage == 1) {
+            scoreListView.stopRefresh();
+        } else {
+            scoreListView.stopLoadMore();
+            if (pageNo == requestPage) {
+                pageNo--;
+            }
+        }
+        ToastUtils.showLong(activity, "获取积分明细失败");
+    }
 
     @Override
     public void onRefresh() {
@@ -308,6 +322,8 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
             holder.dateText.setText(createTime);
 
             holder.addText.setText(sumScore);
+
+            holder.nameText.setText(taskName);
 
             return convertView;
         }
