@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -33,6 +33,7 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 public class CommentingKidListActivity extends CommonActivity {
 	private ImageView backButton;
@@ -42,8 +43,8 @@ public class CommentingKidListActivity extends CommonActivity {
 	private KidListAdapter kidAdapter;
 	private Map classInfo;
 	private String classId;
-	private c_2 options;
-	protected d_2 imageLoader2 = d_2.a();
+	private DisplayImageOptions options;
+	protected ImageLoader imageLoader2 = ImageLoader.getInstance();
 	/**
 	 * Finishes this screen when the close broadcast registered in onCreate arrives. It is
 	 * unregistered in onDestroy.
@@ -71,10 +72,10 @@ public class CommentingKidListActivity extends CommonActivity {
 		// Photo options using R.mipmap.head_man must exist before the first getView. Rows appear
 		// only after the async response that follows onResume, so building them after initView is
 		// early enough.
-		options = new c_2.a_2().b(R.mipmap.head_man)
-				.c(R.mipmap.head_man).d(R.mipmap.head_man).b(true).d(true)
-				.e(true).a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(0)).d();
+		options = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.head_man)
+				.showImageForEmptyUri(R.mipmap.head_man).showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisk(true)
+				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(0)).build();
 
 //		关闭窗口广播
 		IntentFilter iFilter = new IntentFilter();
@@ -230,7 +231,7 @@ public class CommentingKidListActivity extends CommonActivity {
 				holder = (KidListViewHolder) convertView.getTag();
 			}
 			String photo = MapUtil.getStringOrEmpty(items.get(position), "kidPhoto");
-			imageLoader2.a(
+			imageLoader2.displayImage(
 					"" + photo, holder.photoView, options);
 			holder.nameView.setText(
 					MapUtil.getStringOrEmpty(items.get(position), "kidName"));

@@ -17,13 +17,14 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.util.PreferenceHelper;
 import com.zalveno.ztteacher.util.StatusBarUtil;
 import com.zalveno.ztteacher.util.StringUtils2;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Base activity that supplies title bar helpers, a preference helper, image options and
@@ -40,9 +41,9 @@ public class CommonActivity extends AppCompatActivity implements View.OnClickLis
     protected PreferenceHelper loadingDialog;
     // The same helper under the names the subclasses use.
     protected PreferenceHelper prefsUtil, preferences, prefs, PrefsUtil, prefUtils, SharedPrefs, preferenceHelper;
-    protected c_2 imageOptions;
+    protected DisplayImageOptions imageOptions;
     private ListView listView = null;
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     protected void onCreate(Bundle arg0)
@@ -56,10 +57,10 @@ public class CommonActivity extends AppCompatActivity implements View.OnClickLis
         layoutInflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
         loadingDialog = new PreferenceHelper(activity);
         prefsUtil = preferences = prefs = PrefsUtil = prefUtils = SharedPrefs = preferenceHelper = loadingDialog;
-        imageOptions = new c_2.a_2().b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo).d(R.mipmap.default_photo).b(true)
-                .d(true).e(true).a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0)).d();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo).showImageOnFail(R.mipmap.default_photo).cacheInMemory(true)
+                .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0)).build();
 
         /**
          * 沉浸式状态栏

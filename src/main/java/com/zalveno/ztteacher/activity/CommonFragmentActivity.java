@@ -15,13 +15,14 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.util.PreferenceHelper;
 import com.zalveno.ztteacher.util.StatusBarUtil;
 import com.zalveno.ztteacher.util.StringUtils2;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * FragmentActivity counterpart of CommonActivity with the same title bar helpers. It exposes
@@ -35,8 +36,8 @@ public class CommonFragmentActivity extends FragmentActivity implements View.OnC
     protected PreferenceHelper loadingDialog;
     // The same helper under the names the subclasses use.
     protected PreferenceHelper prefs, preferences, preferenceUtil;
-    protected c_2 imageOptions;
-    protected d_2 imageLoader = d_2.a();
+    protected DisplayImageOptions imageOptions;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     protected void onCreate(Bundle arg0)
@@ -49,10 +50,10 @@ public class CommonFragmentActivity extends FragmentActivity implements View.OnC
         layoutInflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
         loadingDialog = new PreferenceHelper(context);
         prefs = preferences = preferenceUtil = loadingDialog;
-        imageOptions = new c_2.a_2().b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo).d(R.mipmap.default_photo).b(true).d(true)
-                .e(true).a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0)).d();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo).showImageOnFail(R.mipmap.default_photo).cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0)).build();
 
         /**
          * 沉浸式状态栏

@@ -25,8 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.FootbarAdapter;
@@ -49,6 +49,7 @@ import java.util.concurrent.CountDownLatch;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 确定代接送
@@ -59,7 +60,7 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
     private final int maxImageSize = 200;
     private final int spanCount = 3;
 
-    protected d_2 imageLoader3 = d_2.a();
+    protected ImageLoader imageLoader3 = ImageLoader.getInstance();
 
     private Map tagList;
     File cropFile;
@@ -77,7 +78,7 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
 
     private String accountId;
 
-    private c_2 imageOptions2;
+    private DisplayImageOptions imageOptions2;
 
     private ImageButton backButton;
     private TextView sendButton;
@@ -122,16 +123,16 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
         // initView reads tagList and relationshipList, so it must run after both are set.
         initView();
 
-        imageOptions2 = new c_2.a_2() //图片加载配置
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(false)
-                .d(false)
-                .e(false)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        imageOptions2 = new DisplayImageOptions.Builder() //图片加载配置
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .considerExifParams(false)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
 
         // The camera writes photoFile and the crop step writes cropFile, both in this folder. The
         // names are fixed, so each capture overwrites the previous one.

@@ -25,6 +25,9 @@ import java.util.List;
 import java.util.Map;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 功能：档案管理详情
@@ -39,10 +42,10 @@ public class DocumentManageDetailActivity extends CommonActivity {
     private List mainContacts = new ArrayList<>(),otherContacts=new ArrayList<>();
     private ContactGridAdapter guardianAdapter;
     private ImageView headView;
-    private com.e.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private Map permitMap,archivePermits;
     private String deleteRole,addRole,queryRole,readStatisticRole,updateRole;
-    protected com.e.a.b.d_2 imageLoader4 = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader4 = ImageLoader.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,15 +55,15 @@ public class DocumentManageDetailActivity extends CommonActivity {
         // is read from student.
         initData();
         // Must be built before initView, which passes these options with the head photo load.
-        displayOptions =new com.e.a.b.c_2.a_2()
-                 .b(R.mipmap.head_man)
-                  .c(R.mipmap.head_man)
-                  .d(R.mipmap.head_man)
-                  .b(true)
-                  .d(true)
-                  .e(true)
-                  .a(Bitmap.Config.RGB_565)
-                  .a(new com.e.a.b.c.c_2(10)).d();
+        displayOptions =new DisplayImageOptions.Builder()
+                 .showImageOnLoading(R.mipmap.head_man)
+                  .showImageForEmptyUri(R.mipmap.head_man)
+                  .showImageOnFail(R.mipmap.head_man)
+                  .cacheInMemory(true)
+                  .cacheOnDisk(true)
+                  .considerExifParams(true)
+                  .bitmapConfig(Bitmap.Config.RGB_565)
+                  .displayer(new RoundedBitmapDisplayer(10)).build();
         initView();
         IntentFilter filter = new IntentFilter();
         // A broadcast with this action finishes the screen. The receiver is registered here and
@@ -138,7 +141,7 @@ public class DocumentManageDetailActivity extends CommonActivity {
         guardianGridView.setFocusable(false);
 
         nameView.setText(MapUtil.getStringOrEmpty(student,"Name"));
-        imageLoader4.a(MapUtil.getStringOrEmpty(student,"PhotoUrl"), headView, displayOptions);
+        imageLoader4.displayImage(MapUtil.getStringOrEmpty(student,"PhotoUrl"), headView, displayOptions);
         birthView.setText(MapUtil.getStringOrEmpty(student,"Brithday"));
         ageView.setText(MapUtil.getStringOrEmpty(student,"ageStr"));
         nationView.setText(MapUtil.getStringOrEmpty(student,"National"));

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.CalendarAdapter;
@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Medicine records for one class, shown on a month calendar with two tabs: needs medicine and
@@ -92,7 +93,7 @@ public class DocumentMedicineActivity extends CommonActivity {
     private List<Map> noMedicineList;
     private List<Map> takenList;
     private List<Map> classList;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -231,16 +232,16 @@ public class DocumentMedicineActivity extends CommonActivity {
         takenIcon = (ImageView) findViewById(R.id.iv_yes_medicine);
         noMedicineTab.setOnClickListener(this);
         takenTab.setOnClickListener(this);
-        displayOptions = new c_2.a_2()
-                .b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
     }
 
     /**

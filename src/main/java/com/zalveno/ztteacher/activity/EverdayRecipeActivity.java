@@ -49,6 +49,9 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 public class EverdayRecipeActivity extends CommonActivity {
 
@@ -99,11 +102,11 @@ public class EverdayRecipeActivity extends CommonActivity {
     private List<Map> dishes;
     private List<Map> weekData;
     private Integer cookbookAddRole = -1;
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     ArrayList<String> imageUrls = new ArrayList<String>();
 
 
-    private com.e.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     //数据传递
     private String token;
@@ -133,15 +136,15 @@ public class EverdayRecipeActivity extends CommonActivity {
         setContentView(R.layout.activity_everday_recipe);
         initData();
         initView();
-        imageOptions = new com.e.a.b.c_2.a_2().b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)//设置图片的色彩
-                .a(new com.e.a.b.c.c_2(10))
-                .d();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)//设置图片的色彩
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
         EventBusUtils.register(this);
     }
 
@@ -417,7 +420,7 @@ public class EverdayRecipeActivity extends CommonActivity {
         List<Map> mealSet = getDayMeals(0);
         Map mealSetMap = mealSet.get(0);
         final String url = MapUtil.getStringOrEmpty(mealSetMap, "attachmentUrl");
-        imageLoader.a("" + url, imageView, imageOptions);
+        imageLoader.displayImage("" + url, imageView, imageOptions);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1196,7 +1199,7 @@ public class EverdayRecipeActivity extends CommonActivity {
             // A missing attachmentUrl or meal_name becomes "" before toString, so these two lines
             // never throw on absent keys.
             String url = (items.get(position).get("attachmentUrl") == null ? "" : items.get(position).get("attachmentUrl")).toString();
-            imageLoader.a(url, holder.imageView, imageOptions);
+            imageLoader.displayImage(url, holder.imageView, imageOptions);
             holder.nameView.setText((items.get(position).get("meal_name") == null ? "" : items.get(position).get("meal_name")).toString());
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override

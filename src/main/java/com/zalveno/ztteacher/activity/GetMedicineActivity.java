@@ -35,6 +35,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Detail screen for up to five medication records, each shown in a fixed slot with a collapsible
@@ -104,8 +107,8 @@ public class GetMedicineActivity extends CommonActivity {
 
     private LinearLayout sendLayout;
     private Button sendButton;
-    protected com.e.a.b.d_2 imageLoader6 = com.e.a.b.d_2.a();
-    private com.e.a.b.c_2 displayOptions;
+    protected ImageLoader imageLoader6 = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions;
 
     /**
      * The expanded flags start false to match the collapsed icon_more set in initView. Each click
@@ -150,14 +153,14 @@ public class GetMedicineActivity extends CommonActivity {
         // adapters read it only in getView, which runs during layout after onCreate returns, so it
         // is set in time. Anything that forced a layout pass before this line would read it while
         // still null.
-        displayOptions = new com.e.a.b.c_2.a_2()
-                .b(true)
-                .a(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true).c(true)
-                .a(new com.e.a.b.c.c_2(10))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showStubImage(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true).cacheOnDisc(true)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
 
     }
 
@@ -1635,7 +1638,7 @@ public class GetMedicineActivity extends CommonActivity {
             // The cell loads the path returned by appendSltSuffix for the stored URL. The gallery
             // instead receives the unaltered attachment URLs from photoUrlsOne.
             final String path = ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty(items.get(position),"image"));
-            imageLoader6.a("" + path, viewHolder.imageView, displayOptions);
+            imageLoader6.displayImage("" + path, viewHolder.imageView, displayOptions);
 
             return convertView;
         }
@@ -1683,7 +1686,7 @@ public class GetMedicineActivity extends CommonActivity {
             });
 
             final String path = ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty(items.get(position),"image"));
-            imageLoader6.a("" + path, viewHolder.imageView, displayOptions);
+            imageLoader6.displayImage("" + path, viewHolder.imageView, displayOptions);
 
             return convertView;
         }
@@ -1731,7 +1734,7 @@ public class GetMedicineActivity extends CommonActivity {
             });
 
             final String path = ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty(items.get(position),"image"));
-            imageLoader6.a("" + path, viewHolder.imageView, displayOptions);
+            imageLoader6.displayImage("" + path, viewHolder.imageView, displayOptions);
 
             return convertView;
         }
@@ -1779,7 +1782,7 @@ public class GetMedicineActivity extends CommonActivity {
             });
 
             final String path = ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty(items.get(position),"image"));
-            imageLoader6.a("" + path, viewHolder.imageView, displayOptions);
+            imageLoader6.displayImage("" + path, viewHolder.imageView, displayOptions);
 
             return convertView;
         }
@@ -1827,7 +1830,7 @@ public class GetMedicineActivity extends CommonActivity {
             });
 
             final String path = ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty(items.get(position),"image"));
-            imageLoader6.a("" + path, viewHolder.imageView, displayOptions);
+            imageLoader6.displayImage("" + path, viewHolder.imageView, displayOptions);
 
             return convertView;
         }

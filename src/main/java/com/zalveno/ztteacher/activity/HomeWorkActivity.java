@@ -18,8 +18,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -43,6 +43,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 每日作业
@@ -50,7 +51,7 @@ import java.util.Map;
 public class HomeWorkActivity extends CommonActivity implements
 		XListView.XListViewListener {
 
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	private ImageButton rightButton;
 	private ImageView pullDownIcon;
@@ -84,7 +85,7 @@ public class HomeWorkActivity extends CommonActivity implements
 	
 	HomeWorkListAdapter adapter;
 
-	protected d_2 imageLoader = d_2.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private ArrayList<Map> newsList = new ArrayList<Map>();
 	private List<Map> classList = new ArrayList<Map>();
 
@@ -95,10 +96,10 @@ public class HomeWorkActivity extends CommonActivity implements
 		initData();
 		initView();
 
-		imageOptions = new c_2.a_2()
-				.c(R.mipmap.default_photo).b(R.mipmap.default_photo)
-				.d(R.mipmap.default_photo).b(true).d(true).e(true)
-				.a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(10)).d();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageForEmptyUri(R.mipmap.default_photo).showImageOnLoading(R.mipmap.default_photo)
+				.showImageOnFail(R.mipmap.default_photo).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(10)).build();
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("change.class.homeworkactivity");
@@ -422,7 +423,7 @@ public class HomeWorkActivity extends CommonActivity implements
 			String photoUrl = ThumbnailNameUtil
 					.appendSltSuffix(MapUtil.getStringOrEmpty(items.get(position),
 							"coverPhoto"));
-			imageLoader.a(photoUrl + "",
+			imageLoader.displayImage(photoUrl + "",
 					holder.photoView, imageOptions);
 			return convertView;
 		}

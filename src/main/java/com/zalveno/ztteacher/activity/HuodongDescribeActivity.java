@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.model.HashToken;
@@ -26,15 +26,16 @@ import com.zalveno.ztteacher.util.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 public class HuodongDescribeActivity extends CommonActivity{
 	private TextView sendText;
 	private ImageButton backButton; 
 	private String sessionId;
 	private List<Map> activityList;
-	protected d_2 imageLoader = d_2
-	 .a();
-	private c_2 imageOptions;
+	protected ImageLoader imageLoader = ImageLoader
+	 .getInstance();
+	private DisplayImageOptions imageOptions;
 	private ImageView picOne,picTwo,picThree;
 	private EditText describeOne,describeTwo,describeThree;
 	private List<Map> classList = new ArrayList<Map>();
@@ -49,13 +50,13 @@ public class HuodongDescribeActivity extends CommonActivity{
 		initView();
 		
 
-		imageOptions = new c_2.a_2()
-		 .b(R.mipmap.not_chose)
-		 .c(R.mipmap.not_chose)
-		 .d(R.mipmap.not_chose).b(true)
-		 .d(true).e(true).a(Bitmap.Config.RGB_565)
-		 .a(new com.e.a.b.c.c_2(0))
-		 .d();
+		imageOptions = new DisplayImageOptions.Builder()
+		 .showImageOnLoading(R.mipmap.not_chose)
+		 .showImageForEmptyUri(R.mipmap.not_chose)
+		 .showImageOnFail(R.mipmap.not_chose).cacheInMemory(true)
+		 .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+		 .displayer(new RoundedBitmapDisplayer(0))
+		 .build();
 		
 		
 	}
@@ -115,11 +116,11 @@ public class HuodongDescribeActivity extends CommonActivity{
 		for(int i = 0;i<activityList.size();i++){
 			String activityPicUrl = MapUtil.getStringOrEmpty(activityList.get(i), "activityPicUrl");
 			if(i == 0){
-				imageLoader.a(""+activityPicUrl, picOne, imageOptions);
+				imageLoader.displayImage(""+activityPicUrl, picOne, imageOptions);
 			}else if(i == 1){
-				imageLoader.a(""+activityPicUrl, picTwo, imageOptions);
+				imageLoader.displayImage(""+activityPicUrl, picTwo, imageOptions);
 			}else{
-				imageLoader.a(""+activityPicUrl, picThree, imageOptions);
+				imageLoader.displayImage(""+activityPicUrl, picThree, imageOptions);
 			}
 		}
 		

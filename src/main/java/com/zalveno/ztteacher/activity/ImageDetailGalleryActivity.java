@@ -26,7 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
@@ -57,7 +57,7 @@ public class ImageDetailGalleryActivity extends FragmentActivity {
     private String currentImageUrl;// 当前显示的图片
     private int imageCount;//图片总数
     private static ArrayList<String> idList = new ArrayList<String>();
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private Context context;
     /**
      * 进入该Activity

@@ -11,8 +11,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 宝贝直播列表页面
@@ -82,10 +83,10 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
         setContentView(R.layout.activity_kid_onilne);
         initData();
         initView();
-        displayOptions = new DisplayImageOptions.Builder().b(R.color.main_gray)
-                .c(R.color.main_gray).d(R.color.main_gray).b(true)
-                .d(true).e(true).bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.e.a.b.c.c_2(0)).build();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.color.main_gray)
+                .showImageForEmptyUri(R.color.main_gray).showImageOnFail(R.color.main_gray).cacheInMemory(true)
+                .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0)).build();
     }
 
     @Override

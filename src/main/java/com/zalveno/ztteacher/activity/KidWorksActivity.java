@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
@@ -41,6 +41,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Paged two-column list of kids' works for the class currently selected. It reloads from page 1
@@ -49,7 +50,7 @@ import java.util.Map;
 public class KidWorksActivity extends CommonActivity {
 	private ImageButton rightButton;
 	private ImageView titleIcon;
-	private c_2 imageOptions6;
+	private DisplayImageOptions imageOptions6;
 	private GridView gridView;
 	// 作品列表 Adapter
 	private WorksGridAdapter worksGridAdapter;
@@ -73,7 +74,7 @@ public class KidWorksActivity extends CommonActivity {
 	 */
 	private int pageIndex = 1;
 	private ArrayList<Map> worksList = new ArrayList<>();
-	protected d_2 imageLoader9 = d_2.a();
+	protected ImageLoader imageLoader9 = ImageLoader.getInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,16 +82,16 @@ public class KidWorksActivity extends CommonActivity {
 		setContentView(R.layout.activity_kid_works);
 		initData();
 		initView();
-		imageOptions6 = new c_2.a_2()
-				.b(R.mipmap.default_photo)
-				.c(R.mipmap.default_photo)
-				.d(R.mipmap.default_photo)
-				.b(true)
-				.d(true)
-				.e(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(0))
-				.d();
+		imageOptions6 = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.mipmap.default_photo)
+				.showImageForEmptyUri(R.mipmap.default_photo)
+				.showImageOnFail(R.mipmap.default_photo)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(0))
+				.build();
 		// Registered here and unregistered in onDestroy. The action string must match the one used
 		// by the sender of class changes.
 		IntentFilter intentFilter = new IntentFilter();
@@ -266,7 +267,7 @@ public class KidWorksActivity extends CommonActivity {
 			String thumbnailUrl = ThumbnailNameUtil
 					.appendSltSuffix(MapUtil.getStringOrEmpty(items.get(
 							position), "CoverPhoto"));
-			imageLoader9.a("" + thumbnailUrl,
+			imageLoader9.displayImage("" + thumbnailUrl,
 					holder.coverImage, imageOptions6);
 			// 判断标志位，显示隐藏时钟图片
 			if ("0".equals(MapUtil.getStringOrEmpty(

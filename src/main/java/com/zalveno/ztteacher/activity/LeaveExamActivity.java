@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -35,6 +35,7 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 请假审核 页面
@@ -71,7 +72,7 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
     // 页码
     private int pageNum = 1;
 
-    protected ImageLoader imageLoader = ImageLoader.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     LeaveListAdapter adapter;
 
     /**
@@ -89,15 +90,15 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
         initView();
 
         imageOptions = new DisplayImageOptions.Builder()
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
 
 
         // Runs after initView, because the callback uses listView and adapter.
@@ -319,7 +320,7 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
             holder.timeView.setText("请假时间：" +items.get(position).get("CreateTime").toString());
 
             String photoUrl = MapUtil.getStringOrEmpty(items.get(position),"PhotoUrl");
-            imageLoader.a("" + photoUrl, holder.avatarView, imageOptions);
+            imageLoader.displayImage("" + photoUrl, holder.avatarView, imageOptions);
 
 
             // 复用的行不保留上一条的审核点击事件

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.model.HashToken;
@@ -27,6 +27,7 @@ import com.zalveno.ztteacher.view.CircleImageView;
 
 import java.io.Serializable;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Lets the teacher record a happy or sad mood for the one kid passed as "data", then closes after
@@ -52,27 +53,27 @@ public class MoringDetailActivity extends CommonActivity {
     private String kidUserId;
     private Map kidInfo;
     private int mood;
-    protected d_2 imageLoader11;
-    private c_2 displayOptions;
+    protected ImageLoader imageLoader11;
+    private DisplayImageOptions displayOptions;
 
     public MoringDetailActivity() {
-        imageLoader11 = d_2.a();
+        imageLoader11 = ImageLoader.getInstance();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_moring_detail);
-        displayOptions = new c_2.a_2()
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
         initData();
         initView();
     }
@@ -122,7 +123,7 @@ public class MoringDetailActivity extends CommonActivity {
         photoView = ((CircleImageView) findViewById(R.id.iv_kid_photo));
         nameText = ((TextView) findViewById(R.id.tv_kid_name));
         String photo = MapUtil.getStringOrEmpty(kidInfo, "PhotoUrl");
-        imageLoader11.a("" + photo, photoView, displayOptions);
+        imageLoader11.displayImage("" + photo, photoView, displayOptions);
         nameText.setText(MapUtil.getStringOrEmpty(kidInfo, "Name"));
         happyButton = ((LinearLayout) findViewById(R.id.ll_kid_xiao));
         happyButton.setOnClickListener(this);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.CalendarAdapter;
@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  *我的考勤
@@ -141,25 +142,25 @@ public class MyAttendanceActivity extends CommonActivity implements View.OnClick
 		loadAttendance(today);
 		//头像选项
 		headOptions = new DisplayImageOptions.Builder()
-				.b(R.mipmap.head_man)
-				.c(R.mipmap.head_man)
-				.d(R.mipmap.head_man)
-				.b(false)
-				.d(false)
-				.e(false)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(0))
-				.d();
+				.showImageOnLoading(R.mipmap.head_man)
+				.showImageForEmptyUri(R.mipmap.head_man)
+				.showImageOnFail(R.mipmap.head_man)
+				.cacheInMemory(false)
+				.cacheOnDisk(false)
+				.considerExifParams(false)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(0))
+				.build();
 		photoOptions = new DisplayImageOptions.Builder()
-				.b(R.mipmap.default_photo)
-				.c(R.mipmap.default_photo)
-				.d(R.mipmap.default_photo)
-				.b(false)
-				.d(false)
-				.e(false)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(0))
-				.d();
+				.showImageOnLoading(R.mipmap.default_photo)
+				.showImageForEmptyUri(R.mipmap.default_photo)
+				.showImageOnFail(R.mipmap.default_photo)
+				.cacheInMemory(false)
+				.cacheOnDisk(false)
+				.considerExifParams(false)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(0))
+				.build();
 	}
 	
 	/**
@@ -276,7 +277,7 @@ public class MyAttendanceActivity extends CommonActivity implements View.OnClick
 				// Every field is rewritten on each call because rows are recycled through the
 				// holder tag.
 				String parentPhotoUrl = MapUtil.getStringOrEmpty(items.get(position), "parentPhotoUrl");
-				MyAttendanceActivity.this.imageLoader.a(""+parentPhotoUrl, holder.avatar,headOptions);
+				MyAttendanceActivity.this.imageLoader.displayImage(""+parentPhotoUrl, holder.avatar,headOptions);
 				holder.nameText.setText(MapUtil.getStringOrEmpty(items.get(position), "teachername"));
 				holder.timeText.setText(MapUtil.getStringOrEmpty(items.get(position), "PunchTime"));
 				
@@ -300,14 +301,14 @@ public class MyAttendanceActivity extends CommonActivity implements View.OnClick
 				}
 				
 				String imagePath = MapUtil.getStringOrEmpty(items.get(position), "PunchPhoto");
-				MyAttendanceActivity.this.imageLoader.a(""+imagePath, holder.photoIcon,photoOptions);
+				MyAttendanceActivity.this.imageLoader.displayImage(""+imagePath, holder.photoIcon,photoOptions);
 				
 				String imagePath2 = MapUtil.getStringOrEmpty(items.get(position), "PunchPic");
 				// The second photo, "PunchPic", is loaded only for AttendanceType "1".
 				if("1".equals(AttendanceType)|| AttendanceType == "1"){		
-					MyAttendanceActivity.this.imageLoader.a(""+imagePath2, holder.photoIcon2,photoOptions);
+					MyAttendanceActivity.this.imageLoader.displayImage(""+imagePath2, holder.photoIcon2,photoOptions);
 				}else{
-					MyAttendanceActivity.this.imageLoader.a("", holder.photoIcon2,photoOptions);
+					MyAttendanceActivity.this.imageLoader.displayImage("", holder.photoIcon2,photoOptions);
 				}
 				
 				// A new list is built per call so each row's listeners capture that row's URLs.

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.dialog.ConfirmDialog;
@@ -25,6 +25,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 老师发布给指定学生（家长）的消息，消息是否已读
@@ -47,8 +48,8 @@ public class NewsKidReadCountDetailActivity extends CommonActivity {
     ReadParentAdapter readParentAdapter;
     private List<Map> readFamilyList = new ArrayList<Map>();
 
-    private c_2 imageOptions;
-    protected d_2 imageLoader = d_2.a();
+    private DisplayImageOptions imageOptions;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,16 +57,16 @@ public class NewsKidReadCountDetailActivity extends CommonActivity {
         setContentView(R.layout.activity_kid_news_read_count_detail);
         initData();
 
-        imageOptions = new c_2.a_2()
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
         initView();
     }
 
@@ -125,7 +126,7 @@ public class NewsKidReadCountDetailActivity extends CommonActivity {
         gardenView.setText("来源："+MapUtil.getStringOrEmpty(notifyMap, "SchoolName"));
 
         String imgUrl = MapUtil.getStringOrEmpty(readKidMap,"PhotoUrl");
-        imageLoader.a(""+imgUrl, kidPhotoView, imageOptions);
+        imageLoader.displayImage(""+imgUrl, kidPhotoView, imageOptions);
 
         kidNameView.setText(MapUtil.getStringOrEmpty(readKidMap,"Name"));
         kidClassView.setText(MapUtil.getStringOrEmpty(readKidMap,"ClassName"));
@@ -177,7 +178,7 @@ public class NewsKidReadCountDetailActivity extends CommonActivity {
             holder.noRemindButton.setTag(position);
 
             String imgUrl = MapUtil.getStringOrEmpty(items.get(position),"PhotoUrl");
-            imageLoader.a(""+imgUrl, holder.photoView, imageOptions);
+            imageLoader.displayImage(""+imgUrl, holder.photoView, imageOptions);
 
             // String concatenation turns a missing value into the text "null" rather than failing.
             holder.nameView.setText(""+items.get(position).get("readName"));

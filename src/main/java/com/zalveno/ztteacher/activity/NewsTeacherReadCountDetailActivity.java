@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.ImageLoader;
-import com.e.a.b.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.dialog.ConfirmDialog;
 import com.zalveno.ztteacher.util.MapUtil;
@@ -18,6 +18,7 @@ import com.zalveno.ztteacher.util.MapUtil;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * One teacher's read status for a news item. It is built from the "map" and "readteacherList"
@@ -31,7 +32,7 @@ public class NewsTeacherReadCountDetailActivity extends CommonActivity {
 	private Button remindButton,noRemindButton;
 
 	private DisplayImageOptions displayOptions;
-	protected ImageLoader imageLoader = ImageLoader.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 	private Map readTeacher;
 	private Map newsData;
@@ -44,11 +45,11 @@ public class NewsTeacherReadCountDetailActivity extends CommonActivity {
 		initView();
 
 		displayOptions = new DisplayImageOptions.Builder()
-				.b(R.mipmap.icon_teacher_hint)
-				.c(R.mipmap.icon_teacher_hint)
-				.d(R.mipmap.icon_teacher_hint).b(true).d(true).e(true)
-				.a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(0))
-				.d();
+				.showImageOnLoading(R.mipmap.icon_teacher_hint)
+				.showImageForEmptyUri(R.mipmap.icon_teacher_hint)
+				.showImageOnFail(R.mipmap.icon_teacher_hint).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(0))
+				.build();
 	}
 
 	@Override
@@ -99,7 +100,7 @@ public class NewsTeacherReadCountDetailActivity extends CommonActivity {
 		schoolText.setText("来源："
 				+ MapUtil.getStringOrEmpty(newsData, "SchoolName"));
 		String avataUrl = MapUtil.getStringOrEmpty(readTeacher, "PhotoUrl");
-		imageLoader.a("" + avataUrl, avatarImage, displayOptions);
+		imageLoader.displayImage("" + avataUrl, avatarImage, displayOptions);
 		nameText.setText(MapUtil.getStringOrEmpty(readTeacher, "readName"));
 		gradeText.setText(MapUtil.getStringOrEmpty(readTeacher, "GradeName"));
 		classText.setText(MapUtil.getStringOrEmpty(readTeacher, "ClassName"));

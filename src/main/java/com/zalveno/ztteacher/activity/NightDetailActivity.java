@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.model.HashToken;
@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Lets the teacher pick up to two of at most three activities for one kid and submit them as liked
@@ -60,7 +61,7 @@ public class NightDetailActivity extends CommonActivity {
 
 	private DisplayImageOptions activityOptions;
 	private DisplayImageOptions kidOptions;
-	protected ImageLoader imageLoader = ImageLoader.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,18 +69,18 @@ public class NightDetailActivity extends CommonActivity {
 		setContentView(R.layout.activity_night_detail);
 
 		activityOptions = new DisplayImageOptions.Builder()
-				.b(R.mipmap.default_photo)
-				.c(R.mipmap.default_photo)
-				.d(R.mipmap.default_photo).b(true).d(true).e(true)
-				.a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(0))
-				.d();
+				.showImageOnLoading(R.mipmap.default_photo)
+				.showImageForEmptyUri(R.mipmap.default_photo)
+				.showImageOnFail(R.mipmap.default_photo).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(0))
+				.build();
 
 		kidOptions = new DisplayImageOptions.Builder()
-				.b(R.mipmap.head_man)
-				.c(R.mipmap.head_man)
-				.d(R.mipmap.head_man).b(true).d(true).e(true)
-				.a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(0))
-				.d();
+				.showImageOnLoading(R.mipmap.head_man)
+				.showImageForEmptyUri(R.mipmap.head_man)
+				.showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(0))
+				.build();
 		// Both option sets are built first, because initView loads the kid photo and the activity
 		// photos with them.
 		initData();
@@ -150,7 +151,7 @@ public class NightDetailActivity extends CommonActivity {
 		kidPhoto = (ImageView) findViewById(R.id.iv_kid_photo);
 		kidNameText = (TextView) findViewById(R.id.tv_kid_name);
 		String prefix1 = MapUtil.getStringOrEmpty(kidData, "PhotoUrl");
-		imageLoader.a("" + prefix1, kidPhoto, kidOptions);
+		imageLoader.displayImage("" + prefix1, kidPhoto, kidOptions);
 		kidNameText.setText(MapUtil.getStringOrEmpty(kidData, "Name"));
 
 		chooseOneImage = (ImageView) findViewById(R.id.iv_kid_chose_one);
@@ -177,24 +178,24 @@ public class NightDetailActivity extends CommonActivity {
 			if (activityList.size() == 1) {
 				activityOneLayout.setVisibility(View.VISIBLE);
 				String activityPhotoUrl = MapUtil.getStringOrEmpty(activityList.get(0), "activityPicUrl");
-				imageLoader.a("" + activityPhotoUrl, activityOnePhoto, activityOptions);
+				imageLoader.displayImage("" + activityPhotoUrl, activityOnePhoto, activityOptions);
 			} else if (activityList.size() == 2) {
 				activityOneLayout.setVisibility(View.VISIBLE);
 				String activityPhotoUrl = MapUtil.getStringOrEmpty(activityList.get(0), "activityPicUrl");
-				imageLoader.a("" + activityPhotoUrl, activityOnePhoto, activityOptions);
+				imageLoader.displayImage("" + activityPhotoUrl, activityOnePhoto, activityOptions);
 				activityTwoLayout.setVisibility(View.VISIBLE);
 				String activityPhotoUrl1 = MapUtil.getStringOrEmpty(activityList.get(1), "activityPicUrl");
-				imageLoader.a("" + activityPhotoUrl1, activityTwoPhoto, activityOptions);
+				imageLoader.displayImage("" + activityPhotoUrl1, activityTwoPhoto, activityOptions);
 			} else if (activityList.size() == 3) {
 				activityOneLayout.setVisibility(View.VISIBLE);
 				String activityPhotoUrl = MapUtil.getStringOrEmpty(activityList.get(0), "activityPicUrl");
-				imageLoader.a("" + activityPhotoUrl, activityOnePhoto, activityOptions);
+				imageLoader.displayImage("" + activityPhotoUrl, activityOnePhoto, activityOptions);
 				activityTwoLayout.setVisibility(View.VISIBLE);
 				String activityPhotoUrl1 = MapUtil.getStringOrEmpty(activityList.get(1), "activityPicUrl");
-				imageLoader.a("" + activityPhotoUrl1, activityTwoPhoto, activityOptions);
+				imageLoader.displayImage("" + activityPhotoUrl1, activityTwoPhoto, activityOptions);
 				activityThreeLayout.setVisibility(View.VISIBLE);
 				String activityPhotoUrl2 = MapUtil.getStringOrEmpty(activityList.get(2), "activityPicUrl");
-				imageLoader.a("" + activityPhotoUrl2, activityThreePhoto, activityOptions);
+				imageLoader.displayImage("" + activityPhotoUrl2, activityThreePhoto, activityOptions);
 			} else {
 				ToastUtils.showLong(activity, "活动数量超出限定数量");
 			}

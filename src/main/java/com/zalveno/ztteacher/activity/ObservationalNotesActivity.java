@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -37,6 +37,7 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /*
  * 观察记录列表
@@ -67,7 +68,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
     // 当前页码，从1开始
     private int pageIndex = 1;
     // 图片加载器
-    protected ImageLoader imageLoader = ImageLoader.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private ArrayList<Map> notesList = new ArrayList<Map>();
     private ViewStub emptyViewStub;
     private View emptyView;
@@ -79,12 +80,12 @@ public class ObservationalNotesActivity extends CommonActivity implements
         initData();
         initView();
         displayOptions = new DisplayImageOptions.Builder()
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0)).d();
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0)).build();
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction("change.class.observationalnotesactivity");
         activity.registerReceiver(notesReceiver, filter1);

@@ -91,7 +91,7 @@ public class ObservationalNotesDetailActivity extends CommonActivity {
     }
 
     private void show(Map data) {
-        imageLoader.a(MapUtil.getStringOrEmpty(data, "ObserveKidPhoto"), kidPhoto, imageOptions);
+        imageLoader.displayImage(MapUtil.getStringOrEmpty(data, "ObserveKidPhoto"), kidPhoto, imageOptions);
         kidName.setText("观察对象 :  " + MapUtil.getStringOrEmpty(data, "ObserveKidName"));
         teacherName.setText("观察者 :  " + MapUtil.getStringOrEmpty(data, "Poster"));
         time.setText("观察日期 :  " + MapUtil.getStringOrEmpty(data, "AddTime"));
@@ -113,7 +113,7 @@ public class ObservationalNotesDetailActivity extends CommonActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.observational_notes_photo_item, parent, false);
             }
-            imageLoader.a(MapUtil.getStringOrEmpty(items.get(position), "attachmentUrl"),
+            imageLoader.displayImage(MapUtil.getStringOrEmpty(items.get(position), "attachmentUrl"),
                     (ImageView) convertView.findViewById(R.id.iv_photo), imageOptions);
             ((TextView) convertView.findViewById(R.id.tv_remark)).setText(MapUtil.getStringOrEmpty(items.get(position), "remark"));
             return convertView;

@@ -88,7 +88,7 @@ public class PhotoListActivity extends CommonActivity {
             count.setText(bucket.imageList.size() + "张");
             if (!bucket.imageList.isEmpty()) {
                 String path = bucket.imageList.get(bucket.imageList.size() - 1).imagePath;
-                imageLoader.a("file://" + path, cover, imageOptions);
+                imageLoader.displayImage("file://" + path, cover, imageOptions);
             }
             return convertView;
         }

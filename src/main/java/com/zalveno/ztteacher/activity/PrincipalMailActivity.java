@@ -12,8 +12,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -35,6 +35,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 园长信箱
@@ -45,7 +46,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
     MailAdapter adapter;
     private int pageSize = 7;
     private int pageNo = 1;
-    protected d_2 imageLoader16 = d_2.a(); // 图片加载
+    protected ImageLoader imageLoader16 = ImageLoader.getInstance(); // 图片加载
 
     private ImageButton addButton;
 
@@ -56,7 +57,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
     private String loginName;
     private String deviceId;
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
 
     private ArrayList<Map> mailList = new ArrayList<Map>();
@@ -71,15 +72,15 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
         initData();
         initView();
         // 设置显示图片的显示参数
-        displayOptions = new c_2.a_2()
-                .b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0)).d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0)).build();
     }
 
     @Override
@@ -293,7 +294,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
             } else {
                 holder.nameText.setText(MapUtil.getStringOrEmpty(items.get(position), "senderName"));
                 // The image key is the PHONE_NO preference, the same for every non-anonymous row.
-                imageLoader16.a("" + phoneNo, holder.avatar, displayOptions);
+                imageLoader16.displayImage("" + phoneNo, holder.avatar, displayOptions);
             }
             String title = MapUtil.getStringOrEmpty(items.get(position), "contents");
             try {

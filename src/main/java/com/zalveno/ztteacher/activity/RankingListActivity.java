@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -28,6 +28,7 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 排行榜
@@ -37,7 +38,7 @@ public class RankingListActivity extends CommonActivity {
     private TextView ruleButton;
     private ViewPager viewPager; //页卡内容
     private List<Map> rankingData; //排行榜列表
-    private c_2 imageOptions9;
+    private DisplayImageOptions imageOptions9;
     private ArrayList<View> pageViews;
     private LinearLayout placeholderLayout;
     private LinearLayout beautyTeacherMoreLayout;
@@ -61,7 +62,7 @@ public class RankingListActivity extends CommonActivity {
      * This is the index, 0 to 3, of the last selected page. It starts at 0, the first tab.
      */
     private int currentPage = 0;
-    protected d_2 imageLoader17 = d_2.a(); // 图片加载
+    protected ImageLoader imageLoader17 = ImageLoader.getInstance(); // 图片加载
     private String extraParam;
 
     @Override
@@ -73,15 +74,15 @@ public class RankingListActivity extends CommonActivity {
         initData();
         initView();
         // imageOptions9 is assigned after initView, so nothing reached from initView may use it.
-        imageOptions9 = new c_2.a_2()
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0)).d();
+        imageOptions9 = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0)).build();
 
     }
 

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -29,6 +29,7 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 功能描述： 请假详情
@@ -41,7 +42,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
      */
     private XListView listView;  // 请假列表
     LeaveAdapter adapter;  // 请假列表适配器
-    private c_2 imageOptions;  // 图片配置
+    private DisplayImageOptions imageOptions;  // 图片配置
 
     // params
     private String userId;  // 用户id
@@ -57,7 +58,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
     private int pageSize = 5;
     private int pageIndex = 1;
 
-    protected d_2 imageLoader = d_2.a();  // 用来显示头像
+    protected ImageLoader imageLoader = ImageLoader.getInstance();  // 用来显示头像
 
     /**
      * This list is handed to the adapter. A response for page 1 replaces its contents, and later
@@ -76,16 +77,16 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
         // initView must run before showBackButton, because the response callback uses listView and
         // adapter.
         initView();  // 初始化相关的控件
-        imageOptions = new c_2.a_2()
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
 
         // This is the first load. pageIndex is still 1 here, so the response fills an empty list.
         showBackButton();  // 加载请假列表
@@ -279,7 +280,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
 
             // Every row loads the same avatar URL from preferences rather than a value from the
             // row's own item. An empty string is passed when the preference is missing.
-            RequestLeaveDetailActivity.this.imageLoader.a(
+            RequestLeaveDetailActivity.this.imageLoader.displayImage(
                     RequestLeaveDetailActivity.this.loadingDialog.getString(PreferenceKeys.AVATAR_URL, ""),
                     holder.avatar, imageOptions);
 

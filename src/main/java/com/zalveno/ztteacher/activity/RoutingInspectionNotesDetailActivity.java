@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.util.MapUtil;
@@ -22,6 +22,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 巡检历史详情记录页面
@@ -42,7 +43,7 @@ public class RoutingInspectionNotesDetailActivity extends CommonActivity {
     private int position;
     private List<Map> attachmentsList;
 
-    private c_2 options;
+    private DisplayImageOptions options;
     ArrayList<String> imageUrlList=new ArrayList<>();
 
 
@@ -53,9 +54,9 @@ public class RoutingInspectionNotesDetailActivity extends CommonActivity {
         initData();
         initView();
 
-        options = new c_2.a_2().b(R.mipmap.default_photo).c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo).b(true).d(true).e(true)
-                .a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(0)).d();
+        options = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_photo).showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(0)).build();
     }
 
     @Override
@@ -163,7 +164,7 @@ public class RoutingInspectionNotesDetailActivity extends CommonActivity {
             final ImageHolder holderr = (ImageHolder) convertView.getTag();
             String imageUrlsStr = MapUtil.getStringOrEmpty(items.get(position), "attachmentUrl");
             System.out.println("图片url+++++++++++++++++++++++++" + imageUrlsStr);
-            RoutingInspectionNotesDetailActivity.this.imageLoader.a("" + imageUrlsStr, holderr.imageView, options);
+            RoutingInspectionNotesDetailActivity.this.imageLoader.displayImage("" + imageUrlsStr, holderr.imageView, options);
 
             holderr.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -192,5 +193,5 @@ public class RoutingInspectionNotesDetailActivity extends CommonActivity {
     /**
      * Initialised when the instance is constructed, so it exists before onCreate binds any rows.
      */
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 }

@@ -16,8 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -41,6 +41,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 校园新闻页面
@@ -64,7 +65,7 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 	private String readstatisticrole;
 	private String updaterole;
 
-	private c_2 options;
+	private DisplayImageOptions options;
 
 	private ViewStub emptyViewStub;
 	private View emptyView;
@@ -76,7 +77,7 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 	private String appKey;
 	private String roleId;
 
-	protected d_2 imageLoader = d_2.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	/**
 	 * Collects the pages loaded so far. The adapter is given this same list each time a page
 	 * arrives.
@@ -95,9 +96,9 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 		initData();
 		initView();
 
-		options = new c_2.a_2().c(R.mipmap.default_photo).b(R.mipmap.default_photo)
-						.d(R.mipmap.default_photo).b(true).d(true).e(true)
-						.a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(10)).d();
+		options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.mipmap.default_photo).showImageOnLoading(R.mipmap.default_photo)
+						.showImageOnFail(R.mipmap.default_photo).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+						.bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(10)).build();
 	}
 	
 	@Override
@@ -256,7 +257,7 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 			String thumbPath = MapUtil.getStringOrEmpty(items.get(position), "coverPhoto");
 			// The list shows the suffixed thumbnail of coverPhoto rather than the full image.
 			thumbPath = ThumbnailNameUtil.appendSltSuffix(thumbPath);
-			SchoolNewsActivity.this.imageLoader.a("" + thumbPath, holder.coverImage, options);
+			SchoolNewsActivity.this.imageLoader.displayImage("" + thumbPath, holder.coverImage, options);
 			return convertView;
 		}
 	}

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.CalendarAdapter;
@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * This screen shows the teacher's own attendance: a month calendar with punch and leave marks, the
@@ -62,7 +63,7 @@ public class TeacherAttendanceActivity extends CommonActivity {
     private TextView statisticsText = null;
     AttendanceAdapter attendanceAdapter;
     private ArrayList<Map> attendanceRecords = new ArrayList<Map>();
-    private c_2 headImageOptions, photoImageOptions;
+    private DisplayImageOptions headImageOptions, photoImageOptions;
 
     private List<Map> punchRecords, leaveDates;
     private String selectedDay = "";
@@ -146,27 +147,27 @@ public class TeacherAttendanceActivity extends CommonActivity {
         setMonthTitle(monthTitle);
         loadAttendance(todayDate);
         calendarGrid.setOnItemClickListener(itemClickListener);
-        headImageOptions = new c_2.a_2()
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(false)
-                .d(false)
-                .e(false)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        headImageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .considerExifParams(false)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
 
-        photoImageOptions = new c_2.a_2()
-                .b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(false)
-                .d(false)
-                .e(false)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        photoImageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .considerExifParams(false)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
 
     }
 
@@ -323,7 +324,7 @@ public class TeacherAttendanceActivity extends CommonActivity {
             }
 
             String imgUrl = MapUtil.getStringOrEmpty(items.get(position), "parentPhotoUrl");//头像
-            TeacherAttendanceActivity.this.imageLoader.a("" + imgUrl, holder.avatarView, headImageOptions);
+            TeacherAttendanceActivity.this.imageLoader.displayImage("" + imgUrl, holder.avatarView, headImageOptions);
             holder.nameText.setText(MapUtil.getStringOrEmpty(items.get(position), "teachername"));
             //打卡时间
             holder.timeText.setText(MapUtil.getStringOrEmpty(items.get(position), "PunchTime"));
@@ -349,7 +350,7 @@ public class TeacherAttendanceActivity extends CommonActivity {
             //照片1
             final String imageOne = MapUtil.getStringOrEmpty(items.get(position), "PunchPhoto");
             String imgSlt = ThumbnailNameUtil.appendSltSuffix(imageOne);
-            TeacherAttendanceActivity.this.imageLoader.a("" + imgSlt, holder.photoView, photoImageOptions);
+            TeacherAttendanceActivity.this.imageLoader.displayImage("" + imgSlt, holder.photoView, photoImageOptions);
 
             //照片2（考勤类型为1时才显示）
             final String imageTwo = MapUtil.getStringOrEmpty(items.get(position), "PunchPic");
@@ -357,9 +358,9 @@ public class TeacherAttendanceActivity extends CommonActivity {
             // The second photo is loaded only for AttendanceType "1". For other types photoTwoView
             // is reset to the default photo.
             if ("1".equals(attendanceState) || attendanceState == "1") {
-                TeacherAttendanceActivity.this.imageLoader.a("" + imageTwoSlt, holder.photoTwoView, photoImageOptions);
+                TeacherAttendanceActivity.this.imageLoader.displayImage("" + imageTwoSlt, holder.photoTwoView, photoImageOptions);
             } else {
-                TeacherAttendanceActivity.this.imageLoader.a("", holder.photoTwoView, photoImageOptions);
+                TeacherAttendanceActivity.this.imageLoader.displayImage("", holder.photoTwoView, photoImageOptions);
             }
             // Built per row and captured by both click listeners, so each row opens its own
             // images. Index 0 is the PunchPhoto thumbnail. Index 1, the PunchPic thumbnail, is

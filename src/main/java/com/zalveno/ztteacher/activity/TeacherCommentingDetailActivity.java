@@ -9,8 +9,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.ParentGridAdapter;
@@ -32,6 +32,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**教师点评详情*/
 public class TeacherCommentingDetailActivity extends CommonActivity {
@@ -47,8 +48,8 @@ public class TeacherCommentingDetailActivity extends CommonActivity {
     private Map commentItem;
     private Map commentDetail;
     private List<Map> readers = new ArrayList<Map>();
-    protected d_2 imageLoader;
-    private c_2 displayOptions;
+    protected ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     /**
      * Captured when the instance is constructed, so the detail shown is for the day selected on
      * the list screen at the moment this screen opened.
@@ -56,7 +57,7 @@ public class TeacherCommentingDetailActivity extends CommonActivity {
     private String currentDate = TeacherCommentingActivity.currentDate;
 
     {
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     @Override
@@ -68,10 +69,10 @@ public class TeacherCommentingDetailActivity extends CommonActivity {
         initData();
         initView();
 
-        displayOptions = (new c_2.a_2())
-                .b(R.mipmap.head_man).c(R.mipmap.head_man)
-                .d(R.mipmap.head_man).b(true).d(true).e(true)
-                .a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(0)).d();
+        displayOptions = (new DisplayImageOptions.Builder())
+                .showImageOnLoading(R.mipmap.head_man).showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(0)).build();
     }
 
     @Override

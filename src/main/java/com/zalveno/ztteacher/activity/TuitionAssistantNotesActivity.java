@@ -13,8 +13,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -35,6 +35,7 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 学生缴费面板
@@ -74,8 +75,8 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
     private int pageIndex = 1;
     private String from;
 
-    protected d_2 imageLoader = d_2.a();
-    private c_2 displayOptions;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions;
 
     private ArrayList<Map> notesList = new ArrayList<>();
     NotesAdapter adapter;
@@ -90,7 +91,7 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
         setContentView(R.layout.activity_school_news);
         initData();
         initView();
-        displayOptions = new c_2.a_2().b(R.mipmap.head_man).c(R.mipmap.head_man).d(R.mipmap.head_man).b(true).d(true).e(true).a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(0)).d();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.head_man).showImageForEmptyUri(R.mipmap.head_man).showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(0)).build();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("change.class.tuitionassistantnotesactivity");
@@ -340,7 +341,7 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
             }
 
             String photo = MapUtil.getStringOrEmpty(items.get(position), "Photo");
-            imageLoader.a("" + photo, holder.photoView, displayOptions);
+            imageLoader.displayImage("" + photo, holder.photoView, displayOptions);
 
             holder.nameText.setText(MapUtil.getStringOrEmpty(items.get(position), "KidName") + "账单");
             if ("jiaofei".equals(from)) {

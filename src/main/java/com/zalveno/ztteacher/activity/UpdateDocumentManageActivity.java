@@ -31,7 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.TimePickerView;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.model.HashToken;
@@ -67,6 +67,8 @@ import org.json.JSONObject;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 public class UpdateDocumentManageActivity extends CommonActivity implements EasyPermissions.PermissionCallbacks{
 
@@ -84,7 +86,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 			"普米族", "鄂温克族", "怒族", "京族", "基诺族","德昂族", "保安族", "俄罗斯族", "裕固族", "乌兹别克族", "门巴族",
 			"鄂伦春族", "独龙族", "塔塔尔族", "赫哲族", "珞巴族" };
 	private static final int CROP_HEIGHT = 140;//图片裁剪尺寸
-	private com.e.a.b.c_2 options;
+	private DisplayImageOptions options;
 	private InputMethodManager inm;
 	private ProgressDialog progressDialog;
 	private Uri photoUri;
@@ -116,7 +118,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 	private Map data;
 	private String deviceId;
 
-	protected d_2 imageLoader = d_2.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 	private String requestSign;
 	private String requestNonce;
@@ -133,16 +135,16 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 		// initData must run first because initView fills the fields from the data map it loads.
 		initView();
 		// 头像加载显示选项
-		options = new com.e.a.b.c_2.a_2()
-				.b(R.mipmap.head_man)
-				.c(R.mipmap.head_man)
-				.d(R.mipmap.head_man)
-				.b(true)
-				.d(true)
-				.e(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(10))
-				.d();
+		options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.mipmap.head_man)
+				.showImageForEmptyUri(R.mipmap.head_man)
+				.showImageOnFail(R.mipmap.head_man)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(10))
+				.build();
 	}
 
 	@Override
@@ -311,7 +313,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 		});
 	   //回显基本信息
 	    name.setText(MapUtil.getStringOrEmpty(data, "Name"));
-	    imageLoader.a(MapUtil.getStringOrEmpty(data, "PhotoUrl"), headImage, options);
+	    imageLoader.displayImage(MapUtil.getStringOrEmpty(data, "PhotoUrl"), headImage, options);
 	    birth.setText(MapUtil.getStringOrEmpty(data, "Brithday"));
 	    age.setText(MapUtil.getStringOrEmpty(data, "ageStr"));
 	    address.setText(MapUtil.getStringOrEmpty(data, "address"));

@@ -87,6 +87,9 @@ import java.util.concurrent.CountDownLatch;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Screen for editing one class's work plan for one week. With planType 1 it edits seven day pages;
@@ -133,7 +136,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
     private final int captureRequestCode = 1;
     private final int albumRequestCode = 2;
     private final int cropRequestCode = 3;
-    private com.e.a.b.c_2 imageOptions12;
+    private DisplayImageOptions imageOptions12;
     File cameraPhotoFile;
     File cropPhotoFile;
     private Uri photoUri;
@@ -166,8 +169,8 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
     /**
      * 动态显示图片的imageloader
      */
-    protected com.e.a.b.d_2 imageLoader24 = com.e.a.b.d_2
-            .a();
+    protected ImageLoader imageLoader24 = ImageLoader
+            .getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,16 +182,16 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         initView();
         // 显示图片的配置
-        imageOptions12 = new com.e.a.b.c_2.a_2()
-                .b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        imageOptions12 = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
         initData();
         // 注册广播：发送周计划照片时，更新周计划界面照片
         IntentFilter filter = new IntentFilter();
@@ -291,7 +294,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
             List<Map<String, Object>> mdata = (List<Map<String, Object>>) dataMapList.get(0).get("mdata");
             Map<String, Object> mediaMap = mdata.get(0);
             String imageUrl = MapUtil.getStringOrEmpty(mediaMap, "attachmentUrl");
-            imageLoader24.a("" + imageUrl, recipeCoverImage, imageOptions12);
+            imageLoader24.displayImage("" + imageUrl, recipeCoverImage, imageOptions12);
             recipeCoverImage.setScaleType(ImageView.ScaleType.FIT_XY);
         }
         File fileDir = new File(Environment.getExternalStorageDirectory(), "images");
@@ -815,7 +818,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
             fos.close();
             Uri uri = Uri.fromFile(cropPhotoFile);
             AppLog.logDebug("---333" + uri.getPath());
-            imageLoader24.a("file://" + uri.getPath(), recipeCoverImage,
+            imageLoader24.displayImage("file://" + uri.getPath(), recipeCoverImage,
                     imageOptions12);
             recipeCoverImage.setScaleType(ImageView.ScaleType.FIT_XY);
         } catch (Exception e) {

@@ -44,6 +44,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Shows one class's work plan for one week as seven pager pages, index 0 Monday through 6 Sunday.
@@ -124,8 +127,8 @@ public class WorkPlanActivity extends CommonActivity {
 
 	private Integer planType = 1;
 	private Integer studentBookAddFlag = -1;
-	private com.e.a.b.c_2 imageOptions;
-	protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+	private DisplayImageOptions imageOptions;
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private int twoDayOffset;
 	private int threeDayOffset;
 	private int fourDayOffset;
@@ -146,16 +149,16 @@ public class WorkPlanActivity extends CommonActivity {
 		initData();
 		initView();
 
-		imageOptions = new com.e.a.b.c_2.a_2()
-				.b(R.mipmap.default_photo)
-				.c(R.mipmap.default_photo)
-				.d(R.mipmap.default_photo)
-				.b(true)
-				.d(true)
-				.e(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(0))
-				.d();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.mipmap.default_photo)
+				.showImageForEmptyUri(R.mipmap.default_photo)
+				.showImageOnFail(R.mipmap.default_photo)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(0))
+				.build();
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("change.class.workplanactivity");
@@ -910,7 +913,7 @@ public class WorkPlanActivity extends CommonActivity {
 		ImageView imageView = (ImageView) view.findViewById(R.id.iv_recipe_photo);
 		Map item = this.getDayPlans(0).get(0);
 		final String attachmentUrl = MapUtil.getStringOrEmpty(item, "attachmentUrl");
-		imageLoader.a(""+ attachmentUrl,
+		imageLoader.displayImage(""+ attachmentUrl,
 				imageView, imageOptions);
 
 		imageView.setOnClickListener(new View.OnClickListener() {

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
 import com.zalveno.ztteacher.model.ThumbnailNameUtil;
@@ -21,6 +21,7 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 public class ZanListActivity extends CommonActivity {
 	private ZanAdapter zanAdapter;
@@ -28,8 +29,8 @@ public class ZanListActivity extends CommonActivity {
 	private List<Map> zanList = new ArrayList();
 	private ImageView titleBackButton;
 	//头像加载
-	protected d_2 imageLoader = d_2.a();
-	private c_2 displayOptions;
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions displayOptions;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,16 +43,16 @@ public class ZanListActivity extends CommonActivity {
 
 		// This is built after the adapter is attached. Rows are laid out only after onCreate
 		// returns, so getView already sees these options.
-		displayOptions = new c_2.a_2()
-				.b(R.mipmap.head_man)
-				.c(R.mipmap.head_man)
-				.d(R.mipmap.head_man)
-				.b(true)
-				.d(true)
-				.e(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(0))
-				.d();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.mipmap.head_man)
+				.showImageForEmptyUri(R.mipmap.head_man)
+				.showImageOnFail(R.mipmap.head_man)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(0))
+				.build();
 	}
 
 	@Override
@@ -122,7 +123,7 @@ public class ZanListActivity extends CommonActivity {
 			}
 			// The concatenation turns a null url into the string "null", so a non-null string is
 			// always passed.
-			imageLoader.a("" + url, holder.avatar, displayOptions);
+			imageLoader.displayImage("" + url, holder.avatar, displayOptions);
 			holder.nameView.setText(MapUtil.getStringOrEmpty(items.get(position),"Name"));
 			holder.timeView.setText(MapUtil.getStringOrEmpty(items.get(position),"CreateTime"));
 

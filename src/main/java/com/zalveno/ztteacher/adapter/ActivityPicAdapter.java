@@ -9,6 +9,8 @@ import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.util.MapUtil;
 
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ActivityPicAdapter extends MapListAdapter{
 
@@ -16,21 +18,21 @@ public class ActivityPicAdapter extends MapListAdapter{
      * -1 means no row is highlighted.
      */
     private int selectedPosition = -1;
-    com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * Static: every constructor rebuilds these options, and all instances share them.
      */
-    private static com.e.a.b.c_2 displayOptions;
+    private static DisplayImageOptions displayOptions;
 
     public ActivityPicAdapter(Context context) {
         super(context);
-        displayOptions = new com.e.a.b.c_2.a_2()
-                .b(true)
-                .a(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .c(true).d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showStubImage(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisc(true).build();
     }
 
     private static class ActivityPicHolder{
@@ -61,7 +63,7 @@ public class ActivityPicAdapter extends MapListAdapter{
         Map item = items.get(position);
         String info = MapUtil.getStringOrEmpty(item, key);
 
-        imageLoader.a(info+"", activityPicHolder.imageView, displayOptions);
+        imageLoader.displayImage(info+"", activityPicHolder.imageView, displayOptions);
         return convertView;
     }
 

@@ -24,8 +24,8 @@ import android.widget.TextView;
 
 import cn.jzvd.JZVideoPlayerStandard;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -70,13 +70,13 @@ import java.util.Map;
  */
 public class ClassCircleAdapter extends MapListAdapter {
 
-    private static c_2 defaultPhotoOptions;
-    private static c_2 maleHeadOptions;
+    private static DisplayImageOptions defaultPhotoOptions;
+    private static DisplayImageOptions maleHeadOptions;
     private ImageView loveIcon;
     private ImageView shieldIcon;
 
     private ConnectivityManager connectivityManager;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     String shareLink = null;
     private boolean showCancel = false;
     private String shareText = null;
@@ -96,10 +96,10 @@ public class ClassCircleAdapter extends MapListAdapter {
         super(context);
         this.context = context;
         prefs = new PreferenceHelper(this.context);
-        maleHeadOptions = new c_2.a_2().b(true).a(R.mipmap.head_man).c(R.mipmap.head_man)
-                .d(R.mipmap.head_man).b(true).c(true).d();
-        defaultPhotoOptions = new c_2.a_2().b(true).a(R.mipmap.default_photo).c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo).b(true).c(true).d();
+        maleHeadOptions = new DisplayImageOptions.Builder().cacheInMemory(true).showStubImage(R.mipmap.head_man).showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisc(true).build();
+        defaultPhotoOptions = new DisplayImageOptions.Builder().cacheInMemory(true).showStubImage(R.mipmap.default_photo).showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo).cacheInMemory(true).cacheOnDisc(true).build();
         userId = prefs.getString(PreferenceKeys.userId, "");
         schoolId = prefs.getString(PreferenceKeys.schoolId, "");
         classId = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
@@ -209,7 +209,7 @@ public class ClassCircleAdapter extends MapListAdapter {
         }
 
         if (!HeadURL.equals("null") && HeadURL != null && !HeadURL.equals("")) {
-            imageLoader.a(HeadURL + "", holder.avatarImage, maleHeadOptions);
+            imageLoader.displayImage(HeadURL + "", holder.avatarImage, maleHeadOptions);
         }
         holder.nameText.setText(name);
         holder.timeText.setText(addtime);
@@ -401,14 +401,14 @@ public class ClassCircleAdapter extends MapListAdapter {
                             for (int i = 0; i < Attachments.size(); i++) {
                                 String thePhotoUrl = MapUtil.getStringOrEmpty(Attachments.get(i), "attachmentUrl");
                                 String theSmallPhotoUrl = ThumbnailNameUtil.appendSltSuffix(thePhotoUrl);
-                                imageLoader.a(theSmallPhotoUrl + "", imageViewList.get(i), defaultPhotoOptions);
+                                imageLoader.displayImage(theSmallPhotoUrl + "", imageViewList.get(i), defaultPhotoOptions);
                                 imageViewList.get(i).setVisibility(View.VISIBLE);
                             }
                         } else {
                             for (int i = 0; i < 9; i++) {
                                 String thePhotoUrl = MapUtil.getStringOrEmpty(Attachments.get(i), "attachmentUrl");
                                 String theSmallPhotoUrl = ThumbnailNameUtil.appendSltSuffix(thePhotoUrl);
-                                imageLoader.a(theSmallPhotoUrl + "", imageViewList.get(i), defaultPhotoOptions);
+                                imageLoader.displayImage(theSmallPhotoUrl + "", imageViewList.get(i), defaultPhotoOptions);
                                 imageViewList.get(i).setVisibility(View.VISIBLE);
                             }
                             holder.moreButton.setVisibility(View.VISIBLE);

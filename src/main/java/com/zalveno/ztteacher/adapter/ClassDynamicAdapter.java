@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import cn.jzvd.JZVideoPlayerStandard;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -79,34 +79,34 @@ public class ClassDynamicAdapter extends MapListAdapter {
     private String shareContentId;
     private String shareContentType;
     private ConnectivityManager connectivityManager;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     private String pendingTarget = null;
     private String pendingId = null;
     ArrayList<String> imageUrls = new ArrayList<>();
-    private static c_2 headImageOptions;
-    private static c_2 defaultImageOptions;
+    private static DisplayImageOptions headImageOptions;
+    private static DisplayImageOptions defaultImageOptions;
     public ClassDynamicAdapter(Context context) {
         super(context);
         this.context = context;
         prefs = new PreferenceHelper(context);
         //头像图片的显示配置
-        headImageOptions = new c_2.a_2()
-                .b(true)
-                .a(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(true)
-                .c(true)
-                .d();
+        headImageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showStubImage(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .build();
         //附件图片的显示配置
-        defaultImageOptions = new c_2.a_2()
-                .b(true)
-                .a(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .c(true)
-                .d();
+        defaultImageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showStubImage(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .build();
                 authToken = prefs.getString(PreferenceKeys.AUTH_TOKEN, "");
         userId = prefs.getString(PreferenceKeys.USER_ID, "");
         schoolId = prefs.getString(PreferenceKeys.SCHOOL_ID, "");
@@ -227,11 +227,11 @@ public class ClassDynamicAdapter extends MapListAdapter {
         viewHolder.contentText.setText(authorContent);
         viewHolder.timeText.setText(authorCreatetime);
         if (!(actionPhotoUrl.equals("null") || actionPhotoUrl == null) && !actionPhotoUrl.equals("")) {
-            imageLoader.a("" + actionPhotoUrl, viewHolder.relatedAvatar, headImageOptions);
+            imageLoader.displayImage("" + actionPhotoUrl, viewHolder.relatedAvatar, headImageOptions);
         }
         viewHolder.relatedName.setText(actionName);
         if (!(authorPhotoUrl.equals("null") || authorPhotoUrl == null) && !authorPhotoUrl.equals("")) {
-            imageLoader.a("" + authorPhotoUrl, viewHolder.parentAvatar, headImageOptions);
+            imageLoader.displayImage("" + authorPhotoUrl, viewHolder.parentAvatar, headImageOptions);
         }
         viewHolder.parentName.setText(authorName);
         viewHolder.loveCountText.setText(loveCount);
@@ -263,13 +263,13 @@ public class ClassDynamicAdapter extends MapListAdapter {
                     if (imageList.size() < 10) {
                         for (int j = 0; j < imageList.size(); j++) {
                             String attachmentUrl = ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty(imageList.get(j), "attachmentUrl"));
-                            imageLoader.a("" + attachmentUrl, imagelist.get(j), defaultImageOptions);
+                            imageLoader.displayImage("" + attachmentUrl, imagelist.get(j), defaultImageOptions);
                             imagelist.get(j).setVisibility(View.VISIBLE);
                         }
                     } else {
                         for (int j = 0; j < 9; j++) {
                             String attachmentUrl = ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty(imageList.get(j), "attachmentUrl"));
-                            imageLoader.a("" + attachmentUrl, imagelist.get(j), defaultImageOptions);
+                            imageLoader.displayImage("" + attachmentUrl, imagelist.get(j), defaultImageOptions);
                             imagelist.get(j).setVisibility(View.VISIBLE);
                         }
                         viewHolder.moreButton.setVisibility(View.VISIBLE);

@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.dialog.ConfirmDialog;
 import com.zalveno.ztteacher.model.Person;
@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Adapter for the contact list of Person rows, grouped under a letter header by first pinyin
@@ -38,7 +39,7 @@ public class CommunicateAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<Person> items;
 	private Context context;
-	protected ImageLoader imageLoader=ImageLoader.a();
+	protected ImageLoader imageLoader=ImageLoader.getInstance();
 	private DisplayImageOptions displayOptions;
 	private ParentContactAdapter parentAdapter;
 	/**
@@ -50,14 +51,14 @@ public class CommunicateAdapter extends BaseAdapter {
 		this.items = items;
 		inflater = LayoutInflater.from(context);
 		// 使用DisplayImageOption.Builder()创建DisplayImageOptions
-		displayOptions = new DisplayImageOptions.Builder().b(R.mipmap.head_man)
-				.c(R.mipmap.head_man)
-				.d(R.mipmap.head_man)
-				.b(false)
-				.d(false)
-				.e(false)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(0)).d();// 构建完成
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.head_man)
+				.showImageForEmptyUri(R.mipmap.head_man)
+				.showImageOnFail(R.mipmap.head_man)
+				.cacheInMemory(false)
+				.cacheOnDisk(false)
+				.considerExifParams(false)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(0)).build();// 构建完成
 	}
 	
 	public int getCount() {
@@ -106,7 +107,7 @@ public class CommunicateAdapter extends BaseAdapter {
 			holder.initialView.setVisibility(View.GONE);
 		}
 		// Concatenating with "" turns a null photo into the text "null" instead of passing null.
-		imageLoader.a(""+person.getKidPhoto(), tagged.headImage, displayOptions);
+		imageLoader.displayImage(""+person.getKidPhoto(), tagged.headImage, displayOptions);
 		tagged.nameView.setText(person.getName());
 		tagged.expandIcon.setImageResource(R.mipmap.icon_more);
 		tagged.kidLayout.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +197,7 @@ public class CommunicateAdapter extends BaseAdapter {
 			holder.callButton.setTag(position);
 			holder.smsButton.setTag(position);
 			String url = MapUtil.getStringOrEmpty(items.get(position), "photoUrl");
-			imageLoader.a(""+url, holder.icon, displayOptions);
+			imageLoader.displayImage(""+url, holder.icon, displayOptions);
 			// Shown as name and nickName joined by a hyphen.
 			holder.nameText.setText(MapUtil.getStringOrEmpty(items.get(position), "name") + "-" + MapUtil.getStringOrEmpty(items.get(position), "nickName"));
 			holder.telText.setText(MapUtil.getStringOrEmpty(items.get(position), "mobile"));

@@ -21,33 +21,36 @@ import java.util.List;
 import java.util.Map;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 //家长通讯录
 public class ContactGridAdapter extends BaseAdapter {
     private static final int CALL_PHONE_REQUEST_CODE = 123;
 
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     protected Context context;
     /**
      * The list is held by reference, so getCount and the click handlers see later changes to it.
      */
     private List<Map> contacts;
-    private com.e.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public ContactGridAdapter(Context context, List<Map> contacts) {
         this.contacts = contacts;
         this.context = context;
         //头像图片显示配置
-        displayOptions = new com.e.a.b.c_2.a_2()
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(10))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
     }
 
     @Override
@@ -93,7 +96,7 @@ public class ContactGridAdapter extends BaseAdapter {
         Map person = contacts.get(position);
         String photoUrl = MapUtil.getStringOrEmpty(person, key);
 
-        imageLoader.a(photoUrl + "", holder.avatarView, displayOptions);
+        imageLoader.displayImage(photoUrl + "", holder.avatarView, displayOptions);
 
         // The label reads "nickName：name", using the full-width colon.
         holder.nameView.setText(MapUtil.getStringOrEmpty(contacts.get(position), "nickName") + "：" + MapUtil.getStringOrEmpty(contacts.get(position), "name"));

@@ -16,6 +16,9 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 发送对象（教师或幼儿）选择列表适配器
@@ -26,8 +29,8 @@ public class ContactSelectAdapter extends BaseAdapter {
 	private Context context;
 	private String role;
 
-	protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
-	private com.e.a.b.c_2 displayOptions;
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions displayOptions;
 
 	private ArrayList<Integer> selectedPositions;
 	private ArrayList<Integer> checkedPositions;
@@ -45,16 +48,16 @@ public class ContactSelectAdapter extends BaseAdapter {
 		this.context = context;
 		this.role = role;
 		// 头像显示选项，默认图片均为 head_man，解码类型 RGB_565
-		com.e.a.b.c_2.a_2 builder = new com.e.a.b.c_2.a_2();
-		displayOptions = builder.b(R.mipmap.head_man)
-				.c(R.mipmap.head_man)
-				.d(R.mipmap.head_man)
-				.b(true)
-				.d(true)
-				.e(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(0))
-				.d();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		displayOptions = builder.showImageOnLoading(R.mipmap.head_man)
+				.showImageForEmptyUri(R.mipmap.head_man)
+				.showImageOnFail(R.mipmap.head_man)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(0))
+				.build();
 	}
 
 	@Override
@@ -90,12 +93,12 @@ public class ContactSelectAdapter extends BaseAdapter {
 			// Only a non-empty value other than the text "null" gets the thumbnail suffix. Note
 			// that "" + photo turns a null into the string "null".
 			photo = photo != null && !"null".equals(photo) && !"".equals(photo) ? ThumbnailNameUtil.appendSltSuffix(photo) : photo;
-			imageLoader.a("" + photo, iv_head, displayOptions);
+			imageLoader.displayImage("" + photo, iv_head, displayOptions);
 			tv_name.setText(MapUtil.getStringOrEmpty(items.get(position), "Name"));
 		} else {
 			String photo = MapUtil.getStringOrEmpty(items.get(position), "kidPhoto");
 			photo = photo != null && !"null".equals(photo) && !"".equals(photo) ? ThumbnailNameUtil.appendSltSuffix(photo) : photo;
-			imageLoader.a("" + photo, iv_head, displayOptions);
+			imageLoader.displayImage("" + photo, iv_head, displayOptions);
 			tv_name.setText(MapUtil.getStringOrEmpty(items.get(position), "kidName"));
 		}
 		// 根据selectedPositions 和checkedPositions ，设置该联系人是否被选择

@@ -14,16 +14,19 @@ import com.zalveno.ztteacher.view.CircleImageView;
 
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 //用餐情况
 public class EatingGridAdapter extends BaseAdapter {
 
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     protected Context context;
     private String imageKey;
     private List<Map> items;
     private String textKey;
-    private com.e.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     /**
      * imageKey and textKey name the map entries used for the avatar URL and the label.
@@ -34,16 +37,16 @@ public class EatingGridAdapter extends BaseAdapter {
         this.imageKey = imageKey;
         this.textKey = textKey;
         //头像图片显示配置
-        displayOptions = new com.e.a.b.c_2.a_2()
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(false)
-                .d(false)
-                .e(false)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .considerExifParams(false)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
     }
 
     @Override
@@ -73,7 +76,7 @@ public class EatingGridAdapter extends BaseAdapter {
         Map person = items.get(position);
         String photoUrl = MapUtil.getStringOrEmpty(person, imageKey);
 
-        imageLoader.a(photoUrl + "", avatarView, displayOptions);
+        imageLoader.displayImage(photoUrl + "", avatarView, displayOptions);
         nameView.setText(MapUtil.getStringOrEmpty(items.get(position), textKey));
 
         String isMealFeeStr = MapUtil.getStringOrEmpty(items.get(position), "ismealfee");

@@ -15,16 +15,19 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * List of kids showing a photo and a name. A row gets the selected mark when its position appears
  * in selectedPositions.
  */
 public class KidListAdapter extends BaseAdapter {
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private Context context;
     private List<Map> kids;
-    private com.e.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private ArrayList<Integer> selectedPositions;
 
     public KidListAdapter(List<Map> kids, ArrayList<Integer> selectedPositions,Context context) {
@@ -34,10 +37,10 @@ public class KidListAdapter extends BaseAdapter {
         this.selectedPositions=selectedPositions;
         this.context = context;
         // 初始化图片显示配置
-        displayOptions = new com.e.a.b.c_2.a_2().b(R.mipmap.head_man)
-                .c(R.mipmap.head_man).d(R.mipmap.head_man).b(true).d(true)
-                .e(true).a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(0))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man).showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(0))
+                .build();
     }
 
     @Override
@@ -64,7 +67,7 @@ public class KidListAdapter extends BaseAdapter {
         TextView kidName = (TextView) view.findViewById(R.id.tv_kid_name);
         ImageView selectedView=(ImageView)view.findViewById(R.id.iv_selected);
         String photo = MapUtil.getStringOrEmpty(kids.get(position), "kidPhoto");
-        imageLoader.a("" + photo, kidPhoto, displayOptions);
+        imageLoader.displayImage("" + photo, kidPhoto, displayOptions);
         kidName.setText(MapUtil.getStringOrEmpty(kids.get(position), "kidName"));
         for (int i = 0; i <selectedPositions.size(); i++) {
             // The Integer is unboxed for this comparison, so values are compared, not object

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.model.ThumbnailNameUtil;
 import com.zalveno.ztteacher.util.MapUtil;
@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 宝贝作品列表（两列）：封面、未读时钟、标题、老师、日期。The works list is kept by reference, so a
@@ -27,17 +28,17 @@ import java.util.Map;
  */
 public class KidWorksAdapter extends RecyclerView.Adapter<KidWorksAdapter.WorkViewHolder> {
     protected Context context;
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private List<Map> works;
     private OnItemClickListener itemClickListener;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public KidWorksAdapter(Context context, List<Map> works, OnItemClickListener listener) {
         this.context = context;
         this.works = works;
         this.itemClickListener = listener;
-        imageOptions = new c_2.a_2().b(R.mipmap.default_photo).c(R.mipmap.default_photo).d(R.mipmap.default_photo)
-                .b(true).d(true).e(true).a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(0)).d();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_photo).showImageForEmptyUri(R.mipmap.default_photo).showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(0)).build();
     }
 
     @Override
@@ -49,7 +50,7 @@ public class KidWorksAdapter extends RecyclerView.Adapter<KidWorksAdapter.WorkVi
     @Override
     public void onBindViewHolder(WorkViewHolder holder, int position) {
         Map work = works.get(position);
-        imageLoader.a("" + ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty(work, "CoverPhoto")),
+        imageLoader.displayImage("" + ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty(work, "CoverPhoto")),
                 holder.coverImage, imageOptions);
         // 未读的作品显示时钟
         holder.clockIcon.setVisibility("0".equals(MapUtil.getStringOrEmpty(work, "isread")) ? View.VISIBLE : View.GONE);

@@ -13,25 +13,28 @@ import com.zalveno.ztteacher.util.MapUtil;
 
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 膳食显示界面 的adaptr
  */
 public class MealGridAdapter extends BaseAdapter {
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private List<Map> items;
     private String nameKey;
     private String labelKey;
     protected Context context;
-    private com.e.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public MealGridAdapter(Context context, List<Map> items, String nameKey, String labelKey) {
         this.items = items;
         this.context = context;
         this.nameKey = nameKey;
         this.labelKey = labelKey;
-        displayOptions = new com.e.a.b.c_2.a_2().b(R.mipmap.default_photo).c(R.mipmap.default_photo).d(R.mipmap.default_photo).b(true).d(true).e(true).a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0)).d();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_photo).showImageForEmptyUri(R.mipmap.default_photo).showImageOnFail(R.mipmap.default_photo).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0)).build();
     }
 
     @Override

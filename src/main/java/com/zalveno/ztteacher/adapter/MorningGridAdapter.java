@@ -13,18 +13,21 @@ import com.zalveno.ztteacher.view.CircleImageView;
 
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 晨检（晚离园）是显示界面 的adaptr
  */
 public class MorningGridAdapter extends BaseAdapter {
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private List<Map> items;
     private String photoKey;
     private String nameKey;
     private String period;
     protected Context context;
-    private com.e.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     /**
      * period selects which field drives the greyed state: "morning" reads mood and "night" reads
@@ -36,8 +39,8 @@ public class MorningGridAdapter extends BaseAdapter {
         this.photoKey = photoKey;
         this.nameKey = nameKey;
         this.period = period;
-        displayOptions = new com.e.a.b.c_2.a_2().b(R.mipmap.head_man).c(R.mipmap.head_man).d(R.mipmap.head_man).b(true).d(true).e(true).a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0)).d();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.head_man).showImageForEmptyUri(R.mipmap.head_man).showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0)).build();
     }
 
     @Override
@@ -65,7 +68,7 @@ public class MorningGridAdapter extends BaseAdapter {
         TextView textView = (TextView) rowView.findViewById(R.id.tv_parent);
         TextView tv_operate = (TextView) rowView.findViewById(R.id.tv_operate);
         String photo_url = MapUtil.getStringOrEmpty(items.get(i), photoKey);
-        imageLoader.a("" + photo_url, circleImageView, displayOptions);
+        imageLoader.displayImage("" + photo_url, circleImageView, displayOptions);
         textView.setText(MapUtil.getStringOrEmpty(items.get(i), nameKey));
         if ("morning".equals(period)) {
             // parseInt throws NumberFormatException unless mood holds an integer string, so in

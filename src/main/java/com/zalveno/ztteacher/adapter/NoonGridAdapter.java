@@ -15,18 +15,21 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 午饭 --显示界面的adaptr
  */
 public class NoonGridAdapter extends BaseAdapter {
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private List<Map> items;
     private ArrayList<Integer> selectedIds;
     private ArrayList<Integer> ignoredIds;
     private Context context;
     private String mode;
-    private com.e.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     /**
      * selectedIds and ignoredIds hold grid positions, not record ids. They are kept by reference,
@@ -38,8 +41,8 @@ public class NoonGridAdapter extends BaseAdapter {
         this.ignoredIds = ignoredIds;
         this.context = context;
         this.mode = mode;
-        displayOptions = new com.e.a.b.c_2.a_2().b(R.mipmap.head_man).c(R.mipmap.head_man).d(R.mipmap.head_man).b(true).d(true).e(true).a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0)).d();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.head_man).showImageForEmptyUri(R.mipmap.head_man).showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0)).build();
     }
 
     @Override
@@ -67,7 +70,7 @@ public class NoonGridAdapter extends BaseAdapter {
         ImageView iv_check = (ImageView) rowView.findViewById(R.id.has_submit);
 
         String photo_url = MapUtil.getStringOrEmpty(items.get(i), "PhotoUrl");
-        imageLoader.a("" + photo_url, circleImageView, displayOptions);
+        imageLoader.displayImage("" + photo_url, circleImageView, displayOptions);
         textView.setText(MapUtil.getStringOrEmpty(items.get(i), "Name"));
         // Parsed before the mode check, so wufanexist must be an integer string even when mode is
         // "0"; otherwise NumberFormatException.

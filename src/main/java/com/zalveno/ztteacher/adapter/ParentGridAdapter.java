@@ -14,9 +14,12 @@ import com.zalveno.ztteacher.view.CircleImageView;
 
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 public class ParentGridAdapter extends BaseAdapter {
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private List<Map> items;
     private String photoKey;
     private String nameKey;
@@ -25,7 +28,7 @@ public class ParentGridAdapter extends BaseAdapter {
      */
     private int selectedPosition = -1; // 选中的位置
     protected Context context;
-    private com.e.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public ParentGridAdapter(Context context, List<Map> items, String photoKey, String nameKey) {
         this.items = items;
@@ -34,8 +37,8 @@ public class ParentGridAdapter extends BaseAdapter {
         this.nameKey = nameKey;
         // RGB_565 uses 2 bytes per pixel and no alpha, so a 200x200 avatar takes 80,000 bytes
         // rather than 160,000 with ARGB_8888.
-        displayOptions = new com.e.a.b.c_2.a_2().c(R.mipmap.head_man).b(R.mipmap.head_man).d(R.mipmap.head_man).b(true).d(true).e(true).a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0)).d();
+        displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.mipmap.head_man).showImageOnLoading(R.mipmap.head_man).showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0)).build();
     }
 
     @Override
@@ -67,7 +70,7 @@ public class ParentGridAdapter extends BaseAdapter {
         TextView textView = (TextView) rowView.findViewById(R.id.tv_parent);
         ImageView has_submit = (ImageView) rowView.findViewById(R.id.has_submit);
         String photo_url = MapUtil.getStringOrEmpty(items.get(i), photoKey);
-        imageLoader.a("" + photo_url, circleImageView, displayOptions);
+        imageLoader.displayImage("" + photo_url, circleImageView, displayOptions);
         textView.setText(MapUtil.getStringOrEmpty(items.get(i), nameKey));
         // has_submit is only ever made visible here. It starts from the layout's state because
         // each row is freshly inflated.

@@ -16,12 +16,15 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 评星 --显示界面的adaptr
  */
 public class StarGridAdapter extends BaseAdapter {
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private List<Map> items;
     private ArrayList<Integer> selectedIds;
     /**
@@ -29,14 +32,14 @@ public class StarGridAdapter extends BaseAdapter {
      */
     private List<Map> kidStars;
     private Context context;
-    private com.e.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public StarGridAdapter(List<Map> items, ArrayList<Integer> selectedIds, Context context) {
         this.items = items;
         this.selectedIds = selectedIds;
         this.context = context;
-        displayOptions = new com.e.a.b.c_2.a_2().b(R.mipmap.head_man).c(R.mipmap.head_man).d(R.mipmap.head_man).b(true).d(true).e(true).a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0)).d();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.head_man).showImageForEmptyUri(R.mipmap.head_man).showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0)).build();
     }
 
     @Override
@@ -67,7 +70,7 @@ public class StarGridAdapter extends BaseAdapter {
         TextView textView = (TextView) rowView.findViewById(R.id.tv_parent);
         ImageView iv_check = (ImageView) rowView.findViewById(R.id.has_submit);
         String photo_url = MapUtil.getStringOrEmpty(items.get(i), "PhotoUrl");
-        imageLoader.a("" + photo_url, iv_teacher, displayOptions);
+        imageLoader.displayImage("" + photo_url, iv_teacher, displayOptions);
         textView.setText(MapUtil.getStringOrEmpty(items.get(i), "Name"));
 
         // Ticks positions listed in selectedIds. Integer entries are unboxed, so this compares by

@@ -93,6 +93,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 @SuppressLint("NewApi")
 public class ClassCircleFragment extends BaseTitleFragment implements View.OnClickListener,
@@ -116,10 +119,10 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 	private ImageButton rightButton;
 	private TextView aboutMeText;
 
-	private com.e.a.b.c_2 coverOptions;			// 班级圈封面的图片设置
-	private com.e.a.b.c_2 avatarOptions;			// 头像的图片设置
-	protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();	// 封面图片加载器
-	protected com.e.a.b.d_2 headImageLoader = com.e.a.b.d_2.a();// 头像加载器
+	private DisplayImageOptions coverOptions;			// 班级圈封面的图片设置
+	private DisplayImageOptions avatarOptions;			// 头像的图片设置
+	protected ImageLoader imageLoader = ImageLoader.getInstance();	// 封面图片加载器
+	protected ImageLoader headImageLoader = ImageLoader.getInstance();// 头像加载器
 	private XListView listView;
 	private ClassCircleAdapter adapter;
 	private InputMethodManager inputMethodManager;
@@ -312,26 +315,26 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 		listView.setXListViewListener(this);
 		listView.setPullLoadEnable(false);
 		emptyViewStub = (ViewStub) view.findViewById(R.id.emptyView);
-		coverOptions = new com.e.a.b.c_2.a_2()
-				.b(R.mipmap.myinfo_bg)
-				.c(R.mipmap.myinfo_bg)
-				.d(R.mipmap.myinfo_bg)
-				.b(true)
-				.d(true)
-				.e(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(0))
-				.d();
-		avatarOptions = new com.e.a.b.c_2.a_2()
-				.b(R.mipmap.head_man)
-				.c(R.mipmap.head_man)
-				.d(R.mipmap.head_man)
-				.b(true)
-				.d(true)
-				.e(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(90))
-				.d();
+		coverOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.mipmap.myinfo_bg)
+				.showImageForEmptyUri(R.mipmap.myinfo_bg)
+				.showImageOnFail(R.mipmap.myinfo_bg)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(0))
+				.build();
+		avatarOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.mipmap.head_man)
+				.showImageForEmptyUri(R.mipmap.head_man)
+				.showImageOnFail(R.mipmap.head_man)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(90))
+				.build();
 		rootView=view;
 	}
 
@@ -340,8 +343,8 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 		super.onActivityCreated(savedInstanceState);
 		adapter = new ClassCircleAdapter(activity);
 		listView.setAdapter(adapter);
-		imageLoader.a(classCoverUrl, classBgView,coverOptions);
-		headImageLoader.a(preferences.getString(
+		imageLoader.displayImage(classCoverUrl, classBgView,coverOptions);
+		headImageLoader.displayImage(preferences.getString(
 				PreferenceKeys.phoneNo, ""), avatarView,avatarOptions);
 		String rootPath = activity.getExternalFilesDir(null).getPath().toString();
 		if (rootPath != null) {
@@ -894,7 +897,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 							PreferenceKeys.classCircleCover + classTag, "");
 				}
 				showTitleWithPullDown(rootView, className + "的班级圈");
-				imageLoader.a(classCoverUrl, classBgView,coverOptions);
+				imageLoader.displayImage(classCoverUrl, classBgView,coverOptions);
 				pageIndex = 1;
 				loadClassCircles();
 			} catch (Exception e) {
@@ -944,7 +947,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 		public void onReceive(Context context, Intent intent) {
 			try {
 				String headIconUrl = intent.getExtras().getString("headicon");
-				headImageLoader.a(headIconUrl, avatarView, avatarOptions);
+				headImageLoader.displayImage(headIconUrl, avatarView, avatarOptions);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1215,7 +1218,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 								PreferenceKeys.classTag, 0);
 						preferences.putString(
 								PreferenceKeys.classCircleCover + classTag, coverUrl);
-						imageLoader.a(coverUrl, classBgView,coverOptions);
+						imageLoader.displayImage(coverUrl, classBgView,coverOptions);
 						CacheUtil.clear();
 					} else {
 						ToastUtils.showLong(activity, "更新班级圈封面失败!");

@@ -31,6 +31,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 按月显示班级就餐报表
@@ -54,8 +57,8 @@ public class EatingMonthFragment extends BaseTitleFragment {
      */
     MonthReportAdapter kidAdapter;
     //默认图标
-    private com.e.a.b.c_2 imageOptions;
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    private DisplayImageOptions imageOptions;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     private String token;
     private String userRole;
@@ -147,16 +150,16 @@ public class EatingMonthFragment extends BaseTitleFragment {
         day = Integer.parseInt(today.split("-")[2]);
         currentYearMonth = today.split("-")[0] + "-" + today.split("-")[1];
 
-        imageOptions = new com.e.a.b.c_2.a_2()
-                .b(R.mipmap.head_man)            // resource or drawable
-                .c(R.mipmap.head_man)        // resource or drawable
-                .d(R.mipmap.head_man)
-                .b(false)
-                .d(false)
-                .e(false)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.head_man)            // resource or drawable
+                .showImageForEmptyUri(R.mipmap.head_man)        // resource or drawable
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .considerExifParams(false)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
         // 初始化接收参数
         final Bundle args = getArguments();
         if (args != null) {
@@ -346,7 +349,7 @@ public class EatingMonthFragment extends BaseTitleFragment {
             }
             String photoUrl = MapUtil.getStringOrEmpty(this.items.get(position), "PhotoUrl");
 
-            imageLoader.a("" + photoUrl, holder.photo, imageOptions);
+            imageLoader.displayImage("" + photoUrl, holder.photo, imageOptions);
 
             holder.kidName.setText(MapUtil.getStringOrEmpty(this.items.get(position), "Name"));
             // Only the exact string "0" shows 未. Every other value, including a missing field,

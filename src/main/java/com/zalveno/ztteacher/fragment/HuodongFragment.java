@@ -62,6 +62,9 @@ import java.util.concurrent.CountDownLatch;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 @SuppressLint("NewApi")
 public class HuodongFragment extends BaseTitleFragment implements EasyPermissions.PermissionCallbacks {
@@ -71,8 +74,8 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
     View rootView;
     private ImageButton backButton;
     private TextView sendText;// 完成按钮
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();// 网络图片加载
-    private com.e.a.b.c_2 imageOptions; // 网络图片加载
+    protected ImageLoader imageLoader = ImageLoader.getInstance();// 网络图片加载
+    private DisplayImageOptions imageOptions; // 网络图片加载
     private List<Map> activityGroups;// 活动类目集合
     private List<Map> detailList;// 某个标签下的详细活动图片列表
     private HorizontalListView activityListView;// 活动主界面标签页
@@ -186,13 +189,13 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
         }
 
         // 网络图片加载
-        imageOptions = new com.e.a.b.c_2.a_2().b(R.mipmap.not_chose)
-                .c(R.mipmap.not_chose)
-                .d(R.mipmap.not_chose)
-                .b(false)
-                .d(false)
-                .e(false).a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(0))
-                .d();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.not_chose)
+                .showImageForEmptyUri(R.mipmap.not_chose)
+                .showImageOnFail(R.mipmap.not_chose)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .considerExifParams(false).bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(0))
+                .build();
 
         // Both working files live in an images folder on external storage, which is why the camera
         // needs WRITE_EXTERNAL_STORAGE as well.
@@ -299,13 +302,13 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
                 // 判断哪个图片控件空闲
                 int slotIndex;
                 if (choseOneImage.getDrawable() == null) {
-                    imageLoader.a("" + activityPicUrl, choseOneImage, imageOptions);
+                    imageLoader.displayImage("" + activityPicUrl, choseOneImage, imageOptions);
                     slotIndex = 0;
                 } else if (choseTwoImage.getDrawable() == null) {
-                    imageLoader.a("" + activityPicUrl, choseTwoImage, imageOptions);
+                    imageLoader.displayImage("" + activityPicUrl, choseTwoImage, imageOptions);
                     slotIndex = 1;
                 } else if (choseThreeImage.getDrawable() == null) {
-                    imageLoader.a("" + activityPicUrl, choseThreeImage, imageOptions);
+                    imageLoader.displayImage("" + activityPicUrl, choseThreeImage, imageOptions);
                     slotIndex = 2;
                 } else {
                     ToastUtils.showLong(activity, "选择今日开展活动数量已达上限");
@@ -412,19 +415,19 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
                             preferences.putInt("noonIndex", 2);
                             if (todayActivities.size() == 1) {
                                 String oneUrl = MapUtil.getStringOrEmpty(todayActivities.get(0), "activityPicUrl");
-                                imageLoader.a("" + oneUrl, choseOneImage, imageOptions);
+                                imageLoader.displayImage("" + oneUrl, choseOneImage, imageOptions);
                             } else if (todayActivities.size() == 2) {
                                 String oneUrl = MapUtil.getStringOrEmpty(todayActivities.get(0), "activityPicUrl");
-                                imageLoader.a("" + oneUrl, choseOneImage, imageOptions);
+                                imageLoader.displayImage("" + oneUrl, choseOneImage, imageOptions);
                                 String twoUrl = MapUtil.getStringOrEmpty(todayActivities.get(1), "activityPicUrl");
-                                imageLoader.a("" + twoUrl, choseTwoImage, imageOptions);
+                                imageLoader.displayImage("" + twoUrl, choseTwoImage, imageOptions);
                             } else if (todayActivities.size() == 3) {
                                 String oneUrl = MapUtil.getStringOrEmpty(todayActivities.get(0), "activityPicUrl");
-                                imageLoader.a("" + oneUrl, choseOneImage, imageOptions);
+                                imageLoader.displayImage("" + oneUrl, choseOneImage, imageOptions);
                                 String twoUrl = MapUtil.getStringOrEmpty(todayActivities.get(1), "activityPicUrl");
-                                imageLoader.a("" + twoUrl, choseTwoImage, imageOptions);
+                                imageLoader.displayImage("" + twoUrl, choseTwoImage, imageOptions);
                                 String threeUrl = MapUtil.getStringOrEmpty(todayActivities.get(2), "activityPicUrl");
-                                imageLoader.a("" + threeUrl, choseThreeImage, imageOptions);
+                                imageLoader.displayImage("" + threeUrl, choseThreeImage, imageOptions);
                             } else {
                                 // More than three entries fills no slot at all and only shows this
                                 // toast.

@@ -12,6 +12,10 @@ import android.widget.Toast;
 
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.view.PhotoViewAttacher;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Image detail fragment
@@ -25,11 +29,11 @@ public class ImageDetailFragment extends Fragment {
     private ProgressBar progressBar;
     private PhotoViewAttacher photoAttacher;
     // 引入图片显示控件
-    com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * Static, so it is shared by all instances and rebuilt by each onCreate.
      */
-    private static com.e.a.b.c_2 imageOptions;
+    private static DisplayImageOptions imageOptions;
 
     /**
      * Passing the URL in the arguments Bundle makes it available again when the system recreates
@@ -50,14 +54,14 @@ public class ImageDetailFragment extends Fragment {
         // null when the fragment was created without arguments.
         imageUrl = getArguments() != null ? getArguments().getString("url") : null;
         //默认图标
-        imageOptions = new com.e.a.b.c_2.a_2()
-                .b(true)
-                .a(R.mipmap.default_photo)            // resource or drawable
-                .c(R.mipmap.default_photo)        // resource or drawable
-                .d(R.mipmap.default_photo)        // resource or drawable
-                .b(true)
-                .c(true)
-                .d();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showStubImage(R.mipmap.default_photo)            // resource or drawable
+                .showImageForEmptyUri(R.mipmap.default_photo)        // resource or drawable
+                .showImageOnFail(R.mipmap.default_photo)        // resource or drawable
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .build();
 
     }
 
@@ -87,20 +91,20 @@ public class ImageDetailFragment extends Fragment {
 
         // 加载图片,显示不能显示时给默认提示图标
         if ("".equals(imageUrl)) {
-            imageLoader.a("" + getResources().getDrawable(R.mipmap.default_photo), imageView, imageOptions);
+            imageLoader.displayImage("" + getResources().getDrawable(R.mipmap.default_photo), imageView, imageOptions);
         } else {
 
-            com.e.a.b.d_2.a().a(imageUrl, imageView, new com.e.a.b.f.d_2() {
+            ImageLoader.getInstance().displayImage(imageUrl, imageView, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     String message = null;
                     // A reason not listed here leaves message null.
-                    switch (failReason.a()) {
+                    switch (failReason.getType()) {
                         case IO_ERROR:
                             message = "下载错误";
                             break;
@@ -123,7 +127,7 @@ public class ImageDetailFragment extends Fragment {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     progressBar.setVisibility(View.GONE);
                     // 更新下图片控件状态
                     photoAttacher.update();

@@ -15,6 +15,8 @@ import com.zalveno.ztteacher.util.MapUtil;
 
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows the kids passed under LISTS_KEY as a grid of kidPhoto and kidName cells. Tapping a cell
@@ -25,13 +27,13 @@ public class MedicineListFragment extends BaseTitleFragment {
 	
 	public static final String FRAGMENT_TAG = "YesMedicineFragment";
 	public static final String TODAY_ONCLICK_KEY = "today_onclick";
-	private com.e.a.b.c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private GridView gridView;
 	private List<Map> kidList;
 	private ParentGridAdapter adapter;
 	public static final String LISTS_KEY = "lists";
 
-	protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	
 	@Override

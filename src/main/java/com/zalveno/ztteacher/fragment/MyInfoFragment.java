@@ -74,6 +74,9 @@ import java.util.concurrent.CountDownLatch;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /*
     Description:    my info module
@@ -99,7 +102,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
 
     private Button exitButton;
 
-    private com.e.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     // member::instance
     private static MyInfoFragment instance;
@@ -109,7 +112,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
     public static final String TAG = "MyInfoFragment";
 
     // member::tools
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private final int maxImageSize = 200;
     private static final int CROP_IMAGE_SIZE = 140;
 
@@ -278,7 +281,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
     public void onResume() {
         super.onResume();
 
-        imageLoader.a(preferences.getString(PreferenceKeys.phoneNo, ""), avatarView, imageOptions);
+        imageLoader.displayImage(preferences.getString(PreferenceKeys.phoneNo, ""), avatarView, imageOptions);
     }
 
 
@@ -323,12 +326,12 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
                     getHeadPhotoCropName());
         }
 
-        imageOptions = new com.e.a.b.c_2.a_2()
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man).d(R.mipmap.head_man).b(true)
-                .d(true).e(true).a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man).showImageOnFail(R.mipmap.head_man).cacheInMemory(true)
+                .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
     }
 
     private void logout() {
@@ -405,7 +408,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
 
         nameText.setText(preferences.getString(PreferenceKeys.name, ""));
         telText.setText("账号：" + preferences.getString(PreferenceKeys.username, ""));
-        imageLoader.a(preferences.getString(PreferenceKeys.phoneNo, ""), avatarView, imageOptions);
+        imageLoader.displayImage(preferences.getString(PreferenceKeys.phoneNo, ""), avatarView, imageOptions);
 
     }
 
@@ -850,7 +853,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
             try {
                 if(HttpApi.checkStatus(detailData))
                 {
-                    imageLoader.a(uploadedUrl, avatarView, imageOptions);
+                    imageLoader.displayImage(uploadedUrl, avatarView, imageOptions);
                     headIconUrl = uploadedUrl;
                     // The phoneNo preference holds the avatar URL. onResume and onRefresh load the
                     // avatar from it, so this write is what keeps the new picture when the

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.GetMedicineActivity;
 import com.zalveno.ztteacher.adapter.ParentGridAdapter;
@@ -29,14 +29,14 @@ public class NoMedicineFragment extends BaseTitleFragment {
      * so changing it changes what that activity receives.
      */
     public static final String NO_MEDICINE_TAG = "NoMedicineFragment";
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private List<Map> medicineLists;
     public static final String KEY_LISTS = "lists";
     public static final String KEY_TODAY_ONCLICK = "today_onclick";
     private String todayOnClick;
     private GridView medicineGrid;
     private ParentGridAdapter medicineAdapter;
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public String getPageName() {

@@ -34,6 +34,9 @@ import com.zalveno.ztteacher.view.CircleImageView;
 
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 评论
@@ -50,12 +53,12 @@ public class ReadingCommentFragment extends Fragment {
     private ListView listView;
     private ReadingCommentAdapter adapter;
 
-    private com.e.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private List<Map> commentList;
     private String userId,schoolId,classId,platformCode,token,dateStamp,mobileSerialNumber;
     private List<Map> classList;
 
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Read once when the fragment is constructed. Each broadcast date replaces it, so onResume
@@ -129,14 +132,14 @@ public class ReadingCommentFragment extends Fragment {
 
         // Builds the avatar display options used by ReadingCommentAdapter. RGB_565 stores 2 bytes
         // per pixel and has no alpha.
-        displayOptions = new com.e.a.b.c_2.a_2()
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(true).d(true).e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
 	}
 	
 	@Override
@@ -227,7 +230,7 @@ public class ReadingCommentFragment extends Fragment {
             }
 
             String photo = MapUtil.getStringOrEmpty(items.get(position) , "kidPhoto");
-            imageLoader.a("" + photo, viewHolder.avatarView, displayOptions);
+            imageLoader.displayImage("" + photo, viewHolder.avatarView, displayOptions);
             // Concatenation shows a missing kidName as "null".
             viewHolder.nameView.setText(""+items.get(position).get("kidName"));
             return convertView;

@@ -16,8 +16,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.MainActivity;
@@ -36,6 +36,7 @@ import com.zalveno.ztteacher.view.CircleImageView;
 
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 @SuppressLint("NewApi")
 public class TeacherToldFragment extends Fragment {
@@ -55,8 +56,8 @@ public class TeacherToldFragment extends Fragment {
 	private String userRole;
 	private ListView listView;
 	private CommentAdapter adapter;
-	private c_2 imageOptions;
-	protected d_2 imageLoader = d_2.a();
+	private DisplayImageOptions imageOptions;
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private List<Map> classList;
 	private List<Map> toldList;
 
@@ -104,10 +105,10 @@ public class TeacherToldFragment extends Fragment {
 		int currentClass = prefs.getInt(PreferenceKeys.classTag, 0);
 		classId=MapUtil.getStringOrEmpty(classList.get(currentClass), "classID");
 
-		imageOptions = new c_2.a_2().b(R.mipmap.head_man)
-				.c(R.mipmap.head_man).d(R.mipmap.head_man).b(true).d(true)
-				.e(true).a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(0)).d();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.head_man)
+				.showImageForEmptyUri(R.mipmap.head_man).showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisk(true)
+				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(0)).build();
     }
 	@Override
 	public void onDestroy() {
@@ -169,7 +170,7 @@ public class TeacherToldFragment extends Fragment {
 
 			String kidAvatar = MapUtil.getStringOrEmpty(items.get(position),
 					"kidPhoto");
-			imageLoader.a(""
+			imageLoader.displayImage(""
 							+ kidAvatar,
 					viewHolder.avatar, imageOptions);
 

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.TuitionAssistantDetailActivity;
 import com.zalveno.ztteacher.activity.TuitionAssistantNotesActivity;
@@ -41,6 +41,7 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Lists unpaid charges for the selected class, five per request, with pull-to-refresh and
@@ -144,14 +145,14 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 		
 		//头像加载设置属性
         imageOptions = new DisplayImageOptions.Builder()
-		.b(R.mipmap.head_man)
-		.c(R.mipmap.head_man)
-		.d(R.mipmap.head_man)
-		.b(true)
-		.d(true)
-		.e(true)
+		.showImageOnLoading(R.mipmap.head_man)
+		.showImageForEmptyUri(R.mipmap.head_man)
+		.showImageOnFail(R.mipmap.head_man)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.considerExifParams(true)
 		.bitmapConfig(Bitmap.Config.RGB_565)
-		.a(new com.e.a.b.c.c_2(0))
+		.displayer(new RoundedBitmapDisplayer(0))
 		.build();
 
         Bundle arguments = this.getArguments();

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.TuitionAssistantDetailActivity;
@@ -41,6 +41,7 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 @SuppressLint("NewApi")
 public class TuitionRefundFragment extends Fragment implements XListView.IXListViewListener{
@@ -48,7 +49,7 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 	public static final String TAG = "TuifeiFragment";
 	public static final String ARG_CLASS_LIST = "classlist";
 	protected Activity activity;
-	protected d_2 imageLoader = d_2.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private static TuitionRefundFragment instance;
 	protected PreferenceHelper prefs;
 
@@ -64,7 +65,7 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 	private int pageNum = 1;
 	private int stateFilter = 2;
 	private int orderType = 2;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private String appId;
 	private String appKey;
 	private String appSecret;
@@ -122,10 +123,10 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 		appKey = hashToken.getToken();
 		appSecret = hashToken.getDateStamp();
 
-		imageOptions = new c_2.a_2().b(R.mipmap.head_man)
-				.c(R.mipmap.head_man).d(R.mipmap.head_man).b(true).d(true)
-				.e(true).a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(0)).d();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.head_man)
+				.showImageForEmptyUri(R.mipmap.head_man).showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisk(true)
+				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new RoundedBitmapDisplayer(0)).build();
 		// classList and classId are filled only when arguments exist. The classTag preference must
 		// be a valid index into classList.
 		Bundle args = getArguments();
@@ -343,7 +344,7 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 				viewHolder = (RefundViewHolder) convertView.getTag();
 			}
 			String kidAvatar = MapUtil.getStringOrEmpty(items.get(position),"Photo");
-			imageLoader.a("" + kidAvatar,viewHolder.avatar, imageOptions);
+			imageLoader.displayImage("" + kidAvatar,viewHolder.avatar, imageOptions);
 			viewHolder.nameView.setText(""
 					+ MapUtil.getStringOrEmpty(items.get(position),"KidName") + "账单");
 			viewHolder.moneyView.setText(""

@@ -34,6 +34,9 @@ import com.zalveno.ztteacher.view.CircleImageView;
 
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 @SuppressLint("NewApi")
 public class UnreadNoticeFragment extends Fragment {
@@ -44,8 +47,8 @@ public class UnreadNoticeFragment extends Fragment {
     private ListView listView;
     private NoticeAdapter adapter;
 
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
-    private com.e.a.b.c_2 displayOptions;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions;
 
     private String teacherName;
     private String schoolId, classId, userId, token, role, phone;
@@ -98,16 +101,16 @@ public class UnreadNoticeFragment extends Fragment {
         Map clazz = classList.get(classTag);
         classId = MapUtil.getStringOrEmpty(clazz, "classID");
 
-        displayOptions = new com.e.a.b.c_2.a_2()
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
     }
 
     @Override
@@ -205,7 +208,7 @@ public class UnreadNoticeFragment extends Fragment {
                 holder = (ViewHolder) itemView.getTag();
             }
             String imageUrl = MapUtil.getStringOrEmpty(items.get(pos), "kidPhoto");
-            imageLoader.a("" + imageUrl, holder.photo, displayOptions);
+            imageLoader.displayImage("" + imageUrl, holder.photo, displayOptions);
             holder.name.setText(items.get(pos).get("kidName") + "");
 
             return itemView;

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -41,6 +41,7 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 public class BabyAlbumVideoFragment extends BaseTitleFragment implements XListView.XListViewListener {
 
@@ -122,14 +123,14 @@ public class BabyAlbumVideoFragment extends BaseTitleFragment implements XListVi
         // RGB_565 uses two bytes per pixel with no alpha, half of ARGB_8888, so holding many
         // thumbnails in memory costs less.
         imageOptions = new DisplayImageOptions.Builder()
-                .b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .d(true)
-                .e(true)
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.e.a.b.c.c_2(0)).build();
+                .displayer(new RoundedBitmapDisplayer(0)).build();
     }
 
     @Override

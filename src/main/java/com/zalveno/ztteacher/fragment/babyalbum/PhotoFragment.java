@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -40,6 +40,7 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Shows a kid's gallery entries as a paged list, each row with up to 8 thumbnails. Pull-to-refresh
@@ -55,7 +56,7 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
     private String uid;
     private String schoolId;
     private String teacherName;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private ViewStub emptyViewStub;
     private View emptyView;
     private String userRole;
@@ -108,16 +109,16 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
 
         // Built once here and reused for every thumbnail the adapter loads. All three image slots
         // use R.mipmap.default_photo.
-        displayOptions = new c_2.a_2()
-                .b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
 
     }
 
@@ -382,13 +383,13 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
                             // Thumbnails load the name produced by appendSltSuffix, while the
                             // viewer is given the unsuffixed coverPhotoUrl.
                             String thumUrl = ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty((Map) picList.get(i), "coverPhotoUrl"));
-                            imageLoader.a("" + thumUrl, imageViews.get(i), displayOptions);
+                            imageLoader.displayImage("" + thumUrl, imageViews.get(i), displayOptions);
                             imageViews.get(i).setVisibility(View.VISIBLE);
                         }
                     } else {
                         for (int i = 0; i < 8; i++) {
                             String thumUrl = ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty((Map) picList.get(i), "coverPhotoUrl"));
-                            imageLoader.a("" + thumUrl, imageViews.get(i), displayOptions);
+                            imageLoader.displayImage("" + thumUrl, imageViews.get(i), displayOptions);
                             imageViews.get(i).setVisibility(View.VISIBLE);
                         }
                         holder.moreButton.setVisibility(View.VISIBLE);
@@ -639,7 +640,7 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
     ArrayList<String> selectedUrls = new ArrayList<>();
     ArrayList<String> selectedIds = new ArrayList<>();
 
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 
 

@@ -17,8 +17,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.NewsDetailActivity;
@@ -42,6 +42,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Shows the notice list fetched with noticeType 1 for the selected class, ten per page. The empty
@@ -59,7 +60,7 @@ public class SendSchoolNoticeFragment extends Fragment implements XListView.XLis
 	private XListView listView;// 班级相关的内容列表
 	private SendNoticeAdapter adapter;
 	 // 设置ImageLoader相关的参数
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private String schoolId;
 	private String token;
 	private String classId;
@@ -70,7 +71,7 @@ public class SendSchoolNoticeFragment extends Fragment implements XListView.XLis
 	private List<Map> classList; //班级列表
 	private ViewStub emptyStub;
 	private View emptyView;
-    protected d_2 imageLoader = d_2.a(); // 初始化ImageLoader工具类
+    protected ImageLoader imageLoader = ImageLoader.getInstance(); // 初始化ImageLoader工具类
     private ArrayList<Map> noticeList = new ArrayList<Map>();
     private int pageSize = 10;
 	private int pageIndex = 1;
@@ -136,16 +137,16 @@ public class SendSchoolNoticeFragment extends Fragment implements XListView.XLis
 		userId = ht.getUserId();
 		userName = ht.getUserName();
 		userRole = ht.getUserRole();
-		imageOptions = new c_2.a_2()
-		.c(R.mipmap.default_photo) // 设置图片下载期间显示的图片
-		.b(R.mipmap.default_photo) // 设置图片Uri为空或是错误的时候显示的图片
-		.d(R.mipmap.default_photo) // 设置图片加载或解码过程中发生错误显示的图片
-		.b(true)            // 设置下载的图片是否缓存在内存中
-		.d(true)            // 设置下载的图片是否缓存在SD卡中
-		.e(true)
-		.a(Bitmap.Config.RGB_565) // 设置图片的解码类型
-		.a(new com.e.a.b.c.c_2(10))   // 设置圆角
-		.d(); // 构建完成
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageForEmptyUri(R.mipmap.default_photo) // 设置图片下载期间显示的图片
+		.showImageOnLoading(R.mipmap.default_photo) // 设置图片Uri为空或是错误的时候显示的图片
+		.showImageOnFail(R.mipmap.default_photo) // 设置图片加载或解码过程中发生错误显示的图片
+		.cacheInMemory(true)            // 设置下载的图片是否缓存在内存中
+		.cacheOnDisk(true)            // 设置下载的图片是否缓存在SD卡中
+		.considerExifParams(true)
+		.bitmapConfig(Bitmap.Config.RGB_565) // 设置图片的解码类型
+		.displayer(new RoundedBitmapDisplayer(10))   // 设置圆角
+		.build(); // 构建完成
 		
 		// Without arguments classId stays null. With them, the class list must hold an entry at
 		// the stored classTag index (default 0), or get throws IndexOutOfBoundsException.
@@ -348,7 +349,7 @@ public class SendSchoolNoticeFragment extends Fragment implements XListView.XLis
 			holder.schoolView.setText(""+items.get(position).get("SchoolName"));
 			String url = MapUtil.getStringOrEmpty(items.get(position), "coverPhoto");
 			url = ThumbnailNameUtil.appendSltSuffix(url);
-			imageLoader.a(""+url, holder.photoView, imageOptions);
+			imageLoader.displayImage(""+url, holder.photoView, imageOptions);
 
 			return convertView;
 		}

@@ -13,8 +13,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -63,7 +63,7 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
 
     private View emptyView;
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private XListView scoreListView;
 
@@ -76,7 +76,7 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
     /**
      * 用于加载图片的类imageLoader
      */
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     private ArrayList<Map> scoreList = new ArrayList<>();
     private static AllScoresFragment instance;

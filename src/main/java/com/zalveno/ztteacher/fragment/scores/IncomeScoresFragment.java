@@ -13,8 +13,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -54,10 +54,10 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
     private ViewStub emptyView;
     private View emptyLayout;
     private String studentId, userId, clientKey, sessionKey, token, role, schoolCode;
-    private c_2 imageLoader;
+    private DisplayImageOptions imageLoader;
     private XListView listView;
     ScoreListAdapter listAdapter;
-    protected d_2 loader = d_2.a();
+    protected ImageLoader loader = ImageLoader.getInstance();
     private ArrayList<Map> scoreList = new ArrayList<>();
     private int pageSize = 10;
     private int pageNo = 1;

@@ -37,6 +37,9 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 异常列表Fragment
@@ -48,9 +51,9 @@ public class AbnormalFragment extends BaseTitleFragment implements
 	 * fields and arguments outlive any one screen that shows it.
 	 */
 	private static AbnormalFragment instance;
-	protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private static final String TAG = "UnNormalFragment";
-	private com.e.a.b.c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private AbnormalListAdapter adapter;
 	private ViewStub emptyViewStub;
 	private View emptyView;
@@ -126,12 +129,12 @@ public class AbnormalFragment extends BaseTitleFragment implements
 			checkType = bundle.getInt("checkType");
 		}
 
-		displayOptions = new com.e.a.b.c_2.a_2()
-				.b(true)
-				.d(true)
-				.e(true).b(R.mipmap.head_man)
-				.c(R.mipmap.head_man).d(R.mipmap.head_man)
-				.a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(0)).d();
+		displayOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true).showImageOnLoading(R.mipmap.head_man)
+				.showImageForEmptyUri(R.mipmap.head_man).showImageOnFail(R.mipmap.head_man)
+				.bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(0)).build();
 
 	}
 
@@ -321,7 +324,7 @@ public class AbnormalFragment extends BaseTitleFragment implements
 			String imgUrl = MapUtil.getStringOrEmpty(items.get(position), "photoUrl");
 			String kidName = MapUtil.getStringOrEmpty(items.get(position), "kidName");
 			String className = MapUtil.getStringOrEmpty(items.get(position), "className");
-			imageLoader.a("" + imgUrl, holder.photo,displayOptions);
+			imageLoader.displayImage("" + imgUrl, holder.photo,displayOptions);
 			holder.nameView.setText(kidName);
 			holder.classView.setText(className);
 

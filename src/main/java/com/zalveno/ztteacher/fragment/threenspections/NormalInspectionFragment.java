@@ -17,8 +17,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -38,6 +38,7 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Lists the children for one check type and date, a page at a time. Pull-to-refresh reloads page
@@ -64,7 +65,7 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
         return instance;
     }
 
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     private ViewStub emptyStub;
     private View emptyView;
@@ -93,7 +94,7 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
         return TAG;
     }
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     @Override
     public void onAttach(Activity activity) {
@@ -147,16 +148,16 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
         }
         // Built once and shared by every row. RGB_565 takes 2 bytes per pixel instead of 4, so a
         // 100x100 avatar needs 20,000 bytes rather than 40,000.
-        displayOptions = new c_2.a_2()
-                .b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
     }
 
     @Override
@@ -365,7 +366,7 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
             String kidName = MapUtil.getStringOrEmpty(items.get(position), "kidName");
             String className = MapUtil.getStringOrEmpty(items.get(position), "className");
 
-            imageLoader.a("" + photoUrl, holder.photo, displayOptions);
+            imageLoader.displayImage("" + photoUrl, holder.photo, displayOptions);
 
             holder.kidName.setText(kidName);
             holder.className.setText(className);

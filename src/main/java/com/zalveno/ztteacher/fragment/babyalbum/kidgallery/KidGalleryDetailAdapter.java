@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.ImageDetailGalleryActivity;
@@ -43,10 +43,10 @@ public class KidGalleryDetailAdapter extends MapListAdapter {
 
     private String userId;
     protected PreferenceHelper prefs;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     PhotoGridAdapter gridAdapter; //对应gridview的adapter
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     ArrayList<String> photoUrls = new ArrayList<String>();
     ArrayList<String> photoIds = new ArrayList<String>();
     private String from;
@@ -70,14 +70,14 @@ public class KidGalleryDetailAdapter extends MapListAdapter {
         this.userClass = hashToken.getToken();
         this.userId = hashToken.getDateStamp();
 
-        displayOptions = new c_2.a_2()
-                .b(true)
-                .a(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .c(true)
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showStubImage(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .build();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class KidGalleryDetailAdapter extends MapListAdapter {
             holder.imageView.setTag(position);
 
             String picUrl = MapUtil.getStringOrEmpty(items.get(position), "coverPhotoUrl");
-            imageLoader.a("" + picUrl, holder.imageView, displayOptions);
+            imageLoader.displayImage("" + picUrl, holder.imageView, displayOptions);
 
             // The type comes from the first item only and applies to every cell, so a whole grid
             // opens either as photos or as videos. It is compared as the string "1".

@@ -10,8 +10,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.CommonActivity;
@@ -31,6 +31,7 @@ import com.zalveno.ztteacher.view.XListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Lists the children's albums page by page. Pull to refresh reloads page 1, and pull to load
@@ -62,7 +63,7 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
     private int pageSize = 10;
     private int pageIndex = 1;
 
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,16 +76,16 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
         initData();
         initView();
 
-        imageOptions = new c_2.a_2()
-                .c(R.mipmap.default_photo)
-                .b(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(10))
-                .d();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
     }
 
     @Override
@@ -257,7 +258,7 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
             String urlPath = MapUtil.getStringOrEmpty(items.get(position), "photourlforteacher");
             String name = MapUtil.getStringOrEmpty(items.get(position), "name");
             String number = MapUtil.getStringOrEmpty(items.get(position), "publishNum");
-            BabyAlbumActivity.this.imageLoader.a("" + urlPath, holder.coverView, BabyAlbumActivity.this.imageOptions);
+            BabyAlbumActivity.this.imageLoader.displayImage("" + urlPath, holder.coverView, BabyAlbumActivity.this.imageOptions);
             holder.rankView.setText(orderNum);
             holder.nameView.setText(name);
             holder.countView.setText(number);
@@ -265,7 +266,7 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
         }
     }
 
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Inflates the stub once and sets the empty message on every call. Later calls reuse emptyView.

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 
 import java.util.List;
@@ -19,9 +19,9 @@ public class MultiNineView extends LinearLayout {
     private static final int MAX_COUNT = 9;
     private static final int COLUMNS = 3;
 
-    private final d_2 imageLoader = d_2.a();
-    private final c_2 imageOptions = new c_2.a_2().b(R.mipmap.default_photo)
-            .c(R.mipmap.default_photo).d(R.mipmap.default_photo).b(true).d(true).d();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
+    private final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_photo)
+            .showImageForEmptyUri(R.mipmap.default_photo).showImageOnFail(R.mipmap.default_photo).cacheInMemory(true).cacheOnDisk(true).build();
 
     public MultiNineView(Context context) {
         this(context, null);
@@ -54,7 +54,7 @@ public class MultiNineView extends LinearLayout {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setPadding(2, 2, 2, 2);
             row.addView(imageView, new LayoutParams(size, size));
-            imageLoader.a(urls.get(i), imageView, imageOptions);
+            imageLoader.displayImage(urls.get(i), imageView, imageOptions);
         }
     }
 }

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.dialog.DialogBuilder;
 import com.zalveno.ztteacher.fragment.recipefragment.bean.RecipeBean;
@@ -25,18 +25,19 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Lists dishes from the maps in items. In edit mode each row also shows edit and delete buttons,
  * and rows whose position is in selectedPositions get a check mark.
  */
 public class ChooseDishesAdapter extends BaseAdapter {
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private List<Map> items;
     private Context context;
     private List<RecipeBean> recipes;
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private ArrayList<Integer> selectedPositions;
     private static final String TAG = "ChooseDishesListsAdapter";
 
@@ -47,7 +48,7 @@ public class ChooseDishesAdapter extends BaseAdapter {
         this.context = context;
         // default_photo is passed for all three image resources. RGB_565 stores two bytes per
         // pixel, where ARGB_8888 stores four.
-        this.displayOptions = new c_2.a_2().b(R.mipmap.default_photo).c(R.mipmap.default_photo).d(R.mipmap.default_photo).b(true).d(true).e(true).a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.c_2(0)).d();
+        this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_photo).showImageForEmptyUri(R.mipmap.default_photo).showImageOnFail(R.mipmap.default_photo).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(0)).build();
 
     }
 
@@ -85,7 +86,7 @@ public class ChooseDishesAdapter extends BaseAdapter {
 
 
         final String imageUrl =MapUtil.getStringOrEmpty(this.items.get(position),"attachmentUrl");
-        this.imageLoader.a("" + imageUrl, imageView, this.displayOptions);
+        this.imageLoader.displayImage("" + imageUrl, imageView, this.displayOptions);
 
         final String mealName= MapUtil.getStringOrEmpty(items.get(position),"meal_name");
 

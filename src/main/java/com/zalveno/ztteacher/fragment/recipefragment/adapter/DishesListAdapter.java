@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.util.MapUtil;
 import com.zalveno.ztteacher.view.CircleImageView;
@@ -17,16 +17,17 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Read-only dish list. It shows the photo and name, plus a check mark on rows whose position is in
  * selectedPositions.
  */
 public class DishesListAdapter extends BaseAdapter {
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private List<Map> items;
     private Context context;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private ArrayList<Integer> selectedPositions;
 
     public DishesListAdapter(List<Map> items, ArrayList<Integer> selectedPositions, Context context) {
@@ -35,16 +36,16 @@ public class DishesListAdapter extends BaseAdapter {
         this.context = context;
         // default_photo is used for all three image resources. RGB_565 halves bitmap memory
         // compared with ARGB_8888.
-        this.displayOptions = new c_2.a_2()
-                .b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
     }
 
     @Override
@@ -75,7 +76,7 @@ public class DishesListAdapter extends BaseAdapter {
         TextView textView = (TextView) view.findViewById(R.id.tv_dishes_name);
         ImageView selectedImageView = (ImageView) view.findViewById(R.id.iv_selected);
         String imageUrl = MapUtil.getStringOrEmpty(this.items.get(position), "attachmentUrl");
-        this.imageLoader.a("" + imageUrl, imageView, this.displayOptions);
+        this.imageLoader.displayImage("" + imageUrl, imageView, this.displayOptions);
         textView.setText(MapUtil.getStringOrEmpty(items.get(position),"meal_name"));
 
         // Duplicate positions only set the same image again.

@@ -24,8 +24,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.CommonActivity;
@@ -55,6 +55,7 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 选择菜谱
@@ -68,8 +69,8 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
     private ListView dishesListView;
     private List<RecipeBean> dishItems;
     private ChooseDishesAdapter dishesAdapter;
-    protected d_2 imageLoader30 = d_2.a();
-    private c_2 imageOptions15;
+    protected ImageLoader imageLoader30 = ImageLoader.getInstance();
+    private DisplayImageOptions imageOptions15;
     private RelativeLayout mainLayout;
     private ImageView cartIcon;
     private LinearLayout cartBottom;
@@ -131,16 +132,16 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
         initEvents();
         initView();
 
-        imageOptions15 = new c_2.a_2()
-                .b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        imageOptions15 = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
 
         // Paired with the unregister call in onDestroy; onEvent receives refresh and delete
         // messages only while this registration holds.

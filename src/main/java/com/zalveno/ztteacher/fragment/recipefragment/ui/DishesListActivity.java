@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.CommonActivity;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -23,6 +23,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Lists the shared dish list. On a tap it broadcasts the picked dish to one of seven recipe
@@ -33,8 +34,8 @@ public class DishesListActivity extends CommonActivity {
     private ListView classListView;
     private ClassListAdapter classAdapter;
     private List<Map> classData;
-    private c_2 imageOptions16;
-    protected d_2 imageLoader31 = d_2.a();
+    private DisplayImageOptions imageOptions16;
+    protected ImageLoader imageLoader31 = ImageLoader.getInstance();
     private int category;
     private int resourcesPosition;
     private int adapterIndex;
@@ -49,16 +50,16 @@ public class DishesListActivity extends CommonActivity {
         // after onCreate returns.
         initView();
 
-        imageOptions16 = new c_2.a_2()
-                .b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(10))
-                .d();
+        imageOptions16 = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
     }
 
     @Override
@@ -202,7 +203,7 @@ public class DishesListActivity extends CommonActivity {
             String url = MapUtil.getStringOrEmpty(items.get(position), "attachmentUrl");
             // Image and name are set on every call, so a recycled row never shows the previous
             // dish.
-            imageLoader31.a(url + "", mHolder.imageView, imageOptions16);
+            imageLoader31.displayImage(url + "", mHolder.imageView, imageOptions16);
             mHolder.nameText.setText(MapUtil.getStringOrEmpty(items.get(position), "meal_name"));
             return convertView;
         }

@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.adapter.MapListAdapter;
@@ -36,6 +36,7 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Search screen for dishes. Rows the user taps are remembered by position in the current result
@@ -66,7 +67,7 @@ public class SearchDishesActivity extends CommonActivity {
     private LinearLayout bottomYesLayout;
 
     private ViewStub emptyViewStub;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private View emptyView;
 
     private EditText searchInput;
@@ -79,7 +80,7 @@ public class SearchDishesActivity extends CommonActivity {
 
     private ListView dishListView;
 
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     private DishesListAdapter adapter;
 
@@ -104,13 +105,13 @@ public class SearchDishesActivity extends CommonActivity {
         initData();
         initEvents();
         initView();
-        displayOptions = new c_2.a_2()
-                .b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo).b(true).d(true).e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
     }
 
     /**
@@ -374,7 +375,7 @@ public class SearchDishesActivity extends CommonActivity {
                 holder = (DishViewHolder) convertView.getTag();
             }
             String url = MapUtil.getStringOrEmpty(items.get(position), "attachmentUrl");
-            imageLoader.a("" + url, holder.photo, displayOptions);
+            imageLoader.displayImage("" + url, holder.photo, displayOptions);
             holder.nameText.setText(MapUtil.getStringOrEmpty(items.get(position), "meal_name"));
             // The selected icon is set only for positions found in selectedPositions.
             for (int i = 0; i < selectedPositions.size(); i++) {

@@ -75,6 +75,9 @@ import java.util.concurrent.CountDownLatch;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 编辑食谱,包括图片版和文字版
@@ -88,7 +91,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
     Date today = new Date();
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
-    private com.e.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public static final String DATA_MAP_EXTRA = "dataMap";//dataMap周数据
     public static final String DISHES_EXTRA = "dishes";//dishes菜单
@@ -145,7 +148,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
     private TextView sundayText;
     private ProgressDialog progressDialog;
 
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     File cameraPhotoFile;
     File cropPhotoFile;
@@ -197,16 +200,16 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
         initView();
 
         //图片加载配置：默认图、缓存、RGB_565
-        imageOptions = new com.e.a.b.c_2.a_2()
-                .b(R.mipmap.default_photo)
-                .c(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
 
         initData();
 
@@ -309,7 +312,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
             transformText.setText("切换到文字版");
             Map map = photoList.get(0);
             String url = MapUtil.getStringOrEmpty(map, "attachmentUrl");
-            imageLoader.a("" + url, coverImage, imageOptions);
+            imageLoader.displayImage("" + url, coverImage, imageOptions);
             coverImage.setScaleType(ImageView.ScaleType.FIT_XY);
         } else {
             dateLayout.setVisibility(View.VISIBLE);

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.util.MapUtil;
 import com.zalveno.ztteacher.util.OnItemClickListener;
@@ -17,31 +17,32 @@ import com.zalveno.ztteacher.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * The items list is kept by reference, so a caller that changes it must notify this adapter.
  */
 public class GoodsGridAdapter extends RecyclerView.Adapter<GoodsGridAdapter.GoodsViewHolder> {
     protected Context context;
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private ArrayList<Map> items;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private OnItemClickListener itemClickListener;
 
     public GoodsGridAdapter(Context context, ArrayList<Map> items, OnItemClickListener listener) {
         this.context = context;
         this.items = items;
         this.itemClickListener = listener;
-        displayOptions = new c_2.a_2()
-                .b(R.color.main_gray)
-                .c(R.color.main_gray)
-                .d(R.color.main_gray)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(android.graphics.Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(10))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.color.main_gray)
+                .showImageForEmptyUri(R.color.main_gray)
+                .showImageOnFail(R.color.main_gray)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(android.graphics.Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
     }
 
     @Override
@@ -56,7 +57,7 @@ public class GoodsGridAdapter extends RecyclerView.Adapter<GoodsGridAdapter.Good
         String goodsCoverUrl = MapUtil.getStringOrEmpty(items.get(position), "goodsCoverUrl");
         String goodsScore = MapUtil.getStringOrEmpty(items.get(position), "goodsScore");
         String goodsName = MapUtil.getStringOrEmpty(items.get(position), "goodsName");
-        imageLoader.a("" + goodsCoverUrl, holder.image, displayOptions);
+        imageLoader.displayImage("" + goodsCoverUrl, holder.image, displayOptions);
         holder.price.setText(goodsScore);
         holder.name.setText(goodsName);
 

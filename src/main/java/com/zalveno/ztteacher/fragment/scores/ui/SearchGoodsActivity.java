@@ -11,8 +11,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
@@ -32,6 +32,7 @@ import com.zalveno.ztteacher.util.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 搜索商品页面
@@ -53,7 +54,7 @@ public class SearchGoodsActivity extends CommonActivity {
     private String classId;
 
     private String currentKeyword;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private ArrayList<Map> goodsList = new ArrayList<>();
     private int pageSize2 = 10;//每页行记录
@@ -64,7 +65,7 @@ public class SearchGoodsActivity extends CommonActivity {
     private int pageIndex2 = 1;
     /** Incremented by every first-page request; responses from an older value are ignored. */
     private int searchGeneration = 0;
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,16 +88,16 @@ public class SearchGoodsActivity extends CommonActivity {
         userRole = hashToken.getDateStamp();
 
         // 图片显示配置
-        displayOptions = new c_2.a_2()
-                .c(R.mipmap.default_photo)
-                .b(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(10))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.mipmap.default_photo)
+                .showImageOnLoading(R.mipmap.default_photo)
+                .showImageOnFail(R.mipmap.default_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .build();
     }
 
     @Override

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.CommonActivity;
@@ -35,6 +35,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Lists the kids of one class for a date; tapping a kid opens AddTodayCheckActivity with the class
@@ -90,8 +91,8 @@ public class ChooseKidActivity extends CommonActivity {
         activity.startActivity(intent);
     }
 
-    private c_2 displayOptions;
-    protected d_2 imageLoader = d_2.a();
+    private DisplayImageOptions displayOptions;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public void initData() {
@@ -115,13 +116,13 @@ public class ChooseKidActivity extends CommonActivity {
 
         // Built here because getView passes displayOptions to every image load, and loadKids runs
         // only after initData.
-        displayOptions = new c_2.a_2()
-        .b(R.mipmap.head_man)
-        .c(R.mipmap.head_man)
-        .d(R.mipmap.head_man)
-        .b(true).d(true).e(true)
-        .a(Bitmap.Config.RGB_565)
-        .a(new com.e.a.b.c.c_2(0)).d();
+        displayOptions = new DisplayImageOptions.Builder()
+        .showImageOnLoading(R.mipmap.head_man)
+        .showImageForEmptyUri(R.mipmap.head_man)
+        .showImageOnFail(R.mipmap.head_man)
+        .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+        .bitmapConfig(Bitmap.Config.RGB_565)
+        .displayer(new RoundedBitmapDisplayer(0)).build();
 
     }
 
@@ -241,7 +242,7 @@ public class ChooseKidActivity extends CommonActivity {
             String photoUrl = MapUtil.getStringOrEmpty(items.get(position), "photoUrl");
             // Concatenating with "" turns a null photoUrl into the text "null", so a non-null
             // string is always passed.
-            imageLoader.a("" + photoUrl, holder.headImage, displayOptions);
+            imageLoader.displayImage("" + photoUrl, holder.headImage, displayOptions);
             // Rows here never show the more arrow or the selection marker; classNumText keeps its
             // inflated content.
             holder.moreImage.setVisibility(View.GONE);

@@ -14,6 +14,9 @@ import com.zalveno.ztteacher.view.CircleImageView;
 
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * RecyclerView adapter that shows each kid map's photoUrl and callName. The list is kept as given,
@@ -22,8 +25,8 @@ import java.util.Map;
 public class KidAdapter extends RecyclerView.Adapter {
 
     protected Context context;
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
-    private com.e.a.b.c_2 options;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions options;
     private List<Map> kids;
     /**
      * Each KidAdapter instance holds its own listener, released together with the adapter.
@@ -33,14 +36,14 @@ public class KidAdapter extends RecyclerView.Adapter {
     public KidAdapter(Context context, List<Map> kids) {
         this.context = context;
         this.kids = kids;
-        options = new com.e.a.b.c_2.a_2()
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        options = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
     }
 
     //定义内部类viewHolder
@@ -92,7 +95,7 @@ public class KidAdapter extends RecyclerView.Adapter {
     public void bindKidView(KidViewHolder holder, int position) {
         String photo = MapUtil.getStringOrEmpty(kids.get(position), "photoUrl");
         String callName = MapUtil.getStringOrEmpty(kids.get(position), "callName");
-        imageLoader.a("" + photo, holder.avatar, options);
+        imageLoader.displayImage("" + photo, holder.avatar, options);
         holder.nameText.setText(callName);
     }
 

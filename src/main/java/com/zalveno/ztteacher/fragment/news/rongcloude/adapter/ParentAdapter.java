@@ -14,6 +14,9 @@ import com.zalveno.ztteacher.view.CircleImageView;
 
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * RecyclerView adapter that shows each map's photoUrl and teacherName. The list is kept as given,
@@ -22,8 +25,8 @@ import java.util.Map;
 public class ParentAdapter extends RecyclerView.Adapter {
 
     protected Context context;
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
-    private com.e.a.b.c_2 options;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions options;
     private List<Map> items;
     /**
      * Each ParentAdapter instance keeps its own listener. Setting it on one adapter does not
@@ -34,14 +37,14 @@ public class ParentAdapter extends RecyclerView.Adapter {
     public ParentAdapter(Context context, List<Map> items) {
         this.context = context;
         this.items = items;
-        options = new com.e.a.b.c_2.a_2()
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        options = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
     }
 
     //定义内部类viewholder
@@ -95,7 +98,7 @@ public class ParentAdapter extends RecyclerView.Adapter {
     public void bindParentView(ParentViewHolder holder, int position) {
         String photo = MapUtil.getStringOrEmpty(items.get(position), "photoUrl");
         String name = MapUtil.getStringOrEmpty(items.get(position), "teacherName");
-        imageLoader.a("" + photo, holder.avatar, options);
+        imageLoader.displayImage("" + photo, holder.avatar, options);
         holder.nameText.setText(name);
     }
 

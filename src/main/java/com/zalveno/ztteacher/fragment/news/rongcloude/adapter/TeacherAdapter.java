@@ -13,6 +13,9 @@ import com.zalveno.ztteacher.view.CircleImageView;
 
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Grid adapter that shows each map's photoUrl and teacherName, using the kid grid item layout.
@@ -22,21 +25,21 @@ public class TeacherAdapter extends BaseAdapter {
     protected Context context;
     private String title;
     private String subtitle;
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
-    private com.e.a.b.c_2 options;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions options;
     private List<Map> items;
 
     public TeacherAdapter(Context context, List<Map> items) {
         this.items = items;
         this.context = context;
-        options = new com.e.a.b.c_2.a_2()
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(0))
-                .d();
+        options = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
     }
 
     @Override
@@ -65,7 +68,7 @@ public class TeacherAdapter extends BaseAdapter {
         TextView name = (TextView) itemView.findViewById(R.id.tv_parent);
         String photo = MapUtil.getStringOrEmpty(items.get(position), "photoUrl");
 
-        imageLoader.a("" + photo, avatar, options);
+        imageLoader.displayImage("" + photo, avatar, options);
         name.setText(MapUtil.getStringOrEmpty(items.get(position), "teacherName"));
         return itemView;
     }

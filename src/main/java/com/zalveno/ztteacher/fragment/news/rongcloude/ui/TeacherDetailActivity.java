@@ -11,8 +11,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.youth.banner.Banner;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 教职员工 详情页面
@@ -58,7 +59,7 @@ public class TeacherDetailActivity extends CommonActivity  {
     private List<Map> albumPhotos=new ArrayList<>();
     private List<String> albumImageUrls=new ArrayList<>();
 
-    protected d_2 imageLoader28 = d_2.a();
+    protected ImageLoader imageLoader28 = ImageLoader.getInstance();
     private Map teacherInfo;
     private MultiNineView photoGrid;
     // 首次进入页面，数据操作
@@ -79,7 +80,7 @@ public class TeacherDetailActivity extends CommonActivity  {
      * to, never cleared.
      */
     private ArrayList<Map> allPhotos = new ArrayList<>(); // 所有需要展示的照片
-    private c_2 displayOptions;//头像加载器
+    private DisplayImageOptions displayOptions;//头像加载器
     private Banner banner;
     private ImageView headImage;
     @Override
@@ -110,15 +111,15 @@ public class TeacherDetailActivity extends CommonActivity  {
         teacherUserId = getIntent().getStringExtra("userID");
         headUrl = getIntent().getStringExtra("photoUrl");
 
-        displayOptions = new c_2.a_2().b(R.mipmap.head_man)
-                .c(R.mipmap.head_man)
-                .d(R.mipmap.head_man)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(90))
-                .d();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.head_man)
+                .showImageForEmptyUri(R.mipmap.head_man)
+                .showImageOnFail(R.mipmap.head_man)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new RoundedBitmapDisplayer(90))
+                .build();
     }
 
     @Override
@@ -154,7 +155,7 @@ public class TeacherDetailActivity extends CommonActivity  {
             }
         });
         // Shows the avatar from the intent right away, before the teacher details arrive.
-        imageLoader28.a(headUrl, headImage, displayOptions);
+        imageLoader28.displayImage(headUrl, headImage, displayOptions);
     }
 
     @Override
