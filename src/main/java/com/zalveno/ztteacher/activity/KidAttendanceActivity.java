@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechSynthesizer;
@@ -50,6 +50,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 /**
  * 打卡考勤
@@ -182,7 +183,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
             mTts.stopSpeaking();
             mTts.destroy();
         }
-        l.b(activity).k();
+        Glide.get(activity).clearMemory();
     }
 
     @Override
@@ -434,7 +435,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
                 if (voiceOn) {
                     voiceOn = false;
                     ToastUtils.showLong(activity, "语音播报已关闭");
-                    l.a(this).a(R.mipmap.btn_no_yuyinbobao).p().a(iv_mike);
+                    Glide.with(this).load(R.mipmap.btn_no_yuyinbobao).dontAnimate().into(iv_mike);
                     mTts.stopSpeaking();
                     // 退出时释放连接
                     if (null != mTts) {
@@ -446,7 +447,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
                     // voice is on. refreshReceiver speaks only in that state.
                     voiceOn = true;
                     ToastUtils.showLong(activity, "语音播报已开启");
-                    l.a(this).a(R.drawable.btn_yuyinbobao).p().a(iv_mike);
+                    Glide.with(this).load(R.drawable.btn_yuyinbobao).dontAnimate().into(iv_mike);
                     mTts = SpeechSynthesizer.createSynthesizer(this, mTtsInitListener);
 
                 }
@@ -565,10 +566,10 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
             final AttendanceViewHolder finalHolder = holder;
             // The target turns the loaded Bitmap into a circular drawable before putting it on
             // kidavatar. head_man is used when there is no photo.
-            l.a(KidAttendanceActivity.this.activity).a(MapUtil.getStringOrEmpty(items.get(position), "kidPhotoUrl")).j().f()
-                    .b(R.mipmap.head_man).d(R.mipmap.head_man).b(new com.bumptech.glide.g.b.c_2(holder.kidavatar) {
+            Glide.with(KidAttendanceActivity.this.activity).load(MapUtil.getStringOrEmpty(items.get(position), "kidPhotoUrl")).asBitmap().centerCrop()
+                    .placeholder(R.mipmap.head_man).error(R.mipmap.head_man).into(new BitmapImageViewTarget(holder.kidavatar) {
                 @Override
-                protected void a(Bitmap resource) {
+                protected void setResource(Bitmap resource) {
                     RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(activity.getResources(), resource);
                     circularBitmapDrawable.setCircular(true);
                     finalHolder.kidavatar.setImageDrawable(circularBitmapDrawable);
@@ -599,10 +600,10 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
             }
             // The same thumbnail URL is both displayed and handed to the gallery.
             String kidPhoto = ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty(items.get(position), "PunchPhoto"));
-            l.c(this.context).a(kidPhoto).d(R.mipmap.default_photo).j(R.mipmap.default_photo).a(holder.kidphoto);
+            Glide.with(this.context).load(kidPhoto).placeholder(R.mipmap.default_photo).error(R.mipmap.default_photo).into(holder.kidphoto);
             String headFace = ThumbnailNameUtil.appendSltSuffix(MapUtil.getStringOrEmpty(items.get(position), "PunchPic"));
             if ("1".equals(attendancetype) || attendancetype == "1") {
-                l.c(this.context).a(headFace).d(R.mipmap.default_photo).j(R.mipmap.default_photo).a(holder.headface);
+                Glide.with(this.context).load(headFace).placeholder(R.mipmap.default_photo).error(R.mipmap.default_photo).into(holder.headface);
             }
             // A fresh list per getView call lets each row's click listeners keep their own URLs,
             // even though views are recycled.

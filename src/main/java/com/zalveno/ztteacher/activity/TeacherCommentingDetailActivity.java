@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.bumptech.glide.Glide;
 
 /**教师点评详情*/
 public class TeacherCommentingDetailActivity extends CommonActivity {
@@ -112,9 +113,9 @@ public class TeacherCommentingDetailActivity extends CommonActivity {
                 R.string.home_ReviewsDetails));
         // 铺设数据
         kidHeadView = (CircleImageView) findViewById(R.id.iv_kid_head);
-        com.bumptech.glide.l.a(activity).a(kidPhoto)
-                .d(R.mipmap.head_man).j(R.mipmap.head_man)
-                .a(kidHeadView);
+        Glide.with(activity).load(kidPhoto)
+                .placeholder(R.mipmap.head_man).error(R.mipmap.head_man)
+                .into(kidHeadView);
 
         nameView = (TextView) findViewById(R.id.tv_kid_name);
         nameView.setText(kidName);

@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.Glide;
 
 /**
  * 考情 考勤 界面
@@ -415,15 +417,15 @@ public class TodayAttendanceActivity extends CommonActivity {
             String avatarUrl = MapUtil.getStringOrEmpty(items.get(position), "parentPhotoUrl");
             // Final copy used inside the image callback below.
             final AttendanceItemHolder itemHolder = holder;
-            com.bumptech.glide.l.a(TodayAttendanceActivity.this.activity)
-                    .a(avatarUrl)
-                    .j()
-                    .f()
-                    .b(R.mipmap.head_man)
-                    .d(R.mipmap.head_man)
-                    .b(new com.bumptech.glide.g.b.c_2(holder.avatar) {
+            Glide.with(TodayAttendanceActivity.this.activity)
+                    .load(avatarUrl)
+                    .asBitmap()
+                    .centerCrop()
+                    .placeholder(R.mipmap.head_man)
+                    .error(R.mipmap.head_man)
+                    .into(new BitmapImageViewTarget(holder.avatar) {
                         @Override
-                        protected void a(Bitmap resource) {
+                        protected void setResource(Bitmap resource) {
                             // The loaded bitmap is shown as a circle rather than set directly.
                             RoundedBitmapDrawable circularBitmapDrawable =
                                     RoundedBitmapDrawableFactory.create(TodayAttendanceActivity.this.activity.getResources(), resource);
@@ -457,23 +459,23 @@ public class TodayAttendanceActivity extends CommonActivity {
             // Both photo names pass through appendSltSuffix before loading and before going into
             // the gallery list, so the gallery gets the same names as the thumbnails.
             punchPhoto = ThumbnailNameUtil.appendSltSuffix(punchPhoto);
-            com.bumptech.glide.l.a(TodayAttendanceActivity.this.activity)
-                    .a(punchPhoto)
-                    .j()
-                    .f()
-                    .b(R.mipmap.default_photo)
-                    .d(R.mipmap.default_photo)
-                    .a(holder.punchPhotoView);
+            Glide.with(TodayAttendanceActivity.this.activity)
+                    .load(punchPhoto)
+                    .asBitmap()
+                    .centerCrop()
+                    .placeholder(R.mipmap.default_photo)
+                    .error(R.mipmap.default_photo)
+                    .into(holder.punchPhotoView);
             String punchPic = MapUtil.getStringOrEmpty(items.get(position), "PunchPic");
             punchPic = ThumbnailNameUtil.appendSltSuffix(punchPic);
             if ("1".equals(attendanceType) || attendanceType == "1") {
-                com.bumptech.glide.l.a(TodayAttendanceActivity.this.activity)
-                        .a(punchPic)
-                        .j()
-                        .f()
-                        .b(R.mipmap.default_photo)
-                        .d(R.mipmap.default_photo)
-                        .a(holder.punchPicView);
+                Glide.with(TodayAttendanceActivity.this.activity)
+                        .load(punchPic)
+                        .asBitmap()
+                        .centerCrop()
+                        .placeholder(R.mipmap.default_photo)
+                        .error(R.mipmap.default_photo)
+                        .into(holder.punchPicView);
             }
 
             final String finalPunchPhoto = punchPhoto;
@@ -522,6 +524,6 @@ public class TodayAttendanceActivity extends CommonActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.bumptech.glide.l.b(activity).k();
+        Glide.get(activity).clearMemory();
     }
 }

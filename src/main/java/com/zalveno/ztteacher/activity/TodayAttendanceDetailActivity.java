@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.fragment.AttendanceFragment;
@@ -89,7 +89,7 @@ public class TodayAttendanceDetailActivity extends CommonActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(classChangeReceiver);
-        l.b(activity).k();
+        Glide.get(activity).clearMemory();
     }
 
     @Override

@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import com.bumptech.glide.Glide;
 
 /**
  * 班级圈adapter
@@ -386,10 +387,10 @@ public class ClassCircleAdapter extends MapListAdapter {
                         String VideoHead = MapUtil.getStringOrEmpty(Attachments.get(0), "attachmentcoverUrl");
                         Uri.parse(VideoHead);
                         if ("".equals(VideoHead)) {
-                            com.bumptech.glide.l.c(context).a(Integer.valueOf(R.mipmap.default_photo)).a(holder.videoPlayer.thumbImageView);
+                            Glide.with(context).load(Integer.valueOf(R.mipmap.default_photo)).into(holder.videoPlayer.thumbImageView);
                         } else {
 
-                            com.bumptech.glide.l.c(context).a(VideoHead).a(holder.videoPlayer.thumbImageView);
+                            Glide.with(context).load(VideoHead).into(holder.videoPlayer.thumbImageView);
                         }
                     } else {
                         // 为图片的时候

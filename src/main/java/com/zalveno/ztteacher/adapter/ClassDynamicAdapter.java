@@ -57,6 +57,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.bumptech.glide.Glide;
 
 public class ClassDynamicAdapter extends MapListAdapter {
     protected Context context;
@@ -251,9 +252,9 @@ public class ClassDynamicAdapter extends MapListAdapter {
                     String attachmentcoverUrl = MapUtil.getStringOrEmpty(imageList.get(0), "attachmentcoverUrl"); //视频封面
                     Uri uri = Uri.parse(attachmentcoverUrl);
                     if ("".equals(attachmentcoverUrl)) {
-                        com.bumptech.glide.l.c(context).a(Integer.valueOf(R.mipmap.default_photo)).a(viewHolder.videoPlayer.thumbImageView);
+                        Glide.with(context).load(Integer.valueOf(R.mipmap.default_photo)).into(viewHolder.videoPlayer.thumbImageView);
                     } else {
-                        com.bumptech.glide.l.c(context).a(attachmentcoverUrl).a(viewHolder.videoPlayer.thumbImageView);
+                        Glide.with(context).load(attachmentcoverUrl).into(viewHolder.videoPlayer.thumbImageView);
                     }
                 } else {
                     viewHolder.galleryFullLayout.setVisibility(View.VISIBLE);

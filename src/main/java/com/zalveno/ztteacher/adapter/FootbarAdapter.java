@@ -15,6 +15,8 @@ import com.zalveno.ztteacher.util.MapUtil;
 
 import java.util.List;
 import java.util.Map;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.Glide;
 
 //通讯录，家长通讯录
 public class FootbarAdapter extends BaseAdapter {
@@ -75,9 +77,9 @@ public class FootbarAdapter extends BaseAdapter {
 
 
         //Glide处理圆形头像
-        com.bumptech.glide.l.c(context).a(url).j().f().b(R.mipmap.head_man).d(R.mipmap.head_man).b(new com.bumptech.glide.g.b.c_2(imageView) {
+        Glide.with(context).load(url).asBitmap().centerCrop().placeholder(R.mipmap.head_man).error(R.mipmap.head_man).into(new BitmapImageViewTarget(imageView) {
             @Override
-            protected void a(Bitmap bitmap) {
+            protected void setResource(Bitmap bitmap) {
                 RoundedBitmapDrawable //圆角图片
                         roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
                 // The corner radius becomes half of the bitmap's shorter side, so a 120x80 bitmap

@@ -13,6 +13,7 @@ import com.zalveno.ztteacher.util.MapUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.bumptech.glide.Glide;
 
 /**
  * Each module map is read for "moduleUrl", "moduleName" and "unread_num" through MapUtil.getStringOrEmpty.
@@ -53,13 +54,13 @@ public class ModuleGridAdapter extends BaseAdapter {
         String moduleUrl = MapUtil.getStringOrEmpty(modules.get(position), "moduleUrl");
         // Loads moduleUrl into itemImage through Glide, with R.mipmap.default_photo given to two
         // of the builder calls.
-        com.bumptech.glide.l.c(context)
-                .a(moduleUrl)
-                .j()
-                .f()
-                .b(R.mipmap.default_photo)
-                .d(R.mipmap.default_photo)
-                .a(itemImage);
+        Glide.with(context)
+                .load(moduleUrl)
+                .asBitmap()
+                .centerCrop()
+                .placeholder(R.mipmap.default_photo)
+                .error(R.mipmap.default_photo)
+                .into(itemImage);
         String moduleName = MapUtil.getStringOrEmpty(modules.get(position), "moduleName");
         itemText.setText(moduleName);
         String unreadNum = MapUtil.getStringOrEmpty(modules.get(position), "unread_num");

@@ -17,6 +17,8 @@ import com.zalveno.ztteacher.view.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.Glide;
 
 /**
  * 未到是显示界面 的adaptr
@@ -71,13 +73,13 @@ public class WeidaoGridAdapter extends BaseAdapter {
         String photo_url = MapUtil.getStringOrEmpty(items.get(i), photoKey);
 
         // 头像加载后裁成圆形显示
-        com.bumptech.glide.l.c(context).a(photo_url).j().f()
-                .b(R.mipmap.head_man)
-                .d(R.mipmap.head_man).b(new com.bumptech.glide.g.b.c_2(circleImageView) {
+        Glide.with(context).load(photo_url).asBitmap().centerCrop()
+                .placeholder(R.mipmap.head_man)
+                .error(R.mipmap.head_man).into(new BitmapImageViewTarget(circleImageView) {
             // circleImageView is read inside this anonymous callback, so it has to stay
             // effectively final.
             @Override
-            protected void a(Bitmap resource) {
+            protected void setResource(Bitmap resource) {
 
                 RoundedBitmapDrawable circularBitmapDrawable =
                         RoundedBitmapDrawableFactory.create(context.getResources(), resource);

@@ -49,6 +49,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.Glide;
 
 @SuppressLint("NewApi")
 public class TodayQingjiaFragment extends BaseTitleFragment {
@@ -446,15 +448,15 @@ public class TodayQingjiaFragment extends BaseTitleFragment {
 
             String url = MapUtil.getStringOrEmpty(items.get(position), "PhotoUrl");
             // 加载头像并裁成圆形
-            com.bumptech.glide.l.c(context)
-                    .a(url)
-                    .j()
-                    .f()
-                    .b(R.mipmap.head_man)
-                    .d(R.mipmap.head_man)
-                    .b(new com.bumptech.glide.g.b.c_2(holder.avatar) {
+            Glide.with(context)
+                    .load(url)
+                    .asBitmap()
+                    .centerCrop()
+                    .placeholder(R.mipmap.head_man)
+                    .error(R.mipmap.head_man)
+                    .into(new BitmapImageViewTarget(holder.avatar) {
                         @Override
-                        protected void a(Bitmap resource) {
+                        protected void setResource(Bitmap resource) {
                             RoundedBitmapDrawable circularBitmapDrawable =
                                     RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                             circularBitmapDrawable.setCircular(true);

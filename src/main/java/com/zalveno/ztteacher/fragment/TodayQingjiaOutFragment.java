@@ -29,6 +29,8 @@ import com.zalveno.ztteacher.util.ToastUtils;
 
 import java.util.List;
 import java.util.Map;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.Glide;
 
 /**
  * 代表今日签到的请假
@@ -239,9 +241,9 @@ public class TodayQingjiaOutFragment extends BaseTitleFragment {
 			final LeaveViewHolder finalHolder = holder;
 		
 			// 加载头像并裁成圆形
-			com.bumptech.glide.l.c(context).a(phothUrl).j().f().b(R.mipmap.head_man).d(R.mipmap.head_man).b(new com.bumptech.glide.g.b.c_2(holder.kidAvatar){	
+			Glide.with(context).load(phothUrl).asBitmap().centerCrop().placeholder(R.mipmap.head_man).error(R.mipmap.head_man).into(new BitmapImageViewTarget(holder.kidAvatar){	
 		        @Override    
-		        protected void a(Bitmap resource) {    
+		        protected void setResource(Bitmap resource) {    
 		            RoundedBitmapDrawable circularBitmapDrawable =    
 		                    RoundedBitmapDrawableFactory.create(context.getResources(), resource);    
 		            circularBitmapDrawable.setCircular(true);    

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import cn.jzvd.JZVideoPlayer;
 import cn.jzvd.JZVideoPlayerStandard;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.CommonActivity;
@@ -88,7 +88,7 @@ public class VideoPlayActivity extends CommonActivity {
         // videoUrl is the cover address, the coverPhotoUrl sent by the gallery adapter, not the
         // video itself.
         Uri cover = Uri.parse(videoUrl);
-        l.a(activity).a(cover).a(jcVideoPlayerStandard.thumbImageView);
+        Glide.with(activity).load(cover).into(jcVideoPlayerStandard.thumbImageView);
 
     }
 

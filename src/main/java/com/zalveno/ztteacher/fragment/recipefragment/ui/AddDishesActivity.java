@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalveno.ztteacher.PreferenceKeys;
@@ -164,12 +164,12 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
         // Only an exact empty string shows the camera placeholder. A null attachmentUrl takes the
         // Glide branch.
         if ("".equals(attachmentUrl)) {
-            l.a(activity).a(Integer.valueOf(R.mipmap.btn_paizhao)).a(coverView);
+            Glide.with(activity).load(Integer.valueOf(R.mipmap.btn_paizhao)).into(coverView);
         } else {
-            l.a(activity).a(attachmentUrl)
-                    .j(R.mipmap.default_photo)
-                    .d(R.mipmap.default_photo)
-                    .a(coverView);
+            Glide.with(activity).load(attachmentUrl)
+                    .error(R.mipmap.default_photo)
+                    .placeholder(R.mipmap.default_photo)
+                    .into(coverView);
 
         }
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.CommonActivity;
@@ -101,10 +101,10 @@ public class GroupDetailActivity extends CommonActivity {
         administratorText = ((TextView) findViewById(R.id.tv_parent_administrator));
         avatarImage = ((ImageView) findViewById(R.id.iv_parent_touxiang));
 
-        l.a(activity)
-                .a(photoUrl)
-                .j(R.mipmap.head_women)
-                .a(avatarImage);
+        Glide.with(activity)
+                .load(photoUrl)
+                .error(R.mipmap.head_women)
+                .into(avatarImage);
     }
 
     @Override

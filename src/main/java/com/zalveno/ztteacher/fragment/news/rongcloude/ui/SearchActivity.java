@@ -33,6 +33,7 @@ import io.rong.imkit.RongIM;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.bumptech.glide.Glide;
 
 /**
  * 搜索群组页面
@@ -280,9 +281,9 @@ public class SearchActivity extends CommonActivity {
                 holder=(GroupViewHolder)convertView.getTag();
             }
             String groupPhoto = MapUtil.getStringOrEmpty(items.get(position), "groupPhoto");
-            com.bumptech.glide.l.a((Activity) SearchActivity.this.activity)
-                    .a(groupPhoto)
-                    .a(holder.photoView);
+            Glide.with((Activity) SearchActivity.this.activity)
+                    .load(groupPhoto)
+                    .into(holder.photoView);
 
             String groupName = MapUtil.getStringOrEmpty(items.get(position), "groupName");
             holder.nameView.setText(groupName);

@@ -36,6 +36,7 @@ import java.util.Map;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.bumptech.glide.Glide;
 
 /**
  * 教职员工 详情页面
@@ -305,9 +306,9 @@ public class TeacherDetailActivity extends CommonActivity  {
     public class BannerImageLoader extends com.youth.banner.b.a_2 {
         @Override
         public void a(Context context, Object path, ImageView imageView) {
-            com.bumptech.glide.l.c(context)
-                    .a(path)
-                    .a(imageView);
+            Glide.with(context)
+                    .load(path)
+                    .into(imageView);
         }
     }
 }
