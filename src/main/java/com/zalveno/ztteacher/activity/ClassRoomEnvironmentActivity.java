@@ -14,9 +14,9 @@ public class ClassRoomEnvironmentActivity extends CommonActivity {
     private String schoolId;
     private String userId;
     private String className;
-    private String temperature;
-    private String humidity;
-    private String airQuality;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
 
 
     @Override
@@ -37,9 +37,9 @@ public class ClassRoomEnvironmentActivity extends CommonActivity {
         // Temperature, humidity and air quality are filled from the HashToken getters, not from
         // readings.
         HashToken hashToken = new HashToken();
-        temperature = hashToken.getPlatformCode();
-        humidity = hashToken.getToken();
-        airQuality = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
     /**
      * 设备序列号
      */
-    private String accessToken;
+    private String mobileSerialNumber;
 
     protected Context context;
     protected PreferenceHelper prefs;
@@ -93,7 +93,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
         isReply = getIntent().getStringExtra("isHuifu");
         receiverName = getIntent().getStringExtra("Name");
 
-        accessToken = prefs.getString(PreferenceKeys.mobileSerialNumber,"");
+        mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber,"");
 
         initViews();
     }
@@ -150,7 +150,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
      */
     private void submitComment(String content) {
         new RequestTask(context, new MessageSendRequest(userId,schoolId,appType,contentId,contentType,
-                content,receiverID,receiverType,receiverKidID,appKey,timeSpan,accessToken),
+                content,receiverID,receiverType,receiverKidID,appKey,timeSpan,mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>(){
 
                     @Override

@@ -36,7 +36,7 @@ import java.util.Map;
 public class CommentingClassListActivity extends CommonActivity {
 	private ImageView backButton;
 	private List<Map> classes;
-	private String sessionToken, userId, deviceId, appKey, channel, schoolId;
+	private String userId, schoolId, appType, appKey, timeSpan, mobileSerialNumber;
 	private ListView classListView;
 	private ClassListAdapter classAdapter;
 	/**
@@ -79,14 +79,14 @@ public class CommentingClassListActivity extends CommonActivity {
 	public void initData()
 	{
 		super.initData();
-		sessionToken = loadingDialog.getString(PreferenceKeys.userId, "");
-		userId = loadingDialog.getString(PreferenceKeys.schoolId, "");
-		schoolId = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = loadingDialog.getString(PreferenceKeys.userId, "");
+		schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
 
 		HashToken hToken = new HashToken();
-		deviceId = hToken.getPlatformCode();
+		appType = hToken.getPlatformCode();
 		appKey = hToken.getToken();
-		channel = hToken.getDateStamp();
+		timeSpan = hToken.getDateStamp();
 	}
 
 	@Override
@@ -131,8 +131,8 @@ public class CommentingClassListActivity extends CommonActivity {
 	private void showBackButton() {
 		new RequestTask(
 				this,
-				new AppInfoRequest(sessionToken, userId, deviceId,
-						appKey, channel, schoolId),
+				new AppInfoRequest(userId, schoolId, appType,
+						appKey, timeSpan, mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String results) {

@@ -38,7 +38,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 public class CommentingKidListActivity extends CommonActivity {
 	private ImageView backButton;
 	private List<Map> kids;
-	private String sessionToken, userId, deviceId, appKey, channel, schoolId;
+	private String userId, schoolId, appType, appKey, timeSpan, mobileSerialNumber;
 	private ListView kidListView;
 	private KidListAdapter kidAdapter;
 	private Map classInfo;
@@ -89,14 +89,14 @@ public class CommentingKidListActivity extends CommonActivity {
 	public void initData()
 	{
 		super.initData();
-		sessionToken = loadingDialog.getString(PreferenceKeys.userId, "");
-		userId = loadingDialog.getString(PreferenceKeys.schoolId, "");
-		schoolId = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = loadingDialog.getString(PreferenceKeys.userId, "");
+		schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
 
 		HashToken hToken = new HashToken();
-		deviceId = hToken.getPlatformCode();
+		appType = hToken.getPlatformCode();
 		appKey = hToken.getToken();
-		channel = hToken.getDateStamp();
+		timeSpan = hToken.getDateStamp();
 
 		// Expects the Map that openKidList stores under the same "data" key.
 		classInfo = (Map) getIntent().getSerializableExtra(
@@ -158,8 +158,8 @@ public class CommentingKidListActivity extends CommonActivity {
 	private void showBackButton() {
 		new RequestTask(
 				this,
-				new ClassSessionRequest(sessionToken, userId, classId, deviceId,
-						appKey, channel, schoolId),
+				new ClassSessionRequest(userId, schoolId, classId, appType,
+						appKey, timeSpan, mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String results) {

@@ -70,11 +70,11 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
     public static final String EXTRA_TAG_LISTS = "tag_lists";
 
     private String userId;
-    private String accountName;
-    private String appKey;//平台标识符
-    private String appVersion;
-    private String appSecret;
-    private String accountToken;//硬件标识符
+    private String schoolId;
+    private String appType;//平台标识符
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;//硬件标识符
 
     private String accountId;
 
@@ -106,12 +106,12 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
 
 
         userId = PrefsUtil.getString(PreferenceKeys.userId, "");
-        accountName = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-        accountToken = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        appKey = hashToken.getPlatformCode();
-        appVersion = hashToken.getToken();
-        appSecret = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -475,10 +475,10 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
                 // If the upload fails no request is sent and result stays null. Any exception also
                 // returns null.
                 if(uploadSuccess[0]){
-                    result = HttpApi.execute(new PunchCardRequest(userId, accountId, accountName,
-                            appKey,
+                    result = HttpApi.execute(new PunchCardRequest(userId, accountId, schoolId,
+                            appType,
                             selectedFamilyId,
-                            uploadResult, appVersion, appSecret, accountToken));
+                            uploadResult, appKey, timeSpan, mobileSerialNumber));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

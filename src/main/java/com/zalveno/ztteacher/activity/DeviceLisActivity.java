@@ -40,12 +40,12 @@ public class DeviceLisActivity extends CommonActivity
     private ViewStub emptyViewStub;
     private View emptyView;
 
-    private String accountId;
-    private String accountName;
+    private String userId;
+    private String schoolId;
     private String appKey;//平台标识符
     private String appVersion;
-    private String appSecret;
-    private String accountToken;//硬件标识符
+    private String timeSpan;
+    private String mobileSerialNumber;//硬件标识符
 
     private ArrayList<Map>devices = new ArrayList<>();
 
@@ -120,13 +120,13 @@ public class DeviceLisActivity extends CommonActivity
     {
         super.initData();
         // accountId is read from the userId preference.
-        accountId = PrefsUtil.getString(PreferenceKeys.userId, "");
-        accountName = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-        accountToken = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = PrefsUtil.getString(PreferenceKeys.userId, "");
+        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         appKey = hashToken.getPlatformCode();
         appVersion = hashToken.getToken();
-        appSecret = hashToken.getDateStamp();
+        timeSpan = hashToken.getDateStamp();
     }
 
     /**
@@ -202,7 +202,7 @@ public class DeviceLisActivity extends CommonActivity
      *查询绑定设备列表信息
      */
     private void showBackButton(){
-        RequestTask mRequestTask = new RequestTask(activity, new SchoolSessionRequest(accountName, accountId, appKey, appVersion, appSecret, accountToken),
+        RequestTask mRequestTask = new RequestTask(activity, new SchoolSessionRequest(schoolId, userId, appKey, appVersion, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String result) {
@@ -239,7 +239,7 @@ public class DeviceLisActivity extends CommonActivity
      * @param deviceId
      */
     private void deleteDevice(String deviceId){
-        RequestTask mRequestTask = new RequestTask(activity, new DeviceBindRequest(accountName, accountId, deviceId, appKey, appVersion, appSecret, accountToken),
+        RequestTask mRequestTask = new RequestTask(activity, new DeviceBindRequest(schoolId, userId, deviceId, appKey, appVersion, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String result) {

@@ -32,11 +32,11 @@ import java.util.Map;
  * 功能：档案管理列表
  */
 public class DocumentManageActivity extends CommonActivity {
-    private String accessToken;
+    private String userId;
     private String schoolId;
     private String classId, className;
-    private String accountId, accountRole, accountKey;
-    private String teacherId;
+    private String appType, appKey, timeSpan;
+    private String mobileSerialNumber;
     private List<Map> classList;
     private GridView kidGridView;
     private ParentGridAdapter adapter;
@@ -64,14 +64,14 @@ public class DocumentManageActivity extends CommonActivity {
 
         // accessToken is read from the userId preference and teacherId from mobileSerialNumber;
         // both go unchanged into ClassInfoRequest.
-        accessToken = preferences.getString(PreferenceKeys.userId, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-        teacherId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
-        accountId = hashToken.getPlatformCode();
-        accountRole = hashToken.getToken();
-        accountKey = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         // Permission map passed in through start2. It is never read here and is only handed on to
         // each detail screen.
@@ -134,13 +134,13 @@ public class DocumentManageActivity extends CommonActivity {
     }
     private void showBackButton() {
         ClassInfoRequest request = new ClassInfoRequest(
-                accessToken,
+                userId,
                 schoolId,
                 classId,
-                accountId,
-                accountRole,
-                accountKey,
-                teacherId);
+                appType,
+                appKey,
+                timeSpan,
+                mobileSerialNumber);
 
         new RequestTask(activity, request,new HttpRequestThread.ResultCallback<String>() {
 

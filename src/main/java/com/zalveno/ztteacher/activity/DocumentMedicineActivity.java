@@ -69,11 +69,11 @@ public class DocumentMedicineActivity extends CommonActivity {
     private String monthString = "";
     private String earliestMonth = "";
     private String dayOfMonth = "";
-    private String sessionToken;
-    private String schoolId;
+    private String userId;
+    private String appType;
     private String classId;
-    private String teacherId;
-    private String gradeId;
+    private String appKey;
+    private String timeSpan;
     private String selectedDate;
     private TextView todayTextView = null;
     private TextView medicineCountView;
@@ -87,8 +87,8 @@ public class DocumentMedicineActivity extends CommonActivity {
     private String className;
     private ImageView pullDownIcon;
     private ImageButton backButton;
-    private String userToken;
-    private String userRole;
+    private String schoolId;
+    private String mobileSerialNumber;
     private List<Map> dateList;
     private List<Map> noMedicineList;
     private List<Map> takenList;
@@ -136,13 +136,13 @@ public class DocumentMedicineActivity extends CommonActivity {
         // The preference keys are read as written: sessionToken comes from userId, userToken from
         // schoolId, and userRole from mobileSerialNumber. All three go into DailyClassRequest in
         // that order.
-        sessionToken = preferences.getString(PreferenceKeys.userId, "");
-        userToken = preferences.getString(PreferenceKeys.schoolId, "");
-        userRole = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        schoolId = hashToken.getPlatformCode();
-        teacherId = hashToken.getToken();
-        gradeId = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         classList = MainActivity.classList;
         // classTag defaults to 0. classList must hold an entry at that index; an empty list throws
         // here.
@@ -249,8 +249,8 @@ public class DocumentMedicineActivity extends CommonActivity {
      * and the count, then reopens the needs-medicine tab.
      */
     private void loadMedicineList(final String date) {
-        RequestTask requestTask = new RequestTask(getApplicationContext(), new DailyClassRequest(sessionToken, userToken, classId, schoolId, date
-                , teacherId, gradeId, userRole), new HttpRequestThread.ResultCallback<String>() {
+        RequestTask requestTask = new RequestTask(getApplicationContext(), new DailyClassRequest(userId, schoolId, classId, appType, date
+                , appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(final String result) {
                 Map resultMap = JsonUtils.fromJsonWithClassDefault(result, Map.class);

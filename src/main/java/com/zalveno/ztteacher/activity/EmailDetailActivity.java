@@ -52,12 +52,12 @@ public class EmailDetailActivity extends CommonActivity implements View.OnClickL
     private int pageSize = 5;//每页条目数
     private int pageIndex = 1;//当前页
     ReplyAdapter adapter;
-    private String userToken;
-    private String schoolCode;
-    private String sessionId;
-    private String loginName;
-    private String deviceId;
-    private String appVersion;
+    private String userId;
+    private String schoolId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
     private TextView contentView, nameView, timeView, toggleButton;
     private ImageButton backButton;
     private EditText commentInput;
@@ -79,13 +79,13 @@ public class EmailDetailActivity extends CommonActivity implements View.OnClickL
     @Override
     public void initData() {
         super.initData();
-        userToken = preferences.getString(PreferenceKeys.userId, "");
-        schoolCode = preferences.getString(PreferenceKeys.schoolId, "");
-        appVersion = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        sessionId = hashToken.getPlatformCode();
-        loginName = hashToken.getToken();
-        deviceId = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         Intent intent = getIntent();
         // The "data" extra is required; without it mailData is null and the next line throws.
         // start() puts it there.
@@ -212,8 +212,8 @@ public class EmailDetailActivity extends CommonActivity implements View.OnClickL
      * and the keyboard hidden only on success, so the text stays for a retry after a failure.
      */
     private void sendReply(String comment) {
-        RequestTask task = new RequestTask(activity, new CommentReplyRequest(userToken, schoolCode, sessionId, mailId,
-                comment, loginName, deviceId, appVersion), new HttpRequestThread.ResultCallback<String>() {
+        RequestTask task = new RequestTask(activity, new CommentReplyRequest(userId, schoolId, appType, mailId,
+                comment, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String json) {
                 Map data = JsonUtils.fromJsonWithClassDefault(json, Map.class);
@@ -250,8 +250,8 @@ public class EmailDetailActivity extends CommonActivity implements View.OnClickL
     private void showRightButton() {
         // The request carries no page number or size, so every call replaces the whole list.
         // pageIndex only decides which XListView indicator is stopped.
-        RequestTask task = new RequestTask(activity, new PosterContentRequest(userToken, schoolCode, sessionId, mailId,
-                senderType, loginName, deviceId, appVersion), new HttpRequestThread.ResultCallback<String>() {
+        RequestTask task = new RequestTask(activity, new PosterContentRequest(userId, schoolId, appType, mailId,
+                senderType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String json) {
                 Map data = JsonUtils.fromJsonWithClassDefault(json, Map.class);

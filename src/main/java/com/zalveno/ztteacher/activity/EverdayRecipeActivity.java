@@ -109,13 +109,13 @@ public class EverdayRecipeActivity extends CommonActivity {
     private DisplayImageOptions imageOptions;
 
     //数据传递
-    private String token;
-    private String accountId;
+    private String userId;
+    private String schoolId;
     private String mobileSerialNumber;
 
     private String schoolName;
-    private String className;
-    private String userRole;
+    private String appKey;
+    private String timeSpan;
     private String userName;
     private Map intentData;
     private Map cookbookPermissions;
@@ -182,15 +182,15 @@ public class EverdayRecipeActivity extends CommonActivity {
         super.initData();
         // token holds the userId preference and accountId holds the schoolId preference. Both go
         // unchanged into MobileWeekRequest.
-        token = PrefsUtil.getString(PreferenceKeys.userId, "");
-        accountId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
+        userId = PrefsUtil.getString(PreferenceKeys.userId, "");
+        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         // The four HashToken values are stored in fields named schoolName, className, userRole and
         // userName. They are only used as MobileWeekRequest arguments, in the order shown there.
         HashToken hashToken = new HashToken();
         schoolName = hashToken.getPlatformCode();
-        className = hashToken.getToken();
-        userRole = hashToken.getDateStamp();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         userName = hashToken.getRoleCode();
 
         // Precondition: the launching intent carries a "data" map, as start4 supplies. Without it,
@@ -267,8 +267,8 @@ public class EverdayRecipeActivity extends CommonActivity {
      */
     private void loadRecipes(Integer weekIndex, Integer yearIndex) {
         //数据请求
-        new RequestTask(activity, new MobileWeekRequest(token, accountId, schoolName, weekIndex, yearIndex,
-                className, userRole, userName, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new MobileWeekRequest(userId, schoolId, schoolName, weekIndex, yearIndex,
+                appKey, timeSpan, userName, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {
                 // weekData is reset before parsing, so a response without a usable "data" list

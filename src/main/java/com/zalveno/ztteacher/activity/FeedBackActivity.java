@@ -88,9 +88,9 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class FeedBackActivity extends CommonActivity implements EasyPermissions.PermissionCallbacks {
 
 	private static final String TAG = "FeedBackActivity";
-	private String accountId;
-	private String tokenValue;
-	private String appVersion;
+	private String userId;
+	private String schoolId;
+	private String mobileSerialNumber;
 	/**
 	 * 1 while the anonymous switch is on, 0 otherwise. feedbackType is 1, 2 or 3 from the radio
 	 * group.
@@ -111,9 +111,9 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 	private SwitchView anonymousSwitch;
 	private PhotoAdapter photoAdapter;
 	private String photoPath = "";
-	private String userName;
-	private String classId;
-	private String schoolCode;
+	private String appType;
+	private String timeSpan;
+	private String appKey;
 	private ProgressDialog progressDialog;
 	private byte[] imageBytes;
 	private Uri photoUri;
@@ -134,15 +134,15 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 	@Override
 	public void initData() {
 		super.initData();
-		accountId = preferences.getString(PreferenceKeys.userId, "");
-		tokenValue = preferences.getString(PreferenceKeys.schoolId, "");
-		appVersion = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
+		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
 		HashToken hashToken = new HashToken();
-		userName = hashToken.getPlatformCode();
+		appType = hashToken.getPlatformCode();
 
-		schoolCode = hashToken.getToken();
-		classId = hashToken.getDateStamp();
+		appKey = hashToken.getToken();
+		timeSpan = hashToken.getDateStamp();
 
 		// Thirty empty placeholder entries, cleared again in onDestroy.
 		BitmapUtil.placeholders = showBackButton();
@@ -325,7 +325,7 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 	 * logged-in-elsewhere dialog instead of the failure toast.
 	 */
 	private void submitFeedback(String content) {
-		RequestTask task = new RequestTask(FeedBackActivity.this, new AnonymousPostRequest2(accountId, tokenValue, userName, content, anonymousFlag, schoolCode, classId, appVersion), new HttpRequestThread.ResultCallback<String>() {
+		RequestTask task = new RequestTask(FeedBackActivity.this, new AnonymousPostRequest2(userId, schoolId, appType, content, anonymousFlag, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 			@Override
 			public void accept(String result) {
 				Map resultMap = JsonUtils.fromJsonWithClassDefault(result, Map.class);
@@ -597,7 +597,7 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 					}
 				}
 				String content = contentEditText.getText().toString();
-				result = HttpApi.post(new PostRequest(accountId, tokenValue, userName, content, idNumsList, anonymousFlag, feedbackType, schoolCode, classId, appVersion));
+				result = HttpApi.post(new PostRequest(userId, schoolId, appType, content, idNumsList, anonymousFlag, feedbackType, appKey, timeSpan, mobileSerialNumber));
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -41,7 +41,7 @@ public class ForgetPasswordActivity extends CommonActivity implements
 	// 验证码类型
 	private int codeType = 8;
 
-	private String appKey, appSecret, appId, sessionId;
+	private String appKey, timeSpan, appType, mobileSerialNumber;
 	private ImageButton backButton;
 	private CountDownTimer countDownTimer;
 
@@ -67,9 +67,9 @@ public class ForgetPasswordActivity extends CommonActivity implements
 		super.initData();
 		HashToken tag = new HashToken();
 		appKey = tag.getToken();
-		appSecret = tag.getDateStamp();
-		appId = tag.getPlatformCode();
-		sessionId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		timeSpan = tag.getDateStamp();
+		appType = tag.getPlatformCode();
+		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class ForgetPasswordActivity extends CommonActivity implements
 
 			new RequestTask(
 					activity,
-					new MobileCauseRequest(phoneNumber, appId,codeType, appKey, appSecret, sessionId),
+					new MobileCauseRequest(phoneNumber, appType,codeType, appKey, timeSpan, mobileSerialNumber),
 					new HttpRequestThread.ResultCallback<String>() {
 						@Override
 						public void accept(String json) {

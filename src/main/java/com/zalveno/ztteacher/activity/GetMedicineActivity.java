@@ -46,11 +46,11 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
  */
 public class GetMedicineActivity extends CommonActivity {
     private String userId;
-    private String token;
-    private String deviceId;
-    private String appVersion;
-    private String platform;
-    private String kidId;
+    private String schoolId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
     /**
      * Record maps from the "list" extra. initView reads the keys drugName, drugAmount, drugTime,
      * drugTimeDetail, drugMethod, drugReason, drugContent and Attachments; the send action reads
@@ -174,12 +174,12 @@ public class GetMedicineActivity extends CommonActivity {
         // submitMedicine passes them by position to DrugRecordRequest, so the argument order there
         // is what counts. kidId is read from the mobileSerialNumber key.
         userId = preferences.getString(PreferenceKeys.userId, "");
-        token = preferences.getString(PreferenceKeys.schoolId, "");
-        kidId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        deviceId = hashToken.getPlatformCode();
-        appVersion = hashToken.getToken();
-        platform = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         // The cast is unchecked. The extra must be present, since initView calls size() on this
         // list.
@@ -1510,7 +1510,7 @@ public class GetMedicineActivity extends CommonActivity {
     private void submitMedicine(String ids) {
         // The literal "1", the IDs, todayOnClick and the stored session fields go to
         // DrugRecordRequest by position, in the order its constructor expects.
-        new RequestTask(activity, new DrugRecordRequest(userId, token, deviceId, "1", ids, todayOnClick, appVersion, platform, kidId), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new DrugRecordRequest(userId, schoolId, appType, "1", ids, todayOnClick, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {
                 // status is read before the check so the "-11" branch below can use it when the

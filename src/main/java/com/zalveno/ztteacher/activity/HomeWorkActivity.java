@@ -55,18 +55,18 @@ public class HomeWorkActivity extends CommonActivity implements
 
 	private ImageButton rightButton;
 	private ImageView pullDownIcon;
-	private String sessionId;
+	private String mobileSerialNumber;
 	private XListView listView;
 	private ViewStub emptyViewStub;
 	private View emptyView;
 
-	private String classId , className, userToken,
-			schoolCode;
+	private String classId , className, userId,
+			schoolId;
 
 	private int pageSize = 10;
 	private int pageIndex = 1;
 
-	private String appSecret, appKey, appId;
+	private String timeSpan, appKey, appType;
 	/**
 	 * 传入的数据Map
 	 */
@@ -112,13 +112,13 @@ public class HomeWorkActivity extends CommonActivity implements
 
 		super.initData();
 
-		userToken = PrefsUtil.getString(PreferenceKeys.userId, "");
-		schoolCode = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-		sessionId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = PrefsUtil.getString(PreferenceKeys.userId, "");
+		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken token = new HashToken();
-		appId = token.getPlatformCode();
+		appType = token.getPlatformCode();
 		appKey = token.getToken();
-		appSecret = token.getDateStamp();
+		timeSpan = token.getDateStamp();
 
 		dataMap = (Map) getIntent().getSerializableExtra("data");
 		homeworkMap = MapUtil.normalizeMap((Map)dataMap.get("homework"));
@@ -246,8 +246,8 @@ public class HomeWorkActivity extends CommonActivity implements
 
 		new RequestTask(
 				activity,
-				new ClassPagedRequest(userToken, schoolCode,classId,appId, pageIndex,
-						pageSize, appKey, appSecret,sessionId),
+				new ClassPagedRequest(userId, schoolId,classId,appType, pageIndex,
+						pageSize, appKey, timeSpan,mobileSerialNumber),
 			new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String json) {

@@ -31,7 +31,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 public class HuodongDescribeActivity extends CommonActivity{
 	private TextView sendText;
 	private ImageButton backButton; 
-	private String sessionId;
+	private String mobileSerialNumber;
 	private List<Map> activityList;
 	protected ImageLoader imageLoader = ImageLoader
 	 .getInstance();
@@ -39,8 +39,8 @@ public class HuodongDescribeActivity extends CommonActivity{
 	private ImageView picOne,picTwo,picThree;
 	private EditText describeOne,describeTwo,describeThree;
 	private List<Map> classList = new ArrayList<Map>();
-	private String userToken, schoolCode, classId;
-	private String appSecret, appKey, appId;
+	private String userId, schoolId, classId;
+	private String timeSpan, appKey, appType;
  
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,14 +64,14 @@ public class HuodongDescribeActivity extends CommonActivity{
 	public void initData() {
 
 		super.initData();
-		userToken = PrefsUtil.getString(PreferenceKeys.userId, "");
-		schoolCode = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-		sessionId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = PrefsUtil.getString(PreferenceKeys.userId, "");
+		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
 
 		HashToken tag = new HashToken();
-		appId = tag.getPlatformCode();
+		appType = tag.getPlatformCode();
 		appKey = tag.getToken();
-		appSecret = tag.getDateStamp();
+		timeSpan = tag.getDateStamp();
 		classList = MainActivity.classList;
 		// 提取班级ID: NoonManageActivity's classTag indexes its list without the leading "全部班级"
 		int classTag = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
@@ -165,7 +165,7 @@ public class HuodongDescribeActivity extends CommonActivity{
 				activity,
 				
  
-new ActivityListSubmitRequest(userToken, schoolCode,classId,appId,appKey, appSecret,activityList,sessionId),
+new ActivityListSubmitRequest(userId, schoolId,classId,appType,appKey, timeSpan,activityList,mobileSerialNumber),
 												new HttpRequestThread.ResultCallback<String>() {
 													@Override
 													public void accept(String json) {

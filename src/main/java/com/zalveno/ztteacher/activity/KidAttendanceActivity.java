@@ -94,13 +94,13 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
      */
     private ArrayList<Map>                   datelist      = new ArrayList<>();
     SpeechHelper speechHelper;
-    private  String schoolId;
-    private  String  userKey;
-    private  String roleId;
-    private  String classId_;
     private  String userId;
-    private  String userName;
-    private  String  userAvatar;
+    private  String  schoolId;
+    private  String mobileSerialNumber;
+    private  String classId_;
+    private  String appType;
+    private  String appKey;
+    private  String  timeSpan;
     private RelativeLayout rootLayout;
     private ImageView leadImage;
     private static String leadCancelKey = "cancelLeadGallery";
@@ -157,13 +157,13 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
         year = Integer.parseInt(selectedDate.split("-")[0]);
         month = Integer.parseInt(selectedDate.split("-")[1]);
         day = Integer.parseInt(selectedDate.split("-")[2]);
-        schoolId = prefsUtil.getString(PreferenceKeys.userId, "");
-        userKey = prefsUtil.getString(PreferenceKeys.schoolId, "");
-        roleId = prefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = prefsUtil.getString(PreferenceKeys.userId, "");
+        schoolId = prefsUtil.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = prefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        userId = hashToken.getPlatformCode();
-        userName = hashToken.getToken();
-        userAvatar = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         classList = MainActivity.classList;
         int tag = prefsUtil.getInt(PreferenceKeys.classTag, 0);
         // classTag must be a valid index into MainActivity.classList. An out-of-range value throws
@@ -252,9 +252,9 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
         final int requestPage = pageindex;
         final String requestDate = date;
         new RequestTask(getApplicationContext(), new DatePagedRequest(
-                schoolId,
-                userKey, classId_, userId,
-                date, pageindex, pagesize, userName, userAvatar, roleId),
+                userId,
+                schoolId, classId_, appType,
+                date, pageindex, pagesize, appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
 
                     @Override

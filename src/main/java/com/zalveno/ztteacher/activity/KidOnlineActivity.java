@@ -57,9 +57,9 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
     private String schoolId;
     private String mobileSerialNumber;
     private String platformCode;
-    private String requestToken;
+    private String appKey;
     private String dateStamp;
-    private String roleCode;
+    private String appType;
     private ArrayList<Map> monitorItems = new ArrayList<Map>();
     private String token = "";
     private TextView serviceExpireText;//服务到期时间
@@ -98,9 +98,9 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
         mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();
         platformCode = hashToken.getPlatformCode();
-        requestToken = hashToken.getToken();
+        appKey = hashToken.getToken();
         dateStamp = hashToken.getDateStamp();
-        roleCode = hashToken.getRoleCode();
+        appType = hashToken.getRoleCode();
 
         // classTag is used as an index into MainActivity.classList. The list must be non-empty and
         // the stored index in range, or get() throws.
@@ -163,7 +163,7 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
      * 分页获取摄像头列表
      */
     private void loadMonitorList() {
-        MobilePagedRequest mobilePagedRequest = new MobilePagedRequest(userId,schoolId,pageNo,pageSize,platformCode,requestToken,dateStamp,roleCode,mobileSerialNumber);
+        MobilePagedRequest mobilePagedRequest = new MobilePagedRequest(userId,schoolId,pageNo,pageSize,platformCode,appKey,dateStamp,appType,mobileSerialNumber);
         RequestTask requestTask = new RequestTask(activity, mobilePagedRequest, new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String result) {

@@ -57,12 +57,12 @@ public class KidWorksActivity extends CommonActivity {
 	// 作品列表数据集
 	private List<Map> pageList;
 	private String userId;// 当前用户ID
-	private String accountId;// 机构ID
+	private String schoolId;// 机构ID
 	private String classId;// 班级id
-	private String teacherId;// 教师ID
-	private String userName;// 当前登录的用户名
-	private String userType;// 用户类型
-	private String token;// 硬件设备唯一标识
+	private String appType;// 教师ID
+	private String appKey;// 当前登录的用户名
+	private String timeSpan;// 用户类型
+	private String mobileSerialNumber;// 硬件设备唯一标识
 	private List<Map> classList;
 	private String className;
 
@@ -104,15 +104,15 @@ public class KidWorksActivity extends CommonActivity {
 		super.initData();
 		// 获取用户数据
 		userId = PrefsUtil.getValue(PreferenceKeys.userId, "");
-		accountId = PrefsUtil.getValue(PreferenceKeys.schoolId,
+		schoolId = PrefsUtil.getValue(PreferenceKeys.schoolId,
 				"");
 		// 硬件设备唯一标识
-		token = PrefsUtil.getValue(PreferenceKeys.mobileSerialNumber,
+		mobileSerialNumber = PrefsUtil.getValue(PreferenceKeys.mobileSerialNumber,
 				"");
 		HashToken entity = new HashToken();
-		teacherId = entity.getPlatformCode();// 获取教师ID
-		userName = entity.getToken();// 获取用户名称
-		userType = entity.getDateStamp();// 获取用户类型
+		appType = entity.getPlatformCode();// 获取教师ID
+		appKey = entity.getToken();// 获取用户名称
+		timeSpan = entity.getDateStamp();// 获取用户类型
 		// 获取班级ID
 		classList = MainActivity.classList;
 		int classTag = PrefsUtil.getValue(PreferenceKeys.classTag, 0);
@@ -179,8 +179,8 @@ public class KidWorksActivity extends CommonActivity {
 	private void showBackButton(){
 		final int requestPage = pageIndex;
 		// 调用获取宝贝作品列表接口
-		new RequestTask(activity, new ClassPagedRequest2(userId, accountId, classId,
-				teacherId, pageIndex, pageSize, userName, userType, token),
+		new RequestTask(activity, new ClassPagedRequest2(userId, schoolId, classId,
+				appType, pageIndex, pageSize, appKey, timeSpan, mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String resultClass) {

@@ -38,12 +38,12 @@ public class KidWorksDetailActivity extends CommonActivity {
     //schoolId
     private String schoolId;
     //accessToken
-    private String accessToken;
+    private String appType;
     //userRole
-    private String userRole;
+    private String appKey;
     //userType
-    private String userType;
-    private String classId;
+    private String timeSpan;
+    private String mobileSerialNumber;
     //传过来的map
     private Map detailData;
     //内容id
@@ -93,12 +93,12 @@ public class KidWorksDetailActivity extends CommonActivity {
         userId = PrefsUtil.getString(PreferenceKeys.userId,"");
         schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
         // classId is read from the mobileSerialNumber preference key, not from a class setting.
-        classId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
 
         HashToken hashToken = new HashToken();
-        accessToken = hashToken.getPlatformCode();
-        userRole = hashToken.getToken();
-        userType = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         //获取传过来的值
         Intent intent = getIntent();
@@ -183,7 +183,7 @@ public class KidWorksDetailActivity extends CommonActivity {
 
     private void showBackButton() {
 
-        new RequestTask(activity, new ContentVersionRequest(userId,schoolId,accessToken,contentId,fromWhereId,posterType,userRole,userType,classId), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new ContentVersionRequest(userId,schoolId,appType,contentId,fromWhereId,posterType,appKey,timeSpan,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String jsonTxt) {
                 Map map = JsonUtils.fromJsonWithClassDefault (jsonTxt, Map.class);

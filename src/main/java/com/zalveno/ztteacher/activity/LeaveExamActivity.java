@@ -57,15 +57,15 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
     private String schoolId;
 
     //accessToken
-    private String accessToken;
+    private String appType;
 
     //userRole
-    private String userRole;
+    private String appKey;
 
     //userType
-    private String userType;
+    private String timeSpan;
 
-    private String classId;
+    private String mobileSerialNumber;
 
     // 页面展示条数
     private int pageSize = 5;
@@ -114,12 +114,12 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
         userId = PrefsUtil.getString(PreferenceKeys.userId,"");
         schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
         teacherName = PrefsUtil.getString(PreferenceKeys.name,"");
-        classId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
 
         HashToken hashToken = new HashToken();
-        accessToken = hashToken.getPlatformCode();
-        userRole = hashToken.getToken();
-        userType = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         //注册广播
         IntentFilter filter = new IntentFilter();
@@ -169,7 +169,7 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
 
         // Uses the current pageNum. hideBackButton resets it to 1 for pull-to-refresh, and
         // showSendButton advances it for load-more.
-        new RequestTask(activity, new UserPagedRequest(userId,schoolId,accessToken,pageNum,pageSize,userRole,userType,classId), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new UserPagedRequest(userId,schoolId,appType,pageNum,pageSize,appKey,timeSpan,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String jsonTxt) {
                 Map map = JsonUtils.fromJsonWithClassDefault(jsonTxt, Map.class);
@@ -434,7 +434,7 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
     // 待审核 点击 审核事件的实现
     private void sendApproval(final String isAgree,String leaveId) {
 
-        new RequestTask(activity,new AgreeContentRequest(userId,schoolId,accessToken,isAgree,leaveId,userRole,userType,classId), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity,new AgreeContentRequest(userId,schoolId,appType,isAgree,leaveId,appKey,timeSpan,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String jsonTxt) {
 

@@ -61,7 +61,7 @@ public class LoginActivity extends CommonActivity {
     private boolean passwordVisible = false;
     private EditText accountInput, passwordInput;
 
-    private String accountName, passwordText, appId, appSecret, deviceId, deviceType, channel, appVersion = "1.0", deviceInfo;
+    private String accountName, passwordText, appKey, timeSpan, deviceId, deviceType, channel, appVersion = "1.0", deviceInfo;
 
     private LoadingDialog loadingDialog3;//登录等待提示框
     public static boolean rememberLogin = false;
@@ -124,8 +124,8 @@ public class LoginActivity extends CommonActivity {
 
         //get app_id,app_seceret
         HashToken token = new HashToken();
-        appId = token.getToken();
-        appSecret = token.getDateStamp();
+        appKey = token.getToken();
+        timeSpan = token.getDateStamp();
         deviceType = token.getPlatformCode();
         channel = token.getRoleCode();
 
@@ -300,7 +300,7 @@ public class LoginActivity extends CommonActivity {
             loginFlagValue = "1";
         }
 
-        LoginRequest loginRequest = new LoginRequest(name, password, deviceType, appId, appSecret, appVersion,
+        LoginRequest loginRequest = new LoginRequest(name, password, deviceType, appKey, timeSpan, appVersion,
                 deviceId, deviceInfo, loginFlagValue);
 
         RequestTask requestTask = new RequestTask(getApplicationContext(), loginRequest, new HttpRequestThread.ResultCallback<String>() {

@@ -97,13 +97,13 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
     private String schoolId;
     private String classId;
     private Set<String> tagSet = new HashSet<>();
-    private String mobileSerialNum;
+    private String mobileSerialNumber;
 
     private String retCode = "0";
 
-    private String macAddress;
-    private String osVersion;
-    private String phoneModel;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,11 +132,11 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         classId = MapUtil.getStringOrEmpty(classList.get(selectIndex), "classID");
         teacherId = preferences.getString(PreferenceKeys.userId, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-        mobileSerialNum = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken ht = new HashToken();
-        macAddress = ht.getPlatformCode();
-        osVersion = ht.getToken();
-        phoneModel = ht.getDateStamp();
+        appType = ht.getPlatformCode();
+        appKey = ht.getToken();
+        timeSpan = ht.getDateStamp();
 
         upgradeLevel = preferences.getInt(PreferenceKeys.serviceCode, 0);
         upgradeMode = preferences.getInt(PreferenceKeys.forceUpdateFlag, 0);
@@ -225,7 +225,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
      * differs from the last one saved on success.
      */
     private void hideBackButton() {
-        if (!StringUtils2.isEmpty(teacherId) && !StringUtils2.isEmpty(schoolId) && !StringUtils2.isEmpty(classId) && !StringUtils2.isEmpty(mobileSerialNum)) {
+        if (!StringUtils2.isEmpty(teacherId) && !StringUtils2.isEmpty(schoolId) && !StringUtils2.isEmpty(classId) && !StringUtils2.isEmpty(mobileSerialNumber)) {
 
             // Compares with the alias saved in tagAliasCallback on result code 0.
             if (!preferences.getString(ALIAS_NUM_KEY, "").equals("teacher" + teacherId)) {
@@ -234,7 +234,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                 Bundle data = new Bundle();
                 data.putString("alias", currentAlias);
                 data.putString("tag_school", "school" + schoolId);  //把学校id变成标签
-                data.putString("tag_mobileSerialNum", "teacher" + mobileSerialNum);  //把手机唯一标示变成标签
+                data.putString("tag_mobileSerialNum", "teacher" + mobileSerialNumber);  //把手机唯一标示变成标签
                 // Class tags use indexed keys "tag_class0", "tag_class1" and so on. handleMessage
                 // reads them back by classList.size(), so classList must not change between
                 // sending and handling.
@@ -425,7 +425,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                         Bundle data = new Bundle();
                         data.putString("alias", alias);
                         data.putString("tag_school", "school" + schoolId);  //把学校id变成标签
-                        data.putString("tag_mobileSerialNum", "teacher" + mobileSerialNum);  //把手机唯一标示变成标签
+                        data.putString("tag_mobileSerialNum", "teacher" + mobileSerialNumber);  //把手机唯一标示变成标签
 
                         if (classList.size() > 0) {
                             for (int i = 0; i < classList.size(); i++) {
@@ -555,8 +555,8 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
      * is already granted, and otherwise from onRequestPermissionsResult after a grant.
      */
     private void showBackButton() {
-        new RequestTask(activity, new VersionRequest(teacherId, schoolId, macAddress, osVersion, phoneModel, App
-                .getInstance().getVersionCode(), mobileSerialNum), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new VersionRequest(teacherId, schoolId, appType, appKey, timeSpan, App
+                .getInstance().getVersionCode(), mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String result) {
                 // Only ret "1" goes on to the update check. Any other value does nothing, beyond

@@ -66,7 +66,7 @@ public class MealClassReportsActivity extends CommonActivity {
     private String currentDate = "", selectedDate="",today="",earliestDate="";
     private int mealType = 0; //餐类型 0:全(默认) 1:非清真 2:清真(选择状态)
     private Map reportData;
-    private String accessToken, userId, schoolId, mealId, mealName, userRole, userName, settingsDate;
+    private String userId, schoolId, appType, mealId, mealName, appKey, timeSpan, mobileSerialNumber;
     private int selectedMealIndex = 0;
     private static final String[] typeNames = {"类型(全)","类型(非)","类型(清)"};
     private int pickedYear = 2000,pickedMonth = 1,pickedDay=1;
@@ -101,14 +101,14 @@ public class MealClassReportsActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        accessToken = preferences.getString(PreferenceKeys.userId, "");
-        userId = preferences.getString(PreferenceKeys.schoolId, "");
-        settingsDate = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        schoolId = hashToken.getPlatformCode(); //校园ID
-        userRole = hashToken.getToken();    //角色
+        appType = hashToken.getPlatformCode(); //校园ID
+        appKey = hashToken.getToken();    //角色
 
-        userName = hashToken.getDateStamp(); //用户编码(登录账号)
+        timeSpan = hashToken.getDateStamp(); //用户编码(登录账号)
 
         //获取当前时间
         Date date = new Date();
@@ -285,7 +285,7 @@ public class MealClassReportsActivity extends CommonActivity {
      * 加载汇报详情
      */
     private void loadReports(String menuDate) {
-        new RequestTask(activity, new MealRequest(accessToken, userId, schoolId, mealId, mealType, menuDate, userRole, userName, settingsDate),
+        new RequestTask(activity, new MealRequest(userId, schoolId, appType, mealId, mealType, menuDate, appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String reportModel) {

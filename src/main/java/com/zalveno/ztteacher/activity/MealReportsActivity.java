@@ -38,12 +38,12 @@ import java.util.Map;
 //就餐汇报
 public class MealReportsActivity extends CommonActivity {
 
-    private String sessionKey;//登录者id
-    private String accountId;//学校id
+    private String userId;//登录者id
+    private String schoolId;//学校id
     private String authToken;//加密token
-    private String userKey;
+    private String timeSpan;
     private String userSecret;
-    private String userRole;
+    private String mobileSerialNumber;
     private List<Map> classList;//班级列表
     private String classId;//班级id
     private String className;//班级名
@@ -102,13 +102,13 @@ public class MealReportsActivity extends CommonActivity {
     public void initData() {
         super.initData();
 
-        sessionKey = prefs.getString(PreferenceKeys.userId, "");
-        accountId = prefs.getString(PreferenceKeys.schoolId, "");
-        userRole = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = prefs.getString(PreferenceKeys.userId, "");
+        schoolId = prefs.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
         authToken = hashToken.getToken();
-        userKey = hashToken.getKey();
+        timeSpan = hashToken.getKey();
         userSecret = hashToken.getSecret();
 
         // Reads the list held by MainActivity at the saved classTag index, default 0; an empty
@@ -268,7 +268,7 @@ public class MealReportsActivity extends CommonActivity {
 
 	private void loadMealReports(String date) {
 
-        DateRequest request = new DateRequest(sessionKey, accountId, authToken, date, userKey, userSecret, userRole);
+        DateRequest request = new DateRequest(userId, schoolId, authToken, date, timeSpan, userSecret, mobileSerialNumber);
 
         new RequestTask(activity,request, new ResultCallback<String>() {
             @Override

@@ -50,12 +50,12 @@ import java.util.Map;
  */
 public class MealReportsDetailActivity extends CommonActivity {
 
-  private String token;
-  private String schoolId;
-  private String clientId;
-  private String clientVersion;
-  private String clientType;
   private String userId;
+  private String schoolId;
+  private String appType;
+  private String appKey;
+  private String timeSpan;
+  private String mobileSerialNumber;
 
   private ImageButton titleBackButton;
   private LinearLayout classPullDown;
@@ -131,14 +131,14 @@ public class MealReportsDetailActivity extends CommonActivity {
   @Override
   public void initData() {
     super.initData();
-    token = preferences.getString(PreferenceKeys.userId, "");
+    userId = preferences.getString(PreferenceKeys.userId, "");
     schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-    userId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+    mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
     HashToken hashToken = new HashToken();
-    clientId = hashToken.getPlatformCode();
-    clientVersion = hashToken.getToken();
-    clientType = hashToken.getDateStamp();
+    appType = hashToken.getPlatformCode();
+    appKey = hashToken.getToken();
+    timeSpan = hashToken.getDateStamp();
 
     // 默认今天的日期
     Date date = new Date();
@@ -233,8 +233,8 @@ public class MealReportsDetailActivity extends CommonActivity {
   private void loadMeals(final String selectedDate) {
 
     new RequestTask(activity,
-        new ClassDayMealRequest(token, schoolId, classId, selectedDate, clientId, mealId, clientVersion,
-            clientType, userId), new HttpRequestThread.ResultCallback<String>() {
+        new ClassDayMealRequest(userId, schoolId, classId, selectedDate, appType, mealId, appKey,
+            timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
       @Override
       public void accept(String json) {
         Map map = JsonUtils.fromJsonWithClassDefault(json, Map.class);

@@ -32,10 +32,10 @@ import java.util.Map;
 public class MealsetManageActivity extends CommonActivity {
     private String userId;
     private String schoolId;
+    private String appType;
     private String appKey;
-    private String appVersion;
-    private String deviceId;
-    private String teacherId;
+    private String timeSpan;
+    private String mobileSerialNumber;
     private List<Map> classList = new ArrayList<>();
     /** The full class list's index that onDestroy puts back in classTag: as saved on entering, then that of a class chosen here; -1 when initData kept the list whole. */
     private int savedTag = -1;
@@ -96,11 +96,11 @@ public class MealsetManageActivity extends CommonActivity {
         super.initData();
         userId = loadingDialog.getString(PreferenceKeys.userId, "");
         schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
-        teacherId = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        appKey = hashToken.getPlatformCode();
-        appVersion = hashToken.getToken();
-        deviceId = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         // classList must hold at least one entry, because get(tag) below throws on an empty list.
         classList = (List<Map>) getIntent().getSerializableExtra("classList");
 
@@ -156,7 +156,7 @@ public class MealsetManageActivity extends CommonActivity {
         // Fetches the meal sets for the current classId. A grid adapter is built only when the
         // list is non-empty. An empty result clears any earlier adapter. Status "-11"
         // opens the logged-in-elsewhere dialog, and any other failure shows a toast.
-        new RequestTask(activity, new ClassRoomRequest(userId, schoolId, classId, appKey, appVersion, deviceId, teacherId), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new ClassRoomRequest(userId, schoolId, classId, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {
                 Map map = JsonUtils.fromJsonWithClassDefault(s, Map.class);

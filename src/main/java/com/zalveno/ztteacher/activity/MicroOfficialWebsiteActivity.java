@@ -49,14 +49,14 @@ public class MicroOfficialWebsiteActivity extends CommonActivity {
     private ImageButton shareButton;
     private String userId;
     private String schoolId;
+    private String appType;
     private String appKey;
-    private String appVersion;
-    private String deviceId;
+    private String timeSpan;
     private String pageUrl = null;
     private String sourceType = "1";
 
     private SharePopup sharePopup;
-    private String teacherId;
+    private String mobileSerialNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,11 +149,11 @@ public class MicroOfficialWebsiteActivity extends CommonActivity {
         super.initData();
         userId = loadingDialog.getString(PreferenceKeys.userId, "");
         schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
-        teacherId = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        appKey = hashToken.getPlatformCode();
-        appVersion = hashToken.getToken();
-        deviceId = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override
@@ -227,7 +227,7 @@ public class MicroOfficialWebsiteActivity extends CommonActivity {
     }
 
     private void showBackButton() {
-        new RequestTask(activity, new UserSchoolRequest(userId, schoolId, appKey, appVersion, deviceId, teacherId), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new UserSchoolRequest(userId, schoolId, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {
                 Map map = JsonUtils.fromJsonWithClassDefault(s, Map.class);
@@ -282,7 +282,7 @@ public class MicroOfficialWebsiteActivity extends CommonActivity {
      * HttpApi.checkStatus, and its result is dropped.
      */
     private void hideBackButton() {
-        new RequestTask(activity, new GetUserInfoRequest(userId, sourceType, schoolId, appKey, appVersion, deviceId, teacherId), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new GetUserInfoRequest(userId, sourceType, schoolId, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {
                 Map map = JsonUtils.fromJsonWithClassDefault(s, Map.class);

@@ -38,11 +38,11 @@ public class ModifyPasswordActivity extends CommonActivity {
     private Button submitButton;
     private LinearLayout passwordLayout;
     private String schoolId;
+    private String appType;
     private String appKey;
-    private String appVersion;
-    private String deviceId;
+    private String timeSpan;
     private String userId;
-    private String teacherId;
+    private String mobileSerialNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,11 +58,11 @@ public class ModifyPasswordActivity extends CommonActivity {
         super.initData();
         userId = loadingDialog.getString(PreferenceKeys.userId, "");
         schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
-        teacherId = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        appKey = hashToken.getPlatformCode();
-        appVersion = hashToken.getToken();
-        deviceId = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ModifyPasswordActivity extends CommonActivity {
     }
 
     private void requestPasswordChange(String oldPwd, String newPwd) {
-        new RequestTask(this, new ChangePasswordRequest(userId, schoolId, appKey, oldPwd, newPwd, appVersion, deviceId, teacherId), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(this, new ChangePasswordRequest(userId, schoolId, appType, oldPwd, newPwd, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {
 

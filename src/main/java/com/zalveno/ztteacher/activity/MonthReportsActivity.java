@@ -46,12 +46,12 @@ public class MonthReportsActivity  extends CommonActivity {
     private ImageButton backButton;
     private ImageView pullDownButton;
 
-    private String token;
     private String userId;
     private String schoolId;
-    private String deviceId;
-    private String version;
-    private String platform;
+    private String mobileSerialNumber;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
     private List<Map> classList;
     private String classId;
     private String className;
@@ -89,13 +89,13 @@ public class MonthReportsActivity  extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        token = loadingDialog.getString(PreferenceKeys.userId,"");
-        userId = loadingDialog.getString(PreferenceKeys.schoolId,"");
-        schoolId = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
+        userId = loadingDialog.getString(PreferenceKeys.userId,"");
+        schoolId = loadingDialog.getString(PreferenceKeys.schoolId,"");
+        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();
-        deviceId = hashToken.getPlatformCode();
-        version = hashToken.getToken();
-        platform = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         classList = MainActivity.classList;
         int classTag = loadingDialog.getInt(PreferenceKeys.classTag,0);
         // classTag indexes MainActivity.classList. An index outside the list, including any index
@@ -252,7 +252,7 @@ public class MonthReportsActivity  extends CommonActivity {
      * earliestMonth from "leftDay".
      */
     private void loadReport(Integer year,Integer month) {
-        MonthlyRequest request = new MonthlyRequest(token, userId, classId,deviceId, year, month,version,platform, schoolId);
+        MonthlyRequest request = new MonthlyRequest(userId, schoolId, classId,appType, year, month,appKey,timeSpan, mobileSerialNumber);
         new RequestTask(activity, request, new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {

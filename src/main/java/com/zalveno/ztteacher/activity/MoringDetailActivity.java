@@ -38,12 +38,12 @@ public class MoringDetailActivity extends CommonActivity {
 
     private ImageView backButton;
 
-    private String token;
     private String userId;
-    private String deviceId;
-    private String version;
-    private String platform;
     private String schoolId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
 
     private CircleImageView photoView;
     private TextView nameText;
@@ -89,13 +89,13 @@ public class MoringDetailActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        token = loadingDialog.getString(PreferenceKeys.userId,"");
-        userId = loadingDialog.getString(PreferenceKeys.schoolId,"");
-        schoolId = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
+        userId = loadingDialog.getString(PreferenceKeys.userId,"");
+        schoolId = loadingDialog.getString(PreferenceKeys.schoolId,"");
+        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();
-        deviceId = hashToken.getPlatformCode();
-        version = hashToken.getToken();
-        platform = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         // kidInfo supplies "PhotoUrl" and "Name" for display and "UserID" when submitting.
         kidInfo= (Map) getIntent().getSerializableExtra("data");
     }
@@ -149,7 +149,7 @@ public class MoringDetailActivity extends CommonActivity {
     private void submitMood(int mood){
         // UserID is read at submit time from the map passed in.
         kidUserId = MapUtil.getStringOrEmpty(kidInfo, "UserID");
-        SubmitMoodLogRequest request = new SubmitMoodLogRequest(token,kidUserId,userId, deviceId,mood,version, platform,schoolId);
+        SubmitMoodLogRequest request = new SubmitMoodLogRequest(userId,kidUserId,schoolId, appType,mood,appKey, timeSpan,mobileSerialNumber);
         new RequestTask(activity, request, new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {

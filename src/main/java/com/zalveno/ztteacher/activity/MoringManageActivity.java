@@ -40,13 +40,13 @@ public class MoringManageActivity extends CommonActivity {
     private List<Map>kidList;
 
 
-    private String token;
     private String userId;
-    private String classId;
     private String schoolId;
-    private String deviceId;
-    private String version;
-    private String platform;
+    private String classId;
+    private String mobileSerialNumber;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
 
     private List<Map> classList;
     private String className;
@@ -64,13 +64,13 @@ public class MoringManageActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        token = loadingDialog.getString(PreferenceKeys.userId,"");
-        userId = loadingDialog.getString(PreferenceKeys.schoolId,"");
-        schoolId = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
+        userId = loadingDialog.getString(PreferenceKeys.userId,"");
+        schoolId = loadingDialog.getString(PreferenceKeys.schoolId,"");
+        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();
-        deviceId = hashToken.getPlatformCode();
-        version = hashToken.getToken();
-        platform = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         classList = MainActivity.classList;
         int classTag = loadingDialog.getInt(PreferenceKeys.classTag,0);
         classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
@@ -112,7 +112,7 @@ public class MoringManageActivity extends CommonActivity {
      * "kidlist".
      */
     private void showBackButton() {
-        ClassRosterRequest request = new ClassRosterRequest(token, userId, classId,deviceId,version,platform, schoolId);
+        ClassRosterRequest request = new ClassRosterRequest(userId, schoolId, classId,appType,appKey,timeSpan, mobileSerialNumber);
         new RequestTask(activity, request, new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {

@@ -47,13 +47,13 @@ public class MoringNotesActivity extends CommonActivity{
 	private String from; // zaoshang/wufan/wuxiu/wanshang
 
 	//requests中的默认参数
-	private String userToken;
-	private String account;
+	private String userId;
+	private String schoolId;
 	private String classId;
-	private String secretKey;
-	private String appVersion;
-	private String deviceId;
-	private String teacherId;
+	private String appType;
+	private String appKey;
+	private String timeSpan;
+	private String mobileSerialNumber;
 	private List<Map> classList; //班级列表
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,13 +79,13 @@ public class MoringNotesActivity extends CommonActivity{
 	@Override
 	public void initData() {
 		super.initData();
-		userToken = PrefsUtil.getString(PreferenceKeys.userId,"");
-		account = PrefsUtil.getString(PreferenceKeys.schoolId,"");
-		teacherId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+		userId = PrefsUtil.getString(PreferenceKeys.userId,"");
+		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
+		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
 		HashToken token = new HashToken();
-		secretKey  = token.getPlatformCode();
-		appVersion = token.getToken();
-		deviceId   = token.getDateStamp();
+		appType  = token.getPlatformCode();
+		appKey = token.getToken();
+		timeSpan   = token.getDateStamp();
 		classList = MainActivity.classList;
 		// classTag is an index into MainActivity.classList and defaults to 0; from the lunch and nap
 		// pages it indexes NoonManageActivity's list, which lacks the leading "全部班级".
@@ -135,8 +135,8 @@ public class MoringNotesActivity extends CommonActivity{
 	 */
 	private void loadMorningNotes() {
 		new RequestTask(activity,
-				new ClassNoticeRequest(userToken, account,classId,secretKey, 
-				appVersion, deviceId, teacherId),new HttpRequestThread.ResultCallback<String>() {
+				new ClassNoticeRequest(userId, schoolId,classId,appType, 
+				appKey, timeSpan, mobileSerialNumber),new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String r) {
 						Map morningNotesResponse = JsonUtils.fromJsonWithClassDefault(r, Map.class);
@@ -172,8 +172,8 @@ public class MoringNotesActivity extends CommonActivity{
 	 */
 	private void loadLunchNotes(final int type) {
 		new RequestTask(activity, 
-				new ClassNoonRequest(userToken, account, classId, type, secretKey,
-				appVersion, deviceId, teacherId),new HttpRequestThread.ResultCallback<String>() {
+				new ClassNoonRequest(userId, schoolId, classId, type, appType,
+				appKey, timeSpan, mobileSerialNumber),new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String r) {
 						Map lunchNotesResponse = JsonUtils.fromJsonWithClassDefault(r, Map.class);
@@ -207,8 +207,8 @@ public class MoringNotesActivity extends CommonActivity{
 	 */
 	private void loadNightNotes() {
 		new RequestTask(activity, 
-				new ClassMenuRequest(userToken, account, classId, secretKey,
-				appVersion, deviceId, teacherId),new HttpRequestThread.ResultCallback<String>() {
+				new ClassMenuRequest(userId, schoolId, classId, appType,
+				appKey, timeSpan, mobileSerialNumber),new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String r) {
 						Map nightNotesResponse = JsonUtils.fromJsonWithClassDefault(r, Map.class);

@@ -64,12 +64,12 @@ public class MyAttendanceActivity extends CommonActivity implements View.OnClick
 	private List<Map> leaveDates;
 	
 	//requests中的默认参数
-	private String userToken;
-	private String account;
-	private String secretKey;
-	private String appVersion;
-	private String deviceId;
-	private String teacherId;
+	private String userId;
+	private String schoolId;
+	private String appType;
+	private String appKey;
+	private String timeSpan;
+	private String mobileSerialNumber;
 	
 	private TextView      emptyText;
 	private ImageView     headerIcon;
@@ -99,13 +99,13 @@ public class MyAttendanceActivity extends CommonActivity implements View.OnClick
 		day = Integer.parseInt(today.split("-")[2]);
 		// Month part stays zero-padded, giving "yyyy-MM".
 		yearMonth = today.split("-")[0]+"-"+today.split("-")[1];
-		userToken = PrefsUtil.getString(PreferenceKeys.userId,"");
-		account = PrefsUtil.getString(PreferenceKeys.schoolId,"");
-		teacherId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+		userId = PrefsUtil.getString(PreferenceKeys.userId,"");
+		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
+		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
 		HashToken token = new HashToken();
-		secretKey  = token.getPlatformCode();
-		appVersion = token.getToken();
-		deviceId   = token.getDateStamp();
+		appType  = token.getPlatformCode();
+		appKey = token.getToken();
+		timeSpan   = token.getDateStamp();
 
 	}
 
@@ -169,7 +169,7 @@ public class MyAttendanceActivity extends CommonActivity implements View.OnClick
 	 */
 	private void loadAttendance(String today){
 		new RequestTask(getApplicationContext(),
-				new DateSchoolRequest(userToken, account, secretKey, today, appVersion, deviceId, teacherId),new HttpRequestThread.ResultCallback<String>() {
+				new DateSchoolRequest(userId, schoolId, appType, today, appKey, timeSpan, mobileSerialNumber),new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String r) {
 						Map teacherDatesResponse = JsonUtils.fromJsonWithClassDefault(r, Map.class);

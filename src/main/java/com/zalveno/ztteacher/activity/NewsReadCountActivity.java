@@ -42,7 +42,7 @@ public class NewsReadCountActivity extends CommonActivity {
      * These values are passed to ContentReadRequest in this order. They come from preferences,
      * HashToken and the intent extras.
      */
-    private String userId, accessToken, schoolId, contentId, contentType, posterType, readPersonType, teacherId, classIds, roleType;
+    private String userId, schoolId, appType, contentId, contentType, posterType, readPersonType, appKey, timeSpan, mobileSerialNumber;
     private Map replyMap = new HashMap();
     private Map newsMap = new HashMap();
     private TextView titleView, timeView, gardenView;
@@ -70,12 +70,12 @@ public class NewsReadCountActivity extends CommonActivity {
     public void initData() {
         super.initData();
         userId = PrefsUtil.getString(PreferenceKeys.userId, "");
-        accessToken = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-        roleType = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken token = new HashToken();
-        schoolId = token.getSchoolId();
-        teacherId = token.getTeacherId();
-        classIds = token.getClassIds();
+        appType = token.getSchoolId();
+        appKey = token.getTeacherId();
+        timeSpan = token.getClassIds();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             contentId = extras.getString("contentid");
@@ -183,8 +183,8 @@ public class NewsReadCountActivity extends CommonActivity {
      */
     private void showBackButton() {
         // This sends the read-statistics request and fills the lists from the response.
-        ContentReadRequest contentReadRequest = new ContentReadRequest(userId, accessToken, schoolId, contentId,
-                contentType, posterType, readPersonType, teacherId, classIds, roleType);
+        ContentReadRequest contentReadRequest = new ContentReadRequest(userId, schoolId, appType, contentId,
+                contentType, posterType, readPersonType, appKey, timeSpan, mobileSerialNumber);
         new RequestTask(activity, contentReadRequest, new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String response) {

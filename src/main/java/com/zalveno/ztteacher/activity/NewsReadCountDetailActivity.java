@@ -45,10 +45,10 @@ public class NewsReadCountDetailActivity extends CommonActivity{
 	private Map newsData = new HashMap();
 	private Map readKidDetail,readCountData = new HashMap();
 	private String contentId,contentType,posterType,readPersonType;
-	private String schoolId;
-	private String clientType;
 	private String userId;
-	private String token,appId,appSecret;
+	private String schoolId;
+	private String mobileSerialNumber;
+	private String appType,appKey,timeSpan;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,13 +64,13 @@ public class NewsReadCountDetailActivity extends CommonActivity{
 	@Override
 	public void initData() {
 		super.initData();
-		schoolId = preferences.getString(PreferenceKeys.userId, "");
-		clientType = preferences.getString(PreferenceKeys.schoolId, "");
-		userId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
+		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hv = new HashToken();
-		token = hv.getPlatformCode();
-		appId = hv.getToken();
-		appSecret = hv.getDateStamp();
+		appType = hv.getPlatformCode();
+		appKey = hv.getToken();
+		timeSpan = hv.getDateStamp();
 		Bundle args = getIntent().getExtras();
 		if (args != null) {
 			from = args.getString("from");
@@ -107,7 +107,7 @@ public class NewsReadCountDetailActivity extends CommonActivity{
 		
 		// Fetches the teacher read statistics and fills the teacher counts and grids in the
 		// callback.
-		new RequestTask(activity, new ContentReadRequest(schoolId, clientType, token, contentId, contentType, posterType,readPersonType,appId, appSecret, userId), new HttpRequestThread.ResultCallback<String>() {
+		new RequestTask(activity, new ContentReadRequest(userId, schoolId, appType, contentId, contentType, posterType,readPersonType,appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 			@Override
 			public void accept(String result) {
 				Map resutMap = JsonUtils.fromJsonWithClassDefault(result, Map.class);

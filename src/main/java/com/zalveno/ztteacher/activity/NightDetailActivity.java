@@ -52,9 +52,9 @@ public class NightDetailActivity extends CommonActivity {
 	private Map kidData;
 	private List<Map> activityList;
 
-	private String appKey,userType,userId;
-	private String token,version,appSecret;
-	private String deviceId;
+	private String appKey,schoolId,userId;
+	private String appType,version,timeSpan;
+	private String mobileSerialNumber;
 
 	private List<Map> selectedActivities = new ArrayList<Map>();;
 	Map<String, Object> currentActivity = null;
@@ -107,12 +107,12 @@ public class NightDetailActivity extends CommonActivity {
 		super.initData();
 
 		appKey = preferences.getString(PreferenceKeys.userId, "");
-		userType = preferences.getString(PreferenceKeys.schoolId, "");
-		deviceId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hv = new HashToken();
-		token = hv.getPlatformCode();
+		appType = hv.getPlatformCode();
 		version = hv.getToken();
-		appSecret = hv.getDateStamp();
+		timeSpan = hv.getDateStamp();
 		kidData = (Map) getIntent().getSerializableExtra("data");
 		// activityList must be non-null, because initView calls size on it.
 		activityList = (List<Map>) getIntent().getSerializableExtra("activityDataMap");
@@ -307,7 +307,7 @@ public class NightDetailActivity extends CommonActivity {
 			List<Map> submitList = new ArrayList<Map>(set);
 			// Runs only with at least one selection. Success closes the screen, and failure keeps
 			// the selection so the user can send again.
-			new RequestTask(activity,new SubmitKidActivitiesRequest(appKey, userId, userType, token, version, appSecret, submitList, deviceId), new HttpRequestThread.ResultCallback<String>() {
+			new RequestTask(activity,new SubmitKidActivitiesRequest(appKey, userId, schoolId, appType, version, timeSpan, submitList, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 			@Override
 			public void accept(String result) {
 				Map resultMap = JsonUtils.fromJsonWithClassDefault(result,

@@ -40,12 +40,12 @@ public class NightManageActivity extends CommonActivity {
     private String userId;
     private String schoolId;
     private String classID;
-    private String teacherId;
-    private String teacherName;
-    private String teacherIcon;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
     private ImageView pulldown;
     private List<Map> classList;
-    private String token;
+    private String mobileSerialNumber;
     private String className;
 
     @Override
@@ -85,11 +85,11 @@ public class NightManageActivity extends CommonActivity {
         super.initData();
         userId = loadingDialog.getString(PreferenceKeys.userId,"");
         schoolId = loadingDialog.getString(PreferenceKeys.schoolId,"");
-        token = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
+        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken tokenData = new HashToken();
-        teacherId = tokenData.getPlatformCode();
-        teacherName = tokenData.getToken();
-        teacherIcon = tokenData.getDateStamp();
+        appType = tokenData.getPlatformCode();
+        appKey = tokenData.getToken();
+        timeSpan = tokenData.getDateStamp();
         classList = MainActivity.classList;
         //获取保存的tag
         int position = loadingDialog.getInt(PreferenceKeys.classTag,0);
@@ -133,7 +133,7 @@ public class NightManageActivity extends CommonActivity {
         mGridView = (GridView) findViewById(R.id.moring_manage_gridview);
     }
     private void showBackButton() {
-        RequestTask rt = new RequestTask(activity,new ClassScheduleRequest(userId,schoolId,classID,teacherId,teacherName,teacherIcon,token),new ResultCallback<String>(){
+        RequestTask rt = new RequestTask(activity,new ClassScheduleRequest(userId,schoolId,classID,appType,appKey,timeSpan,mobileSerialNumber),new ResultCallback<String>(){
 
             @Override
             public void accept(String pResultJson) {

@@ -55,10 +55,10 @@ public class ObservationalNotesActivity extends CommonActivity implements
     private String userId;
     private String schoolId;
     private String classID;
-    private String teacherId;
+    private String appType;
     private String teacherName;
-    private String teacherIcon;
-    private String token;
+    private String timeSpan;
+    private String mobileSerialNumber;
     private ImageView pulldown;
     private List<Map> classList;
     private String className;
@@ -115,11 +115,11 @@ public class ObservationalNotesActivity extends CommonActivity implements
         super.initData();
         userId = loadingDialog.getString(PreferenceKeys.userId,"");
         schoolId = loadingDialog.getString(PreferenceKeys.schoolId,"");
-        token = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
+        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken tokenData = new HashToken();
-        teacherId = tokenData.getPlatformCode();
+        appType = tokenData.getPlatformCode();
         teacherName = tokenData.getToken();
-        teacherIcon = tokenData.getDateStamp();
+        timeSpan = tokenData.getDateStamp();
         classList = MainActivity.classList;
         // Same precondition as in the other class screens: classTag must index into
         // MainActivity.classList, or this throws.
@@ -182,8 +182,8 @@ public class ObservationalNotesActivity extends CommonActivity implements
      * 请求获取数据
      */
     private void showBackButton() {
-        RequestTask rt = new RequestTask(activity,new PagedClassRequest(userId, schoolId, classID, teacherId,
-                pageIndex, pageSize, teacherName, teacherIcon,token),new ResultCallback<String>(){
+        RequestTask rt = new RequestTask(activity,new PagedClassRequest(userId, schoolId, classID, appType,
+                pageIndex, pageSize, teacherName, timeSpan,mobileSerialNumber),new ResultCallback<String>(){
             @Override
             public void accept(String pResultJson) {
                 // The status is read before the try, so a "-11" check can still be made when

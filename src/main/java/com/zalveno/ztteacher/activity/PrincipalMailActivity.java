@@ -52,10 +52,10 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
 
     private String userId;
     private String schoolId;
-    private String accountId;
-    private String loginRole;
-    private String loginName;
-    private String deviceId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
 
     private DisplayImageOptions displayOptions;
 
@@ -88,11 +88,11 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
         super.initData();
         userId = preferences.getString(PreferenceKeys.USER_ID, "");
         schoolId = preferences.getString(PreferenceKeys.SCHOOL_ID, "");
-        deviceId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        accountId = hashToken.getPlatformCode();
-        loginRole = hashToken.getToken();
-        loginName = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override
@@ -153,8 +153,8 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
 
     private void showBackButton() {
         // http请求
-        new RequestTask(activity, new PrincipalMailRequest(userId, schoolId, accountId, pageNo, pageSize,
-                loginRole, loginName, deviceId),
+        new RequestTask(activity, new PrincipalMailRequest(userId, schoolId, appType, pageNo, pageSize,
+                appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
 
                     @Override

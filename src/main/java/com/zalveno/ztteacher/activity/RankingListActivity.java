@@ -53,9 +53,9 @@ public class RankingListActivity extends CommonActivity {
 
     private String userId;
     private String schoolId;
-    private String accountId;
-    private String loginRole;
-    private String loginName;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
 
 
     /**
@@ -105,9 +105,9 @@ public class RankingListActivity extends CommonActivity {
         userId = preferences.getString(PreferenceKeys.USER_ID, "");
         schoolId = preferences.getString(PreferenceKeys.SCHOOL_ID, "");
         HashToken hashToken = new HashToken();
-        accountId = hashToken.getPlatformCode();
-        loginRole = hashToken.getToken();
-        loginName = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override

@@ -30,10 +30,10 @@ public class RePasswordActivity extends CommonActivity {
     private Button finishButton;
 
     private String phone;
-    private String schoolCode;
-    private String userRole;
-    private String userId;
-    private String loginName;
+    private String appKey;
+    private String timeSpan;
+    private String appType;
+    private String mobileSerialNumber;
 
     //初始化activity
     @Override
@@ -49,10 +49,10 @@ public class RePasswordActivity extends CommonActivity {
     public void initData() {
        super.initData();
         HashToken hashToken = new HashToken();
-        userId = hashToken.getPlatformCode();
-        schoolCode = hashToken.getToken();
-        userRole = hashToken.getDateStamp();
-        loginName = prefs.getString(PreferenceKeys.mobileSerialNumber,"");
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
+        mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber,"");
     }
 
     //初始化控件
@@ -88,7 +88,7 @@ public class RePasswordActivity extends CommonActivity {
                     ToastUtils.showLong(activity, "新密码不能少于6位");
                 }else if (newPassword.equals(second)){
                     phone = prefs.getString(PreferenceKeys.username, "");
-                    new RequestTask(activity, new MobileLoginRequest(phone, newPassword, schoolCode, userRole, userId, loginName),new ResultCallback<String>() {
+                    new RequestTask(activity, new MobileLoginRequest(phone, newPassword, appKey, timeSpan, appType, mobileSerialNumber),new ResultCallback<String>() {
                         @Override
                         public void accept(String result) {
                             Map<String,Object> map = JsonUtils.fromJsonWithClassDefault(result, Map.class);

@@ -34,12 +34,12 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
     private ImageView backButton;
     private XListView listView7;
     private ClassDynamicAdapter adapter;
-    private String campusCode;
-    private String schoolCode;
-    private String userRole;
     private String userId;
-    private String sessionKey;
-    private String userName;
+    private String appKey;
+    private String timeSpan;
+    private String appType;
+    private String mobileSerialNumber;
+    private String schoolId;
     private int pageSize = 10;
     private int pageIndex = 1;
     private ArrayList<Map> dataList = new ArrayList<>();
@@ -98,13 +98,13 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
     @Override
     public void initData() {
         super.initData();
-        campusCode = prefs.getString(PreferenceKeys.userId, "");
-        userName = prefs.getString(PreferenceKeys.schoolId, "");
-        sessionKey = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = prefs.getString(PreferenceKeys.userId, "");
+        schoolId = prefs.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        userId = hashToken.getPlatformCode();
-        schoolCode = hashToken.getToken();
-        userRole = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override
@@ -128,8 +128,8 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
     }
 
     private void showBackButton() {
-        new RequestTask(activity, new PagedListRequest2(campusCode,userName, userId,pageSize,pageIndex,
-                schoolCode, userRole, sessionKey), new ResultCallback<String>(){
+        new RequestTask(activity, new PagedListRequest2(userId,schoolId, appType,pageSize,pageIndex,
+                appKey, timeSpan, mobileSerialNumber), new ResultCallback<String>(){
             @Override
             public void accept(String result) {
                 Map<String,Object> map = JsonUtils.fromJsonWithClassDefault(result, Map.class);

@@ -42,12 +42,12 @@ public class RequestLeaveActivity extends CommonActivity {
     //实体字段
     private int leaveTypeIndex; //请假类别
 
-    private String schoolCode;
-    private String accountId;
     private String userId;
-    private String campusCode;
-    private String userRole;
-    private String loginToken;
+    private String schoolId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
 
     private String beginDate; //开始时间
     private String endDate; //结束时间
@@ -72,13 +72,13 @@ public class RequestLeaveActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        schoolCode = prefs.getString(PreferenceKeys.userId, "");
-        accountId = prefs.getString(PreferenceKeys.schoolId, "");
-        loginToken = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = prefs.getString(PreferenceKeys.userId, "");
+        schoolId = prefs.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        userId = hashToken.getPlatformCode();
-        campusCode = hashToken.getToken();
-        userRole = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Date date = new Date(System.currentTimeMillis());
@@ -213,8 +213,8 @@ public class RequestLeaveActivity extends CommonActivity {
                 }else if (StringUtils2.isEmpty(endDate)){
                     ToastUtils.showLong(activity,"请选择请假结束日期");
                 }else {
-                    new RequestTask(getApplicationContext(), new SubmitLeaveApplyRequest(schoolCode,accountId,userId,nowDate,
-                            leaveTypeIndex,reasonText,beginDate,endDate,campusCode,userRole,loginToken),new ResultCallback<String>() {
+                    new RequestTask(getApplicationContext(), new SubmitLeaveApplyRequest(userId,schoolId,appType,nowDate,
+                            leaveTypeIndex,reasonText,beginDate,endDate,appKey,timeSpan,mobileSerialNumber),new ResultCallback<String>() {
                         @Override
                         public void accept(String result) {
                             try {

@@ -41,10 +41,10 @@ public class RoutingInspectionNotesActivity extends CommonActivity{
 
     private String userId;
     private String schoolId;
-    private String sessionId;
-    private String loginToken;
+    private String appType;
     private String appKey;
-    private String roleId;
+    private String timeSpan;
+    private String mobileSerialNumber;
 
     private int year = 0;
     private int month = 0;
@@ -78,11 +78,11 @@ public class RoutingInspectionNotesActivity extends CommonActivity{
         super.initData();
         userId = PrefsUtil.getString(PreferenceKeys.userId,"");
         schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
-        roleId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();
-        sessionId = hashToken.getPlatformCode();
-        loginToken = hashToken.getToken();
-        appKey = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         Date date = new Date();
         // Dates travel as "yyyy-MM-dd" strings. That is the form split on "-", passed to DateUtil,
@@ -131,7 +131,7 @@ public class RoutingInspectionNotesActivity extends CommonActivity{
     }
 
     private void loadInspections(String startDate){
-        new RequestTask(activity, new DateRequest2(userId, schoolId, sessionId, startDate, loginToken, appKey, roleId),
+        new RequestTask(activity, new DateRequest2(userId, schoolId, appType, startDate, appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String result) {

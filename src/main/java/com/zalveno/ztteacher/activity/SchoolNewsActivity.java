@@ -72,10 +72,10 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 	private String userId;
 	private String schoolId;
 	
-	private String sessionId;
-	private String loginToken;
+	private String appType;
 	private String appKey;
-	private String roleId;
+	private String timeSpan;
+	private String mobileSerialNumber;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	/**
@@ -106,11 +106,11 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 		super.initData();
 		userId = PrefsUtil.getString(PreferenceKeys.userId,"");
 		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
-		roleId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
 		HashToken hashToken = new HashToken();
-		sessionId = hashToken.getPlatformCode();
-		loginToken = hashToken.getToken();
-		appKey = hashToken.getDateStamp();
+		appType = hashToken.getPlatformCode();
+		appKey = hashToken.getToken();
+		timeSpan = hashToken.getDateStamp();
 
 		// The "data" extra is required; without it, reading "new" throws.
 		dataMap = (Map) getIntent().getSerializableExtra("data");
@@ -275,7 +275,7 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 	 * 获取校园新闻列表
 	 */
 	private void loadNewsList(){
-		new RequestTask(activity, new PagedListRequest(userId, schoolId, sessionId, pageNum, pageSize, loginToken, appKey, roleId),
+		new RequestTask(activity, new PagedListRequest(userId, schoolId, appType, pageNum, pageSize, appKey, timeSpan, mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String result) {
@@ -358,7 +358,7 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 	}
 
 	private void markAsRead(String pageIndex) {
-	    new RequestTask(activity, new ReplyContentRequest(userId, schoolId, pageIndex, "2", sessionId, loginToken, appKey, roleId),
+	    new RequestTask(activity, new ReplyContentRequest(userId, schoolId, pageIndex, "2", appType, appKey, timeSpan, mobileSerialNumber),
 	            new HttpRequestThread.ResultCallback<String>() {
 	                @Override
 	                public void accept(String result) {

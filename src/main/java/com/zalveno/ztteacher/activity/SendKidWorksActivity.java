@@ -90,7 +90,7 @@ public class SendKidWorksActivity extends CommonActivity implements
 
     private ProgressDialog progressDialog;
 
-    private String accessToken;
+    private String mobileSerialNumber;
 
     // 请求码
     private static final int REQUEST_CODE_ALBUM = 1;
@@ -127,11 +127,11 @@ public class SendKidWorksActivity extends CommonActivity implements
 
     private Uri photoUri;
 
-    private String kindergartenId;
+    private String appType;
 
-    private String teacherName;
+    private String appKey;
 
-    private String teacherPhone;
+    private String timeSpan;
 
     private List<Map> classList;
 
@@ -283,12 +283,12 @@ public class SendKidWorksActivity extends CommonActivity implements
         super.initData();
         teacherId = preferences.getString(PreferenceKeys.userId, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-        accessToken = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
-        kindergartenId = hashToken.getPlatformCode();
-        teacherName = hashToken.getToken();
-        teacherPhone = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         // 选择班级
         classList = MainActivity.classList;
@@ -1067,9 +1067,9 @@ public class SendKidWorksActivity extends CommonActivity implements
                     result = HttpApi
                             .execute(new PublishAlbumRequest(teacherId,
                                     selectedKidIds, schoolId, classId,
-                                    kindergartenId, albumName, albumDesc,
-                                    coverUrl, workType, teacherName,
-                                    teacherPhone, attachmentList, accessToken));
+                                    appType, albumName, albumDesc,
+                                    coverUrl, workType, appKey,
+                                    timeSpan, attachmentList, mobileSerialNumber));
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -52,12 +52,12 @@ public class SendObjectActivity extends CommonActivity {
     private List<Map> displayList;
 
     private String userId;
-    private String userRole;
-    private String requestType;
-    private String deviceId;
-    private String appVersion;
-    private String platform;
     private String schoolId;
+    private String requestType;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
     /**
      * One entry per display row, at the same index. "indexClass" holds the row index and
      * "listIndex" holds the indices of that row's chosen members. Entries are replaced whole and
@@ -98,12 +98,12 @@ public class SendObjectActivity extends CommonActivity {
     public void initData() {
         super.initData();
         userId = prefsUtil.getString(PreferenceKeys.USER_ID, "");
-        userRole = prefsUtil.getString(PreferenceKeys.USER_ROLE, "");
-        schoolId = prefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+        schoolId = prefsUtil.getString(PreferenceKeys.USER_ROLE, "");
+        mobileSerialNumber = prefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        deviceId = hashToken.getPlatformCode();
-        appVersion = hashToken.getToken();
-        platform = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         requestType = "notify";
         // When "isFrist" is true this list must be non-null and mutable, since the load adds one
         // entry per row to it.
@@ -219,7 +219,7 @@ public class SendObjectActivity extends CommonActivity {
      */
     private void showBackButton() {
         new RequestTask(activity, new ModuleListRequest(userId,
-                userRole, requestType, deviceId, appVersion, platform, schoolId),
+                schoolId, requestType, appType, appKey, timeSpan, mobileSerialNumber),
                 new ResultCallback<String>() {
                     @Override
                     public void accept(String t) {

@@ -121,9 +121,9 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
      * The send toast quotes 100 characters, so change the toast together with this value.
      */
     private int maxAddressLength = 100;
-    private String userName;
-    private String userRole;
-    private String userPhone;
+    private String appType;
+    private String timeSpan;
+    private String appKey;
     private ProgressDialog progressDialog;
     private List<Map> classList;
     private Bitmap bitmap;
@@ -134,7 +134,7 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
     private String teacherId;
     private String filePath = "";
     private List<Map> kidList;
-    private String kindergartenId;
+    private String mobileSerialNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -209,12 +209,12 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
         super.initData();
         teacherId = PrefsUtil.getString(PreferenceKeys.userId, "");
         schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
-        kindergartenId = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
-        userName = hashToken.getPlatformCode();
-        userPhone = hashToken.getToken();
-        userRole = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         classList = MainActivity.classList;
         int classID = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
@@ -945,7 +945,7 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
                     String content = contentEdit.getText().toString();
                     // When no photos were picked, the record is posted with an empty photo list.
                     // An exception here leaves uploadResult null, which is shown as a failure.
-                    uploadResult = HttpApi.execute(new PublishLocationPostRequest(teacherId,schoolId,userName,classId,kidId,address,content,userPhone,userRole,photoList,kindergartenId));
+                    uploadResult = HttpApi.execute(new PublishLocationPostRequest(teacherId,schoolId,appType,classId,kidId,address,content,appKey,timeSpan,photoList,mobileSerialNumber));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

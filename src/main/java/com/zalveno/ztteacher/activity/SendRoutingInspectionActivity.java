@@ -96,7 +96,7 @@ public class SendRoutingInspectionActivity extends CommonActivity implements Eas
     private int type = 2;
     private static final String TAG = "SendRoutingInspectionActivity";
     private int layPosition;
-    private String mSchoolID, mTeacherID, mLoginToken, sessionCode, deviceCode, appVersion, mInspectionID, InspectionprojectID;
+    private String userId, schoolId, appType, appKey, timeSpan, mobileSerialNumber, mInspectionID, InspectionprojectID;
     private ParentGridView mGridView;
     private PhotoGridAdapter mPhotoAdapter;
     private ProgressDialog pd;
@@ -119,13 +119,13 @@ public class SendRoutingInspectionActivity extends CommonActivity implements Eas
     @Override
     public void initData() {
         super.initData();
-        mSchoolID = PrefsUtil.getString(PreferenceKeys.userId, "");
-        mTeacherID = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-        appVersion = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = PrefsUtil.getString(PreferenceKeys.userId, "");
+        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        mLoginToken = hashToken.getLoginToken();
-        sessionCode = hashToken.getSessionCode();
-        deviceCode = hashToken.getDeviceCode();
+        appType = hashToken.getLoginToken();
+        appKey = hashToken.getSessionCode();
+        timeSpan = hashToken.getDeviceCode();
         data = (Map) getIntent().getSerializableExtra("data");
         layPosition = getIntent().getIntExtra("position", 0);
         inspectionprojectList = (List<Map>) getIntent().getSerializableExtra("inspectionprojectList");
@@ -285,7 +285,7 @@ public class SendRoutingInspectionActivity extends CommonActivity implements Eas
                 }
                 try {
                     String remark = et_routing_inspection_content.getText().toString();
-                    SubmitInspectionResultRequest request = new SubmitInspectionResultRequest(mSchoolID, mTeacherID, mLoginToken, mInspectionID, InspectionprojectID, remark, type, sessionCode, deviceCode, aList, appVersion);
+                    SubmitInspectionResultRequest request = new SubmitInspectionResultRequest(userId, schoolId, appType, mInspectionID, InspectionprojectID, remark, type, appKey, timeSpan, aList, mobileSerialNumber);
                     // If the request throws, res stays null and handleResult reports a failure.
                     res = HttpApi.execute(request);
                 } catch (Exception e) {

@@ -52,7 +52,7 @@ public class SendTeacherCommentingActivity extends CommonActivity {
     private String schoolId;
     private String classId;
     private String kidId;
-    private String appKey;
+    private String mobileSerialNumber;
 
     private String platformCode;
     private String token;
@@ -79,7 +79,7 @@ public class SendTeacherCommentingActivity extends CommonActivity {
         super.initData();
         teacherId = prefsUtil.getString(PreferenceKeys.userId,"");
         schoolId=prefsUtil.getString(PreferenceKeys.schoolId,"");
-        appKey=prefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+        mobileSerialNumber=prefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
 
         HashToken hashToken=new HashToken();
         platformCode=hashToken.getPlatformCode();
@@ -256,7 +256,7 @@ public class SendTeacherCommentingActivity extends CommonActivity {
                 // The request runs via RequestTask; accept receives the raw response body.
                 new RequestTask(activity,
                         new SendKidCommentRequest(teacherId,schoolId, classId, kidId,platformCode,content,
-                                token, dateStamp, appKey),
+                                token, dateStamp, mobileSerialNumber),
                         new HttpRequestThread.ResultCallback<String>() {
                             @Override
                             public void accept(String response) {

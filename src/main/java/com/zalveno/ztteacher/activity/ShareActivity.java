@@ -116,13 +116,13 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
     private Uri photoUri;
     private String filePath = "";
 
-    private String ownerId;
-    private String parentId;
-    private String extraId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
     private String classId;
 
-    private String sessionKey;
-    private String token;
+    private String mobileSerialNumber;
+    private String schoolId;
     // 分类
     private String module;
     private String userName;
@@ -147,15 +147,15 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_diary);
         userId = PrefsUtil.get(PreferenceKeys.userId, "");
-        token = PrefsUtil.get(PreferenceKeys.schoolId, "");
-        sessionKey = PrefsUtil.get(PreferenceKeys.mobileSerialNumber, "");
+        schoolId = PrefsUtil.get(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = PrefsUtil.get(PreferenceKeys.mobileSerialNumber, "");
         // classList must hold an entry at the index stored under classTag (default 0), or get
         // throws.
         classId = MapUtil.getStringOrEmpty(MainActivity.classList.get(PrefsUtil.get(PreferenceKeys.classTag, 0)), "classID");
         HashToken hashToken = new HashToken();
-        ownerId = hashToken.getPlatformCode();
-        parentId = hashToken.getToken();
-        extraId = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         module = getIntent().getStringExtra("module");
         // Fills the shared placeholder list with 30 empty strings, one per allowed image. The list
         // is cleared in onDestroy and after a successful post.
@@ -785,10 +785,10 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
                 try {
                     String inputOwnerContent = contentEditText.getText().toString();
                     System.out.println("发布动态请求：" + userId + "--" + userName + "--"
-                            + ownerId + "----" + inputOwnerContent + "--"
-                            + extraId + "--" + list);
-                    PublishClassNoticeRequest request = new PublishClassNoticeRequest(userId, token, ownerId, inputOwnerContent,
-                            parentId, extraId, classId, list, sessionKey);
+                            + appType + "----" + inputOwnerContent + "--"
+                            + timeSpan + "--" + list);
+                    PublishClassNoticeRequest request = new PublishClassNoticeRequest(userId, schoolId, appType, inputOwnerContent,
+                            appKey, timeSpan, classId, list, mobileSerialNumber);
                     // If building or sending the request throws, uploadResult stays null and
                     // onUploadResult reports failure.
                     uploadResult = HttpApi.execute(request);

@@ -40,13 +40,13 @@ public class SignCardDetailActivity extends CommonActivity {
 	private Button bindButton;
 	private LinearLayout cardLayout;
 
-	private String sessionToken;
 	private String userId;
+	private String schoolId;
 	private String cardNo;
-	private String teacherId;
-	private String accessKey;
-	private String secretKey;
-	private String schoolCode;
+	private String appType;
+	private String appKey;
+	private String timeSpan;
+	private String mobileSerialNumber;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,15 +63,15 @@ public class SignCardDetailActivity extends CommonActivity {
 	public void initData() {
 		super.initData();
 
-		sessionToken = PrefsUtil.getString(PreferenceKeys.userId, "");
-		userId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-		schoolCode = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = PrefsUtil.getString(PreferenceKeys.userId, "");
+		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
 		// teacherId, accessKey and secretKey all come from the same HashToken instance, so the
 		// three values sent with a request belong together.
 		HashToken hashToken = new HashToken();
-		teacherId = hashToken.getPlatformCode();
-		accessKey = hashToken.getToken();
-		secretKey = hashToken.getDateStamp();
+		appType = hashToken.getPlatformCode();
+		appKey = hashToken.getToken();
+		timeSpan = hashToken.getDateStamp();
 
 	}
 
@@ -105,8 +105,8 @@ public class SignCardDetailActivity extends CommonActivity {
 	 * 显示签到卡
 	 */
 	private void showBackButton() {
-		SchoolRequest request = new SchoolRequest(sessionToken, userId,
-				teacherId, accessKey, secretKey, schoolCode);
+		SchoolRequest request = new SchoolRequest(userId, schoolId,
+				appType, appKey, timeSpan, mobileSerialNumber);
 		new RequestTask(activity, request,
 				new HttpRequestThread.ResultCallback<String>() {
 
@@ -248,8 +248,8 @@ public class SignCardDetailActivity extends CommonActivity {
 	private void showSendButton() {
 
 		// Sends cardNo as it stands now, either the loaded number or the last valid scan.
-		BindCardRequest request = new BindCardRequest(sessionToken, userId,
-				cardNo, teacherId, accessKey, secretKey, schoolCode);
+		BindCardRequest request = new BindCardRequest(userId, schoolId,
+				cardNo, appType, appKey, timeSpan, mobileSerialNumber);
 		new RequestTask(activity, request,
 				new HttpRequestThread.ResultCallback<String>() {
 

@@ -31,13 +31,13 @@ import java.util.Map;
 @SuppressWarnings("rawtypes")
 public class StarNotesActivity extends CommonActivity {
 
-	private String sessionToken; // sessionToken
-	private String userId; // schoolId
+	private String userId; // sessionToken
+	private String schoolId; // schoolId
 	private String classId;
-	private String teacherId;
-	private String accessKey;
-	private String secretKey;
-	private String schoolCode;
+	private String appType;
+	private String appKey;
+	private String timeSpan;
+	private String mobileSerialNumber;
 
 	private List<Map> classList;
 
@@ -68,13 +68,13 @@ public class StarNotesActivity extends CommonActivity {
 	public void initData() {
 		super.initData();
 
-		sessionToken = PrefsUtil.getString(PreferenceKeys.userId, "");
-		userId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-		schoolCode = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = PrefsUtil.getString(PreferenceKeys.userId, "");
+		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken = new HashToken();
-		teacherId = hashToken.getPlatformCode();
-		accessKey = hashToken.getToken();
-		secretKey = hashToken.getDateStamp();
+		appType = hashToken.getPlatformCode();
+		appKey = hashToken.getToken();
+		timeSpan = hashToken.getDateStamp();
 
 		// This list is shared with MainActivity, not copied from an extra. It must be non-null and
 		// longer than classTag (default 0), or get throws.
@@ -105,8 +105,8 @@ public class StarNotesActivity extends CommonActivity {
 	 * 显示小明星记录
 	 */
 	private void showBackButton() {
-		ClassSimpleRequest request = new ClassSimpleRequest(sessionToken,
-				userId, classId, teacherId, accessKey, secretKey, schoolCode);
+		ClassSimpleRequest request = new ClassSimpleRequest(userId,
+				schoolId, classId, appType, appKey, timeSpan, mobileSerialNumber);
 		new RequestTask(activity, request,
 				new HttpRequestThread.ResultCallback<String>() {
 

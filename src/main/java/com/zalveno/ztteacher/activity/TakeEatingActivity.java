@@ -39,15 +39,15 @@ import java.util.Map;
 public class TakeEatingActivity extends CommonActivity {
 
 	private Map studentData;
+	private String schoolId;
 	private String userId;
-	private String sessionToken;
-	private String teacherId;
+	private String appType;
 	private String classId;
 	private String studentId;
 	private String studentName;
-	private String accessKey;
-	private String secretKey;
-	private String schoolCode;
+	private String appKey;
+	private String timeSpan;
+	private String mobileSerialNumber;
 
 	private ImageButton historyButton;
 	private Button sendButton;
@@ -78,13 +78,13 @@ public class TakeEatingActivity extends CommonActivity {
 	public void initData() {
 		super.initData();
 
-		sessionToken = PrefsUtil.getString(PreferenceKeys.userId, "");
-		userId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-		schoolCode = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = PrefsUtil.getString(PreferenceKeys.userId, "");
+		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken = new HashToken();
-		teacherId = hashToken.getPlatformCode();
-		accessKey = hashToken.getToken();
-		secretKey = hashToken.getDateStamp();
+		appType = hashToken.getPlatformCode();
+		appKey = hashToken.getToken();
+		timeSpan = hashToken.getDateStamp();
 
 		// classList comes only from the "classList" extra that start puts in. Without it,
 		// classList is null and get throws. classTag must also be below its size.
@@ -196,8 +196,8 @@ public class TakeEatingActivity extends CommonActivity {
 	 * 显示吃饭名单（在学校吃饭，不在学校吃饭）
 	 */
 	private void showBackButton() {
-		ClassMealRequest request = new ClassMealRequest(sessionToken, userId,
-				classId, teacherId, studentId, accessKey, secretKey, schoolCode);
+		ClassMealRequest request = new ClassMealRequest(userId, schoolId,
+				classId, appType, studentId, appKey, timeSpan, mobileSerialNumber);
 		new RequestTask(activity, request,
 				new HttpRequestThread.ResultCallback<String>() {
 
@@ -306,9 +306,9 @@ public class TakeEatingActivity extends CommonActivity {
 		if (eatingList == null) {
 			return;
 		}
-		KidAttendanceRequest request = new KidAttendanceRequest(sessionToken,
-				userId, classId, teacherId, accessKey, secretKey, studentId,
-				eatingList, notEatingList, schoolCode);
+		KidAttendanceRequest request = new KidAttendanceRequest(userId,
+				schoolId, classId, appType, appKey, timeSpan, studentId,
+				eatingList, notEatingList, mobileSerialNumber);
 		new RequestTask(activity, request,
 				new HttpRequestThread.ResultCallback<String>() {
 

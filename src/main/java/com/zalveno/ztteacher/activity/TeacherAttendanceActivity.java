@@ -67,7 +67,7 @@ public class TeacherAttendanceActivity extends CommonActivity {
 
     private List<Map> punchRecords, leaveDates;
     private String selectedDay = "";
-    private String schoolId, sessionId, teacherId, classId, gradeId, userType;
+    private String schoolId, userId, appType, appKey, timeSpan, mobileSerialNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,15 +93,15 @@ public class TeacherAttendanceActivity extends CommonActivity {
         currentDay = Integer.parseInt(todayDate.split("-")[2]);
         // Kept as "yyyy-MM" so it can be compared with the displayed month in goToNextMonth.
         currentYearMonth = todayDate.split("-")[0] + "-" + todayDate.split("-")[1];
-        sessionId = PrefsUtil.b(PreferenceKeys.userId, "");//老师ID
+        userId = PrefsUtil.b(PreferenceKeys.userId, "");//老师ID
         schoolId = PrefsUtil.b(PreferenceKeys.schoolId, "");//学校ID
-        userType = PrefsUtil.b(PreferenceKeys.mobileSerialNumber, "");//设备唯一标识码
+        mobileSerialNumber = PrefsUtil.b(PreferenceKeys.mobileSerialNumber, "");//设备唯一标识码
         // The three values below come from one HashToken instance and are sent with every request
         // from this screen.
         HashToken hashToken = new HashToken();
-        teacherId = hashToken.getPlatformCode();
-        classId = hashToken.getToken();
-        gradeId = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override
@@ -178,13 +178,13 @@ public class TeacherAttendanceActivity extends CommonActivity {
         // One request returns the day's punch list, the monthly totals, the calendar's punch and
         // leave dates, and the earliest month with data.
         final DateSchoolRequest request = new DateSchoolRequest(
-                sessionId,
+                userId,
                 schoolId,
-                teacherId,
+                appType,
                 dateStamp,
-                classId,
-                gradeId,
-                userType
+                appKey,
+                timeSpan,
+                mobileSerialNumber
         );
         new RequestTask(getApplicationContext(), request, new HttpRequestThread.ResultCallback<String>() {
             @Override

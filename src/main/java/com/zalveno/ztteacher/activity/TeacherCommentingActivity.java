@@ -47,9 +47,9 @@ import java.util.Map;
  * day can be stepped between minDate and the day the screen was created.
  */
 public class TeacherCommentingActivity extends CommonFragmentActivity {
-	private String userToken, teacherId, schoolCode;
-	private String userRole,className;
-	private String sessionKey, sessionSecret;
+	private String userId, appType, schoolId;
+	private String mobileSerialNumber,className;
+	private String appKey, timeSpan;
 	private String classId;
 	private List<Map> readKids;
 	private List<Map> unreadKids;// 已阅读家长及未阅读家长
@@ -93,13 +93,13 @@ public class TeacherCommentingActivity extends CommonFragmentActivity {
 	public void initView() {
 		super.initView();
 		// 获取xml中的数据
-		userToken = prefs.getString(PreferenceKeys.userId, "");
-		schoolCode = prefs.getString(PreferenceKeys.schoolId, "");
-		userRole = prefs.getString(PreferenceKeys.mobileSerialNumber,"");
+		userId = prefs.getString(PreferenceKeys.userId, "");
+		schoolId = prefs.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber,"");
 		HashToken hashToken = new HashToken();
-		teacherId = hashToken.getPlatformCode();
-		sessionKey = hashToken.getToken();
-		sessionSecret = hashToken.getDateStamp();
+		appType = hashToken.getPlatformCode();
+		appKey = hashToken.getToken();
+		timeSpan = hashToken.getDateStamp();
 		classList = MainActivity.classList;
 		// classTag indexes MainActivity.classList. It must be within the list, otherwise get
 		// throws.
@@ -236,8 +236,8 @@ public class TeacherCommentingActivity extends CommonFragmentActivity {
 			// logged-in-elsewhere dialog.
 			new RequestTask(
 					context,
-					new AppInfoRequest(userToken, schoolCode,
-							teacherId, sessionKey, sessionSecret,userRole),
+					new AppInfoRequest(userId, schoolId,
+							appType, appKey, timeSpan,mobileSerialNumber),
 					new HttpRequestThread.ResultCallback<String>() {
 						@Override
 						public void accept(String result) {
@@ -329,7 +329,7 @@ public class TeacherCommentingActivity extends CommonFragmentActivity {
 	private void loadCommentData(final String date) {
 
 		new RequestTask(this.context,
-				new ClassDateRequest2(userToken, schoolCode, classId, teacherId, date, sessionKey, sessionSecret,userRole),
+				new ClassDateRequest2(userId, schoolId, classId, appType, date, appKey, timeSpan,mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String result) {

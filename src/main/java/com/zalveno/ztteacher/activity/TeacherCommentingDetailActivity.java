@@ -37,9 +37,9 @@ import com.bumptech.glide.Glide;
 
 /**教师点评详情*/
 public class TeacherCommentingDetailActivity extends CommonActivity {
-    private String userToken, kidId, schoolCode, teacherId;
-    private String sessionKey, sessionSecret;
-    private String kidName, kidPhoto, userRole;
+    private String userId, kidId, schoolId, appType;
+    private String appKey, timeSpan;
+    private String kidName, kidPhoto, mobileSerialNumber;
     private TextView nameView, fromView, timeView, contentView;// 宝贝姓名,来源，时间，内容，
     private LinearLayout gridContainer;
     private TextView readLabel;
@@ -80,13 +80,13 @@ public class TeacherCommentingDetailActivity extends CommonActivity {
     public void initData() {
         super.initData();
         // 获取登录返回的数据缓存
-        userToken = PrefsUtil.getString(PreferenceKeys.userId, "");
-        schoolCode = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-        userRole = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+        userId = PrefsUtil.getString(PreferenceKeys.userId, "");
+        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();
-        teacherId = hashToken.getPlatformCode();
-        sessionKey = hashToken.getToken();
-        sessionSecret = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         // 属于哪一个班 哪个学生 哪一天 来宝贝点评列表中取出这个点评
         commentItem = (Map) getIntent().getSerializableExtra("data");
         kidId = MapUtil.getStringOrEmpty(commentItem, "kidID");
@@ -139,8 +139,8 @@ public class TeacherCommentingDetailActivity extends CommonActivity {
      * 获取教师点评详情
      */
     private void loadCommentDetail(String date) {
-        new RequestTask(activity, new KidDateRequest(userToken, kidId,
-                schoolCode, date, teacherId, sessionKey, sessionSecret,userRole),
+        new RequestTask(activity, new KidDateRequest(userId, kidId,
+                schoolId, date, appType, appKey, timeSpan,mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
 
                     @Override

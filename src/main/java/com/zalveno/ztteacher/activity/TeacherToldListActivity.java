@@ -31,7 +31,7 @@ import java.util.Map;
  * (type 0); tapping one shows it.
  */
 public class TeacherToldListActivity extends CommonActivity {
-	private String userId, schoolId, serial;
+	private String userId, schoolId, mobileSerialNumber;
 	private HashToken hashToken = new HashToken();
 	private List<Map> notices;
 
@@ -48,7 +48,7 @@ public class TeacherToldListActivity extends CommonActivity {
 		setContentView(R.layout.activity_class_list);
 		userId = prefs.getString(PreferenceKeys.userId, "");
 		schoolId = prefs.getString(PreferenceKeys.schoolId, "");
-		serial = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
+		mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
 		Map kid = (Map) getIntent().getSerializableExtra("data");
 		setTitleBackOnly(MapUtil.getStringOrEmpty(kid, "kidName") + getString(R.string.home_Tolds));
 		final ListView listView = (ListView) findViewById(R.id.lv_class_list);
@@ -60,7 +60,7 @@ public class TeacherToldListActivity extends CommonActivity {
 		});
 		new RequestTask(activity, new KidReadStatusRequest(userId, schoolId, MapUtil.getStringOrEmpty(kid, "kidID"),
 				hashToken.getPlatformCode(), TeacherToldActivity.currentDate, getIntent().getIntExtra("type", 0),
-				hashToken.getToken(), hashToken.getDateStamp(), serial), new HttpRequestThread.ResultCallback<String>() {
+				hashToken.getToken(), hashToken.getDateStamp(), mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 			@Override
 			public void accept(String result) {
 				Map json = JsonUtils.fromJsonWithClassDefault(result, Map.class);
@@ -79,7 +79,7 @@ public class TeacherToldListActivity extends CommonActivity {
 	private void showNotice(Map notice) {
 		new RequestTask(activity, new PosterContentRequest2(userId, "", schoolId,
 				MapUtil.getStringOrEmpty(notice, "PosterType"), MapUtil.getStringOrEmpty(notice, "ContentID"),
-				hashToken.getPlatformCode(), hashToken.getToken(), hashToken.getDateStamp(), serial),
+				hashToken.getPlatformCode(), hashToken.getToken(), hashToken.getDateStamp(), mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 			@Override
 			public void accept(String result) {

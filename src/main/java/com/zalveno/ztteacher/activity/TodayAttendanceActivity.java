@@ -80,12 +80,12 @@ public class TodayAttendanceActivity extends CommonActivity {
     private TextView monthSummaryLabel = null;
     private String kidId;
     private ArrayList<Map> attendanceItems = new ArrayList<>();
-    private String schoolCode;
-    private String loginToken;
-    private String teacherName;
-    private String teacherPhone;
-    private String teacherId;
-    private String userType;
+    private String schoolId;
+    private String userId;
+    private String appKey;
+    private String timeSpan;
+    private String appType;
+    private String mobileSerialNumber;
     private String punchingCardTime;
     private String punchingCardLabel;
     /**
@@ -119,14 +119,14 @@ public class TodayAttendanceActivity extends CommonActivity {
         currentDay=Integer.parseInt(todayDate.split("-")[2]);
         currentYearMonth = todayDate.split("-")[0] + "-" + todayDate.split("-")[1];
         // Missing keys give empty strings, which are passed to every request unchanged.
-        loginToken = preferences.getString(PreferenceKeys.userId, "");
-        schoolCode = preferences.getString(PreferenceKeys.schoolId, "");
-        userType = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         // These values are read once per screen and reused for every request this activity sends.
         HashToken hashToken = new HashToken();
-        teacherId = hashToken.getPlatformCode();
-        teacherName = hashToken.getToken();
-        teacherPhone = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class TodayAttendanceActivity extends CommonActivity {
     }
 
     private void loadAttendance(String month) {
-        new RequestTask(activity, new KidDateRequest2(loginToken, kidId, schoolCode, teacherId, month, teacherName, teacherPhone, userType), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new KidDateRequest2(userId, kidId, schoolId, appType, month, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String data) {
                 // Status is read outside the try so the -11 branch can use it.

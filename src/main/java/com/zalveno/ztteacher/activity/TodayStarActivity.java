@@ -51,13 +51,13 @@ public class TodayStarActivity extends CommonActivity {
     private ArrayList<Integer> selectedPositions = new ArrayList<>();
     private List<Map> kidList;
 
-    private String sessionId;
-    private String userToken;
-    private String classId;
+    private String userId;
     private String schoolId;
-    private String teacherId;
-    private String roleId;
-    private String campusId;
+    private String classId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
 
     private String className;
     private List<Map> classList;
@@ -91,13 +91,13 @@ public class TodayStarActivity extends CommonActivity {
     public void initData() {
         super.initData();
 
-        sessionId = prefs.getString(PreferenceKeys.sessionId,"");
-        userToken = prefs.getString(PreferenceKeys.schoolId,"");
-        campusId = prefs.getString(PreferenceKeys.mobileSerialNumber,"");
+        userId = prefs.getString(PreferenceKeys.sessionId,"");
+        schoolId = prefs.getString(PreferenceKeys.schoolId,"");
+        mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();
-        schoolId = hashToken.getPlatformCode();
-        teacherId = hashToken.getToken();
-        roleId = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         classList = MainActivity.classList;
         int pos = prefs.getInt(PreferenceKeys.classTag,0);
@@ -185,7 +185,7 @@ public class TodayStarActivity extends CommonActivity {
 
 
     private void loadKidList(){
-        new RequestTask(activity, new ClassDetailRequest(sessionId, userToken, classId, schoolId, teacherId, roleId, campusId), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new ClassDetailRequest(userId, schoolId, classId, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {
                Map map = JsonUtils.fromJsonWithClassDefault(s, Map.class);
@@ -306,8 +306,8 @@ public class TodayStarActivity extends CommonActivity {
                         // Star type 1 is the politeness star; the other three buttons send 2, 3
                         // and 4.
                         new RequestTask(activity,
-                                new SubmitStarTypeRequest(sessionId, userToken,schoolId,selectedUserIds,1,teacherId,roleId,
-                                        campusId), new HttpRequestThread.ResultCallback<String>() {
+                                new SubmitStarTypeRequest(userId, schoolId,appType,selectedUserIds,1,appKey,timeSpan,
+                                        mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                             @Override
                             public void accept(String s) {
                                 Map map = JsonUtils.fromJsonWithClassDefault(s, Map.class);
@@ -361,8 +361,8 @@ public class TodayStarActivity extends CommonActivity {
 
                         // Star type 2 is the sharing star.
                         new RequestTask(activity,
-                                new SubmitStarTypeRequest(sessionId, userToken,schoolId,selectedUserIds,2,teacherId,roleId,
-                                        campusId), new HttpRequestThread.ResultCallback<String>() {
+                                new SubmitStarTypeRequest(userId, schoolId,appType,selectedUserIds,2,appKey,timeSpan,
+                                        mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                             @Override
                             public void accept(String s) {
                                 Map map = JsonUtils.fromJsonWithClassDefault(s, Map.class);
@@ -411,8 +411,8 @@ public class TodayStarActivity extends CommonActivity {
 
                         // Star type 3 is the creativity star.
                         new RequestTask(activity,
-                                new SubmitStarTypeRequest(sessionId, userToken,schoolId,selectedUserIds,3,teacherId,roleId,
-                                        campusId), new HttpRequestThread.ResultCallback<String>() {
+                                new SubmitStarTypeRequest(userId, schoolId,appType,selectedUserIds,3,appKey,timeSpan,
+                                        mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                             @Override
                             public void accept(String s) {
                                 Map map = JsonUtils.fromJsonWithClassDefault(s, Map.class);
@@ -463,8 +463,8 @@ public class TodayStarActivity extends CommonActivity {
 
                         // Star type 4 is the activity star.
                         new RequestTask(activity,
-                                new SubmitStarTypeRequest(sessionId, userToken,schoolId,selectedUserIds,4,teacherId,roleId,
-                                        campusId), new HttpRequestThread.ResultCallback<String>() {
+                                new SubmitStarTypeRequest(userId, schoolId,appType,selectedUserIds,4,appKey,timeSpan,
+                                        mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                             @Override
                             public void accept(String s) {
                                 Map map = JsonUtils.fromJsonWithClassDefault(s, Map.class);

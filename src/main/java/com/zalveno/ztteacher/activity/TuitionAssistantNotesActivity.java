@@ -68,7 +68,7 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
     private ImageView pullDownButton;
     private XListView listView;
 
-    private String accountId, schoolCode, classId, tokenA, tokenB, userKey, appKey;
+    private String userId, schoolId, classId, tokenA, tokenB, timeSpan, mobileSerialNumber;
     private String className;
 
     private int pageSize = 5;
@@ -102,13 +102,13 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
     @Override
     public void initData() {
         super.initData();
-        accountId = prefsUtil.get(PreferenceKeys.ACCOUNT_ID, "");
-        schoolCode = prefsUtil.get(PreferenceKeys.SCHOOL_CODE, "");
-        appKey = prefsUtil.get(PreferenceKeys.APP_KEY, "");
+        userId = prefsUtil.get(PreferenceKeys.ACCOUNT_ID, "");
+        schoolId = prefsUtil.get(PreferenceKeys.SCHOOL_CODE, "");
+        mobileSerialNumber = prefsUtil.get(PreferenceKeys.APP_KEY, "");
         HashToken hashToken = new HashToken();
         tokenA = hashToken.getToken();
         tokenB = hashToken.getSignature();
-        userKey = hashToken.getKey();
+        timeSpan = hashToken.getKey();
 
         from = getIntent().getStringExtra("from");
         if ("jiaofei".equals(from)) {
@@ -190,8 +190,8 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
 
     private void showBackButton() {
         if ("jiaofei".equals(from)) {
-            RequestTask requestTask = new RequestTask(activity, new ChargeListRequest(accountId, schoolCode, classId, tokenA, feeType, pageStart, pageIndex, pageSize, tokenB, userKey,
-                    appKey), new HttpRequestThread.ResultCallback<String>() {
+            RequestTask requestTask = new RequestTask(activity, new ChargeListRequest(userId, schoolId, classId, tokenA, feeType, pageStart, pageIndex, pageSize, tokenB, timeSpan,
+                    mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 
                 @Override
                 public void accept(String con) {
@@ -241,8 +241,8 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
             }, true);
             requestTask.start();
         } else if ("tuifei".equals(from)) {
-            RequestTask requestTask = new RequestTask(activity, new ChargeListRequest(accountId, schoolCode, classId, tokenA, feeType, pageStart, pageIndex, pageSize, tokenB, userKey,
-                    appKey), new HttpRequestThread.ResultCallback<String>() {
+            RequestTask requestTask = new RequestTask(activity, new ChargeListRequest(userId, schoolId, classId, tokenA, feeType, pageStart, pageIndex, pageSize, tokenB, timeSpan,
+                    mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 
                 @Override
                 public void accept(String con) {

@@ -90,7 +90,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 	private InputMethodManager inm;
 	private ProgressDialog progressDialog;
 	private Uri photoUri;
-	private String sessionId,accountId,userId;
+	private String sessionId,schoolId,userId;
 	private boolean headChanged = false;
 	private int maxNameLength = 10; //姓名最大长度
 
@@ -116,13 +116,13 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 	private int nationValue;
 	private com.zalveno.ztteacher.util.SwitchView  swv;
 	private Map data;
-	private String deviceId;
+	private String mobileSerialNumber;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
-	private String requestSign;
-	private String requestNonce;
-	private String requestTimestamp;
+	private String appType;
+	private String appKey;
+	private String timeSpan;
 	private int halalFlag = 0;
 	private int sex_code;
 	Map map = new HashMap();
@@ -151,14 +151,14 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 	public void initData() {
 		super.initData();
 		sessionId = prefsUtil.getString(PreferenceKeys.userId, "");
-		accountId = prefsUtil.getString(PreferenceKeys.schoolId, "");
-		deviceId = prefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		schoolId = prefsUtil.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = prefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken token = new HashToken();
 		// The sign, nonce and timestamp are taken once per activity creation and reused by every
 		// save from this screen.
-		requestSign = token.getPlatformCode();
-		requestNonce = token.getToken();
-		requestTimestamp = token.getDateStamp();
+		appType = token.getPlatformCode();
+		appKey = token.getToken();
+		timeSpan = token.getDateStamp();
 		currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis()));
 		Intent intent = getIntent();
 		data = (Map) intent.getSerializableExtra("data");
@@ -608,7 +608,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 		}else{ 
 		   // 编辑宝宝信息
         final KidInfoUpdateRequest request = new KidInfoUpdateRequest(
-				sessionId, userId, accountId,requestSign, map, requestNonce, requestTimestamp,deviceId);
+				sessionId, userId, schoolId,appType, map, appKey, timeSpan,mobileSerialNumber);
         new RequestTask(getApplicationContext(),
         		request, new HttpRequestThread.ResultCallback<String>() {
 					@Override
@@ -675,7 +675,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
                if(flag[0]){
             	   	map.put("headicon", imgPath[0]);
 					final KidInfoUpdateRequest request = new KidInfoUpdateRequest(
-							sessionId, userId, accountId,requestSign, map, requestNonce, requestTimestamp,deviceId);
+							sessionId, userId, schoolId,appType, map, appKey, timeSpan,mobileSerialNumber);
 					// This call is synchronous and runs on the AsyncTask thread, not the UI
 					// thread.
 					String responseJson = HttpApi.execute(request);

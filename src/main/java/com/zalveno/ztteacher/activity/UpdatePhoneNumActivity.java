@@ -40,10 +40,10 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
     private TextView getCodeText, telText,tipText;
 
     private String phoneNum;
-    private String sessionKey;
+    private String mobileSerialNumber;
     private String verifyCode = "";
-    private String tokenA, tokenB, tokenC, appKey;
-    private String userId;
+    private String userId, appType, appKey, timeSpan;
+    private String schoolId;
     private String oldPhone;
     private String newPhone;
     private LinearLayout updateLayout;
@@ -70,13 +70,13 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
     @Override
     public void initData() {
         super.initData();
-        tokenA = prefsUtil.get(PreferenceKeys.ACCOUNT_ID, "");
-        userId = prefsUtil.get(PreferenceKeys.SCHOOL_CODE, "");
-        sessionKey = prefsUtil.get(PreferenceKeys.APP_KEY, "");
+        userId = prefsUtil.get(PreferenceKeys.ACCOUNT_ID, "");
+        schoolId = prefsUtil.get(PreferenceKeys.SCHOOL_CODE, "");
+        mobileSerialNumber = prefsUtil.get(PreferenceKeys.APP_KEY, "");
         HashToken hashToken = new HashToken();
-        tokenB = hashToken.getPlatformCode();
-        tokenC = hashToken.getSignature();
-        appKey = hashToken.getKey();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getSignature();
+        timeSpan = hashToken.getKey();
 
     }
 
@@ -141,7 +141,7 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
                     }
                 };
                 countDownTimer.start();
-                RequestTask requestTask = new RequestTask(activity,new ChangeMobileRequest(tokenA,userId,tokenB,phoneNum,newPhone,tokenC,appKey,sessionKey), new HttpRequestThread.ResultCallback<String>() {
+                RequestTask requestTask = new RequestTask(activity,new ChangeMobileRequest(userId,schoolId,appType,phoneNum,newPhone,appKey,timeSpan,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 
                     @Override
                     public void accept(String content) {
@@ -184,7 +184,7 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
                      * 请求接口，验证修改手机
                      */
                     oldPhone = prefsUtil.get(PreferenceKeys.MOBILE, "");
-                    RequestTask requestTask1 = new RequestTask(activity,new ChangeMobileConfirmRequest(tokenA,userId,tokenB,oldPhone,newPhone,tokenC,appKey,sessionKey), new HttpRequestThread.ResultCallback<String>() {
+                    RequestTask requestTask1 = new RequestTask(activity,new ChangeMobileConfirmRequest(userId,schoolId,appType,oldPhone,newPhone,appKey,timeSpan,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 
                         @Override
                         public void accept(String content) {

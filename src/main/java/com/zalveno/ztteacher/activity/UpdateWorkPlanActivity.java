@@ -108,7 +108,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
     private TextView weekRangeText, transformRecipeText;
 
     private ImageView recipeCoverImage, transformRecipeIcon;
-    private String sessionToken, userId, schoolId, teacherId, classId, semesterId, semesterName, planTypeText;
+    private String mobileSerialNumber, userId, schoolId, appType, classId, appKey, timeSpan, planTypeText;
     private ImageButton backButton;
     private TextView sendButton;
     private Integer weekNumber, year;
@@ -214,13 +214,13 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
         // The value stored under mobileSerialNumber is passed as the last argument of every
         // request on this screen.
-        sessionToken = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         // All three values come from one new HashToken and are forwarded unchanged to every
         // request.
         HashToken hashToken = new HashToken();
-        teacherId = hashToken.getPlatformCode();
-        semesterId = hashToken.getToken();
-        semesterName = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         // Requires the "classList" extra, and the stored classTag index must be within it;
         // otherwise get throws during onCreate.
         classList = (List<Map>) getIntent().getSerializableExtra("classList");
@@ -907,8 +907,8 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
 
                 System.out.println("classid+++++++++++++++++++②②②②" + classId);
                 RequestTask getSchoolBookSchedule = new RequestTask(UpdateWorkPlanActivity.this.context,
-                        new WeekScheduleRequest(userId, schoolId, classId, teacherId, planType, weekNumber, year,
-                                semesterId, semesterName, savedModels, sessionToken),
+                        new WeekScheduleRequest(userId, schoolId, classId, appType, planType, weekNumber, year,
+                                appKey, timeSpan, savedModels, mobileSerialNumber),
                         new HttpRequestThread.ResultCallback<String>() {
 
                             @Override
@@ -949,8 +949,8 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
                 // every later request from this screen targets the new week.
                 weekNumber = weekNumber + 1;
                 RequestTask getSchoolBookSchedule = new RequestTask(UpdateWorkPlanActivity.this.context,
-                        new SchoolBookScheduleRequest(userId, schoolId, classId, teacherId, planType, weekNumber, year,
-                                semesterId, semesterName, workPlanDays, sessionToken),
+                        new SchoolBookScheduleRequest(userId, schoolId, classId, appType, planType, weekNumber, year,
+                                appKey, timeSpan, workPlanDays, mobileSerialNumber),
                         new HttpRequestThread.ResultCallback<String>() {
 
                             @Override
@@ -987,8 +987,8 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
     private void submitWorkPlan() {
         System.out.println("classid+++++++++++++++++++○○○○" + classId);
         RequestTask getSchoolBookSchedule = new RequestTask(context,
-                new SchoolBookScheduleRequest(userId, schoolId, classId, teacherId, planType, weekNumber, year,
-                        semesterId, semesterName, workPlanDays, sessionToken),
+                new SchoolBookScheduleRequest(userId, schoolId, classId, appType, planType, weekNumber, year,
+                        appKey, timeSpan, workPlanDays, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
 
                     @Override
@@ -1032,8 +1032,8 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
         savedModels.add(model);
         weekNumber = weekNumber + 1;
         RequestTask getSchoolBookSchedule = new RequestTask(context,
-                new WeekScheduleRequest(userId, schoolId, classId, teacherId, planType, weekNumber, year, semesterId,
-                        semesterName, savedModels, sessionToken),
+                new WeekScheduleRequest(userId, schoolId, classId, appType, planType, weekNumber, year, appKey,
+                        timeSpan, savedModels, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
 
                     @Override
@@ -1108,8 +1108,8 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
                     map.put("week", "1");
                     map.put("mdata", workPlanMedia);
                     savedModels.add(map);
-                    resultJson = HttpApi.execute(new WeekScheduleRequest(userId, schoolId, classId, teacherId, planType,
-                            weekNumber, year, semesterId, semesterName, savedModels, sessionToken));
+                    resultJson = HttpApi.execute(new WeekScheduleRequest(userId, schoolId, classId, appType, planType,
+                            weekNumber, year, appKey, timeSpan, savedModels, mobileSerialNumber));
                 }
 
             } catch (Exception e) {

@@ -46,13 +46,13 @@ public class VerificationEquipmentActivity extends CommonActivity{
 
     private String storedUsername;
     private String storedPassword;
-    private String storedSecret;
+    private String schoolId;
 
     private String userId;
-    private String userToken;
-    private String userPhone;
+    private String appKey;
+    private String timeSpan;
     private String userName;
-    private String storedAppKey;
+    private String mobileSerialNumber;
 
     private String inputPhone;
     private String loginUsername;
@@ -121,13 +121,13 @@ public class VerificationEquipmentActivity extends CommonActivity{
         super.initData();
         //取缓存
         storedUsername= preferences.getString(PreferenceKeys.userId,"");
-        storedSecret= preferences.getString(PreferenceKeys.schoolId, "");
-        storedAppKey = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
+        schoolId= preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
 
         HashToken hashToken = new HashToken();
         userId = hashToken.getPlatformCode();
-        userToken = hashToken.getToken();
-        userPhone = hashToken.getDateStamp();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         userName = hashToken.getRoleCode();
 
         loginUsername=getIntent().getStringExtra("username");
@@ -186,7 +186,7 @@ public class VerificationEquipmentActivity extends CommonActivity{
                     };
                     timer.start();
 
-                    RequestTask mTask1 = new RequestTask(activity, new MobileRequest(inputPhone,userId,userName,userToken,userPhone,storedAppKey), new HttpRequestThread.ResultCallback<String>() {
+                    RequestTask mTask1 = new RequestTask(activity, new MobileRequest(inputPhone,userId,userName,appKey,timeSpan,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                         @SuppressLint("LongLogTag")
                         @Override
                         public void accept(String msg) {

@@ -48,10 +48,10 @@ public class WelcomeActivity extends CommonActivity{
 
 	private TextView versionText;
 	private String appVersion = "1.0";
-	private String appChannel;
+	private String appType;
 	private String deviceId;
-	private String osVersion;
-	private String deviceModel;
+	private String appKey;
+	private String timeSpan;
 	private String macAddress;
 
 	@Override
@@ -81,9 +81,9 @@ public class WelcomeActivity extends CommonActivity{
 		HashToken hashToken = new HashToken();
 		// These values go into LoginRequest by position: osVersion holds the HashToken token,
 		// deviceModel its date stamp and appChannel its platform code.
-		osVersion = hashToken.getToken();
-		deviceModel = hashToken.getDateStamp();
-		appChannel = hashToken.getPlatformCode();
+		appKey = hashToken.getToken();
+		timeSpan = hashToken.getDateStamp();
+		appType = hashToken.getPlatformCode();
 		deviceId = DeviceUtil.getBrand();
 		macAddress = DeviceUtil.getUniqueId(activity);
 		prefsUtil.put(PreferenceKeys.DEVICE_ID, deviceId);
@@ -110,8 +110,8 @@ public class WelcomeActivity extends CommonActivity{
 		// Auto-login runs only when both credentials are stored and AUTO_LOGIN is exactly "1".
 		// Otherwise the login screen opens directly.
 		if(!StringUtils2.isEmpty(username)&&!StringUtils2.isEmpty(password)&&autologin.equals("1")){
-			LoginRequest loginForm=new LoginRequest(username,password,appChannel,osVersion,
-					deviceModel,appVersion,deviceId,macAddress,loginState);
+			LoginRequest loginForm=new LoginRequest(username,password,appType,appKey,
+					timeSpan,appVersion,deviceId,macAddress,loginState);
 			//自动登录
 			new RequestTask(getApplicationContext(),loginForm,new HttpRequestThread.ResultCallback<String>(){
 

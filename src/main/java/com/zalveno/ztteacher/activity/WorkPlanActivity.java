@@ -81,13 +81,13 @@ public class WorkPlanActivity extends CommonActivity {
 
 	private TextView weekTitle = null;
 
-	private String accountId;
+	private String userId;
 	private String schoolId;
 	private String classId;
-	private String sessionKey;
+	private String timeSpan;
 	private String sessionToken;
 	private String sessionSecret;
-	private String userCode;
+	private String mobileSerialNumber;
 	private String className;
 
     /*读取的日期*/
@@ -182,11 +182,11 @@ public class WorkPlanActivity extends CommonActivity {
 	@Override
 	public void initData() {
 		super.initData();
-		accountId = preferenceHelper.getString(PreferenceKeys.userId, "");
+		userId = preferenceHelper.getString(PreferenceKeys.userId, "");
 		schoolId = preferenceHelper.getString(PreferenceKeys.schoolId, "");
-		userCode = preferenceHelper.getString(PreferenceKeys.mobileSerialNumber, "");
+		mobileSerialNumber = preferenceHelper.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken session = new HashToken();
-		sessionKey = session.getKey();
+		timeSpan = session.getKey();
 		sessionSecret = session.getSecret();
 		sessionToken = session.getToken();
 		// The caller must pass a non-null, non-empty list. With a single class nothing is removed
@@ -306,8 +306,8 @@ public class WorkPlanActivity extends CommonActivity {
     private void loadWeekPlans(Integer weekNumber,Integer year){
         new RequestTask(
                 activity,
-				new GetWeekOrderRequest(accountId, schoolId, classId,
-						sessionKey, weekNumber, year, sessionSecret, sessionToken, userCode),
+				new GetWeekOrderRequest(userId, schoolId, classId,
+						timeSpan, weekNumber, year, sessionSecret, sessionToken, mobileSerialNumber),
 				new ResultCallback<String>() {
 					@Override
 					public void accept(final String rst) {

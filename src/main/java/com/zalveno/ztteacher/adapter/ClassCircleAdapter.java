@@ -83,7 +83,7 @@ public class ClassCircleAdapter extends MapListAdapter {
     private String shareText = null;
     private String shareTitle = null;
     private SharePopup sharePopup;
-    private String userId, classId, schoolId, appType,fromWhereId, appKey, timeSpan, contentId, sharePosterId;
+    private String userId, mobileSerialNumber, schoolId, appType,fromWhereId, appKey, timeSpan, contentId, sharePosterId;
 
     protected Context context;
     protected PreferenceHelper prefs;
@@ -103,7 +103,7 @@ public class ClassCircleAdapter extends MapListAdapter {
                 .showImageOnFail(R.mipmap.default_photo).cacheInMemory(true).cacheOnDisc(true).build();
         userId = prefs.getString(PreferenceKeys.userId, "");
         schoolId = prefs.getString(PreferenceKeys.schoolId, "");
-        classId = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         appType = hashToken.getAppType();
         appKey = hashToken.getAppKey();
@@ -237,7 +237,7 @@ public class ClassCircleAdapter extends MapListAdapter {
                         public void ok() {
                             Thread thread = new RequestTask(context, new ContentRequest(
                                     userId, schoolId, appType, contentId, fromWhere, appKey, timeSpan,
-                                    classId), new HttpRequestThread.ResultCallback<String>() {
+                                    mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                                 @Override
                                 public void accept(String response) {
                                     Map data = JsonUtils.fromJsonWithClassDefault(response, Map.class);
@@ -288,7 +288,7 @@ public class ClassCircleAdapter extends MapListAdapter {
                             public void ok() {
                                 Thread thread = new RequestTask(context, new ShieldContentRequest(
                                         userId, schoolId, appType,"1", contentId, fromWhere, appKey, timeSpan,
-                                        classId), new HttpRequestThread.ResultCallback<String>() {
+                                        mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                                     @Override
                                     public void accept(String response) {
                                         Map data = JsonUtils.fromJsonWithClassDefault(response, Map.class);
@@ -336,7 +336,7 @@ public class ClassCircleAdapter extends MapListAdapter {
                             public void ok() {
                                 Thread thread = new RequestTask(context, new ShieldContentRequest(
                                         userId, schoolId,appType, "0", contentId, fromWhere, appKey, timeSpan,
-                                        classId), new HttpRequestThread.ResultCallback<String>() {
+                                        mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                                     @Override
                                     public void accept(String response) {
                                         Map data = JsonUtils.fromJsonWithClassDefault(response, Map.class);
@@ -667,7 +667,7 @@ public class ClassCircleAdapter extends MapListAdapter {
                 if ("0".equals(MapUtil.getStringOrEmpty(items.get(index), ""))) {//0-没点赞  1-已点赞
                     Thread thread = new RequestTask(context, new LikeContentRequest(
                             userId, schoolId, appType,contentId, fromWhere, "1", appKey, timeSpan,
-                            classId), new HttpRequestThread.ResultCallback<String>() {
+                            mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                         @Override
                         public void accept(String response) {
                             Map data = JsonUtils.fromJsonWithClassDefault(response, Map.class);
@@ -697,7 +697,7 @@ public class ClassCircleAdapter extends MapListAdapter {
                     Thread thread2 = new RequestTask(context, new LikeContentRequest(
                             userId, schoolId, appType,
                             contentId, fromWhere, "0", appKey, timeSpan,
-                            classId), new HttpRequestThread.ResultCallback<String>() {
+                            mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                         @Override
                         public void accept(String response) {
                             Map data = JsonUtils.fromJsonWithClassDefault(response, Map.class);
@@ -735,7 +735,7 @@ public class ClassCircleAdapter extends MapListAdapter {
                 ToastUtils.showLong(context, "");
                 Thread thread = new RequestTask(context, new ContentTypeRequest(
                         userId, schoolId, sharePosterId, appType, contentId, fromWhereId, appKey, timeSpan,
-                        classId), new HttpRequestThread.ResultCallback<String>() {
+                        mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String response) {
                         Map data = JsonUtils.fromJsonWithClassDefault(response, Map.class);
@@ -924,7 +924,7 @@ public class ClassCircleAdapter extends MapListAdapter {
                         public void ok() {
                             Thread thread = new RequestTask(context, new CommentRequest(
                                     userId, schoolId, appType, commentId, contentId, fromWhere,
-                                    appKey, timeSpan, classId), new HttpRequestThread.ResultCallback<String>() {
+                                    appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                                 @Override
                                 public void accept(String response) {
                                     Map data = JsonUtils.fromJsonWithClassDefault(response, Map.class);
@@ -964,7 +964,7 @@ public class ClassCircleAdapter extends MapListAdapter {
                             public void ok() {
                                 Thread thread = new RequestTask(context, new ShieldCommentRequest(
                                         userId, schoolId,appType,"1", commentId, contentId, fromWhere,
-                                        appKey, timeSpan, classId), new HttpRequestThread.ResultCallback<String>() {
+                                        appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                                     @Override
                                     public void accept(String response) {
                                         Map data = JsonUtils.fromJsonWithClassDefault(response, Map.class);
@@ -998,7 +998,7 @@ public class ClassCircleAdapter extends MapListAdapter {
                             public void ok() {
                                 Thread thread = new RequestTask(context, new ShieldCommentRequest(
                                         userId, schoolId,appType,"0", commentId, contentId, fromWhere,
-                                        appKey, timeSpan, classId), new HttpRequestThread.ResultCallback<String>() {
+                                        appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                                     @Override
                                     public void accept(String response) {
                                         Map data = JsonUtils.fromJsonWithClassDefault(response, Map.class);

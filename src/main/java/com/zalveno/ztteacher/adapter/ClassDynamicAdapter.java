@@ -73,7 +73,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
     private String userId;
     private String schoolId;
     private String kidId;
-    private String authToken;
+    private String mobileSerialNumber;
     private String appType;
     private String appKey;
     private String timeSpan;
@@ -108,7 +108,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                 .cacheInMemory(true)
                 .cacheOnDisc(true)
                 .build();
-                authToken = prefs.getString(PreferenceKeys.AUTH_TOKEN, "");
+                mobileSerialNumber = prefs.getString(PreferenceKeys.AUTH_TOKEN, "");
         userId = prefs.getString(PreferenceKeys.USER_ID, "");
         schoolId = prefs.getString(PreferenceKeys.SCHOOL_ID, "");
         //动态的参数--用于做评论和点赞和转发
@@ -480,7 +480,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                 String appKey = hashToken.getAppKey();
                 String timeSpan = hashToken.getTimeSpan();
                 if ("0".equals(MapUtil.getStringOrEmpty(items.get(m), ""))) {
-                    new RequestTask(context, new LikeContentRequest(userid, schoolid, appType, ShowID, contentype, "1", appKey, timeSpan,authToken),
+                    new RequestTask(context, new LikeContentRequest(userid, schoolid, appType, ShowID, contentype, "1", appKey, timeSpan,mobileSerialNumber),
                             new HttpRequestThread.ResultCallback<String>() {
                                 @Override
                                 public void accept(String json) {
@@ -507,7 +507,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                             }
                     ).start();
                 } else {
-                    new RequestTask(context, new LikeContentRequest(userid, schoolid, appType, ShowID, contentype, "0", appKey, timeSpan,authToken),
+                    new RequestTask(context, new LikeContentRequest(userid, schoolid, appType, ShowID, contentype, "0", appKey, timeSpan,mobileSerialNumber),
                             new HttpRequestThread.ResultCallback<String>() {
                                 @Override
                                 public void accept(String json) {
@@ -544,7 +544,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
             @Override
             public void onResult(SHARE_MEDIA share_media) {
                 ToastUtils.show(context, "");
-                new RequestTask(context, new ContentTypeRequest(userId, schoolId, kidId, appType, shareContentId, shareContentType, appKey, timeSpan,authToken),
+                new RequestTask(context, new ContentTypeRequest(userId, schoolId, kidId, appType, shareContentId, shareContentType, appKey, timeSpan,mobileSerialNumber),
                         new HttpRequestThread.ResultCallback<String>() {
                             @Override
                             public void accept(String response) {
@@ -709,7 +709,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                     dialog1.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void ok() {
-                            new RequestTask(context, new CommentRequest(userId, schoolId, appType, commentid, new_id, "4", appKey, timeSpan,authToken),
+                            new RequestTask(context, new CommentRequest(userId, schoolId, appType, commentid, new_id, "4", appKey, timeSpan,mobileSerialNumber),
                                     new HttpRequestThread.ResultCallback<String>() {
                                         @Override
                                         public void accept(String response) {
@@ -748,7 +748,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                         dialogShield.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void ok() {
-                                new RequestTask(context, new ShieldCommentRequest(userId, schoolId, appType, "1", commentid, new_id, "4", appKey, timeSpan,authToken),
+                                new RequestTask(context, new ShieldCommentRequest(userId, schoolId, appType, "1", commentid, new_id, "4", appKey, timeSpan,mobileSerialNumber),
                                         new HttpRequestThread.ResultCallback<String>() {
                                             @Override
                                             public void accept(String response) {
@@ -781,7 +781,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                         dialogShield.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void ok() {
-                                new RequestTask(context, new ShieldCommentRequest(userId, schoolId, appType, "0", commentid, new_id, "4", appKey, timeSpan,authToken),
+                                new RequestTask(context, new ShieldCommentRequest(userId, schoolId, appType, "0", commentid, new_id, "4", appKey, timeSpan,mobileSerialNumber),
                                         new HttpRequestThread.ResultCallback<String>() {
                                             @Override
                                             public void accept(String response) {

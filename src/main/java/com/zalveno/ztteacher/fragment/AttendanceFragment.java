@@ -69,12 +69,12 @@ public class AttendanceFragment extends BaseTitleFragment {
     private int month = 0;
     private int day = 0;
 
-    private String parentId;
-    private String accountId;
+    private String userId;
     private String schoolId;
-    private String deviceId;
-    private String userToken;
-    private String userRole;
+    private String mobileSerialNumber;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
 
     /**
      * 班级ID
@@ -223,15 +223,15 @@ public class AttendanceFragment extends BaseTitleFragment {
         month = Integer.parseInt(currentDate.split("-")[1]);
         day = Integer.parseInt(currentDate.split("-")[2]);
 
-        parentId = preferences.b(PreferenceKeys.userId, "");
-        accountId = preferences.b(PreferenceKeys.schoolId, "");
+        userId = preferences.b(PreferenceKeys.userId, "");
+        schoolId = preferences.b(PreferenceKeys.schoolId, "");
 
-        schoolId = preferences.b(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.b(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken h = new HashToken();
-        deviceId = h.getPlatformCode();
-        userToken = h.getToken();
-        userRole = h.getDateStamp();
+        appType = h.getPlatformCode();
+        appKey = h.getToken();
+        timeSpan = h.getDateStamp();
 
         classList = MainActivity.classList;
         // classTag is an index into MainActivity.classList and must be in range, or get throws
@@ -319,7 +319,7 @@ public class AttendanceFragment extends BaseTitleFragment {
 
         // The constructor arguments are all Strings and matched by position, so swapping two of
         // them still compiles.
-        RequestTask requestTask = new RequestTask(activity, new ClassDailyRequest(parentId, accountId, classId, deviceId, currentDate, userToken, userRole, schoolId),
+        RequestTask requestTask = new RequestTask(activity, new ClassDailyRequest(userId, schoolId, classId, appType, currentDate, appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String s) {

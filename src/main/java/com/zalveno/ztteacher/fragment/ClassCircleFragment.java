@@ -101,16 +101,16 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 public class ClassCircleFragment extends BaseTitleFragment implements View.OnClickListener,
 		XListView.XListViewListener, EasyPermissions.PermissionCallbacks {
 
-	private String loginName;
+	private String userId;
 	private String classId;
-	private String loginToken;
 	private String schoolId;
-	private String deviceId;
-	private String deviceType;
+	private String appType;
+	private String appKey;
+	private String timeSpan;
 	private String classCoverUrl;
 	private String coverUrl;
 	private String className;
-	private String userRole;
+	private String mobileSerialNumber;
 
 	private LinearLayout menuLayout;
 	private ImageView classBgView;
@@ -232,16 +232,16 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loginName = preferences.getString(
+		userId = preferences.getString(
 				PreferenceKeys.userId, "");
-		loginToken = preferences.getString(
+		schoolId = preferences.getString(
 				PreferenceKeys.loginToken, "");
-		userRole = preferences.getString(
+		mobileSerialNumber = preferences.getString(
 				PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken = new HashToken();
-		schoolId = hashToken.getSchoolId();
-		deviceId = hashToken.getDeviceId();
-		deviceType = hashToken.getDeviceType();
+		appType = hashToken.getSchoolId();
+		appKey = hashToken.getDeviceId();
+		timeSpan = hashToken.getDeviceType();
 		moduleName = getActivity().getIntent().getStringExtra("module");
 		classList = MainActivity.classList;
 		int classTag = preferences.getInt(
@@ -356,9 +356,9 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 	}
 
 	private void loadClassCircles() {
-		new RequestTask(activity, new ClassPagedListRequest(loginName,
-				loginToken, classId, schoolId, pageIndex, pageSize,
-				deviceId, deviceType, userRole),
+		new RequestTask(activity, new ClassPagedListRequest(userId,
+				schoolId, classId, appType, pageIndex, pageSize,
+				appKey, timeSpan, mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String result) {
@@ -416,7 +416,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 	 */
 	private void loadUnreadCount(String userToken) {
 		new RequestTask(activity,
-				new ModuleRequest(deviceId, deviceType, schoolId, loginName, loginToken, userToken, userRole),
+				new ModuleRequest(appKey, timeSpan, appType, userId, schoolId, userToken, mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String result) {
@@ -1178,10 +1178,10 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 				if(success[0]){
 					try {
 						coverResult = HttpApi.execute(
-								new UpdateClassHeadViewRequest(loginName,
-										loginToken, classId, schoolId,
-										resultCodes[0], coverUrl, deviceId,
-										deviceType, userRole));
+								new UpdateClassHeadViewRequest(userId,
+										schoolId, classId, appType,
+										resultCodes[0], coverUrl, appKey,
+										timeSpan, mobileSerialNumber));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -44,12 +44,12 @@ public class CommentingFragment extends Fragment {
     public static final String TAG = "CommentingYiYueFragment";
     protected Activity activity2;
     protected PreferenceHelper preferences2;
-    private String sessionId;
-    private String accountName;
-    private String nickname;
     private String userId;
-    private String userRole;
-    private String userToken;
+    private String schoolId;
+    private String mobileSerialNumber;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
     private String classId;
     /**
      * Read once when the fragment is created. Each broadcast date replaces it, so onResume reloads
@@ -92,16 +92,16 @@ public class CommentingFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         preferences2 = new PreferenceHelper(activity2);
-        sessionId = preferences2.getString(PreferenceKeys.userId, "");
-        accountName = preferences2.getString(PreferenceKeys.schoolId, "");
-        nickname = preferences2.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences2.getString(PreferenceKeys.userId, "");
+        schoolId = preferences2.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences2.getString(PreferenceKeys.mobileSerialNumber, "");
 
         // These three values are taken once and reused by every later request, including reloads
         // triggered by the broadcast.
         HashToken hashToken = new HashToken();
-        userId = hashToken.getPlatformCode();
-        userRole = hashToken.getToken();
-        userToken = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         classList = MainActivity.classList;
         int classTag = preferences2.getInt(PreferenceKeys.classTag, 0);
@@ -159,8 +159,8 @@ public class CommentingFragment extends Fragment {
     }
 
     private void loadComments(String date) {
-        RequestTask task = new RequestTask(activity2, new ClassDateRequest2(sessionId, accountName, classId, userId,
-                date, userRole, userToken, nickname), new HttpRequestThread.ResultCallback<String>() {
+        RequestTask task = new RequestTask(activity2, new ClassDateRequest2(userId, schoolId, classId, appType,
+                date, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String json) {
                 Map resultMap = JsonUtils.fromJsonWithClassDefault(json, Map.class);

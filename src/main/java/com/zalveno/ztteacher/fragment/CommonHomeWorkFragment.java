@@ -129,7 +129,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
     private Uri imageUri;
 
     private String teacherId;
-    private String sessionToken;
+    private String appType;
     private String schoolId;
     private ProgressDialog progressDialog;
     private String sessionKey;
@@ -149,7 +149,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
     private TextView functionCountView;
     private SwitchView functionSwitch;
 
-    private String schoolCode;
+    private String mobileSerialNumber;
     private String classId;
     private final int maxPhotoCount = 200;
     private final int defaultLimit = 100;
@@ -345,9 +345,9 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
 
         teacherId = preferences.getString(PreferenceKeys.userId, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-        schoolCode = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        sessionToken = hashToken.getSessionToken();
+        appType = hashToken.getSessionToken();
         sessionKey = hashToken.getSessionKey();
         signature = hashToken.getSignature();
         publishDate = formatDate(new Date(System.currentTimeMillis()));
@@ -822,10 +822,10 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
                         attachmentUrl = MapUtil.getStringOrEmpty(attachmentIds.get(BitmapUtil.selectedPosition), "attachmentUrl");
                     }
                     result = HttpApi.post(new PublishPostRequest(
-                            teacherId, schoolId, classId, sessionToken,
+                            teacherId, schoolId, classId, appType,
                             title, content, attachmentUrl, topFlag,
                             albumFlag, publishTime, typeFlag,
-                            functionFlag, functionContentValue, sessionKey, signature, attachmentIds, schoolCode));
+                            functionFlag, functionContentValue, sessionKey, signature, attachmentIds, mobileSerialNumber));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -105,8 +105,8 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
     protected Activity activity;
 
     protected PreferenceHelper helper;
-    private String accountKey, userKey, teacherId, schoolKey;
-    private String schoolId, schoolName;
+    private String userId, schoolId, appType, mobileSerialNumber;
+    private String appKey, timeSpan;
 
     private EditText titleEdit, contentEdit, featureEdit;
     private TextView contentCountText, topTimeText, featureCountText;
@@ -436,13 +436,13 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        accountKey = helper.getString(PreferenceKeys.userId, "");
-        userKey = helper.getString(PreferenceKeys.schoolId, "");
-        schoolKey = helper.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = helper.getString(PreferenceKeys.userId, "");
+        schoolId = helper.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = helper.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken token = new HashToken();
-        teacherId = token.getPlatformCode();
-        schoolId = token.getToken();
-        schoolName = token.getDateStamp();
+        appType = token.getPlatformCode();
+        appKey = token.getToken();
+        timeSpan = token.getDateStamp();
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Date date = new Date(System.currentTimeMillis());
@@ -741,7 +741,7 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
                         attachmentUrl = MapUtil.getStringOrEmpty(attachments.get(BitmapUtil.selectedPosition), "attachmentUrl");
                     }
 
-                    resultJson = HttpApi.execute(new PublishNewsPostRequest(accountKey, userKey, teacherId, content, newsContent, attachmentUrl, topEnabled, photoSetFlag, selectedTime, publishType, featureFlag, feature, schoolId, schoolName, attachments, schoolKey));
+                    resultJson = HttpApi.execute(new PublishNewsPostRequest(userId, schoolId, appType, content, newsContent, attachmentUrl, topEnabled, photoSetFlag, selectedTime, publishType, featureFlag, feature, appKey, timeSpan, attachments, mobileSerialNumber));
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -116,12 +116,12 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
     private static final int REQUEST_PHOTO_LIST = 1;
     private static final int REQUEST_VIDEO_LIST = 3;
 
-    private  String loginName;//登录名
-    private String roleId;//角色id
+    private  String userId;//登录名
+    private String timeSpan;//角色id
     private String schoolId;//学校id
     private String platformCode;
-    private String teacherId;//教师id
-    private String accessToken;
+    private String appKey;//教师id
+    private String mobileSerialNumber;
 
 
     private RelativeLayout sendObjectLayout;
@@ -384,15 +384,15 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        loginName = helper.getString(PreferenceKeys.userId, "");
+        userId = helper.getString(PreferenceKeys.userId, "");
         schoolId = helper.getString(PreferenceKeys.schoolId, "");
-        accessToken = helper.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = helper.getString(PreferenceKeys.mobileSerialNumber, "");
 
 
         HashToken hashToken = new HashToken();
         platformCode = hashToken.getPlatformCode();
-        teacherId = hashToken.getToken();
-        roleId = hashToken.getDateStamp();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Date d1 = new Date(System.currentTimeMillis());
         createTime = dateFormat.format(d1);//当前时间
@@ -928,11 +928,11 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
                     if (attachments.size() > 0) { //封面附件地址
                         attachmentUrl = MapUtil.getStringOrEmpty(attachments.get(coverIndex), "attachmentUrl");
                     }
-                    result = HttpApi.execute(new PublishDynamicRequest(loginName,
+                    result = HttpApi.execute(new PublishDynamicRequest(userId,
                             schoolId, platformCode, subject, content, attachmentUrl, topFlag,
                             albumFlag, publishTopTime, noticeType, functionFlag, noticeContent,
-                            teacherId, roleId, schoolAll, classAll, teacherAll, kidAll, kidSpecified,
-                            teacherSpecified, teacherIds, classIds, kidIds, attachments, accessToken));
+                            appKey, timeSpan, schoolAll, classAll, teacherAll, kidAll, kidSpecified,
+                            teacherSpecified, teacherIds, classIds, kidIds, attachments, mobileSerialNumber));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -54,12 +54,12 @@ public class CommunicateFragment extends BaseTitleFragment {
     private SideBar sideBar;
     private TextView floatingHeader;
 
-    private String sessionId;
-    private String accountName;//学校id
     private String userId;
-    private String userRole;
-    private String userToken;
-    private String nickname;
+    private String schoolId;//学校id
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
     private String classId;
     private String className;
 
@@ -120,16 +120,16 @@ public class CommunicateFragment extends BaseTitleFragment {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }
 
-        sessionId = preferences.getString(PreferenceKeys.userId, "");
-        accountName = preferences.getString(PreferenceKeys.schoolId, "");
-        nickname = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         // These values are taken once and reused by every reload, including those triggered by the
         // class-change broadcast.
         HashToken hashToken = new HashToken();
-        userId = hashToken.getPlatformCode();
-        userRole = hashToken.getToken();
-        userToken = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         classList = MainActivity.classList;
         int classTag = preferences.getInt(PreferenceKeys.classTag, 0);
         // classTag indexes MainActivity.classList and defaults to 0. An empty list or an index
@@ -206,7 +206,7 @@ public class CommunicateFragment extends BaseTitleFragment {
     }
 
     private void loadKidList(){
-        RequestTask task = new RequestTask(activity, new ClassDetailRequest2(sessionId, accountName, classId, userId, userRole, userToken, nickname), new HttpRequestThread.ResultCallback<String>() {
+        RequestTask task = new RequestTask(activity, new ClassDetailRequest2(userId, schoolId, classId, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String json) {
                 Map resultMap = JsonUtils.fromJsonWithClassDefault(json, Map.class);

@@ -46,17 +46,17 @@ public class EatingDayFragment extends BaseTitleFragment {
     private static EatingDayFragment instance;
     public static final String NAME = "EatingDayFragment";
     public static final String CLASS_LIST_KEY = "classList";
-    private String userId;
-    private String userName;
-    private String userType;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
     private List<Map> classList;
-    private String schoolId;
+    private String mobileSerialNumber;
     private Map eatingDayInfo;
 
     private String mealId;
     private String extra;
-    private String token;
-    private String userRole;
+    private String userId;
+    private String schoolId;
     private String classId;
 
     private List<Map> eatingKids;
@@ -147,13 +147,13 @@ public class EatingDayFragment extends BaseTitleFragment {
                 .penaltyLog()
                 .build());
 
-        token = PreferenceHelper.getString(PreferenceKeys.userId, "");
-        userRole = PreferenceHelper.getString(PreferenceKeys.schoolId, "");
-        schoolId = PreferenceHelper.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = PreferenceHelper.getString(PreferenceKeys.userId, "");
+        schoolId = PreferenceHelper.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = PreferenceHelper.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken ht = new HashToken();
-        userId = ht.getPlatformCode();
-        userName = ht.getToken();
-        userType = ht.getDateStamp();
+        appType = ht.getPlatformCode();
+        appKey = ht.getToken();
+        timeSpan = ht.getDateStamp();
 
         // --------------day 的特殊处理----------------
         // 设置当前的天数 记录当前的年月份
@@ -230,7 +230,7 @@ public class EatingDayFragment extends BaseTitleFragment {
         // Request arguments are positional and must stay aligned with ClassDateMealRequest's
         // constructor. Any exception in the callback is printed and reported with a toast, which can leave the screen
         // partly updated.
-        RequestTask task = new RequestTask(activity, new ClassDateMealRequest(token, userRole, classId, userId, date, mealId, userName, userType, schoolId), new HttpRequestThread.ResultCallback<String>() {
+        RequestTask task = new RequestTask(activity, new ClassDateMealRequest(userId, schoolId, classId, appType, date, mealId, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String json) {
                 Map res = JsonUtils.fromJsonWithClassDefault(json, Map.class);

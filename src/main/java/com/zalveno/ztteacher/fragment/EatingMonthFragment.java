@@ -48,7 +48,7 @@ public class EatingMonthFragment extends BaseTitleFragment {
     public static final String NAME = "EatingMonthFragment";
     public static final String CLASS_LIST_KEY = "classList";
     private List<Map> classList;
-    private String schoolId;
+    private String mobileSerialNumber;
 
     private LayoutInflater inflater;
     private ListView monthList;
@@ -60,13 +60,13 @@ public class EatingMonthFragment extends BaseTitleFragment {
     private DisplayImageOptions imageOptions;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
 
-    private String token;
-    private String userRole;
+    private String userId;
+    private String schoolId;
     private String classId;
     private String mealId;
-    private String userId;
-    private String userName;
-    private String userType;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
 
     private CalendarAdapter calendarAdapter = null;
     //当前年月标题
@@ -131,13 +131,13 @@ public class EatingMonthFragment extends BaseTitleFragment {
                 .penaltyLog()
                 .build());
 
-        token = PreferenceHelper.getString(PreferenceKeys.userId, "");
-        userRole = PreferenceHelper.getString(PreferenceKeys.schoolId, "");
-        schoolId = PreferenceHelper.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = PreferenceHelper.getString(PreferenceKeys.userId, "");
+        schoolId = PreferenceHelper.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = PreferenceHelper.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken ht = new HashToken();
-        userId = ht.getPlatformCode();
-        userName = ht.getToken();
-        userType = ht.getDateStamp();
+        appType = ht.getPlatformCode();
+        appKey = ht.getToken();
+        timeSpan = ht.getDateStamp();
 
         // --------------day 的特殊处理----------------
         // 设置当前的天数 记录当前的年月份
@@ -283,7 +283,7 @@ public class EatingMonthFragment extends BaseTitleFragment {
     private void loadMonthReport(Integer year, Integer month) {
         // Arguments are positional and must stay aligned with ClassMonthlyMealRequest's
         // constructor. mealId comes before userId here, unlike the daily request.
-        RequestTask task = new RequestTask(activity, new ClassMonthlyMealRequest(token, userRole, classId, mealId, userId, year, month, userName, userType, schoolId), new HttpRequestThread.ResultCallback<String>() {
+        RequestTask task = new RequestTask(activity, new ClassMonthlyMealRequest(userId, schoolId, classId, mealId, appType, year, month, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String json) {
                 Map res = JsonUtils.fromJsonWithClassDefault(json, Map.class);

@@ -195,11 +195,11 @@ public class FragmentQianTui extends BaseTitleFragment {
         schoolId = preferences.getString(PreferenceKeys.SCHOOL_ID, "");
 
         userId = preferences.getString(PreferenceKeys.USER_ID, "");
-        accessToken = preferences.getString(PreferenceKeys.ACCESS_TOKEN, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.ACCESS_TOKEN, "");
         HashToken hashToken = new HashToken();
         deviceId = hashToken.getDeviceId();
         appVersion = hashToken.getAppVersion();
-        sessionToken = hashToken.getSessionToken();
+        appType = hashToken.getSessionToken();
 
 
         // Uses the class list held on MainActivity. The selected index picks the class, and an
@@ -293,7 +293,7 @@ public class FragmentQianTui extends BaseTitleFragment {
 
     //查询考勤信息
     private void loadAttendance(String date) {
-        new RequestTask(activity, new ClassDateRequest(userId, schoolId, classId, deviceId, date, appVersion, sessionToken, accessToken),
+        new RequestTask(activity, new ClassDateRequest(userId, schoolId, classId, deviceId, date, appVersion, appType, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String response) {
@@ -356,8 +356,8 @@ public class FragmentQianTui extends BaseTitleFragment {
     private String userId;
     private String deviceId;
     private String appVersion;
-    private String sessionToken;
-    private String accessToken;
+    private String appType;
+    private String mobileSerialNumber;
     @SuppressLint("NewApi")
     private void showTab(int idx) {
         // Colors are reset first so that only the selected tab keeps the highlight color.

@@ -88,13 +88,13 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
     private int longClickPosition = 0;// 长按的位置
 
     private String teacherId;
-    private String sessionKey;
+    private String schoolId;
     private String classId;
     private String className;
-    private String schoolId;
-    private String semesterId;
-    private String academicYear;
+    private String appType;
     private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
     private List<Map> classList = new ArrayList<Map>();// 班级列表
 
     private List<Map> selectedActivities = new ArrayList<Map>();// 选中的活动
@@ -172,12 +172,12 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
         super.onCreate(savedInstanceState);
         activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         teacherId = preferences.getString(PreferenceKeys.userId, "");
-        sessionKey = preferences.getString(PreferenceKeys.schoolId, "");
-        appKey = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        schoolId = hashToken.getPlatformCode();// 平台识别码
-        semesterId = hashToken.getToken();
-        academicYear = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();// 平台识别码
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         Bundle bundle = getArguments();
         if (bundle != null) {
             // Arguments carry the class list. Without them, classList stays empty and classId
@@ -397,8 +397,8 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
     private void loadActivities() {
         // Loads groups and today's picks for classId. Runs when the activity is created and again
         // on each class change.
-        RequestTask rt = new RequestTask(activity, new ClassLeaveRequest(teacherId, sessionKey, classId, schoolId, semesterId,
-                academicYear, appKey), new HttpRequestThread.ResultCallback<String>() {
+        RequestTask rt = new RequestTask(activity, new ClassLeaveRequest(teacherId, schoolId, classId, appType, appKey,
+                timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String targetResult) {
                 Map map = JsonUtils.fromJsonWithClassDefault(targetResult, Map.class);
@@ -734,8 +734,8 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
                 // Otherwise responseText stays null and null is returned.
                 if (success[0]) {
                     try {
-                        ActivityPictureRequest activityPictureRequest = new ActivityPictureRequest(teacherId, sessionKey, classId,
-                                schoolId, selectedActivityId, imageUrl, semesterId, academicYear, appKey);
+                        ActivityPictureRequest activityPictureRequest = new ActivityPictureRequest(teacherId, schoolId, classId,
+                                appType, selectedActivityId, imageUrl, appKey, timeSpan, mobileSerialNumber);
                         responseText = HttpApi.execute(activityPictureRequest);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -793,8 +793,8 @@ public class HuodongFragment extends BaseTitleFragment implements EasyPermission
      * 删除班级活动
      **/
     private void deleteActivity(String schoolactivityID) {
-        RequestTask rt = new RequestTask(activity, new ActivityRequest(teacherId, sessionKey, schoolId, schoolactivityID,
-                semesterId, academicYear, appKey), new HttpRequestThread.ResultCallback<String>() {
+        RequestTask rt = new RequestTask(activity, new ActivityRequest(teacherId, schoolId, appType, schoolactivityID,
+                appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String targetResult) {
                 Map map = JsonUtils.fromJsonWithClassDefault(targetResult, Map.class);

@@ -98,10 +98,10 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
     private String userId;
     private String schoolId;
     private String classId;
-    private String teacherId;
+    private String mobileSerialNumber;
     private String appType;
-    private String authSecret;
-    private String authKey;
+    private String timeSpan;
+    private String appKey;
     private Uri photoUri;
     private List<Map> dataList = new ArrayList<Map>();
 
@@ -277,13 +277,13 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
         // preferences comes from onCreate.
         userId = preferences.getString(com.zalveno.ztteacher.PreferenceKeys.userId, "");
         schoolId = preferences.getString(com.zalveno.ztteacher.PreferenceKeys.schoolId, "");
-        teacherId = preferences.getString(com.zalveno.ztteacher.PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(com.zalveno.ztteacher.PreferenceKeys.mobileSerialNumber, "");
         // The platform code, date stamp and token are computed here once and sent with every later
         // publish.
         com.zalveno.ztteacher.model.HashToken hashToken = new com.zalveno.ztteacher.model.HashToken();
         appType = hashToken.getPlatformCode();
-        authSecret = hashToken.getDateStamp();
-        authKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
+        appKey = hashToken.getToken();
         // Both working files live in this directory on shared external storage; it is created on
         // first use.
         File dir = new File(Environment.getExternalStorageDirectory(), "images");
@@ -579,7 +579,7 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
                     }
                     String content = contentEdit.getText().toString();
                     result = HttpApi.execute(new PublishPostRequest(userId, schoolId, classId, appType, title,
-                            link, uploadedCover, topFlag, ownerType, publishTime, listType, extraEnabled, content, authSecret, authKey, attachments, teacherId));
+                            link, uploadedCover, topFlag, ownerType, publishTime, listType, extraEnabled, content, timeSpan, appKey, attachments, mobileSerialNumber));
                     return result;
                 } else {
                     //上传图片获取地址
@@ -612,7 +612,7 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
                         String content = contentEdit.getText().toString();
                         try {
                             result = HttpApi.execute(new PublishPostRequest(userId, schoolId, classId, appType, title,
-                                    link, uploadedCover, topFlag, ownerType, publishTime, listType, extraEnabled, content, authSecret, authKey, attachments, teacherId));
+                                    link, uploadedCover, topFlag, ownerType, publishTime, listType, extraEnabled, content, timeSpan, appKey, attachments, mobileSerialNumber));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -88,9 +88,9 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 	private static final int CAMERA_REQUEST_CODE = 122;
 	private String schoolId;
 	private String appType;
-	private String loginToken;
-	private String loginKey;
-	private String sessionId;
+	private String appKey;
+	private String timeSpan;
+	private String mobileSerialNumber;
 	private String coverUrl;
 	private SwitchView topSwitch;
 	private SwitchView featureSwitch;
@@ -299,11 +299,11 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 
 		userId = prefs.getString(PreferenceKeys.USER_ID,"");
 		schoolId = prefs.getString(PreferenceKeys.SCHOOL_ID,"");
-		sessionId = prefs.getString(PreferenceKeys.SESSION_ID, "");
+		mobileSerialNumber = prefs.getString(PreferenceKeys.SESSION_ID, "");
 		HashToken hashToken=new HashToken();
 		appType=hashToken.getPlatformCode();
-		loginToken=hashToken.getToken();
-		loginKey=hashToken.getDateStamp();
+		appKey=hashToken.getToken();
+		timeSpan=hashToken.getDateStamp();
 		File dir=new File(Environment.getExternalStorageDirectory(), "images");
 		if (!dir.exists()) {
 			dir.mkdirs();
@@ -743,9 +743,9 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 					String content=contentEdit.getText().toString();
 					responseBody = HttpApi
 							.execute(new PublishDynamicRequest(userId, schoolId, appType, title, link, coverUrl,
-									topFlag,noticeType, scheduledTime, noticeSort, featureFlag, content,loginToken,loginKey,schoolAllFlag, kidSelectedFlag,
+									topFlag,noticeType, scheduledTime, noticeSort, featureFlag, content,appKey,timeSpan,schoolAllFlag, kidSelectedFlag,
 									teacherAllFlag, allPeopleFlag, partialFlag, teacherPartialFlag, teacherIds,classIds,kidIds,
-									maps,sessionId));
+									maps,mobileSerialNumber));
 				}else{
 					UploadHelper uploadHelper=new UploadHelper(getActivity());
 
@@ -776,9 +776,9 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 						String content=contentEdit.getText().toString();
 						responseBody = HttpApi
 								.execute(new PublishDynamicRequest(userId, schoolId, appType, title, link, coverUrl,
-										topFlag,noticeType, scheduledTime, noticeSort, featureFlag, content,loginToken,loginKey,schoolAllFlag, kidSelectedFlag,
+										topFlag,noticeType, scheduledTime, noticeSort, featureFlag, content,appKey,timeSpan,schoolAllFlag, kidSelectedFlag,
 										teacherAllFlag, allPeopleFlag, partialFlag, teacherPartialFlag, teacherIds,classIds,kidIds,
-										maps,sessionId));
+										maps,mobileSerialNumber));
 					}
 				}				
 			} catch (Exception e) {

@@ -66,7 +66,7 @@ public class LunchBreakFragment extends BaseTitleFragment {
 	
 	private List<Map> classList = new ArrayList<Map>();
 	public static final String LISTS_KEY = "tag_lists";
-    private String token , schoolId , classId , deviceId , userId  , appVersion , accountKey;
+    private String userId , schoolId , classId , appType , appKey  , timeSpan , mobileSerialNumber;
 	private ImageButton backButton, rightButton;
 	View rootView;
 	private ImageView pullDownIcon;
@@ -158,13 +158,13 @@ public class LunchBreakFragment extends BaseTitleFragment {
 		activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// token is read from the userId preference, and userId comes from HashToken.getToken().
 		// The request constructors receive them in this order.
-		token = preferences.getString(PreferenceKeys.userId, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
 		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-        accountKey = preferences.getString(PreferenceKeys.mobileSerialNumber , "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber , "");
 		HashToken hashToken = new HashToken();
-		deviceId = hashToken.getPlatformCode();
-		userId = hashToken.getToken();
-		appVersion = hashToken.getDateStamp();
+		appType = hashToken.getPlatformCode();
+		appKey = hashToken.getToken();
+		timeSpan = hashToken.getDateStamp();
 
         // Without arguments, classList stays empty and classId and className stay null, so
         // onViewCreated shows the single-class title.
@@ -231,7 +231,7 @@ public class LunchBreakFragment extends BaseTitleFragment {
 	 */
 	private void loadKidList(){
         RequestTask heatKidTask = new RequestTask(activity, new ClassReportRequest(
-        		token, schoolId, classId, deviceId, userId, appVersion,accountKey),
+        		userId, schoolId, classId, appType, appKey, timeSpan,mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String string) {
@@ -342,8 +342,8 @@ public class LunchBreakFragment extends BaseTitleFragment {
                         }
                     }
                     RequestTask task = new RequestTask(activity,
-                            new SubmitNoonCheckRequest(token, schoolId, deviceId, 2, userId,
-                                    appVersion, submitList, accountKey), new HttpRequestThread.ResultCallback<String>() {
+                            new SubmitNoonCheckRequest(userId, schoolId, appType, 2, appKey,
+                                    timeSpan, submitList, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                         @Override
                         public void accept(String object) {
 
@@ -395,8 +395,8 @@ public class LunchBreakFragment extends BaseTitleFragment {
                         }
                     }
                     RequestTask task = new RequestTask(activity,
-                            new SubmitNoonCheckRequest(token, schoolId, deviceId, 2, userId,
-                                    appVersion, submitList,accountKey), new HttpRequestThread.ResultCallback<String>() {
+                            new SubmitNoonCheckRequest(userId, schoolId, appType, 2, appKey,
+                                    timeSpan, submitList,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                         @Override
                         public void accept(String object) {
 

@@ -119,12 +119,12 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
     String headIconUrl = "";
 
     //member::http
-    private String userAccount;
-    private String userToken;
+    private String userId;
     private String schoolId;
-    private String deviceId;
-    private String appVersion;
-    private String osVersion;
+    private String mobileSerialNumber;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
     private final int timeoutMs = 100;
     private final int retryCount = 1;
 
@@ -294,14 +294,14 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
         listView.setAdapter(adapter);
         
         // get parameter
-        userAccount = preferences.getString(PreferenceKeys.userId, "");
-        userToken = preferences.getString(PreferenceKeys.schoolId, "");
-        schoolId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken ht = new HashToken();
-        deviceId = ht.getPlatformCode();
-        appVersion = ht.getToken();
-        osVersion = ht.getDateStamp();
+        appType = ht.getPlatformCode();
+        appKey = ht.getToken();
+        timeSpan = ht.getDateStamp();
         roleType = preferences.getInt(PreferenceKeys.serviceCode, 0);
         // forced or not as the sign-in's answer says, as on the main screen
         updateMode = preferences.getInt(PreferenceKeys.forceUpdateFlag, 0);
@@ -335,12 +335,12 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
     }
 
     private void logout() {
-        RequestTask task = new RequestTask(activity, new SchoolUserRequest(userToken,
-                    userAccount,
-                    deviceId,
-                    appVersion,
-                    osVersion,
-                    schoolId),
+        RequestTask task = new RequestTask(activity, new SchoolUserRequest(schoolId,
+                    userId,
+                    appType,
+                    appKey,
+                    timeSpan,
+                    mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String msg) {
@@ -362,13 +362,13 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
         task.start();
     }
     private void checkVersion(){
-        RequestTask task = new RequestTask(activity, new VersionRequest(userAccount,
-                userToken,
-                deviceId,
-                appVersion,
-                osVersion,
+        RequestTask task = new RequestTask(activity, new VersionRequest(userId,
+                schoolId,
+                appType,
+                appKey,
+                timeSpan,
                 App.getInstance().getVersionCode(),
-                schoolId),
+                mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String msg) {
@@ -829,7 +829,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
                     tmpMap.put("headicon", uploadedUrl);
 
                     uploadResult = HttpApi.execute(new UpdateProfileRequest(
-                            userAccount, userToken, deviceId, appVersion, osVersion, tmpMap, schoolId));
+                            userId, schoolId, appType, appKey, timeSpan, tmpMap, mobileSerialNumber));
                 }
             }
             catch(Exception ex)

@@ -47,13 +47,13 @@ public class TeacherToldFragment extends Fragment {
 	private String userId;
 	private String classId;
 	private String schoolId;
-	private String appId;
+	private String appType;
 	private String appKey;
-	private String appSecret;
+	private String timeSpan;
 	//默认传递的日期
 	private String defaultType=TeacherToldActivity.currentDate;
 	private int listType=1; //类型，传给老师告知详情列表页作为判断使用。
-	private String userRole;
+	private String mobileSerialNumber;
 	private ListView listView;
 	private CommentAdapter adapter;
 	private DisplayImageOptions imageOptions;
@@ -94,11 +94,11 @@ public class TeacherToldFragment extends Fragment {
 		prefs = new PreferenceHelper(activity);
 		userId = prefs.getString(PreferenceKeys.userId, "");
 		schoolId = prefs.getString(PreferenceKeys.schoolId, "");
-		userRole=prefs.getString(PreferenceKeys.mobileSerialNumber, "");
+		mobileSerialNumber=prefs.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken = new HashToken();
-		appId = hashToken.getPlatformCode();
+		appType = hashToken.getPlatformCode();
 		appKey = hashToken.getToken();
-		appSecret = hashToken.getDateStamp();
+		timeSpan = hashToken.getDateStamp();
 		// The classTag preference must be a valid index into MainActivity.classList, otherwise get
 		// throws and onCreate fails. For example, tag 2 needs at least three classes.
 		classList = MainActivity.classList;
@@ -189,8 +189,8 @@ public class TeacherToldFragment extends Fragment {
 	 */
 	private void loadToldList(final String curDate){
 		final RequestTask requestTask = new RequestTask(activity,
-				new ClassDailyReportRequest(userId, schoolId, classId, appId,
-						curDate, appKey, appSecret, userRole),
+				new ClassDailyReportRequest(userId, schoolId, classId, appType,
+						curDate, appKey, timeSpan, mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 
 					@Override

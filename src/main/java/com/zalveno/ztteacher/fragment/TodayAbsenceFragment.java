@@ -65,9 +65,9 @@ public class TodayAbsenceFragment extends BaseTitleFragment {
     private String selectedIds = "",
             type = "2",
             status = "0",
-            schoolCode, accountId, teacherId;
+            userId, schoolId, mobileSerialNumber;
 
-    private String teacherName, teacherPhone, teacherToken;
+    private String appType, appKey, timeSpan;
 
     private LinearLayout ll_btn;
 
@@ -107,14 +107,14 @@ public class TodayAbsenceFragment extends BaseTitleFragment {
         if (args != null) {
             tagLists = (List<Map>) args.getSerializable(ARG_TAG_LISTS);
         }
-        schoolCode = preferences.getString(PreferenceKeys.userId, "");
-        accountId = preferences.getString(PreferenceKeys.schoolId, "");
-        teacherId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
-        teacherName = hashToken.getPlatformCode();
-        teacherPhone = hashToken.getToken();
-        teacherToken = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override
@@ -297,7 +297,7 @@ public class TodayAbsenceFragment extends BaseTitleFragment {
                     int lastIndexOf = selectedIds.lastIndexOf(",");
                     selectedIds = selectedIds.substring(0, lastIndexOf);
 
-                    signOutResult = HttpApi.execute(new SubmitPunchCardRequest(schoolCode, selectedIds, accountId, teacherName, type, status, photoId[0], photoUrl[0], teacherPhone, teacherToken, teacherId));
+                    signOutResult = HttpApi.execute(new SubmitPunchCardRequest(userId, selectedIds, schoolId, appType, type, status, photoId[0], photoUrl[0], appKey, timeSpan, mobileSerialNumber));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -66,12 +66,12 @@ public class TodayQingjiaFragment extends BaseTitleFragment {
 
     LeaveListAdapter leaveAdapter;
 
+    private String userId;
     private String schoolId;
-    private String classId;
-    private String deviceId;
-    private String teacherId;
-    private String schoolCode;
-    private String parentId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
 
     /**
      * Fixed flags sent with every SubmitPunchCardRequest. The typeFlag local in getView is a
@@ -126,16 +126,16 @@ public class TodayQingjiaFragment extends BaseTitleFragment {
         // Each field takes the value stored under the key on its line. These fields go
         // positionally into AgreeContentRequest and SubmitPunchCardRequest, so keep them in step
         // with those constructors.
-        schoolId = preferences.getString(PreferenceKeys.userId, "");
-        classId = preferences.getString(PreferenceKeys.schoolId, "");
-        parentId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         // Platform code, token and date stamp are taken once, when the fragment is created, and
         // reused by every request it sends.
         HashToken hashToken = new HashToken();
-        deviceId = hashToken.getPlatformCode();
-        teacherId = hashToken.getToken();
-        schoolCode = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class TodayQingjiaFragment extends BaseTitleFragment {
         // agree is "1" to approve or "2" to reject. The list held by this fragment is not changed
         // here; success is only announced through the "refresh.qingjia.fragment" broadcast with
         // from=leaveExam.
-        new RequestTask(activity, new AgreeContentRequest(schoolId, classId, deviceId, agree, leaveID, teacherId, schoolCode, parentId),
+        new RequestTask(activity, new AgreeContentRequest(userId, schoolId, appType, agree, leaveID, appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String submitAgreee) {
@@ -356,7 +356,7 @@ public class TodayQingjiaFragment extends BaseTitleFragment {
 
                 //上传成功回调用接口提交显得补签结果
                 if (isSuccess[0]) {
-                    signResult = HttpApi.execute(new SubmitPunchCardRequest(schoolId, childUserId, classId, deviceId, agreeFlag, typeFlag, pictureNo[0], pictureUrl[0], teacherId, schoolCode, parentId));
+                    signResult = HttpApi.execute(new SubmitPunchCardRequest(userId, childUserId, schoolId, appType, agreeFlag, typeFlag, pictureNo[0], pictureUrl[0], appKey, timeSpan, mobileSerialNumber));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -70,15 +70,15 @@ public class TodayQingjiaOutFragment extends BaseTitleFragment {
 			leaves = (List<Map>) arguments.getSerializable(ARG_TAG_LISTS);
 		}
 		// 获取SharedPreferences
-		sessionToken = preferences.getString(PreferenceKeys.userId, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
 		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-		gradeId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
 		// 获取hashTokens
 		HashToken hashTokens = new HashToken();
-		teacherId = hashTokens.getPlatformCode();
-		classId = hashTokens.getToken();
-		userId = hashTokens.getDateStamp();
+		appType = hashTokens.getPlatformCode();
+		appKey = hashTokens.getToken();
+		timeSpan = hashTokens.getDateStamp();
 
 	}
 
@@ -112,15 +112,15 @@ public class TodayQingjiaOutFragment extends BaseTitleFragment {
 	private List<Map> leaves;
 
 	// 用户信息
-	private String sessionToken;
-	private String teacherId;
+	private String userId;
+	private String appType;
 	// 用于存储教师所属学校ID
 	private String schoolId;
-	private String classId;
+	private String appKey;
 
-	private String userId;
+	private String timeSpan;
 
-	private String gradeId;
+	private String mobileSerialNumber;
 
 	// 请假列表显示控件
 	private ListView leaveListView;
@@ -128,7 +128,7 @@ public class TodayQingjiaOutFragment extends BaseTitleFragment {
 
 	// 提交批复信息到服务器
 	private void submitLeaveApproval(String kidleaveId, String isAgreeid) {
-		AgreeContentRequest request = new AgreeContentRequest(sessionToken, schoolId, teacherId, kidleaveId, isAgreeid, classId, userId, gradeId);
+		AgreeContentRequest request = new AgreeContentRequest(userId, schoolId, appType, kidleaveId, isAgreeid, appKey, timeSpan, mobileSerialNumber);
 		RequestTask task = new RequestTask(activity, request, new HttpRequestThread.ResultCallback<String>() {
 
 			@Override

@@ -81,15 +81,15 @@ public class TodayShidaoFragment extends BaseTitleFragment {
 			leaves = (List<Map>) arguments.getSerializable(ARG_TAG_LISTS);
 		}
 		// 获取SharedPreferences
-		sessionToken = preferences.getString(PreferenceKeys.userId, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
 		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-		gradeId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
 		// 获取hashTokens
 		HashToken hashTokens = new HashToken();
-		teacherId = hashTokens.getPlatformCode();
-		classId = hashTokens.getToken();
-		userId = hashTokens.getDateStamp();
+		appType = hashTokens.getPlatformCode();
+		appKey = hashTokens.getToken();
+		timeSpan = hashTokens.getDateStamp();
 
 	}
 
@@ -152,15 +152,15 @@ public class TodayShidaoFragment extends BaseTitleFragment {
 	private String revokeFlag = "1";
 
 	// 用户信息
-	private String sessionToken;
-	private String teacherId;
+	private String userId;
+	private String appType;
 	// 用于存储教师所属学校ID
 	private String schoolId;
-	private String classId;
+	private String appKey;
 
-	private String userId;
+	private String timeSpan;
 
-	private String gradeId;
+	private String mobileSerialNumber;
 
 	private Button leaveButton;
 	private Button revokeButton;
@@ -174,7 +174,7 @@ public class TodayShidaoFragment extends BaseTitleFragment {
 			@Override
 			public void onItemClick() {
 				// 事假
-				new RequestTask(activity, new RequestKidLeaveRequest(sessionToken, selectedKidIds, schoolId, 1, teacherId, classId, userId, gradeId), new HttpRequestThread.ResultCallback<String>() {
+				new RequestTask(activity, new RequestKidLeaveRequest(userId, selectedKidIds, schoolId, 1, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String val) {
 						Map map = JsonUtils.fromJsonWithClassDefault(val, Map.class);
@@ -203,7 +203,7 @@ public class TodayShidaoFragment extends BaseTitleFragment {
 			@Override
 			public void onItemClick() {
 				// 病假
-				new RequestTask(activity, new RequestKidLeaveRequest(sessionToken, selectedKidIds, schoolId, 2, teacherId, classId, userId, gradeId), new HttpRequestThread.ResultCallback<String>() {
+				new RequestTask(activity, new RequestKidLeaveRequest(userId, selectedKidIds, schoolId, 2, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String val) {
 						Map map = JsonUtils.fromJsonWithClassDefault(val, Map.class);
@@ -308,7 +308,7 @@ public class TodayShidaoFragment extends BaseTitleFragment {
 
 						// Unlike the leave path, revoking leaves selectedPositions unchanged, so
 						// the same kids stay selected afterwards.
-						new RequestTask(activity, new UpdateKidStatusRequest(sessionToken, selectedKidIds, schoolId, teacherId, revokeFlag, classId,userId,gradeId),
+						new RequestTask(activity, new UpdateKidStatusRequest(userId, selectedKidIds, schoolId, appType, revokeFlag, appKey,timeSpan,mobileSerialNumber),
 								new HttpRequestThread.ResultCallback<String>() {
 									@Override
 									public void accept(String val) {
@@ -388,7 +388,7 @@ public class TodayShidaoFragment extends BaseTitleFragment {
 
 				public void onClick(View v) {
 					// 事假
-					new RequestTask(activity, new RequestKidLeaveRequest(sessionToken, selectedKidIds, schoolId, 1, teacherId, classId, userId, gradeId), new HttpRequestThread.ResultCallback<String>() {
+					new RequestTask(activity, new RequestKidLeaveRequest(userId, selectedKidIds, schoolId, 1, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 						@Override
 						public void accept(String val) {
 							Map map = JsonUtils.fromJsonWithClassDefault(val, Map.class);
@@ -419,7 +419,7 @@ public class TodayShidaoFragment extends BaseTitleFragment {
 
 				public void onClick(View v) {
 					// 病假
-					new RequestTask(activity, new RequestKidLeaveRequest(sessionToken, selectedKidIds, schoolId, 2, teacherId, classId, userId, gradeId), new HttpRequestThread.ResultCallback<String>() {
+					new RequestTask(activity, new RequestKidLeaveRequest(userId, selectedKidIds, schoolId, 2, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 						@Override
 						public void accept(String val) {
 							Map map = JsonUtils.fromJsonWithClassDefault(val, Map.class);

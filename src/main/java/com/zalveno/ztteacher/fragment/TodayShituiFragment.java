@@ -47,7 +47,7 @@ public class TodayShituiFragment extends BaseTitleFragment {
 	private WeidaoGridAdapter adapter;
 	// 保存选中项的位置
 	private ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
-	private String schoolKey, selectedUserIds = "", classKey, loginName, loginId, loginExtra, teacherKey;
+	private String userId, selectedUserIds = "", schoolId, appKey, appType, timeSpan, mobileSerialNumber;
 	private String sourceType = "2";
 
 	@Override
@@ -70,13 +70,13 @@ public class TodayShituiFragment extends BaseTitleFragment {
 		if (args != null)
 			tagList = (List<Map>) args.getSerializable(TAG_LISTS_KEY);
 		// Missing preferences become empty strings in the request.
-		schoolKey = PreferenceHelper.getString(PreferenceKeys.userId, "");
-		classKey = PreferenceHelper.getString(PreferenceKeys.schoolId, "");
-		teacherKey = PreferenceHelper.getString( PreferenceKeys.mobileSerialNumber, "");
+		userId = PreferenceHelper.getString(PreferenceKeys.userId, "");
+		schoolId = PreferenceHelper.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = PreferenceHelper.getString( PreferenceKeys.mobileSerialNumber, "");
 		HashToken token = new HashToken();
-		loginId = token.getPlatformCode();
-		loginName = token.getToken();
-		loginExtra = token.getDateStamp();
+		appType = token.getPlatformCode();
+		appKey = token.getToken();
+		timeSpan = token.getDateStamp();
 
 	}
 
@@ -174,9 +174,9 @@ public class TodayShituiFragment extends BaseTitleFragment {
 						int lastIndex = selectedUserIds.lastIndexOf(",");
 						selectedUserIds = selectedUserIds.substring(0, lastIndex);
 						new RequestTask(activity,
-							new UpdateKidStatusRequest(schoolKey,
-								selectedUserIds, classKey, loginId, sourceType,
-								loginName, loginExtra, teacherKey),
+							new UpdateKidStatusRequest(userId,
+								selectedUserIds, schoolId, appType, sourceType,
+								appKey, timeSpan, mobileSerialNumber),
 
 							new HttpRequestThread.ResultCallback<String>() {
 								@Override

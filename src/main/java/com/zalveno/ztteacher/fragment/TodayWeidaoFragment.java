@@ -79,13 +79,13 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
     private Button retroButton;//补签
     private WeidaoGridAdapter adapter;
 
-    private String token;
+    private String userId;
     private String selectedUserIds = "";//选中的宝宝
     private String schoolId;
-    private String classId;
-    private String termId;
-    private String yearId;
-    private String roleId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
     private Uri photoUri;
     private ArrayList<Integer> selectedPositions = new ArrayList<>();//宝宝列表选择记录
 
@@ -118,14 +118,14 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
         if (bundle != null) {
             childList = (List<Map>) bundle.getSerializable(TAG_LISTS_KEY);
         }
-        token = preferenceHelper.getString(PreferenceKeys.userId, "");
+        userId = preferenceHelper.getString(PreferenceKeys.userId, "");
         schoolId = preferenceHelper.getString(PreferenceKeys.schoolId, "");
-        roleId = preferenceHelper.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferenceHelper.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken tt = new HashToken();
-        classId = tt.getPlatformCode();
-        termId = tt.getToken();
-        yearId = tt.getDateStamp();
+        appType = tt.getPlatformCode();
+        appKey = tt.getToken();
+        timeSpan = tt.getDateStamp();
     }
 
 
@@ -189,8 +189,8 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
                     public void onClick() {
                         // Leave type 1 is 事假 and 2 is 病假, the same codes LeaveTypePopup sends.
                         // selectedUserIds must already be joined without a trailing comma.
-                        new RequestTask(activity, new RequestKidLeaveRequest(token, selectedUserIds, schoolId,
-                                1, classId, termId, yearId, roleId), new HttpRequestThread.ResultCallback<String>() {
+                        new RequestTask(activity, new RequestKidLeaveRequest(userId, selectedUserIds, schoolId,
+                                1, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                             @Override
                             public void accept(String response) {
                                 Map map = JsonUtils.fromJsonWithClassDefault(response, Map.class);
@@ -217,8 +217,8 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
                 })).addItem(new PopupItem("病假", PopupItem.Style.Normal, new PopupItem.ItemClickListener() {
             @Override
             public void onClick() {
-                new RequestTask(activity, new RequestKidLeaveRequest(token, selectedUserIds, schoolId,
-                        2, classId, termId, yearId, roleId), new HttpRequestThread.ResultCallback<String>() {
+                new RequestTask(activity, new RequestKidLeaveRequest(userId, selectedUserIds, schoolId,
+                        2, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String response) {
                         Map map = JsonUtils.fromJsonWithClassDefault(response, Map.class);
@@ -531,7 +531,7 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
                     // popup opens.
                     int index = selectedUserIds.lastIndexOf(",");
                     selectedUserIds = selectedUserIds.substring(0, index);
-                    SubmitPunchCardRequest request = new SubmitPunchCardRequest(token, selectedUserIds, schoolId, classId, leaveType, retroType, imgSize, imgUrl, termId, yearId, roleId);
+                    SubmitPunchCardRequest request = new SubmitPunchCardRequest(userId, selectedUserIds, schoolId, appType, leaveType, retroType, imgSize, imgUrl, appKey, timeSpan, mobileSerialNumber);
                     result = HttpApi.execute((request));
                 }
             } catch (Exception e) {
@@ -619,8 +619,8 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
             leaveTakePhotos.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new RequestTask(activity, new RequestKidLeaveRequest(token, selectedUserIds, schoolId,
-                            1, classId, termId, yearId, roleId), new HttpRequestThread.ResultCallback<String>() {
+                    new RequestTask(activity, new RequestKidLeaveRequest(userId, selectedUserIds, schoolId,
+                            1, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                         @Override
                         public void accept(String response) {
                             Map map = JsonUtils.fromJsonWithClassDefault(response, Map.class);
@@ -648,8 +648,8 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
             leaveSelectPhotos.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new RequestTask(activity, new RequestKidLeaveRequest(token, selectedUserIds, schoolId,
-                            2, classId, termId, yearId, roleId), new HttpRequestThread.ResultCallback<String>() {
+                    new RequestTask(activity, new RequestKidLeaveRequest(userId, selectedUserIds, schoolId,
+                            2, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                         @Override
                         public void accept(String response) {
                             Map map = JsonUtils.fromJsonWithClassDefault(response, Map.class);

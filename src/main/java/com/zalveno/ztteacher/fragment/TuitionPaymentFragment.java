@@ -68,12 +68,12 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 	private ImageView noDataImage; //无数据图标
 	private TextView noDataText; //无数据提示
 	private String userId;//用户ID
-	private String schoolCode;//机构编号
+	private String schoolId;//机构编号
 	private String currentClassId;//班级编号
-	private String authKey;
-	private String signKey;
-	private String signature;
-	private String campusId;
+	private String appType;
+	private String appKey;
+	private String timeSpan;
+	private String mobileSerialNumber;
 	TuitionAdapter adapter;//未收费列表适配器
 	private List<Map> classList;
 	private ArrayList<Map> dataList = new ArrayList<Map>();
@@ -135,13 +135,13 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 		prefs = new PreferenceHelper(activity);
 		//取得相应的值
 		userId = prefs.getString(PreferenceKeys.userId, "");
-		schoolCode = prefs.getString(PreferenceKeys.schoolId, "");
-		campusId = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
+		schoolId = prefs.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
 		//获得令牌
 		HashToken hashToken = new HashToken();
-		authKey = hashToken.getPlatformCode();
-		signKey = hashToken.getToken();
-		signature = hashToken.getDateStamp();
+		appType = hashToken.getPlatformCode();
+		appKey = hashToken.getToken();
+		timeSpan = hashToken.getDateStamp();
 		
 		//头像加载设置属性
         imageOptions = new DisplayImageOptions.Builder()
@@ -252,8 +252,8 @@ public class TuitionPaymentFragment extends Fragment implements XListView.XListV
 			final int requestPage = pageIndex;
 			// 开始请求未收费列表数据
 			new RequestTask(activity, new ChargeListRequest(userId,
-					schoolCode, currentClassId, authKey, queryType,
-					queryStatus, pageIndex, pageSize, signKey, signature, campusId),
+					schoolId, currentClassId, appType, queryType,
+					queryStatus, pageIndex, pageSize, appKey, timeSpan, mobileSerialNumber),
 					new HttpRequestThread.ResultCallback<String>() {
 						@Override
 						public void accept(String result) {

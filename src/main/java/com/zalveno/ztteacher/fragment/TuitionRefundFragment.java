@@ -66,10 +66,10 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 	private int stateFilter = 2;
 	private int orderType = 2;
 	private DisplayImageOptions imageOptions;
-	private String appId;
+	private String appType;
 	private String appKey;
-	private String appSecret;
-	private String userRole;
+	private String timeSpan;
+	private String mobileSerialNumber;
 
 	private List<Map> classList;
 	/**
@@ -117,11 +117,11 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 		prefs = new PreferenceHelper(activity);
 		userId = prefs.getString(PreferenceKeys.userId, "");
 		schoolId = prefs.getString(PreferenceKeys.schoolId, "");
-		userRole=prefs.getString(PreferenceKeys.mobileSerialNumber, "");
+		mobileSerialNumber=prefs.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken = new HashToken();
-		appId = hashToken.getPlatformCode();
+		appType = hashToken.getPlatformCode();
 		appKey = hashToken.getToken();
-		appSecret = hashToken.getDateStamp();
+		timeSpan = hashToken.getDateStamp();
 
 		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.head_man)
 				.showImageForEmptyUri(R.mipmap.head_man).showImageOnFail(R.mipmap.head_man).cacheInMemory(true).cacheOnDisk(true)
@@ -213,9 +213,9 @@ public class TuitionRefundFragment extends Fragment implements XListView.IXListV
 	private void loadRefundList() {
 		final int requestPage = pageNum;
 		final RequestTask task = new RequestTask(activity,
-				new ChargeListRequest(userId, schoolId, classId, appId,
+				new ChargeListRequest(userId, schoolId, classId, appType,
 						stateFilter, orderType, pageNum, pageSize, appKey,
-						appSecret,userRole),
+						timeSpan,mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 
 					@Override

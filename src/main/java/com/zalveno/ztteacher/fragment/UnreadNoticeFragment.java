@@ -50,8 +50,8 @@ public class UnreadNoticeFragment extends Fragment {
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions displayOptions;
 
-    private String teacherName;
-    private String schoolId, classId, userId, token, role, phone;
+    private String mobileSerialNumber;
+    private String userId, classId, schoolId, appType, appKey, timeSpan;
     private List<Map> classList;
     private List<Map> notices;
 
@@ -87,14 +87,14 @@ public class UnreadNoticeFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         preferences = new PreferenceHelper(activity);
-        schoolId = preferences.getString(PreferenceKeys.userId, "");
-        userId = preferences.getString(PreferenceKeys.schoolId, "");
-        teacherName = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
-        token = hashToken.getPlatformCode();
-        role = hashToken.getToken();
-        phone = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         classList = MainActivity.classList;
         int classTag = preferences.getInt(PreferenceKeys.classTag, 0);
@@ -142,8 +142,8 @@ public class UnreadNoticeFragment extends Fragment {
     }
 
     private void loadNotices(String formData) {
-        new RequestTask(activity, new ClassDailyReportRequest(schoolId, userId,
-                classId, token, formData, role, phone, teacherName), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new ClassDailyReportRequest(userId, schoolId,
+                classId, appType, formData, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String result) {
                 Map respMap = JsonUtils.fromJsonWithClassDefault(result, Map.class);

@@ -84,13 +84,13 @@ public class WufanFragment extends BaseTitleFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		loginToken = preferences.getString(PreferenceKeys.userId, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
 		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-		teacherId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken=new HashToken();
-		accountId=hashToken.getPlatformCode();
-		deviceId=hashToken.getToken();
-		sessionId=hashToken.getDateStamp();
+		appType=hashToken.getPlatformCode();
+		appKey=hashToken.getToken();
+		timeSpan=hashToken.getDateStamp();
 		// Without arguments classTagLists stays the empty list from its initializer, and classId
 		// and className stay null.
 		Bundle bundle = getArguments();
@@ -175,7 +175,7 @@ public class WufanFragment extends BaseTitleFragment {
 	 * 获取宝宝列表，更新视图
 	 */
 	private void loadKidList() {
-		new RequestTask(activity, new ClassReportRequest(loginToken, schoolId, classId, accountId, deviceId, sessionId, teacherId),
+		new RequestTask(activity, new ClassReportRequest(userId, schoolId, classId, appType, appKey, timeSpan, mobileSerialNumber),
 				new ResultCallback<String>() {
 					@Override
 					public void accept(String json) {
@@ -302,8 +302,8 @@ public class WufanFragment extends BaseTitleFragment {
 					// success, the "turn.class.wuxiufragment" broadcast goes to whichever receiver
 					// listens for it.
 					new RequestTask(activity, new SubmitNoonCheckRequest(
-							loginToken, schoolId, accountId, 1, deviceId, sessionId, submitRecords,
-							teacherId), new ResultCallback<String>() {
+							userId, schoolId, appType, 1, appKey, timeSpan, submitRecords,
+							mobileSerialNumber), new ResultCallback<String>() {
 						@Override
 						public void accept(String json) {
 							Map map = JsonUtils.fromJsonWithClassDefault(json,Map.class);
@@ -355,8 +355,8 @@ public class WufanFragment extends BaseTitleFragment {
 						}
 					}
 					new RequestTask(activity, new SubmitNoonCheckRequest(
-							loginToken, schoolId, accountId, 1, deviceId, sessionId, submitRecords,
-							teacherId), new ResultCallback<String>() {
+							userId, schoolId, appType, 1, appKey, timeSpan, submitRecords,
+							mobileSerialNumber), new ResultCallback<String>() {
 						@Override
 						public void accept(String json) {
 							Map map = JsonUtils.fromJsonWithClassDefault(json,Map.class);
@@ -468,13 +468,13 @@ public class WufanFragment extends BaseTitleFragment {
 	private LinearLayout goodLayout;
 	private LinearLayout badLayout;
 
-	private String loginToken;
+	private String userId;
 	private String schoolId;
 	private String classId;
-	private String teacherId;
-	private String accountId;
-	private String deviceId;
-	private String sessionId;
+	private String mobileSerialNumber;
+	private String appType;
+	private String appKey;
+	private String timeSpan;
 	private String className;
 
 	private List<Map> classTagLists= new ArrayList<Map>();

@@ -56,12 +56,12 @@ public class SendSmallVideoActivity extends AppCompatActivity implements View.On
     private ProgressDialog progressDialog;
     protected PreferenceHelper prefs;
     private String classId;
-    private String token;
-    private String userRealName;
-    private String userRole;
-    private String userAvatarUrl;
+    private String mobileSerialNumber;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
     private String userId;
-    private String userName;
+    private String schoolId;
     private AlertDialog exitDialog;
 
     @Override
@@ -93,8 +93,8 @@ public class SendSmallVideoActivity extends AppCompatActivity implements View.On
         userId = prefs.getString(PreferenceKeys.userId, "");
         // The values stored under schoolId and mobileSerialNumber are what this screen sends as
         // userName and token.
-        userName = prefs.getString(PreferenceKeys.schoolId, "");
-        token = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
+        schoolId = prefs.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
         // The saved classTag (default 0) indexes MainActivity.classList. If the list is empty or
         // the index is out of range, get throws here.
         classId = MapUtil.getStringOrEmpty(MainActivity.classList.get(prefs
@@ -102,9 +102,9 @@ public class SendSmallVideoActivity extends AppCompatActivity implements View.On
         // The HashToken's platform code, token and date stamp go into the fields named
         // userRealName, userRole and userAvatarUrl. They reach the request in those positions.
         HashToken hashToken = new HashToken();
-        userRealName = hashToken.getPlatformCode();
-        userRole = hashToken.getToken();
-        userAvatarUrl = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         Intent intent = getIntent();
         videoUri = intent.getStringExtra("video_uri");
         screenshotPath = intent.getStringExtra("video_screenshot");
@@ -252,8 +252,8 @@ public class SendSmallVideoActivity extends AppCompatActivity implements View.On
                     // If the request throws, result stays null, because each tap creates a new
                     // task.
                     result = HttpApi.execute(new PublishClassNoticeRequest(
-                            userId, userName, userRealName, info, userRole, userAvatarUrl,
-                            classId, attachments, token));
+                            userId, schoolId, appType, info, appKey, timeSpan,
+                            classId, attachments, mobileSerialNumber));
                     System.out.println("result++++++++++++++++" + result);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -56,12 +56,12 @@ public class BabyAlbumVideoFragment extends BaseTitleFragment implements XListVi
      */
     private int pageSize = 10;
     private int pageNo = 1;
-    private String token;
-    private String appKey;
-    private String secret;
     private String userId;
     private String schoolId;
-    private String classId;
+    private String mobileSerialNumber;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
 
     private int kidId;
     private String kidName;
@@ -102,13 +102,13 @@ public class BabyAlbumVideoFragment extends BaseTitleFragment implements XListVi
         super.onCreate(savedInstanceState);
         // These fields are passed by position into KidPictureRequest in loadVideoList. Keep each
         // assignment in step with that constructor's parameter order.
-        token = preferences.getString(PreferenceKeys.userId, "");
-        appKey = preferences.getString(PreferenceKeys.schoolId, "");
-        secret = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        userId = hashToken.getPlatformCode();
-        schoolId = hashToken.getToken();
-        classId = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
 
         // Arguments are read from this fragment's own arguments. With no
@@ -177,7 +177,7 @@ public class BabyAlbumVideoFragment extends BaseTitleFragment implements XListVi
 
     private void loadVideoList() {
         new RequestTask(activity,
-                new KidPictureRequest(token, appKey, userId, pageNo ,pageSize, schoolId, classId, kidId, mediaType, secret),
+                new KidPictureRequest(userId, schoolId, appType, pageNo ,pageSize, appKey, timeSpan, kidId, mediaType, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String s) {

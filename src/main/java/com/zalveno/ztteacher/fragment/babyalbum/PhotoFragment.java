@@ -51,15 +51,15 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
     private XListView listView;
     KidGalleryAdapter kidGalleryAdapter;
     private static PhotoFragment instance;
-    private String token;
-    private String account;
-    private String uid;
+    private String userId;
     private String schoolId;
-    private String teacherName;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
     private DisplayImageOptions displayOptions;
     private ViewStub emptyViewStub;
     private View emptyView;
-    private String userRole;
+    private String mobileSerialNumber;
     private int pageSize = 10;
     private int pageIndex = 1;
     private int photoType = 1;
@@ -89,14 +89,14 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
         super.onCreate(savedInstanceState);
         // Missing preference values fall back to the empty string, so the request is still built
         // and sent without them.
-        token = preferences.getString(PreferenceKeys.userId, "");
-        account = preferences.getString(PreferenceKeys.schoolId, "");
-        userRole =  preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber =  preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
-        uid = hashToken.getPlatformCode();
-        schoolId = hashToken.getToken();
-        teacherName = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         // Reads this fragment's arguments. When none were set, kidId stays 0 and
         // kidName stays null, and both are sent as they are.
@@ -175,9 +175,9 @@ public class PhotoFragment extends BaseTitleFragment implements XListView.XListV
      * or append.
      */
     private void loadPhotoList() {
-        new RequestTask(activity, new KidPictureRequest(token, account, uid,
+        new RequestTask(activity, new KidPictureRequest(userId, schoolId, appType,
                 pageIndex,
-                pageSize, schoolId, teacherName,kidId, photoType,userRole), new HttpRequestThread.ResultCallback<String>() {
+                pageSize, appKey, timeSpan,kidId, photoType,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 
             @Override
             public void accept(String o) {

@@ -46,11 +46,11 @@ public class NewsContactFragment extends BaseTitleFragment {
     private ContactAdapter adapter;
     private static NewsContactFragment instance;
     private String userId;
-    private String userName;
-    private String userToken;
-    private String userRole;
-    private String userPhone;
     private String schoolId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
     private String classId;
     private String className;
     private List<Person> contacts;
@@ -79,13 +79,13 @@ public class NewsContactFragment extends BaseTitleFragment {
         userId = preferences.getString(PreferenceKeys.userId, "");
         // userName receives the school id preference and schoolId receives the mobile serial
         // number. Both go to the request in those slots.
-        userName = preferences.getString(PreferenceKeys.schoolId, "");
-        schoolId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         // The three hash token values fill userToken, userRole and userPhone in this order.
-        userToken = hashToken.getPlatformCode();
-        userRole = hashToken.getToken();
-        userPhone = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         classes = MainActivity.classList;
         // classTag defaults to 0, so an empty class list throws IndexOutOfBoundsException here.
         int classTag = preferences.getInt(PreferenceKeys.classTag, 0);
@@ -131,7 +131,7 @@ public class NewsContactFragment extends BaseTitleFragment {
     }
 
     private void loadKids() {
-        ClassDetailRequest2 request = new ClassDetailRequest2(userId, userName, classId, userToken, userRole, userPhone, schoolId);
+        ClassDetailRequest2 request = new ClassDetailRequest2(userId, schoolId, classId, appType, appKey, timeSpan, mobileSerialNumber);
         new RequestTask(activity, request, new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String response) {

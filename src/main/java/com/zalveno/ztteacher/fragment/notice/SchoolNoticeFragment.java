@@ -65,13 +65,13 @@ public class SchoolNoticeFragment extends Fragment implements XListView.XListVie
 	private NoticeAdapter adapter;
 	 // 设置ImageLoader相关的参数
 	private DisplayImageOptions imageOptions;
-	private String schoolId;
-	private String token;
-	private String classId;
 	private String userId;
-	private String userName;
-	private String userRole;
-	private String schoolCode;
+	private String schoolId;
+	private String classId;
+	private String appType;
+	private String appKey;
+	private String timeSpan;
+	private String mobileSerialNumber;
 	private List<Map> classList; //班级列表
 	private ViewStub emptyStub;
 	private View emptyView;
@@ -130,13 +130,13 @@ public class SchoolNoticeFragment extends Fragment implements XListView.XListVie
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs = new PreferenceHelper(activity);
-		schoolId = prefs.getString(PreferenceKeys.userId, "");
-		token = prefs.getString(PreferenceKeys.schoolId, "");
-		schoolCode = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = prefs.getString(PreferenceKeys.userId, "");
+		schoolId = prefs.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken ht = new HashToken();
-		userId = ht.getUserId();
-		userName = ht.getUserName();
-		userRole = ht.getUserRole();
+		appType = ht.getUserId();
+		appKey = ht.getUserName();
+		timeSpan = ht.getUserRole();
 		imageOptions = new DisplayImageOptions.Builder()
 		.showImageForEmptyUri(R.mipmap.default_photo) // 设置图片下载期间显示的图片
 		.showImageOnLoading(R.mipmap.default_photo) // 设置图片Uri为空或是错误的时候显示的图片
@@ -200,7 +200,7 @@ public class SchoolNoticeFragment extends Fragment implements XListView.XListVie
 	private void loadNotices(){
 		
 		RequestTask rt = new RequestTask(activity, 
-        new ContentBoxRequest(schoolId, token, classId, noticeType, userId, pageIndex, pageSize, userName, userRole, schoolCode),
+        new ContentBoxRequest(userId, schoolId, classId, noticeType, appType, pageIndex, pageSize, appKey, timeSpan, mobileSerialNumber),
 		new HttpRequestThread.ResultCallback<String>() {
 
 			@Override

@@ -53,7 +53,7 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
     private static IncomeScoresFragment instance;
     private ViewStub emptyView;
     private View emptyLayout;
-    private String studentId, userId, clientKey, sessionKey, token, role, schoolCode;
+    private String schoolId, userId, appKey, timeSpan, mobileSerialNumber, appType, schoolCode;
     private DisplayImageOptions imageLoader;
     private XListView listView;
     ScoreListAdapter listAdapter;
@@ -95,12 +95,12 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
         // Missing preference values default to the empty string, and the request is still sent
         // with those fields empty.
         userId = preferences.getString(PreferenceKeys.userId, "");
-        studentId = preferences.getString(PreferenceKeys.schoolId, "");
-        token = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        role = hashToken.getPlatformCode();
-        clientKey = hashToken.getToken();
-        sessionKey = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         // Registers for MessageEvent so a date change elsewhere reloads this list. It is
         // unregistered in onDestroy, and the two calls must stay paired.
@@ -163,7 +163,7 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
         // pageNo and date are read when the request is built, so onRefresh and onLoadMore must set
         // pageNo before calling this.
         final int requestPage = pageNo;
-        RequestTask requestTask = new RequestTask(activity, new IntegralRecordRequest(userId, studentId, role, type, date, pageNo, pageSize, clientKey, sessionKey, token),
+        RequestTask requestTask = new RequestTask(activity, new IntegralRecordRequest(userId, schoolId, appType, type, date, pageNo, pageSize, appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
 
                     @Override

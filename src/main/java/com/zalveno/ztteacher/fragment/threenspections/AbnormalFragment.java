@@ -59,11 +59,11 @@ public class AbnormalFragment extends BaseTitleFragment implements
 	private View emptyView;
 	private int checkType;
 	private String userId;
-	private String sessionToken;
+	private String appType;
 	private String schoolId;
-	private String accountId;
-	private String schoolCode;
-	private String gradeId;
+	private String appKey;
+	private String timeSpan;
+	private String mobileSerialNumber;
 	/**
 	 * Rows loaded so far across all pages; the adapter is given this same list.
 	 */
@@ -118,11 +118,11 @@ public class AbnormalFragment extends BaseTitleFragment implements
 		pageIndex = 1;
 		userId = preferences.getString(PreferenceKeys.userId, "");
 		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-		gradeId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken = new HashToken();
-		sessionToken = hashToken.getSessionToken();
-		accountId = hashToken.getAccountId();
-		schoolCode = hashToken.getSchoolCode();
+		appType = hashToken.getSessionToken();
+		appKey = hashToken.getAccountId();
+		timeSpan = hashToken.getSchoolCode();
 		// With no arguments, or no "checkType" key, checkType stays 0.
 		Bundle bundle = getArguments();
 		if (bundle != null) {
@@ -180,7 +180,7 @@ public class AbnormalFragment extends BaseTitleFragment implements
 	private void loadData(final String date) {
 		final int seq = ++requestSeq;
 		new RequestTask(activity,
-				new CheckListRequest(userId,schoolId,sessionToken,date,checkType,pageSize,pageIndex,accountId,schoolCode,gradeId),
+				new CheckListRequest(userId,schoolId,appType,date,checkType,pageSize,pageIndex,appKey,timeSpan,mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 					@Override
 					public void accept(String response) {

@@ -74,10 +74,10 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
 
     private String teacherId;// 老师id
     private String schoolId;// 园所id
-    private String token;
-    private String account;// 账号
-    private String role;
-    private String sessionKey;
+    private String appType;
+    private String appKey;// 账号
+    private String timeSpan;
+    private String mobileSerialNumber;
 
     /**
      * Both values go into every request. A pageIndex of 1 means the result replaces the list; any
@@ -132,13 +132,13 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
         pageIndex = 1;
         teacherId = preferences.getString(PreferenceKeys.userId, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-        sessionKey = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         // These values are built once here and reused by every request this instance sends.
         HashToken hashToken = new HashToken();
-        token = hashToken.getPlatformCode();
-        account = hashToken.getToken();
-        role = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         Bundle bundle = getArguments();
         if (bundle != null){
@@ -205,8 +205,8 @@ public class NormalInspectionFragment extends BaseTitleFragment implements XList
         // was sent with to decide between replacing and appending.
         final int requestPage = this.pageIndex;
         RequestTask requestTask = new RequestTask(activity,
-                new CheckTypeRequest(teacherId, schoolId, token, date,this.checkType,
-                        this.pageSize,this.pageIndex,account,role,sessionKey),
+                new CheckTypeRequest(teacherId, schoolId, appType, date,this.checkType,
+                        this.pageSize,this.pageIndex,appKey,timeSpan,mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
 
                     @Override

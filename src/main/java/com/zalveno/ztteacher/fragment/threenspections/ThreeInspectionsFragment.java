@@ -67,10 +67,10 @@ public class ThreeInspectionsFragment extends BaseTitleFragment {
 
     private String teacherId;// 老师 id
     private String schoolId;// 园所id
-    private String token;
-    private String account;// 账号
-    private String role;
-    private String sessionKey;
+    private String appType;
+    private String appKey;// 账号
+    private String timeSpan;
+    private String mobileSerialNumber;
     private String currentDate = DailyThreeInspectionsActivity.currentDate;
 
     @Override
@@ -111,12 +111,12 @@ public class ThreeInspectionsFragment extends BaseTitleFragment {
         currentDate = DailyThreeInspectionsActivity.currentDate;
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
         teacherId = preferences.getString(PreferenceKeys.userId, "");
-        sessionKey = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
-        token = hashToken.getPlatformCode();
-        account = hashToken.getToken();
-        role = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override
@@ -183,8 +183,8 @@ public class ThreeInspectionsFragment extends BaseTitleFragment {
     private void loadCheckCounts(String date) {
 
         RequestTask requestTask = new RequestTask(activity,
-                new DateQueryRequest(teacherId, schoolId, token, date,
-                        account, role, sessionKey),
+                new DateQueryRequest(teacherId, schoolId, appType, date,
+                        appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
 
                     @Override

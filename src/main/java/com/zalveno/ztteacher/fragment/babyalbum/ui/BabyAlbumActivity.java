@@ -46,7 +46,7 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
     private ViewStub emptyViewStub;
     private View emptyView;
 
-    private String accountId;
+    private String userId;
     private String schoolId;
     private String mobileSerialNumber;
 
@@ -91,7 +91,7 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
     @Override
     public void initData() {
         super.initData();
-        accountId = prefs.getString(PreferenceKeys.userId, "");
+        userId = prefs.getString(PreferenceKeys.userId, "");
         schoolId = prefs.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
 
@@ -136,7 +136,7 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
 
     private void loadAlbumList() {
 
-        new RequestTask(activity, new PagedListRequest3(accountId, schoolId, platformCode, pageIndex, pageSize, token, dateStamp, mobileSerialNumber),
+        new RequestTask(activity, new PagedListRequest3(userId, schoolId, platformCode, pageIndex, pageSize, token, dateStamp, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String respContent) {

@@ -71,12 +71,12 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
     private final int REQUEST_CROP = 3;
     private static final String TAG = "AddDishesActivity";
     private String teacherId;
-    private String schoolCode;
-    private String accountId;
-    private String classId;
-    private String orgId;
+    private String schoolId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
     private String userId;
-    private String token;
     private ImageButton backButton;
     private LinearLayout saveLayout;
     private Button saveButton;
@@ -125,13 +125,13 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
     public void initData() {
         super.initData();
 
-        token = preferences.getString(PreferenceKeys.userId, "");
-        schoolCode = preferences.getString(PreferenceKeys.schoolId, "");
-        userId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        accountId = hashToken.getPlatformCode();
-        classId = hashToken.getToken();
-        orgId = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         mealName = getIntent().getStringExtra("meal_name");
         attachmentUrl = getIntent().getStringExtra("attachmentUrl");
         title = getIntent().getStringExtra("title");
@@ -418,10 +418,10 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
                     // 没有新拍的图，直接提交菜品信息
                     if ("编辑菜品".equals(title)) {
                         // Editing sends dishId; adding does not.
-                        result = HttpApi.execute(new MealAttachmentRequest(token, schoolCode, accountId, dishId, dishName, "", "", classId, orgId, userId));
+                        result = HttpApi.execute(new MealAttachmentRequest(userId, schoolId, appType, dishId, dishName, "", "", appKey, timeSpan, mobileSerialNumber));
                     } else {
                         // 添加菜品
-                        result = HttpApi.execute(new AttachmentPostRequest(token, schoolCode, accountId, dishName, "", "", classId, orgId, userId));
+                        result = HttpApi.execute(new AttachmentPostRequest(userId, schoolId, appType, dishName, "", "", appKey, timeSpan, mobileSerialNumber));
                     }
                 } else {
                     // 如果是本地拍的图，就先将图上传，在进行菜品请求
@@ -457,11 +457,11 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
                         // 有本地图并且上传成功
                         if ("编辑菜品".equals(title)) {
                             // 如果是菜品编辑
-                            result = HttpApi.execute(new MealAttachmentRequest(token, schoolCode, accountId, dishId, dishName, imageCode[0], imageResult[0], classId, orgId, userId));
+                            result = HttpApi.execute(new MealAttachmentRequest(userId, schoolId, appType, dishId, dishName, imageCode[0], imageResult[0], appKey, timeSpan, mobileSerialNumber));
                         } else {
 
                             // 如果是添加菜品
-                            result = HttpApi.execute(new AttachmentPostRequest(token, schoolCode, accountId, dishName, imageCode[0], imageResult[0], classId, orgId, userId));
+                            result = HttpApi.execute(new AttachmentPostRequest(userId, schoolId, appType, dishName, imageCode[0], imageResult[0], appKey, timeSpan, mobileSerialNumber));
                         }
 
                     }

@@ -107,14 +107,14 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
     private int resourcesPosition;
     private int adapterIndex;
 
-    private String accountId;
-    private String token;
-    private String loginName;
+    private String userId;
+    private String schoolId;
+    private String mobileSerialNumber;
     private String sessionKey;
     private String extraData;
-    private String roleId;
-    private String schoolId;
-    private String teacherId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
 
     private String categoryName;
     private List<Map> dishesData;
@@ -157,13 +157,13 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
     @Override
     public void initData() {
         super.initData();
-        accountId = preferences.getString(PreferenceKeys.ACCOUNT_ID, "");
-        token = preferences.getString(PreferenceKeys.schoolId, "");
-        loginName = preferences.getString(PreferenceKeys.LOGIN_NAME, "");
+        userId = preferences.getString(PreferenceKeys.ACCOUNT_ID, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.LOGIN_NAME, "");
         HashToken hashToken = new HashToken();
-        roleId = hashToken.getRoleId();
-        schoolId = hashToken.getToken();
-        teacherId = hashToken.getDateStamp();
+        appType = hashToken.getRoleId();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         categoryName = getIntent().getStringExtra("name");
         dishesData = UpdateRecipeActivity.dishes;
@@ -457,8 +457,8 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
     }
 
     private void deleteDish(String mealId) {
-        new RequestTask(activity, new MealRequest2(accountId, token,
-                roleId, mealId, schoolId, teacherId, loginName), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new MealRequest2(userId, schoolId,
+                appType, mealId, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 
             @Override
             public void accept(String result) {
@@ -486,8 +486,8 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
      * against. The dishes chosen so far, then the ones given, are chosen again by their ID.
      */
     private void loadDishes(final List<Map> chosen) {
-        new RequestTask(activity, new ContentPagedRequest(accountId, token, roleId, 1, Integer.MAX_VALUE, "",
-                schoolId, teacherId, loginName), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new ContentPagedRequest(userId, schoolId, appType, 1, Integer.MAX_VALUE, "",
+                appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 
             @Override
             public void accept(String result) {

@@ -100,8 +100,8 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
     public static List<Map> dishes;
     public static List<Map> mealSet;
 
-    private String loginToken;
     private String userId;
+    private String schoolId;
     private String platformCode;
     private String token;
     private String dateStamp;
@@ -231,8 +231,8 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
     public void initView() {
         super.initView();
             //获取参数
-        loginToken = preferenceUtil.getString(PreferenceKeys.sessionId, "");
-        userId = preferenceUtil.getString(PreferenceKeys.schoolId, "");
+        userId = preferenceUtil.getString(PreferenceKeys.sessionId, "");
+        schoolId = preferenceUtil.getString(PreferenceKeys.schoolId, "");
         serialNumber = preferenceUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         // Platform code, token and date stamp are read once here and reused for every request this
         // screen sends.
@@ -696,8 +696,8 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
     }
 
     private void deleteRecipe(Integer weekIndex,Integer year) {
-        new RequestTask(context, new WeekOrderRequest(loginToken,
-                userId,
+        new RequestTask(context, new WeekOrderRequest(userId,
+                schoolId,
                 platformCode, weekIndex, year, token, dateStamp, serialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
@@ -1320,7 +1320,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
                     map1.put("mdata", photoList);
                     updateWeekData.add(map1);
 
-                    uploadResult = HttpApi.execute(new PublishCookbookRequest(loginToken, userId,
+                    uploadResult = HttpApi.execute(new PublishCookbookRequest(userId, schoolId,
                             platformCode, recipeType, weekIndex, year, token, dateStamp, updateWeekData, serialNumber));
                 }
 
@@ -1427,7 +1427,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
                 // The request reads weekIndex after this increment. Example: week 12 is
                 // republished as week 13.
                 weekIndex = weekIndex + 1;
-                new RequestTask(UpdateRecipeActivity.this.context, new PublishCookbookRequest(loginToken, userId,
+                new RequestTask(UpdateRecipeActivity.this.context, new PublishCookbookRequest(userId, schoolId,
                         platformCode, recipeType, weekIndex, year, token, dateStamp, updateWeekData, serialNumber),
                         new HttpRequestThread.ResultCallback<String>() {
                             @Override
@@ -1472,7 +1472,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
                 // Incremented before the request is built so the request targets the next week.
                 // The field stays advanced afterwards.
                 weekIndex = weekIndex + 1;
-                    new RequestTask(UpdateRecipeActivity.this.context, new PublishCookbookMealsRequest(loginToken, userId,
+                    new RequestTask(UpdateRecipeActivity.this.context, new PublishCookbookMealsRequest(userId, schoolId,
                             platformCode, recipeType, weekIndex, year, token, dateStamp, weekData, serialNumber),
                             new HttpRequestThread.ResultCallback<String>() {
                                 @Override
@@ -1495,7 +1495,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
      * photo paths use PublishCookbookRequest with a single entry.
      */
     private void saveRecipe() {
-        new RequestTask(context, new PublishCookbookMealsRequest(loginToken, userId,
+        new RequestTask(context, new PublishCookbookMealsRequest(userId, schoolId,
                 platformCode, recipeType, weekIndex, year, token, dateStamp, weekData, serialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
@@ -1535,7 +1535,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
         updateWeekData.add(map);
 
         // The screen stays on its week: a later send or delete still targets the week it shows.
-        new RequestTask(context, new PublishCookbookRequest(loginToken, userId,
+        new RequestTask(context, new PublishCookbookRequest(userId, schoolId,
                 platformCode, recipeType, weekIndex + 1, year, token, dateStamp, updateWeekData, serialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override

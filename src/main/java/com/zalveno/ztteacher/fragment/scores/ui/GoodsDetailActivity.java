@@ -23,7 +23,7 @@ import java.util.Map;
  * title and sends the detail request; the answer's points, exchange count and introduction show.
  */
 public class GoodsDetailActivity extends CommonActivity {
-    private String studentId, userId, clientKey, sessionKey, token, role, schoolCode;
+    private String appType, userId, timeSpan, mobileSerialNumber, token, appKey, schoolId;
     private String goodsId;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,13 +40,13 @@ public class GoodsDetailActivity extends CommonActivity {
     public void initData() {
         super.initData();
         userId = preferences.getString(PreferenceKeys.userId, "");
-        schoolCode = preferences.getString(PreferenceKeys.schoolId, "");
-        sessionKey = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
-        studentId = hashToken.getPlatformCode();
-        role = hashToken.getToken();
-        clientKey = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         // goodsId is null when the extra is absent and is sent as null.
         goodsId = getIntent().getStringExtra("goodsid");
     }
@@ -65,7 +65,7 @@ public class GoodsDetailActivity extends CommonActivity {
     }
 
     private void showBackButton() {
-        RequestTask requestTask = new RequestTask(activity, new GoodsRequest(userId, schoolCode, studentId, goodsId, role, clientKey, sessionKey), new HttpRequestThread.ResultCallback<String>() {
+        RequestTask requestTask = new RequestTask(activity, new GoodsRequest(userId, schoolId, appType, goodsId, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 
             @Override
             public void accept(String t) {

@@ -65,11 +65,11 @@ public class ScoresStoreActivity extends CommonActivity {
     private List<Integer> placeholderImages = new ArrayList<>();
 
     private String userId;
-    private String userName;
-    private String accessToken;
-    private String userRole;
+    private String appKey;
+    private String appType;
+    private String timeSpan;
     private String schoolId;
-    private String classId;
+    private String mobileSerialNumber;
 
     private ArrayList<Map> goodsList = new ArrayList<>();
 
@@ -90,13 +90,13 @@ public class ScoresStoreActivity extends CommonActivity {
         super.initData();
         userId = preferences.getString(PreferenceKeys.userId, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-        classId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         // The three HashToken values go positionally into every request constructor below. Keep
         // their argument order aligned with these getters.
         HashToken hashToken = new HashToken();
-        accessToken = hashToken.getPlatformCode();
-        userName = hashToken.getToken();
-        userRole = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class ScoresStoreActivity extends CommonActivity {
     private void loadBanners() {
         // Fills the carousel from "goodsPropagateList". If that list is empty, two local images
         // are shown instead.
-        UserSessionRequest userSessionRequest = new UserSessionRequest(userId, schoolId, accessToken, userName, userRole, classId);
+        UserSessionRequest userSessionRequest = new UserSessionRequest(userId, schoolId, appType, appKey, timeSpan, mobileSerialNumber);
         new RequestTask(activity,userSessionRequest, new HttpRequestThread.ResultCallback<String>() {
             @SuppressWarnings("unchecked")
             @Override
@@ -265,7 +265,7 @@ public class ScoresStoreActivity extends CommonActivity {
     private void loadGoods() {
         final int requestPage = pageIndex;
         final int requestRefresh = refreshCount;
-        KeywordSearchRequest keywordSearchRequest=new KeywordSearchRequest(userId, schoolId, accessToken,keyword,pageIndex,pageSize,userName,userRole,classId);
+        KeywordSearchRequest keywordSearchRequest=new KeywordSearchRequest(userId, schoolId, appType,keyword,pageIndex,pageSize,appKey,timeSpan,mobileSerialNumber);
         new RequestTask(activity,keywordSearchRequest, new HttpRequestThread.ResultCallback<String>() {
             @SuppressWarnings("unchecked")
             @Override

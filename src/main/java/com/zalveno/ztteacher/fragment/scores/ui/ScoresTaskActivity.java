@@ -27,11 +27,11 @@ import java.util.Map;
 public class ScoresTaskActivity extends CommonActivity {
 
     private String userId;
-    private String userName;
-    private String accessToken;
-    private String userRole;
+    private String appKey;
+    private String appType;
+    private String timeSpan;
     private String schoolId;
-    private String classId;
+    private String mobileSerialNumber;
 
     private TextView taskView;
     private TextView myScoresView;
@@ -57,13 +57,13 @@ public class ScoresTaskActivity extends CommonActivity {
         super.initData();
         userId = preferences.getString(PreferenceKeys.userId, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-        classId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         // The three HashToken values are passed positionally to the request constructor. Keep them
         // aligned with its parameter order.
         HashToken hashToken = new HashToken();
-        accessToken = hashToken.getPlatformCode();
-        userName = hashToken.getToken();
-        userRole = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ScoresTaskActivity extends CommonActivity {
     }
 
     private void loadScoresTask() {
-        SchoolUserSessionRequest schoolUserSessionRequest = new SchoolUserSessionRequest(userId, schoolId, accessToken, userName, userRole, classId);
+        SchoolUserSessionRequest schoolUserSessionRequest = new SchoolUserSessionRequest(userId, schoolId, appType, appKey, timeSpan, mobileSerialNumber);
         new RequestTask(activity, schoolUserSessionRequest, new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String message) {

@@ -47,11 +47,11 @@ public class SearchGoodsActivity extends CommonActivity {
     private XRecyclerView searchRecyclerView;
 
     private String userId;
-    private String userName;
-    private String accessToken;
-    private String userRole;
+    private String appKey;
+    private String appType;
+    private String timeSpan;
     private String schoolId;
-    private String classId;
+    private String mobileSerialNumber;
 
     private String currentKeyword;
     private DisplayImageOptions displayOptions;
@@ -81,11 +81,11 @@ public class SearchGoodsActivity extends CommonActivity {
         super.initData();
         userId = preferences.getString(PreferenceKeys.userId, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-        classId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        accessToken = hashToken.getPlatformCode();
-        userName = hashToken.getToken();
-        userRole = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         // 图片显示配置
         displayOptions = new DisplayImageOptions.Builder()
@@ -161,7 +161,7 @@ public class SearchGoodsActivity extends CommonActivity {
             searchGeneration++;
         }
         final int requestGeneration = searchGeneration;
-        KeywordSearchRequest keywordSearchRequest=new KeywordSearchRequest(userId, schoolId, accessToken,keyword,pageIndex2,pageSize2,userName,userRole,classId);
+        KeywordSearchRequest keywordSearchRequest=new KeywordSearchRequest(userId, schoolId, appType,keyword,pageIndex2,pageSize2,appKey,timeSpan,mobileSerialNumber);
         new RequestTask(activity,keywordSearchRequest, new HttpRequestThread.ResultCallback<String>() {
             @SuppressWarnings("unchecked")
             @Override

@@ -61,8 +61,8 @@ public class AddTodayCheckActivity extends CommonActivity {
 	private ImageView backButton;
     private EditText remarksInput;
 
-    private String accountId;
-    private String sessionToken;
+    private String appKey;
+    private String appType;
     private String schoolId;
 
     private TextView dateView = null;
@@ -87,8 +87,8 @@ public class AddTodayCheckActivity extends CommonActivity {
     private String condition;
     private String userId;
     private String extraParam;
-    private String schoolCode;
-    private String gradeId;
+    private String timeSpan;
+    private String mobileSerialNumber;
     private String className;
     private Map classInfo;
     private Map kidInfo;
@@ -131,11 +131,11 @@ public class AddTodayCheckActivity extends CommonActivity {
 
         userId = preferences.getString(PreferenceKeys.userId,"");
         schoolId = preferences.getString(PreferenceKeys.schoolId,"");
-		gradeId = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        sessionToken = hashToken.getSessionToken();
-        accountId = hashToken.getAccountId();
-        schoolCode = hashToken.getSchoolCode();
+        appType = hashToken.getSessionToken();
+        appKey = hashToken.getAccountId();
+        timeSpan = hashToken.getSchoolCode();
         // Both extras are required; see start20. parseInt throws NumberFormatException when
         // classId or kidId is missing or not a number.
         classInfo = (Map) getIntent().getSerializableExtra("data");
@@ -390,7 +390,7 @@ public class AddTodayCheckActivity extends CommonActivity {
             checkParams.put("solution",solution);
             checkParams.put("entrust",entrust);
 
-			new RequestTask(activity,new DayCheckRequest(userId,schoolId,sessionToken,checkParams,accountId,schoolCode,gradeId),
+			new RequestTask(activity,new DayCheckRequest(userId,schoolId,appType,checkParams,appKey,timeSpan,mobileSerialNumber),
 					new HttpRequestThread.ResultCallback<String>() {
 						@Override
 						public void accept(String result) {

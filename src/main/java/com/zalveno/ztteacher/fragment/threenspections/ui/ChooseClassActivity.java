@@ -46,11 +46,11 @@ public class ChooseClassActivity extends CommonActivity {
     private ArrayList<Map> classList = new ArrayList<>();
 
     private String mobileSerialNumber;
-    private String token;
     private String userId;
     private String schoolId;
-    private String teacherId;
-    private String role;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
     private String date;
 
     private ViewStub emptyStub;
@@ -70,13 +70,13 @@ public class ChooseClassActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        token = prefUtils.getString(PreferenceKeys.userId, "");
-        userId = prefUtils.getString(PreferenceKeys.schoolId, "");
+        userId = prefUtils.getString(PreferenceKeys.userId, "");
+        schoolId = prefUtils.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = prefUtils.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        schoolId = hashToken.getPlatformCode();
-        teacherId = hashToken.getToken();
-        role = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         // Null when the extra is absent; it is passed unchanged to the request and to
         // ChooseKidActivity.
@@ -131,8 +131,8 @@ public class ChooseClassActivity extends CommonActivity {
     }
 
     private void loadClasses(String date) {
-        RequestTask task = new RequestTask(this.activity, new DateStatRequest(token,
-                userId, schoolId, date, teacherId, role, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
+        RequestTask task = new RequestTask(this.activity, new DateStatRequest(userId,
+                schoolId, appType, date, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 
             @Override
             public void accept(String resultJson) {

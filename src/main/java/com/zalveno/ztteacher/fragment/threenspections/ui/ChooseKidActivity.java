@@ -51,12 +51,12 @@ public class ChooseKidActivity extends CommonActivity {
     private ArrayList<Map> kidList = new ArrayList<>();
     private ArrayList<Integer> selectedKids = new ArrayList<>();
 
-    private String schoolName;
-    private String token;
+    private String mobileSerialNumber;
+    private String appType;
     private String userId;
     private String schoolId;
-    private String teacherId;
-    private String role;
+    private String appKey;
+    private String timeSpan;
     private String date;
     private int classId;
     private Map classMap;
@@ -99,11 +99,11 @@ public class ChooseKidActivity extends CommonActivity {
         super.initData();
         userId = prefUtils.getString(PreferenceKeys.userId, "");
         schoolId = prefUtils.getString(PreferenceKeys.schoolId, "");
-        schoolName = prefUtils.getString(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = prefUtils.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        token = hashToken.getPlatformCode();
-        teacherId = hashToken.getToken();
-        role = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         date = getIntent().getStringExtra("date");
 
         // start() puts no "classid" extra, so this yields 0, and the value is replaced two lines
@@ -167,7 +167,7 @@ public class ChooseKidActivity extends CommonActivity {
 
     private void loadKids() {
         RequestTask task = new RequestTask(this.activity, new DateClassRequest(userId,
-                schoolId, token, date, classId, teacherId, role, schoolName), new HttpRequestThread.ResultCallback<String>() {
+                schoolId, appType, date, classId, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 
             @Override
             public void accept(String resultJson) {

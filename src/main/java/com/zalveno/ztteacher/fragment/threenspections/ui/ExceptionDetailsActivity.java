@@ -37,11 +37,11 @@ public class ExceptionDetailsActivity extends CommonActivity {
 	private TextView checkTypeText;
 
 	private String userId;
-	private String schoolCode;
-	private String token;
-	private String teacherId;
-	private String deviceId;
-	private String teacherName;
+	private String schoolId;
+	private String appType;
+	private String appKey;
+	private String timeSpan;
+	private String mobileSerialNumber;
 
 	// 当前网络请求所需的要素:
 	// userId schoolCode token dayCheckId teacherId deviceId teacherName
@@ -63,15 +63,15 @@ public class ExceptionDetailsActivity extends CommonActivity {
 	public void initData() {
 		super.initData();
 		userId = SharedPrefs.getString(PreferenceKeys.userId, "");
-		schoolCode = SharedPrefs.getString(PreferenceKeys.schoolId, "");
-		teacherName = SharedPrefs.getString(PreferenceKeys.mobileSerialNumber, "");
+		schoolId = SharedPrefs.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = SharedPrefs.getString(PreferenceKeys.mobileSerialNumber, "");
 
 		// DayCheckRequest2 receives these three in constructor order token, teacherId, deviceId,
 		// taken from the HashToken getters as assigned here.
 		HashToken hashToken=new HashToken();
-		token = hashToken.getPlatformCode();
-		teacherId = hashToken.getToken();
-		deviceId = hashToken.getDateStamp();
+		appType = hashToken.getPlatformCode();
+		appKey = hashToken.getToken();
+		timeSpan = hashToken.getDateStamp();
 
 
 		// Defaults to 0 when the extra is missing; the request is still sent with 0.
@@ -103,8 +103,8 @@ public class ExceptionDetailsActivity extends CommonActivity {
 	 * passes.
 	 */
 	private void showBackButton() {
-		RequestTask requestTask = new RequestTask(activity, new DayCheckRequest2(userId, schoolCode, token, dayCheckId,
-				teacherId, deviceId, teacherName), new HttpRequestThread.ResultCallback<String>() {
+		RequestTask requestTask = new RequestTask(activity, new DayCheckRequest2(userId, schoolId, appType, dayCheckId,
+				appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 					@SuppressWarnings("rawtypes")
 					@Override
 					public void accept(String result) {

@@ -42,11 +42,11 @@ public class SymptomActivity extends CommonActivity {
     private ImageView backButton;
     private TextView sendButton;
     private String userId;
-    private String schoolCode;
-    private String token;
-    private String teacherId;
-    private String deviceId;
-    private String teacherName;
+    private String schoolId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
     /**
      * groupData and childData are parallel lists indexed by group position; flags are the strings
      * "Yes" and "No".
@@ -80,13 +80,13 @@ public class SymptomActivity extends CommonActivity {
     public void initData() {
         super.initData();
         userId = SharedPrefs.getString(PreferenceKeys.userId, "");
-        schoolCode = SharedPrefs.getString(PreferenceKeys.schoolId, "");
-        teacherName = SharedPrefs.getString(PreferenceKeys.mobileSerialNumber, "");
+        schoolId = SharedPrefs.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = SharedPrefs.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken=new HashToken();
-        token = hashToken.getPlatformCode();
-        teacherId = hashToken.getToken();
-        deviceId = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
     }
 
@@ -175,8 +175,8 @@ public class SymptomActivity extends CommonActivity {
     }
 
     private void hideBackButton() {
-        RequestTask requestTask = new RequestTask(activity, new BasicSessionRequest(userId, schoolCode, token,
-                teacherId, deviceId, teacherName), new HttpRequestThread.ResultCallback<String>() {
+        RequestTask requestTask = new RequestTask(activity, new BasicSessionRequest(userId, schoolId, appType,
+                appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                     @SuppressWarnings("rawtypes")
                     @Override
                     public void accept(String result) {

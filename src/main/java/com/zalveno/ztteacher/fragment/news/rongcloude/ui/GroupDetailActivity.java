@@ -36,12 +36,12 @@ public class GroupDetailActivity extends CommonActivity {
     private TextView administratorText;
     private TextView callText;
 
-    private String token;
-    private String teacherId;
-    private String clientId;
-    private String clientName;
-    private String clientType;
-    private String regionId;
+    private String userId;
+    private String schoolId;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
+    private String mobileSerialNumber;
     private String targetUserId;
     private String accountId;
     private String familyName;
@@ -72,13 +72,13 @@ public class GroupDetailActivity extends CommonActivity {
         super.initData();
         // Every preference read here defaults to "", so a missing key is sent to the server as an
         // empty value rather than null.
-        token = prefs.get(PreferenceKeys.userId, "");
-        teacherId = prefs.get(PreferenceKeys.schoolId, "");
-        regionId = prefs.get(PreferenceKeys.mobileSerialNumber, "");
+        userId = prefs.get(PreferenceKeys.userId, "");
+        schoolId = prefs.get(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = prefs.get(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        clientId = hashToken.getPlatformCode();
-        clientName = hashToken.getToken();
-        clientType = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         // getStringExtra returns null when the caller did not supply "userID", and that null goes
         // into the request unchanged.
         targetUserId = getIntent().getStringExtra("userID");
@@ -128,7 +128,7 @@ public class GroupDetailActivity extends CommonActivity {
      */
     private void showBackButton() {
         new RequestTask(activity,
-                new ParentKidRequest(token, targetUserId, teacherId, clientId, accountId, clientName, clientType, regionId),
+                new ParentKidRequest(userId, targetUserId, schoolId, appType, accountId, appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
 
                     @Override

@@ -77,11 +77,11 @@ public class GroupMembersActivity extends CommonActivity {
 	private ArrayList<Map> gardenData = new ArrayList<Map>();
 
 	private String token;
-	private String teacherId;
 	private String schoolId;
-	private String clientId;
-	private String clientName;
-	private String clientType;
+	private String mobileSerialNumber;
+	private String appType;
+	private String appKey;
+	private String timeSpan;
 	private String targetId;
 	private String spareB;
 	private String spareC;
@@ -105,12 +105,12 @@ public class GroupMembersActivity extends CommonActivity {
 	public void initData() {
 		super.initData();
 		token = prefs.get(PreferenceKeys.userId,"");
-		teacherId=prefs.get(PreferenceKeys.schoolId,"");
-		schoolId=prefs.get(PreferenceKeys.mobileSerialNumber,"");
+		schoolId=prefs.get(PreferenceKeys.schoolId,"");
+		mobileSerialNumber=prefs.get(PreferenceKeys.mobileSerialNumber,"");
 		HashToken hashToken=new HashToken();
-		clientId=hashToken.getPlatformCode();
-		clientName=hashToken.getToken();
-		clientType=hashToken.getDateStamp();
+		appType=hashToken.getPlatformCode();
+		appKey=hashToken.getToken();
+		timeSpan=hashToken.getDateStamp();
 		targetId = getIntent().getStringExtra("targetid");
 
 
@@ -267,7 +267,7 @@ public class GroupMembersActivity extends CommonActivity {
 
 	private void showBackButton() {
 		new RequestTask(activity,
-				new GroupDetailRequest(token, teacherId, clientId, targetId, clientName, clientType, schoolId),
+				new GroupDetailRequest(token, schoolId, appType, targetId, appKey, timeSpan, mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 
 					@Override

@@ -33,12 +33,12 @@ public class ModifyPersonalPageActivity extends CommonActivity{
 
 	private TextView sendText;
 
-	private String token;
-	private String teacherId;
-	private String clientId;
-	private String clientName;
-	private String clientType;
+	private String userId;
 	private String schoolId;
+	private String appType;
+	private String appKey;
+	private String timeSpan;
+	private String mobileSerialNumber;
 	private String spareA;
 	private String userHonor;
 	private String userProfile;
@@ -62,13 +62,13 @@ public class ModifyPersonalPageActivity extends CommonActivity{
 	public void initData() {
 		super.initData();
 
-		token = prefs.get(PreferenceKeys.userId,"");
-		teacherId=prefs.get(PreferenceKeys.schoolId,"");
-		schoolId=prefs.get(PreferenceKeys.mobileSerialNumber,"");
+		userId = prefs.get(PreferenceKeys.userId,"");
+		schoolId=prefs.get(PreferenceKeys.schoolId,"");
+		mobileSerialNumber=prefs.get(PreferenceKeys.mobileSerialNumber,"");
 		HashToken hashToken=new HashToken();
-		clientId=hashToken.getPlatformCode();
-		clientName=hashToken.getToken();
-		clientType=hashToken.getDateStamp();
+		appType=hashToken.getPlatformCode();
+		appKey=hashToken.getToken();
+		timeSpan=hashToken.getDateStamp();
 
 		userHonor =  getIntent().getStringExtra("userHonor");
 		userProfile = getIntent().getStringExtra("userProfile");
@@ -117,7 +117,7 @@ public class ModifyPersonalPageActivity extends CommonActivity{
 	// Sends the edited profile values
 	private void showBackButton() {
 		new RequestTask(activity,
-				new UserProfileRequest(token,teacherId, clientId,userProfile,userHonor,graduateSchool,clientName,clientType,schoolId),
+				new UserProfileRequest(userId,schoolId, appType,userProfile,userHonor,graduateSchool,appKey,timeSpan,mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 
 					@Override

@@ -53,12 +53,12 @@ public class SearchActivity extends CommonActivity {
      */
     private List<Map> groupList = new ArrayList<>();
 
-    private String savedToken;
-    private String savedUserId;
-    private String savedRole;
-    private String accountId;
-    private String accountToken;
-    private String accountName;
+    private String userId;
+    private String schoolId;
+    private String mobileSerialNumber;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
     private String selectedGroupId;
     private String selectedGroupName;
     private String selectedGroupType;
@@ -82,15 +82,15 @@ public class SearchActivity extends CommonActivity {
         // Preference keys map to fields by position: userId into savedToken, schoolId into
         // savedUserId, mobileSerialNumber into savedRole. GroupCreateRequest takes them in that
         // same positional order.
-        savedToken=preferences.getString(PreferenceKeys.userId, "");
-        savedUserId=preferences.getString(PreferenceKeys.schoolId, "");
-        savedRole = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId=preferences.getString(PreferenceKeys.userId, "");
+        schoolId=preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         // HashToken values are read once here and reused for every search this activity sends.
         HashToken hashToken = new HashToken();
-        accountId = hashToken.getPlatformCode();
-        accountToken = hashToken.getToken();
-        accountName = hashToken.getDateStamp();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class SearchActivity extends CommonActivity {
      * 搜索群
      */
     private void searchGroups(final String keyword){
-        new RequestTask(activity, new GroupCreateRequest(savedToken,savedUserId,accountId,keyword,accountToken,accountName,savedRole), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new GroupCreateRequest(userId,schoolId,appType,keyword,appKey,timeSpan,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String t) {
                 Map  map = JsonUtils.fromJsonWithClassDefault(t,Map.class);

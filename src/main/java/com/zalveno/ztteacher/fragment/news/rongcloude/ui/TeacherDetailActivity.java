@@ -64,12 +64,12 @@ public class TeacherDetailActivity extends CommonActivity  {
     private Map teacherInfo;
     private MultiNineView photoGrid;
     // 首次进入页面，数据操作
-    private String savedToken;
-    private String savedUserId;
-    private String savedRole;
-    private String accountId;
-    private String accountToken;
-    private String accountName;
+    private String userId;
+    private String schoolId;
+    private String mobileSerialNumber;
+    private String appType;
+    private String appKey;
+    private String timeSpan;
     private String savedMobile;
     private String teacherUserId;
     private String mobile;
@@ -98,15 +98,15 @@ public class TeacherDetailActivity extends CommonActivity  {
     @Override
     public void initData() {
         super.initData();
-        savedToken=preferences.getString(PreferenceKeys.userId, "");
-        savedUserId=preferences.getString(PreferenceKeys.schoolId, "");
+        userId=preferences.getString(PreferenceKeys.userId, "");
+        schoolId=preferences.getString(PreferenceKeys.schoolId, "");
         savedMobile = preferences.getString(PreferenceKeys.username, "");
 
         HashToken hashToken = new HashToken();
-        accountId = hashToken.getPlatformCode();
-        accountToken = hashToken.getToken();
-        accountName = hashToken.getDateStamp();
-        savedRole = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         // Both extras are null if the launching intent did not supply "userID" and "photoUrl".
         teacherUserId = getIntent().getStringExtra("userID");
@@ -169,7 +169,7 @@ public class TeacherDetailActivity extends CommonActivity  {
      * 加载老师详情
      */
     private void loadTeacherDetail(){
-        new RequestTask(activity, new TeacherInfoRequest(savedToken,savedUserId,accountId,teacherUserId,accountToken,accountName,savedRole), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new TeacherInfoRequest(userId,schoolId,appType,teacherUserId,appKey,timeSpan,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String t) {
                 Map  map = JsonUtils.fromJsonWithClassDefault(t,Map.class);
