@@ -34,8 +34,6 @@ public class ClassRoomEnvironmentActivity extends CommonActivity {
         schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
         userId = loadingDialog.getString(PreferenceKeys.userId, "");
 
-        // Temperature, humidity and air quality are filled from the HashToken getters, not from
-        // readings.
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();

@@ -42,8 +42,8 @@ public class DeviceLisActivity extends CommonActivity
 
     private String userId;
     private String schoolId;
-    private String appKey;//平台标识符
-    private String appVersion;
+    private String platformCode;//平台标识符
+    private String appKey;
     private String timeSpan;
     private String mobileSerialNumber;//硬件标识符
 
@@ -119,13 +119,12 @@ public class DeviceLisActivity extends CommonActivity
     public void initData()
     {
         super.initData();
-        // accountId is read from the userId preference.
         userId = PrefsUtil.getString(PreferenceKeys.userId, "");
         schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        appKey = hashToken.getPlatformCode();
-        appVersion = hashToken.getToken();
+        platformCode = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
         timeSpan = hashToken.getDateStamp();
     }
 
@@ -202,7 +201,7 @@ public class DeviceLisActivity extends CommonActivity
      *查询绑定设备列表信息
      */
     private void showBackButton(){
-        RequestTask mRequestTask = new RequestTask(activity, new SchoolSessionRequest(schoolId, userId, appKey, appVersion, timeSpan, mobileSerialNumber),
+        RequestTask mRequestTask = new RequestTask(activity, new SchoolSessionRequest(schoolId, userId, platformCode, appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String result) {
@@ -239,7 +238,7 @@ public class DeviceLisActivity extends CommonActivity
      * @param deviceId
      */
     private void deleteDevice(String deviceId){
-        RequestTask mRequestTask = new RequestTask(activity, new DeviceBindRequest(schoolId, userId, deviceId, appKey, appVersion, timeSpan, mobileSerialNumber),
+        RequestTask mRequestTask = new RequestTask(activity, new DeviceBindRequest(schoolId, userId, deviceId, platformCode, appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String result) {

@@ -62,8 +62,6 @@ public class DocumentManageActivity extends CommonActivity {
     public void initData() {
         super.initData();
 
-        // accessToken is read from the userId preference and teacherId from mobileSerialNumber;
-        // both go unchanged into ClassInfoRequest.
         userId = preferences.getString(PreferenceKeys.userId, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");

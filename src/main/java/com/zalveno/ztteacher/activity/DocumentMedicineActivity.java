@@ -133,9 +133,6 @@ public class DocumentMedicineActivity extends CommonActivity {
         currentDay = Integer.parseInt(todayString.split("-")[2]);
         // Year and month only ("yyyy-MM"). This is the upper bound for next-month paging.
         monthString = todayString.split("-")[0] + "-" + todayString.split("-")[1];
-        // The preference keys are read as written: sessionToken comes from userId, userToken from
-        // schoolId, and userRole from mobileSerialNumber. All three go into DailyClassRequest in
-        // that order.
         userId = preferences.getString(PreferenceKeys.userId, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");

@@ -113,10 +113,10 @@ public class EverdayRecipeActivity extends CommonActivity {
     private String schoolId;
     private String mobileSerialNumber;
 
-    private String schoolName;
+    private String appType;
     private String appKey;
     private String timeSpan;
-    private String userName;
+    private String mobileType;
     private Map intentData;
     private Map cookbookPermissions;
     private String deleteRole;
@@ -180,18 +180,14 @@ public class EverdayRecipeActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        // token holds the userId preference and accountId holds the schoolId preference. Both go
-        // unchanged into MobileWeekRequest.
         userId = PrefsUtil.getString(PreferenceKeys.userId, "");
         schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
-        // The four HashToken values are stored in fields named schoolName, className, userRole and
-        // userName. They are only used as MobileWeekRequest arguments, in the order shown there.
         HashToken hashToken = new HashToken();
-        schoolName = hashToken.getPlatformCode();
+        appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();
         timeSpan = hashToken.getDateStamp();
-        userName = hashToken.getRoleCode();
+        mobileType = hashToken.getRoleCode();
 
         // Precondition: the launching intent carries a "data" map, as start4 supplies. Without it,
         // intentData is null and the next line throws NullPointerException.
@@ -267,8 +263,8 @@ public class EverdayRecipeActivity extends CommonActivity {
      */
     private void loadRecipes(Integer weekIndex, Integer yearIndex) {
         //数据请求
-        new RequestTask(activity, new MobileWeekRequest(userId, schoolId, schoolName, weekIndex, yearIndex,
-                appKey, timeSpan, userName, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
+        new RequestTask(activity, new MobileWeekRequest(userId, schoolId, appType, weekIndex, yearIndex,
+                appKey, timeSpan, mobileType, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {
                 // weekData is reset before parsing, so a response without a usable "data" list

@@ -170,9 +170,6 @@ public class GetMedicineActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        // The three HashToken values go into fields whose names do not follow the getters.
-        // submitMedicine passes them by position to DrugRecordRequest, so the argument order there
-        // is what counts. kidId is read from the mobileSerialNumber key.
         userId = preferences.getString(PreferenceKeys.userId, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");

@@ -173,7 +173,7 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
                     if (HttpApi.checkStatus(dataMap)) {
                         Map data = MapUtil.normalizeMap((Map<String, Object>) dataMap.get("data"));
                         // The token from the list response is the one passed to the player screen,
-                        // not requestToken.
+                        // not appKey.
                         token = MapUtil.getStringOrEmpty(data, "token");
                         String countdownSeconds = MapUtil.getStringOrEmpty(data, "countdownSeconds");//获得倒数计时
                         String timeDifference = MapUtil.getStringOrEmpty(data, "timeDifference");//获得时间差

@@ -37,11 +37,11 @@ public class KidWorksDetailActivity extends CommonActivity {
     private String userId;
     //schoolId
     private String schoolId;
-    //accessToken
+    //appType
     private String appType;
-    //userRole
+    //appKey
     private String appKey;
-    //userType
+    //timeSpan
     private String timeSpan;
     private String mobileSerialNumber;
     //传过来的map
@@ -92,7 +92,6 @@ public class KidWorksDetailActivity extends CommonActivity {
 
         userId = PrefsUtil.getString(PreferenceKeys.userId,"");
         schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
-        // classId is read from the mobileSerialNumber preference key, not from a class setting.
         mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
 
         HashToken hashToken = new HashToken();

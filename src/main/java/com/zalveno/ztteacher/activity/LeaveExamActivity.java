@@ -56,13 +56,13 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
     //schoolId
     private String schoolId;
 
-    //accessToken
+    //appType
     private String appType;
 
-    //userRole
+    //appKey
     private String appKey;
 
-    //userType
+    //timeSpan
     private String timeSpan;
 
     private String mobileSerialNumber;

@@ -52,8 +52,8 @@ public class NightDetailActivity extends CommonActivity {
 	private Map kidData;
 	private List<Map> activityList;
 
-	private String appKey,schoolId,userId;
-	private String appType,version,timeSpan;
+	private String teacherId,schoolId,userId;
+	private String appType,appKey,timeSpan;
 	private String mobileSerialNumber;
 
 	private List<Map> selectedActivities = new ArrayList<Map>();;
@@ -106,12 +106,12 @@ public class NightDetailActivity extends CommonActivity {
 	public void initData() {
 		super.initData();
 
-		appKey = preferences.getString(PreferenceKeys.userId, "");
+		teacherId = preferences.getString(PreferenceKeys.userId, "");
 		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
 		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hv = new HashToken();
 		appType = hv.getPlatformCode();
-		version = hv.getToken();
+		appKey = hv.getToken();
 		timeSpan = hv.getDateStamp();
 		kidData = (Map) getIntent().getSerializableExtra("data");
 		// activityList must be non-null, because initView calls size on it.
@@ -307,7 +307,7 @@ public class NightDetailActivity extends CommonActivity {
 			List<Map> submitList = new ArrayList<Map>(set);
 			// Runs only with at least one selection. Success closes the screen, and failure keeps
 			// the selection so the user can send again.
-			new RequestTask(activity,new SubmitKidActivitiesRequest(appKey, userId, schoolId, appType, version, timeSpan, submitList, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
+			new RequestTask(activity,new SubmitKidActivitiesRequest(teacherId, userId, schoolId, appType, appKey, timeSpan, submitList, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 			@Override
 			public void accept(String result) {
 				Map resultMap = JsonUtils.fromJsonWithClassDefault(result,

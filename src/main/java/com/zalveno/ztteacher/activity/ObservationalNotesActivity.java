@@ -56,7 +56,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
     private String schoolId;
     private String classID;
     private String appType;
-    private String teacherName;
+    private String appKey;
     private String timeSpan;
     private String mobileSerialNumber;
     private ImageView pulldown;
@@ -118,7 +118,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
         mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken tokenData = new HashToken();
         appType = tokenData.getPlatformCode();
-        teacherName = tokenData.getToken();
+        appKey = tokenData.getToken();
         timeSpan = tokenData.getDateStamp();
         classList = MainActivity.classList;
         // Same precondition as in the other class screens: classTag must index into
@@ -183,7 +183,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
      */
     private void showBackButton() {
         RequestTask rt = new RequestTask(activity,new PagedClassRequest(userId, schoolId, classID, appType,
-                pageIndex, pageSize, teacherName, timeSpan,mobileSerialNumber),new ResultCallback<String>(){
+                pageIndex, pageSize, appKey, timeSpan,mobileSerialNumber),new ResultCallback<String>(){
             @Override
             public void accept(String pResultJson) {
                 // The status is read before the try, so a "-11" check can still be made when

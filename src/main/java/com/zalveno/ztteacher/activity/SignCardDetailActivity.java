@@ -66,7 +66,7 @@ public class SignCardDetailActivity extends CommonActivity {
 		userId = PrefsUtil.getString(PreferenceKeys.userId, "");
 		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
 		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
-		// teacherId, accessKey and secretKey all come from the same HashToken instance, so the
+		// appType, appKey and timeSpan all come from the same HashToken instance, so the
 		// three values sent with a request belong together.
 		HashToken hashToken = new HashToken();
 		appType = hashToken.getPlatformCode();

@@ -31,7 +31,7 @@ import java.util.Map;
 @SuppressWarnings("rawtypes")
 public class StarNotesActivity extends CommonActivity {
 
-	private String userId; // sessionToken
+	private String userId;
 	private String schoolId; // schoolId
 	private String classId;
 	private String appType;

@@ -44,14 +44,14 @@ public class VerificationEquipmentActivity extends CommonActivity{
     private Button nextButton;
     private TextView telText;
 
-    private String storedUsername;
+    private String userId;
     private String storedPassword;
     private String schoolId;
 
-    private String userId;
+    private String appType;
     private String appKey;
     private String timeSpan;
-    private String userName;
+    private String mobileType;
     private String mobileSerialNumber;
 
     private String inputPhone;
@@ -120,15 +120,15 @@ public class VerificationEquipmentActivity extends CommonActivity{
     public void initData() {
         super.initData();
         //取缓存
-        storedUsername= preferences.getString(PreferenceKeys.userId,"");
+        userId= preferences.getString(PreferenceKeys.userId,"");
         schoolId= preferences.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
 
         HashToken hashToken = new HashToken();
-        userId = hashToken.getPlatformCode();
+        appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();
         timeSpan = hashToken.getDateStamp();
-        userName = hashToken.getRoleCode();
+        mobileType = hashToken.getRoleCode();
 
         loginUsername=getIntent().getStringExtra("username");
 
@@ -186,7 +186,7 @@ public class VerificationEquipmentActivity extends CommonActivity{
                     };
                     timer.start();
 
-                    RequestTask mTask1 = new RequestTask(activity, new MobileRequest(inputPhone,userId,userName,appKey,timeSpan,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
+                    RequestTask mTask1 = new RequestTask(activity, new MobileRequest(inputPhone,appType,mobileType,appKey,timeSpan,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                         @SuppressLint("LongLogTag")
                         @Override
                         public void accept(String msg) {

@@ -79,8 +79,6 @@ public class WelcomeActivity extends CommonActivity{
 		//版本号获取结束
 
 		HashToken hashToken = new HashToken();
-		// These values go into LoginRequest by position: osVersion holds the HashToken token,
-		// deviceModel its date stamp and appChannel its platform code.
 		appKey = hashToken.getToken();
 		timeSpan = hashToken.getDateStamp();
 		appType = hashToken.getPlatformCode();

@@ -282,7 +282,7 @@ public class EatingMonthFragment extends BaseTitleFragment {
     // 加载月报信息
     private void loadMonthReport(Integer year, Integer month) {
         // Arguments are positional and must stay aligned with ClassMonthlyMealRequest's
-        // constructor. mealId comes before userId here, unlike the daily request.
+        // constructor. mealId comes before appType here, unlike the daily request.
         RequestTask task = new RequestTask(activity, new ClassMonthlyMealRequest(userId, schoolId, classId, mealId, appType, year, month, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String json) {

@@ -197,8 +197,8 @@ public class FragmentQianTui extends BaseTitleFragment {
         userId = preferences.getString(PreferenceKeys.USER_ID, "");
         mobileSerialNumber = preferences.getString(PreferenceKeys.ACCESS_TOKEN, "");
         HashToken hashToken = new HashToken();
-        deviceId = hashToken.getDeviceId();
-        appVersion = hashToken.getAppVersion();
+        token = hashToken.getDeviceId();
+        appKey = hashToken.getAppVersion();
         appType = hashToken.getSessionToken();
 
 
@@ -293,7 +293,7 @@ public class FragmentQianTui extends BaseTitleFragment {
 
     //查询考勤信息
     private void loadAttendance(String date) {
-        new RequestTask(activity, new ClassDateRequest(userId, schoolId, classId, deviceId, date, appVersion, appType, mobileSerialNumber),
+        new RequestTask(activity, new ClassDateRequest(userId, schoolId, classId, token, date, appKey, appType, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String response) {
@@ -354,8 +354,8 @@ public class FragmentQianTui extends BaseTitleFragment {
     private String classId;
     private String schoolId;
     private String userId;
-    private String deviceId;
-    private String appVersion;
+    private String token;
+    private String appKey;
     private String appType;
     private String mobileSerialNumber;
     @SuppressLint("NewApi")

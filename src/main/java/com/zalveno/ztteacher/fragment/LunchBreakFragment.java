@@ -156,8 +156,6 @@ public class LunchBreakFragment extends BaseTitleFragment {
 		super.onCreate(savedInstanceState);
 
 		activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// token is read from the userId preference, and userId comes from HashToken.getToken().
-		// The request constructors receive them in this order.
 		userId = preferences.getString(PreferenceKeys.userId, "");
 		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber , "");

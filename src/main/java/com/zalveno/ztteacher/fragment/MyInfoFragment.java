@@ -308,7 +308,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
 
         sessionKey = preferences.getString(PreferenceKeys.updateMessage, "");
 
-        // userAccount, userToken, schoolId, deviceId, appVersion and osVersion feed every request
+        // userId, schoolId, mobileSerialNumber, appType, appKey and timeSpan feed every request
         // this fragment sends, so they are all set before this call. Its callback only touches
         // listView, retCode, latestVersion and downloadUrl.
         checkVersion();

@@ -91,16 +91,12 @@ public class SendSmallVideoActivity extends AppCompatActivity implements View.On
 
     private void loadIntentData() {
         userId = prefs.getString(PreferenceKeys.userId, "");
-        // The values stored under schoolId and mobileSerialNumber are what this screen sends as
-        // userName and token.
         schoolId = prefs.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
         // The saved classTag (default 0) indexes MainActivity.classList. If the list is empty or
         // the index is out of range, get throws here.
         classId = MapUtil.getStringOrEmpty(MainActivity.classList.get(prefs
                 .getInt(PreferenceKeys.classTag, 0)), "classID");
-        // The HashToken's platform code, token and date stamp go into the fields named
-        // userRealName, userRole and userAvatarUrl. They reach the request in those positions.
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();

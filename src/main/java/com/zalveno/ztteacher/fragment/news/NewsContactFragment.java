@@ -77,12 +77,9 @@ public class NewsContactFragment extends BaseTitleFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userId = preferences.getString(PreferenceKeys.userId, "");
-        // userName receives the school id preference and schoolId receives the mobile serial
-        // number. Both go to the request in those slots.
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        // The three hash token values fill userToken, userRole and userPhone in this order.
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();
         timeSpan = hashToken.getDateStamp();

@@ -44,7 +44,7 @@ public class ExceptionDetailsActivity extends CommonActivity {
 	private String mobileSerialNumber;
 
 	// 当前网络请求所需的要素:
-	// userId schoolCode token dayCheckId teacherId deviceId teacherName
+	// userId schoolId appType dayCheckId appKey timeSpan mobileSerialNumber
 	private int dayCheckId;// 日检ID
 
 	@Override
@@ -66,8 +66,6 @@ public class ExceptionDetailsActivity extends CommonActivity {
 		schoolId = SharedPrefs.getString(PreferenceKeys.schoolId, "");
 		mobileSerialNumber = SharedPrefs.getString(PreferenceKeys.mobileSerialNumber, "");
 
-		// DayCheckRequest2 receives these three in constructor order token, teacherId, deviceId,
-		// taken from the HashToken getters as assigned here.
 		HashToken hashToken=new HashToken();
 		appType = hashToken.getPlatformCode();
 		appKey = hashToken.getToken();

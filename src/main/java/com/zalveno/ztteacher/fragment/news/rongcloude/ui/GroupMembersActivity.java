@@ -76,7 +76,7 @@ public class GroupMembersActivity extends CommonActivity {
 	private ArrayList<Map> teacherData = new ArrayList<Map>();
 	private ArrayList<Map> gardenData = new ArrayList<Map>();
 
-	private String token;
+	private String teacherId;
 	private String schoolId;
 	private String mobileSerialNumber;
 	private String appType;
@@ -104,7 +104,7 @@ public class GroupMembersActivity extends CommonActivity {
 	@Override
 	public void initData() {
 		super.initData();
-		token = prefs.get(PreferenceKeys.userId,"");
+		teacherId = prefs.get(PreferenceKeys.userId,"");
 		schoolId=prefs.get(PreferenceKeys.schoolId,"");
 		mobileSerialNumber=prefs.get(PreferenceKeys.mobileSerialNumber,"");
 		HashToken hashToken=new HashToken();
@@ -267,7 +267,7 @@ public class GroupMembersActivity extends CommonActivity {
 
 	private void showBackButton() {
 		new RequestTask(activity,
-				new GroupDetailRequest(token, schoolId, appType, targetId, appKey, timeSpan, mobileSerialNumber),
+				new GroupDetailRequest(teacherId, schoolId, appType, targetId, appKey, timeSpan, mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
 
 					@Override

@@ -79,9 +79,6 @@ public class SearchActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        // Preference keys map to fields by position: userId into savedToken, schoolId into
-        // savedUserId, mobileSerialNumber into savedRole. GroupCreateRequest takes them in that
-        // same positional order.
         userId=preferences.getString(PreferenceKeys.userId, "");
         schoolId=preferences.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
