@@ -187,7 +187,7 @@ public class EverdayRecipeActivity extends CommonActivity {
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();
         timeSpan = hashToken.getDateStamp();
-        mobileType = hashToken.getRoleCode();
+        mobileType = hashToken.getPlatformCode();
 
         // Precondition: the launching intent carries a "data" map, as start4 supplies. Without it,
         // intentData is null and the next line throws NullPointerException.

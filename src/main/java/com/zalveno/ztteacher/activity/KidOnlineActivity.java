@@ -100,7 +100,7 @@ public class KidOnlineActivity extends CommonActivity implements XListView.XList
         platformCode = hashToken.getPlatformCode();
         appKey = hashToken.getToken();
         dateStamp = hashToken.getDateStamp();
-        appType = hashToken.getRoleCode();
+        appType = hashToken.getPlatformCode();
 
         // classTag is used as an index into MainActivity.classList. The list must be non-empty and
         // the stored index in range, or get() throws.

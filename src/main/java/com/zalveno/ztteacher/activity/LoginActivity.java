@@ -127,7 +127,7 @@ public class LoginActivity extends CommonActivity {
         appKey = token.getToken();
         timeSpan = token.getDateStamp();
         deviceType = token.getPlatformCode();
-        channel = token.getRoleCode();
+        channel = token.getPlatformCode();
 
         //default settings of deleteButton
         accountInput.addTextChangedListener(new TextWatcher() {

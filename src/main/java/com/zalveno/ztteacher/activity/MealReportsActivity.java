@@ -108,8 +108,8 @@ public class MealReportsActivity extends CommonActivity {
 
         HashToken hashToken = new HashToken();
         authToken = hashToken.getToken();
-        timeSpan = hashToken.getKey();
-        userSecret = hashToken.getSecret();
+        timeSpan = hashToken.getDateStamp();
+        userSecret = hashToken.getToken();
 
         // Reads the list held by MainActivity at the saved classTag index, default 0; an empty
         // list or an index past its end leaves classId and className unset.

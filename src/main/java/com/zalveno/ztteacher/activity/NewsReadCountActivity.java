@@ -73,9 +73,9 @@ public class NewsReadCountActivity extends CommonActivity {
         schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken token = new HashToken();
-        appType = token.getSchoolId();
-        appKey = token.getTeacherId();
-        timeSpan = token.getClassIds();
+        appType = token.getPlatformCode();
+        appKey = token.getToken();
+        timeSpan = token.getDateStamp();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             contentId = extras.getString("contentid");

@@ -123,9 +123,9 @@ public class SendRoutingInspectionActivity extends CommonActivity implements Eas
         schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        appType = hashToken.getLoginToken();
-        appKey = hashToken.getSessionCode();
-        timeSpan = hashToken.getDeviceCode();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         data = (Map) getIntent().getSerializableExtra("data");
         layPosition = getIntent().getIntExtra("position", 0);
         inspectionprojectList = (List<Map>) getIntent().getSerializableExtra("inspectionprojectList");

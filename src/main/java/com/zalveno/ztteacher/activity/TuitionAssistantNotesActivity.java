@@ -107,8 +107,8 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
         mobileSerialNumber = prefsUtil.get(PreferenceKeys.APP_KEY, "");
         HashToken hashToken = new HashToken();
         tokenA = hashToken.getToken();
-        tokenB = hashToken.getSignature();
-        timeSpan = hashToken.getKey();
+        tokenB = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
         from = getIntent().getStringExtra("from");
         if ("jiaofei".equals(from)) {

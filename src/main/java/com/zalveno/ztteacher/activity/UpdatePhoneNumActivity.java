@@ -75,8 +75,8 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
         mobileSerialNumber = prefsUtil.get(PreferenceKeys.APP_KEY, "");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
-        appKey = hashToken.getSignature();
-        timeSpan = hashToken.getKey();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
 
     }
 

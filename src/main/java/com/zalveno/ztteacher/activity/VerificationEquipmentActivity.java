@@ -128,7 +128,7 @@ public class VerificationEquipmentActivity extends CommonActivity{
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();
         timeSpan = hashToken.getDateStamp();
-        mobileType = hashToken.getRoleCode();
+        mobileType = hashToken.getPlatformCode();
 
         loginUsername=getIntent().getStringExtra("username");
 

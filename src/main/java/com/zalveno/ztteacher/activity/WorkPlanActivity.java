@@ -186,8 +186,8 @@ public class WorkPlanActivity extends CommonActivity {
 		schoolId = preferenceHelper.getString(PreferenceKeys.schoolId, "");
 		mobileSerialNumber = preferenceHelper.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken session = new HashToken();
-		timeSpan = session.getKey();
-		sessionSecret = session.getSecret();
+		timeSpan = session.getDateStamp();
+		sessionSecret = session.getToken();
 		sessionToken = session.getToken();
 		// The caller must pass a non-null, non-empty list. With a single class nothing is removed
 		// and the stored index is used as is.

@@ -239,9 +239,9 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 		mobileSerialNumber = preferences.getString(
 				PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken = new HashToken();
-		appType = hashToken.getSchoolId();
-		appKey = hashToken.getDeviceId();
-		timeSpan = hashToken.getDeviceType();
+		appType = hashToken.getPlatformCode();
+		appKey = hashToken.getToken();
+		timeSpan = hashToken.getDateStamp();
 		moduleName = getActivity().getIntent().getStringExtra("module");
 		classList = MainActivity.classList;
 		int classTag = preferences.getInt(

@@ -347,9 +347,9 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        appType = hashToken.getSessionToken();
-        sessionKey = hashToken.getSessionKey();
-        signature = hashToken.getSignature();
+        appType = hashToken.getPlatformCode();
+        sessionKey = hashToken.getToken();
+        signature = hashToken.getToken();
         publishDate = formatDate(new Date(System.currentTimeMillis()));
         photoList = MainActivity.classList;
         int tabValue = preferences.getInt(PreferenceKeys.classTag, 0);

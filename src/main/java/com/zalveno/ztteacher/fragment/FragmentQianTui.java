@@ -197,9 +197,9 @@ public class FragmentQianTui extends BaseTitleFragment {
         userId = preferences.getString(PreferenceKeys.USER_ID, "");
         mobileSerialNumber = preferences.getString(PreferenceKeys.ACCESS_TOKEN, "");
         HashToken hashToken = new HashToken();
-        token = hashToken.getDeviceId();
-        appKey = hashToken.getAppVersion();
-        appType = hashToken.getSessionToken();
+        token = hashToken.getToken();
+        appKey = hashToken.getToken();
+        appType = hashToken.getPlatformCode();
 
 
         // Uses the class list held on MainActivity. The selected index picks the class, and an

@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * The three values every request carries: the platform code (appType), a date stamp (timeSpan)
  * and a token (appKey) = md5 of the app id and the date stamp. Nothing secret.
- * The other getters are the same three values under the names some screens use.
+ * getAppType, getAppKey and getTimeSpan give the same three values under the names they are sent as.
  */
 public class HashToken {
     /** appType of the teacher app (the help page URL also says apptype=2). */
@@ -41,31 +41,10 @@ public class HashToken {
 
     // platform code (sent as appType)
     public String getAppType() { return platformCode; }
-    public String getRoleCode() { return platformCode; }
-    public String getSchoolId() { return platformCode; }
-    public String getSessionToken() { return platformCode; }
-    public String getUserId() { return platformCode; }
-    public String getLoginToken() { return platformCode; }
-    public String getRoleId() { return platformCode; }
 
     // token (sent as appKey)
     public String getAppKey() { return token; }
-    public String getSignature() { return token; }
-    public String getSecret() { return token; }
-    public String getTeacherId() { return token; }
-    public String getDeviceId() { return token; }
-    public String getAccountId() { return token; }
-    public String getUserName() { return token; }
-    public String getSessionCode() { return token; }
-    public String getAppVersion() { return token; }
-    public String getSessionKey() { return token; }
 
     // date stamp (sent as timeSpan)
     public String getTimeSpan() { return dateStamp; }
-    public String getKey() { return dateStamp; }
-    public String getSchoolCode() { return dateStamp; }
-    public String getUserRole() { return dateStamp; }
-    public String getClassIds() { return dateStamp; }
-    public String getDeviceCode() { return dateStamp; }
-    public String getDeviceType() { return dateStamp; }
 }

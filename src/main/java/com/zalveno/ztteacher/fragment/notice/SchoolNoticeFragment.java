@@ -134,9 +134,9 @@ public class SchoolNoticeFragment extends Fragment implements XListView.XListVie
 		schoolId = prefs.getString(PreferenceKeys.schoolId, "");
 		mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken ht = new HashToken();
-		appType = ht.getUserId();
-		appKey = ht.getUserName();
-		timeSpan = ht.getUserRole();
+		appType = ht.getPlatformCode();
+		appKey = ht.getToken();
+		timeSpan = ht.getDateStamp();
 		imageOptions = new DisplayImageOptions.Builder()
 		.showImageForEmptyUri(R.mipmap.default_photo) // 设置图片下载期间显示的图片
 		.showImageOnLoading(R.mipmap.default_photo) // 设置图片Uri为空或是错误的时候显示的图片

@@ -120,9 +120,9 @@ public class AbnormalFragment extends BaseTitleFragment implements
 		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
 		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken = new HashToken();
-		appType = hashToken.getSessionToken();
-		appKey = hashToken.getAccountId();
-		timeSpan = hashToken.getSchoolCode();
+		appType = hashToken.getPlatformCode();
+		appKey = hashToken.getToken();
+		timeSpan = hashToken.getDateStamp();
 		// With no arguments, or no "checkType" key, checkType stays 0.
 		Bundle bundle = getArguments();
 		if (bundle != null) {

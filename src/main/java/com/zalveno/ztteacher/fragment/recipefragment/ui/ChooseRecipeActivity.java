@@ -161,7 +161,7 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = preferences.getString(PreferenceKeys.LOGIN_NAME, "");
         HashToken hashToken = new HashToken();
-        appType = hashToken.getRoleId();
+        appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();
         timeSpan = hashToken.getDateStamp();
 

@@ -133,9 +133,9 @@ public class AddTodayCheckActivity extends CommonActivity {
         schoolId = preferences.getString(PreferenceKeys.schoolId,"");
 		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
-        appType = hashToken.getSessionToken();
-        appKey = hashToken.getAccountId();
-        timeSpan = hashToken.getSchoolCode();
+        appType = hashToken.getPlatformCode();
+        appKey = hashToken.getToken();
+        timeSpan = hashToken.getDateStamp();
         // Both extras are required; see start20. parseInt throws NumberFormatException when
         // classId or kidId is missing or not a number.
         classInfo = (Map) getIntent().getSerializableExtra("data");
