@@ -12,26 +12,18 @@ public class PreferenceKeys {
     public static final String USER_ID = userId;
     public static final String TEACHERUSERID = userId;
     public static final String ACCOUNT_ID = userId;
-    public static final String sessionId = userId;
 
     // school id, sent as schoolid
     public static final String schoolId = "schoolId";
     public static final String SCHOOL_ID = schoolId;
     public static final String SCHOOLID = schoolId;
     public static final String SCHOOL_CODE = schoolId;
-    public static final String loginToken = schoolId;
-    public static final String USER_ROLE = schoolId;
 
     // device serial (DeviceUtil.getUniqueId), sent as mobileSerialnumber
     public static final String mobileSerialNumber = "mobileSerialNumber";
     public static final String MAC_ADDRESS = mobileSerialNumber;
     public static final String DEVICE_INFO = mobileSerialNumber;
     public static final String MOBILE_SERIAL_NUMBER = mobileSerialNumber;
-    public static final String APP_KEY = mobileSerialNumber;
-    public static final String AUTH_TOKEN = mobileSerialNumber;
-    public static final String ACCESS_TOKEN = mobileSerialNumber;
-    public static final String LOGIN_NAME = mobileSerialNumber;
-    public static final String SESSION_ID = mobileSerialNumber;
 
     // phone brand (Build.BRAND)
     public static final String DEVICE_ID = "deviceId";
@@ -66,12 +58,10 @@ public class PreferenceKeys {
     // forced offline state ("DISCONNECTED")
     public static final String disconnectedState = "disconnectedState";
     public static final String CONNECTION_STATE = disconnectedState;
-    public static final String STARTUP_CLEARED_FIRST = disconnectedState;
 
     // single point login state ("SINGLEPOINTLOGIN")
     public static final String singlePointLogin = "singlePointLogin";
     public static final String LOGIN_STATE = singlePointLogin;
-    public static final String STARTUP_CLEARED_SECOND = singlePointLogin;
 
     public static final String LAST_LOGINTIME = "lastLoginTime";
     public static final String LAST_LOGINDEVICE = "lastLoginDevice";
@@ -112,11 +102,9 @@ public class PreferenceKeys {
     public static final String name = "name";
     public static final String NAME = name;
     public static final String TEACHERNAME = name;
-    public static final String phoneNo = "phoneNo"; // avatar url
-    public static final String PHOTO = phoneNo;
-    public static final String TEACHERIMG = phoneNo;
-    public static final String AVATAR_URL = phoneNo;
-    public static final String PHONE_NO = phoneNo;
+    public static final String AVATAR_URL = "phoneNo";
+    public static final String PHOTO = AVATAR_URL;
+    public static final String TEACHERIMG = AVATAR_URL;
     public static final String SEX = "sex";
     public static final String TEACHER_PHONESEX = SEX;
     public static final String DUTY = "duty";
@@ -133,5 +121,4 @@ public class PreferenceKeys {
     // JPEG quality (0-100) for Bitmap.compress; not keys
     public static final int imageQuality = 80;
     public static final int IMAGE_QUALITY = imageQuality;
-    public static final int maxRetries = imageQuality;
 }

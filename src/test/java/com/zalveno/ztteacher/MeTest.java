@@ -61,7 +61,7 @@ public class MeTest extends AppTest {
         MainActivity main = meTab("13800000001", "123456");
         assertEquals("李晓梅", text(main, R.id.mine_name_txt));
         assertEquals("账号：13800000001", text(main, R.id.mine_tel_txt));
-        assertEquals(server.store().teacher("13800000001").photo, AppDriver.prefs().getString(PreferenceKeys.phoneNo, ""));
+        assertEquals(server.store().teacher("13800000001").photo, AppDriver.prefs().getString(PreferenceKeys.AVATAR_URL, ""));
 
         AppDriver.prefs().edit().putString(PreferenceKeys.TEACHERNAME, "李晓梅老师").commit(); // as the personal page saves it
         long checks = server.store().calls.stream().filter("check_update"::equals).count();
@@ -91,7 +91,7 @@ public class MeTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> "修改头像成功".equals(ShadowToast.getTextOfLatestToast()), 10_000));
         String photo = server.store().teacher("13800000001").photo;
         assertTrue(photo.startsWith(server.baseUrl() + "files/"));
-        assertEquals(photo, AppDriver.prefs().getString(PreferenceKeys.phoneNo, ""));
+        assertEquals(photo, AppDriver.prefs().getString(PreferenceKeys.AVATAR_URL, ""));
     }
 
     @Test

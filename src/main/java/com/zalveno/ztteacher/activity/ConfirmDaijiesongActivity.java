@@ -299,7 +299,7 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
 
                 outputStream = new FileOutputStream(cropFile);
                 try {
-                    if(bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, outputStream)) {
+                    if(bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, outputStream)) {
                         outputStream.flush();
                         cropReady = true;
                     }

@@ -144,9 +144,9 @@ public class ImageGridActivity extends CommonActivity {
                             // lower quality.
                             if (bitmap.getByteCount() >= (1024 * 1024 * 10))// 超过10M
                             {
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fos);
                             } else if ((bitmap.getByteCount() >= (1024 * 150)) && scale != 1) {
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fos);
                             } else {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             }

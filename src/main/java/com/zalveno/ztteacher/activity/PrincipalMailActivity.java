@@ -285,7 +285,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
             }
 
             String isAnonymous = MapUtil.getStringOrEmpty(items.get(position), "isAnonymity");
-            String phoneNo = preferences.getString(PreferenceKeys.PHONE_NO, "");
+            String avatarUrl = preferences.getString(PreferenceKeys.AVATAR_URL, "");
             // Both branches set the avatar, so a recycled row never keeps the previous row's
             // picture. Only "1" means anonymous; a missing flag shows senderName.
             if ("1".equals(isAnonymous)) {// 匿名
@@ -294,7 +294,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
             } else {
                 holder.nameText.setText(MapUtil.getStringOrEmpty(items.get(position), "senderName"));
                 // The image key is the PHONE_NO preference, the same for every non-anonymous row.
-                imageLoader16.displayImage("" + phoneNo, holder.avatar, displayOptions);
+                imageLoader16.displayImage("" + avatarUrl, holder.avatar, displayOptions);
             }
             String title = MapUtil.getStringOrEmpty(items.get(position), "contents");
             try {

@@ -98,7 +98,7 @@ public class SendObjectActivity extends CommonActivity {
     public void initData() {
         super.initData();
         userId = prefsUtil.getString(PreferenceKeys.USER_ID, "");
-        schoolId = prefsUtil.getString(PreferenceKeys.USER_ROLE, "");
+        schoolId = prefsUtil.getString(PreferenceKeys.schoolId, "");
         mobileSerialNumber = prefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();

@@ -392,7 +392,7 @@ public class SendRoutingInspectionActivity extends CommonActivity implements Eas
                     e.printStackTrace();
                 }
                 if (bitmap != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fos);
                 }
                 if (fos != null) {
                     try {

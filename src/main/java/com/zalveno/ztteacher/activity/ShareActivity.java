@@ -338,9 +338,9 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
 
                     if (newBitmap != null) {
                         // Writes the downscaled JPEG back over the captured file, using
-                        // PreferenceKeys.maxRetries as the quality argument. Later uploads read
+                        // PreferenceKeys.imageQuality as the quality argument. Later uploads read
                         // this rewritten file.
-                        newBitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, out);
+                        newBitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, out);
                     }
                     if (out != null) {
                         try {

@@ -91,7 +91,7 @@ public class TodayStarActivity extends CommonActivity {
     public void initData() {
         super.initData();
 
-        userId = prefs.getString(PreferenceKeys.sessionId,"");
+        userId = prefs.getString(PreferenceKeys.userId,"");
         schoolId = prefs.getString(PreferenceKeys.schoolId,"");
         mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();

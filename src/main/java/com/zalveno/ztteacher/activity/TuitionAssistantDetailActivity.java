@@ -548,7 +548,7 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
                     e.printStackTrace();
                 }
                 if (bitmap != null && fout != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fout);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fout);
                 }
                 if (fout != null) {
                     try {

@@ -104,7 +104,7 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
         super.initData();
         userId = prefsUtil.get(PreferenceKeys.ACCOUNT_ID, "");
         schoolId = prefsUtil.get(PreferenceKeys.SCHOOL_CODE, "");
-        mobileSerialNumber = prefsUtil.get(PreferenceKeys.APP_KEY, "");
+        mobileSerialNumber = prefsUtil.get(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         tokenA = hashToken.getToken();
         tokenB = hashToken.getToken();

@@ -492,7 +492,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
                             
                             /** 保存文件 **/
                             FileOutputStream fos = new FileOutputStream(cropFile);
-                            if (bmp.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos)) {
+                            if (bmp.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fos)) {
                             	fos.flush();
  								fos.close();
                             }

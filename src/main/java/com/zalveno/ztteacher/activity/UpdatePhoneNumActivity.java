@@ -72,7 +72,7 @@ public class UpdatePhoneNumActivity extends CommonActivity implements View.OnCli
         super.initData();
         userId = prefsUtil.get(PreferenceKeys.ACCOUNT_ID, "");
         schoolId = prefsUtil.get(PreferenceKeys.SCHOOL_CODE, "");
-        mobileSerialNumber = prefsUtil.get(PreferenceKeys.APP_KEY, "");
+        mobileSerialNumber = prefsUtil.get(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();

@@ -93,10 +93,10 @@ public class WelcomeActivity extends CommonActivity{
 		final String username = prefsUtil.getString(PreferenceKeys.USERNAME, "");
 		final String password = prefsUtil.getString(PreferenceKeys.PASSWORD, "");
 		final String autologin = prefsUtil.getString(PreferenceKeys.AUTO_LOGIN, "0");
-		// Both startup keys are reset to empty every time the login check runs, whatever the
-		// outcome.
-		prefsUtil.put(PreferenceKeys.STARTUP_CLEARED_FIRST, "");
-		prefsUtil.put(PreferenceKeys.STARTUP_CLEARED_SECOND, "");
+		// The disconnected and single-point-login states are reset to empty every time the login
+		// check runs, whatever the outcome.
+		prefsUtil.put(PreferenceKeys.disconnectedState, "");
+		prefsUtil.put(PreferenceKeys.singlePointLogin, "");
         // This copies LoginActivity.rememberLogin, which onDestroy resets to false, so a later
         // launch sends "0" unless LoginActivity sets it again.
         if(!LoginActivity.rememberLogin){

@@ -108,7 +108,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                 .cacheInMemory(true)
                 .cacheOnDisc(true)
                 .build();
-                mobileSerialNumber = prefs.getString(PreferenceKeys.AUTH_TOKEN, "");
+                mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
         userId = prefs.getString(PreferenceKeys.USER_ID, "");
         schoolId = prefs.getString(PreferenceKeys.SCHOOL_ID, "");
         //动态的参数--用于做评论和点赞和转发

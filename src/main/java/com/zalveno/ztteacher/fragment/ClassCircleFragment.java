@@ -235,7 +235,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 		userId = preferences.getString(
 				PreferenceKeys.userId, "");
 		schoolId = preferences.getString(
-				PreferenceKeys.loginToken, "");
+				PreferenceKeys.schoolId, "");
 		mobileSerialNumber = preferences.getString(
 				PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken = new HashToken();
@@ -345,7 +345,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 		listView.setAdapter(adapter);
 		imageLoader.displayImage(classCoverUrl, classBgView,coverOptions);
 		headImageLoader.displayImage(preferences.getString(
-				PreferenceKeys.phoneNo, ""), avatarView,avatarOptions);
+				PreferenceKeys.AVATAR_URL, ""), avatarView,avatarOptions);
 		String rootPath = activity.getExternalFilesDir(null).getPath().toString();
 		if (rootPath != null) {
 			headCoverFile = new File(rootPath, getCoverFileName());
@@ -1067,7 +1067,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 						e.printStackTrace();
 					}
 					if (src != null) {
-						src.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos);
+						src.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fos);
 					}
 					if (fos != null) {
 						try {
@@ -1104,7 +1104,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 						FileOutputStream fos = new FileOutputStream(headCoverCropFile);
 						try {
 							if (photobm.compress(Bitmap.CompressFormat.JPEG,
-									PreferenceKeys.maxRetries, fos)) {
+									PreferenceKeys.imageQuality, fos)) {
 								fos.flush();
 							}
 						} finally {

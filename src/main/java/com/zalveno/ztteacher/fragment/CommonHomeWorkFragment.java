@@ -433,7 +433,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
                     }
                     if (bmp1 != null && fos != null) {
                         bmp1.compress(Bitmap.CompressFormat.JPEG,
-                                PreferenceKeys.maxRetries, fos);
+                                PreferenceKeys.imageQuality, fos);
                     }
                     if (fos != null) {
                         try {

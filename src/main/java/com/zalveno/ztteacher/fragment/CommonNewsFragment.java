@@ -523,7 +523,7 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
                         e.printStackTrace();
                     }
                     if (bitmaps != null && fs != null) {
-                        bitmaps.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fs);
+                        bitmaps.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fs);
                     }
                     if (fs != null) {
                         try {

@@ -195,7 +195,7 @@ public class FragmentQianTui extends BaseTitleFragment {
         schoolId = preferences.getString(PreferenceKeys.SCHOOL_ID, "");
 
         userId = preferences.getString(PreferenceKeys.USER_ID, "");
-        mobileSerialNumber = preferences.getString(PreferenceKeys.ACCESS_TOKEN, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         token = hashToken.getToken();
         appKey = hashToken.getToken();

@@ -436,12 +436,12 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
                         Bitmap bitmap = BitmapUtil.getBitmapFromUri(activity, uri);
                         // The bitmap is re-encoded as JPEG back into cropFile, and that file is
                         // what gets uploaded; Bitmap.compress takes its quality, in the range 0 to
-                        // 100, from PreferenceKeys.maxRetries.
+                        // 100, from PreferenceKeys.imageQuality.
                         FileOutputStream outputStream = new FileOutputStream(
                                 cropFile);
                         try {
                             if (bitmap.compress(Bitmap.CompressFormat.JPEG,
-                                    com.zalveno.ztteacher.PreferenceKeys.maxRetries, outputStream)) {
+                                    com.zalveno.ztteacher.PreferenceKeys.imageQuality, outputStream)) {
                                 outputStream.flush();
                             }
                         } finally {

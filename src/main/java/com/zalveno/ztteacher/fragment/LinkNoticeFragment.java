@@ -299,7 +299,7 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 
 		userId = prefs.getString(PreferenceKeys.USER_ID,"");
 		schoolId = prefs.getString(PreferenceKeys.SCHOOL_ID,"");
-		mobileSerialNumber = prefs.getString(PreferenceKeys.SESSION_ID, "");
+		mobileSerialNumber = prefs.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken=new HashToken();
 		appType=hashToken.getPlatformCode();
 		appKey=hashToken.getToken();

@@ -281,7 +281,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
     public void onResume() {
         super.onResume();
 
-        imageLoader.displayImage(preferences.getString(PreferenceKeys.phoneNo, ""), avatarView, imageOptions);
+        imageLoader.displayImage(preferences.getString(PreferenceKeys.AVATAR_URL, ""), avatarView, imageOptions);
     }
 
 
@@ -408,7 +408,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
 
         nameText.setText(preferences.getString(PreferenceKeys.name, ""));
         telText.setText("账号：" + preferences.getString(PreferenceKeys.username, ""));
-        imageLoader.displayImage(preferences.getString(PreferenceKeys.phoneNo, ""), avatarView, imageOptions);
+        imageLoader.displayImage(preferences.getString(PreferenceKeys.AVATAR_URL, ""), avatarView, imageOptions);
 
     }
 
@@ -684,9 +684,9 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
                         // come first.
                         FileOutputStream fos = new FileOutputStream(tmpHeadPhotoCropFile);
                         // The crop output is re-encoded in place as JPEG before upload, with
-                        // quality taken from PreferenceKeys.maxRetries.
+                        // quality taken from PreferenceKeys.imageQuality.
                         try {
-                            if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos))
+                            if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fos))
                             {
                                 fos.flush();
                             }
@@ -858,7 +858,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
                     // The phoneNo preference holds the avatar URL. onResume and onRefresh load the
                     // avatar from it, so this write is what keeps the new picture when the
                     // fragment is shown again.
-                    preferences.putString(PreferenceKeys.phoneNo, headIconUrl);
+                    preferences.putString(PreferenceKeys.AVATAR_URL, headIconUrl);
 
                     ToastUtils.showLong(activity, "修改头像成功");
 

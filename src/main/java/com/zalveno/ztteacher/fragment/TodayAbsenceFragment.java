@@ -208,7 +208,7 @@ public class TodayAbsenceFragment extends BaseTitleFragment {
                         Bitmap bitmap = BitmapUtil.decodeUri(activity, uri);
                         FileOutputStream fos = new FileOutputStream(cropFile);
                         try {
-                            if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos)) {
+                            if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fos)) {
                                 fos.flush();
                             }
                         } finally {

@@ -248,10 +248,10 @@ public class TodayQingjiaFragment extends BaseTitleFragment {
                         Bitmap bitmap = BitmapUtil.getBitmapFromUri(activity, uri);
                         // The cropped image is decoded and re-encoded as JPEG over the same file
                         // before upload. Bitmap.compress takes a quality from 0 to 100, here taken
-                        // from PreferenceKeys.maxRetries.
+                        // from PreferenceKeys.imageQuality.
                         FileOutputStream fOut = new FileOutputStream(cropFile);
                         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-                        int quality = PreferenceKeys.maxRetries;
+                        int quality = PreferenceKeys.imageQuality;
                         try {
                             if (bitmap.compress(format, quality, fOut)) {
                                 fOut.flush();

@@ -294,7 +294,7 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
                             // just read from, and the JPEG is then written back over it.
                             FileOutputStream fileOutputStream = new FileOutputStream(cropFile);
                             try {
-                                if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fileOutputStream)) {
+                                if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fileOutputStream)) {
                                     fileOutputStream.flush();
                                 }
                             } finally {

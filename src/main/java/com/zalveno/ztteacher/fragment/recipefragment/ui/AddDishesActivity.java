@@ -296,7 +296,7 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
                         Bitmap bitmap = BitmapUtil.decodeBitmap(this, Uri.fromFile(cropFile));
                         FileOutputStream fos = new FileOutputStream(cropFile);
                         try {
-                            if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.maxRetries, fos)) { //将输出流写到指定地址
+                            if (bitmap.compress(Bitmap.CompressFormat.JPEG, PreferenceKeys.imageQuality, fos)) { //将输出流写到指定地址
                                 fos.flush();
                             }
                         } finally {

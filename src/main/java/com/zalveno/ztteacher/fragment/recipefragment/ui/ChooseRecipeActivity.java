@@ -159,7 +159,7 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
         super.initData();
         userId = preferences.getString(PreferenceKeys.ACCOUNT_ID, "");
         schoolId = preferences.getString(PreferenceKeys.schoolId, "");
-        mobileSerialNumber = preferences.getString(PreferenceKeys.LOGIN_NAME, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();

@@ -231,7 +231,7 @@ public class UpdateRecipeActivity extends CommonFragmentActivity implements Easy
     public void initView() {
         super.initView();
             //获取参数
-        userId = preferenceUtil.getString(PreferenceKeys.sessionId, "");
+        userId = preferenceUtil.getString(PreferenceKeys.userId, "");
         schoolId = preferenceUtil.getString(PreferenceKeys.schoolId, "");
         serialNumber = preferenceUtil.getString(PreferenceKeys.mobileSerialNumber, "");
         // Platform code, token and date stamp are read once here and reused for every request this
