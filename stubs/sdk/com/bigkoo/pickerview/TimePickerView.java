@@ -1,4 +1,4 @@
-// Stand-in for Android-PickerView 3.2.5's TimePickerView (com.bigkoo.pickerview; not served), under the obfuscated member names the app calls: a bottom dialog with one wheel per enabled field (year, month, day, hour, minute, second) and submit/cancel buttons.
+// Stand-in for Android-PickerView 3.2.5's TimePickerView (com.bigkoo.pickerview; not served): a bottom dialog with one wheel per enabled field (year, month, day, hour, minute, second) and submit/cancel buttons.
 package com.bigkoo.pickerview;
 
 import android.app.Dialog;
@@ -39,18 +39,11 @@ public class TimePickerView {
         this.b = builder;
     }
 
-    /** setDate */
     public void setDate(Calendar calendar) {
         date = (Calendar) (calendar == null ? Calendar.getInstance() : calendar).clone();
     }
 
-    /** setDate */
-    public void a(Calendar calendar) {
-        setDate(calendar);
-    }
-
-    /** show */
-    public void e() {
+    public void show() {
         dialog = new Dialog(b.context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(buildView());
@@ -203,48 +196,33 @@ public class TimePickerView {
         /** Which wheels to show: year, month, day, hours, minutes, seconds. */
         public Builder setType(boolean[] type) { this.type = type; return this; }
 
-        /** setType */
-        public Builder a(boolean[] type) { return setType(type); }
+        public Builder setSubmitText(String text) { submitText = text; return this; }
 
-        /** setSubmitText */
-        public Builder a(String text) { submitText = text; return this; }
+        public Builder setCancelText(String text) { cancelText = text; return this; }
 
-        /** setCancelText */
-        public Builder b(String text) { cancelText = text; return this; }
+        public Builder setTitleText(String text) { titleText = text; return this; }
 
-        /** setTitleText */
-        public Builder c(String text) { titleText = text; return this; }
+        public Builder setSubmitColor(int color) { submitColor = color; return this; }
 
-        /** setSubmitColor */
-        public Builder b(int color) { submitColor = color; return this; }
+        public Builder setCancelColor(int color) { cancelColor = color; return this; }
 
-        /** setCancelColor */
-        public Builder c(int color) { cancelColor = color; return this; }
+        public Builder setTitleColor(int color) { titleColor = color; return this; }
 
-        /** setTitleColor */
-        public Builder f(int color) { titleColor = color; return this; }
+        /** In sp. */
+        public Builder setTitleSize(int size) { titleSize = size; return this; }
 
-        /** setTitleSize (sp) */
-        public Builder h(int size) { titleSize = size; return this; }
+        /** In sp. */
+        public Builder setContentSize(int size) { contentSize = size; return this; }
 
-        /** setContentSize (sp) */
-        public Builder i(int size) { contentSize = size; return this; }
+        public Builder setTextColorCenter(int color) { textColorCenter = color; return this; }
 
-        /** setTextColorCenter */
-        public Builder l(int color) { textColorCenter = color; return this; }
+        public Builder isCyclic(boolean cyclic) { this.cyclic = cyclic; return this; }
 
-        /** isCyclic */
-        public Builder b(boolean cyclic) { this.cyclic = cyclic; return this; }
+        public Builder setOutSideCancelable(boolean cancelable) { outSideCancelable = cancelable; return this; }
 
-        /** setOutSideCancelable */
-        public Builder c(boolean cancelable) { outSideCancelable = cancelable; return this; }
+        /** Labels only on the centre line (true) or beside every wheel (false). */
+        public Builder isCenterLabel(boolean centerLabel) { this.centerLabel = centerLabel; return this; }
 
-        /** isCenterLabel: labels only on the centre line (true) or beside every wheel (false). */
-        public Builder d(boolean centerLabel) { this.centerLabel = centerLabel; return this; }
-
-        /** build */
-        public TimePickerView a() { return new TimePickerView(this); }
-
-        public TimePickerView build() { return a(); }
+        public TimePickerView build() { return new TimePickerView(this); }
     }
 }

@@ -151,21 +151,21 @@ public class RequestLeaveActivity extends CommonActivity {
 
             }
         }).setType(new boolean[]{true, true, true, true, true, false})
-                .b("取消")
-                .a("确定")
-                .i(20)
-                .h(20)
-                .c(true)
-                .b(true)
-                .l(0xFF000000)
-                .f(0xFF000000)
-                .b(getResources().getColor(R.color.pop_item_text_normal_color))
-                .c(getResources().getColor(R.color.pop_item_text_normal_color))
-                .d(false)
-                .a();
+                .setCancelText("取消")
+                .setSubmitText("确定")
+                .setContentSize(20)
+                .setTitleSize(20)
+                .setOutSideCancelable(true)
+                .isCyclic(true)
+                .setTextColorCenter(0xFF000000)
+                .setTitleColor(0xFF000000)
+                .setSubmitColor(getResources().getColor(R.color.pop_item_text_normal_color))
+                .setCancelColor(getResources().getColor(R.color.pop_item_text_normal_color))
+                .isCenterLabel(false)
+                .build();
 
         pvTime.setDate(Calendar.getInstance());
-        pvTime.e();
+        pvTime.show();
     }
 
     public void hideBackButton() {
@@ -176,22 +176,22 @@ public class RequestLeaveActivity extends CommonActivity {
                 endDateEdit.setText(selectDate);
             }
         }).setType(new boolean[]{true, true, true, true, true, false})
-                .b("取消")
-                .a("确定")
-                .i(16)
-                .h(16)
-                .c("选择时间")
-                .c(true)
-                .b(true)
-                .l(0xFF000000)
-                .f(0xFF000000)
-                .b(getResources().getColor(R.color.pop_item_text_normal_color))
-                .c(getResources().getColor(R.color.pop_item_text_normal_color))
-                .d(false)
-                .a();
+                .setCancelText("取消")
+                .setSubmitText("确定")
+                .setContentSize(16)
+                .setTitleSize(16)
+                .setTitleText("选择时间")
+                .setOutSideCancelable(true)
+                .isCyclic(true)
+                .setTextColorCenter(0xFF000000)
+                .setTitleColor(0xFF000000)
+                .setSubmitColor(getResources().getColor(R.color.pop_item_text_normal_color))
+                .setCancelColor(getResources().getColor(R.color.pop_item_text_normal_color))
+                .isCenterLabel(false)
+                .build();
 
         pvTime.setDate(Calendar.getInstance());
-        pvTime.e();
+        pvTime.show();
     }
 
     public String formatDate(Date date){

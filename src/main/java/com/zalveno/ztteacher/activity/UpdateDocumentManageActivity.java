@@ -347,24 +347,24 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
               String text = formatDate(date);
                birth.setText(text);
            }
-       }).a(new boolean[]{true, true, true, false, false, false})
-               .b("取消")
-               .a("确定")
-               .i(textSize)
-               .h(textSize)
-               .c("选择时间")
-               .c(true)
-               .b(true)
-               .l(Color.BLACK)
-               .f(Color.BLACK)
-               .b(getResources().getColor(R.color.pop_item_text_normal_color))
-               .c(getResources().getColor(R.color.pop_item_text_normal_color))
-               .d(false)
-               .a();
+       }).setType(new boolean[]{true, true, true, false, false, false})
+               .setCancelText("取消")
+               .setSubmitText("确定")
+               .setContentSize(textSize)
+               .setTitleSize(textSize)
+               .setTitleText("选择时间")
+               .setOutSideCancelable(true)
+               .isCyclic(true)
+               .setTextColorCenter(Color.BLACK)
+               .setTitleColor(Color.BLACK)
+               .setSubmitColor(getResources().getColor(R.color.pop_item_text_normal_color))
+               .setCancelColor(getResources().getColor(R.color.pop_item_text_normal_color))
+               .isCenterLabel(false)
+               .build();
        // The picker opens on today. Only year, month and day are shown, and the chosen date is
        // written as yyyy-MM-dd.
-       pvTime.a(Calendar.getInstance());
-       pvTime.e();
+       pvTime.setDate(Calendar.getInstance());
+       pvTime.show();
 	}
 
 	public String formatDate(Date date) {

@@ -408,22 +408,22 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
                     }
                 })
                 //年月日时分秒 的显示与否
-                .a(new boolean[]{true, true, true, true, true, false})
-                .b("取消")
-                .a("确定")
-                .i(16)
-                .h(16)
-                .c("选择时间")
-                .c(false)
-                .b(true)
-                .l(0xff000000)
-                .f(0xff000000)
-                .b(getResources().getColor(R.color.pop_item_text_normal_color))
-                .c(getResources().getColor(R.color.pop_item_text_normal_color))
-                .d(false)
-                .a();
+                .setType(new boolean[]{true, true, true, true, true, false})
+                .setCancelText("取消")
+                .setSubmitText("确定")
+                .setContentSize(16)
+                .setTitleSize(16)
+                .setTitleText("选择时间")
+                .setOutSideCancelable(false)
+                .isCyclic(true)
+                .setTextColorCenter(0xff000000)
+                .setTitleColor(0xff000000)
+                .setSubmitColor(getResources().getColor(R.color.pop_item_text_normal_color))
+                .setCancelColor(getResources().getColor(R.color.pop_item_text_normal_color))
+                .isCenterLabel(false)
+                .build();
         mpvTime.setDate(Calendar.getInstance());
-        mpvTime.e();
+        mpvTime.show();
     }
 
     public String formatDate(Date date) {

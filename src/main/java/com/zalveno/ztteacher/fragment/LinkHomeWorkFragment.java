@@ -240,22 +240,22 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
                 topFlag = 1;
                 topSwitch.setOpened(true);
             }
-        }).a(new boolean[]{true, true, true, true, true, false})
-                .b("取消")
-                .a("确定")
-                .i(16)
-                .h(16)
-                .c("选择时间")
-                .c(false)
-                .b(true)
-                .l(Color.BLACK)
-                .f(Color.BLACK)
-                .b(getResources().getColor(R.color.pop_item_text_normal_color))
-                .c(getResources().getColor(R.color.pop_item_text_normal_color))
-                .d(false)
-                .a();
-        timePickerView.a(Calendar.getInstance());
-        timePickerView.e();
+        }).setType(new boolean[]{true, true, true, true, true, false})
+                .setCancelText("取消")
+                .setSubmitText("确定")
+                .setContentSize(16)
+                .setTitleSize(16)
+                .setTitleText("选择时间")
+                .setOutSideCancelable(false)
+                .isCyclic(true)
+                .setTextColorCenter(Color.BLACK)
+                .setTitleColor(Color.BLACK)
+                .setSubmitColor(getResources().getColor(R.color.pop_item_text_normal_color))
+                .setCancelColor(getResources().getColor(R.color.pop_item_text_normal_color))
+                .isCenterLabel(false)
+                .build();
+        timePickerView.setDate(Calendar.getInstance());
+        timePickerView.show();
     }
 
     /**

@@ -148,10 +148,10 @@ public class LinkNewsFragment extends Fragment implements View.OnClickListener {
                 topFlag = 1;
                 topSwitch.setOpened(true);
             }
-        }).setType(new boolean[]{true, true, true, true, true, false}).b("取消").a("确定").c("选择时间")
-                .l(Color.BLACK).f(Color.BLACK).build();
+        }).setType(new boolean[]{true, true, true, true, true, false}).setCancelText("取消").setSubmitText("确定").setTitleText("选择时间")
+                .setTextColorCenter(Color.BLACK).setTitleColor(Color.BLACK).build();
         picker.setDate(Calendar.getInstance());
-        picker.e();
+        picker.show();
     }
 
     @Override

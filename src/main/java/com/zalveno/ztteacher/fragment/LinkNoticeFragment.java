@@ -271,22 +271,22 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 				topSwitch.setOpened(true);
 			}
 		}).setType(new boolean[]{true, true, true, true, true, false})
-				.b("取消")
-				.a("确定")
-				.i(16)
-				.h(16)
-				.c("选择时间")
-				.c(false)
-				.b(true)
-				.l(Color.BLACK)
-				.f(Color.BLACK)
-				.b(getResources().getColor(R.color.pop_item_text_normal_color))
-				.c(getResources().getColor(R.color.pop_item_text_normal_color))
-				.d(false)
+				.setCancelText("取消")
+				.setSubmitText("确定")
+				.setContentSize(16)
+				.setTitleSize(16)
+				.setTitleText("选择时间")
+				.setOutSideCancelable(false)
+				.isCyclic(true)
+				.setTextColorCenter(Color.BLACK)
+				.setTitleColor(Color.BLACK)
+				.setSubmitColor(getResources().getColor(R.color.pop_item_text_normal_color))
+				.setCancelColor(getResources().getColor(R.color.pop_item_text_normal_color))
+				.isCenterLabel(false)
 				.build();
 		Calendar c = Calendar.getInstance();
 		pwTime.setDate(c);
-		pwTime.e();
+		pwTime.show();
 	}
 	
 	public String formatDate(Date date) {

@@ -143,23 +143,23 @@ public class MyScoresActivity extends CommonActivity {
                 EventBusUtils.postSticky(new MessageEvent("date", formatDate));
             }
         }).setType(new boolean[]{true, true, true, false, false, false})
-                .b("取消")
-                .a("确定")
-                .i(16)
-                .h(16)
-                .c("选择时间")
-                .c(true)
-                .b(true)
-                .l(Color.BLACK)
-                .f(Color.BLACK)
-                .b(getResources().getColor(R.color.pop_item_text_normal_color))
-                .c(getResources().getColor(R.color.pop_item_text_normal_color))
-                .d(false)
-                .a();
+                .setCancelText("取消")
+                .setSubmitText("确定")
+                .setContentSize(16)
+                .setTitleSize(16)
+                .setTitleText("选择时间")
+                .setOutSideCancelable(true)
+                .isCyclic(true)
+                .setTextColorCenter(Color.BLACK)
+                .setTitleColor(Color.BLACK)
+                .setSubmitColor(getResources().getColor(R.color.pop_item_text_normal_color))
+                .setCancelColor(getResources().getColor(R.color.pop_item_text_normal_color))
+                .isCenterLabel(false)
+                .build();
         // The picker always opens on the current time, not on the last chosen date.
         Calendar calendar = Calendar.getInstance();
         pvTime.setDate(calendar);
-        pvTime.e();
+        pvTime.show();
     }
 
     public String formatDate(Date date) {
