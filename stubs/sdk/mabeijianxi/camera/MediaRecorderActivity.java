@@ -28,13 +28,8 @@ public class MediaRecorderActivity extends Activity {
     public static final String VIDEO_URI = "video_uri";
     public static final String VIDEO_SCREENSHOT = "video_screenshot";
 
-    /** goSmallVideoRecorder(Activity, String overActivityName, MediaRecorderConfig) */
-    public static void a(Activity activity, String overActivityName, MediaRecorderConfig config) {
-        goSmallVideoRecorder(activity, overActivityName, config);
-    }
-
     /** The app's own launcher: like goSmallVideoRecorder, and the module comes back as the extra "module". */
-    public static void a(Activity activity, String overActivityName, String module, MediaRecorderConfig config) {
+    public static void goSmallVideoRecorder(Activity activity, String overActivityName, String module, MediaRecorderConfig config) {
         activity.startActivity(new Intent(activity, MediaRecorderActivity.class)
                 .putExtra(OVER_ACTIVITY_NAME, overActivityName)
                 .putExtra(MODULE, module)
@@ -54,8 +49,8 @@ public class MediaRecorderActivity extends Activity {
         super.onCreate(savedInstanceState);
         config = (MediaRecorderConfig) getIntent().getSerializableExtra(MEDIA_RECORDER_CONFIG_KEY);
         if (config != null) {
-            f.c = config.getSmallVideoWidth();
-            f.b = config.getSmallVideoHeight();
+            MediaRecorderBase.SMALL_VIDEO_WIDTH = config.getSmallVideoWidth();
+            MediaRecorderBase.SMALL_VIDEO_HEIGHT = config.getSmallVideoHeight();
         }
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -128,7 +123,7 @@ public class MediaRecorderActivity extends Activity {
 
     /** A black frame of the configured video size. */
     private void writeScreenshot(File file) throws IOException {
-        Bitmap frame = Bitmap.createBitmap(f.c, f.b, Bitmap.Config.RGB_565);
+        Bitmap frame = Bitmap.createBitmap(MediaRecorderBase.SMALL_VIDEO_WIDTH, MediaRecorderBase.SMALL_VIDEO_HEIGHT, Bitmap.Config.RGB_565);
         frame.eraseColor(Color.BLACK);
         OutputStream out = new FileOutputStream(file);
         try {

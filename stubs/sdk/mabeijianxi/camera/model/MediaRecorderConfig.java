@@ -1,4 +1,4 @@
-// Stand-in for small-video-record's MediaRecorderConfig (mabeijianxi small-video-record 1.2.x: FFmpeg-based, not served), under the obfuscated member names the app calls: the recorder's settings.
+// Stand-in for small-video-record's MediaRecorderConfig (mabeijianxi small-video-record 1.2.x: FFmpeg-based, not served): the recorder's settings.
 package mabeijianxi.camera.model;
 
 import java.io.Serializable;
@@ -30,7 +30,7 @@ public class MediaRecorderConfig implements Serializable {
 
     public int getSmallVideoHeight() { return smallVideoHeight; }
 
-    /** The library's builder ("Buidler" is its own spelling); members under their obfuscated names. */
+    /** The library's builder ("Buidler" is its own spelling). */
     public static class Buidler {
         private BaseMediaBitrateConfig compressConfig;
         private BaseMediaBitrateConfig recordConfig;
@@ -42,42 +42,27 @@ public class MediaRecorderConfig implements Serializable {
         private int minFrameRate = 8;
         private int captureThumbnailsTime = 1;
 
-        /** doH264Compress */
-        public Buidler a(BaseMediaBitrateConfig c) { compressConfig = c; return this; }
+        public Buidler doH264Compress(BaseMediaBitrateConfig c) { compressConfig = c; return this; }
 
-        /** setMediaBitrateConfig */
-        public Buidler b(BaseMediaBitrateConfig c) { recordConfig = c; return this; }
+        public Buidler setMediaBitrateConfig(BaseMediaBitrateConfig c) { recordConfig = c; return this; }
 
-        /** smallVideoWidth */
-        public Buidler g(int width) { smallVideoWidth = width; return this; }
+        public Buidler smallVideoWidth(int width) { smallVideoWidth = width; return this; }
 
-        /** smallVideoHeight */
-        public Buidler f(int height) { smallVideoHeight = height; return this; }
+        public Buidler smallVideoHeight(int height) { smallVideoHeight = height; return this; }
 
-        /** recordTimeMax (ms) */
-        public Buidler d(int ms) { recordTimeMax = ms; return this; }
+        /** In ms. */
+        public Buidler recordTimeMax(int ms) { recordTimeMax = ms; return this; }
 
-        /** recordTimeMin (ms) */
-        public Buidler e(int ms) { recordTimeMin = ms; return this; }
+        /** In ms. */
+        public Buidler recordTimeMin(int ms) { recordTimeMin = ms; return this; }
 
-        /** maxFrameRate */
-        public Buidler b(int rate) { maxFrameRate = rate; return this; }
+        public Buidler maxFrameRate(int rate) { maxFrameRate = rate; return this; }
 
-        /** minFrameRate */
-        public Buidler c(int rate) { minFrameRate = rate; return this; }
+        public Buidler minFrameRate(int rate) { minFrameRate = rate; return this; }
 
-        /** captureThumbnailsTime (s) */
-        public Buidler a(int seconds) { captureThumbnailsTime = seconds; return this; }
+        /** In seconds. */
+        public Buidler captureThumbnailsTime(int seconds) { captureThumbnailsTime = seconds; return this; }
 
-        /** build */
-        public MediaRecorderConfig a() { return new MediaRecorderConfig(this); }
-    }
-
-    /** The builder under its obfuscated name. */
-    public static class a_2 extends Buidler {
-    }
-
-    /** The builder under its raw obfuscated name. */
-    public static class a extends Buidler {
+        public MediaRecorderConfig build() { return new MediaRecorderConfig(this); }
     }
 }

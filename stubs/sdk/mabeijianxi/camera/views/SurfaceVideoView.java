@@ -1,4 +1,4 @@
-// Stand-in for small-video-record's SurfaceVideoView (mabeijianxi small-video-record 1.2.x, not served), under the obfuscated member names the app calls: a SurfaceView that plays a video file with the platform MediaPlayer.
+// Stand-in for small-video-record's SurfaceVideoView (mabeijianxi small-video-record 1.2.x, not served): a SurfaceView that plays a video file with the platform MediaPlayer.
 package mabeijianxi.camera.views;
 
 import android.content.Context;
@@ -13,9 +13,9 @@ public class SurfaceVideoView extends SurfaceView implements SurfaceHolder.Callb
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnInfoListener {
 
-    /** OnPlayStateListener: playback started (true) or stopped/paused (false). */
-    public interface a_2 {
-        void a(boolean isPlaying);
+    /** Playback started (true) or stopped/paused (false). */
+    public interface OnPlayStateListener {
+        void onStateChanged(boolean isPlaying);
     }
 
     private static final int STATE_ERROR = -1;
@@ -37,7 +37,7 @@ public class SurfaceVideoView extends SurfaceView implements SurfaceHolder.Callb
     private MediaPlayer.OnCompletionListener onCompletionListener;
     private MediaPlayer.OnErrorListener onErrorListener;
     private MediaPlayer.OnInfoListener onInfoListener;
-    private a_2 onPlayStateListener;
+    private OnPlayStateListener onPlayStateListener;
 
     public SurfaceVideoView(Context context) {
         super(context);
@@ -66,7 +66,7 @@ public class SurfaceVideoView extends SurfaceView implements SurfaceHolder.Callb
 
     public void setOnInfoListener(MediaPlayer.OnInfoListener l) { onInfoListener = l; }
 
-    public void setOnPlayStateListener(a_2 l) { onPlayStateListener = l; }
+    public void setOnPlayStateListener(OnPlayStateListener l) { onPlayStateListener = l; }
 
     public void setVideoPath(String path) {
         videoPath = path;
@@ -80,51 +80,46 @@ public class SurfaceVideoView extends SurfaceView implements SurfaceHolder.Callb
         }
     }
 
-    /** reOpen: plays the video again from the start. */
-    public void b() {
+    /** Plays the video again from the start. */
+    public void reOpen() {
         targetState = STATE_PLAYING;
         openVideo();
     }
 
-    /** start */
-    public void c() {
+    public void start() {
         targetState = STATE_PLAYING;
         if (mediaPlayer != null && (currentState == STATE_PREPARED || currentState == STATE_PAUSED)) {
             mediaPlayer.start();
             currentState = STATE_PLAYING;
-            if (onPlayStateListener != null) onPlayStateListener.a(true);
+            if (onPlayStateListener != null) onPlayStateListener.onStateChanged(true);
         }
     }
 
-    /** pause */
-    public void d() {
+    public void pause() {
         targetState = STATE_PAUSED;
         if (mediaPlayer != null && currentState == STATE_PLAYING) {
             mediaPlayer.pause();
             currentState = STATE_PAUSED;
-            if (onPlayStateListener != null) onPlayStateListener.a(false);
+            if (onPlayStateListener != null) onPlayStateListener.onStateChanged(false);
         }
     }
 
-    /** isPlaying */
-    public boolean e() {
+    public boolean isPlaying() {
         return mediaPlayer != null && currentState == STATE_PLAYING;
     }
 
-    /** release */
-    public void f() {
+    public void release() {
         targetState = STATE_RELEASED;
         releasePlayer();
         currentState = STATE_RELEASED;
     }
 
-    /** isRelease */
-    public boolean i() {
+    public boolean isRelease() {
         return mediaPlayer == null || currentState == STATE_RELEASED || currentState == STATE_ERROR;
     }
 
-    /** getSystemVolumn: the music stream's volume as a fraction of its maximum. */
-    public static float a(Context context) {
+    /** The music stream's volume as a fraction of its maximum. */
+    public static float getSystemVolumn(Context context) {
         if (context != null) {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (am != null) {
@@ -137,8 +132,8 @@ public class SurfaceVideoView extends SurfaceView implements SurfaceHolder.Callb
         return 0.5f;
     }
 
-    /** dispatchKeyEvent: the volume keys change the music stream's volume and the player follows it. */
-    public void a(Context context, KeyEvent event) {
+    /** The volume keys change the music stream's volume and the player follows it. */
+    public void dispatchKeyEvent(Context context, KeyEvent event) {
         int code = event.getKeyCode();
         if (event.getAction() != KeyEvent.ACTION_DOWN
                 || (code != KeyEvent.KEYCODE_VOLUME_UP && code != KeyEvent.KEYCODE_VOLUME_DOWN)) {
@@ -150,7 +145,7 @@ public class SurfaceVideoView extends SurfaceView implements SurfaceHolder.Callb
                     code == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER,
                     AudioManager.FLAG_SHOW_UI);
         }
-        setVolume(a(context));
+        setVolume(getSystemVolumn(context));
     }
 
     private void openVideo() {
@@ -204,7 +199,7 @@ public class SurfaceVideoView extends SurfaceView implements SurfaceHolder.Callb
     public void surfaceDestroyed(SurfaceHolder holder) {
         surfaceHolder = null;
         if (mediaPlayer != null && currentState == STATE_PLAYING) {
-            d();
+            pause();
         }
     }
 
@@ -217,21 +212,21 @@ public class SurfaceVideoView extends SurfaceView implements SurfaceHolder.Callb
         if (onPreparedListener != null) {
             onPreparedListener.onPrepared(mp);
         } else if (targetState == STATE_PLAYING) {
-            c();
+            start();
         }
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
         currentState = STATE_PREPARED;
-        if (onPlayStateListener != null) onPlayStateListener.a(false);
+        if (onPlayStateListener != null) onPlayStateListener.onStateChanged(false);
         if (onCompletionListener != null) onCompletionListener.onCompletion(mp);
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         currentState = STATE_ERROR;
-        if (onPlayStateListener != null) onPlayStateListener.a(false);
+        if (onPlayStateListener != null) onPlayStateListener.onStateChanged(false);
         return onErrorListener != null && onErrorListener.onError(mp, what, extra);
     }
 

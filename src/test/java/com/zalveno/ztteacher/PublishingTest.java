@@ -477,7 +477,7 @@ public class PublishingTest extends AppTest {
             callback.surfaceCreated(surface.getHolder());
         }
         assertTrue(AppDriver.waitUntil(() -> player.findViewById(R.id.loading).getVisibility() == View.GONE, 5_000));
-        assertTrue(((SurfaceVideoView) surface).e());
+        assertTrue(((SurfaceVideoView) surface).isPlaying());
         player.finish();
         AppDriver.click(clip, R.id.textview_common_send);
         assertEquals(List.of(video), BitmapUtil.imagePaths);

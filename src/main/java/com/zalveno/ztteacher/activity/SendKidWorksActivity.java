@@ -687,20 +687,20 @@ public class SendKidWorksActivity extends CommonActivity implements
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                 if (EasyPermissions.hasPermissions(activity, perms)) {
                                     // 视频录制配置
-                                    MediaRecorderConfig config = new MediaRecorderConfig.a_2()
-                                            .a(new AutoVBRMode())
-                                            .b(new AutoVBRMode())
-                                            .g(480)
-                                            .f(360)
-                                            .d(120 * 1000)
-                                            .b(20)
-                                            .c(8)
-                                            .a(1)
-                                            .e(3000)
-                                            .a();
+                                    MediaRecorderConfig config = new MediaRecorderConfig.Buidler()
+                                            .doH264Compress(new AutoVBRMode())
+                                            .setMediaBitrateConfig(new AutoVBRMode())
+                                            .smallVideoWidth(480)
+                                            .smallVideoHeight(360)
+                                            .recordTimeMax(120 * 1000)
+                                            .maxFrameRate(20)
+                                            .minFrameRate(8)
+                                            .captureThumbnailsTime(1)
+                                            .recordTimeMin(3000)
+                                            .build();
                                     // The recorder is started with the config values exactly as
                                     // built above.
-                                    MediaRecorderActivity.a(activity,
+                                    MediaRecorderActivity.goSmallVideoRecorder(activity,
                                             CommonNewsVideoActivity.class.getName(),
                                             config);
                                 } else {

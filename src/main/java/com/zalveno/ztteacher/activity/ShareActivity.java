@@ -942,18 +942,18 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
                 public void onClick(View v) {
                     String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (EasyPermissions.hasPermissions(context, perms)) {
-                        MediaRecorderConfig config = new MediaRecorderConfig.a()
-                                .a(new AutoVBRMode())
-                                .b(new AutoVBRMode())
-                                .g((480))
-                                .f((360))
-                                .d((2 * 60 * 1000))
-                                .b(20)
-                                .c(8)
-                                .a(1)
-                                .e((int) (3000))
-                                .a();
-                        MediaRecorderActivity.a((Activity) context, SendSmallVideoActivity.class.getName(), module, config);
+                        MediaRecorderConfig config = new MediaRecorderConfig.Buidler()
+                                .doH264Compress(new AutoVBRMode())
+                                .setMediaBitrateConfig(new AutoVBRMode())
+                                .smallVideoWidth((480))
+                                .smallVideoHeight((360))
+                                .recordTimeMax((2 * 60 * 1000))
+                                .maxFrameRate(20)
+                                .minFrameRate(8)
+                                .captureThumbnailsTime(1)
+                                .recordTimeMin((int) (3000))
+                                .build();
+                        MediaRecorderActivity.goSmallVideoRecorder((Activity) context, SendSmallVideoActivity.class.getName(), module, config);
                     } else {
                         EasyPermissions.requestPermissions((Activity) context, getString(R.string.camera_write),
                                 PERMISSION_REQUEST_CODE, perms);

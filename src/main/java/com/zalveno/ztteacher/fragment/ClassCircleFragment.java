@@ -514,19 +514,19 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 				public void onClick(View v) {
 					String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 					if (EasyPermissions.hasPermissions(getActivity(), perms)) {
-						MediaRecorderConfig config = new MediaRecorderConfig.a_2()
-								.a(new AutoVBRMode())
-								.b(new AutoVBRMode())
-								.g(480)
-								.f(360)
-								.d(10 * 1000)
-								.b(20)
-								.c(8)
-								.a(1)
-								.e(3000)
-								.a();
+						MediaRecorderConfig config = new MediaRecorderConfig.Buidler()
+								.doH264Compress(new AutoVBRMode())
+								.setMediaBitrateConfig(new AutoVBRMode())
+								.smallVideoWidth(480)
+								.smallVideoHeight(360)
+								.recordTimeMax(10 * 1000)
+								.maxFrameRate(20)
+								.minFrameRate(8)
+								.captureThumbnailsTime(1)
+								.recordTimeMin(3000)
+								.build();
 
-						MediaRecorderActivity.a(getActivity(), SendSmallVideoActivity.class.getName(), moduleValue, config);
+						MediaRecorderActivity.goSmallVideoRecorder(getActivity(), SendSmallVideoActivity.class.getName(), moduleValue, config);
 					} else {
 						EasyPermissions.requestPermissions(ClassCircleFragment.this.getActivity(), getString(R.string.camera_write), PERMISSION_REQUEST_CODE, perms);
 					}
@@ -582,19 +582,19 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 							public void onItemClick() {
 								String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 								if (EasyPermissions.hasPermissions(getActivity(), perms)) {
-									MediaRecorderConfig config = new MediaRecorderConfig.a_2()
-											.a(new AutoVBRMode())
-											.b(new AutoVBRMode())
-											.g(480)
-											.f(360)
-											.d(120 * 1000)
-											.b(20)
-											.c(8)
-											.a(1)
-											.e(3000)
-											.a();
+									MediaRecorderConfig config = new MediaRecorderConfig.Buidler()
+											.doH264Compress(new AutoVBRMode())
+											.setMediaBitrateConfig(new AutoVBRMode())
+											.smallVideoWidth(480)
+											.smallVideoHeight(360)
+											.recordTimeMax(120 * 1000)
+											.maxFrameRate(20)
+											.minFrameRate(8)
+											.captureThumbnailsTime(1)
+											.recordTimeMin(3000)
+											.build();
 
-									MediaRecorderActivity.a(getActivity(), SendSmallVideoActivity.class.getName(), moduleValue, config);
+									MediaRecorderActivity.goSmallVideoRecorder(getActivity(), SendSmallVideoActivity.class.getName(), moduleValue, config);
 								} else {
 									EasyPermissions.requestPermissions(ClassCircleFragment.this.getActivity(), getString(R.string.camera_write), PERMISSION_REQUEST_CODE, perms);
 								}

@@ -512,18 +512,18 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
                     public void onClick() {
                         String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         if (EasyPermissions.hasPermissions(CommonHomeWorkFragment.this.getActivity(), perms)) {
-                            MediaRecorderConfig config = new MediaRecorderConfig.a_2()
-                                    .a(new AutoVBRMode())
-                                    .b(new AutoVBRMode())
-                                    .g(480)
-                                    .f(360)
-                                    .d(2 * 60 * 1000)
-                                    .b(20)
-                                    .c(8)
-                                    .a(1)
-                                    .e(3000)
-                                    .a();
-                            MediaRecorderActivity.a(activity, CommonNewsVideoActivity.class.getName(), config);
+                            MediaRecorderConfig config = new MediaRecorderConfig.Buidler()
+                                    .doH264Compress(new AutoVBRMode())
+                                    .setMediaBitrateConfig(new AutoVBRMode())
+                                    .smallVideoWidth(480)
+                                    .smallVideoHeight(360)
+                                    .recordTimeMax(2 * 60 * 1000)
+                                    .maxFrameRate(20)
+                                    .minFrameRate(8)
+                                    .captureThumbnailsTime(1)
+                                    .recordTimeMin(3000)
+                                    .build();
+                            MediaRecorderActivity.goSmallVideoRecorder(activity, CommonNewsVideoActivity.class.getName(), config);
                         } else {
                             EasyPermissions.requestPermissions(CommonHomeWorkFragment.this.getActivity(), getString(R.string.camera_write), REQUEST_PERMISSIONS, perms);
                         }
@@ -980,18 +980,18 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
                 public void onClick(View v) {
                     String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (EasyPermissions.hasPermissions(CommonHomeWorkFragment.this.getActivity(), perms)) {
-                        MediaRecorderConfig config = new MediaRecorderConfig.a_2()
-                                .a(new AutoVBRMode())
-                                .b(new AutoVBRMode())
-                                .g(480)
-                                .f(360)
-                                .d(10 * 1000)
-                                .b(20)
-                                .c(8)
-                                .a(1)
-                                .e(3000)
-                                .a();
-                        MediaRecorderActivity.a((Activity) context, CommonNewsVideoActivity.class.getName(), config);
+                        MediaRecorderConfig config = new MediaRecorderConfig.Buidler()
+                                .doH264Compress(new AutoVBRMode())
+                                .setMediaBitrateConfig(new AutoVBRMode())
+                                .smallVideoWidth(480)
+                                .smallVideoHeight(360)
+                                .recordTimeMax(10 * 1000)
+                                .maxFrameRate(20)
+                                .minFrameRate(8)
+                                .captureThumbnailsTime(1)
+                                .recordTimeMin(3000)
+                                .build();
+                        MediaRecorderActivity.goSmallVideoRecorder((Activity) context, CommonNewsVideoActivity.class.getName(), config);
                     } else {
                         EasyPermissions.requestPermissions(CommonHomeWorkFragment.this.getActivity(), getString(R.string.camera_write), REQUEST_PERMISSIONS, perms);
                     }

@@ -607,16 +607,16 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
                         if (EasyPermissions.hasPermissions(getActivity(), perms)) {
                             // 设置录制配置
                             MediaRecorderConfig config = new MediaRecorderConfig.Buidler()
-                                    .a(new AutoVBRMode())
-                                    .b(new AutoVBRMode())
-                                    .g(480)
-                                    .f(360)
-                                    .d(120 * 1000)
-                                    .b(20)
-                                    .c(8)
-                                    .a(1)
-                                    .e(3000)
-                                    .a();
+                                    .doH264Compress(new AutoVBRMode())
+                                    .setMediaBitrateConfig(new AutoVBRMode())
+                                    .smallVideoWidth(480)
+                                    .smallVideoHeight(360)
+                                    .recordTimeMax(120 * 1000)
+                                    .maxFrameRate(20)
+                                    .minFrameRate(8)
+                                    .captureThumbnailsTime(1)
+                                    .recordTimeMin(3000)
+                                    .build();
                             MediaRecorderActivity.goSmallVideoRecorder(activity, CommonNewsVideoActivity.class.getName(), config);
                         } else {
                             EasyPermissions.requestPermissions(getActivity(), getString(R.string.camera_write),
@@ -897,16 +897,16 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
                 public void onClick(View v) {
                     String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (EasyPermissions.hasPermissions(getActivity(), perms)) {
-                        MediaRecorderConfig config = new MediaRecorderConfig.Buidler().a(new AutoVBRMode())
-                                .b(new AutoVBRMode())
-                                .g(480)
-                                .f(360)
-                                .d(10 * 1000)
-                                .b(20)
-                                .c(8)
-                                .a(1)
-                                .e(3000)
-                                .a();
+                        MediaRecorderConfig config = new MediaRecorderConfig.Buidler().doH264Compress(new AutoVBRMode())
+                                .setMediaBitrateConfig(new AutoVBRMode())
+                                .smallVideoWidth(480)
+                                .smallVideoHeight(360)
+                                .recordTimeMax(10 * 1000)
+                                .maxFrameRate(20)
+                                .minFrameRate(8)
+                                .captureThumbnailsTime(1)
+                                .recordTimeMin(3000)
+                                .build();
                         MediaRecorderActivity.goSmallVideoRecorder((Activity) context, CommonNewsVideoActivity.class.getName(), config);
                     } else {
                         EasyPermissions.requestPermissions(getActivity(), getString(R.string.camera_write),

@@ -717,17 +717,17 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
             public void onItemClick() {
                 String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 if (EasyPermissions.hasPermissions(getActivity(), perms)) {
-                    MediaRecorderConfig config = new MediaRecorderConfig.a_2()
-                            .a(new AutoVBRMode())
-                            .b(new AutoVBRMode())
-                            .g(480)
-                            .f(360)
-                            .d(2 * 60 * 1000)
-                            .b(20)
-                            .c(8)
-                            .a(1)
-                            .e(3000)
-                            .a();
+                    MediaRecorderConfig config = new MediaRecorderConfig.Buidler()
+                            .doH264Compress(new AutoVBRMode())
+                            .setMediaBitrateConfig(new AutoVBRMode())
+                            .smallVideoWidth(480)
+                            .smallVideoHeight(360)
+                            .recordTimeMax(2 * 60 * 1000)
+                            .maxFrameRate(20)
+                            .minFrameRate(8)
+                            .captureThumbnailsTime(1)
+                            .recordTimeMin(3000)
+                            .build();
 
                     MediaRecorderActivity.goSmallVideoRecorder(activity, CommonNewsVideoActivity.class.getName(), config);
                 } else {
@@ -837,17 +837,17 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
                     String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 
-                        MediaRecorderConfig config = new MediaRecorderConfig.a_2()
-                                .a(new AutoVBRMode())
-                                .b(new AutoVBRMode())
-                                .g(480)
-                                .f(360)
-                                .d(2 * 60 * 1000)
-                                .b(20)
-                                .c(8)
-                                .a(1)
-                                .e(3000)
-                                .a();
+                        MediaRecorderConfig config = new MediaRecorderConfig.Buidler()
+                                .doH264Compress(new AutoVBRMode())
+                                .setMediaBitrateConfig(new AutoVBRMode())
+                                .smallVideoWidth(480)
+                                .smallVideoHeight(360)
+                                .recordTimeMax(2 * 60 * 1000)
+                                .maxFrameRate(20)
+                                .minFrameRate(8)
+                                .captureThumbnailsTime(1)
+                                .recordTimeMin(3000)
+                                .build();
 
                         MediaRecorderActivity.goSmallVideoRecorder((Activity) aty, CommonNewsVideoActivity.class.getName(), config);
                     } else {

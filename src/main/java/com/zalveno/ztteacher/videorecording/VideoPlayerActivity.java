@@ -14,16 +14,16 @@ import android.view.WindowManager;
 import com.umeng.analytics.MobclickAgent;
 import com.zalveno.ztteacher.R;
 
-import mabeijianxi.camera.a.a_2;
-import mabeijianxi.camera.a.d_2;
-import mabeijianxi.camera.f;
+import mabeijianxi.camera.MediaRecorderBase;
+import mabeijianxi.camera.util.DeviceUtils;
+import mabeijianxi.camera.util.StringUtils;
 import mabeijianxi.camera.views.SurfaceVideoView;
 
 public class VideoPlayerActivity extends AppCompatActivity implements
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener,
         MediaPlayer.OnPreparedListener,
         View.OnClickListener,
-        SurfaceVideoView.a_2 {
+        SurfaceVideoView.OnPlayStateListener {
     private SurfaceVideoView videoView;
     private View playStatusView;
     private View loadingView;
@@ -35,9 +35,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         videoPath = getIntent().getStringExtra("path");
-        // When d_2.b is true the activity finishes before setting content and videoView stays
-        // null. The null checks in onResume, onPause and onDestroy cover this.
-        if (d_2.b(videoPath)) {
+        // When StringUtils.isEmpty is true the activity finishes before setting content and
+        // videoView stays null. The null checks in onResume, onPause and onDestroy cover this.
+        if (StringUtils.isEmpty(videoPath)) {
             finish();
             return;
         }
@@ -47,9 +47,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements
 
         // 按屏幕宽度和视频宽高比设置播放区域高度
         int w = getScreenWidth(this);
-        float mw = f.c;
-        // Height = w * f.b / f.c. For example, w = 1080 with f.c = 4 and f.b = 3 gives 810.
-        float rt = w / (mw / ((float) f.b * 1.0F));
+        float mw = MediaRecorderBase.SMALL_VIDEO_WIDTH;
+        // Height = w * SMALL_VIDEO_HEIGHT / SMALL_VIDEO_WIDTH. For example, w = 1080 with
+        // SMALL_VIDEO_WIDTH = 4 and SMALL_VIDEO_HEIGHT = 3 gives 810.
+        float rt = w / (mw / ((float) MediaRecorderBase.SMALL_VIDEO_HEIGHT * 1.0F));
         // The cast truncates the fraction toward zero.
         int height = (int) rt;
         videoView.getLayoutParams().height = height;
@@ -77,14 +78,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements
     public void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        // pausedByUser is set only in onPause after e() returned true and d() was called. So
-        // resume acts only on playback this activity paused itself.
+        // pausedByUser is set only in onPause after isPlaying() returned true and pause() was
+        // called. So resume acts only on playback this activity paused itself.
         if (videoView != null && pausedByUser) {
             pausedByUser = false;
-            if (videoView.i()) {
-                videoView.b();
+            if (videoView.isRelease()) {
+                videoView.reOpen();
             } else {
-                videoView.c();
+                videoView.start();
             }
         }
     }
@@ -93,16 +94,16 @@ public class VideoPlayerActivity extends AppCompatActivity implements
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
-        if (videoView != null && videoView.e()) {
+        if (videoView != null && videoView.isPlaying()) {
             pausedByUser = true;
-            videoView.d();
+            videoView.pause();
         }
     }
 
     @Override
     protected void onDestroy() {
         if (videoView != null) {
-            videoView.f();
+            videoView.release();
             // Nulling the view lets later lifecycle callbacks skip it through their null checks.
             videoView = null;
         }
@@ -111,8 +112,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        videoView.setVolume(SurfaceVideoView.a(this));
-        videoView.c();
+        videoView.setVolume(SurfaceVideoView.getSystemVolumn(this));
+        videoView.start();
         // The loading view stays visible until the player is prepared.
         loadingView.setVisibility(View.GONE);
     }
@@ -124,7 +125,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // Volume keys go to the video view and then still to super, so default handling
                 // continues.
-                videoView.a(this, event);
+                videoView.dispatchKeyEvent(this, event);
                 break;
             default:
                 break;
@@ -133,7 +134,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void a(boolean started) {
+    public void onStateChanged(boolean started) {
         playStatusView.setVisibility(started ? View.GONE : View.VISIBLE);
     }
 
@@ -163,7 +164,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (!isFinishing()) {
-            videoView.b();
+            videoView.reOpen();
         }
     }
 
@@ -176,7 +177,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         switch (what) {
             case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-                if (a_2.f()) {
+                if (DeviceUtils.hasJellyBean()) {
                     videoView.setBackground(null);
                 } else {
                     videoView.setBackgroundDrawable(null);
@@ -184,12 +185,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 if (!isFinishing()) {
-                    videoView.d();
+                    videoView.pause();
                 }
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 if (!isFinishing()) {
-                    videoView.c();
+                    videoView.start();
                 }
                 break;
             default:

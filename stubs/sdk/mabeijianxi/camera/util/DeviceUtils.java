@@ -1,11 +1,10 @@
 // Stand-in for small-video-record's DeviceUtils under its obfuscated name a.a (mabeijianxi small-video-record 1.2.x, not served).
-package mabeijianxi.camera.a;
+package mabeijianxi.camera.util;
 
 import android.os.Build;
 
-public class a_2 {
-    /** hasJellyBean */
-    public static boolean f() {
+public class DeviceUtils {
+    public static boolean hasJellyBean() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 }

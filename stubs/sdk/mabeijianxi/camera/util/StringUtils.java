@@ -1,9 +1,8 @@
 // Stand-in for small-video-record's StringUtils under its obfuscated name a.d (mabeijianxi small-video-record 1.2.x, not served).
-package mabeijianxi.camera.a;
+package mabeijianxi.camera.util;
 
-public class d_2 {
-    /** isEmpty */
-    public static boolean b(String s) {
+public class StringUtils {
+    public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
 }
