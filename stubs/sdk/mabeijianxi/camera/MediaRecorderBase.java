@@ -1,4 +1,4 @@
-// Stand-in for small-video-record's MediaRecorderBase under its obfuscated name f (mabeijianxi small-video-record 1.2.x, not served): the size of the recorded small video.
+// Stand-in for small-video-record's MediaRecorderBase (mabeijianxi small-video-record 1.2.x, not served): the size of the recorded small video.
 package mabeijianxi.camera;
 
 public class MediaRecorderBase {

@@ -1,4 +1,4 @@
-// Stand-in for small-video-record's DeviceUtils under its obfuscated name a.a (mabeijianxi small-video-record 1.2.x, not served).
+// Stand-in for small-video-record's DeviceUtils (mabeijianxi small-video-record 1.2.x, not served).
 package mabeijianxi.camera.util;
 
 import android.os.Build;

@@ -1,4 +1,4 @@
-// Stand-in for small-video-record's StringUtils under its obfuscated name a.d (mabeijianxi small-video-record 1.2.x, not served).
+// Stand-in for small-video-record's StringUtils (mabeijianxi small-video-record 1.2.x, not served).
 package mabeijianxi.camera.util;
 
 public class StringUtils {
