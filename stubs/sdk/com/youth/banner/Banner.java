@@ -1,4 +1,4 @@
-// Stand-in for youth Banner 1.4's Banner (com.youth.banner 1.4 is not served; 2.x is androidx), under the obfuscated member names the app calls: a support ViewPager of images with circle indicators, auto-play and slide clicks.
+// Stand-in for youth Banner 1.4's Banner (com.youth.banner 1.4 is not served; 2.x is androidx): a support ViewPager of images with circle indicators, auto-play and slide clicks.
 package com.youth.banner;
 
 import android.content.Context;
@@ -31,8 +31,8 @@ public class Banner extends FrameLayout {
     private final LinearLayout indicators;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Object> images = new ArrayList<>();
-    private com.youth.banner.b.a_2 imageLoader;
-    private com.youth.banner.a.b_2 listener;
+    private com.youth.banner.loader.ImageLoader imageLoader;
+    private com.youth.banner.listener.OnBannerListener listener;
     private int style = 1;
     private boolean autoPlay = true;
     private int delayTime = 2000;
@@ -73,20 +73,18 @@ public class Banner extends FrameLayout {
         });
     }
 
-    /** setBannerStyle (1 = circle indicator, 0 = none) */
-    public Banner d(int bannerStyle) {
+    /** 1 = circle indicator, 0 = none */
+    public Banner setBannerStyle(int bannerStyle) {
         style = bannerStyle;
         return this;
     }
 
-    /** setImageLoader */
-    public Banner a(com.youth.banner.b.a_2 loader) {
+    public Banner setImageLoader(com.youth.banner.loader.ImageLoader loader) {
         imageLoader = loader;
         return this;
     }
 
-    /** setBannerAnimation */
-    public Banner a(Class<? extends ViewPager.PageTransformer> transformer) {
+    public Banner setBannerAnimation(Class<? extends ViewPager.PageTransformer> transformer) {
         try {
             pager.setPageTransformer(true, transformer.newInstance());
         } catch (InstantiationException | IllegalAccessException e) {
@@ -95,20 +93,19 @@ public class Banner extends FrameLayout {
         return this;
     }
 
-    /** isAutoPlay */
-    public Banner a(boolean isAutoPlay) {
+    public Banner isAutoPlay(boolean isAutoPlay) {
         autoPlay = isAutoPlay;
         return this;
     }
 
-    /** setDelayTime (ms) */
-    public Banner a(int delay) {
+    /** delay in ms */
+    public Banner setDelayTime(int delay) {
         delayTime = delay;
         return this;
     }
 
-    /** setIndicatorGravity (5 left, 6 centre, 7 right) */
-    public Banner b(int gravity) {
+    /** 5 left, 6 centre, 7 right */
+    public Banner setIndicatorGravity(int gravity) {
         LayoutParams lp = (LayoutParams) indicators.getLayoutParams();
         lp.gravity = Gravity.BOTTOM | (gravity == LEFT ? Gravity.LEFT : gravity == RIGHT ? Gravity.RIGHT
                 : Gravity.CENTER_HORIZONTAL);
@@ -116,14 +113,12 @@ public class Banner extends FrameLayout {
         return this;
     }
 
-    /** setOnBannerListener */
-    public Banner a(com.youth.banner.a.b_2 l) {
+    public Banner setOnBannerListener(com.youth.banner.listener.OnBannerListener l) {
         listener = l;
         return this;
     }
 
-    /** setImages */
-    public Banner b(List<?> imageUrls) {
+    public Banner setImages(List<?> imageUrls) {
         images.clear();
         if (imageUrls != null) {
             images.addAll(imageUrls);
@@ -131,8 +126,8 @@ public class Banner extends FrameLayout {
         return this;
     }
 
-    /** start: builds the slides and indicators from the images and starts auto-play. */
-    public Banner a() {
+    /** Builds the slides and indicators from the images and starts auto-play. */
+    public Banner start() {
         handler.removeCallbacks(advance);
         pager.setAdapter(new SlideAdapter());
         indicators.removeAllViews();
@@ -199,13 +194,13 @@ public class Banner extends FrameLayout {
             ImageView view = new ImageView(getContext());
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
             if (imageLoader != null) {
-                imageLoader.a(getContext(), images.get(position), view);
+                imageLoader.displayImage(getContext(), images.get(position), view);
             }
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.a(position);
+                        listener.OnBannerClick(position);
                     }
                 }
             });

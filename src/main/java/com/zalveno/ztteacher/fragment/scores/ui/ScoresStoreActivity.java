@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.youth.banner.Banner;
-import com.youth.banner.d_2;
+import com.youth.banner.Transformer;
 import com.zalveno.ztteacher.PreferenceKeys;
 import com.zalveno.ztteacher.R;
 import com.zalveno.ztteacher.activity.CommonActivity;
@@ -104,20 +104,20 @@ public class ScoresStoreActivity extends CommonActivity {
         super.initEvents();
         banner = (Banner) findViewById(R.id.banner);
         // 设置banner样式
-        banner.d(1);
+        banner.setBannerStyle(1);
         // 设置图片加载器
-        banner.a(new BannerImageLoader());
+        banner.setImageLoader(new BannerImageLoader());
         // 设置banner动画效果
-        banner.a(d_2.g);
+        banner.setBannerAnimation(Transformer.DepthPage);
         // 设置自动轮播
-        banner.a(true);
+        banner.isAutoPlay(true);
         // 设置轮播时间
-        banner.a(3000);
+        banner.setDelayTime(3000);
         // 设置指示器位置（当banner模式中有指示器时）
-        banner.b(6);
-        banner.a(new com.youth.banner.a.b_2() {
+        banner.setIndicatorGravity(6);
+        banner.setOnBannerListener(new com.youth.banner.listener.OnBannerListener() {
             @Override
-            public void a(int i) {
+            public void OnBannerClick(int i) {
                 // 点击
             }
         });
@@ -233,15 +233,15 @@ public class ScoresStoreActivity extends CommonActivity {
                                 String mapPath= MapUtil.getStringOrEmpty(bannerItems.get(i),"picUrl");
                                 bannerUrls.add(mapPath);
                             }
-                            banner.b(bannerUrls);
-                            banner.a();
+                            banner.setImages(bannerUrls);
+                            banner.start();
                         }else{
                             // 没有宣传图时使用本地图片
                             placeholderImages.add(R.mipmap.kid_head_pic3);
                             placeholderImages.add(R.mipmap.kid_head_pic2);
 
-                            banner.b(placeholderImages);
-                            banner.a();
+                            banner.setImages(placeholderImages);
+                            banner.start();
                         }
 
 
@@ -313,9 +313,9 @@ public class ScoresStoreActivity extends CommonActivity {
      * Hands each banner entry to Glide. The entry is either a picUrl String or an Integer drawable
      * id from the placeholder list.
      */
-    public class BannerImageLoader extends com.youth.banner.b.a_2 {
+    public class BannerImageLoader extends com.youth.banner.loader.ImageLoader {
         @Override
-        public void a(Context context, Object path, ImageView imageView) {
+        public void displayImage(Context context, Object path, ImageView imageView) {
             //Glide 加载图片简单用法
             Glide.with(context).load(path).into(imageView);
         }

@@ -143,16 +143,16 @@ public class TeacherDetailActivity extends CommonActivity  {
         msgButton.setOnClickListener(this);
         rightSendButton.setOnClickListener(this);
         banner=(Banner)findViewById(R.id.banner);
-        banner.d(1);
+        banner.setBannerStyle(1);
         // 设置图片加载器
-        banner.a(new BannerImageLoader());
-        banner.a(com.youth.banner.d_2.a);
-        banner.a(true);
-        banner.a(3000);
-        banner.b(6);
-        banner.a(new com.youth.banner.a.b_2() {
+        banner.setImageLoader(new BannerImageLoader());
+        banner.setBannerAnimation(com.youth.banner.Transformer.Default);
+        banner.isAutoPlay(true);
+        banner.setDelayTime(3000);
+        banner.setIndicatorGravity(6);
+        banner.setOnBannerListener(new com.youth.banner.listener.OnBannerListener() {
             @Override
-            public void a(int position) {
+            public void OnBannerClick(int position) {
             }
         });
         // Shows the avatar from the intent right away, before the teacher details arrive.
@@ -218,13 +218,13 @@ public class TeacherDetailActivity extends CommonActivity  {
                                 mImageUrls.add(pictureUrl);
                             }
                             //设置图片集合
-                            banner.b(mImageUrls);
-                            banner.a();
+                            banner.setImages(mImageUrls);
+                            banner.start();
                         }else {
                             mImageIds.add(R.mipmap.kid_head_pic2);
                             mImageIds.add(R.mipmap.kid_head_pic3);
-                            banner.b(mImageIds);
-                            banner.a();
+                            banner.setImages(mImageIds);
+                            banner.start();
                         }
 
                         albumPhotos = MapUtil.normalizeList((List<Map> )  teacherInfo.get("albumPhotos"));
@@ -303,9 +303,9 @@ public class TeacherDetailActivity extends CommonActivity  {
     /**
      * Registered on the banner in initEvents to load each slide's image.
      */
-    public class BannerImageLoader extends com.youth.banner.b.a_2 {
+    public class BannerImageLoader extends com.youth.banner.loader.ImageLoader {
         @Override
-        public void a(Context context, Object path, ImageView imageView) {
+        public void displayImage(Context context, Object path, ImageView imageView) {
             Glide.with(context)
                     .load(path)
                     .into(imageView);
