@@ -1,4 +1,4 @@
-// Stand-in for XRecyclerView (com.jcodecraeer:xrecyclerview, 2017; not served), under the obfuscated member names the app calls: a support RecyclerView that reports a pull down at the top as refresh and reaching the last item as load-more.
+// Stand-in for XRecyclerView (com.jcodecraeer:xrecyclerview, 2017; not served): a support RecyclerView that reports a pull down at the top as refresh and reaching the last item as load-more.
 package com.jcodecraeer.xrecyclerview;
 
 import android.content.Context;
@@ -11,18 +11,17 @@ import android.view.MotionEvent;
 
 public class XRecyclerView extends RecyclerView {
 
-    /** LoadingListener: a() = onRefresh, b() = onLoadMore. */
-    public interface c_2 {
-        void a();
+    public interface LoadingListener {
+        void onRefresh();
 
-        void b();
+        void onLoadMore();
     }
 
     /** Height (dp) the refresh header must be pulled out to start a refresh; the header follows the finger at 1/3. */
     private static final int REFRESH_PULL_DP = 60;
     private static final float DRAG_RATE = 3f;
 
-    private c_2 loadingListener;
+    private LoadingListener loadingListener;
     private boolean pullRefreshEnabled = true;
     private boolean loadingMoreEnabled = true;
     private boolean refreshing;
@@ -61,15 +60,13 @@ public class XRecyclerView extends RecyclerView {
     /** Arrow image of the refresh header. */
     public void setArrowImageView(int resId) { arrowImageRes = resId; }
 
-    public void setLoadingListener(c_2 listener) { loadingListener = listener; }
+    public void setLoadingListener(LoadingListener listener) { loadingListener = listener; }
 
-    /** refreshComplete */
-    public void d() {
+    public void refreshComplete() {
         refreshing = false;
     }
 
-    /** loadMoreComplete */
-    public void a() {
+    public void loadMoreComplete() {
         loadingData = false;
     }
 
@@ -86,7 +83,7 @@ public class XRecyclerView extends RecyclerView {
         int last = lastVisiblePosition(lm);
         if (last >= lm.getItemCount() - 1 && lm.getItemCount() > lm.getChildCount()) {
             loadingData = true;
-            loadingListener.b();
+            loadingListener.onLoadMore();
         }
     }
 
@@ -112,7 +109,7 @@ public class XRecyclerView extends RecyclerView {
                 if (pulled >= REFRESH_PULL_DP * getResources().getDisplayMetrics().density
                         && isOnTop() && pullRefreshEnabled && !refreshing && loadingListener != null) {
                     refreshing = true;
-                    loadingListener.a();
+                    loadingListener.onRefresh();
                 }
                 pulled = 0;
                 break;

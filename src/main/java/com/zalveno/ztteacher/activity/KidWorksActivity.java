@@ -154,18 +154,18 @@ public class KidWorksActivity extends CommonActivity {
 		recyclerView.setRefreshProgressStyle(22);
 		recyclerView.setLoadingMoreProgressStyle(2);
 		recyclerView.setArrowImageView(R.mipmap.xlistview_arrow);
-		recyclerView.setLoadingListener( new XRecyclerView.c_2 (){
+		recyclerView.setLoadingListener( new XRecyclerView.LoadingListener (){
 			@Override
-			public void a() {
+			public void onRefresh() {
 				pageIndex=1;
 				showBackButton();
-				recyclerView.d();
+				recyclerView.refreshComplete();
 			}
 			@Override
-			public void b() {
+			public void onLoadMore() {
 				pageIndex++;
 				showBackButton();
-				recyclerView.a();
+				recyclerView.loadMoreComplete();
 			}
 		});
 		worksAdapter = new KidWorksAdapter(activity,worksList,itemClickListener);

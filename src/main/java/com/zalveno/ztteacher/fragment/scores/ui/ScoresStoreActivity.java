@@ -169,21 +169,21 @@ public class ScoresStoreActivity extends CommonActivity {
         // pageIndex is changed before loadGoods because the request reads it when it is built. The
         // refresh or load-more indicator is stopped right after the request starts, not when its
         // response arrives.
-        goodsRecyclerView.setLoadingListener(new XRecyclerView.c_2() {
+        goodsRecyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 //下拉刷新
                 pageIndex = 1;
                 refreshCount++;
                 loadGoods();
-                goodsRecyclerView.d();
+                goodsRecyclerView.refreshComplete();
             }
             @Override
-            public void b() {
+            public void onLoadMore() {
                 //上拉刷新
                 pageIndex++;
                 loadGoods();
-                goodsRecyclerView.a();
+                goodsRecyclerView.loadMoreComplete();
             }
         });
 

@@ -234,20 +234,20 @@ public class SearchGoodsActivity extends CommonActivity {
         goodsAdapter = new GoodsGridAdapter(activity,goodsList, itemClickListener);
         searchRecyclerView.setAdapter(goodsAdapter);
         // The indicator is stopped right after the request starts, not when its response arrives.
-        searchRecyclerView.setLoadingListener(new XRecyclerView.c_2() {
+        searchRecyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 //下拉刷新
                 pageIndex2 = 1;
                 searchGoods(currentKeyword);
-                searchRecyclerView.d();
+                searchRecyclerView.refreshComplete();
             }
             @Override
-            public void b() {
+            public void onLoadMore() {
                 //上拉刷新
                 pageIndex2++;
                 searchGoods(currentKeyword);
-                searchRecyclerView.a();
+                searchRecyclerView.loadMoreComplete();
             }
         });
     }
