@@ -387,7 +387,7 @@ public class ClassCircleAdapter extends MapListAdapter {
                         String VideoHead = MapUtil.getStringOrEmpty(Attachments.get(0), "attachmentcoverUrl");
                         Uri.parse(VideoHead);
                         if ("".equals(VideoHead)) {
-                            Glide.with(context).load(Integer.valueOf(R.mipmap.default_photo)).into(holder.videoPlayer.thumbImageView);
+                            Glide.with(context).load(R.mipmap.default_photo).into(holder.videoPlayer.thumbImageView);
                         } else {
 
                             Glide.with(context).load(VideoHead).into(holder.videoPlayer.thumbImageView);

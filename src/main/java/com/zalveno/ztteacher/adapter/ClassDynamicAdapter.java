@@ -252,7 +252,7 @@ public class ClassDynamicAdapter extends MapListAdapter {
                     String attachmentcoverUrl = MapUtil.getStringOrEmpty(imageList.get(0), "attachmentcoverUrl"); //视频封面
                     Uri uri = Uri.parse(attachmentcoverUrl);
                     if ("".equals(attachmentcoverUrl)) {
-                        Glide.with(context).load(Integer.valueOf(R.mipmap.default_photo)).into(viewHolder.videoPlayer.thumbImageView);
+                        Glide.with(context).load(R.mipmap.default_photo).into(viewHolder.videoPlayer.thumbImageView);
                     } else {
                         Glide.with(context).load(attachmentcoverUrl).into(viewHolder.videoPlayer.thumbImageView);
                     }

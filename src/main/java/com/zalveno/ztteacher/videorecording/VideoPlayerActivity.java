@@ -50,7 +50,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         float mw = MediaRecorderBase.SMALL_VIDEO_WIDTH;
         // Height = w * SMALL_VIDEO_HEIGHT / SMALL_VIDEO_WIDTH. For example, w = 1080 with
         // SMALL_VIDEO_WIDTH = 4 and SMALL_VIDEO_HEIGHT = 3 gives 810.
-        float rt = w / (mw / ((float) MediaRecorderBase.SMALL_VIDEO_HEIGHT * 1.0F));
+        float rt = w / (mw / MediaRecorderBase.SMALL_VIDEO_HEIGHT);
         // The cast truncates the fraction toward zero.
         int height = (int) rt;
         videoView.getLayoutParams().height = height;

@@ -164,7 +164,7 @@ public class AddDishesActivity extends CommonActivity implements EasyPermissions
         // Only an exact empty string shows the camera placeholder. A null attachmentUrl takes the
         // Glide branch.
         if ("".equals(attachmentUrl)) {
-            Glide.with(activity).load(Integer.valueOf(R.mipmap.btn_paizhao)).into(coverView);
+            Glide.with(activity).load(R.mipmap.btn_paizhao).into(coverView);
         } else {
             Glide.with(activity).load(attachmentUrl)
                     .error(R.mipmap.default_photo)

@@ -1,6 +1,5 @@
 package com.zalveno.ztteacher.fragment.news.rongcloude.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -278,7 +277,7 @@ public class SearchActivity extends CommonActivity {
                 holder=(GroupViewHolder)convertView.getTag();
             }
             String groupPhoto = MapUtil.getStringOrEmpty(items.get(position), "groupPhoto");
-            Glide.with((Activity) SearchActivity.this.activity)
+            Glide.with(SearchActivity.this.activity)
                     .load(groupPhoto)
                     .into(holder.photoView);
 
