@@ -57,7 +57,7 @@ public class AccountSafeActivity extends CommonActivity {
 		super.initView();
         telView = (TextView)findViewById(R.id.update_tel);
         // The username shows as empty when none is stored.
-        telView.setText(loadingDialog.getString(PreferenceKeys.username, ""));
+        telView.setText(preferences.getString(PreferenceKeys.username, ""));
 
         modifyPasswordLayout = (RelativeLayout) findViewById(R.id.modify_password);
         backButton = (ImageButton) findViewById(R.id.title_bar_back);
@@ -100,7 +100,7 @@ public class AccountSafeActivity extends CommonActivity {
             try {
                 // The username is read again when another screen broadcasts a change. Errors here
                 // are only logged, so the screen keeps its old text.
-                telView.setText(loadingDialog.getString(PreferenceKeys.username, ""));
+                telView.setText(preferences.getString(PreferenceKeys.username, ""));
             } catch (Exception e) {
                 e.printStackTrace();
             }

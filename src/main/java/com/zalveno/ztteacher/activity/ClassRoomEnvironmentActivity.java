@@ -31,8 +31,8 @@ public class ClassRoomEnvironmentActivity extends CommonActivity {
     public void initData() {
         super.initData();
 
-        schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
-        userId = loadingDialog.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
 
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();

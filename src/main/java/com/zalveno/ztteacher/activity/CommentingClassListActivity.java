@@ -59,7 +59,7 @@ public class CommentingClassListActivity extends CommonActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_class_list);
-		// initData reads preferences through loadingDialog, which CommonActivity.onCreate creates,
+		// initData reads preferences, which CommonActivity.onCreate creates,
 		// so both calls must come after super.onCreate. initView also needs the layout set just
 		// above.
 		initData();
@@ -79,9 +79,9 @@ public class CommentingClassListActivity extends CommonActivity {
 	public void initData()
 	{
 		super.initData();
-		userId = loadingDialog.getString(PreferenceKeys.userId, "");
-		schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
-		mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
+		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
 		HashToken hToken = new HashToken();
 		appType = hToken.getPlatformCode();

@@ -89,9 +89,9 @@ public class CommentingKidListActivity extends CommonActivity {
 	public void initData()
 	{
 		super.initData();
-		userId = loadingDialog.getString(PreferenceKeys.userId, "");
-		schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
-		mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
+		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
 		HashToken hToken = new HashToken();
 		appType = hToken.getPlatformCode();

@@ -35,12 +35,8 @@ public class CommonActivity extends AppCompatActivity implements View.OnClickLis
 {
     protected Activity activity;
     LayoutInflater layoutInflater;
-    /**
-     * This is a PreferenceHelper, despite its name; subclasses read stored user values through it.
-     */
-    protected PreferenceHelper loadingDialog;
-    // The same helper under the names the subclasses use.
-    protected PreferenceHelper prefsUtil, preferences, prefs, PrefsUtil, prefUtils, SharedPrefs, preferenceHelper;
+    // The PreferenceHelper subclasses read stored user values through, under the names they use.
+    protected PreferenceHelper prefsUtil, preferences, prefs, prefUtils, preferenceHelper;
     protected DisplayImageOptions imageOptions;
     private ListView listView = null;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -55,8 +51,8 @@ public class CommonActivity extends AppCompatActivity implements View.OnClickLis
         // setContentView only after super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         layoutInflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
-        loadingDialog = new PreferenceHelper(activity);
-        prefsUtil = preferences = prefs = PrefsUtil = prefUtils = SharedPrefs = preferenceHelper = loadingDialog;
+        preferences = new PreferenceHelper(activity);
+        prefsUtil = prefs = prefUtils = preferenceHelper = preferences;
         imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_photo)
                 .showImageForEmptyUri(R.mipmap.default_photo).showImageOnFail(R.mipmap.default_photo).cacheInMemory(true)
                 .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)

@@ -33,8 +33,7 @@ public class CommonFragmentActivity extends FragmentActivity implements View.OnC
     /** Activity关联上下文 */
     protected Context context;
     LayoutInflater layoutInflater;
-    protected PreferenceHelper loadingDialog;
-    // The same helper under the names the subclasses use.
+    // The PreferenceHelper subclasses read stored user values through, under the names they use.
     protected PreferenceHelper prefs, preferences, preferenceUtil;
     protected DisplayImageOptions imageOptions;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -48,8 +47,8 @@ public class CommonFragmentActivity extends FragmentActivity implements View.OnC
         // Must run before setContentView, which subclasses call only after super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         layoutInflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
-        loadingDialog = new PreferenceHelper(context);
-        prefs = preferences = preferenceUtil = loadingDialog;
+        preferences = new PreferenceHelper(context);
+        prefs = preferenceUtil = preferences;
         imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_photo)
                 .showImageForEmptyUri(R.mipmap.default_photo).showImageOnFail(R.mipmap.default_photo).cacheInMemory(true).cacheOnDisk(true)
                 .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)

@@ -105,9 +105,9 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
         setContentView(R.layout.activity_confirm_daijiesong);
 
 
-        userId = PrefsUtil.getString(PreferenceKeys.userId, "");
-        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();

@@ -119,9 +119,9 @@ public class DeviceLisActivity extends CommonActivity
     public void initData()
     {
         super.initData();
-        userId = PrefsUtil.getString(PreferenceKeys.userId, "");
-        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         platformCode = hashToken.getPlatformCode();
         appKey = hashToken.getToken();

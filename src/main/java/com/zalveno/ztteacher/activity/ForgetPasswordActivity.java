@@ -69,7 +69,7 @@ public class ForgetPasswordActivity extends CommonActivity implements
 		appKey = tag.getToken();
 		timeSpan = tag.getDateStamp();
 		appType = tag.getPlatformCode();
-		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class ForgetPasswordActivity extends CommonActivity implements
 				return;
 			} else {
 				// 保存一下手机号
-				PrefsUtil.putString(PreferenceKeys.username, phone);
+				preferences.putString(PreferenceKeys.username, phone);
 				ActivityNavigator.openRePassword(activity);
 				finish();
 			}

@@ -112,9 +112,9 @@ public class HomeWorkActivity extends CommonActivity implements
 
 		super.initData();
 
-		userId = PrefsUtil.getString(PreferenceKeys.userId, "");
-		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
+		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken token = new HashToken();
 		appType = token.getPlatformCode();
 		appKey = token.getToken();
@@ -130,7 +130,7 @@ public class HomeWorkActivity extends CommonActivity implements
 
 		classList = MainActivity.classList;
 		// 提取班级ID
-		int classTag = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
+		int classTag = preferences.getInt(PreferenceKeys.classTag, 0);
 		classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
 		className = MapUtil.getStringOrEmpty(classList.get(classTag), "className");
 
@@ -312,7 +312,7 @@ public class HomeWorkActivity extends CommonActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				int classTag = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
+				int classTag = preferences.getInt(PreferenceKeys.classTag, 0);
 				classId = MapUtil.getStringOrEmpty(classList.get(classTag),
 						"classID");
 				className = MapUtil.getStringOrEmpty(classList.get(classTag),

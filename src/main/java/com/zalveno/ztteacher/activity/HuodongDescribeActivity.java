@@ -64,9 +64,9 @@ public class HuodongDescribeActivity extends CommonActivity{
 	public void initData() {
 
 		super.initData();
-		userId = PrefsUtil.getString(PreferenceKeys.userId, "");
-		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
+		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
 		HashToken tag = new HashToken();
 		appType = tag.getPlatformCode();
@@ -74,7 +74,7 @@ public class HuodongDescribeActivity extends CommonActivity{
 		timeSpan = tag.getDateStamp();
 		classList = MainActivity.classList;
 		// 提取班级ID: NoonManageActivity's classTag indexes its list without the leading "全部班级"
-		int classTag = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
+		int classTag = preferences.getInt(PreferenceKeys.classTag, 0);
 		classId = MapUtil.getStringOrEmpty(classList.get(classList.size() > 1 ? classTag + 1 : classTag), "classID");
 
 		

@@ -107,8 +107,8 @@ public class KidOnlineLorreNoActivity extends CommonActivity{
         monitorName=getIntent().getStringExtra("monitorname");
         // Both preferences must hold numeric strings before this screen opens, because
         // Long.parseLong throws NumberFormatException on an empty or non-numeric value.
-        startTimeText= PrefsUtil.getValue(PreferenceKeys.countdownSeconds,"");
-        endTimeText=PrefsUtil.getValue(PreferenceKeys.timeDifference,"");
+        startTimeText= preferences.getValue(PreferenceKeys.countdownSeconds,"");
+        endTimeText=preferences.getValue(PreferenceKeys.timeDifference,"");
         startTimeMillis=Long.parseLong(startTimeText);
         endTimeMillis=Long.parseLong(endTimeText);
         // Each pass overwrites endTime, so only the last entry's "end" is kept. An empty list

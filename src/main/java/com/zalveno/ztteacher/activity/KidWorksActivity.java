@@ -103,11 +103,11 @@ public class KidWorksActivity extends CommonActivity {
 	public void initData() {
 		super.initData();
 		// 获取用户数据
-		userId = PrefsUtil.getValue(PreferenceKeys.userId, "");
-		schoolId = PrefsUtil.getValue(PreferenceKeys.schoolId,
+		userId = preferences.getValue(PreferenceKeys.userId, "");
+		schoolId = preferences.getValue(PreferenceKeys.schoolId,
 				"");
 		// 硬件设备唯一标识
-		mobileSerialNumber = PrefsUtil.getValue(PreferenceKeys.mobileSerialNumber,
+		mobileSerialNumber = preferences.getValue(PreferenceKeys.mobileSerialNumber,
 				"");
 		HashToken entity = new HashToken();
 		appType = entity.getPlatformCode();// 获取教师ID
@@ -115,7 +115,7 @@ public class KidWorksActivity extends CommonActivity {
 		timeSpan = entity.getDateStamp();// 获取用户类型
 		// 获取班级ID
 		classList = MainActivity.classList;
-		int classTag = PrefsUtil.getValue(PreferenceKeys.classTag, 0);
+		int classTag = preferences.getValue(PreferenceKeys.classTag, 0);
 		// classTag is an index into MainActivity.classList, so the list must already be loaded and
 		// the index must be in range.
 		classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
@@ -332,7 +332,7 @@ public class KidWorksActivity extends CommonActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try{
-				int classTag = PrefsUtil.getValue(PreferenceKeys.classTag,0);
+				int classTag = preferences.getValue(PreferenceKeys.classTag,0);
 				classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
 				className = MapUtil.getStringOrEmpty(classList.get(classTag), "className");
 				setTitleBackRightPullDown(className+getResources().getString(R.string.home_BabyWorkss));

@@ -90,9 +90,9 @@ public class KidWorksDetailActivity extends CommonActivity {
         super.initData();
 
 
-        userId = PrefsUtil.getString(PreferenceKeys.userId,"");
-        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
-        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+        userId = preferences.getString(PreferenceKeys.userId,"");
+        schoolId = preferences.getString(PreferenceKeys.schoolId,"");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
 
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();

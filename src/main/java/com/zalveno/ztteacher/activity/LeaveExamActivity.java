@@ -111,10 +111,10 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
     public void initData() {
         super.initData();
 
-        userId = PrefsUtil.getString(PreferenceKeys.userId,"");
-        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
-        teacherName = PrefsUtil.getString(PreferenceKeys.name,"");
-        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+        userId = preferences.getString(PreferenceKeys.userId,"");
+        schoolId = preferences.getString(PreferenceKeys.schoolId,"");
+        teacherName = preferences.getString(PreferenceKeys.name,"");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
 
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();

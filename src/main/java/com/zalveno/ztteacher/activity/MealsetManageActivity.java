@@ -68,7 +68,7 @@ public class MealsetManageActivity extends CommonActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                int position = loadingDialog.getInt(PreferenceKeys.classTag, 0);
+                int position = preferences.getInt(PreferenceKeys.classTag, 0);
                 savedTag = savedTag < 0 ? -1 : position + 1;
                 classId = MapUtil.getStringOrEmpty(classList.get(position), "classID");
                 className = MapUtil.getStringOrEmpty(classList.get(position), "className");
@@ -94,9 +94,9 @@ public class MealsetManageActivity extends CommonActivity {
     public void initData() {
         //进入页面动态加载数据
         super.initData();
-        userId = loadingDialog.getString(PreferenceKeys.userId, "");
-        schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
-        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();
@@ -107,15 +107,15 @@ public class MealsetManageActivity extends CommonActivity {
         // With more than one class, the first list entry is dropped and the stored classTag is
         // shifted down by one so it still names the same class. For example, a stored 2 over three
         // entries becomes 1 over two. A stored 0 stays 0.
-        int position = loadingDialog.getInt(PreferenceKeys.classTag, 0);
+        int position = preferences.getInt(PreferenceKeys.classTag, 0);
         if (classList.size() > 1) {
             savedTag = position;
             classList.remove(0);
             if (position > 0) {
-                loadingDialog.putInt(PreferenceKeys.classTag, position - 1);
+                preferences.putInt(PreferenceKeys.classTag, position - 1);
             }
         }
-        int tag = loadingDialog.getInt(PreferenceKeys.classTag, 0);
+        int tag = preferences.getInt(PreferenceKeys.classTag, 0);
         classId = MapUtil.getStringOrEmpty(classList.get(tag), "classID");
         className = MapUtil.getStringOrEmpty(classList.get(tag), "className");
     }
@@ -132,7 +132,7 @@ public class MealsetManageActivity extends CommonActivity {
         unregisterReceiver(classChangeReceiver);
         // Back to an index into the full list: as saved on entering, or of a class chosen here.
         if (savedTag >= 0) {
-            loadingDialog.putInt(PreferenceKeys.classTag, savedTag);
+            preferences.putInt(PreferenceKeys.classTag, savedTag);
         }
     }
 

@@ -147,9 +147,9 @@ public class MicroOfficialWebsiteActivity extends CommonActivity {
     public void initData() {
         //进入页面动态加载数据
         super.initData();
-        userId = loadingDialog.getString(PreferenceKeys.userId, "");
-        schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
-        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();

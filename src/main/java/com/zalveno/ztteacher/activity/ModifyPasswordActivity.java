@@ -56,9 +56,9 @@ public class ModifyPasswordActivity extends CommonActivity {
     public void initData() {
         //进入页面动态加载数据
         super.initData();
-        userId = loadingDialog.getString(PreferenceKeys.userId, "");
-        schoolId = loadingDialog.getString(PreferenceKeys.schoolId, "");
-        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();
@@ -147,8 +147,8 @@ public class ModifyPasswordActivity extends CommonActivity {
                     // the old credentials cannot sign in again. Push and the analytics profile are
                     // stopped, then this screen closes and the login screen opens for a fresh
                     // sign-in.
-                    loadingDialog.putString(PreferenceKeys.autoLogin, "0");
-                    loadingDialog.putString(PreferenceKeys.password, "");
+                    preferences.putString(PreferenceKeys.autoLogin, "0");
+                    preferences.putString(PreferenceKeys.password, "");
                     JPushInterface.stopPush(activity.getApplicationContext());
                     MobclickAgent.onProfileSignOff();
                     finish();

@@ -89,15 +89,15 @@ public class MonthReportsActivity  extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        userId = loadingDialog.getString(PreferenceKeys.userId,"");
-        schoolId = loadingDialog.getString(PreferenceKeys.schoolId,"");
-        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
+        userId = preferences.getString(PreferenceKeys.userId,"");
+        schoolId = preferences.getString(PreferenceKeys.schoolId,"");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();
         timeSpan = hashToken.getDateStamp();
         classList = MainActivity.classList;
-        int classTag = loadingDialog.getInt(PreferenceKeys.classTag,0);
+        int classTag = preferences.getInt(PreferenceKeys.classTag,0);
         // classTag indexes MainActivity.classList. An index outside the list, including any index
         // into an empty list, throws here.
         classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
@@ -236,7 +236,7 @@ public class MonthReportsActivity  extends CommonActivity {
         public void onReceive(Context context, Intent intent) {
             // Any failure here, such as a classTag outside classList, is only logged.
             try {
-                int nowTag = loadingDialog.getInt(PreferenceKeys.classTag,0);
+                int nowTag = preferences.getInt(PreferenceKeys.classTag,0);
                 classId = MapUtil.getStringOrEmpty(classList.get(nowTag), "classID");
                 className = MapUtil.getStringOrEmpty(classList.get(nowTag), "className");
                 setTitleBackPullDown(className+"的月度报表");

@@ -89,9 +89,9 @@ public class MoringDetailActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        userId = loadingDialog.getString(PreferenceKeys.userId,"");
-        schoolId = loadingDialog.getString(PreferenceKeys.schoolId,"");
-        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
+        userId = preferences.getString(PreferenceKeys.userId,"");
+        schoolId = preferences.getString(PreferenceKeys.schoolId,"");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();

@@ -64,15 +64,15 @@ public class MoringManageActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        userId = loadingDialog.getString(PreferenceKeys.userId,"");
-        schoolId = loadingDialog.getString(PreferenceKeys.schoolId,"");
-        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
+        userId = preferences.getString(PreferenceKeys.userId,"");
+        schoolId = preferences.getString(PreferenceKeys.schoolId,"");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();
         timeSpan = hashToken.getDateStamp();
         classList = MainActivity.classList;
-        int classTag = loadingDialog.getInt(PreferenceKeys.classTag,0);
+        int classTag = preferences.getInt(PreferenceKeys.classTag,0);
         classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
         className = MapUtil.getStringOrEmpty(classList.get(classTag), "className");
     }
@@ -186,7 +186,7 @@ public class MoringManageActivity extends CommonActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                int nowTag = loadingDialog.getInt(PreferenceKeys.classTag,0);
+                int nowTag = preferences.getInt(PreferenceKeys.classTag,0);
                 classId = MapUtil.getStringOrEmpty(classList.get(nowTag), "classID");
                 className = MapUtil.getStringOrEmpty(classList.get(nowTag), "className");
                 setTitleBackRightPullDown(className+"的早上");

@@ -79,9 +79,9 @@ public class MoringNotesActivity extends CommonActivity{
 	@Override
 	public void initData() {
 		super.initData();
-		userId = PrefsUtil.getString(PreferenceKeys.userId,"");
-		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
-		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+		userId = preferences.getString(PreferenceKeys.userId,"");
+		schoolId = preferences.getString(PreferenceKeys.schoolId,"");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
 		HashToken token = new HashToken();
 		appType  = token.getPlatformCode();
 		appKey = token.getToken();
@@ -89,7 +89,7 @@ public class MoringNotesActivity extends CommonActivity{
 		classList = MainActivity.classList;
 		// classTag is an index into MainActivity.classList and defaults to 0; from the lunch and nap
 		// pages it indexes NoonManageActivity's list, which lacks the leading "全部班级".
-		int classTag = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
+		int classTag = preferences.getInt(PreferenceKeys.classTag, 0);
 		boolean noon = ("wufan".equals(from) || "wuxiu".equals(from)) && classList.size() > 1;
 		classId = MapUtil.getStringOrEmpty(classList.get(noon ? classTag + 1 : classTag),"classID");
 	}

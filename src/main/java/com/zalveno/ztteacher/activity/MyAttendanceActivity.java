@@ -99,9 +99,9 @@ public class MyAttendanceActivity extends CommonActivity implements View.OnClick
 		day = Integer.parseInt(today.split("-")[2]);
 		// Month part stays zero-padded, giving "yyyy-MM".
 		yearMonth = today.split("-")[0]+"-"+today.split("-")[1];
-		userId = PrefsUtil.getString(PreferenceKeys.userId,"");
-		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
-		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+		userId = preferences.getString(PreferenceKeys.userId,"");
+		schoolId = preferences.getString(PreferenceKeys.schoolId,"");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
 		HashToken token = new HashToken();
 		appType  = token.getPlatformCode();
 		appKey = token.getToken();

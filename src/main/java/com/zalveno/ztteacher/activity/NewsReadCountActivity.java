@@ -69,9 +69,9 @@ public class NewsReadCountActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        userId = PrefsUtil.getString(PreferenceKeys.userId, "");
-        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken token = new HashToken();
         appType = token.getPlatformCode();
         appKey = token.getToken();

@@ -69,7 +69,7 @@ public class NightManageActivity extends CommonActivity {
             try {
                 // The chosen class is read from the stored classTag, not from the intent, so the
                 // new index must be stored before this broadcast is handled.
-                int position = loadingDialog.getInt(PreferenceKeys.classTag,0);
+                int position = preferences.getInt(PreferenceKeys.classTag,0);
                 classID = MapUtil.getStringOrEmpty(classList.get(position), "classID");
                 className = MapUtil.getStringOrEmpty(classList.get(position), "className");
                 setTitleBackRightPullDown(className+getResources().getString(R.string.home_Nights));
@@ -83,16 +83,16 @@ public class NightManageActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        userId = loadingDialog.getString(PreferenceKeys.userId,"");
-        schoolId = loadingDialog.getString(PreferenceKeys.schoolId,"");
-        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
+        userId = preferences.getString(PreferenceKeys.userId,"");
+        schoolId = preferences.getString(PreferenceKeys.schoolId,"");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken tokenData = new HashToken();
         appType = tokenData.getPlatformCode();
         appKey = tokenData.getToken();
         timeSpan = tokenData.getDateStamp();
         classList = MainActivity.classList;
         //获取保存的tag
-        int position = loadingDialog.getInt(PreferenceKeys.classTag,0);
+        int position = preferences.getInt(PreferenceKeys.classTag,0);
         // classList is MainActivity's list itself, not a copy. The stored classTag must be a valid
         // index into it, because an empty list or an out-of-range tag throws here, outside any try
         // block.

@@ -82,7 +82,7 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
     private BroadcastReceiver classChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
-            savedTag = savedTag < 0 ? -1 : loadingDialog.getInt(PreferenceKeys.classTag, 0) + 1;
+            savedTag = savedTag < 0 ? -1 : preferences.getInt(PreferenceKeys.classTag, 0) + 1;
         }
     };
     private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
@@ -106,13 +106,13 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
         // With more than one class, the first entry is dropped and classTag moves down by one so
         // it still points at the same class. For example, [a, b, c] with tag 2 becomes [b, c] with
         // tag 1. A tag of 0 is left at 0.
-        int currentPosition = loadingDialog.getInt(PreferenceKeys.classTag,0);
+        int currentPosition = preferences.getInt(PreferenceKeys.classTag,0);
         /*多个班级时去掉第一项，并调整保存的位置*/
         if (classList.size() > 1) {
             savedTag = currentPosition;
             classList.remove(0);
             if(currentPosition>0){
-                loadingDialog.putInt(PreferenceKeys.classTag,--currentPosition);
+                preferences.putInt(PreferenceKeys.classTag,--currentPosition);
             }
         }
     }
@@ -256,7 +256,7 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
         activity.unregisterReceiver(classChangeReceiver);
         if(savedTag >= 0){
             // Back to the full class list: as saved on entering, or the class chosen here.
-            loadingDialog.putInt(PreferenceKeys.classTag,savedTag); //恢复保存的位置
+            preferences.putInt(PreferenceKeys.classTag,savedTag); //恢复保存的位置
         }
     }
 

@@ -96,7 +96,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
         @Override
         public void onReceive(Context arg0, Intent arg1) {
             try {
-                int position = loadingDialog.getInt(PreferenceKeys.classTag,0);
+                int position = preferences.getInt(PreferenceKeys.classTag,0);
                 classID = MapUtil.getStringOrEmpty(classList.get(position), "classID");
                 className = MapUtil.getStringOrEmpty(classList.get(position), "className");
                 setTitleBackRightPullDown(className+"的观察记录");
@@ -113,9 +113,9 @@ public class ObservationalNotesActivity extends CommonActivity implements
     @Override
     public void initData() {
         super.initData();
-        userId = loadingDialog.getString(PreferenceKeys.userId,"");
-        schoolId = loadingDialog.getString(PreferenceKeys.schoolId,"");
-        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.mobileSerialNumber,"");
+        userId = preferences.getString(PreferenceKeys.userId,"");
+        schoolId = preferences.getString(PreferenceKeys.schoolId,"");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
         HashToken tokenData = new HashToken();
         appType = tokenData.getPlatformCode();
         appKey = tokenData.getToken();
@@ -123,7 +123,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
         classList = MainActivity.classList;
         // Same precondition as in the other class screens: classTag must index into
         // MainActivity.classList, or this throws.
-        int position = loadingDialog.getInt(PreferenceKeys.classTag,0);
+        int position = preferences.getInt(PreferenceKeys.classTag,0);
         classID = MapUtil.getStringOrEmpty(classList.get(position), "classID");
         className = MapUtil.getStringOrEmpty(classList.get(position), "className");
     }

@@ -70,11 +70,11 @@ public class ObservationalNotesDetailActivity extends CommonActivity {
 
     private void loadNote() {
         HashToken hashToken = new HashToken();
-        new RequestTask(activity, new ContentPosterRequest(loadingDialog.getString(PreferenceKeys.userId, ""),
-                loadingDialog.getString(PreferenceKeys.schoolId, ""), hashToken.getPlatformCode(),
+        new RequestTask(activity, new ContentPosterRequest(preferences.getString(PreferenceKeys.userId, ""),
+                preferences.getString(PreferenceKeys.schoolId, ""), hashToken.getPlatformCode(),
                 MapUtil.getStringOrEmpty(note, "ContentID"), MapUtil.getStringOrEmpty(note, "FromWhereID"),
                 MapUtil.getStringOrEmpty(note, "PosterType"), hashToken.getToken(), hashToken.getDateStamp(),
-                loadingDialog.getString(PreferenceKeys.mobileSerialNumber, "")),
+                preferences.getString(PreferenceKeys.mobileSerialNumber, "")),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
                     public void accept(String result) {

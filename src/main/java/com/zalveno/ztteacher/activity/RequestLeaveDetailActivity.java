@@ -98,9 +98,9 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
         super.initData();
         // A missing preference gives an empty string rather than null, so the request is still
         // built and sent.
-        userId = loadingDialog.getString(PreferenceKeys.USER_ID, "");  // 获取用户ID
-        schoolId = loadingDialog.getString(PreferenceKeys.SCHOOL_ID, "");  // 获取学校ID
-        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.MOBILE_SERIAL_NUMBER, "");  // 获取手机序列号
+        userId = preferences.getString(PreferenceKeys.USER_ID, "");  // 获取用户ID
+        schoolId = preferences.getString(PreferenceKeys.SCHOOL_ID, "");  // 获取学校ID
+        mobileSerialNumber = preferences.getString(PreferenceKeys.MOBILE_SERIAL_NUMBER, "");  // 获取手机序列号
         // The token and date stamp are taken once per activity. Every later page and refresh
         // reuses these values.
         HashToken hashToken = new HashToken();
@@ -281,7 +281,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
             // Every row loads the same avatar URL from preferences rather than a value from the
             // row's own item. An empty string is passed when the preference is missing.
             RequestLeaveDetailActivity.this.imageLoader.displayImage(
-                    RequestLeaveDetailActivity.this.loadingDialog.getString(PreferenceKeys.AVATAR_URL, ""),
+                    RequestLeaveDetailActivity.this.preferences.getString(PreferenceKeys.AVATAR_URL, ""),
                     holder.avatar, imageOptions);
 
             String leaveType = MapUtil.getStringOrEmpty(items.get(position), "leaveType");  // 请假原因

@@ -65,9 +65,9 @@ public class RoutingInspectionActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        userId = loadingDialog.getString(PreferenceKeys.USER_ID, "");  // 获取用户id
-        schoolId = loadingDialog.getString(PreferenceKeys.SCHOOL_ID, "");  // 获取学校id
-        mobileSerialNumber = loadingDialog.getString(PreferenceKeys.MOBILE_SERIAL_NUMBER, "");  // 获取手机序列号
+        userId = preferences.getString(PreferenceKeys.USER_ID, "");  // 获取用户id
+        schoolId = preferences.getString(PreferenceKeys.SCHOOL_ID, "");  // 获取学校id
+        mobileSerialNumber = preferences.getString(PreferenceKeys.MOBILE_SERIAL_NUMBER, "");  // 获取手机序列号
         HashToken hashToken = new HashToken();
         platformCode = hashToken.getPlatformCode();
         token = hashToken.getToken();

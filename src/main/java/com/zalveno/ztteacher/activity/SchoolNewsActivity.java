@@ -104,9 +104,9 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 	@Override
 	public void initData() {
 		super.initData();
-		userId = PrefsUtil.getString(PreferenceKeys.userId,"");
-		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
-		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber,"");
+		userId = preferences.getString(PreferenceKeys.userId,"");
+		schoolId = preferences.getString(PreferenceKeys.schoolId,"");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber,"");
 		HashToken hashToken = new HashToken();
 		appType = hashToken.getPlatformCode();
 		appKey = hashToken.getToken();

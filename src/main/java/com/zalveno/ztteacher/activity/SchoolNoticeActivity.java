@@ -107,7 +107,7 @@ public class SchoolNoticeActivity extends CommonFragmentActivity implements View
         classList = MainActivity.classList;
         // The class index comes from preferences and defaults to the first class. classList must
         // be non-empty and hold that index.
-        int currentClassIndex = loadingDialog.getInt(PreferenceKeys.classTag, 0);//默认是班级列表第一项
+        int currentClassIndex = preferences.getInt(PreferenceKeys.classTag, 0);//默认是班级列表第一项
         className = MapUtil.getString(classList.get(currentClassIndex), "className");
 
     }
@@ -207,7 +207,7 @@ public class SchoolNoticeActivity extends CommonFragmentActivity implements View
             try {
                 // Re-reads the selected index saved by the class switch. Any exception, such as an
                 // index outside classList, is caught and the old title stays.
-                int currentClassIndex = loadingDialog.getInt(PreferenceKeys.classTag, 0);
+                int currentClassIndex = preferences.getInt(PreferenceKeys.classTag, 0);
                 className = MapUtil.getString(classList.get(currentClassIndex), "className");
                 if ("1".equals(addRole)) {
                     setTitleBackRightPullDown(className + "的校园通知");

@@ -207,9 +207,9 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
     @Override
     public void initData() {
         super.initData();
-        teacherId = PrefsUtil.getString(PreferenceKeys.userId, "");
-        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId,"");
-        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+        teacherId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId,"");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
@@ -217,7 +217,7 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
         timeSpan = hashToken.getDateStamp();
 
         classList = MainActivity.classList;
-        int classID = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
+        int classID = preferences.getInt(PreferenceKeys.classTag, 0);
         // classList must hold an entry at the stored classTag index (default 0). An empty list or
         // a stale tag makes get throw during onCreate.
         Map map = classList.get(classID);
@@ -247,7 +247,7 @@ public class SendObservationalNotesActivity extends CommonActivity implements Ea
         if (classList.size() > 1) {
             classLayout.setOnClickListener(this);
 
-            int classID = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
+            int classID = preferences.getInt(PreferenceKeys.classTag, 0);
             if(classID == 0){
                 classNameText.setText("");
             } else {

@@ -119,9 +119,9 @@ public class SendRoutingInspectionActivity extends CommonActivity implements Eas
     @Override
     public void initData() {
         super.initData();
-        userId = PrefsUtil.getString(PreferenceKeys.userId, "");
-        schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-        mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();

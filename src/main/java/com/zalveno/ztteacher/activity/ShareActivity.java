@@ -146,12 +146,12 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_diary);
-        userId = PrefsUtil.get(PreferenceKeys.userId, "");
-        schoolId = PrefsUtil.get(PreferenceKeys.schoolId, "");
-        mobileSerialNumber = PrefsUtil.get(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.get(PreferenceKeys.userId, "");
+        schoolId = preferences.get(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.get(PreferenceKeys.mobileSerialNumber, "");
         // classList must hold an entry at the index stored under classTag (default 0), or get
         // throws.
-        classId = MapUtil.getStringOrEmpty(MainActivity.classList.get(PrefsUtil.get(PreferenceKeys.classTag, 0)), "classID");
+        classId = MapUtil.getStringOrEmpty(MainActivity.classList.get(preferences.get(PreferenceKeys.classTag, 0)), "classID");
         HashToken hashToken = new HashToken();
         appType = hashToken.getPlatformCode();
         appKey = hashToken.getToken();

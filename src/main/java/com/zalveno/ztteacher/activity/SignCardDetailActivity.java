@@ -63,9 +63,9 @@ public class SignCardDetailActivity extends CommonActivity {
 	public void initData() {
 		super.initData();
 
-		userId = PrefsUtil.getString(PreferenceKeys.userId, "");
-		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
+		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 		// appType, appKey and timeSpan all come from the same HashToken instance, so the
 		// three values sent with a request belong together.
 		HashToken hashToken = new HashToken();

@@ -68,9 +68,9 @@ public class StarNotesActivity extends CommonActivity {
 	public void initData() {
 		super.initData();
 
-		userId = PrefsUtil.getString(PreferenceKeys.userId, "");
-		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
+		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken = new HashToken();
 		appType = hashToken.getPlatformCode();
 		appKey = hashToken.getToken();
@@ -80,7 +80,7 @@ public class StarNotesActivity extends CommonActivity {
 		// longer than classTag (default 0), or get throws.
 		classList = MainActivity.classList;
 
-		int classTag = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
+		int classTag = preferences.getInt(PreferenceKeys.classTag, 0);
 		classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
 
 	}

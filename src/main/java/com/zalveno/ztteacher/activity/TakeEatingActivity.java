@@ -78,9 +78,9 @@ public class TakeEatingActivity extends CommonActivity {
 	public void initData() {
 		super.initData();
 
-		userId = PrefsUtil.getString(PreferenceKeys.userId, "");
-		schoolId = PrefsUtil.getString(PreferenceKeys.schoolId, "");
-		mobileSerialNumber = PrefsUtil.getString(PreferenceKeys.mobileSerialNumber, "");
+		userId = preferences.getString(PreferenceKeys.userId, "");
+		schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+		mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 		HashToken hashToken = new HashToken();
 		appType = hashToken.getPlatformCode();
 		appKey = hashToken.getToken();
@@ -90,7 +90,7 @@ public class TakeEatingActivity extends CommonActivity {
 		// classList is null and get throws. classTag must also be below its size.
 		classList = (List<Map>) getIntent().getSerializableExtra("classList");
 
-		int classTag = PrefsUtil.getInt(PreferenceKeys.classTag, 0);
+		int classTag = preferences.getInt(PreferenceKeys.classTag, 0);
 
 		classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
 

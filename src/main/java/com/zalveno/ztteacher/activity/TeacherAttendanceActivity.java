@@ -93,9 +93,9 @@ public class TeacherAttendanceActivity extends CommonActivity {
         currentDay = Integer.parseInt(todayDate.split("-")[2]);
         // Kept as "yyyy-MM" so it can be compared with the displayed month in goToNextMonth.
         currentYearMonth = todayDate.split("-")[0] + "-" + todayDate.split("-")[1];
-        userId = PrefsUtil.b(PreferenceKeys.userId, "");//老师ID
-        schoolId = PrefsUtil.b(PreferenceKeys.schoolId, "");//学校ID
-        mobileSerialNumber = PrefsUtil.b(PreferenceKeys.mobileSerialNumber, "");//设备唯一标识码
+        userId = preferences.getString(PreferenceKeys.userId, "");//老师ID
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");//学校ID
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");//设备唯一标识码
         // The three values below come from one HashToken instance and are sent with every request
         // from this screen.
         HashToken hashToken = new HashToken();

@@ -223,10 +223,10 @@ public class AttendanceFragment extends BaseTitleFragment {
         month = Integer.parseInt(currentDate.split("-")[1]);
         day = Integer.parseInt(currentDate.split("-")[2]);
 
-        userId = preferences.b(PreferenceKeys.userId, "");
-        schoolId = preferences.b(PreferenceKeys.schoolId, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
 
-        mobileSerialNumber = preferences.b(PreferenceKeys.mobileSerialNumber, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken h = new HashToken();
         appType = h.getPlatformCode();
@@ -236,7 +236,7 @@ public class AttendanceFragment extends BaseTitleFragment {
         classList = MainActivity.classList;
         // classTag is an index into MainActivity.classList and must be in range, or get throws
         // IndexOutOfBoundsException. classChangeReceiver reuses the list reference taken here.
-        int classTag = preferences.b(PreferenceKeys.classTag, 0);
+        int classTag = preferences.getInt(PreferenceKeys.classTag, 0);
         classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
         dayText.setText(year + "-" + month + "-" + day);
         loadAttendance(currentDate);
@@ -505,7 +505,7 @@ public class AttendanceFragment extends BaseTitleFragment {
         public void onReceive(Context context, Intent intent) {
             try {
                 // This re-reads the selected class index and reloads the day shown for that class.
-                int classTag = preferences.b(PreferenceKeys.classTag, 0);
+                int classTag = preferences.getInt(PreferenceKeys.classTag, 0);
                 classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
                 loadAttendance(currentDate);
             } catch (Exception e) {

@@ -55,8 +55,6 @@ public class PreferenceHelper {
     public boolean put(String key, int value) { return putInt(key, value); }
     public String get(String key, String defValue) { return getString(key, defValue); }
     public int get(String key, int defValue) { return getInt(key, defValue); }
-    public String b(String key, String defValue) { return getString(key, defValue); }
-    public int b(String key, int defValue) { return getInt(key, defValue); }
     public String getValue(String key, String defValue) { return getString(key, defValue); }
     public int getValue(String key, int defValue) { return getInt(key, defValue); }
 }

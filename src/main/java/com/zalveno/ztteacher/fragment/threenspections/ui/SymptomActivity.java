@@ -79,9 +79,9 @@ public class SymptomActivity extends CommonActivity {
     @Override
     public void initData() {
         super.initData();
-        userId = SharedPrefs.getString(PreferenceKeys.userId, "");
-        schoolId = SharedPrefs.getString(PreferenceKeys.schoolId, "");
-        mobileSerialNumber = SharedPrefs.getString(PreferenceKeys.mobileSerialNumber, "");
+        userId = preferences.getString(PreferenceKeys.userId, "");
+        schoolId = preferences.getString(PreferenceKeys.schoolId, "");
+        mobileSerialNumber = preferences.getString(PreferenceKeys.mobileSerialNumber, "");
 
         HashToken hashToken=new HashToken();
         appType = hashToken.getPlatformCode();
