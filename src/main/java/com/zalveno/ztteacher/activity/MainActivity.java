@@ -66,7 +66,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
      * Must match the code checked in onRequestPermissionsResult.
      */
     private static final int PERMISSION_REQUEST_CODE = 110;
-    public static String pushAlias;
+    public static String sessionId;
     public static List<Map> classList;
     private LinearLayout tabKid;
     private LinearLayout tabClassCircle;

@@ -78,8 +78,6 @@ public class Request<T> {
 	@SuppressWarnings("unchecked")
 	public void setBody(Object body) { setParams((T) (body == null ? null : body.toString())); }
 
-	public void setPushAlias(String session) { setSession(session); }
-
 	@Override
 	public String toString()
 	{

@@ -135,14 +135,14 @@ public class RequestTask extends HttpRequestThread<String> {
             try {
                 // Keeps the part after the first '=' of the first Set-Cookie pair, e.g.
                 // "JSESSIONID=abc; Path=/" gives "abc". DayCheckRequest later uses this value as
-                // its session. With no header, pushAlias stays unchanged.
+                // its session. With no header, sessionId stays unchanged.
                 Header SetCookieHeader = response.getFirstHeader("Set-Cookie");
                 String cookieString = SetCookieHeader.getValue();
                 String[] cookieArray = cookieString.split(";");
                 String cookieValue = cookieArray[0];
                 String[] splitCookie = cookieValue.split("=");
                 String cookie = splitCookie[1];
-                MainActivity.pushAlias = cookie;
+                MainActivity.sessionId = cookie;
             } catch (Exception e) {
                 // the response carries no usable session cookie
             }

@@ -18,7 +18,7 @@ public class BillPaymentRequest extends Request<String> {
 
     public BillPaymentRequest(String userId, String schoolId, String appType, String billid, Integer chargetype, Integer paytype, String appKey, String timeSpan, List<Map> data, String mobileSerialnumber) {
         setAction(HttpApi.CONFIRM_PLANPAY);
-        setPushAlias(MainActivity.pushAlias);
+        setSession(MainActivity.sessionId);
         JSONObject json = new JSONObject();
         try {
             json.put("userid", userId);

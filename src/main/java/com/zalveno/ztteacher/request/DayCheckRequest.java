@@ -15,12 +15,12 @@ import org.json.JSONObject;
 public class DayCheckRequest extends Request<String> {
 
     /**
-     * The session is read from MainActivity.pushAlias once, here. A cookie stored after
+     * The session is read from MainActivity.sessionId once, here. A cookie stored after
      * construction does not reach this request.
      */
     public DayCheckRequest(String userid, String schoolid, String appType, Map map, String appKey, String timeSpan, String mobileSerialnumber) {
         setRequestAction(HttpApi.ADD_DAY_CHECK);
-        setSession(MainActivity.pushAlias);
+        setSession(MainActivity.sessionId);
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("userid", userid);

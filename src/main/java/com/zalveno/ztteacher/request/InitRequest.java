@@ -11,8 +11,8 @@ public class InitRequest extends Request<String> {
 	public InitRequest(String appType, String appKey, String timeSpan,
 			String userid, String schoolid) {
 		// Unlike the other requests, this one sets no action, targets HttpApi.UPLOAD_QN_URL and
-		// sends no mobileSerialnumber. pushAlias is read at construction.
-		setSession(MainActivity.pushAlias);	
+		// sends no mobileSerialnumber. sessionId is read at construction.
+		setSession(MainActivity.sessionId);	
 		JSONObject json_params = new JSONObject();
 		try {
 			json_params.put("appType", appType);

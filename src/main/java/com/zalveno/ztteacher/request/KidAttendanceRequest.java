@@ -18,7 +18,7 @@ public class KidAttendanceRequest extends Request<String> {
 
     public KidAttendanceRequest(String userId, String schoolId, String classId, String appType, String appKey, String timeSpan, String mid, List<Map> kidListyes, List<Map> kidListno, String mobileSerialnumber) {
         setAction(HttpApi.SEND_MEALRECORD2);
-        setPushAlias(MainActivity.pushAlias);
+        setSession(MainActivity.sessionId);
         JSONObject json = new JSONObject();
         try {
             json.put("userid", userId);

@@ -17,7 +17,7 @@ public class KidInfoUpdateRequest extends Request<String> {
     public KidInfoUpdateRequest(String userId, String kidId, String schoolId, String appType, Map update, String appKey, String timeSpan, String mobileSerialnumber) {
 
         setAction(HttpApi.MODIFY_KID_INFO);
-        setPushAlias(MainActivity.pushAlias);
+        setSession(MainActivity.sessionId);
         JSONObject json = new JSONObject();
         try {
             json.put("userid", userId);

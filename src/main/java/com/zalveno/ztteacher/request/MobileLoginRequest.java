@@ -17,7 +17,7 @@ public class MobileLoginRequest extends Request<String> {
         setAction(HttpApi.RESET_PASSWORD);
         // The push alias is read from MainActivity's static field at construction, so it must hold
         // the wanted value before this request is built.
-        setPushAlias(MainActivity.pushAlias);
+        setSession(MainActivity.sessionId);
         JSONObject json = new JSONObject();
         try {
             json.put("mobile", mobile);

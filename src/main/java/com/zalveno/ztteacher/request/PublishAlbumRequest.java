@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Body for SEND_KIDART. kididstr goes as one string, not an array. The session is read from
- * MainActivity.pushAlias when the request is built.
+ * MainActivity.sessionId when the request is built.
  */
 public class PublishAlbumRequest extends Request<String> {
 
@@ -22,7 +22,7 @@ public class PublishAlbumRequest extends Request<String> {
 							   String appKey, String timeSpan, List<Map> map,String mobileSerialnumber) {
 
 		setRequestAction(HttpApi.SEND_KIDART);
-		setSession(MainActivity.pushAlias);
+		setSession(MainActivity.sessionId);
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put("userid", userid);

@@ -23,7 +23,7 @@ public class PublishAlbumRequest2 extends Request<String> {
 			List<Map> data, String mobileSerialnumber) {
 
 		this.setRequestAction(HttpApi.SEND_NOTIFY);
-		this.setSession(MainActivity.pushAlias);
+		this.setSession(MainActivity.sessionId);
 
 		JSONObject json = new JSONObject();
 

@@ -23,7 +23,7 @@ public class PublishClassNoticeRequest extends Request<String> {
 			List<? extends Map> data, String mobileSerialnumber) {
 
 		this.setRequestAction(HttpApi.SEND_SHOW_CLASS);
-		this.setSession(MainActivity.pushAlias);
+		this.setSession(MainActivity.sessionId);
 
 		JSONObject json = new JSONObject();
 

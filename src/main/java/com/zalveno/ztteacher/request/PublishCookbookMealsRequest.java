@@ -23,7 +23,7 @@ public class PublishCookbookMealsRequest extends Request<String> {
 								  String appKey, String timeSpan, List<Map> map,String mobileSerialnumber) {
 
 		setRequestAction(HttpApi.SEND_COOKBOOK);
-		setSession(MainActivity.pushAlias);
+		setSession(MainActivity.sessionId);
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put("userid", userid);

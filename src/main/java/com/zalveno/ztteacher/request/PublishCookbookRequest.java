@@ -18,7 +18,7 @@ public class PublishCookbookRequest extends Request<String> {
 								  String appKey, String timeSpan, List<Map>map,String mobileSerialnumber) {
 
 		setRequestAction(HttpApi.SEND_COOKBOOK);
-		setSession(MainActivity.pushAlias);
+		setSession(MainActivity.sessionId);
 		JSONObject jo = new JSONObject();
 		// Prints the whole map to standard output on every construction, before the body is built.
 		System.out.println("发布图片版食谱接口map++++++++++++++++++++++++"+map);

@@ -28,7 +28,7 @@ public class PublishDynamicRequest extends Request<String> {
 			List<Map> data, String mobileSerialnumber) {
 
 		this.setRequestAction(HttpApi.SEND_NOTIFYTO);
-		this.setSession(MainActivity.pushAlias);
+		this.setSession(MainActivity.sessionId);
 
 		JSONObject json = new JSONObject();
 

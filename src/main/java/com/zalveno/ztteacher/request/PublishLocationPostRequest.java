@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Body for SEND_OBSERVE with one kidid and an address string. The session comes from
- * MainActivity.pushAlias at construction.
+ * MainActivity.sessionId at construction.
  */
 public class PublishLocationPostRequest extends Request<String> {
 
@@ -22,7 +22,7 @@ public class PublishLocationPostRequest extends Request<String> {
 									  String content, String appKey, String timeSpan, List<Map> map,String mobileSerialnumber) {
 
 		setRequestAction(HttpApi.SEND_OBSERVE);
-		setSession(MainActivity.pushAlias);
+		setSession(MainActivity.sessionId);
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put("userid", userid);

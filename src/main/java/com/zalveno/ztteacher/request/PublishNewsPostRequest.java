@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Mirrors PublishPostRequest but uses SEND_NEWS, has no classid, and sends the type under
- * "contentnewType". The session is read from MainActivity.pushAlias when the request is built.
+ * "contentnewType". The session is read from MainActivity.sessionId when the request is built.
  */
 public class PublishNewsPostRequest extends Request<String> {
 
@@ -24,7 +24,7 @@ public class PublishNewsPostRequest extends Request<String> {
 								  String appKey, String timeSpan, List<Map> map,String mobileSerialnumber) {
 
 		setRequestAction(HttpApi.SEND_NEWS);
-		setSession(MainActivity.pushAlias);
+		setSession(MainActivity.sessionId);
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put("userid", userid);

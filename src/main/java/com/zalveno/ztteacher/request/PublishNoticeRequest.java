@@ -22,7 +22,7 @@ public class PublishNoticeRequest extends Request<String> {
 			List<Map> data, String mobileSerialnumber) {
 
 		this.setRequestAction(HttpApi.SEND_NEWS);
-		this.setSession(MainActivity.pushAlias);
+		this.setSession(MainActivity.sessionId);
 
 		JSONObject json = new JSONObject();
 

@@ -25,7 +25,7 @@ public class PublishPostRequest extends Request<String> {
 
 
 		setRequestAction(HttpApi.SEND_HOMEWORK);
-		setSession(MainActivity.pushAlias);
+		setSession(MainActivity.sessionId);
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put("userid", userid);

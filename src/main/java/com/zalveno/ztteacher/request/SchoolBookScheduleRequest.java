@@ -24,7 +24,7 @@ public class SchoolBookScheduleRequest extends Request<String> {
 			Integer year, String appKey, String timeSpan, List<Map> data, String mobileSerialnumber) {
 
 		this.setRequestAction(HttpApi.SEND_STUDENTBOOK);
-		this.setSession(MainActivity.pushAlias);
+		this.setSession(MainActivity.sessionId);
 
 		JSONObject json = new JSONObject();
 

@@ -22,7 +22,7 @@ public class SubmitContentRequest extends Request<String> {
     						   String appKey, String timeSpan, List<Map> map,String mobileSerialnumber) {
 
         setRequestAction(HttpApi.SEND_HOMEWORK);
-        setSession(MainActivity.pushAlias);
+        setSession(MainActivity.sessionId);
         JSONObject jo = new JSONObject();
         try {
             jo.put("userid", userid);

@@ -22,7 +22,7 @@ public class SubmitInspectionResultRequest extends Request<String> {
 									     String appKey, String timeSpan, List<Map> map,String mobileSerialnumber) {
 
 		setRequestAction(HttpApi.SEND_INSPECTION_DAYS);
-		setSession(MainActivity.pushAlias);
+		setSession(MainActivity.sessionId);
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put("userid", userid);

@@ -20,7 +20,7 @@ public class UpdateKidStatusRequest extends Request<String> {
 			String mobileSerialnumber) {
 
 		this.setRequestAction(HttpApi.CONFIRM_ATTENDANCESUNDO);
-		this.setSession(MainActivity.pushAlias);
+		this.setSession(MainActivity.sessionId);
 
 		JSONObject json = new JSONObject();
 

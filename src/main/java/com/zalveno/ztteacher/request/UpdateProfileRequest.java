@@ -17,7 +17,7 @@ public class UpdateProfileRequest extends Request<String> {
 			String mobileSerialnumber) {
 
 		this.setRequestAction(HttpApi.MODIFY_TEACHER_INFO);
-		this.setSession(MainActivity.pushAlias);
+		this.setSession(MainActivity.sessionId);
 
 		JSONObject json = new JSONObject();
 		JSONObject update = new JSONObject();

@@ -13,9 +13,9 @@ public class VersionRequest extends Request<String> {
 			String mobileSerialnumber) {
 		setRequestAction(HttpApi.CHECK_UPDATE);
 
-		// pushAlias is read once, here. A later change to the static field does not reach this
+		// sessionId is read once, here. A later change to the static field does not reach this
 		// request.
-		setSession(MainActivity.pushAlias);
+		setSession(MainActivity.sessionId);
 		JSONObject json_params = new JSONObject();
 		try {
 			json_params.put("userid", userid);
