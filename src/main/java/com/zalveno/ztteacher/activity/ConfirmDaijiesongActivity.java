@@ -314,7 +314,7 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
                 e.printStackTrace();
             }
 
-        } else if(requestCode == 16061){//在系统应用权限界面打开后
+        } else if(requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE){//在系统应用权限界面打开后
 
             Toast.makeText(this, getResources().getString(R.string.returned_from_app_settings_to_activity),
                     Toast.LENGTH_SHORT)

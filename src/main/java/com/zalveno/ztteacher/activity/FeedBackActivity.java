@@ -507,7 +507,7 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 				}
 
 			}
-		} else if (requestCode == 16061) {
+		} else if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
 			Toast.makeText(this, R.string.returned_from_app_settings_to_activity, Toast.LENGTH_SHORT).show();
 		}
 	}

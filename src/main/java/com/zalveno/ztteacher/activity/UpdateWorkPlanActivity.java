@@ -747,7 +747,7 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
         // RESULT_CANCELED is filtered out, except on return from the app settings screen. Any other
         // result code is handled by the request code, and super is called only for results that
         // pass this filter.
-        if (resultCode != RESULT_CANCELED || requestCode == 16061) {
+        if (resultCode != RESULT_CANCELED || requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             switch (requestCode) {
                 case captureRequestCode:
                     try {
@@ -787,8 +787,8 @@ public class UpdateWorkPlanActivity extends CommonFragmentActivity
 
                     }
                     break;
-                case 16061:
-                    if (requestCode == 16061) {
+                case AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE:
+                    if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
                         // 从应用设置页面返回时提示
                         Toast.makeText(this, R.string.returned_from_app_settings_to_activity, Toast.LENGTH_SHORT)
                                 .show();
