@@ -121,14 +121,14 @@ public class CommentingClassListActivity extends CommonActivity {
 		super.onResume();
 
 		//显示班级列表
-		showBackButton();
+		loadClassList();
 	}
 
 	/**
 	 * Fetches the class list for the stored user and school, then binds it to the list view on
 	 * success.
 	 */
-	private void showBackButton() {
+	private void loadClassList() {
 		new RequestTask(
 				this,
 				new AppInfoRequest(userId, schoolId, appType,

@@ -121,7 +121,7 @@ public class CommentingKidListActivity extends CommonActivity {
 	protected void onResume() {
 		super.onResume();
 		//显示宝宝列表
-		showBackButton();
+		loadKidList();
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class CommentingKidListActivity extends CommonActivity {
 	/**
 	 * Fetches the kids of classId and shows only the "kidlistreviewno" list from the response.
 	 */
-	private void showBackButton() {
+	private void loadKidList() {
 		new RequestTask(
 				this,
 				new ClassSessionRequest(userId, schoolId, classId, appType,

@@ -142,8 +142,8 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
         }
 
         if (file != null) {
-            photoFile = new File(file, showSendButton());
-            cropFile = new File(file, showRightsButton());
+            photoFile = new File(file, getPhotoFileName());
+            cropFile = new File(file, getCropFileName());
         }
     }
 
@@ -220,7 +220,7 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
                 String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
                 if (EasyPermissions.hasPermissions(activity, perms)) {
-                    showBackButton();
+                    openCamera();
                 } else {
                     // Do not have permissions, request them now
                     EasyPermissions.requestPermissions(activity, getString(R.string.camera_write),
@@ -286,7 +286,7 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
 
         if(requestCode == REQUEST_TAKE_PHOTO) {
             // The capture is passed to the crop step, which reports back under request code 3.
-            startCrop(hideBackButton(), CROP_OUTPUT_SIZE);
+            startCrop(getPhotoUri(), CROP_OUTPUT_SIZE);
 
         } else if (requestCode == 3) {
             try {
@@ -355,7 +355,7 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
         cropIntent.putExtra("return-data", false);
 
         // 保存输出结果
-        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, showRightButton());
+        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, getCropUri());
 
         // 输出图片格式
         cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
@@ -367,7 +367,7 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
     // 调用系统拍照程序，包含处理对应的URI权限
     @SuppressLint("NewApi")
     @AfterPermissionGranted(REQUEST_CAMERA_PERMISSION)
-    public void showBackButton()
+    public void openCamera()
     {
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
         photoUri = FileProvider.getUriForFile(activity, "com.zalveno.ztteacher.fileprovider",photoFile);
@@ -405,20 +405,20 @@ public class ConfirmDaijiesongActivity extends CommonActivity implements EasyPer
         super.initEvents();
     }
 
-    private Uri hideBackButton(){
+    private Uri getPhotoUri(){
         return Uri.fromFile(photoFile);
     }
 
 
-    private String showSendButton(){
+    private String getPhotoFileName(){
         return "daijiesong.jpg";
     }
 
-    private Uri showRightButton(){
+    private Uri getCropUri(){
         return Uri.fromFile(cropFile);
     }
 
-    private String showRightsButton(){
+    private String getCropFileName(){
         return "daijiesongcrop.jpg";
     }
 

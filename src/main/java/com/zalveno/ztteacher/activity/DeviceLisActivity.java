@@ -137,7 +137,7 @@ public class DeviceLisActivity extends CommonActivity
         super.initView();
         setTitleBackOnly(getResources().getString(R.string.mine_deviceList));//标题
 
-        showBackButton();
+        loadDeviceList();
 
     }
 
@@ -200,7 +200,7 @@ public class DeviceLisActivity extends CommonActivity
     /**
      *查询绑定设备列表信息
      */
-    private void showBackButton(){
+    private void loadDeviceList(){
         RequestTask mRequestTask = new RequestTask(activity, new SchoolSessionRequest(schoolId, userId, platformCode, appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {
                     @Override
@@ -259,7 +259,7 @@ public class DeviceLisActivity extends CommonActivity
     }
 
     //设置显示的View
-    private void hideBackButton() {
+    private void showEmptyView() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
             ((TextView) findViewById(R.id.empty_text)).setText("当前暂无登录设备！");
@@ -268,7 +268,7 @@ public class DeviceLisActivity extends CommonActivity
         deviceListView.setVisibility(View.GONE);
     }
 
-    private void showSendButton() {
+    private void hideEmptyView() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
         }

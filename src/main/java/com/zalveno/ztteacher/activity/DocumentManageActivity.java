@@ -88,7 +88,7 @@ public class DocumentManageActivity extends CommonActivity {
         super.onResume();
         // The kid list is fetched again on every resume, so returning from a detail screen reloads
         // the grid.
-        showBackButton();
+        loadKidList();
     }
     private BroadcastReceiver classChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -100,7 +100,7 @@ public class DocumentManageActivity extends CommonActivity {
                 classId = MapUtil.getStringOrEmpty(classList.get(classTag), "classID");
                 className = MapUtil.getStringOrEmpty(classList.get(classTag), "className");
                 setTitleBackPullDown(className + "的档案");
-                showBackButton();
+                loadKidList();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -130,7 +130,7 @@ public class DocumentManageActivity extends CommonActivity {
         intent.putExtra("data", (Serializable) permitList);
         context.startActivity(intent);
     }
-    private void showBackButton() {
+    private void loadKidList() {
         ClassInfoRequest request = new ClassInfoRequest(
                 userId,
                 schoolId,

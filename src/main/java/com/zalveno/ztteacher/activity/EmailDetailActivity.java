@@ -143,14 +143,14 @@ public class EmailDetailActivity extends CommonActivity implements View.OnClickL
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         commentInput = (EditText) findViewById(R.id.comment_content);
         commentSendButton = (Button) findViewById(R.id.comment_send);
-        showBackButton();
+        setSendButtonListener();
         // initEvents fills the header from the intent map, so it needs the header views found
-        // above. showRightButton then starts the network load.
+        // above. loadMailDetail then starts the network load.
         initEvents();
-        showRightButton();
+        loadMailDetail();
     }
 
-    public void showBackButton() {
+    public void setSendButtonListener() {
         // This only wires the send button.
         commentSendButton.setOnClickListener(this);
     }
@@ -247,7 +247,7 @@ public class EmailDetailActivity extends CommonActivity implements View.OnClickL
     }
 
     // Loads the mail detail and its replies into the list
-    private void showRightButton() {
+    private void loadMailDetail() {
         // The request carries no page number or size, so every call replaces the whole list.
         // pageIndex only decides which XListView indicator is stopped.
         RequestTask task = new RequestTask(activity, new PosterContentRequest(userId, schoolId, appType, mailId,
@@ -295,13 +295,13 @@ public class EmailDetailActivity extends CommonActivity implements View.OnClickL
     public void onRefresh() {
         // A refresh always goes back to the first page.
         pageIndex = 1;
-        showRightButton();
+        loadMailDetail();
     }
 
     @Override
     public void onLoadMore() {
         pageIndex++;
-        showRightButton();
+        loadMailDetail();
     }
 
     /**

@@ -28,7 +28,7 @@ public class EmptyActivity extends CommonActivity {
         super.initView();
         setTitleBackOnly("详情");
         emptyStub = (ViewStub) findViewById(R.id.emptyView);
-        showBackButton();
+        showEmptyView();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class EmptyActivity extends CommonActivity {
         finish();
     }
 
-    private void showBackButton() {
+    private void showEmptyView() {
         // A ViewStub can be inflated only once. The null check makes sure inflate runs a single
         // time, and later calls just change visibility.
         if (emptyView == null) {
@@ -48,7 +48,7 @@ public class EmptyActivity extends CommonActivity {
         emptyView.setVisibility(View.VISIBLE);
     }
 
-    private void hideBackButton() {
+    private void hideEmptyView() {
         if (emptyView == null) {
             emptyView = emptyStub.inflate();
         }

@@ -163,10 +163,10 @@ public class EverdayRecipeActivity extends CommonActivity {
         if ("refresh.EverdayRecipeActivity".equals(messageEvent.getMessage().toString())) {
             MLog.d("refresh");
             loadRecipes(week, year);
-            // showBackButton recomputes the per-day width used by the page animations.
-            // hideBackButton rebinds the date row and rewrites its dates for the shown week.
-            showBackButton();
-            hideBackButton();
+            // computeDayWidths recomputes the per-day width used by the page animations.
+            // bindDateRow rebinds the date row and rewrites its dates for the shown week.
+            computeDayWidths();
+            bindDateRow();
         }
     }
 
@@ -242,10 +242,10 @@ public class EverdayRecipeActivity extends CommonActivity {
         currentWeek = week;
 
         // loadRecipes only starts the request. dateRowLayout, which the response callback uses, is
-        // bound afterwards in hideBackButton.
+        // bound afterwards in bindDateRow.
         loadRecipes(week, year);
-        showBackButton();
-        hideBackButton();
+        computeDayWidths();
+        bindDateRow();
     }
 
 
@@ -274,7 +274,7 @@ public class EverdayRecipeActivity extends CommonActivity {
 
                 earliestDate = MapUtil.getStringOrEmpty(data, "leftDay");
                 // A missing leftDay falls back to 2000-01-01. Because of this, the empty-string
-                // check in showSendButton only fires before the first response arrives.
+                // check in showPrevWeek only fires before the first response arrives.
                 if ("".equals(earliestDate) || earliestDate == null) {
                     earliestDate = "2000-01-01";
                 }
@@ -446,7 +446,7 @@ public class EverdayRecipeActivity extends CommonActivity {
      * gives a dayWidth of 154 and offsets of 308, 462, 616, 770 and 924. The page-change
      * animations start and end at these offsets.
      */
-    private void showBackButton() {
+    private void computeDayWidths() {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         dayWidth = dm.widthPixels / 7;
@@ -462,7 +462,7 @@ public class EverdayRecipeActivity extends CommonActivity {
      * week, and highlights today's weekday cell. Highlights from earlier selections are not
      * cleared here; onPageSelected resets them.
      */
-    private void hideBackButton() {
+    private void bindDateRow() {
         dateRowLayout = (LinearLayout) findViewById(R.id.ll_date);
         mondayLayout = (LinearLayout) findViewById(R.id.ll_monday);
         tuesdayLayout = (LinearLayout) findViewById(R.id.ll_tuesday);
@@ -550,7 +550,7 @@ public class EverdayRecipeActivity extends CommonActivity {
     }
 
     // 上一周按钮响应函数
-    private void showSendButton() {
+    private void showPrevWeek() {
         if ("".equals(earliestDate)) {
             ToastUtils.showLong(activity, "往左滑动限制日期获取失败");
         } else if (year > Integer.parseInt(earliestDate.substring(0, 4))) {
@@ -596,7 +596,7 @@ public class EverdayRecipeActivity extends CommonActivity {
     }
 
     // 下一个按钮响应函数
-    private void showRightButton() {
+    private void showNextWeek() {
         if ("".equals(latestDate)) {
             ToastUtils.showLong(activity, "往右滑动限制日期获取失败");
         } else if (year < Integer.parseInt(latestDate.substring(0, 4))) {
@@ -656,10 +656,10 @@ public class EverdayRecipeActivity extends CommonActivity {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.btn_prev_week:
-                showSendButton();
+                showPrevWeek();
                 break;
             case R.id.btn_next_week:
-                showRightButton();
+                showNextWeek();
                 break;
             default:
                 break;

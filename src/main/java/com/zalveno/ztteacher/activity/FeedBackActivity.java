@@ -145,10 +145,10 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 		timeSpan = hashToken.getDateStamp();
 
 		// Thirty empty placeholder entries, cleared again in onDestroy.
-		BitmapUtil.placeholders = showBackButton();
+		BitmapUtil.placeholders = createPlaceholders();
 	}
 
-	public List<String> showBackButton() {
+	public List<String> createPlaceholders() {
 		List<String> data = new ArrayList<>();
 		for (int i = 0; i < 30; i++) {
 			data.add(i, "");
@@ -194,10 +194,10 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 		});
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		photoGridView = (ParentGridView) findViewById(R.id.noScrollgridview);
-		hideBackButton();
+		initPhotoGrid();
 	}
 
-	public void hideBackButton() {
+	public void initPhotoGrid() {
         photoGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));//选择器设置为透明色。
 		if (photoAdapter == null) {
 			photoAdapter = new PhotoAdapter(activity);
@@ -214,7 +214,7 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 				// fewer than three photos exist. Every other cell, including a fourth cell at
 				// position 3, opens PhotoActivity with its position.
 				if (position == BitmapUtil.thumbnails.size() && position <= 2) {
-					showRightButton();
+					hideKeyboard();
 					Popwindow(photoGridView);
 				} else {
 					Intent intent = new Intent(activity, PhotoActivity.class);
@@ -236,7 +236,7 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 					public void onItemClick() {
 						@SuppressLint("InlinedApi") String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 						if (EasyPermissions.hasPermissions(FeedBackActivity.this.activity, perms)) {
-							showSendButton();    //调用相机的操作
+							openCamera();    //调用相机的操作
 						} else {
 							// Both menu items request under the same code. The outcome arrives in
 							// onPermissionsGranted or onPermissionsDenied.
@@ -263,7 +263,7 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 	}
 
 	@SuppressLint("NewApi")
-	public void showSendButton() {
+	public void openCamera() {
 
 		File outputImage = new File(Environment.getExternalStorageDirectory(), "images");
 		if (!outputImage.exists()) {
@@ -645,7 +645,7 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 		}
 	}
 
-	private void showRightButton() {
+	private void hideKeyboard() {
 		// Hides the keyboard before the popup is shown over the grid.
 		if (activity.getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
 			View view = activity.getCurrentFocus();
@@ -666,7 +666,7 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 		private boolean loading;
 		private int selectedPosition = -1;
 		/**
-		 * Created on the thread that builds the adapter, the main thread via hideBackButton, so
+		 * Created on the thread that builds the adapter, the main thread via initPhotoGrid, so
 		 * the loader thread's messages run notifyDataSetChanged on the UI thread.
 		 */
 		Handler handler = new Handler() {
@@ -827,7 +827,7 @@ public class FeedBackActivity extends CommonActivity implements EasyPermissions.
 		Log.d(TAG, "授权成功:" + requestCode + ":" + perms.size());
 		if (requestCode == REQUEST_CODE_PERMISSION && perms.contains(Manifest.permission.CAMERA)
 				&& EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			showSendButton();
+			openCamera();
 		}
 	}
 

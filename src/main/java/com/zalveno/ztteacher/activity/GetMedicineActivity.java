@@ -138,7 +138,7 @@ public class GetMedicineActivity extends CommonActivity {
     ArrayList<String> photoUrlsFive = new ArrayList<>();
 
     /**
-     * Order matters: initData fills the fields that initView reads, and showBackButton attaches
+     * Order matters: initData fills the fields that initView reads, and attachClickListeners attaches
      * listeners to views that initView looks up.
      */
     @Override
@@ -147,7 +147,7 @@ public class GetMedicineActivity extends CommonActivity {
         setContentView(R.layout.activity_get_medicine);
         initData();
         initView();
-        showBackButton();
+        attachClickListeners();
 
         // displayOptions is assigned after initView has already attached the photo adapters. The
         // adapters read it only in getView, which runs during layout after onCreate returns, so it
@@ -204,7 +204,7 @@ public class GetMedicineActivity extends CommonActivity {
 
     /**
      * setBackground exists only from API 16 on. The annotation marks these calls as meant for that
-     * level, and the listeners in showBackButton carry the same annotation.
+     * level, and the listeners in attachClickListeners carry the same annotation.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
@@ -1385,10 +1385,10 @@ public class GetMedicineActivity extends CommonActivity {
     }
 
     /**
-     * Despite its name, this wires the tap-to-expand toggles of all five slots and the send
+     * Wires the tap-to-expand toggles of all five slots and the send
      * action. It must run after initView, since every view it touches is looked up there.
      */
-    private void showBackButton(){
+    private void attachClickListeners(){
         contentLayoutOne.setOnClickListener(new View.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
@@ -1472,7 +1472,7 @@ public class GetMedicineActivity extends CommonActivity {
             }
         });
 
-        // This listener replaces the one set on sendButton in initView, because showBackButton
+        // This listener replaces the one set on sendButton in initView, because attachClickListeners
         // runs after initView in onCreate. A tap sends the IDs of all listed records, whether or
         // not their slot is expanded.
         sendButton.setOnClickListener(new View.OnClickListener() {

@@ -140,7 +140,7 @@ public class HomeWorkActivity extends CommonActivity implements
 		protected void onResume() {
 			super.onResume();
 			pageIndex = 1;
-			showBackButton();
+			loadHomeWorkList();
 	}
 	@Override
 	protected void onDestroy() {
@@ -242,7 +242,7 @@ public class HomeWorkActivity extends CommonActivity implements
 
 	}
 
-	private void showBackButton() {
+	private void loadHomeWorkList() {
 
 		new RequestTask(
 				activity,
@@ -269,10 +269,10 @@ public class HomeWorkActivity extends CommonActivity implements
 									adapter.setItems(newsList);
 									// 之前显示过空视图时恢复列表
 									if (emptyView != null) {
-										showRightsButton();
+										hideEmptyView();
 									}
 								} else {
-									showRightButton();
+									showEmptyView();
 									if (pageIndex == 1) {
 										newsList.clear();
 									}
@@ -284,7 +284,7 @@ public class HomeWorkActivity extends CommonActivity implements
 								} else {
 									adapter.notifyDataSetChanged();
 									listView.stopLoadMore();
-									showRightsButton();
+									hideEmptyView();
 								}
 								String refreshTime = DateUtil.getNowDateTime();
 								listView.setRefreshTime(refreshTime);
@@ -319,7 +319,7 @@ public class HomeWorkActivity extends CommonActivity implements
 						"className");
 				setTitleBackPullDown(className+"的每日作业");
 				pageIndex = 1;
-				showBackButton();
+				loadHomeWorkList();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -329,14 +329,14 @@ public class HomeWorkActivity extends CommonActivity implements
 	public void hideBackButton() {
 
 		pageIndex = 1;
-		showBackButton();
+		loadHomeWorkList();
 	}
 
 	@Override
 	public void showSendButton() {
 
 		pageIndex++;
-		showBackButton();
+		loadHomeWorkList();
 	}
 
 	private void stopLoading() {
@@ -438,7 +438,7 @@ public class HomeWorkActivity extends CommonActivity implements
 		ImageView photoView;
 	}
 
-	private void showRightButton() {
+	private void showEmptyView() {
 		if (emptyView == null) {
 			emptyView = emptyViewStub.inflate();
 			TextView emptyTextView = (TextView) findViewById(R.id.empty_text);
@@ -448,7 +448,7 @@ public class HomeWorkActivity extends CommonActivity implements
 		listView.setVisibility(View.GONE);
 	}
 
-	private void showRightsButton() {
+	private void hideEmptyView() {
 		if (emptyView == null) {
 			emptyView = emptyViewStub.inflate();
 		}

@@ -154,12 +154,12 @@ public class HuodongDescribeActivity extends CommonActivity{
 				activityList.get(i).put("remark", descThree);
 			}
 		}
-		showBackButton();
+		submitActivities();
 		break;
 	}
 	 
 	}
-	private void showBackButton() {
+	private void submitActivities() {
 
 		new RequestTask(
 				activity,

@@ -87,7 +87,7 @@ public class KidOnlineLorreNoActivity extends CommonActivity{
      * it by one. The tick at "00" hides the layout and shows the end dialog, about ten seconds
      * after this call.
      */
-    private void showBackButton(){
+    private void startCountdown(){
         Message msg = countdownHandler.obtainMessage();
         msg.what = MSG_COUNTDOWN;
         // The text is built as "0" plus this value, so it must stay between 0 and 9 to show as two
@@ -240,7 +240,7 @@ public class KidOnlineLorreNoActivity extends CommonActivity{
             // example, with offsets 10 and 5 and countdownStart 1000, it fires at time 1015 or
             // later.
             if(((time-startTimeMillis-endTimeMillis)>=countdownStart)&&countdownEnabled){
-                showBackButton();
+                startCountdown();
                 // Cleared right away so that later time callbacks cannot queue a second countdown.
                 countdownEnabled=false;
             }

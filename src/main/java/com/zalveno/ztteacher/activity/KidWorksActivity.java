@@ -127,7 +127,7 @@ public class KidWorksActivity extends CommonActivity {
 	protected void onResume() {
 		super.onResume();
 		pageIndex = 1;
-		showBackButton();
+		loadWorksList();
 	}
 
 	@Override
@@ -158,13 +158,13 @@ public class KidWorksActivity extends CommonActivity {
 			@Override
 			public void onRefresh() {
 				pageIndex=1;
-				showBackButton();
+				loadWorksList();
 				recyclerView.refreshComplete();
 			}
 			@Override
 			public void onLoadMore() {
 				pageIndex++;
-				showBackButton();
+				loadWorksList();
 				recyclerView.loadMoreComplete();
 			}
 		});
@@ -176,7 +176,7 @@ public class KidWorksActivity extends CommonActivity {
 	 * Requests page pageIndex of pageSize works for the current class and merges the result into
 	 * worksList.
 	 */
-	private void showBackButton(){
+	private void loadWorksList(){
 		final int requestPage = pageIndex;
 		// 调用获取宝贝作品列表接口
 		new RequestTask(activity, new ClassPagedRequest2(userId, schoolId, classId,
@@ -337,7 +337,7 @@ public class KidWorksActivity extends CommonActivity {
 				className = MapUtil.getStringOrEmpty(classList.get(classTag), "className");
 				setTitleBackRightPullDown(className+getResources().getString(R.string.home_BabyWorkss));
 				pageIndex = 1;
-				showBackButton();
+				loadWorksList();
 			}catch (Exception e){
 				e.printStackTrace();
 			}

@@ -108,7 +108,7 @@ public class KidWorksDetailActivity extends CommonActivity {
         fromWhereId = MapUtil.getStringOrEmpty(detailData,"FromWhereID");
         posterType = MapUtil.getStringOrEmpty(detailData,"PosterType");
 
-        showBackButton();
+        loadWorkDetail();
 
 
     }
@@ -180,7 +180,7 @@ public class KidWorksDetailActivity extends CommonActivity {
 
 
 
-    private void showBackButton() {
+    private void loadWorkDetail() {
 
         new RequestTask(activity, new ContentVersionRequest(userId,schoolId,appType,contentId,fromWhereId,posterType,appKey,timeSpan,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override

@@ -102,7 +102,7 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
 
 
         // Runs after initView, because the callback uses listView and adapter.
-        showBackButton();
+        loadLeaveList();
     }
 
 
@@ -165,7 +165,7 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
     }
 
 
-    private void showBackButton() {
+    private void loadLeaveList() {
 
         // Uses the current pageNum. hideBackButton resets it to 1 for pull-to-refresh, and
         // showSendButton advances it for load-more.
@@ -251,7 +251,7 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
     @Override
     public void hideBackButton() {
         pageNum = 1;
-        showBackButton();
+        loadLeaveList();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
         // pageNum is raised before the request is sent. From page 2, this asks for the third page
         // of 5 rows.
         pageNum++;
-        showBackButton();
+        loadLeaveList();
     }
 
 
