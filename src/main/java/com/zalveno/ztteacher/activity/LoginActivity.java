@@ -82,7 +82,7 @@ public class LoginActivity extends CommonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        showPullDownButton();
+        setUpLoginViews();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("auto.class.loginactivity");
@@ -92,7 +92,7 @@ public class LoginActivity extends CommonActivity {
     /**
      * 初始化视图等默认信息
      */
-    private void showPullDownButton() {
+    private void setUpLoginViews() {
         //bind views
         loginButton = (Button) findViewById(R.id.login_btn);
         accountInput = (EditText) findViewById(R.id.zhanghao);
@@ -172,12 +172,12 @@ public class LoginActivity extends CommonActivity {
         // notify the user about a forced logout or a login on another device
         String message = preferences.getString(PreferenceKeys.CONNECTION_STATE, "");
         if ("DISCONNECTED".equals(message)) {
-            showBackButton();
+            showForcedOfflineDialog();
         }
 
         String message2 = preferences.getString(PreferenceKeys.LOGIN_STATE, "");
         if ("SINGLEPOINTLOGIN".equals(message2)) {
-            hideBackButton();
+            showOtherDeviceLoginDialog();
         }
 
         deviceId = DeviceUtil.getBrand();
@@ -191,7 +191,7 @@ public class LoginActivity extends CommonActivity {
             public void onDebouncedClick(View view) {
                 accountName = accountInput.getEditableText().toString();
                 passwordText = passwordInput.getEditableText().toString();
-                if (showSendButton()) {
+                if (isNetworkConnected()) {
                     performLogin(accountName, passwordText);
                 } else {
                     ToastUtils.showLong(activity, getResources().getString(R.string.login_noNetwork));
@@ -202,7 +202,7 @@ public class LoginActivity extends CommonActivity {
 
     }
 
-    public void showBackButton() {
+    public void showForcedOfflineDialog() {
         new DialogBuilder(activity)
                 .builder()
                 .setTitle("提示")
@@ -217,7 +217,7 @@ public class LoginActivity extends CommonActivity {
 
     }
 
-    public void hideBackButton() {
+    public void showOtherDeviceLoginDialog() {
         new DialogBuilder(activity)
                 .builder()
                 .setTitle("提示")
@@ -283,13 +283,13 @@ public class LoginActivity extends CommonActivity {
 
     private void performLogin(final String name, final String password) {
 
-        showRightsButton();
+        showLoggingInDialog();
         preferences.put(PreferenceKeys.LOGIN_STATE, "");
 
         //	判断手机号输入是否正确
         if (!PhoneUtil.isPhoneNumber(name)) {
             ToastUtils.showLong(activity, getResources().getString(R.string.login_number));
-            showRightButton();
+            shakeLoginForm();
             loadingDialog3.dismiss();
             return;
         }
@@ -428,7 +428,7 @@ public class LoginActivity extends CommonActivity {
                         ToastUtils.showLong(activity, "您的账号存在风险，已停止使用，请尽快联系园所！");
                     } else {
                         ToastUtils.showLong(activity, getResources().getString(R.string.login_wrong));
-                        showRightButton();
+                        shakeLoginForm();
                         loadingDialog3.dismiss();
                     }
                 } catch (JSONException e) {
@@ -494,7 +494,7 @@ public class LoginActivity extends CommonActivity {
      *
      * @return true if a connected network exists
      */
-    public boolean showSendButton() {
+    public boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
         boolean netConnected = false;
         if (connectivityManager != null) {
@@ -542,7 +542,7 @@ public class LoginActivity extends CommonActivity {
     /**
      * 登录错误时震动提示
      */
-    public void showRightButton() {
+    public void shakeLoginForm() {
         YoYo.with(Techniques.Shake)
                 .duration(700L)
                 .playOn(findViewById(R.id.deng_lu));
@@ -551,7 +551,7 @@ public class LoginActivity extends CommonActivity {
     /**
      * 登录动态提示
      */
-    public void showRightsButton() {
+    public void showLoggingInDialog() {
         loadingDialog3 = new LoadingDialog
                 .LoadingDialogBuilder(this)
                 .setMessage(getResources().getString(R.string.login_loggingIn))

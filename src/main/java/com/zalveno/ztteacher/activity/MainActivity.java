@@ -145,8 +145,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         //友盟统计老师ID
         MobclickAgent.onProfileSignIn(teacherId);
 
-        // Despite its name, this sets the push alias and tags; it touches no view.
-        hideBackButton();
+        setPushAliasAndTags();
 
 
         // 存储权限
@@ -161,7 +160,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
 
         } else {
             // Permission has already been granted
-            showBackButton();
+            checkVersion();
         }
 
 
@@ -224,7 +223,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
      * tags "class7" and "class9". It sends only when all four ids are non-empty and the alias
      * differs from the last one saved on success.
      */
-    private void hideBackButton() {
+    private void setPushAliasAndTags() {
         if (!StringUtils2.isEmpty(teacherId) && !StringUtils2.isEmpty(schoolId) && !StringUtils2.isEmpty(classId) && !StringUtils2.isEmpty(mobileSerialNumber)) {
 
             // Compares with the alias saved in tagAliasCallback on result code 0.
@@ -289,7 +288,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
     @SuppressLint("NewApi")
     private void selectTab(int index) {
 
-        showSendButton();
+        resetTabStyles();
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
@@ -360,7 +359,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         transaction.commit();
     }
 
-    private void showSendButton() {
+    private void resetTabStyles() {
         ((ImageButton) tabKid.findViewById(R.id.btn_tab_bottom_kid)).setImageResource(R.mipmap.tab_icon_homepage_nor);
         ((TextView) tabKid.findViewById(R.id.tv_tab_bottom_kid)).setTextColor(getResources().getColor(R.color.main_bottom_bar_hui_normal));
         ((ImageButton) tabClassCircle.findViewById(R.id.btn_tab_bottom_classCricle)).setImageResource(R.mipmap.tab_icon_class_nor);
@@ -551,10 +550,10 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this sends the version request. It is started here when storage permission
+     * Sends the version request. It is started here when storage permission
      * is already granted, and otherwise from onRequestPermissionsResult after a grant.
      */
-    private void showBackButton() {
+    private void checkVersion() {
         new RequestTask(activity, new VersionRequest(teacherId, schoolId, appType, appKey, timeSpan, App
                 .getInstance().getVersionCode(), mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
@@ -591,7 +590,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
             // The version check runs only when the permission is granted. A denial shows a toast,
             // and the check is skipped until initData runs again.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                showBackButton();
+                checkVersion();
             } else {
                 ToastUtils.showLong(activity, "未获取安装授权");
             }

@@ -73,7 +73,7 @@ public class MealsetManageActivity extends CommonActivity {
                 classId = MapUtil.getStringOrEmpty(classList.get(position), "classID");
                 className = MapUtil.getStringOrEmpty(classList.get(position), "className");
                 setTitleBackPullDown(className + "的餐点管理");
-                showBackButton();
+                loadMealsets();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -123,7 +123,7 @@ public class MealsetManageActivity extends CommonActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        showBackButton();
+        loadMealsets();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class MealsetManageActivity extends CommonActivity {
         mealsetGrid = (GridView) findViewById(R.id.mealset_gridview);
     }
 
-    private void showBackButton() {
+    private void loadMealsets() {
         // Fetches the meal sets for the current classId. A grid adapter is built only when the
         // list is non-empty. An empty result clears any earlier adapter. Status "-11"
         // opens the logged-in-elsewhere dialog, and any other failure shows a toast.

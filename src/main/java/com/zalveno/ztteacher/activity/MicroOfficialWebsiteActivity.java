@@ -223,10 +223,10 @@ public class MicroOfficialWebsiteActivity extends CommonActivity {
 
 
         });
-        showBackButton();
+        loadSchoolPage();
     }
 
-    private void showBackButton() {
+    private void loadSchoolPage() {
         new RequestTask(activity, new UserSchoolRequest(userId, schoolId, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {
@@ -281,7 +281,7 @@ public class MicroOfficialWebsiteActivity extends CommonActivity {
      * Sends GetUserInfoRequest with sourceType "1". The response is only passed to
      * HttpApi.checkStatus, and its result is dropped.
      */
-    private void hideBackButton() {
+    private void requestUserInfo() {
         new RequestTask(activity, new GetUserInfoRequest(userId, sourceType, schoolId, appType, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String s) {

@@ -82,7 +82,7 @@ public class MoringManageActivity extends CommonActivity {
         super.onResume();
         // The roster is fetched on every resume, so a mood just submitted in MoringDetailActivity
         // shows when the user comes back.
-        showBackButton();
+        loadKidList();
     }
     @Override
     protected void onDestroy() {
@@ -111,7 +111,7 @@ public class MoringManageActivity extends CommonActivity {
      * Fetches the roster for classId and builds a new grid adapter and click listener from
      * "kidlist".
      */
-    private void showBackButton() {
+    private void loadKidList() {
         ClassRosterRequest request = new ClassRosterRequest(userId, schoolId, classId,appType,appKey,timeSpan, mobileSerialNumber);
         new RequestTask(activity, request, new HttpRequestThread.ResultCallback<String>() {
             @Override
@@ -190,7 +190,7 @@ public class MoringManageActivity extends CommonActivity {
                 classId = MapUtil.getStringOrEmpty(classList.get(nowTag), "classID");
                 className = MapUtil.getStringOrEmpty(classList.get(nowTag), "className");
                 setTitleBackRightPullDown(className+"的早上");
-                showBackButton();
+                loadKidList();
             } catch (Exception e) {
                 e.printStackTrace();
             }

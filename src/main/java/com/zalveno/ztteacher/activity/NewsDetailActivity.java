@@ -121,11 +121,11 @@ public class NewsDetailActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_detail);
         // initData must run before initView, which picks the title and hides the unread bar from
-        // fromPage. showBackButton runs last because its callback writes into webView and the
+        // fromPage. loadContentDetail runs last because its callback writes into webView and the
         // unread count views.
         this.initData();
         this.initView();
-        this.showBackButton();
+        this.loadContentDetail();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class NewsDetailActivity extends CommonActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // posterId and posterRole are only set by the detail response in showBackButton.
+                // posterId and posterRole are only set by the detail response in loadContentDetail.
                 // The share popup offers owner actions only when this user is the poster and the
                 // poster role is "2".
                 if (posterId.equals(userId) && "2".equals(posterRole)) {
@@ -326,7 +326,7 @@ public class NewsDetailActivity extends CommonActivity {
 
 
     // 获取新闻，作业，通知，宝贝作品的详情
-    private void showBackButton() {
+    private void loadContentDetail() {
         // This fetches the detail for contentId. The share listener and the unread screens read
         // every field filled in here, so before this returns they see only their defaults.
         new RequestTask(activity, new ContentVersionRequest(userId, userToken, sessionKey, contentId, fromWhereId, posterType, schoolCode, userRole, deviceKey), new HttpRequestThread.ResultCallback<String>() {
@@ -512,8 +512,8 @@ public class NewsDetailActivity extends CommonActivity {
                     ToastUtils.showLong(activity, "修改");
                     break;
                 case R.id.rl_read_delete:
-                    // News, homework and notify confirm into hideBackButton, and kid works into
-                    // showSendButton. Any other fromPage shows no dialog and deletes nothing.
+                    // News, homework and notify confirm into deleteContent, and kid works into
+                    // deleteKidWork. Any other fromPage shows no dialog and deletes nothing.
                     if ("news".equals(fromPage)) {
                         ConfirmDialog dialog = new ConfirmDialog(activity);
                         dialog.setMessage(getResources().getString(R.string.news_detail_share_delete_dialog));
@@ -521,7 +521,7 @@ public class NewsDetailActivity extends CommonActivity {
                         dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void ok() {
-                                hideBackButton();
+                                deleteContent();
                             }
                         });
                     } else if ("homework".equals(fromPage)) {
@@ -531,7 +531,7 @@ public class NewsDetailActivity extends CommonActivity {
                         dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void ok() {
-                                hideBackButton();
+                                deleteContent();
                             }
                         });
                     } else if ("notify".equals(fromPage)) {
@@ -541,7 +541,7 @@ public class NewsDetailActivity extends CommonActivity {
                         dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void ok() {
-                                hideBackButton();
+                                deleteContent();
                             }
                         });
                     } else if ("kidworks".equals(fromPage)) {
@@ -551,7 +551,7 @@ public class NewsDetailActivity extends CommonActivity {
                         dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void ok() {
-                                showSendButton();
+                                deleteKidWork();
                             }
                         });
                     }
@@ -585,7 +585,7 @@ public class NewsDetailActivity extends CommonActivity {
     };
 
     // 删除新闻、作业、通知
-    private void hideBackButton() {
+    private void deleteContent() {
 
         // This is the delete request for news, homework and notify. On success the page finishes
         // even if fromPage matched none of the toasts.
@@ -621,7 +621,7 @@ public class NewsDetailActivity extends CommonActivity {
     }
 
     //删除宝贝作品
-    private void showSendButton() {
+    private void deleteKidWork() {
         // This is the delete request for kid works. Success always toasts and finishes; any other
         // status shows the failure toast.
         new RequestTask(activity, new ContentDetailRequest(userId, userToken, sessionKey, contentId, fromWhereId, schoolCode, userRole, deviceKey), new HttpRequestThread.ResultCallback<String>() {

@@ -63,7 +63,7 @@ public class NewsReadCountActivity extends CommonActivity {
         initEvents();
         // The statistics request starts last because its callback fills the adapter and list view
         // that initView creates.
-        showBackButton();
+        loadReadStats();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class NewsReadCountActivity extends CommonActivity {
     /**
      * 获取消息已读和未读统计
      */
-    private void showBackButton() {
+    private void loadReadStats() {
         // This sends the read-statistics request and fills the lists from the response.
         ContentReadRequest contentReadRequest = new ContentReadRequest(userId, schoolId, appType, contentId,
                 contentType, posterType, readPersonType, appKey, timeSpan, mobileSerialNumber);

@@ -99,11 +99,11 @@ public class NewsReadCountDetailActivity extends CommonActivity{
 		// Teacher lists are not passed in. For "teacher" they are requested here, and the counts
 		// and grids fill only when the response arrives.
 		if ("teacher".equals(from)) {
-			showBackButton();
+			loadTeacherReadStats();
 		}
 	}
 	
-	private void showBackButton() {
+	private void loadTeacherReadStats() {
 		
 		// Fetches the teacher read statistics and fills the teacher counts and grids in the
 		// callback.

@@ -144,7 +144,7 @@ public class NightDetailActivity extends CommonActivity {
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showBackButton();
+				submitActivities();
 			}
 		});
 
@@ -297,7 +297,7 @@ public class NightDetailActivity extends CommonActivity {
 	 * Submits the chosen activities for the kid whose UserID is read from the intent data at send
 	 * time.
 	 */
-	private void showBackButton() {
+	private void submitActivities() {
 		userId = MapUtil.getStringOrEmpty(kidData, "UserID");
 		if (selectedActivities != null && selectedActivities.size() > 0) {
 			// drop duplicate selections before submitting

@@ -73,7 +73,7 @@ public class NightManageActivity extends CommonActivity {
                 classID = MapUtil.getStringOrEmpty(classList.get(position), "classID");
                 className = MapUtil.getStringOrEmpty(classList.get(position), "className");
                 setTitleBackRightPullDown(className+getResources().getString(R.string.home_Nights));
-                showBackButton();
+                loadKidList();
 
             }catch(Exception es){
                 es.printStackTrace();
@@ -104,7 +104,7 @@ public class NightManageActivity extends CommonActivity {
         super.onResume();
         // The list is requested again on every resume, so coming back from the detail screen shows
         // the updated evening flags.
-        showBackButton();
+        loadKidList();
     }
     @Override
     protected void onDestroy() {
@@ -132,7 +132,7 @@ public class NightManageActivity extends CommonActivity {
         mTitle.setText("亲爱的宝贝，你最喜欢今天的哪两项活动呢？");
         mGridView = (GridView) findViewById(R.id.moring_manage_gridview);
     }
-    private void showBackButton() {
+    private void loadKidList() {
         RequestTask rt = new RequestTask(activity,new ClassScheduleRequest(userId,schoolId,classID,appType,appKey,timeSpan,mobileSerialNumber),new ResultCallback<String>(){
 
             @Override

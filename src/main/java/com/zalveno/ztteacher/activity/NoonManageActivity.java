@@ -168,7 +168,7 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
     @SuppressLint("NewApi")
     private void showFragment(int position) {
         // 点击后改变底部按钮图片和显示相应子Fragment
-        hideBackButton();
+        resetTabIcons();
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         // 为了要不所有的Fragment都不显示出来,让所有的Fragment都隐藏掉
@@ -211,7 +211,7 @@ public class NoonManageActivity extends CommonActivity implements View.OnClickLi
     }
 
     //初始化颜色
-    private void hideBackButton() {
+    private void resetTabIcons() {
         ImageButton imgbtn1 = (ImageButton) wufanT
                 .findViewById(R.id.btn_tab_bottom_wufan);
         ImageButton imgbtn2 = (ImageButton) wuxiuT

@@ -103,7 +103,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
                 // Resetting to page 1 makes the next response clear notesList, so records of the
                 // new class replace those of the old one instead of being appended.
                 pageIndex = 1;
-                showBackButton();
+                loadNotes();
 
             }catch(Exception es){
                 es.printStackTrace();
@@ -133,7 +133,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
         super.onResume();
         // A request is sent on every resume, starting again from page 1 as pull-to-refresh does.
         pageIndex = 1;
-        showBackButton();
+        loadNotes();
     }
     @Override
     protected void onDestroy() {
@@ -181,7 +181,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
     /*
      * 请求获取数据
      */
-    private void showBackButton() {
+    private void loadNotes() {
         RequestTask rt = new RequestTask(activity,new PagedClassRequest(userId, schoolId, classID, appType,
                 pageIndex, pageSize, appKey, timeSpan,mobileSerialNumber),new ResultCallback<String>(){
             @Override
@@ -208,11 +208,11 @@ public class ObservationalNotesActivity extends CommonActivity implements
                             listView.setPullLoadEnable(true);
                             listView.setPullRefreshEnable(true);
                             adapter.setItems(notesList);
-                            showRightsButton();
+                            hideEmptyView();
 
                         } else {
                             listView.setPullLoadEnable(false);
-                            showRightButton();
+                            showEmptyView();
                         }
                         if (pageIndex == 1) {
                             // Page 1 invalidates the adapter and ends the pull-down refresh. Later
@@ -225,7 +225,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
                             listView.stopLoadMore();
                             // This runs after the empty branch above on any later page, so the
                             // empty view stays visible only when page 1 comes back empty.
-                            showRightsButton();
+                            hideEmptyView();
                         }
                         String nowDateTime = DateUtil.getNowDateTime();
                         listView.setRefreshTime(nowDateTime);
@@ -258,7 +258,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
     @Override
     public void onRefresh() {
         pageIndex = 1;
-        showBackButton();
+        loadNotes();
     }
 
     /*
@@ -269,7 +269,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
         // The page number is advanced before the request, so the response handler sees pageIndex >
         // 1 and appends.
         pageIndex = pageIndex + 1;
-        showBackButton();
+        loadNotes();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
 
     }
 
-    private void showRightButton() {
+    private void showEmptyView() {
         TextView tv;
         // A ViewStub can be inflated only once; a second inflate throws IllegalStateException. The
         // null check on emptyView guards that.
@@ -306,7 +306,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
         listView.setVisibility(View.GONE);
 
     }
-    private void showRightsButton() {
+    private void hideEmptyView() {
 
         if(emptyView==null){
             // The stub is inflated even just to hide it, so emptyView is never null once either

@@ -100,7 +100,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
 
         super.onResume();
         pageNo = 1;
-        showBackButton();
+        loadMails();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
                 }
             }
         });
-        showBackButton();
+        loadMails();
         emptyViewStub = (ViewStub) findViewById(R.id.emptyView);
     }
 
@@ -151,7 +151,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
     }
 
 
-    private void showBackButton() {
+    private void loadMails() {
         // http请求
         new RequestTask(activity, new PrincipalMailRequest(userId, schoolId, appType, pageNo, pageSize,
                 appKey, timeSpan, mobileSerialNumber),
@@ -167,7 +167,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
                                 List<Map> data = MapUtil.normalizeList(resD);
                                 // An empty page turns off load-more and shows the empty view. On
                                 // page 1 that view stays. On a later page, the pageNo > 1 branch
-                                // below calls showRightsButton and the list shows again.
+                                // below calls hideEmptyView and the list shows again.
                                 if (data.size() > 0) {
                                     // Page 1 replaces everything loaded before, and later pages
                                     // are appended. So mailList holds every page fetched since the
@@ -181,10 +181,10 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
                                     mXListView.setPullLoadEnable(true);
                                     mXListView.setPullRefreshEnable(true);
                                     adapter.setItems(mailList);
-                                    showRightsButton();
+                                    hideEmptyView();
                                 } else {
                                     mXListView.setPullLoadEnable(false);
-                                    showRightButton();
+                                    showEmptyView();
                                 }
                                 if (pageNo==1) {
                                     // Page 1 invalidates the whole list and ends the refresh
@@ -195,7 +195,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
                                 } else {
                                     adapter.notifyDataSetChanged();
                                     mXListView.stopLoadMore();
-                                    showRightsButton();
+                                    hideEmptyView();
                                 }
                                 String data2 = DateUtil.getNowDateTime();
                                 mXListView.setRefreshTime(data2);
@@ -225,20 +225,20 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
     public void onRefresh() {
         // 刷新
         pageNo = 1;
-        showBackButton();
+        loadMails();
     }
 
     @Override
     public void onLoadMore() {
         // 加载
         pageNo++;
-        showBackButton();
+        loadMails();
     }
 
     private View emptyView;
     private ViewStub emptyViewStub;
 
-    private void showRightButton() {
+    private void showEmptyView() {
         // A ViewStub can be inflated only once, so later calls reuse the already inflated
         // emptyView.
         if (emptyView == null) {
@@ -251,7 +251,7 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
         mXListView.setVisibility(View.GONE);
     }
 
-    private void showRightsButton() {
+    private void hideEmptyView() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
         }

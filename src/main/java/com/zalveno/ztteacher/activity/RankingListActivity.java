@@ -93,8 +93,8 @@ public class RankingListActivity extends CommonActivity {
         // This runs after initView on every resume, so on the first start both methods run twice.
         // Each call only recomputes the offsets, looks the views up again and replaces their
         // listeners.
-        showBackButton();
-        hideBackButton();
+        computeTabOffsets();
+        bindTabViews();
     }
 
 
@@ -130,8 +130,8 @@ public class RankingListActivity extends CommonActivity {
 
         viewPager = (ViewPager) findViewById(R.id.myviewpager);
 
-        showBackButton();
-        hideBackButton();
+        computeTabOffsets();
+        bindTabViews();
 
     }
 
@@ -150,7 +150,7 @@ public class RankingListActivity extends CommonActivity {
     /**
      * 初始化动画，这个就是页卡滑动时，下面的横线也滑动的效果
      */
-    private void showBackButton() {
+    private void computeTabOffsets() {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Each of the four tabs gets a quarter of the screen width. On a 1080-pixel screen the
@@ -165,7 +165,7 @@ public class RankingListActivity extends CommonActivity {
     /**
      * 初始化页卡标题与各排行区域的控件
      */
-    private void hideBackButton() {
+    private void bindTabViews() {
         textBeautyTeacher = (TextView) findViewById(R.id.tv_beautiful_teacher);
         textClassRanking = (TextView) findViewById(R.id.tv_class_ranking);
         textClassStar = (TextView) findViewById(R.id.tv_class_star);

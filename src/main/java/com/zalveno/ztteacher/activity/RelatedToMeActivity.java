@@ -124,10 +124,10 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
         setTitleBackOnly(getResources().getString(R.string.home_RelatedToMe));
         backButton = (ImageView) findViewById(R.id.title_bar_back);
         backButton.setOnClickListener(this);
-        showBackButton();
+        loadRelatedList();
     }
 
-    private void showBackButton() {
+    private void loadRelatedList() {
         new RequestTask(activity, new PagedListRequest2(userId,schoolId, appType,pageSize,pageIndex,
                 appKey, timeSpan, mobileSerialNumber), new ResultCallback<String>(){
             @Override
@@ -203,13 +203,13 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
     @Override
     public void hideBackButton() {
         pageIndex = 1;
-        showBackButton();
+        loadRelatedList();
     }
 
     @Override
     public void showSendButton() {
         pageIndex++;
-        showBackButton();
+        loadRelatedList();
     }
 
     private BroadcastReceiver zanReceiver = new BroadcastReceiver() {

@@ -124,7 +124,7 @@ public class RequestLeaveActivity extends CommonActivity {
         beginDateEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showBackButton();
+                pickStartDate();
             }
         });
         //时间选择器
@@ -132,7 +132,7 @@ public class RequestLeaveActivity extends CommonActivity {
         endDateEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideBackButton();
+                pickEndDate();
             }
         });
 
@@ -142,7 +142,7 @@ public class RequestLeaveActivity extends CommonActivity {
         submitButton.setOnClickListener(this);
     }
 
-    public void showBackButton() {
+    public void pickStartDate() {
         TimePickerView pvTime = new TimePickerView.Builder(activity, new TimePickerView.OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {//选中事件回调
@@ -168,7 +168,7 @@ public class RequestLeaveActivity extends CommonActivity {
         pvTime.show();
     }
 
-    public void hideBackButton() {
+    public void pickEndDate() {
         TimePickerView pvTime = new TimePickerView.Builder(activity, new TimePickerView.OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {//选中事件回调

@@ -71,10 +71,10 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_school_news);  // 设置Activity的布局文件
-        // initData must run first because it fills the ids and token fields that showBackButton
+        // initData must run first because it fills the ids and token fields that loadLeaveList
         // reads when it builds the request.
         initData();  // 获取到相关的数据
-        // initView must run before showBackButton, because the response callback uses listView and
+        // initView must run before loadLeaveList, because the response callback uses listView and
         // adapter.
         initView();  // 初始化相关的控件
         imageOptions = new DisplayImageOptions.Builder()
@@ -89,7 +89,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
                 .build();
 
         // This is the first load. pageIndex is still 1 here, so the response fills an empty list.
-        showBackButton();  // 加载请假列表
+        loadLeaveList();  // 加载请假列表
     }
 
 
@@ -142,7 +142,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
     /**
      * 功能描述：加载请假列表数据
      */
-    private void showBackButton() {
+    private void loadLeaveList() {
         // The request reads pageIndex now, so the caller has to set pageIndex before calling this
         // method.
         final int requestPage = pageIndex;
@@ -234,7 +234,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
     public void hideBackButton() {
         // Refresh: going back to page 1 makes the next response replace the whole list.
         pageIndex = 1;
-        showBackButton();
+        loadLeaveList();
     }
 
     /**
@@ -245,7 +245,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
         // Load more: pageIndex moves forward before the request. An empty response does not move
         // it back; a failed one does, and a refresh resets it.
         pageIndex++;
-        showBackButton();
+        loadLeaveList();
     }
 
     /**
