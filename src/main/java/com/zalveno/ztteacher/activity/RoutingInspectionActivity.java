@@ -107,13 +107,13 @@ public class RoutingInspectionActivity extends CommonActivity {
         today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         // Loading in onResume rather than onCreate refetches the list each time the user comes
         // back. This picks up inspections recorded in the screens opened from here.
-        showBackButton();
+        loadInspectionList();
     }
 
     /**
      * 功能描述：添加listview数据
      */
-    private void showBackButton() {
+    private void loadInspectionList() {
         RequestTask requestTask = new RequestTask(activity,
                 new DateRequest2(userId, schoolId, platformCode, today, token, dateStamp, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override

@@ -46,7 +46,7 @@ public class SendHomeWorkActivity extends CommonFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Reuses the school news layout. The tab labels are replaced with the homework strings in
-        // hideBackButton.
+        // initTabs.
         setContentView(R.layout.activity_send_school_news);
         initData();
     }
@@ -77,12 +77,12 @@ public class SendHomeWorkActivity extends CommonFragmentActivity {
         sendButton.setOnClickListener(this);
         // Order matters. The first call sets bottomLine and indicatorOffset, and the second finds
         // the tab views. onPageSelected uses all of them once the last call attaches the pager.
-        showBackButton();
-        hideBackButton();
-        showSendButton();
+        initBottomLine();
+        initTabs();
+        initViewPager();
     }
 
-    private void showBackButton() {
+    private void initBottomLine() {
         bottomLine = (ImageView) findViewById(R.id.iv_bottom_line);
         //为下画线设置宽和外边距
         ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(
@@ -101,7 +101,7 @@ public class SendHomeWorkActivity extends CommonFragmentActivity {
         indicatorOffset = screenWidth / 4;
     }
 
-    private void hideBackButton() {
+    private void initTabs() {
         tabBackground = (LinearLayout) findViewById(R.id.ll_link);//tab的背景
         commonTab = (TextView) findViewById(R.id.tv_common_news);
         commonTab.setText(R.string.common_homework);
@@ -113,7 +113,7 @@ public class SendHomeWorkActivity extends CommonFragmentActivity {
         linkTab.setOnClickListener(new TabClickListener(1));
     }
 
-    private void showSendButton() {
+    private void initViewPager() {
         viewPager = (ViewPager) findViewById(R.id.myviewpager);
         fragments = new ArrayList<Fragment>();
         fragments.add(new CommonHomeWorkFragment());

@@ -232,7 +232,7 @@ public class SendKidWorksActivity extends CommonActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_kid_works);
-        showBackButton();
+        registerReceivers();
         initData();
         initView();
     }
@@ -256,7 +256,7 @@ public class SendKidWorksActivity extends CommonActivity implements
      * Registers the four broadcast receivers through which the gallery and cover screens report
      * clicks back to this activity.
      */
-    public void showBackButton() {
+    public void registerReceivers() {
         // 监听popup的点击的广播
         IntentFilter filter = new IntentFilter();
         filter.addAction("onclick.add.sendKidWorksActivity");
@@ -319,7 +319,7 @@ public class SendKidWorksActivity extends CommonActivity implements
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showSendButton();
+                publishWork();
             }
         });
 
@@ -588,7 +588,7 @@ public class SendKidWorksActivity extends CommonActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.add:
-                showRightButton();
+                hideKeyboard();
                 Popwindow(galleryList);
                 break;
             case R.id.rl_class_name:
@@ -624,7 +624,7 @@ public class SendKidWorksActivity extends CommonActivity implements
                 break;
             case R.id.submit:
             case R.id.title_bar_right_send:
-                showSendButton();
+                publishWork();
                 break;
             default:
                 break;
@@ -812,7 +812,7 @@ public class SendKidWorksActivity extends CommonActivity implements
         BitmapUtil.selectedPosition = 0;
         BitmapUtil.coverIndex = 0;
         BitmapUtil.replaceMode = false;
-        // These four receivers are registered in showBackButton during onCreate, and each is
+        // These four receivers are registered in registerReceivers during onCreate, and each is
         // unregistered here exactly once.
         unregisterReceiver(addPhotoReceiver);
         unregisterReceiver(updateCoverReceiver);
@@ -903,7 +903,7 @@ public class SendKidWorksActivity extends CommonActivity implements
     /**
      * 上传作品
      */
-    private void showSendButton() {
+    private void publishWork() {
         try {
             // Validation order: kids first, then the trimmed title (at most 100 characters, not
             // empty), then either non-empty content or at least one attached file.
@@ -940,7 +940,7 @@ public class SendKidWorksActivity extends CommonActivity implements
     }
 
     // 收起输入法
-    private void showRightButton() {
+    private void hideKeyboard() {
         // Hides the keyboard before the popup opens, and only if some view currently has focus.
         if (getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
             if (getCurrentFocus() != null)

@@ -204,7 +204,7 @@ public class SendObjectActivity extends CommonActivity {
             }
         });
 
-        showBackButton();
+        loadRecipientList();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class SendObjectActivity extends CommonActivity {
      * re-reads it from what the caller passed. Any exception, including a missing key in the
      * reply, is printed and reported to the user with the same message as a failed request.
      */
-    private void showBackButton() {
+    private void loadRecipientList() {
         new RequestTask(activity, new ModuleListRequest(userId,
                 schoolId, requestType, appType, appKey, timeSpan, mobileSerialNumber),
                 new ResultCallback<String>() {

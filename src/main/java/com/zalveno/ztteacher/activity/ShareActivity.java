@@ -159,7 +159,7 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
         module = getIntent().getStringExtra("module");
         // Fills the shared placeholder list with 30 empty strings, one per allowed image. The list
         // is cleared in onDestroy and after a successful post.
-        BitmapUtil.placeholderList = showBackButton();
+        BitmapUtil.placeholderList = createPlaceholderList();
         initView();
         IntentFilter filter = new IntentFilter();
         // Any broadcast with this action closes the activity through closeReceiver.
@@ -187,7 +187,7 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
     /**
      * Returns 30 empty strings, one slot per allowed photo.
      */
-    public List<String> showBackButton() {
+    public List<String> createPlaceholderList() {
         List<String> pictureList = new ArrayList<String>();
         for (int i = 0; i < 30; i++) {
             pictureList.add(i, "");
@@ -247,10 +247,10 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showRightButton();
+                hideKeyboard();
             }
         });
-        hideBackButton();
+        initPhotoGrid();
     }
 
     @Override
@@ -405,7 +405,7 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
     /**
      * Sets up the photo grid and its click handling, and creates the adapter only once.
      */
-    public void hideBackButton() {
+    public void initPhotoGrid() {
         gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         if (imageAdapter == null) {
             imageAdapter = new ImageGridAdapter(activity);
@@ -422,7 +422,7 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
                 // that index.
                 if ((position == BitmapUtil.thumbnails.size())
                         && (position <= 29)) {
-                    showRightButton();
+                    hideKeyboard();
                     Popwindow(gridView);
                 } else {
                     Intent intent = new Intent(activity, PhotoActivity.class);
@@ -613,7 +613,7 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
             public void onClick() {
                 String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 if (EasyPermissions.hasPermissions((Context) activity, perms)) {
-                    showSendButton();
+                    openCamera();
                 } else {
                     EasyPermissions.requestPermissions(activity, getString(R.string.camera_write),
                             PERMISSION_REQUEST_CODE, perms);
@@ -662,7 +662,7 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
      * launches the camera with write access to that file's content Uri.
      */
     @SuppressLint("NewApi")
-    public void showSendButton() {
+    public void openCamera() {
         File dir = new File(Environment.getExternalStorageDirectory(),
                 "images");
         if (!dir.exists()) {
@@ -704,7 +704,7 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
      * Hides the soft keyboard unless the window's soft input state is already
      * SOFT_INPUT_STATE_HIDDEN.
      */
-    private void showRightButton() {
+    private void hideKeyboard() {
         Window window = activity.getWindow();
         WindowManager.LayoutParams attr = window.getAttributes();
         // The keyboard is hidden only when some view holds focus, because its window token is
@@ -905,7 +905,7 @@ public class ShareActivity extends CommonActivity implements EasyPermissions.Per
                 public void onClick(View v) {
                     String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (EasyPermissions.hasPermissions(context, perms)) {
-                        showSendButton();
+                        openCamera();
                     } else {
                         EasyPermissions.requestPermissions((Activity) context, getString(R.string.camera_write),
                                 PERMISSION_REQUEST_CODE, perms);

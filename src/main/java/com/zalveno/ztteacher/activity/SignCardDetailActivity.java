@@ -28,7 +28,7 @@ import java.util.Map;
 
 /**
  * Shows the card number the server has bound, lets the teacher scan a new one, and submits it with
- * the bind request. cardNo holds the number that showSendButton sends.
+ * the bind request. cardNo holds the number that bindCard sends.
  */
 public class SignCardDetailActivity extends CommonActivity {
 
@@ -52,7 +52,7 @@ public class SignCardDetailActivity extends CommonActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sign_card_detail);
-		// initData must run before initView. initView ends with showBackButton, which builds its
+		// initData must run before initView. initView ends with loadSignCard, which builds its
 		// request from the fields initData sets.
 		initData();
 		initView();
@@ -92,7 +92,7 @@ public class SignCardDetailActivity extends CommonActivity {
 		bindButton.setOnClickListener(this);
 		cardLayout.setOnClickListener(this);
 
-		showBackButton();
+		loadSignCard();
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class SignCardDetailActivity extends CommonActivity {
 	/**
 	 * 显示签到卡
 	 */
-	private void showBackButton() {
+	private void loadSignCard() {
 		SchoolRequest request = new SchoolRequest(userId, schoolId,
 				appType, appKey, timeSpan, mobileSerialNumber);
 		new RequestTask(activity, request,
@@ -179,7 +179,7 @@ public class SignCardDetailActivity extends CommonActivity {
 
 			break;
 		case R.id.btn_bangding:
-			showSendButton();
+			bindCard();
 			break;
 		case R.id.sign_card_detail_delete:
 			// Only the shown text is cleared. cardNo keeps its value, so a later bind still sends
@@ -213,7 +213,7 @@ public class SignCardDetailActivity extends CommonActivity {
 	 * With no card bound, this offers to open the scanner. Otherwise it shows the bound number,
 	 * and confirming does nothing.
 	 */
-	private void hideBackButton() {
+	private void showCardStatusDialog() {
 		if (("").equals(cardNo)) {
 			ConfirmDialog dialog = new ConfirmDialog(activity);
 			dialog.setMessage("当前暂未绑定考勤卡，快去绑定吧！");
@@ -245,7 +245,7 @@ public class SignCardDetailActivity extends CommonActivity {
 	/**
 	 * 绑定
 	 */
-	private void showSendButton() {
+	private void bindCard() {
 
 		// Sends cardNo as it stands now, either the loaded number or the last valid scan.
 		BindCardRequest request = new BindCardRequest(userId, schoolId,

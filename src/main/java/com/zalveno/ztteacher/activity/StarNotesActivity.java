@@ -94,17 +94,17 @@ public class StarNotesActivity extends CommonActivity {
 		listView = (ListView) findViewById(R.id.lv_star_notes);
 
 		notesAdapter = new StarNotesAdapter(getApplicationContext());
-		// inflater is set before showBackButton starts the request, so it exists by the time
+		// inflater is set before loadStarNotes starts the request, so it exists by the time
 		// getView first runs.
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		showBackButton();
+		loadStarNotes();
 	}
 
 	/**
 	 * 显示小明星记录
 	 */
-	private void showBackButton() {
+	private void loadStarNotes() {
 		ClassSimpleRequest request = new ClassSimpleRequest(userId,
 				schoolId, classId, appType, appKey, timeSpan, mobileSerialNumber);
 		new RequestTask(activity, request,

@@ -116,7 +116,7 @@ public class TakeEatingActivity extends CommonActivity {
 		super.onResume();
 		// The lists reload on every resume, so returning from EatingManageActivity drops any moves
 		// that were not sent.
-		showBackButton();
+		loadMealLists();
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class TakeEatingActivity extends CommonActivity {
 			@Override
 			public void onClick(View v) {
 
-				hideBackButton();
+				sendMealLists();
 			}
 		});
 
@@ -185,7 +185,7 @@ public class TakeEatingActivity extends CommonActivity {
 			break;
 
 		case R.id.tv_eating_send:
-			hideBackButton();
+			sendMealLists();
 			break;
 		default:
 			break;
@@ -195,7 +195,7 @@ public class TakeEatingActivity extends CommonActivity {
 	/**
 	 * 显示吃饭名单（在学校吃饭，不在学校吃饭）
 	 */
-	private void showBackButton() {
+	private void loadMealLists() {
 		ClassMealRequest request = new ClassMealRequest(userId, schoolId,
 				classId, appType, studentId, appKey, timeSpan, mobileSerialNumber);
 		new RequestTask(activity, request,
@@ -300,7 +300,7 @@ public class TakeEatingActivity extends CommonActivity {
 	/**
 	 * 点击发送
 	 */
-	private void hideBackButton() {
+	private void sendMealLists() {
 		// Sends the lists in their current state, including moves not yet reloaded. Before a
 		// successful load, eatingList is still null.
 		if (eatingList == null) {
@@ -322,7 +322,7 @@ public class TakeEatingActivity extends CommonActivity {
 								ToastUtils.showLong(activity, studentName + "就餐名单发布成功");
 								// Reloads after success so the grids and the last send time match
 								// the server.
-								showBackButton();
+								loadMealLists();
 
 							} else {
 								ToastUtils.showLong(activity, studentName + "就餐名单发布失败");

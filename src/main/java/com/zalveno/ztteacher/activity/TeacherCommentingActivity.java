@@ -135,9 +135,9 @@ public class TeacherCommentingActivity extends CommonFragmentActivity {
 		menuButton.setOnClickListener(this);
 		// These run in this order so that bottomLine, indicatorWidth and both tab views exist
 		// before the pager and its page listener are attached. onPageSelected uses all of them.
-		showBackButton();
-		hideBackButton();
-		showSendButton();
+		initBottomLine();
+		initTabsAndDateButtons();
+		initViewPager();
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public class TeacherCommentingActivity extends CommonFragmentActivity {
 	/**
 	 * 初始化底部游标下划线
 	 */
-	private void showBackButton() {
+	private void initBottomLine() {
 		
 		// 初始化bottom游标
 		bottomLine = (ImageView) findViewById(R.id.iv_bottom_line);
@@ -177,7 +177,7 @@ public class TeacherCommentingActivity extends CommonFragmentActivity {
 	/**
 	 * 初始化tab及日期切换按钮
 	 */
-	private void hideBackButton() {
+	private void initTabsAndDateButtons() {
 		// 铺设家长已阅/未阅切换按钮
 		readTab = (TextView) findViewById(R.id.tv_yiyue);
 		unreadTab = (TextView) findViewById(R.id.tv_weiyue);
@@ -196,7 +196,7 @@ public class TeacherCommentingActivity extends CommonFragmentActivity {
 	/**
 	 * 初始化view pager
 	 */
-	private void showSendButton() {
+	private void initViewPager() {
 		// 初始化view pager
 		viewPager = (ViewPager) findViewById(R.id.teacher_commenting_viewpager);
 		fragments = new ArrayList<Fragment>();

@@ -132,7 +132,7 @@ public class TodayAttendanceDetailActivity extends CommonActivity {
     @SuppressLint("NewApi")
     private void showTab(int index) {
         // Greys both tabs; the switch then colours the selected one.
-        showBackButton();
+        resetTabColors();
         FragmentManager manager = getSupportFragmentManager();
         // 开启Fragment事务
         FragmentTransaction transaction = manager.beginTransaction();
@@ -158,7 +158,7 @@ public class TodayAttendanceDetailActivity extends CommonActivity {
         transaction.commit();
     }
 
-    private void showBackButton() {
+    private void resetTabColors() {
         signInTab.setTextColor(getResources().getColor(R.color.main_bottom_bar_hui_normal));
         signOutTab.setTextColor(getResources().getColor(R.color.main_bottom_bar_hui_normal));
     }

@@ -328,7 +328,7 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
         //多图上传
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         noScrollGridView = (GridView) findViewById(R.id.noScrollgridview);
-        hideBackButton();
+        initPhotoGrid();
 
         llPayTypeOne = (LinearLayout) findViewById(R.id.ll_tuition_paytype_one);
         llPayTypeTwo = (LinearLayout) findViewById(R.id.ll_tuition_paytype_two);
@@ -358,7 +358,7 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
         photoAdapter.notifyDataSetChanged();
     }
 
-    public void showBackButton()
+    public void setNoOpPhotoGridClickListener()
     {
         photoGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -367,7 +367,7 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
         });
     }
 
-    public void hideBackButton()
+    public void initPhotoGrid()
     {
         noScrollGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         if (photoAdapter == null){
@@ -414,7 +414,7 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
                             // The flag is set before leaving for the picker. onDestroy and a
                             // successful submit both reset it to false.
                             BitmapUtil.pickingPhotos = true;
-                            showSendButton();
+                            openCamera();
                         } else {
                             EasyPermissions.requestPermissions(activity, getString(R.string.camera_write),
                                     PERMISSION_REQUEST_CODE, perms);
@@ -443,7 +443,7 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
     }
 
     @SuppressLint("NewApi")
-    public void showSendButton() {
+    public void openCamera() {
         // Each capture gets a new file named by the current time in milliseconds, so earlier
         // photos in the folder are not overwritten.
         File file = new File(Environment.getExternalStorageDirectory(), "images");
@@ -494,7 +494,7 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
         if (requestCode == PERMISSION_REQUEST_CODE && perms.contains(Manifest.permission.CAMERA)
                 && EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             BitmapUtil.pickingPhotos = true;
-            showSendButton();
+            openCamera();
         }
     }
 
@@ -973,7 +973,7 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
                     String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (EasyPermissions.hasPermissions(context, perms)) {
                         BitmapUtil.pickingPhotos = true;
-                        showSendButton();
+                        openCamera();
                     } else {
                         EasyPermissions.requestPermissions((Activity) context, getString(R.string.camera_write),
                                 PERMISSION_REQUEST_CODE, perms);

@@ -58,7 +58,7 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
                     setTitleBackPullDown(className + getResources().getString(R.string.home_PaymentRecordss));
                 }
                 pageIndex = 1;
-                showBackButton();
+                loadNotesList();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -127,7 +127,7 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
     protected void onResume() {
         super.onResume();
         pageIndex = 1;
-        showBackButton();
+        loadNotesList();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
         }
     }
 
-    private void showBackButton() {
+    private void loadNotesList() {
         if ("jiaofei".equals(from)) {
             RequestTask requestTask = new RequestTask(activity, new ChargeListRequest(userId, schoolId, classId, tokenA, feeType, pageStart, pageIndex, pageSize, tokenB, timeSpan,
                     mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
@@ -210,14 +210,14 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
                                 listView.setPullLoadEnable(true);
                                 listView.setPullRefreshEnable(true);
                                 adapter.setItems(notesList);
-                                showRightsButton();
+                                hideEmptyView();
                             } else {
                                 if (pageIndex == 1) {
                                     notesList.clear();
                                     adapter.setItems(notesList);
                                 }
                                 listView.setPullLoadEnable(false);
-                                showRightButton();
+                                showEmptyView();
                             }
                             if (pageIndex == 1) {
                                 adapter.notifyDataSetInvalidated();
@@ -225,7 +225,7 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
                             } else {
                                 adapter.notifyDataSetChanged();
                                 listView.stopLoadMore();
-                                showRightsButton();
+                                hideEmptyView();
                             }
                             String currentTimeStr = DateUtil.getNowDateTime();
                             listView.setRefreshTime(currentTimeStr);
@@ -261,14 +261,14 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
                                 listView.setPullLoadEnable(true);
                                 listView.setPullRefreshEnable(true);
                                 adapter.setItems(notesList);
-                                showRightsButton();
+                                hideEmptyView();
                             } else {
                                 if (pageIndex == 1) {
                                     notesList.clear();
                                     adapter.setItems(notesList);
                                 }
                                 listView.setPullLoadEnable(false);
-                                showRightButton();
+                                showEmptyView();
                             }
                             if (pageIndex == 1) {
                                 adapter.notifyDataSetInvalidated();
@@ -276,7 +276,7 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
                             } else {
                                 adapter.notifyDataSetChanged();
                                 listView.stopLoadMore();
-                                showRightsButton();
+                                hideEmptyView();
                             }
                             String currentTimeStr = DateUtil.getNowDateTime();
                             listView.setRefreshTime(currentTimeStr);
@@ -295,13 +295,13 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
     @Override
     public void onRefresh() {
         pageIndex = 1;
-        showBackButton();
+        loadNotesList();
     }
 
     @Override
     public void onLoadMore() {
         pageIndex++;
-        showBackButton();
+        loadNotesList();
     }
 
     @Override
@@ -364,11 +364,11 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
 
     }
 
-    private void showRightButton() {
+    private void showEmptyView() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
         }
-        // The text is set every time, as showRightsButton may have inflated the stub first.
+        // The text is set every time, as hideEmptyView may have inflated the stub first.
         TextView emptyText = (TextView) findViewById(R.id.empty_text);
         if ("jiaofei".equals(from)) {
             emptyText.setText("当前暂无交费记录");
@@ -380,7 +380,7 @@ public class TuitionAssistantNotesActivity extends CommonActivity implements XLi
 
     }
 
-    private void showRightsButton() {
+    private void hideEmptyView() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
         }

@@ -181,7 +181,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
                      /*跳转拍照界面*/
                         String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         if (EasyPermissions.hasPermissions(activity, perms)) {
-                            hideBackButton();
+                            openCamera();
                         } else {
                             EasyPermissions.requestPermissions(activity, getString(R.string.rationale_camera),
                                     PERMISSION_REQUEST_CODE, perms);
@@ -256,7 +256,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 	    birth.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showBackButton();
+				pickBirthDate();
 			}
 		});
         //年龄
@@ -334,12 +334,12 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 			updatedir.mkdirs();
 		}
 		if(updatedir != null){
-			 photoFile = new File(updatedir,showRightsButton() );
-			 cropFile   = new File(updatedir, showPullDownButton());
+			 photoFile = new File(updatedir,getPhotoFileName() );
+			 cropFile   = new File(updatedir, getCropFileName());
 		}
 	}
 
-	public void showBackButton() {
+	public void pickBirthDate() {
 		  final int textSize = 16;
 		   TimePickerView pvTime = new TimePickerView.Builder(activity, new TimePickerView.OnTimeSelectListener() {
            @Override
@@ -422,7 +422,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 		// opened here once camera and storage write are granted.
 		if (requestCode == PERMISSION_REQUEST_CODE && perms.contains(Manifest.permission.CAMERA)
 				&& EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			hideBackButton();
+			openCamera();
 		}
 	}
 
@@ -438,7 +438,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
 	}
 	
 	@SuppressLint("NewApi") 
-	public void hideBackButton(){
+	public void openCamera(){
         //设置临时文件的访问uri
         photoUri = FileProvider.getUriForFile(activity, "com.zalveno.ztteacher.fileprovider", photoFile);
         //调用相机应用程序
@@ -473,7 +473,7 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
                 // The camera wrote its image to photoFile through EXTRA_OUTPUT and returns no
                 // data, so the crop reads from photoFile's URI.
                 case REQUEST_CAMERA://通过相机返回，裁剪图片
-                    cropImage(showSendButton(),CROP_HEIGHT);
+                    cropImage(getPhotoFileUri(),CROP_HEIGHT);
                     break;
 
                 case REQUEST_ALBUM://通过相册
@@ -539,28 +539,28 @@ public class UpdateDocumentManageActivity extends CommonActivity implements Easy
         intent.putExtra("return-data", false);
 
         //设置输出路径
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, showRightButton());
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, getCropFileUri());
         //设置输出格式
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true); // no face detection
         startActivityForResult(intent,REQUEST_CROP);
     }
 	//返回图片路径
-    private Uri showSendButton() {
+    private Uri getPhotoFileUri() {
         return Uri.fromFile(photoFile);
     }
 
-    private Uri showRightButton() {
+    private Uri getCropFileUri() {
         return Uri.fromFile(cropFile);
     }
 
-    private String showRightsButton() {
+    private String getPhotoFileName() {
         String name="bghkidhead.jpg";
 
         return name;
     }
 
-    private String showPullDownButton() {
+    private String getCropFileName() {
         String name="bghkidheadcrop.jpg";
             return name;
         }

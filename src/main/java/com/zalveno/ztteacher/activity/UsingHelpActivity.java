@@ -181,7 +181,7 @@ public class UsingHelpActivity extends CommonActivity{
     /**
      * 显示空布局
      */
-    private void showBackButton() {
+    private void showEmptyView() {
         if (emptyView == null) {
             emptyView = emptyStub.inflate();
             TextView textView = (TextView) findViewById(R.id.empty_text);
@@ -193,7 +193,7 @@ public class UsingHelpActivity extends CommonActivity{
     /**
      * 隐藏空布局
      */
-    private void hideBackButton() {
+    private void hideEmptyView() {
         if (emptyView == null) {
             emptyView = emptyStub.inflate();
         }

@@ -451,7 +451,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 				ToastUtils.showLong(activity, "请切换到班级");
 			} else {
 				hideKeyboard();
-				showPullDownIcon(classBgView);
+				showCoverChoicePopup(classBgView);
 			}
 			break;
 		// 跳转到与我相关页面
@@ -537,7 +537,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 		morePopup.show();
 	}
 
-	public void setRightButtonVisible(View v) {
+	public void showPublishChoicePopup(View v) {
 		new PopupBuilder.Builder(activity)
 				.setStyle(PopupBuilder.PopupStyle.PopUp)
 				.addItem(new PopupItem(getResources()
@@ -959,7 +959,7 @@ public class ClassCircleFragment extends BaseTitleFragment implements View.OnCli
 	 */
 	private static final int PERMISSION_REQUEST_CODE = 122;// 相机权限、相册权限
 
-	public void showPullDownIcon(View v) {
+	public void showCoverChoicePopup(View v) {
 		new PopupBuilder.Builder(activity)
 				.setStyle(PopupBuilder.PopupStyle.PopUp)
 				.addItem(new PopupItem("拍照",

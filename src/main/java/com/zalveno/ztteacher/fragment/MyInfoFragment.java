@@ -453,7 +453,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
 
         switch (v.getId()) {
             case R.id.iv_mine:
-                setRightButtonVisible(avatarView);
+                showAvatarPopup(avatarView);
                 break;
             case R.id.account_safe:
                 AccountSafeActivity.launchActivity(activity, AccountSafeActivity.class);
@@ -568,7 +568,7 @@ public class MyInfoFragment extends BaseTitleFragment implements XListView.XList
 
 
     // private::helper
-    public void setRightButtonVisible(View v) {
+    public void showAvatarPopup(View v) {
         new PopupBuilder.Builder(activity)
                 .setStyle(PopupBuilder.PopupStyle.PopUp)
                 .addItem(new PopupItem(getResources()
