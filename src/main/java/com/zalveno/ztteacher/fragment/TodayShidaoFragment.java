@@ -168,7 +168,7 @@ public class TodayShidaoFragment extends BaseTitleFragment {
 	/**
 	 * 请假
 	 */
-	public void setRightButtonVisible(View v) {
+	public void showLeaveTypePopup(View v) {
 
 		new PopupBuilder.Builder(activity).setStyle(PopupBuilder.PopupStyle.PopUp).addItem(new PopupItem("事假", PopupItem.ItemStyle.Normal, new PopupItem.ItemClickListener() {
 			@Override
@@ -284,7 +284,7 @@ public class TodayShidaoFragment extends BaseTitleFragment {
 					if(selectedKidIds.length()>0) {
 						int index = selectedKidIds.lastIndexOf(",");
 						selectedKidIds = selectedKidIds.substring(0, index);
-						setRightButtonVisible(leaveButton);
+						showLeaveTypePopup(leaveButton);
 					}else {
 						ToastUtils.showLong(activity, "请选择宝宝");
 					}

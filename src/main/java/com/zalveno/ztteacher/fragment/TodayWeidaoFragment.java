@@ -181,7 +181,7 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
     /**
      * 弹出泡泡，用户选择请假类型（事假、病假）
      */
-    public void setRightButtonVisible(View view) {
+    public void showLeaveTypePopup(View view) {
 
         new PopupBuilder.Builder(activity).setStyle(PopupBuilder.PopupStyle.PopUp)
                 .addItem(new PopupItem("事假", PopupItem.Style.Normal, new PopupItem.ItemClickListener() {
@@ -395,7 +395,7 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
                     if (selectedUserIds.length() > 0) {
                         int index = selectedUserIds.lastIndexOf(",");
                         selectedUserIds = selectedUserIds.substring(0, index);
-                        setRightButtonVisible(leaveButton);
+                        showLeaveTypePopup(leaveButton);
                     } else {
                         ToastUtils.showLong(activity, "请选择需要请假的宝宝");
                     }
@@ -639,7 +639,7 @@ public class TodayWeidaoFragment extends BaseTitleFragment {
                             }
                         }
                     }, true).start();
-                    // As in setRightButtonVisible, the selection is cleared once the request
+                    // As in showLeaveTypePopup, the selection is cleared once the request
                     // starts, and the popup closes without waiting for the answer.
                     selectedPositions.clear();
                     dismiss();

@@ -160,12 +160,12 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
                                     listView.setPullLoadEnable(true);
                                     listView.setPullRefreshEnable(true);
                                     adapter.setItems(albumList);
-                                    showRightsButton();
+                                    hideEmptyView();
                                 } else {
                                     // This shows the empty view. For a later page,
-                                    // showRightsButton below hides it again, so the empty view
+                                    // hideEmptyView below hides it again, so the empty view
                                     // stays only when page 1 comes back empty.
-                                    showRightButton();
+                                    showEmptyView();
                                     // An empty first page also drops the previously shown albums.
                                     if (pageIndex == 1) {
                                         albumList.clear();
@@ -180,7 +180,7 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
                                 } else {
                                     adapter.notifyDataSetChanged();
                                     listView.stopLoadMore();
-                                    showRightsButton();
+                                    hideEmptyView();
                                 }
                                 String refTime = DateUtil.getNowDateTime();
                                 listView.setRefreshTime(refTime);
@@ -271,7 +271,7 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
     /**
      * Inflates the stub once and sets the empty message on every call. Later calls reuse emptyView.
      */
-    private void showRightButton() {
+    private void showEmptyView() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
         }
@@ -285,7 +285,7 @@ public class BabyAlbumActivity extends CommonActivity implements XListView.XList
      * Inflates the stub if it was never shown, so emptyView is not null before its visibility is
      * set.
      */
-    private void showRightsButton() {
+    private void hideEmptyView() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
         }

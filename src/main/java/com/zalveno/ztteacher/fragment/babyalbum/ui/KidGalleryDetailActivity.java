@@ -110,13 +110,13 @@ public class KidGalleryDetailActivity extends CommonActivity implements XListVie
         listView.setAdapter(adapter);
 
         emptyViewStub = (ViewStub) findViewById(R.id.emptyView);
-        showBackButton();
+        loadGalleryItems();
     }
 
     /**
      * Loads page pageIndex of the album and updates the list and the empty view.
      */
-    private void showBackButton() {
+    private void loadGalleryItems() {
 
         new RequestTask(activity, new GalleryPhotoRequest(userId, kidId, schoolId, platformCode, picType, galleryId,
                 token, dateStamp, pageIndex, pageSize, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
@@ -141,11 +141,11 @@ public class KidGalleryDetailActivity extends CommonActivity implements XListVie
                             listView.setPullLoadEnable(true);
                             listView.setPullRefreshEnable(true);
                             adapter.setItems(itemList);
-                            showRightsButton();
+                            hideEmptyView();
                         } else {
-                            // For a later page, showRightsButton below hides this again, so the
+                            // For a later page, hideEmptyView below hides this again, so the
                             // empty view stays only for an empty page 1.
-                            showRightButton();
+                            showEmptyView();
                             if (pageIndex == 1) {
                                 itemList.clear();
                             }
@@ -159,7 +159,7 @@ public class KidGalleryDetailActivity extends CommonActivity implements XListVie
                         } else {
                             adapter.notifyDataSetChanged();
                             listView.stopLoadMore();
-                            showRightsButton();
+                            hideEmptyView();
                         }
                         String refTime = DateUtil.getNowDateTime();
                         listView.setRefreshTime(refTime);
@@ -187,17 +187,17 @@ public class KidGalleryDetailActivity extends CommonActivity implements XListVie
     public void onRefresh() {
         // Refresh always returns to page 1, which replaces itemList.
         pageIndex = 1;
-        showBackButton();
+        loadGalleryItems();
     }
 
     @Override
     public void onLoadMore() {
         // pageIndex is raised before the request is sent.
         pageIndex++;
-        showBackButton();
+        loadGalleryItems();
     }
 
-    private void showRightButton() {
+    private void showEmptyView() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
         }
@@ -208,7 +208,7 @@ public class KidGalleryDetailActivity extends CommonActivity implements XListVie
         listView.setVisibility(View.GONE);
     }
 
-    private void showRightsButton() {
+    private void hideEmptyView() {
         if (emptyView == null) {
             emptyView = emptyViewStub.inflate();
         }

@@ -29,7 +29,7 @@ public class GoodsDetailActivity extends CommonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_goods_detail);
-        // initData must run before initView, because the request built in showBackButton uses the
+        // initData must run before initView, because the request built in loadGoodsDetail uses the
         // ids and keys read there.
         initData();
         initEvents();
@@ -61,10 +61,10 @@ public class GoodsDetailActivity extends CommonActivity {
     public void initView() {
         super.initView();
         setTitleBackOnly("商品详情");
-        showBackButton();
+        loadGoodsDetail();
     }
 
-    private void showBackButton() {
+    private void loadGoodsDetail() {
         RequestTask requestTask = new RequestTask(activity, new GoodsRequest(userId, schoolId, appType, goodsId, appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 
             @Override

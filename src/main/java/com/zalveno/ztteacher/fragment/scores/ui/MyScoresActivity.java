@@ -113,8 +113,7 @@ public class MyScoresActivity extends CommonActivity {
                 this.finish();
                 break;
             case R.id.iv_pull_down:
-                // The date picker is opened by showBackButton.
-                showBackButton();
+                pickDate();
                 break;
             case R.id.title_bar_right_send:
                 DialogBuilder builder = new DialogBuilder(activity);
@@ -132,7 +131,7 @@ public class MyScoresActivity extends CommonActivity {
         }
     }
 
-    public void showBackButton(){
+    public void pickDate(){
         TimePickerView pvTime = new TimePickerView.Builder(activity, new TimePickerView.OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {

@@ -235,7 +235,7 @@ public class AddTodayCheckActivity extends CommonActivity {
                 }else{
                     entrust=3;
                 }
-                showRightButton();
+                submitCheck();
                 break;
             default:
                 break;
@@ -363,7 +363,7 @@ public class AddTodayCheckActivity extends CommonActivity {
      * Checks class, then kid, then symptom, and shows only the first one that is missing. Remarks
      * may be empty.
      */
-    private void  showRightButton(){
+    private void  submitCheck(){
         String className = classView.getText().toString();
         String kidName = kidView.getText().toString();
         String symptom = symptomView.getText().toString();
@@ -426,7 +426,7 @@ public class AddTodayCheckActivity extends CommonActivity {
         }
 
     }
-    private void showRightsButton(){
+    private void toggleSoftKeyboard(){
         InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }

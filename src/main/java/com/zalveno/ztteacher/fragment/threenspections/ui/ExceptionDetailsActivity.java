@@ -93,14 +93,14 @@ public class ExceptionDetailsActivity extends CommonActivity {
 	public void initView() {
 		super.initView();
 		setTitleBackOnly("检查详情");
-		showBackButton();
+		loadCheckDetail();
 	}
 
 	/**
 	 * Sends the detail request and fills the text views from the "data" map when the status check
 	 * passes.
 	 */
-	private void showBackButton() {
+	private void loadCheckDetail() {
 		RequestTask requestTask = new RequestTask(activity, new DayCheckRequest2(userId, schoolId, appType, dayCheckId,
 				appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
 					@SuppressWarnings("rawtypes")

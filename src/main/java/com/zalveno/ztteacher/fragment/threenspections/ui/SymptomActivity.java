@@ -73,7 +73,7 @@ public class SymptomActivity extends CommonActivity {
         initEvents();
         initView();
         // Attaches the expand, group-click and child-click listeners to the list.
-        showBackButton();
+        attachListListeners();
     }
 
     @Override
@@ -117,10 +117,10 @@ public class SymptomActivity extends CommonActivity {
                 ActivityNavigator.openAddTodayCheck(activity, groups, selectedItems);
             }
         });
-        hideBackButton();
+        loadSymptoms();
     }
 
-    private void showBackButton() {
+    private void attachListListeners() {
         symptomList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
             public void onGroupExpand(int groupPosition) {
@@ -174,7 +174,7 @@ public class SymptomActivity extends CommonActivity {
         });
     }
 
-    private void hideBackButton() {
+    private void loadSymptoms() {
         RequestTask requestTask = new RequestTask(activity, new BasicSessionRequest(userId, schoolId, appType,
                 appKey, timeSpan, mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
                     @SuppressWarnings("rawtypes")

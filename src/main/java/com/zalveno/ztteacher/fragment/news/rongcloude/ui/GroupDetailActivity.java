@@ -111,7 +111,7 @@ public class GroupDetailActivity extends CommonActivity {
     public void initView() {
         super.initView();
         setTitleBar(getResources().getString(R.string.home_ParentDetails), true);
-        showBackButton();
+        loadMemberDetail();
     }
 
     @Override
@@ -119,14 +119,14 @@ public class GroupDetailActivity extends CommonActivity {
         super.onResume();
         // onCreate already sent the request through initView, so the first open sends it twice.
         // Every return to this screen fetches again.
-        showBackButton();
+        loadMemberDetail();
     }
 
     /**
      * Fetches the member's details and fills the text views. The blank checks below compare with
      * "", so missing values are expected to arrive as empty strings.
      */
-    private void showBackButton() {
+    private void loadMemberDetail() {
         new RequestTask(activity,
                 new ParentKidRequest(userId, targetUserId, schoolId, appType, accountId, appKey, timeSpan, mobileSerialNumber),
                 new HttpRequestThread.ResultCallback<String>() {

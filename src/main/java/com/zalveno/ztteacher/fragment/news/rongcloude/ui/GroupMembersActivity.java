@@ -222,7 +222,7 @@ public class GroupMembersActivity extends CommonActivity {
 		setTitleBackOnly(getResources().getString(R.string.home_Groupmembers));
 		// The request starts before the adapters below are created. Its callback calls
 		// notifyDataSetChanged on them, so they must exist by the time the response is handled.
-		showBackButton();
+		loadGroupMembers();
 
 		parentAdapter = new KidNameAdapter(activity, familyData);
 		parentGrid.setAdapter(parentAdapter);
@@ -265,7 +265,7 @@ public class GroupMembersActivity extends CommonActivity {
 	}
 
 
-	private void showBackButton() {
+	private void loadGroupMembers() {
 		new RequestTask(activity,
 				new GroupDetailRequest(teacherId, schoolId, appType, targetId, appKey, timeSpan, mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
@@ -337,7 +337,7 @@ public class GroupMembersActivity extends CommonActivity {
 				confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
 					@Override
 					public void ok() {
-						hideBackButton();
+						clearGroupHistory();
 					}
 				});
 
@@ -346,7 +346,7 @@ public class GroupMembersActivity extends CommonActivity {
 		}
 	}
 
-	private void hideBackButton() {
+	private void clearGroupHistory() {
 		// With no IM instance nothing is deleted and no toast is shown.
 		if (RongIM.getInstance() != null)
 			RongIM.getInstance().deleteMessages(Conversation.ConversationType.GROUP, targetId, new RongIMClient.ResultCallback<Boolean>() {

@@ -109,13 +109,13 @@ public class ModifyPersonalPageActivity extends CommonActivity{
 				userHonor = honorEdit.getText().toString();
 				userProfile = introEdit.getText().toString();
 				graduateSchool = schoolEdit.getText().toString();
-				showBackButton();
+				saveProfile();
 			}
 		});
 	}
 
 	// Sends the edited profile values
-	private void showBackButton() {
+	private void saveProfile() {
 		new RequestTask(activity,
 				new UserProfileRequest(userId,schoolId, appType,userProfile,userHonor,graduateSchool,appKey,timeSpan,mobileSerialNumber),
 				new HttpRequestThread.ResultCallback<String>() {
