@@ -83,7 +83,7 @@ public class DeviceLisActivity extends CommonActivity
                 final String deviceId = MapUtil.getStringOrEmpty(devices.get(position),"id");
                 final String loginStatus = MapUtil.getStringOrEmpty(devices.get(position),"loginStatus");
                 new DialogBuilder(activity)
-                        .showBackButton()
+                        .builder()
                         .setMessage(" 确定删除该设备？")
                         .setPositiveButton("确认", new View.OnClickListener() {
                             @Override

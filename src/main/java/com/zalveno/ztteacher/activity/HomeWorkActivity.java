@@ -326,14 +326,14 @@ public class HomeWorkActivity extends CommonActivity implements
 		}
 	};
 	@Override
-	public void hideBackButton() {
+	public void onRefresh() {
 
 		pageIndex = 1;
 		loadHomeWorkList();
 	}
 
 	@Override
-	public void showSendButton() {
+	public void onLoadMore() {
 
 		pageIndex++;
 		loadHomeWorkList();

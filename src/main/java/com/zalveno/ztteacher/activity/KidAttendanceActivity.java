@@ -380,7 +380,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
     }
 
     @Override
-    public void hideBackButton() {
+    public void onRefresh() {
         //下拉刷新
         pageindex = 1;
         loadAttendance(selectedDate);
@@ -390,7 +390,7 @@ public class KidAttendanceActivity extends CommonActivity implements XListView.X
      * pageindex is raised before the request, and a failed request lowers it again.
      */
     @Override
-    public void showSendButton() {
+    public void onLoadMore() {
         //上拉加载更多
         pageindex++;
         loadAttendance(selectedDate);

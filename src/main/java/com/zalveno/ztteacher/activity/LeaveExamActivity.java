@@ -167,8 +167,8 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
 
     private void loadLeaveList() {
 
-        // Uses the current pageNum. hideBackButton resets it to 1 for pull-to-refresh, and
-        // showSendButton advances it for load-more.
+        // Uses the current pageNum. onRefresh resets it to 1 for pull-to-refresh, and
+        // onLoadMore advances it for load-more.
         new RequestTask(activity, new UserPagedRequest(userId,schoolId,appType,pageNum,pageSize,appKey,timeSpan,mobileSerialNumber), new HttpRequestThread.ResultCallback<String>() {
             @Override
             public void accept(String jsonTxt) {
@@ -249,13 +249,13 @@ public class LeaveExamActivity extends CommonActivity implements XListView.XList
 
     // 下拉刷新数据
     @Override
-    public void hideBackButton() {
+    public void onRefresh() {
         pageNum = 1;
         loadLeaveList();
     }
 
     @Override
-    public void showSendButton() {
+    public void onLoadMore() {
         // pageNum is raised before the request is sent. From page 2, this asks for the third page
         // of 5 rows.
         pageNum++;

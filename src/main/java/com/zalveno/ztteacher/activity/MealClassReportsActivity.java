@@ -190,7 +190,7 @@ public class MealClassReportsActivity extends CommonActivity {
         wheelViewLayout = (LinearLayout) findViewById(R.id.ll_wheelView);
         // The wheel picker is built once and kept in the layout; ll_month, cancel and ok only
         // toggle its visibility.
-        wheelViewLayout.addView(showBackButton());
+        wheelViewLayout.addView(createDatePicker());
         wheelCancelText = (TextView) findViewById(R.id.tv_wheelview_cancel);
         wheelCancelText.setOnClickListener(this);
         wheelOkText = (TextView) findViewById(R.id.tv_wheelview_ok);
@@ -528,7 +528,7 @@ public class MealClassReportsActivity extends CommonActivity {
     /**
      * 自定义滚轮时间
      */
-    private View showBackButton() {
+    private View createDatePicker() {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
@@ -592,7 +592,7 @@ public class MealClassReportsActivity extends CommonActivity {
 
         @Override
         public void onScrollingFinished(WheelView wheel) {
-            // This reverses the index mapping used in showBackButton: item + 2000 for the year and
+            // This reverses the index mapping used in createDatePicker: item + 2000 for the year and
             // item + 1 for the month.
             int currentYear = yearWheel.getCurrentItem() + 2000;
             int currentMonth = monthWheel.getCurrentItem() + 1;

@@ -180,8 +180,8 @@ public class MealReportsActivity extends CommonActivity {
       });
 
         wheelLayout = (LinearLayout) findViewById(R.id.ll_wheelView);
-        // showBackButton inflates through inflater, so inflater must be assigned above this line.
-        wheelLayout.addView(showBackButton());
+        // createDatePicker inflates through inflater, so inflater must be assigned above this line.
+        wheelLayout.addView(createDatePicker());
         wheelCancel = (TextView) findViewById(R.id.tv_wheelview_cancel);
         wheelCancel.setOnClickListener(this);
         wheelOk = (TextView) findViewById(R.id.tv_wheelview_ok);
@@ -314,7 +314,7 @@ public class MealReportsActivity extends CommonActivity {
      *
      * @return 年月日滚轮视图
      */
-    private View showBackButton() {
+    private View createDatePicker() {
         Calendar c = Calendar.getInstance();
         // 获取当前年份,月份,日期
         int curYear = c.get(Calendar.YEAR);

@@ -218,7 +218,7 @@ public class MealReportsDetailActivity extends CommonActivity {
     wheelContainer = (LinearLayout) findViewById(R.id.ll_wheelView);
     // The picker is built once. This call also assigns yearWheel, monthWheel and dayWheel, which
     // the wheel listener and updateDayWheel use.
-    wheelContainer.addView(showBackButton()); // 动态加载日期选择器
+    wheelContainer.addView(createDatePicker()); // 动态加载日期选择器
 
     wheelCancelButton = (TextView) findViewById(R.id.tv_wheelview_cancel);
     wheelCancelButton.setOnClickListener(this);
@@ -412,12 +412,12 @@ public class MealReportsDetailActivity extends CommonActivity {
 
 
   /*
-   * 方法名：showBackButton
+   * 方法名：createDatePicker
    * 权限：private
    * 功能：添加日期选择器
    * @return View
    */
-  private View showBackButton() {
+  private View createDatePicker() {
 
     Calendar c = Calendar.getInstance();
     int curYear = c.get(Calendar.YEAR);

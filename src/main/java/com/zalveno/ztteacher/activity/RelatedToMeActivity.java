@@ -201,13 +201,13 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
     }
 
     @Override
-    public void hideBackButton() {
+    public void onRefresh() {
         pageIndex = 1;
         loadRelatedList();
     }
 
     @Override
-    public void showSendButton() {
+    public void onLoadMore() {
         pageIndex++;
         loadRelatedList();
     }

@@ -52,7 +52,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
     private String token;
     private String dateStamp;
     /**
-     * pageIndex starts at 1. hideBackButton resets it to 1, and showSendButton raises it before
+     * pageIndex starts at 1. onRefresh resets it to 1, and onLoadMore raises it before
      * asking for the next pageSize (5) rows. For example, two load-mores send pageIndex 3.
      */
     private int pageSize = 5;
@@ -231,7 +231,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
      * 功能描述：刷新数据
      */
     @Override
-    public void hideBackButton() {
+    public void onRefresh() {
         // Refresh: going back to page 1 makes the next response replace the whole list.
         pageIndex = 1;
         loadLeaveList();
@@ -241,7 +241,7 @@ public class RequestLeaveDetailActivity extends CommonActivity implements XListV
      * 功能描述：加载数据
      */
     @Override
-    public void showSendButton() {
+    public void onLoadMore() {
         // Load more: pageIndex moves forward before the request. An empty response does not move
         // it back; a failed one does, and a refresh resets it.
         pageIndex++;

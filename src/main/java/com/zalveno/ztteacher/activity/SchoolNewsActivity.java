@@ -343,14 +343,14 @@ public class SchoolNewsActivity extends CommonActivity implements XListView.IXLi
 	}
 	
 	@Override
-	public void hideBackButton() {
+	public void onRefresh() {
 		// Starts again from page 1, which replaces newsList.
 		pageNum = 1;
 		loadNewsList();
 	}
 
 	@Override
-	public void showSendButton() {
+	public void onLoadMore() {
 		// Moves to the next page before requesting it; the page number is rolled back if the
 		// server reports a failure.
 		pageNum += 1;

@@ -13,8 +13,8 @@ import com.zalveno.ztteacher.R;
 /**
  * Chained dialog: new DialogBuilder(ctx).builder().setTitle(..).setMessage(..)
  * .setPositiveButton(text, listener).setNegativeButton(text, listener).show().
- * A button runs its listener and closes the dialog. builder(), create(), init() and
- * showBackButton() are the same start call under the names the screens use.
+ * A button runs its listener and closes the dialog. builder(), create() and init() are the
+ * same start call under the names the screens use.
  */
 public class DialogBuilder {
     private final Context context;
@@ -45,10 +45,6 @@ public class DialogBuilder {
     }
 
     public DialogBuilder init() {
-        return builder();
-    }
-
-    public DialogBuilder showBackButton() {
         return builder();
     }
 

@@ -21,24 +21,11 @@ import android.widget.TextView;
  */
 public class XListView extends ListView {
 
-    /**
-     * Refresh / load-more callbacks. Screens implement them as onRefresh()/onLoadMore(), or under
-     * the names hideBackButton() (refresh) / showSendButton() (load more).
-     */
+    /** Refresh / load-more callbacks. */
     public interface XListViewListener {
-        default void onRefresh() {
-            hideBackButton();
-        }
+        void onRefresh();
 
-        default void onLoadMore() {
-            showSendButton();
-        }
-
-        default void hideBackButton() {
-        }
-
-        default void showSendButton() {
-        }
+        void onLoadMore();
     }
 
     /** The same listener under the name some screens implement. */

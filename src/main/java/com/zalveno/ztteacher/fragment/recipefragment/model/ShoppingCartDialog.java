@@ -140,10 +140,10 @@ public class ShoppingCartDialog extends Dialog implements View.OnClickListener,D
                 ObjectAnimator.ofFloat(contentLayout, "translationY", 0, 1000).setDuration(duration));
 
         animatorSet.start();
-        // showBackButton fires as the slide-out starts, about 300 ms before the dialog actually
+        // onCartDismiss fires as the slide-out starts, about 300 ms before the dialog actually
         // closes.
         if (dismissListener != null) {
-            dismissListener.showBackButton();
+            dismissListener.onCartDismiss();
         }
 
         // The listener is added after start(), but the 300 ms animation ends on a later frame, so
@@ -199,7 +199,7 @@ public class ShoppingCartDialog extends Dialog implements View.OnClickListener,D
     }
 
     public interface CartDismissListener{
-        void showBackButton();
+        void onCartDismiss();
     }
 
     public CartDismissListener getDismissListener() {

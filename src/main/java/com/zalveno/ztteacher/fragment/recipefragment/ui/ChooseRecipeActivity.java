@@ -453,7 +453,7 @@ public class ChooseRecipeActivity extends CommonActivity implements DishClickLis
 
 
     @Override
-    public void showBackButton() {
+    public void onCartDismiss() {
     }
 
     private void deleteDish(String mealId) {
