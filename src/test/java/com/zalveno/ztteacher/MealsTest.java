@@ -4,6 +4,7 @@ import static com.zalveno.ztteacher.AppDriver.click;
 import static com.zalveno.ztteacher.AppDriver.tapItem;
 import static com.zalveno.ztteacher.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -56,6 +58,15 @@ public class MealsTest extends AppTest {
         assertTrue(waitUntil(() -> grid.getAdapter().getCount() == 2, 5_000));
         assertEquals(List.of("早餐", "午餐"), names(grid));
         assertTrue(AppDriver.texts(meals).contains("中二班的餐点管理"));
+        assertEquals(1f, meals.getWindow().getAttributes().alpha, 0f);
+
+        click(meals, R.id.title_bar_pull_down);
+        assertEquals(0.5f, meals.getWindow().getAttributes().alpha, 0f);
+        View picker = popup().getContentView().getRootView();
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(popup().isShowing());
+        assertEquals(1f, meals.getWindow().getAttributes().alpha, 0f);
 
         tapItem(grid, 1);
         Activity eating = AppDriver.next(5_000);

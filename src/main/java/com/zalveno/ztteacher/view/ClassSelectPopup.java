@@ -72,6 +72,15 @@ public class ClassSelectPopup extends PopupWindow {
 		setActivityAlpha((Activity) context, 0.5f);
 		showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 		update();
+		// The back key and an outside touch close the popup too, so full opacity is restored on
+		// every dismiss.
+		setOnDismissListener(new OnDismissListener() {
+
+			@Override
+			public void onDismiss() {
+				setActivityAlpha((Activity) context, 1f);
+			}
+		});
 
 		// Tapping the container closes the popup and restores full opacity. Item clicks restore it
 		// too.
