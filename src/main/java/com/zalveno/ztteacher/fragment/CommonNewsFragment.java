@@ -167,7 +167,13 @@ public class CommonNewsFragment extends Fragment implements View.OnClickListener
 
         IntentFilter intentFilter3 = new IntentFilter();
         intentFilter3.addAction("publish.commonNewsFragment");
-        activity.registerReceiver(publishReceiver, intentFilter3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // From API 33 the flagged overload restricts delivery to broadcasts from this app;
+            // older releases only have the two-argument call.
+            activity.registerReceiver(publishReceiver, intentFilter3, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(publishReceiver, intentFilter3);
+        }
 
         IntentFilter intentFilter4 = new IntentFilter();
         intentFilter4.addAction("photo.update.commonNewsFragment");

@@ -211,7 +211,13 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
 
         IntentFilter sFilter = new IntentFilter();
         sFilter.addAction("publish.commonNoticeFragment");
-        activity.registerReceiver(publishReceiver, sFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // From API 33 the flagged overload restricts delivery to broadcasts from this app;
+            // older releases only have the two-argument call.
+            activity.registerReceiver(publishReceiver, sFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(publishReceiver, sFilter);
+        }
 
 
         IntentFilter pFilter = new IntentFilter();

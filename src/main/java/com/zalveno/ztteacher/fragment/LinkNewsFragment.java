@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -77,7 +78,13 @@ public class LinkNewsFragment extends Fragment implements View.OnClickListener {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = activity;
-        activity.registerReceiver(publishReceiver, new IntentFilter("publish.linkNewsFragment"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // From API 33 the flagged overload restricts delivery to broadcasts from this app;
+            // older releases only have the two-argument call.
+            activity.registerReceiver(publishReceiver, new IntentFilter("publish.linkNewsFragment"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(publishReceiver, new IntentFilter("publish.linkNewsFragment"));
+        }
     }
 
     @Override

@@ -153,7 +153,13 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("publish.linkNoticeFragment");
-		activity.registerReceiver(publishReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			// From API 33 the flagged overload restricts delivery to broadcasts from this app;
+			// older releases only have the two-argument call.
+			activity.registerReceiver(publishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			activity.registerReceiver(publishReceiver, filter);
+		}
 	}
 
 	@Override
