@@ -137,6 +137,10 @@ public class MyAttendanceActivity extends CommonActivity implements View.OnClick
 		statsText = (TextView)findViewById(R.id.tv_this_month_dates);
 		attendanceList = (ListView)findViewById(R.id.lv_attendance);
 		attendanceAdapter = new AttendanceAdapter(getApplicationContext());
+		// The calendar that loadAttendance marks: both offsets are 0, so it shows this month.
+		calendarGrid = (GridView)findViewById(R.id.attendance_gridview);
+		attendanceCalendar = new CalendarAdapter(activity, getResources(), pageIndex, currentIndex, year, month, day);
+		calendarGrid.setAdapter(attendanceCalendar);
 		// The request starts before headOptions and photoOptions are built below.
 		// AttendanceAdapter.getView reads both.
 		loadAttendance(today);
