@@ -293,7 +293,8 @@ public class PrincipalMailActivity extends CommonActivity implements XListView.I
                 holder.avatar.setImageResource(R.mipmap.head_man);
             } else {
                 holder.nameText.setText(MapUtil.getStringOrEmpty(items.get(position), "senderName"));
-                // The image key is the PHONE_NO preference, the same for every non-anonymous row.
+                // The list holds only the signed-in teacher's own letters, so every non-anonymous
+                // row shows her avatar (AVATAR_URL).
                 imageLoader16.displayImage("" + avatarUrl, holder.avatar, displayOptions);
             }
             String title = MapUtil.getStringOrEmpty(items.get(position), "contents");
