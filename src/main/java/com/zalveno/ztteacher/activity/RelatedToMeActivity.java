@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +17,7 @@ import com.zalveno.ztteacher.net.HttpRequestThread.ResultCallback;
 import com.zalveno.ztteacher.net.RequestTask;
 import com.zalveno.ztteacher.request.PagedListRequest2;
 import com.zalveno.ztteacher.util.ActivityNavigator;
+import com.zalveno.ztteacher.util.Compat;
 import com.zalveno.ztteacher.util.DateUtil;
 import com.zalveno.ztteacher.util.JsonUtils;
 import com.zalveno.ztteacher.util.MapUtil;
@@ -88,11 +88,7 @@ public class RelatedToMeActivity extends CommonActivity implements XListView.XLi
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(receiver, filter);
-        }
+        Compat.registerAppReceiver(activity, receiver, filter);
     }
 
     @Override

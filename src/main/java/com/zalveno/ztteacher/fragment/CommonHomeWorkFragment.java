@@ -61,6 +61,7 @@ import com.zalveno.ztteacher.request.PublishPostRequest;
 import com.zalveno.ztteacher.popwindow.PopupBuilder;
 import com.zalveno.ztteacher.popwindow.PopupItem;
 import com.zalveno.ztteacher.util.BitmapUtil;
+import com.zalveno.ztteacher.util.Compat;
 import com.zalveno.ztteacher.util.BitmapUtils;
 import com.zalveno.ztteacher.util.CacheUtil;
 import com.zalveno.ztteacher.util.JsonUtils;
@@ -305,13 +306,7 @@ public class CommonHomeWorkFragment extends Fragment implements OnClickListener,
 
         IntentFilter intentFilter3 = new IntentFilter();
         intentFilter3.addAction("publish.commonHomeWorkFragment");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // From API 33 the flagged overload restricts delivery to broadcasts from this app;
-            // older releases only have the two-argument call.
-            activity.registerReceiver(publishReceiver, intentFilter3, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(publishReceiver, intentFilter3);
-        }
+        Compat.registerAppReceiver(activity, publishReceiver, intentFilter3);
 
         IntentFilter intentFilter4 = new IntentFilter();
         intentFilter4.addAction("photo.update.commonHomeWorkFragment");

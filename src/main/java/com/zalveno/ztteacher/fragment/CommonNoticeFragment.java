@@ -59,6 +59,7 @@ import com.zalveno.ztteacher.request.PublishDynamicRequest;
 import com.zalveno.ztteacher.popwindow.PopupBuilder;
 import com.zalveno.ztteacher.popwindow.PopupItem;
 import com.zalveno.ztteacher.util.BitmapUtil;
+import com.zalveno.ztteacher.util.Compat;
 import com.zalveno.ztteacher.util.BitmapUtils;
 import com.zalveno.ztteacher.util.CacheUtil;
 import com.zalveno.ztteacher.util.JsonUtils;
@@ -211,13 +212,7 @@ public class CommonNoticeFragment extends Fragment implements View.OnClickListen
 
         IntentFilter sFilter = new IntentFilter();
         sFilter.addAction("publish.commonNoticeFragment");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // From API 33 the flagged overload restricts delivery to broadcasts from this app;
-            // older releases only have the two-argument call.
-            activity.registerReceiver(publishReceiver, sFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(publishReceiver, sFilter);
-        }
+        Compat.registerAppReceiver(activity, publishReceiver, sFilter);
 
 
         IntentFilter pFilter = new IntentFilter();

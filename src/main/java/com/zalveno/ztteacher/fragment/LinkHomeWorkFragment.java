@@ -52,6 +52,7 @@ import com.zalveno.ztteacher.popwindow.PopupBuilder;
 import com.zalveno.ztteacher.popwindow.PopupItem;
 import com.zalveno.ztteacher.util.BitmapUtil;
 import com.zalveno.ztteacher.util.CacheUtil;
+import com.zalveno.ztteacher.util.Compat;
 import com.zalveno.ztteacher.util.JsonUtils;
 import com.zalveno.ztteacher.util.SwitchView;
 import com.zalveno.ztteacher.util.ToastUtils;
@@ -170,13 +171,7 @@ public class LinkHomeWorkFragment extends Fragment implements View.OnClickListen
         super.onViewCreated(view, savedInstanceState);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("publish.linkHomeWorkFragment");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // From API 33 the flagged overload restricts delivery to broadcasts from this app;
-            // older releases only have the two-argument call.
-            activity.registerReceiver(publishReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(publishReceiver, intentFilter);
-        }
+        Compat.registerAppReceiver(activity, publishReceiver, intentFilter);
         homeworkTitleEdit = (EditText) view.findViewById(R.id.et_news_title);
         homeworkTitleEdit.setHint(R.string.homework_title);
         linkEdit = (EditText) view.findViewById(R.id.et_news_link);

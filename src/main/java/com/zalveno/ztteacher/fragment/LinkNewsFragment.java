@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -35,6 +34,7 @@ import com.zalveno.ztteacher.popwindow.PopupBuilder;
 import com.zalveno.ztteacher.popwindow.PopupItem;
 import com.zalveno.ztteacher.request.PublishNewsPostRequest;
 import com.zalveno.ztteacher.util.BitmapUtil;
+import com.zalveno.ztteacher.util.Compat;
 import com.zalveno.ztteacher.util.JsonUtils;
 import com.zalveno.ztteacher.util.PreferenceHelper;
 import com.zalveno.ztteacher.util.SwitchView;
@@ -78,13 +78,7 @@ public class LinkNewsFragment extends Fragment implements View.OnClickListener {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = activity;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // From API 33 the flagged overload restricts delivery to broadcasts from this app;
-            // older releases only have the two-argument call.
-            activity.registerReceiver(publishReceiver, new IntentFilter("publish.linkNewsFragment"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(publishReceiver, new IntentFilter("publish.linkNewsFragment"));
-        }
+        Compat.registerAppReceiver(activity, publishReceiver, new IntentFilter("publish.linkNewsFragment"));
     }
 
     @Override

@@ -53,6 +53,7 @@ import com.zalveno.ztteacher.request.PublishDynamicRequest;
 import com.zalveno.ztteacher.popwindow.PopupBuilder;
 import com.zalveno.ztteacher.popwindow.PopupItem;
 import com.zalveno.ztteacher.util.BitmapUtil;
+import com.zalveno.ztteacher.util.Compat;
 import com.zalveno.ztteacher.util.CacheUtil;
 import com.zalveno.ztteacher.util.JsonUtils;
 import com.zalveno.ztteacher.util.MapUtil;
@@ -153,13 +154,7 @@ public class LinkNoticeFragment extends Fragment implements View.OnClickListener
 
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("publish.linkNoticeFragment");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			// From API 33 the flagged overload restricts delivery to broadcasts from this app;
-			// older releases only have the two-argument call.
-			activity.registerReceiver(publishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			activity.registerReceiver(publishReceiver, filter);
-		}
+		Compat.registerAppReceiver(activity, publishReceiver, filter);
 	}
 
 	@Override
