@@ -205,6 +205,13 @@ public class MeTest extends AppTest {
         List<String> dialog = AppDriver.dialogTexts();
         assertTrue(dialog.contains(main.getString(R.string.update_title) + " 1.1"));
         assertTrue(dialog.contains(main.getString(R.string.update_later))); // the sign-in said: not forced
+
+        AppDriver.clickDialogButton(main.getString(R.string.update_now));
+        Intent[] install = new Intent[1];
+        assertTrue(AppDriver.waitUntil(() -> (install[0] = shadowOf(AppDriver.app()).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(install[0].getAction()), 10_000));
+        assertEquals("application/vnd.android.package-archive", install[0].getType()); // handed to the installer
+        assertTrue(AppDriver.file(install[0].getData()).length() > 0);
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.zalveno.ztteacher.update;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.zalveno.ztteacher.App;
@@ -22,7 +24,8 @@ import java.net.URL;
 /**
  * Offers a newer version: shows the update dialog when the server's version code is above the
  * installed one; mode 1 (the login's updateqiangzhi) makes it forced (no 以后再说, not cancelable).
- * 立即更新 downloads the apk from downloadUrl into the app's files (files/update.apk).
+ * 立即更新 downloads the apk from downloadUrl into the app's files (files/update.apk) and hands it to
+ * the package installer; a forced dialog stays open.
  */
 public class UpdateManager {
     public static final int MODE_FORCED = 1;
@@ -56,13 +59,13 @@ public class UpdateManager {
                 dialog.downloadButton.setEnabled(false);
                 dialog.downloadButton.setText(R.string.update_downloading);
                 dialog.progressBar.setVisibility(View.VISIBLE);
-                download(downloadUrl);
+                download(downloadUrl, forced);
             }
         });
         dialog.show();
     }
 
-    private void download(final String downloadUrl) {
+    private void download(final String downloadUrl, final boolean forced) {
         final File apk = new File(activity.getFilesDir(), APK_NAME);
         new Thread(new Runnable() {
             @Override
@@ -105,7 +108,13 @@ public class UpdateManager {
                         dialog.downloadButton.setEnabled(true);
                         dialog.downloadButton.setText(R.string.update_now);
                         if (success) {
-                            dialog.dismiss();
+                            Intent install = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                    .setDataAndType(FileProvider.getUriForFile(activity, "com.zalveno.ztteacher.fileprovider", apk),
+                                            "application/vnd.android.package-archive");
+                            activity.startActivity(install);
+                            if (!forced) {
+                                dialog.dismiss();
+                            }
                         } else {
                             ToastUtils.showLong(activity, activity.getString(R.string.update_failed));
                         }
