@@ -2,6 +2,7 @@ package com.zalveno.ztteacher;
 
 import static com.zalveno.ztteacher.AppDriver.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,14 +90,16 @@ public class TuitionTest extends AppTest {
         assertTrue(AppDriver.waitUntil(() -> rows(payments()).size() == 3, 5_000));
     }
 
-    /** A bill confirmed without a pay type is refused and stays open; with one, a refund is confirmed. */
+    /** A bill is not sent without a pay type and stays open; with one, a refund is confirmed. */
     @Test
     public void bAPayTypeIsNeededToConfirm() throws JSONException {
         openTuition();
         Activity bill = openBill(refunds(), 0);
         assertTrue(AppDriver.texts(bill).containsAll(Arrays.asList("李一诺账单明细", "待退费", "确认退费")));
         click(bill, R.id.btn_tuition_submit);
-        assertTrue(AppDriver.waitUntil(() -> "确认失败!".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
+        AppDriver.waitUntil(() -> false, 1_000);
+        assertFalse(server.store().calls.contains("confirm_planpay"));
         assertEquals("2", bill("5605").getString("chargeStatus"));
 
         click(bill, R.id.ll_tuition_paytype_one);

@@ -612,6 +612,10 @@ public class TuitionAssistantDetailActivity extends CommonActivity implements Ea
                 selectedPayType = 5;
                 break;
             case R.id.btn_tuition_submit:
+                if (selectedPayType == -1) {
+                    ToastUtils.showLong(activity, "请选择支付方式");
+                    break;
+                }
                 // A new task starts on each tap. The progress dialog cannot be cancelled, and it
                 // covers the screen until the result arrives.
                 new SubmitTask().execute();
