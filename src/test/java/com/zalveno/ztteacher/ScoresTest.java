@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -139,6 +140,9 @@ public class ScoresTest extends AppTest {
         ListView spending = list(history, ExpenditureScoresFragment.class);
         assertTrue(AppDriver.waitUntil(() -> rows(spending).size() == 1, 5_000));
         assertEquals(List.of("兑换彩色蜡笔24色", LocalDate.now() + " 15:02:33", "-60"), rows(spending).get(0));
+        ImageView cover = (ImageView) spending.getAdapter().getView(spending.getHeaderViewsCount(), null, spending)
+                .findViewById(R.id.iv_school_news_list_item_photo);
+        assertTrue(AppDriver.waitUntil(() -> cover.getDrawable() != null, 5_000)); // the goods' cover
         ListView income = list(history, IncomeScoresFragment.class);
         assertTrue(AppDriver.waitUntil(() -> rows(income).size() == 2, 5_000));
 

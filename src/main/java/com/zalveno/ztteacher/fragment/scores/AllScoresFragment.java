@@ -294,7 +294,8 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
         }
 
         /**
-         * Only createTime and sumScore are bound, into the date and add fields of the row.
+         * createTime, sumScore, taskName and goodsCoverUrl are bound, into the date, add, name and photo
+         * fields of the row.
          */
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -324,6 +325,8 @@ public class AllScoresFragment extends BaseTitleFragment implements XListView.XL
             holder.addText.setText(sumScore);
 
             holder.nameText.setText(taskName);
+
+            imageLoader.displayImage(goodsCoverUrl, holder.photo);
 
             return convertView;
         }

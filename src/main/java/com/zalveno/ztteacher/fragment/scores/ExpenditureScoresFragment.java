@@ -289,7 +289,8 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
         }
 
         /**
-         * Only createTime and sumScore are bound, into the date and add fields of the row.
+         * createTime, sumScore, taskName and goodsCoverUrl are bound, into the date, add, name and photo
+         * fields of the row.
          */
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -319,6 +320,8 @@ public class ExpenditureScoresFragment extends BaseTitleFragment implements XLis
             holder.addText.setText(sumScore);
 
             holder.nameText.setText(taskName);
+
+            imageLoader.displayImage(goodsCoverUrl, holder.photo);
 
             return convertView;
         }

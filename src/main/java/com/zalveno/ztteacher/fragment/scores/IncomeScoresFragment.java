@@ -286,6 +286,7 @@ public class IncomeScoresFragment extends BaseTitleFragment implements XListView
             holder.date.setText(createTime);
             holder.add.setText(sumScore);
             holder.name.setText(taskName);
+            loader.displayImage(goodsCoverUrl, holder.image);
             return convertView;
         }
     }
