@@ -146,6 +146,7 @@ public class ObservationalNotesActivity extends CommonActivity implements
         setTitleBackRight(getResources().getString(R.string.home_ObservationRecords));
         imgCheckRecord = (ImageButton) findViewById(R.id.title_bar_right);
         imgCheckRecord.setOnClickListener(this);
+        pulldown = (ImageView) findViewById(R.id.title_bar_pull_down);
         listView = (XListView) findViewById(R.id.lv_school_news);
         listView.setDividerHeight(3);
         // 设置下拉刷新
